@@ -8427,10 +8427,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The splash screens run in order 0, 1, 2. Each is cleared before the index moves on, and
         // the next one is loaded afterwards.
         if (AppTHQPrison.escapeTries < 2) {
-            exitState();
+            exitSplash();
             ++AppTHQPrison.escapeTries;
             markDirty(true);
-            enterState();
+            enterSplash();
             return;
         }
         // soundEnabled makes finishGame run only once, however often the last splash reports done.
@@ -8448,7 +8448,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean b = false;
         switch (AppTHQPrison.escapeTries) {
             case 0: {
-                // Each splash gets the ticks elapsed since enterState stored its start time. For
+                // Each splash gets the ticks elapsed since enterSplash stored its start time. For
                 // an index above 2, b stays false and nothing advances.
                 b = splashDoneA(getTicks() - AppTHQPrison.contrabandCount);
                 break;
@@ -9205,7 +9205,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 82: {
-                exitState();
+                exitStateAction();
                 break;
             }
             case 83: {
