@@ -2739,7 +2739,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         colOffsets = new int[4];
         isPaused2 = false;
         hasTarget = false;
-        clock = new GameClock(rootTimer());
+        clock = new GameClock(getTimer());
         layoutHeight = -33;
         layoutSlot2 = 0;
         layoutSlot3 = 34;
@@ -2782,7 +2782,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cursorIndexB = layoutSlot19;
         // 280 × 64 / 90 / 100 gives 199 and then 1 under integer division, so this is
         // scaleValue(pair(1, 1)).
-        cameraAngle = scaleValue(pair(1, 280 * barWidth / 90 / 100));
+        cameraAngle = toFixed(max(1, 280 * barWidth / 90 / 100));
         metricK = 56;
         metricL = 10;
         metricM = metricK - 2;
@@ -2879,18 +2879,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         statSlot25 = 18;
         statSlot26 = 19;
         statSlot27 = 20;
-        pairSlotL = pair(colorText, statSlot8);
-        pairSlotM = pair(colorShadow, statSlot9);
-        pairSlotN = pair(colorHighlight, statSlot10);
-        pairSlotO = pair(maxSectors, statSlot11);
-        pairSlotP = pair(statSlot8, statSlot12);
-        pairSlotQ = pair(statSlot9, statSlot13);
-        pairSlotR = pair(statSlot10, statSlot14);
-        maxLevels = pair(statSlot11, statSlot15);
-        maxCols = pair(statSlot16, colorText);
-        screenWidth3 = pair(statSlot17, colorShadow);
-        statSlot38 = pair(statSlot18, colorHighlight);
-        statSlot39 = pair(statSlot19, maxSectors);
+        pairSlotL = max(colorText, statSlot8);
+        pairSlotM = max(colorShadow, statSlot9);
+        pairSlotN = max(colorHighlight, statSlot10);
+        pairSlotO = max(maxSectors, statSlot11);
+        pairSlotP = max(statSlot8, statSlot12);
+        pairSlotQ = max(statSlot9, statSlot13);
+        pairSlotR = max(statSlot10, statSlot14);
+        maxLevels = max(statSlot11, statSlot15);
+        maxCols = max(statSlot16, colorText);
+        screenWidth3 = max(statSlot17, colorShadow);
+        statSlot38 = max(statSlot18, colorHighlight);
+        statSlot39 = max(statSlot19, maxSectors);
         bonusTable2 = new byte[]{ 2, 0, 1, 2, 0, 1, 1, 1, 2, 1, 0, 1, 2, 2, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 2, 2 };
         counters = new byte[3];
     }
@@ -2916,7 +2916,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         else if (key.equals("gd"))
             return loadSaveData(data, pos);
         else if (key.equals("gf" + currentLevel))
-            return loadState(data, pos);
+            return loadGameState(data, pos);
         return 0;
     }
 
@@ -2948,7 +2948,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         loadDemoConfig();
         loadGetMoreGames();
         loadCatalogue();
-        initSoundsAndSlots();
+        initSounds();
         currentScreenId = -1;
         initMoveCosts();
         initTileTable();
@@ -4746,9 +4746,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       final int images = AppTHQPrison.countPendingImages();
       // Each flag is true when its stage has nothing left to do.
       isPaused = images == 0;
-      final int sounds = AppTHQPrison.countMissingStrings();
+      final int sounds = AppTHQPrison.countLoaded();
       isGameOver = sounds == 0;
-      final int strings = AppTHQPrison.pendingLoadStart();
+      final int strings = AppTHQPrison.countMissingStrings();
       paused4 = strings == 0;
       AppTHQPrison.levelIds2[0] = previous + images + sounds + strings;
 
@@ -5114,7 +5114,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (id != 0x7FFF) {
       final byte[] grid = boardCells[id];
       for (int i = AppTHQPrison.skipChunkHeader(0); !AppTHQPrison.checkMagic(i); i = AppTHQPrison
-          .decodeBlock(skipImage, i, grid))
+          .replacePalette(skipImage, i, grid))
         ;
     }
 
@@ -5251,7 +5251,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			int crcOffset = dataOffset + length;
 			// The chunk is length, type, data, CRC, and the CRC covers type plus data. Here
 			// crcOffset - length - 4 equals typeOffset, and the span is length + 4 bytes.
-			int crc = (int) computeCrc(byteBuffer, crcOffset - length - 4, length + 4);
+			int crc = (int) crc32(byteBuffer, crcOffset - length - 4, length + 4);
 
 			// The CRC is stored big-endian, so the lowest byte goes to crcOffset + 3.
 			for (int k = 3; k >= 0; k--) {
@@ -6426,7 +6426,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 return;
             }
 
-            if (consumeMenuKey()) {
+            if (syncSelection()) {
                 return;
             }
 
@@ -6972,13 +6972,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void renderFrame(Graphics g, int w, int h) {
         if (!isPlaying()) {
             updateFrame();
-            updateScene();
+            updateState();
             updateOverlay();
         }
         // The clip is reset to the full area so a clip left by earlier drawing does not cut the
         // scene.
         setClipRect(g, 0, 0, w, h);
-        drawScene(g);
+        paintState(g);
         consumePendingKey();
     }
 
@@ -7037,7 +7037,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         paintFrame(16777215);
         popClip();
         drawList(false);
-        drawDialog();
+        drawDialog(graphics);
     }
 
     /**
@@ -7343,7 +7343,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int property;
     // The low byte of property 2 must be 1 for the current index to have a screen; bits 8 to 15
     // select its slot in effects.
-    if (((property = getValue(0, getCurrentIndex(), 2)) & 0xff) != 1) {
+    if (((property = readRecordValue(0, getCurrentIndex(), 2)) & 0xff) != 1) {
       return null;
     }
     return effects[property >> 8 & 0xff];
@@ -7358,7 +7358,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Requires a screen for the current index, since app is used without a check.
     setListener(app = findActiveScreen());
     // Bits 16 to 23 hold the title: 0 uses getLabel(), n uses string 314 + n.
-    int titleIndex = getValue(0, getCurrentIndex(), 2) >> 16 & 0xff;
+    int titleIndex = readRecordValue(0, getCurrentIndex(), 2) >> 16 & 0xff;
     app.setText(titleIndex == 0 ? instance.getLabel() : getString(314 + titleIndex));
   }
 
@@ -8137,41 +8137,41 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static void updateLoading() {
     // Moves on only after loading has finished and getElapsed() has reached 200.
     if (running2 && getElapsed() >= 200) {
-      changeState(78);
+      setPendingKey(78);
     }
   }
 
   public static void updateSplash() {
     if (isReady(2)) {
-      changeState(81);
+      setPendingKey(81);
     }
   }
 
   private static final void clearScreen() {
-    if (canPaint()) {
-      useResource(11534556L);
-      useResource(16777215);
-      flushPaint();
+    if (isBusy()) {
+      drawPacked(11534556L);
+      paintFrame(16777215);
+      popClip();
     }
   }
 
   public static void paintPrompt() {
     Graphics g = graphics;
-    if (!canPaint()) {
+    if (!isBusy()) {
       return;
     }
-    useResource(11534556L);
-    useResource(16777215);
-    useResource(21955370307354644L);
-    drawIndicator(g, 150, screenWidth / 2, screenHeight / 2);
-    flushPaint();
-    useResource(4222545567023170L);
+    drawPacked(11534556L);
+    paintFrame(16777215);
+    drawPacked(21955370307354644L);
+    drawSprite(g, 150, screenWidth / 2, screenHeight / 2);
+    popClip();
+    drawPacked(4222545567023170L);
     int font;
     prepareFont(font = pickFont(true, false), ".", 2048, 2048, 0);
     drawWrappedText(g, 0, 0, screenWidth, screenHeight, getText(1), font, font, 17);
-    flushPaint();
+    popClip();
     clearCommands();
-    flushPaint();
+    popClip();
   }
 
   public static void answerYes() {
@@ -8450,11 +8450,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 0: {
                 // Each splash gets the ticks elapsed since enterSplash stored its start time. For
                 // an index above 2, b stays false and nothing advances.
-                b = splashDoneA(getTicks() - AppTHQPrison.contrabandCount);
+                b = isLongSplashDone(getTicks() - AppTHQPrison.contrabandCount);
                 break;
             }
             case 1: {
-                b = splashDoneB(getTicks() - AppTHQPrison.contrabandCount);
+                b = isShortSplashDone(getTicks() - AppTHQPrison.contrabandCount);
                 break;
             }
             case 2: {
@@ -8470,11 +8470,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void enterSplash() {
         switch (AppTHQPrison.escapeTries) {
             case 0: {
-                loadFirstSplash();
+                loadThqSplash();
                 break;
             }
             case 1: {
-                loadSecondSplash();
+                loadUniSplash();
                 break;
             }
             case 2: {
@@ -8488,15 +8488,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void exitSplash() {
         switch (AppTHQPrison.escapeTries) {
             case 0: {
-                clearSplashA();
+                releaseThqSplash();
                 break;
             }
             case 1: {
-                clearSplashB();
+                releaseSecondThqSplash();
                 break;
             }
             case 2: {
-                clearSplashC();
+                releaseUniSplash();
                 break;
             }
         }
@@ -8649,11 +8649,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // the state to 1. The check on 0 makes initialize run only once.
                 AppTHQPrison.frameCounter5 = 2;
                 initDisplay(this);
-                initStrings();
+                initSystemTexts();
                 loadDatabase();
                 startGame();
                 AppTHQPrison.canvas.attach(AppTHQPrison.display);
-                redrawAll();
+                initStateElements();
             }
         }
     }
@@ -8789,9 +8789,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             AppTHQPrison.links[currentIndex] = currentIndex2;
         }
         AppTHQPrison.dirty2 = true;
-        saveState();
+        exitState();
         AppTHQPrison.currentIndex = currentIndex;
-        restoreState();
+        enterState();
         AppTHQPrison.dirty2 = false;
         // A full redraw is requested only when the screen actually changed.
         markDirty(currentIndex2 != currentIndex);
@@ -8859,13 +8859,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // table.
         if (AppTHQPrison.currentMenu != null && AppTHQPrison.currentMenu.getKeyCode() == n) {
             AppTHQPrison.currentMenu.execute();
-            finishEffect();
+            markDirty(true);
             return true;
         }
         final int currentIndex = AppTHQPrison.currentIndex;
         final int n2;
         // Packed entry: low byte is the condition, next byte the action, upper bits the follow-up.
-        if (!isKeyAllowed((n2 = encodeKey(n)) & 0xFF)) {
+        if (!checkCondition((n2 = getElementCondition(n)) & 0xFF)) {
             return false;
         }
         dispatchAction(n2 >> 8 & 0xFF);
@@ -8893,7 +8893,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 4: {
-                updateSpeed();
+                updateLoading();
                 break;
             }
             case 5: {
@@ -8913,7 +8913,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 9: {
-                requestOpenAction();
+                requestGlobalLoad();
                 break;
             }
             case 10: {
@@ -8925,7 +8925,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 12: {
-                requestMenuLoad();
+                requestSplashLoad();
                 break;
             }
             case 13: {
@@ -8965,7 +8965,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 22: {
-                requestLevelAction();
+                requestLevelLoad();
                 break;
             }
             case 23: {
@@ -8989,7 +8989,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 28: {
-                updateRows();
+                tickIfReady();
                 break;
             }
             case 29: {
@@ -9025,7 +9025,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 37: {
-                updateShake();
+                setFade2();
                 break;
             }
             case 38: {
@@ -9069,11 +9069,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 48: {
-                startRunLoop();
+                beginLoading();
                 break;
             }
             case 49: {
-                requestSlotLoad();
+                requestSlotReload();
                 break;
             }
             case 50: {
@@ -9089,7 +9089,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 53: {
-                requestLevelTwoAction();
+                requestGameTransition();
                 break;
             }
             case 54: {
@@ -9133,19 +9133,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 64: {
-                requestHelpAction();
+                requestCatalogueLoad();
                 break;
             }
             case 65: {
-                requestCreditsAction();
+                requestCatalogueUnload();
                 break;
             }
             case 66: {
-                requestForceRefresh();
+                requestFullSave();
                 break;
             }
             case 67: {
-                updateSkip();
+                updateSplash();
                 break;
             }
             case 68: {
@@ -9197,19 +9197,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 80: {
-                togglePause();
-                break;
-            }
-            case 81: {
-                enterState();
-                break;
-            }
-            case 82: {
                 exitStateAction();
                 break;
             }
+            case 81: {
+                enterSplash();
+                break;
+            }
+            case 82: {
+                exitSplash();
+                break;
+            }
             case 83: {
-                restoreLastLevel();
+                startSession();
                 break;
             }
             case 84: {
@@ -9221,31 +9221,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 86: {
-                requestQuitAction();
+                requestMenuReturn();
                 break;
             }
             case 87: {
-                requestFreeAction();
+                requestTransition();
                 break;
             }
             case 88: {
-                requestGcAction();
+                requestTransitionAndCollect();
                 break;
             }
             case 89: {
-                requestSaveAction();
+                requestGlobalSave();
                 break;
             }
             case 90: {
-                requestMenuAction();
+                requestMenuTransition();
                 break;
             }
             case 91: {
-                requestLevelFallbackAction();
+                finishLevelWithoutFlag();
                 break;
             }
             case 92: {
-                requestCurrentLevelAction();
+                finishLevelWithFlag();
                 break;
             }
             case 93: {
@@ -9253,11 +9253,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 94: {
-                enable();
+                answerYes();
                 break;
             }
             case 95: {
-                disable();
+                answerNo();
                 break;
             }
             case 96: {
@@ -9281,15 +9281,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 101: {
-                requestSoundAction();
+                requestAdLoad();
                 break;
             }
             case 102: {
-                requestMusicAction();
+                requestAdUnload();
                 break;
             }
             case 103: {
-                requestRestartAction();
+                requestResetAndRestart();
                 break;
             }
             case 104: {
@@ -9309,11 +9309,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 108: {
-                requestPauseAction();
+                setAppPaused();
                 break;
             }
             case 109: {
-                requestResumeAction();
+                clearAppPaused();
                 break;
             }
             case 110: {
@@ -9378,7 +9378,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Sets the screen directly rather than through moveTo, so the back links are left as they
         // were.
         AppTHQPrison.currentIndex = 0;
-        resetFrame();
+        launchPendingUrl();
         quit();
     }
     
@@ -9392,7 +9392,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Entries are packed like performAction's: the low byte is the condition and the next
             // byte the action. The walk has no end check, so every table must contain an entry
             // whose condition passes.
-            if (isKeyAllowed((n3 = readRecordValue(3, n2, 0)) & 0xFF)) {
+            if (checkCondition((n3 = readRecordValue(3, n2, 0)) & 0xFF)) {
                 dispatchAction(n3 >> 8 & 0xFF);
                 // Unlike performAction, this shift is unsigned, so the result code here is never
                 // negative and never selects reset, back or the selected-entry codes.
@@ -9410,187 +9410,187 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean result = true;
         switch (id & 0x7f) {
             case 1:
-                result = condition1();
+                result = isLanguageReady();
                 break;
             case 2:
-                result = condition2();
+                result = hasMultipleItems();
                 break;
             case 3:
-                result = condition3();
+                result = hasPendingChange();
                 break;
             case 4:
-                result = condition4();
+                result = isReady3();
                 break;
             case 5:
-                result = condition5();
+                result = checkDemoState();
                 break;
             case 6:
-                result = condition6();
+                result = isCatalogueEnabled();
                 break;
             case 7:
-                result = condition7();
+                result = isGmgOn();
                 break;
             case 8:
-                result = condition8();
+                result = isFreeContentEnabled();
                 break;
             case 9:
-                result = condition9();
+                result = isDemoLinkReady();
                 break;
             case 10:
-                result = condition10();
+                result = isGmgReady();
                 break;
             case 11:
-                result = condition11();
+                result = isCatalogueEntryReady();
                 break;
             case 12:
-                result = condition12();
+                result = isFreeContentReady();
                 break;
             case 13:
-                result = condition13();
+                result = isStatusOk();
                 break;
             case 14:
-                result = condition14();
+                result = hasHandler();
                 break;
             case 15:
-                result = condition15();
+                result = canContinueGame();
                 break;
             case 16:
-                result = condition16();
+                result = consumeEventFlag();
                 break;
             case 17:
-                result = condition17();
+                result = isFirstLevel();
                 break;
             case 18:
-                result = condition18();
+                result = isLevelVisited();
                 break;
             case 19:
-                result = condition19();
+                result = isLevelLocked();
                 break;
             case 20:
-                result = condition20();
+                result = canAct();
                 break;
             case 21:
-                result = condition21();
+                result = hasNextPage();
                 break;
             case 22:
-                result = condition22();
+                result = isSoundEnabled();
                 break;
             case 23:
-                result = condition23();
+                result = isPending();
                 break;
             case 24:
-                result = condition24();
+                result = isAppPaused();
                 break;
             case 25:
-                result = condition25();
+                result = supportsSound();
                 break;
             case 26:
-                result = condition26();
+                result = supportsVibration();
                 break;
             case 27:
-                result = condition27();
+                result = supportsPause();
                 break;
             case 28:
-                result = condition28();
+                result = supportsSave();
                 break;
             case 29:
-                result = condition29();
+                result = canAdvance2();
                 break;
             case 30:
-                result = condition30();
+                result = canAdvance();
                 break;
             case 31:
-                result = condition31();
+                result = isKeyUpHeld();
                 break;
             case 32:
-                result = condition32();
+                result = canContinue();
                 break;
             case 33:
-                result = condition33();
+                result = isSoundOn();
                 break;
             case 34:
-                result = condition34();
+                result = isLevelDone2();
                 break;
             case 35:
-                result = condition35();
+                result = hasDelay();
                 break;
             case 36:
-                result = condition36();
+                result = hasError();
                 break;
             case 37:
-                result = condition37();
+                result = isBoardFull();
                 break;
             case 38:
-                result = condition38();
+                result = isPanelOpen();
                 break;
             case 39:
-                result = condition39();
+                result = isTileEmpty();
                 break;
             case 40:
-                result = condition40();
+                result = isMoveValid();
                 break;
             case 41:
-                result = condition41();
+                result = isBonusActive();
                 break;
             case 42:
-                result = condition42();
+                result = isBonusTimed();
                 break;
             case 43:
-                result = condition43();
+                result = isBonusFlagged();
                 break;
             case 44:
-                result = condition44();
+                result = isCurrentSelectable();
                 break;
             case 45:
-                result = condition45();
+                result = hasExtraLives();
                 break;
             case 46:
-                result = condition46();
+                result = isSelectionActive();
                 break;
             case 47:
-                result = condition47();
+                result = canShowHelp();
                 break;
             case 48:
-                result = condition48();
+                result = tutorialFinished();
                 break;
             case 49:
-                result = condition49();
+                result = rankReached();
                 break;
             case 50:
-                result = condition50();
+                result = isSetUp();
                 break;
             case 51:
-                result = condition51();
+                result = isDataReady();
                 break;
             case 52:
-                result = condition52();
+                result = hasKindAvailable();
                 break;
             case 53:
-                result = condition53();
+                result = isSideAvailable();
                 break;
             case 54:
-                result = condition54();
+                result = isDirectionSet();
                 break;
             case 55:
-                result = condition55();
+                result = hasNoInput();
                 break;
             case 56:
-                result = condition56();
+                result = canAfford();
                 break;
             case 57:
-                result = condition57();
+                result = canUndo();
                 break;
             case 58:
-                result = condition58();
+                result = popNextAlert();
                 break;
             case 59:
-                result = condition59();
+                result = isAnyKeyPressed();
                 break;
             case 60:
-                result = condition60();
+                result = hasAlerts();
                 break;
             case 61:
-                result = condition61();
+                result = hasMessage();
                 break;
             default:
                 break;
@@ -9612,8 +9612,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void paintState(Graphics graphics) {
         // Sampled before the readiness check, so the time updateState compares against advances
         // even on frames that are not drawn.
-        currentTime = getTime();
-        if (!isReadyToDraw()) {
+        currentTime = getTicks();
+        if (!needsRedraw()) {
             return;
         }
         dirty = false;
@@ -9621,340 +9621,340 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // entry is visible as busy during this draw.
         busy = dirtyFull;
         dirtyFull = false;
-        beginDraw(graphics);
+        paintScreen(graphics);
         switch (currentIndex) {
             case 1:
-                drawState1();
+                handleFirstKey();
                 break;
             case 2:
-                drawState2();
+                showOptionDialog();
                 break;
             case 3:
-                drawState3();
+                showNews();
                 break;
             case 4:
-                drawState4();
+                showRecord();
                 break;
             case 5:
-                drawState5();
+                showWorkMenu();
                 break;
             case 6:
-                drawState6();
+                showSelectionDialog();
                 break;
             case 7:
-                drawState7();
+                refreshSelectionDialog();
                 break;
             case 8:
-                drawState8();
+                showPlainSelectionDialog();
                 break;
             case 9:
-                drawState9();
+                showOptions();
                 break;
             case 10:
-                drawState10();
+                showLoseScreen();
                 break;
             case 11:
-                drawState11();
+                showSlotTitle();
                 break;
             case 12:
-                drawState12();
+                showPrisonMenu();
                 break;
             case 13:
-                drawState13();
+                showFightResult();
                 break;
             case 14:
-                drawState14();
+                drawSlotScreen();
                 break;
             case 15:
-                drawState15();
+                drawScreen();
                 break;
             case 16:
-                drawState16();
+                paintSlotPanel();
                 break;
             case 17:
-                drawState17();
+                showDayStart();
                 break;
             case 18:
-                drawState18();
+                repaintSlotPanel();
                 break;
             case 19:
-                drawState19();
+                showScrolledSlotTitle();
                 break;
             case 20:
-                drawState20();
+                showExitPrompt();
                 break;
             case 21:
-                drawState21();
+                showSearch();
                 break;
             case 22:
-                drawState22();
+                endDay();
                 break;
             case 23:
-                drawState23();
+                showWarning();
                 break;
             case 24:
-                drawState24();
+                showTradeMenu();
                 break;
             case 25:
-                drawState25();
+                showDefaultMessage();
                 break;
             case 26:
-                drawState26();
+                showChoiceB();
                 break;
             case 27:
-                drawState27();
+                showPaused();
                 break;
             case 28:
-                drawState28();
+                showBonusPanel();
                 break;
             case 29:
-                drawState29();
+                drawSelection();
                 break;
             case 30:
-                drawState30();
+                showEmptyPanel();
                 break;
             case 31:
-                drawState31();
+                showCountdown();
                 break;
             case 32:
-                drawState32();
+                showRollCall();
                 break;
             case 33:
-                drawState33();
+                showNamePanel();
                 break;
             case 34:
-                drawState34();
+                showOverlayOnSelectionReturn();
                 break;
             case 35:
-                drawState35();
+                startFullRedraw();
                 break;
             case 36:
-                drawState36();
+                clearScreenWhite();
                 break;
             case 37:
-                drawState37();
+                saveNow();
                 break;
             case 38:
-                drawState38();
+                drawTitleScreen();
                 break;
             case 39:
-                drawState39();
+                showPendingDialog();
                 break;
             case 40:
-                drawState40();
+                showInfoText();
                 break;
             case 41:
-                drawState41();
+                showOverlayOnSelectionLeave();
                 break;
             case 42:
-                drawState42();
+                showHalfScorePanel();
                 break;
             case 43:
-                drawState43();
+                showConfirmMenu();
                 break;
             case 44:
-                drawState44();
+                showDefaultInfo();
                 break;
             case 45:
-                drawState45();
+                showCanteen();
                 break;
             case 46:
-                drawState46();
+                runQuietTurnSequence();
                 break;
             case 47:
-                drawState47();
+                showLibrary();
                 break;
             case 48:
-                drawState48();
+                showDefaultPanel();
                 break;
             case 49:
-                drawState49();
+                showLastScreen();
                 break;
             case 50:
-                drawState50();
+                showResultMessage();
                 break;
             case 51:
-                drawState51();
+                runTurnAndShowName();
                 break;
             case 52:
-                drawState52();
+                startTimer();
                 break;
             case 53:
-                instance.drawState53();
+                instance.drawMenuHud();
                 break;
             case 54:
-                drawState54();
+                showMenuText();
                 break;
             case 55:
-                drawState55();
+                showTitleText();
                 break;
             case 56:
-                drawState56();
+                showOverlayBeforeSelection();
                 break;
             case 57:
-                drawState57();
+                showOverlayOnSelectionEnter();
                 break;
             case 58:
-                drawState58();
+                showOverlayBeforeQuestion();
                 break;
             case 59:
-                drawState59();
+                showQuestionDialog();
                 break;
             case 60:
-                drawState60();
+                showOverlayAfterQuestion();
                 break;
             case 61:
-                drawState61();
+                showRepeatQuestionDialog();
                 break;
             case 62:
-                drawState62();
+                showOverlayBeforeRepeatQuestion();
                 break;
             case 63:
-                drawState63();
+                showOverlayAfterRepeatQuestion();
                 break;
             case 64:
-                drawState64();
+                showPlainQuestionDialog();
                 break;
             case 65:
-                drawState65();
+                showOverlayAfterPlainQuestion();
                 break;
             case 66:
-                drawState66();
+                showOverlayAfterPlainSelection();
                 break;
             case 67:
-                drawState67();
+                showBoard();
                 break;
             case 68:
-                drawState68();
+                showHelpScreen();
                 break;
             case 69:
-                drawState69();
+                showOverlayBeforeCatalogue();
                 break;
             case 70:
-                drawState70();
+                openCatalogue();
                 break;
             case 71:
-                drawState71();
+                showOverlayOnCatalogueEnter();
                 break;
             case 72:
-                drawState72();
+                showOverlayAfterCatalogue();
                 break;
             case 73:
-                drawState73();
+                showTransition();
                 break;
             case 74:
-                drawState74();
+                showHelpMenu();
                 break;
             case 75:
-                drawState75();
+                drawInfoBoxAndRefresh();
                 break;
             case 76:
-                drawState76();
+                drawInfoBox();
                 break;
             case 77:
-                drawState77();
+                showEscapeMenu();
                 break;
             case 79:
-                drawState79();
+                showLevelScore();
                 break;
             case 80:
-                drawState80();
+                showCellStatus();
                 break;
             case 82:
-                drawState82();
+                showMealMenu();
                 break;
             case 84:
-                drawState84();
+                paintPrompt();
                 break;
             case 85:
-                drawState85();
+                showMap();
                 break;
             case 86:
-                drawState86();
+                paintSplash();
                 break;
             case 87:
-                instance.drawState87();
+                instance.updateSplashStep();
                 break;
             case 88:
-                drawState88();
+                drawSplashFadeFrame();
                 break;
             case 89:
-                drawState89();
+                showSubtitle();
                 break;
             case 90:
-                drawState90();
+                showChoiceA();
                 break;
             case 91:
-                instance.drawState91();
+                instance.showAlertPanel();
                 break;
             case 92:
-                drawState92();
+                showShop();
                 break;
             case 93:
-                drawState93();
+                showInmateMenu();
                 break;
             case 94:
-                drawState94();
+                showGuardMenu();
                 break;
             case 95:
-                drawState95();
+                drawBoardTitleScreen();
                 break;
             case 96:
-                drawState96();
+                showWinScreen();
                 break;
             case 97:
-                drawState97();
+                showSummary();
                 break;
             case 98:
-                drawState98();
+                showConfirmQuit();
                 break;
             case 99:
-                drawState99();
+                showQuit();
                 break;
             case 100:
-                drawState100();
+                showRules();
                 break;
             case 101:
-                drawState101();
+                showMainMenu();
                 break;
             case 102:
-                drawState102();
+                showSaveMenu();
                 break;
             case 103:
-                drawState103();
+                showAlertInfo();
                 break;
             case 104:
-                drawState104();
+                paintTitle();
                 break;
             case 105:
-                drawState105();
+                showDiary();
                 break;
             case 106:
-                drawState106();
+                paintLoading();
                 break;
             case 107:
-                drawState107();
+                showEscapeStatus();
                 break;
             case 108:
-                drawState108();
+                showStats();
                 break;
             case 109:
-                instance.drawState109();
+                instance.showRoutine();
                 break;
             case 110:
-                instance.drawState110();
+                instance.showRoutineAlt();
                 break;
             case 111:
-                instance.drawState111();
+                instance.showRoutineInfo();
                 break;
             case 112:
-                drawState112();
+                showYardMenu();
                 break;
             case 113:
-                drawState113();
+                showInventory();
                 break;
             case 114:
-                drawState114();
+                paintEmpty();
                 break;
             default:
                 break;
@@ -9973,23 +9973,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Per-frame update: timeout event, state actions and overlay
     public static final void updateState() {
         if (currentTime >= bestTime2) {
-            triggerEvent(67);
+            performAction(67);
         }
         int actions;
         // Table 0, column 0 packs four action ids. Bits 0-7 run every frame, 8-15 on exit, 16-23
         // on entry, and 24-31 once after the first draw. For example, 0x04030201 gives per-frame
         // 1, exit 2, entry 3 and after-draw 4.
-        runAction((actions = getTableValue(0, currentIndex, 0)) & 0xff);
+        dispatchAction((actions = readRecordValue(0, currentIndex, 0)) & 0xff);
         if (stateDrawn) {
             if (!drawActionDone) {
                 drawActionDone = true;
-                runAction(actions >>> 24);
+                dispatchAction(actions >>> 24);
             }
             if (!extraActionDone) {
                 extraActionDone = true;
                 // Bits 8-15 of table 0, column 1 select the extra action. The top 16 bits of the
                 // same word are the state's duration.
-                runExtraAction(getTableValue(0, currentIndex, 1) >> 8 & 0xff);
+                handleCode(readRecordValue(0, currentIndex, 1) >> 8 & 0xff);
             }
         }
         if (currentMenu != null) {
@@ -10015,7 +10015,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     menuCursorE = -128;
                     refreshElements();
                 }
-                requestRedraw(true);
+                markDirty(true);
             }
         }
     }
@@ -10031,7 +10031,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             clearElements();
             rebuildElements();
-            requestRedraw(true);
+            markDirty(true);
         }
     }
 
@@ -10043,12 +10043,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawActionDone = false;
         stateDrawn = false;
         extraActionDone = false;
-        runAction(getTableValue(0, currentIndex, 0) >> 16 & 0xff);
+        dispatchAction(readRecordValue(0, currentIndex, 0) >> 16 & 0xff);
         int kind;
         // Table 0, column 2, low byte is the state kind. Kind 2 is a menu whose stored selection
         // is pulled back to the last item if it is past the end.
-        if ((kind = getTableValue(0, currentIndex, 2) & 0xff) == 1) {
-            setupKindOneState();
+        if ((kind = readRecordValue(0, currentIndex, 2) & 0xff) == 1) {
+            setScreenTitle();
         } else if (kind == 2) {
             comboCount2 = getMenuItemCount();
             comboIndex = getMenuSelection();
@@ -10067,12 +10067,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * per visit whether or not the state was ever drawn.
      */
     private static final void exitState() {
-        int actions = getTableValue(0, currentIndex, 0);
+        int actions = readRecordValue(0, currentIndex, 0);
         if (!drawActionDone) {
-            runAction(actions >>> 24);
+            dispatchAction(actions >>> 24);
             drawActionDone = true;
         }
-        runAction(actions >> 8 & 0xff);
+        dispatchAction(actions >> 8 & 0xff);
         if (currentMenu != null) {
             currentMenu.release();
         }
@@ -10090,9 +10090,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Element ids sit in the upper half and state ids in the lower 16 bits. State 13 with
         // element 5 gives 13 | 5 << 16 = 327693. Linear scan; the first match wins.
         int key = currentIndex | element << 16;
-        int rowCount = getTableRowCount(4);
+        int rowCount = getRecordId(4);
         for (int row = 0; row < rowCount; row++) {
-            if (getTableValue(4, row, 0) == key) {
+            if (readRecordValue(4, row, 0) == key) {
                 return row;
             }
         }
@@ -10107,7 +10107,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((row = findElementRow(element)) == -1) {
             return 0;
         }
-        return getTableValue(4, row, 1);
+        return readRecordValue(4, row, 1);
     }
 
     /**
@@ -10237,7 +10237,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         levelData[110][0] = 1;
         levelData[111][0] = 24;
         levelData[112][0] = -64;
-        setStateOption(106, false);
+        moveTo(106, false);
     }
 
     // First pass adds list elements (type 2), second pass the others
@@ -10251,7 +10251,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 for (int bit = 0; bit < 8; bit++) {
                     if ((bits & 1 << bit) != 0) {
                         // Table 1, column 0 is the element type. Type 2 marks a list element.
-                        int isList = getTableValue(1, element, 0) == 2 ? 1 : 0;
+                        int isList = readRecordValue(1, element, 0) == 2 ? 1 : 0;
                         if ((listPass != 0 && isList != 0 || listPass == 0 && isList == 0) && checkCondition(getElementCondition(element) & 0xff)) {
                             addElement(element);
                         }
@@ -10283,7 +10283,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final void addElement(int element) {
         int type;
-        if ((type = getTableValue(1, element, 0)) == 2) {
+        if ((type = readRecordValue(1, element, 0)) == 2) {
             colorTable2[itemTotal++] = element;
             return;
         }
@@ -10298,7 +10298,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return;
         }
         int type;
-        if ((type = getTableValue(1, element, 0)) == 2) {
+        if ((type = readRecordValue(1, element, 0)) == 2) {
             for (int index = 0; index < itemTotal; index++) {
                 if (colorTable2[index] == element) {
                     // Shifts the whole tail left. The last array entry keeps its old value, which
@@ -10339,7 +10339,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final boolean isElementActive(int element) {
         int type;
-        if ((type = getTableValue(1, element, 0)) == 2) {
+        if ((type = readRecordValue(1, element, 0)) == 2) {
             for (int index = 0; index < itemTotal; index++) {
                 if (colorTable2[index] == element) {
                     return true;
@@ -10353,13 +10353,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final void startStateTimer() {
         mainLoader.reset();
-        baseTime = getTime();
+        baseTime = getTicks();
         // The timer is set only when element 67's condition for this state holds.
         if (checkCondition(getElementCondition(67) & 0xff)) {
             int duration;
             // The top 16 bits of table 0, column 1 give a duration of 0 to 65535 time units. Zero
             // means the state never times out.
-            if ((duration = getTableValue(0, currentIndex, 1) >>> 16) > 0) {
+            if ((duration = readRecordValue(0, currentIndex, 1) >>> 16) > 0) {
                 bestTime2 = baseTime + duration;
                 return;
             }
@@ -10424,7 +10424,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static void setPendingUrl(String url) {
         AppTHQPrison.pendingUrl = url;
-        requestExit();
+        reset();
     }
 
     // Fixed-point (12 bit) position on an accelerate / cruise / decelerate curve
@@ -10483,7 +10483,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void runDeferred() {
-        runDeferredTask();
+        consumePendingKey();
     }
 
     /**
@@ -10654,7 +10654,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void pickRandomNext()
     {
         boolean flag = activeCount > 0 && alertCount / activeCount < 50;
-        seedRandom((int) System.currentTimeMillis());
+        setRandomSeed((int) System.currentTimeMillis());
 
         if (nextRandom() % 100 < 20)
         {
@@ -11284,13 +11284,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         selectedItem = level;
         activeItem = level;
         inputLocked = true;
-        setMode(80);
+        setPendingKey(80);
     }
 
     public static final void resetGameState(boolean flag)
     {
         eventBits = 67108863;
-        setTimer(Integer.MAX_VALUE);
+        moveProgress(Integer.MAX_VALUE);
         keyState = -1;
         savedFlagB = -1;
         savedFlagC = -1;
@@ -11306,7 +11306,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         for (int i = 4; --i >= 0;)
         {
-            if (getCell(difficulty, i) >= 0)
+            if (lineupSlot(difficulty, i) >= 0)
             {
                 return false;
             }
@@ -11320,7 +11320,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int i = 4; --i >= 0;)
         {
             byte cell;
-            if ((cell = getCell(difficulty, i)) >= 0
+            if ((cell = lineupSlot(difficulty, i)) >= 0
                 && !isBitC(attackCooldown[cell]))
             {
                 return true;
@@ -11384,12 +11384,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         else if (dirRight >= 0)
         {
-            drawSprite(graphics, width, heightValue, false);
+            drawPreview(graphics, width, heightValue, false);
         }
         else if (altDirection2 >= 0 || altDirection >= 0)
         {
             boolean altFirst = altDirection2 >= 0;
-            drawAltSprite(graphics, width, heightValue, altFirst, altFirst ? altDirection2 : altDirection);
+            drawUpgradeIcon(graphics, width, heightValue >> 1, altFirst, altFirst ? altDirection2 : altDirection);
         }
 
         if (translated != 0)
@@ -11459,7 +11459,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
 
         byte dir = dirDown;
-        drawSlotSprite(graphics, dir, slotState[dir], x >> 1, centerOffset(8), false, false, true);
+        drawUnit(graphics, dir, slotState[dir], x >> 1, centerOffset(8), false, false, true);
     }
 
     public static final boolean hasNoInput()
@@ -11494,7 +11494,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         keyState = readByte(data, pos);
         pos++;
 
-        setTimer(readByte(data, pos));
+        moveProgress(readByte(data, pos));
         pos++;
         savedFlagB = readByte(data, pos);
         pos++;
@@ -12009,7 +12009,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         resetStats();
         buildBitTable();
         resetState();
-        resetState2();
+        clearEntries();
     }
 
     public static final void clearMasks() {
@@ -12019,7 +12019,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void setFlagI(int bit, boolean enabled) {
         // While debugFlagEnabled is true, the setters ignore changes and the getters report false.
-        if (debugFlagEnabled()) {
+        if (isDemoEnabled()) {
             return;
         }
         if (enabled) {
@@ -12030,11 +12030,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final boolean isFlagI(int bit) {
-        return !debugFlagEnabled() && (coins & (1 << bit)) != 0;
+        return !isDemoEnabled() && (coins & (1 << bit)) != 0;
     }
 
     public static final void setFlagJ(int bit, boolean enabled) {
-        if (debugFlagEnabled()) {
+        if (isDemoEnabled()) {
             return;
         }
         if (enabled) {
@@ -12051,7 +12051,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Writes the game state into the buffer starting at the given offset and returns the offset after it.
     public static final int transformBytes(byte[] buf, int seed) {
         // Writes nothing and returns seed unchanged.
-        if (debugFlagEnabled()) {
+        if (isDemoEnabled()) {
             return seed;
         }
         // The layout is positional only, with no lengths or tags, so the order and width of every
@@ -12475,20 +12475,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void resetDayTime() {
         dayStart = 512;
         // On model 94 dayTime keeps its current value; only dayStart is reset.
-        if (getDeviceModel() != 94) {
+        if (getCurrentIndex() != 94) {
             dayTime = 512;
         }
     }
 
     private static int getElapsed() {
-        return getTime() - transitionStartTime;
+        return getTicks() - transitionStartTime;
     }
 
     public static final void startDayTransition(int from, int to, int duration) {
         transitionFrom = from;
         transitionTo = to;
         transitionDuration = duration;
-        transitionStartTime = getTime();
+        transitionStartTime = getTicks();
         lastLightningTime = 0;
     }
 
@@ -12545,9 +12545,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int flashTime = elapsed;
             // Reseeding from elapsed >> 9 keeps the same random draws for each 512-unit window, so
             // a flash lasts through that window instead of changing every frame.
-            seedRandom((elapsed >> 9) * 11003781);
+            setRandomSeed((elapsed >> 9) * 11003781);
             int wave;
-            int waveAbs = (wave = sinTimes(nextNoise() >> 3 & 0xFF, 512)) < 0 ? -wave : wave;
+            int waveAbs = (wave = sinTimes(nextRandom() >> 3 & 0xFF, 512)) < 0 ? -wave : wave;
             if (waveAbs < flashChance) {
                 // flashLevel is 0..127; on even frames it is halved, which makes the flash
                 // flicker.
@@ -12555,8 +12555,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 int flash = (frameCounter & 1) == 0 ? flashLevel >> 1 : flashLevel;
                 top = interpolateColor(top, 0x236789, flash << 1);
                 bottom = interpolateColor(bottom, 0x122838, flash << 1);
-                boltX = nextNoise() >> 3 & 0xFF;
-                boltY = nextNoise() >> 3 & 0xFF;
+                boltX = nextRandom() >> 3 & 0xFF;
+                boltY = nextRandom() >> 3 & 0xFF;
             }
         }
         drawGrid(g, top, bottom, 0, 0, screenWidth, screenHeight, 8);
@@ -12573,15 +12573,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             // The fixed seed puts the stars in the same places every frame. It must be set before
             // the loop draws positions.
-            seedRandom(212577482);
+            setRandomSeed(212577482);
             // A 240x320 screen gives 76800 / 700 = 109 stars.
             int numStars = screenWidth * screenHeight / 700;
             // Stars lie in the top 5/8 of the screen; on a 320-pixel screen that is y below 200.
             int horizon = (screenHeight * 5) >> 3;
             for (int k = 0; k < numStars; k++) {
-                int x = nextNoise() % screenWidth;
+                int x = nextRandom() % screenWidth;
                 int y;
-                int skyColor = interpolateColor(top, bottom, fixedMul(fixedDivSmall(y = nextNoise() % horizon, screenHeight), 1044480) >> 12);
+                int skyColor = interpolateColor(top, bottom, fixedMul(fixedDivSmall(y = nextRandom() % horizon, screenHeight), 1044480) >> 12);
                 // Stars within 64 pixels of the horizon dim toward it. At 32 pixels above it the
                 // weight is 128, which roughly halves alpha.
                 int starAlpha = y < horizon - 64 ? alpha : blendColor(alpha, 0, clamp((y - (horizon - 64)) << 2, 0, 255));
@@ -12686,32 +12686,32 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int coin;
             // A new bolt needs a strong flash, a coin flip, and more than 500 units since the last
             // one. startDayTransition zeroes lastLightningTime, which counts as no bolt yet.
-            if (((coin = nextNoise() & 1) < 0 ? -coin : coin) == 0 && (sinceLightning > 500 || sinceLightning < 0)) {
+            if (((coin = nextRandom() & 1) < 0 ? -coin : coin) == 0 && (sinceLightning > 500 || sinceLightning < 0)) {
                 lastLightningTime = elapsed;
-                drawZigzag(g, lightningX, lightningY, nextNoise() % 32 - 16, screenHeight - lightningY - 16, 3, false);
+                drawZigzag(g, lightningX, lightningY, nextRandom() % 32 - 16, screenHeight - lightningY - 16, 3, false);
                 sinceLightning = 0;
                 lightningActive = true;
             }
         }
         // A bolt is redrawn for 250 units after it strikes, and only in storm phase.
         if (sinceLightning < 250 && sinceLightning > 0 && phase > 768 && lightningActive) {
-            drawZigzag(g, lightningX, lightningY, nextNoise() % 32 - 16, screenHeight - lightningY - 16, 3, false);
+            drawZigzag(g, lightningX, lightningY, nextRandom() % 32 - 16, screenHeight - lightningY - 16, 3, false);
         }
         drawSprite(g, 139, 0, screenHeight, 0);
         drawSprite(g, 139, screenWidth - 88, screenHeight, 1);
         drawSprite(g, 143, screenWidth >> 1, screenHeight);
         if (phase > 600) {
             // The fixed seed makes the rain pattern repeat, animated only by elapsed.
-            seedRandom(15049851);
+            setRandomSeed(15049851);
             int len = max(screenWidth, screenHeight) + 64;
             // Rain thickens with phase; phase 1024 gives 80 * 424 >> 9 = 66 drops.
             int numDrops = 80 * (phase - 600) >> 9;
             setColor(g, 0x2F5469);
             for (int q = 0; q < numDrops; q++) {
                 int dropSeed;
-                int baseY2 = ((((dropSeed = elapsed / ((nextNoise() & 1) + 2) + (nextNoise() >> 3)) & 0xFF) * len) >> 8) - 32;
-                int offsetX3 = ((nextNoise() >> 3) + (dropSeed >> 8) * q * 20) % len - (len >> 1);
-                drawLine(g, baseY2 + offsetX3, baseY2, baseY2 + 32 + offsetX3 + (nextNoise() >> 2) % 10, baseY2 + 32 + (nextNoise() >> 2) % 10);
+                int baseY2 = ((((dropSeed = elapsed / ((nextRandom() & 1) + 2) + (nextRandom() >> 3)) & 0xFF) * len) >> 8) - 32;
+                int offsetX3 = ((nextRandom() >> 3) + (dropSeed >> 8) * q * 20) % len - (len >> 1);
+                drawLine(g, baseY2 + offsetX3, baseY2, baseY2 + 32 + offsetX3 + (nextRandom() >> 2) % 10, baseY2 + 32 + (nextRandom() >> 2) % 10);
             }
         }
         // Marks the screen for redraw every frame, since the sky animates.
@@ -12737,13 +12737,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int segIntv6 = numSegs2 / (numOffshoots + 1);
         int ty5 = 0;
         for (int i = 0; i < numSegs2; i++) {
-            int off2 = (nextNoise() >> 3) % 8 - 4;
+            int off2 = (nextRandom() >> 3) % 8 - 4;
             if (numOffshoots > 0 && i - offshootIntv8 > segIntv6) {
-                int offLen9 = nextNoise() % 16 + 8;
-                if ((nextNoise() >> 4 & 0xFF) > 128) offLen9 = -offLen9;
+                int offLen9 = nextRandom() % 16 + 8;
+                if ((nextRandom() >> 4 & 0xFF) > 128) offLen9 = -offLen9;
                 // Branches are drawn with zero offshoots on the other axis, so recursion goes one
                 // level deep.
-                drawZigzag(g, cx22, cy22, nextNoise() % 16, offLen9, 0, !invert);
+                drawZigzag(g, cx22, cy22, nextRandom() % 16, offLen9, 0, !invert);
                 offshootIntv8 = i;
             }
             // The sideways wander ty5 is pulled back once it passes about 8 pixels either way,
@@ -12778,13 +12778,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void drawSmokePuffs(int x99, int y99, int hgt9, int colr5) {
         Graphics gg7 = AppTHQPrison.graphics;
         // Seeding with the colour gives each call its own stable wobble pattern.
-        seedRandom(colr5);
+        setRandomSeed(colr5);
         int tDif5;
         // The base sprite frame advances every 256 elapsed units and cycles through 5.
         int n5 = ((tDif5 = getElapsed()) >> 8) % 5;
         for (int k = hgt9; k > 0; k--) {
-            drawSprite(gg7, 145, x99 + sinTimes((nextNoise() & 0xFF) + (tDif5 >> 4), 16),
-                    y99 + (sinTimes((nextNoise() & 0xFF) + (tDif5 >> 2), 4) - k * 16 / hgt9), n5 + k);
+            drawSprite(gg7, 145, x99 + sinTimes((nextRandom() & 0xFF) + (tDif5 >> 4), 16),
+                    y99 + (sinTimes((nextRandom() & 0xFF) + (tDif5 >> 2), 4) - k * 16 / hgt9), n5 + k);
         }
     }
 
@@ -12818,10 +12818,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int size = (col << 7);
         int start = size - (row >> 1);
         int end = start + row;
-        int x1 = polarX(0, start, 65536);
-        int y1 = polarY(0, start, 65536);
-        int x2 = polarX(0, end, 65536);
-        int y2 = polarY(0, end, 65536);
+        int x1 = addShifted(0, start, 65536);
+        int y1 = addDelta(0, start, 65536);
+        int x2 = addShifted(0, end, 65536);
+        int y2 = addDelta(0, end, 65536);
         // The y half is masked so that a negative y does not sign-extend over the x held in the
         // high 32 bits.
         long slot1 = (long) x1 << 32 | y1 & 0xffffffffL;
@@ -12994,7 +12994,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Only the 10 cells that are in use (not -1) and carry flag 1 can be picked.
             for (i = 10; --i >= 0; ) {
                 if (cellData[candSide][i] != -1) {
-                    if (hasCellFlag(candSide, i, 1)) {
+                    if (testGridCell(candSide, i, 1)) {
                         considerCandidate(false, pos, fromX, fromY, dirA, dirB, i, cellX[candSide][i], cellY[candSide][i]);
                     }
                 }
@@ -13038,7 +13038,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             (unitSide[i] == candSide) &&
             ((!flagQueried) || (i == activeIndex)) &&
             ((mode != 2) || (!isUnplaced(i))) &&
-            ((mode != 2) || (!isFlagSet2(candSide)) || (i >= firstUnitIndex)) &&
+            ((mode != 2) || (!isCheckBit(candSide)) || (i >= firstUnitIndex)) &&
             ((mode != 1) || (i == activeIndex) || (activeIndex >= firstUnitIndex))) {
             return false;
         }
@@ -13146,7 +13146,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Fire is only handled while actionCount is -1.
         if (actionCount == -1) {
-            if (!isFirePressed()) {
+            if (!isKey8Pressed()) {
                 return;
             }
             handleMode();
@@ -13209,7 +13209,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (moved) {
                 // Units of kind 3 keep flag 512.
                 if (unitKind[i] != 3)
-                    setUnitFlag(i, 512, false, false);
+                    setClockTimer(i, 512, false, false);
                 canRedo = true;
                 // lockFlag is -1 after a unit selection, and the guard keeps that negative value
                 // out of the cellX/cellY index.
@@ -13265,7 +13265,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final boolean isLocked(int i) {
-        if ((unitKind[i] == 10) || ((actionCount >= 0) && (i == anchorIndex)) || (actionCount >= 2) || ((isFlagSet2(currentSide)) && (i < firstUnitIndex))) {
+        if ((unitKind[i] == 10) || ((actionCount >= 0) && (i == anchorIndex)) || (actionCount >= 2) || ((isCheckBit(currentSide)) && (i < firstUnitIndex))) {
             return true;
         }
         return false;
@@ -13374,7 +13374,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // one of the two flag settings.
             if ((getCell(j, col, row) < 0) &&
                 (!hasAlly(j, col, row, i)) &&
-                ((computeTileCost(i, col, row, false) == 1) || (computeTileCost(i, col, row, true) == 1))) {
+                ((findPath(i, col, row, false) == 1) || (findPath(i, col, row, true) == 1))) {
                 return true;
             }
         }
@@ -13647,7 +13647,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int k = cooldownTimes[i];
 		// A side flag or unit flag 1024 speeds the step by 20%, e.g. a step of 50 becomes 60 and
 		// -10 becomes -12.
-		if (isFlagSet2(unitSide[i]) || hasUnitFlag(i, 1024)) {
+		if (isCheckBit(unitSide[i]) || hasUnitFlag(i, 1024)) {
 			j = (j * 120) / 100;
 			k = (k * 120) / 100;
 		}
@@ -13715,7 +13715,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		} else {
 			addValue(unitX2, i, 250);
 			// A negative drawX or drawY means placeInBox found no cell, and the unit stays put.
-			placeInBox(i, byte2, byte3, 1, 6, 1, 6, true, true);
+			findFreeCell(i, byte2, byte3, 1, 6, 1, 6, true, true);
 			byte byte4 = (byte) drawX;
 			byte byte5 = (byte) drawY;
 			if (byte4 >= 0 && byte5 >= 0)
@@ -13741,9 +13741,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				// with direction enemyKind - 1.
 				int l = (byte1 = enemyKind[i]) - 1;
 				byte byte2 = unitSide[i];
-				moveUnitDirected(i, (byte) l, cellColors[byte2][byte1], cellStates[byte2][byte1], false);
+				setUnitDirection(i, (byte) l, cellColors[byte2][byte1], cellStates[byte2][byte1], false);
 			}
-			setUnitFlag(i, byte0);
+			setUnitOrder(i, byte0);
 			popMove(i);
 			return true;
 		} else {
@@ -13763,7 +13763,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return false;
 		} else {
 			// An explicit flag j wins; otherwise a long retreat uses 30 and a short one 5.
-			setUnitFlag(i, j >= 0 ? (byte) j : flag ? (byte) 30 : (byte) 5);
+			setUnitOrder(i, j >= 0 ? (byte) j : flag ? (byte) 30 : (byte) 5);
 			popMove(i);
 			return true;
 		}
@@ -13842,13 +13842,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		currentKey[i] = 0;
 		unitKind[i] = 5;
 		colorCells[i] = 5;
-		setUnitFlag(i, i >= firstUnitIndex ? (byte) 30 : (byte) 5);
+		setUnitOrder(i, i >= firstUnitIndex ? (byte) 30 : (byte) 5);
 		enemyBirth[i] = 0;
 		frameIndexes[i] = 0;
 		frameDelays[i] = 0;
 		itemSpeed[i] = 0;
 		itemLife[i] = 0;
-		resetTimer(i);
+		clearAction(i);
 		clearMoves(i);
 		animTicks[i] = -1;
 	}
@@ -13890,12 +13890,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int i1 = 1 + randomMod(5);
 		// k other than -1 overrides the table value; the spawn position is a random 1..5 on each
 		// axis.
-		int j1 = k != -1 ? k : getTableValue(13, j, 0, 1);
-		int k1 = getTableValue(13, j, 5, 6);
-		int l1 = getTableValue(13, j, 7, 8);
-		int i2 = getTableValue(13, j, 9, 10);
-		int j2 = getTableValue(13, j, 11, 12);
-		int k2 = getTableValue(13, j, 13, 14);
+		int j1 = k != -1 ? k : randomTableValue(13, j, 0, 1);
+		int k1 = randomTableValue(13, j, 5, 6);
+		int l1 = randomTableValue(13, j, 7, 8);
+		int i2 = randomTableValue(13, j, 9, 10);
+		int j2 = randomTableValue(13, j, 11, 12);
+		int k2 = randomTableValue(13, j, 13, 14);
 		return spawnUnit(pickUnitType(), l, i1, (byte) j, (byte) l1, (byte) i2, (byte) k1, (byte) j1, (byte) j2, (byte) k2);
 	}
 
@@ -13904,7 +13904,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// On level 0 the default index is used; otherwise the highest row whose flag matches the
 		// type key, or -1 if none does.
 		if (currentLevel != 0) {
-			int i = getTypeKey(0);
+			int i = tokenForStage(0);
 			for (int j = AppTHQPrison.cellCount2; --j >= 0;)
 				if (boardRowFlags[j] == i)
 					return (byte) j;
@@ -13999,11 +13999,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void setCellPacked(int i, byte byte0) {
-		byte byte1 = (byte) getTableValue(12, byte0, 0, 1);
-		byte byte2 = (byte) getTableValue(12, byte0, 2, 3);
-		byte byte3 = (byte) getTableValue(12, byte0, 4, 5);
-		byte byte4 = (byte) getTableValue(12, byte0, 6, 7);
-		byte byte5 = (byte) getTableValue(12, byte0, 8, 9);
+		byte byte1 = (byte) randomTableValue(12, byte0, 0, 1);
+		byte byte2 = (byte) randomTableValue(12, byte0, 2, 3);
+		byte byte3 = (byte) randomTableValue(12, byte0, 4, 5);
+		byte byte4 = (byte) randomTableValue(12, byte0, 6, 7);
+		byte byte5 = (byte) randomTableValue(12, byte0, 8, 9);
 		cellOwner[i] = byte0;
 		cmdOrderA[i] = byte1;
 		cmdOrderB[i] = byte2;
@@ -14111,7 +14111,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			alertFlag = true;
 			byte0 = defaultOrder;
 		}
-		if (byte0 < 0 && i < firstUnitIndex && isFlagSet2(byte1))
+		if (byte0 < 0 && i < firstUnitIndex && isCheckBit(byte1))
 			byte0 = defaultOrder;
 		byte byte2 = unitKind[i];
 		// Age since birth in flashPhase steps; effects fire every 32 or 48 of them, and only for
@@ -14221,7 +14221,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				updateUnitAi(i);
 			else
 			if (byte2 == 27)
-				updateUnitState(i);
+				updateUnitState(i, false);
 			else
 			if (byte2 == 28)
 				endUnitTurn(i);
@@ -14314,13 +14314,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Bonuses keep the action alive; otherwise the side flag, passing freeContentTimer, or
 		// more than 20 ticks with unitY2 at 0 cancels it.
 		if (bonusCount2 == 0
-				&& (isFlagSet2(unitSide[i]) || j > freeContentTimer || (getLevel(
+				&& (isCheckBit(unitSide[i]) || j > freeContentTimer || (getLevel(
 						unitY2, i) == 0 && j > 20)))
 			cancelUnitAction(i);
 	}
 
 	public static final void updateIdle(int i) {
-		if (isMarked(i))
+		if (isUnitMarked(i) != 0)
 			return;
 		if (mode == 1 && activeUnit == i)
 			return;
@@ -14391,13 +14391,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    }
 
    public static final void removeUnit(int unit) {
-      AppTHQPrison.queueOverlay(unitX[unit], unitY[unit], true, false);
+      AppTHQPrison.spawnBurstEffect(unitX[unit], unitY[unit], true, false);
       boolean wasRetreating = false;
 
       // A unit with no piece state is marked as retreating first, so finishRetreat below handles
       // it.
       if (unit < AppTHQPrison.unitCount && pieceStates[unit] < 0) {
-         AppTHQPrison.setUnitFlag(unit, 512, true, false);
+         AppTHQPrison.setClockTimer(unit, 512, true, false);
       }
 
       if (AppTHQPrison.hasUnitFlag(unit, 512)) {
@@ -14452,7 +14452,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    public static final void updateUnitAi(int unit) {
       if (!AppTHQPrison.moveUnitTo(unit, false, pieceStates[unit])) {
          byte side = unitSide[unit];
-         AppTHQPrison.probeMove(unit, cellColors[side][0], cellStates[side][0], 1, 6, 1, 6, true, true);
+         AppTHQPrison.findFreeCell(unit, cellColors[side][0], cellStates[side][0], 1, 6, 1, 6, true, true);
          byte dx = (byte) drawX;
          byte dy = (byte) drawY;
          if (dx >= 0 && dy >= 0) {
@@ -14504,7 +14504,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          if (partner >= 0) {
             // Releases the partner with fixed adjustments to all three levels before it retreats
             // and the link is cleared.
-            AppTHQPrison.setUnitFlag(partner, 512, false, false);
+            AppTHQPrison.setClockTimer(partner, 512, false, false);
             AppTHQPrison.addValue(unitX2, partner, -1000);
             AppTHQPrison.addValue(unitY2, partner, 1000);
             AppTHQPrison.addValue(accelZ, partner, 1000);
@@ -14538,7 +14538,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          // Checks directions 9 down to 0 and stops at the first attack order that succeeds.
          for (int dir = 10;
               --dir >= 0;) {
-            if (cellData[side][dir] == 1 && AppTHQPrison.canStepOn(side, dir, 1) && AppTHQPrison.orderAttackAt(unit, dir, (byte) 11)) {
+            if (cellData[side][dir] == 1 && AppTHQPrison.testGridCell(side, dir, 1) && AppTHQPrison.orderAttackAt(unit, dir, (byte) 11)) {
                return;
             }
          }
@@ -14630,7 +14630,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (((dist = (curX = enemyX[unit]) - midX) < 0 ? -dist : dist) > 4) {
          AppTHQPrison.moveTo(unit, (curX * 80 + midX * 20) / 100, enemyY[unit]);
       } else {
-         AppTHQPrison.setUnitFlag(unit, 2, false, false);
+         AppTHQPrison.setClockTimer(unit, 2, false, false);
       }
       AppTHQPrison.setUnitActive(unit, !flagged, false);
    }
@@ -14641,7 +14641,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          if (slotState[count] >= 0 && unitKind[count] == 10 && AppTHQPrison.hasUnitFlag(count, 16)) {
             // The probe targets the row above each live kind 10 unit that has flag 16. If no safe
             // square is found, the unit becomes kind 30.
-            AppTHQPrison.probeMove(unit, unitCol[count], unitRow[count] - 1, 0, 8, 0, 8, true, true);
+            AppTHQPrison.findFreeCell(unit, unitCol[count], unitRow[count] - 1, 0, 8, 0, 8, true, true);
             if (AppTHQPrison.isSafeSquare(unit, (byte) drawX, (byte) drawY)) {
                AppTHQPrison.setUnitOrder(unit, (byte) 32);
                AppTHQPrison.popMove(unit);
@@ -14702,7 +14702,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             pieceStates[unit] = target;
          }
          if (z) {
-            AppTHQPrison.setUnitFlag(unit, 512, true, false);
+            AppTHQPrison.setClockTimer(unit, 512, true, false);
             // The flag 343 trigger fires only while that flag is unset.
             if (!AppTHQPrison.isFlagSet(343)) {
                AppTHQPrison.tryTrigger(343, AppTHQPrison.isPlayerSide(side), true, true, unit, 218, unitSide[unit], false, true);
@@ -14725,13 +14725,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    public static final void probeAndStep(int unit, int target) {
       byte col = unitCol[target];
       byte row = unitRow[target];
-      AppTHQPrison.probeMove(unit, col, row, col - 1, col - 1, row, row, true, true);
+      AppTHQPrison.findFreeCell(unit, col, row, col - 1, col - 1, row, row, true, true);
       if (drawX < 0) {
-         AppTHQPrison.probeMove(unit, col, row, col, col, row - 1, row - 1, true, true);
+         AppTHQPrison.findFreeCell(unit, col, row, col, col, row - 1, row - 1, true, true);
          if (drawX < 0) {
-            AppTHQPrison.probeMove(unit, col, row, col + 1, col + 1, row, row, true, true);
+            AppTHQPrison.findFreeCell(unit, col, row, col + 1, col + 1, row, row, true, true);
             if (drawX < 0) {
-               AppTHQPrison.probeMove(unit, col, row, col, col, row + 1, row + 1, true, true);
+               AppTHQPrison.findFreeCell(unit, col, row, col, col, row + 1, row + 1, true, true);
             }
          }
       }
@@ -14790,8 +14790,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (swapped) {
          AppTHQPrison.setUnitKind(second, (byte) 10, true);
          // The two units get opposite values of flag 16.
-         AppTHQPrison.setUnitFlag(second, 16, !z, false);
-         AppTHQPrison.setUnitFlag(first, 16, z, false);
+         AppTHQPrison.setClockTimer(second, 16, !z, false);
+         AppTHQPrison.setClockTimer(first, 16, z, false);
       }
       return swapped;
    }
@@ -14825,8 +14825,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          AppTHQPrison.updateStatus(unit, false);
       } else if (kind == 8) {
          byte target = enemyKind[unit];
-         AppTHQPrison.setUnitFlag(unit, 32768, false, false);
-         AppTHQPrison.setUnitFlag(unit, 65536, false, false);
+         AppTHQPrison.setClockTimer(unit, 32768, false, false);
+         AppTHQPrison.setClockTimer(unit, 65536, false, false);
          int hasA;
          // loadStage cycles 0, 1, 2. A stage with no matching record tile is skipped here before
          // the final advance. For example, stage 1 with no tile 24 to 26 moves to 2, and the last
@@ -14839,9 +14839,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             loadStage = (byte) ((loadStage + 1) % 3);
          }
          if (loadStage == 1 && hasA != 0) {
-            AppTHQPrison.setUnitFlag(unit, 32768, true, false);
+            AppTHQPrison.setClockTimer(unit, 32768, true, false);
          } else if (loadStage == 0 && hasB != 0) {
-            AppTHQPrison.setUnitFlag(unit, 65536, true, false);
+            AppTHQPrison.setClockTimer(unit, 65536, true, false);
             // slotState % 101 gives a level of 0..100 for a non-negative slot value.
             AppTHQPrison.setLevel(slotState[unit] % 101);
          }
@@ -14897,7 +14897,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    }
 
    public static final void setUnitActive(int unit, boolean z, boolean z1) {
-      AppTHQPrison.setUnitFlag(unit, 128, z, false);
+      AppTHQPrison.setClockTimer(unit, 128, z, false);
       AppTHQPrison.refreshUnitStatus(unit, z, z1);
    }
 
@@ -14905,7 +14905,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int now = AppTHQPrison.currentTick;
       // Flag 256 changes at most once per 16 ticks unless z1 forces it.
       if (z1 || now - animTicks[unit] > 15) {
-         AppTHQPrison.setUnitFlag(unit, 256, z, false);
+         AppTHQPrison.setClockTimer(unit, 256, z, false);
          animTicks[unit] = now;
       }
    }
@@ -14999,9 +14999,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          byte side;
          if (AppTHQPrison.isPlayerSide(side = unitSide[unit])) {
             // Player-side units have their unitY2 level capped at 10.
-            AppTHQPrison.setLevel2(unitY2, unit, AppTHQPrison.min(10, (int) AppTHQPrison.getLevel(unitY2, unit)));
+            AppTHQPrison.setLevel(unitY2, unit, AppTHQPrison.min(10, (int) AppTHQPrison.getLevel(unitY2, unit)));
          }
-         if (actionCount >= 3 && AppTHQPrison.sameOwner(unit)) {
+         if (actionCount >= 3 && AppTHQPrison.sameSideAsEvent(unit)) {
             AppTHQPrison.addValue(unitX2, unit, -300);
          }
          byte kind = unitKind[unit];
@@ -15078,9 +15078,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                   total += share;
                   if (share > 1) {
                      if (AppTHQPrison.randomMod(4) == 0) {
-                        AppTHQPrison.tryTriggerSprite((int) cell, 109, AppTHQPrison.randomMod(1), true, true);
+                        AppTHQPrison.queueAction((int) cell, 109, AppTHQPrison.randomMod(1), true, true);
                      } else {
-                        AppTHQPrison.tryTriggerSprite((int) cell, 108, AppTHQPrison.randomMod(1), true, true);
+                        AppTHQPrison.queueAction((int) cell, 108, AppTHQPrison.randomMod(1), true, true);
                      }
                      if (!AppTHQPrison.isFlagSet(335)) {
                         AppTHQPrison.tryTrigger(335, false, AppTHQPrison.currentSide != activeSide, true, unit, 222, unitSide[unit], false, true);
@@ -15107,7 +15107,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
          }
          if (total > 1) {
-            AppTHQPrison.tryTriggerSprite(unit, 107, 0, true, false);
+            AppTHQPrison.queueAction(unit, 107, 0, true, false);
          }
       }
    }
@@ -15128,9 +15128,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Flag 8 is set only at health 100 and cleared at any other health.
 		if (health == 100) {
 			if (!hasUnitFlag(index, 8))
-				setUnitFlag(index, 8, true, true);
+				setClockTimer(index, 8, true, true);
 		} else {
-			setUnitFlag(index, 8, false, false);
+			setClockTimer(index, 8, false, false);
 		}
 
 		int ave = wealthScore();
@@ -15173,15 +15173,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void placeUnit(int index, boolean isAppear, boolean doRemove) {
 		if (isAppear) {
-			queueOverlay(unitX[index], unitY[index], true, false);
+			spawnBurstEffect(unitX[index], unitY[index], true, false);
 		}
 		byte unit_type = attackCooldown[index];
 		int cost;
 		if (isAppear) {
 			// Appearing uses cost variant 4, leaving uses variant 3.
-			cost = computeCost(13, unit_type, 4);
+			cost = readRecordValue(13, unit_type, 4);
 		} else {
-			cost = computeCost(13, unit_type, 3);
+			cost = readRecordValue(13, unit_type, 3);
 		}
 		if (isAppear) {
 			counters[unit_type]++;
@@ -15217,7 +15217,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// Units left at 0 by placement are removed later by removeMarkedUnits, not here.
 			if (--noiseTable[i] == 0) {
 				placeUnit(i, false, false);
-				setUnitFlag(i, 131072, true, false);
+				setClockTimer(i, 131072, true, false);
 			}
 		}
 	}
@@ -15331,7 +15331,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int i = activeUnitCount;
 		while (--i >= 0) {
 			if (slotState[i] >= 0) {
-				setUnitFlag(i, 2048, false, false);
+				setClockTimer(i, 2048, false, false);
 			}
 		}
 	}
@@ -15340,12 +15340,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte side;
 		boolean nearA = hasCellFeature(side = unitSide[index], 1 + pieceLevels[index], 4);
 		boolean nearB = hasCellFeature(side, 1 + pieceLevels[index], 5);
-		setUnitFlag(index, 8192, nearA, false);
-		setUnitFlag(index, 16384, nearB, false);
+		setClockTimer(index, 8192, nearA, false);
+		setClockTimer(index, 16384, nearB, false);
 		// 4096 and flagTime change only when one exit is near; otherwise they keep their previous
 		// values.
 		if (nearA || nearB) {
-			setUnitFlag(index, 4096, state, false);
+			setClockTimer(index, 4096, state, false);
 			flagTime[index] = currentTick;
 		}
 	}
@@ -15434,8 +15434,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int ampY = 6 * swayAmount / 100;
 		// + binds tighter than >>, so the offset is (wave + amp) / 2; at swayAmount 100, ampX is
 		// 30 and ampY is 6.
-		int dx = (wave(384 + phase % 512, ampX) + ampX >> 1) * dir;
-		int dy = -(wave(128 + (phase << 1) % 512, ampY) - ampY) >> 1;
+		int dx = (sinTimes(384 + phase % 512, ampX) + ampX >> 1) * dir;
+		int dy = -(sinTimes(128 + (phase << 1) % 512, ampY) - ampY) >> 1;
 		// The shoulder sits 15 px to the facing side.
 		int baseX = x + dir * 30 * 50 / 100;
 		int baseY = y - 48;
@@ -15452,11 +15452,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (swayImpulse > 0) {
 			// While impulse is pending, sway grows 7 per call up to the limit; otherwise it decays
 			// by 1.
-			swayAmount = minOf(swayLimit, swayAmount + 7);
-			swayImpulse = maxOf(0, swayImpulse - 7);
+			swayAmount = min(swayLimit, swayAmount + 7);
+			swayImpulse = max(0, swayImpulse - 7);
 			return;
 		}
-		swayAmount = maxOf(0, swayAmount - 1);
+		swayAmount = max(0, swayAmount - 1);
 	}
 
 	private static final void addSwayImpulse(int amount) {
@@ -15464,7 +15464,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Impulses are taken while sway is small or the phase lies outside 128–384 of the 512-step
 		// cycle; pending impulse never exceeds 50.
 		if (swayAmount < 50 || angle > 384 || angle < 128) {
-			swayImpulse = minOf(50, swayImpulse + amount);
+			swayImpulse = min(50, swayImpulse + amount);
 		}
 	}
 
@@ -15490,7 +15490,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				byte slot;
 				if ((slot = lineupSlot(currentRow, col)) >= 0) {
 					// Even rows set flag 128, odd rows clear it.
-					setUnitFlag(slot, 128, (currentRow & 1) == 0, false);
+					setClockTimer(slot, 128, (currentRow & 1) == 0, false);
 				}
 			}
 			setStat(1, lineupValue());
@@ -15510,7 +15510,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			while (--col >= 0) {
 				byte slot;
 				if ((slot = lineupSlot(currentRow, col)) >= 0) {
-					setUnitFlag(slot, 128, (currentRow & 1) == 0, false);
+					setClockTimer(slot, 128, (currentRow & 1) == 0, false);
 				}
 			}
 			refreshView(true);
@@ -15540,7 +15540,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 			return;
 		}
-		if (!isUnlocked(1)) {
+		if (!hasUnlockBit(1)) {
 			fillLineupSlot(-1, 0, 0, 1);
 			fillLineupSlot(-1, 0, 0, 1);
 			fillLineupSlot(-1, 0, 0, 1);
@@ -15551,7 +15551,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				fillLineupSlot(-1, i, 0 + i, 1);
 			}
 		}
-		if (isUnlocked(1) && isUnlocked(2)) {
+		if (hasUnlockBit(1) && hasUnlockBit(2)) {
 			fillLineupSlot(-1, 1, 1 + randomMod(2), -1);
 			fillLineupSlot(-1, 2, 1 + randomMod(2), -1);
 		}
@@ -15600,7 +15600,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				// Units of the kept row get order values 7, 6, 5, 4 from the highest slot down;
 				// all other occupied slots are cleared.
 				if (i / 4 == row) {
-					setUnitFlag(unit, 1, false, false);
+					setClockTimer(unit, 1, false, false);
 					computeCost(unit, 6, 7 - released);
 					tryRetreatTo((int) unit, false, -1);
 					released++;
@@ -15618,8 +15618,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void countGroups() {
-		fill(groupCounts, 5, (byte) 0);
-		fill(groupSpecialCounts, 5, (byte) 0);
+		fillBytes(groupCounts, 5, (byte) 0);
+		fillBytes(groupSpecialCounts, 5, (byte) 0);
 		int i = unitCount;
 		while (--i >= 0) {
 			byte group = unitGroup[i];
@@ -15667,7 +15667,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int slot;
 		if ((slot = firstFreeSlot(row)) >= 0) {
 			// Returns -1 with nothing spawned when the row is full.
-			int placed = unit == -1 ? spawnUnit(kind, level) : unit;
+			int placed = unit == -1 ? createRandomUnit(kind, level) : unit;
 			lineupSlots[slot] = (byte) placed;
 			return placed;
 		}
@@ -15788,7 +15788,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				return;
 			case 4:
 				if (eventElapsed(20)) {
-					eventTarget = maxOf(1, minOf(state == 0 ? 4 : 2, guardCount(unitSide[unit])));
+					eventTarget = max(1, min(state == 0 ? 4 : 2, guardCount(unitSide[unit])));
 					eventCount = 0;
 					startSearch();
 				}
@@ -15919,7 +15919,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte side;
 		if (isLockedDown(side = unitSide[index])) {
 			// Morale is not lowered during an event or a cutscene, and stays within 0–100.
-			if (eventStage > -1 || isCutscene()) {
+			if (eventStage > -1 || hasMessage()) {
 				return;
 			}
 			byte type = attackCooldown[index];
@@ -15992,10 +15992,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Flag 4 is set once, so only the first hold spawns a pending unit.
         if(!hasUnitFlag(i, 4))
         {
-            setUnitFlag(i, 4, true, false);
+            setClockTimer(i, 4, true, false);
             processPendingUnit();
         }
-        moveUnitTo(i, false, 38);
+        moveUnitTo(i, false, (byte) 38);
     }
 
     public static final void stopUnit(int i)
@@ -16054,8 +16054,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             setUnitKind(partner, (byte) 5, true);
             setUnitKind(slot, (byte) 39, true);
         }
-        setUnitFlag(slot, 2048, true, false);
-        setUnitFlag(partner, 2048, true, false);
+        setClockTimer(slot, 2048, true, false);
+        setClockTimer(partner, 2048, true, false);
     }
 
     public static final void updateUnitFlag(int i)
@@ -16066,8 +16066,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void tryRandomMove(int i)
     {
-        seedRandom((int)System.currentTimeMillis());
-        int offset = nextNoise() % 10;
+        setRandomSeed((int)System.currentTimeMillis());
+        int offset = nextRandom() % 10;
         int range = lastUnitIndex - firstUnitIndex + 1;
         // The scan starts at a varying offset and wraps around, so the same unit is not always
         // tried first. For example, range 5 with offset 3 tries first+3, first+4, first, first+1
@@ -16128,7 +16128,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int newUnit;
             if ((newUnit = spawnPlayerUnit(side, cellColors[side][0], cellStates[side][0] + 1)) >= 0) {
                 bonusCount2++;
-                setUnitFlag(newUnit, 1024, true, false);
+                setClockTimer(newUnit, 1024, true, false);
                 setUnitKind(newUnit, (byte) 33, true);
             }
         }
@@ -16148,7 +16148,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean updateUnitState(boolean allDone, int unitIndex) {
-        setUnitFlag(unitIndex, 512, false, false);
+        setClockTimer(unitIndex, 512, false, false);
         byte action = unitKind[unitIndex];
         byte col = unitCol[unitIndex];
         byte row = unitRow[unitIndex];
@@ -16162,9 +16162,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     cancelUnitAction(unitIndex);
                 }
             } else if (!hasUnitFlag(unitIndex, 2048) &&
-                    moveUnitTo(unitIndex, false, 5)) {
+                    moveUnitTo(unitIndex, false, (byte) 5)) {
                 addValue(unitX2, unitIndex, -500);
-                setUnitFlag(unitIndex, 2048, true, false);
+                setClockTimer(unitIndex, 2048, true, false);
             }
         } else {
             unitPartner[unitIndex] = -1;
@@ -16247,7 +16247,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
 
-            moveUnitTo(i, false, 36);
+            moveUnitTo(i, false, (byte) 36);
         }
     }
 
@@ -16337,7 +16337,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         neighborTiles[offset + 2] = (byte) byteC;
         neighborTiles[offset + 1] = (byte) byteD;
         neighborTiles[offset] = (byte) byteE;
-        bufferD[recordIndex(baseRow, baseCol)] = (byte) highWaterMark;
+        bufferD[toIndex(baseRow, baseCol)] = (byte) highWaterMark;
         // hitCount2 only grows here, as a running maximum of the stored marks.
         if(highWaterMark > hitCount2)
             hitCount2 = highWaterMark;
@@ -16380,7 +16380,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             byte slotValue = tileValues[side][slot];
             // Only slots 1 to 8 are playable. A special tile needs a positive value, and any other
             // tile needs any value except the -128 empty marker.
-            if(isSpecialTile(cellData[side][slot]))
+            if(isUpgradeType(cellData[side][slot]))
             {
                 if(slotValue > 0)
                     return true;
@@ -16420,7 +16420,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 if(cellData[board][c] < 0)
                     continue;
                 byte slotVal = tileValues[board][c];
-                if(isSpecialTile(cellData[board][c]))
+                if(isUpgradeType(cellData[board][c]))
                 {
                     if(slotVal > 0)
                     {
@@ -16584,7 +16584,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 if(--i < anim)
                     break;
                 if(slotState[i] >= 0 && enemyKind[i] == lockFlag)
-                    moveUnitTo(i, false, 5);
+                    moveUnitTo(i, false, (byte) 5);
             } while(true);
         }
     }
@@ -16597,7 +16597,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // A tile value packs the keep count in its high nibble and the lose count in its low nibble.
     public static final void loadTileCounts(int board, int col)
     {
-        if(isSpecialTile(cellData[board][col]))
+        if(isUpgradeType(cellData[board][col]))
         {
             drawX = -128;
             drawY = -128;
@@ -17011,7 +17011,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void handleUpgradeInput() {
         int direction;
-        if ((direction = directionFromKeys(pressedKeys())) != 0) {
+        if ((direction = dirX(getSpecialCount())) != 0) {
             boolean canMove;
             if (isUpgradeType(selectedType)) {
                 int minLevel = minUpgradeLevel();
@@ -17027,7 +17027,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 resetSelectionAnim();
                 resetPreviewAnim();
                 changeUpgradeSelection(direction);
-                requestRepaint();
+                markDirty(true);
             }
         }
         // The preview is refreshed once after the menu opens, and only for room types.
@@ -17053,7 +17053,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     purchaseStatus = updatePurchaseStatus();
                     // At either end a redraw is requested so the arrows can update.
                     if (AppTHQPrison.upgradeLevel == minLevel || AppTHQPrison.upgradeLevel == maxLevel) {
-                        setRedraw(true);
+                        markDirty(true);
                     }
                 }
                 return;
@@ -17139,7 +17139,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         previousOptionLevel = outSecond;
         // A redraw is requested when either end is reached.
         if (nextOptionLevel < 0 || previousOptionLevel < 0) {
-            setRedraw(true);
+            markDirty(true);
         }
     }
 
@@ -17301,8 +17301,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (!compact) {
             // Items below 11 are centred by the size of frame 136, not their own frame.
             int sizeFrame = item < 11 ? 136 : frame;
-            x -= frameWidth(sizeFrame) >> 1;
-            y -= frameHeight(sizeFrame) >> 1;
+            x -= getOffsetX(sizeFrame) >> 1;
+            y -= getOffsetY(sizeFrame) >> 1;
         }
         if (!compact && frame != 133 && frame != 131) {
             int rectIndex = item << 2;
@@ -17371,18 +17371,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             startX += outX;
             startY += outY;
         }
-        int drawX = interpolate(startX, x, elapsed, 400);
-        int drawY = interpolate(startY, y, elapsed, 400);
+        int drawX = lerp(startX, x, elapsed, 400);
+        int drawY = lerp(startY, y, elapsed, 400);
         // The bounce plays only in the 400 to 500 ms window, and only when the room gained at
         // least one item.
         if (bounce && hasNewItems && elapsed > 400 && elapsed < 500) {
             drawY += bounceOffset(outY);
-            setRedraw(true);
+            markDirty(true);
         }
         drawFrame(graphics, frame, drawX, drawY, transform);
         // A redraw is requested until the slide ends so the animation keeps running.
         if (elapsed <= 400) {
-            setRedraw(true);
+            markDirty(true);
         }
     }
 
@@ -17429,7 +17429,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // The effect is spawned only when the entity's block is the one on screen. The slot is
             // still finished either way.
             if ((block = entityBlock[entity]) == currentBlock) {
-                int side = hasEntityFlag(entity, 128) ? -1 : 1;
+                int side = hasUnitFlag(entity, 128) ? -1 : 1;
                 // Flag 128 puts the effect on the left. The horizontal offset is 30*60/100 = 18.
                 toScreenPosition(entityX[entity] + side * 30 * 60 / 100, entityY[entity] - 15);
                 spawnEffect(outX, outY);
@@ -17437,7 +17437,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             setSlotWorking(block, slot, false);
             finishConstruction(block, slot);
             setSaveNeeded(true);
-            setEntityState(entity, (byte) 22, true);
+            setUnitKind(entity, (byte) 22, true);
         }
         updateEntity(entity, true);
     }
@@ -17462,7 +17462,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void drawRoomItems(Graphics graphics, int x, int y, boolean mirrored, boolean compact, int level, int itemIndex,
             int oldItemIndex, boolean landscapeShift) {
-        int elapsed = currentTime() - animStartTime;
+        int elapsed = getTicks() - animStartTime;
         // True when the room holds an item that the old level did not have.
         boolean hasNewItems = false;
         scanNew: {
@@ -17600,7 +17600,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         long area = drawMenuFrame(animated, true, getText(226), title, true, (byte) 1, canGoBack, canGoForward, focused, softkeys,
                 showSoftkeyLabels ? softkeys : 0, pressed);
         drawSoftkeys(4503771435499674L, softkeys, 0);
-        setContentArea(rectX(area), rectY(area), rectWidth(area), rectHeight(area));
+        setContentArea(unpackLeft(area), unpackTop(area), unpackWidth(area), unpackHeight(area));
         if (upgrade) {
             drawUpgradeIcon(screenGraphics, screenWidth, screenHeight, selectedType == 8, (byte) upgradeLevel);
             drawStatusText(screenWidth >> 1, screenHeight >> 1);
@@ -17609,8 +17609,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else {
             drawRoomUpgradeScreen();
         }
-        flushLayer();
-        flushLayer();
+        popClip();
+        popClip();
     }
 
     public static final void drawBlockSlot(Graphics graphics, boolean mirrored, boolean compact, int block, int slot, int debrisX, int debrisY,
@@ -17670,7 +17670,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// their stored tileValues instead of getTileValue.
 			if (type >= 0 && canMoveOn((byte) side, row)) {
 				int value = getTileValue(side, row);
-				if (isSpecialTile(type))
+				if (isUpgradeType(type))
 					value = tileValues[side][row];
 				total += scoreMove((byte) side, row, type, -128, value);
 			}
@@ -17690,7 +17690,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// The order is refused when the side's durability is nonzero. It is also refused when
 		// actionCount is not -1 and sameOwner holds. comboB is set only when an order is actually
 		// given.
-		if ((actionCount != -1 && sameOwner(unit))
+		if ((actionCount != -1 && sameSideAsEvent(unit))
 				|| durability[unitSide[unit]] != 0)
 			return false;
 		if (!assignNearestCell(unit))
@@ -17737,7 +17737,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// A tileValues entry of -128 draws sparks instead of an icon. A value of 0 draws nothing,
 		// and a positive value picks sprite 121 + value.
 		if ((value = tileValues[side][row]) == -128) {
-			drawSparks(g, x + 9, y + metricK * 90 / 100, 4);
+			drawSpark(g, x + 9, y + metricK * 90 / 100, 4);
 			return;
 		}
 		if (value > 0) {
@@ -17754,7 +17754,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte slot = enemyKind[unit];
 		byte value;
 		if ((value = tileValues[side][slot]) == -128) {
-			drawSparks(g, x, y, 2);
+			drawSpark(g, x, y, 2);
 			return;
 		}
 		boolean off = x > 0;
@@ -17949,8 +17949,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// tiles are flagged only for effects 36, 41 or 47.
 			if (!checkOccupied && tileValues[side][col] == -128)
 				return;
-			if (!force && isSpecialTile(type)
-					&& !isSpecialEffect(isReached(type, tileValues[side][col])))
+			if (!force && isUpgradeType(type)
+					&& !isSpecialEffect(upgradeItemIndex(type, tileValues[side][col])))
 				return;
 			// Flag 1 of cell col is what clearSideRow clears again.
 			setGridCell(side, col, 1, true);
@@ -18397,7 +18397,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int index = findNthAvailable(selectionIndex);
         // Outside versus mode any selection counts. In versus mode the chosen member must differ
         // from the current side.
-        return (!isVersusMode() || index != currentSide) ? true : false;
+        return (!isMultiplayer() || index != currentSide) ? true : false;
     }
 
     public static final boolean isNotSelected() {
@@ -18509,14 +18509,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int getScore(final int level) {
-        return tableValue(10, 0 + level, 0);
+        return readRecordValue(10, 0 + level, 0);
     }
 
     public static final int getCount() {
         int floor = currentLevel;
         // On floor 0 the count is always 0. Otherwise it is rosterSize - 2 in versus mode and
         // rosterSize - 1 outside it, for example 3 and 4 for a roster of 5.
-        int last = isVersusMode() ? ((floor == 0) ? 0 : rosterSize - 1)
+        int last = isMultiplayer() ? ((floor == 0) ? 0 : rosterSize - 1)
                 : ((floor == 0) ? 0 : rosterSize);
         if (floor > 0) {
             --last;
@@ -18529,7 +18529,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * unit and, in versus mode, the player side, and returns -1 when fewer than n + 1 qualify.
      */
     public static final int findNthAvailable(int n) {
-        boolean includePlayer = !isVersusMode();
+        boolean includePlayer = !isMultiplayer();
         for (int i = memberCount; --i >= 0;) {
             if (memberStatus[i] >= 0 && i != activeUnit
                     && (includePlayer || i != playerSide)) {
@@ -18656,7 +18656,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Large badges place four 2-pixel dots in a row, 3 pixels apart. Small ones place a 2 by 2
         // grid of 3-pixel dots, 5 apart, shifted one pixel up and left.
         if (large) {
-            drawImage(gfx, 102, left, top);
+            drawSprite(gfx, 102, left, top);
             dotSize = 2;
             firstX = 2;
             secondX = 5;
@@ -18669,7 +18669,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else {
             left--;
             top--;
-            drawImage(gfx, 86, left, top);
+            drawSprite(gfx, 86, left, top);
             dotSize = 3;
             firstX = 3;
             secondX = 8;
@@ -18696,10 +18696,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // stats left over after the four dots get a marker
         if (firstStatLeft + secondStatLeft + thirdStatLeft + fourthStatLeft + fifthStatLeft > 0) {
             if (large) {
-                drawImage(gfx, 82, left + 12, top + 1);
+                drawSprite(gfx, 82, left + 12, top + 1);
                 return;
             }
-            drawImage(gfx, 82, left + 6, top + 5);
+            drawSprite(gfx, 82, left + 6, top + 5);
         }
     }
 
@@ -18726,7 +18726,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             fillRectangle(graphics, dotX, dotY, size, size);
             if (size > 2) {
                 // shaded corners round off larger dots
-                setColor(graphics, shadeColor(color, 221));
+                setColor(graphics, scaleColor(color, 221));
                 fillRectangle(graphics, dotX, dotY, 1, 1);
                 fillRectangle(graphics, dotX + size - 1, dotY, 1, 1);
                 fillRectangle(graphics, dotX, dotY + size - 1, 1, 1);
@@ -18782,20 +18782,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         saveClip(graphics);
         // Clips to a band 2 * wallHalfHeight tall, centred on y 0 and right of the origin. The
         // left-hand draws use the mirrored band.
-        setClip(graphics, 0, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
+        setClipRect(graphics, 0, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
         drawWallRow(graphics, -3, -1, -1, -1, true, 14);
         int translateX;
         // Walls left of the origin are drawn only when the horizontal translation is not negative.
         if ((translateX = graphics.getTranslateX()) >= 0) {
-            setClip(graphics, -wallWidth, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
+            setClipRect(graphics, -wallWidth, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
             drawWallRow(graphics, -1, -3, 0, 0, false, 14);
         }
         restoreClip(graphics);
         saveClip(graphics);
-        setClip(graphics, 0, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
+        setClipRect(graphics, 0, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
         drawWallRow(graphics, currentLevel == 1 ? 3 : currentLevel == 2 ? 4 : 5, -3, 0, 0, false, 14);
         if (translateX >= 0) {
-            setClip(graphics, -wallWidth, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
+            setClipRect(graphics, -wallWidth, -wallHalfHeight, wallWidth, wallHalfHeight << 1);
             drawWallRow(graphics, -3, currentLevel == 1 ? 3 : currentLevel == 2 ? 4 : 5, 0, -1, true, 14);
         }
         restoreClip(graphics);
@@ -18828,7 +18828,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // -8 to 7 on both axes.
         for (int col = -(radius = max(1 + mapPixelWidth / 66, 1 + mapPixelHeight / 41)); col < radius; col++) {
             for (int row = -radius; row < radius; row++) {
-                drawImage(graphics, image, col * isoColX + row * isoRowX, col * isoColY + row * isoRowY);
+                drawSprite(graphics, image, col * isoColX + row * isoRowX, col * isoColY + row * isoRowY);
             }
         }
     }
@@ -18857,7 +18857,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int scroll = scrolled ? getScrollOffset() : 0;
         long area = layoutDialog(true, false, getString(210), getString(285 + floor), true, (byte) 2, showLeftArrow, showRightArrow, true, scroll, keepScroll ? scroll : 0, animate);
         drawPackedAt(4503771435499674L, scroll, 0);
-        setDialogArea(unpackX(area), unpackY(area), unpackWidth(area), unpackHeight(area));
+        setDialogArea(unpackLeft(area), unpackTop(area), unpackWidth(area), unpackHeight(area));
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
         drawBackdrop(88 + floor, floor, centerX, 0, screenHeight);
@@ -18865,7 +18865,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (!isFloorUnlocked(floor)) {
             drawCenteredText(0, getString(215), 3);
         } else if (isFloorNew(floor)) {
-            drawSprite(graphics, 71, centerX + 26, centerY + 19 + oscillate(getAnimTime() * 90 / 100, 2), 3);
+            drawSprite(graphics, 71, centerX + 26, centerY + 19 + sinTimes(getTicks() * 90 / 100, 2), 3);
         }
         popClip();
         popClip();
@@ -18889,7 +18889,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int tileImage;
             // Side copies sit 41 and 82 pixels either side of the centre. Each is drawn only if it
             // stays more than 45% of the tile width away from the screen edge.
-            int margin = imageWidth(tileImage = 92 + (variant - 1)) * 45 / 100;
+            int margin = getOffsetX(tileImage = 92 + (variant - 1)) * 45 / 100;
             for (int step = 2; step >= 1; step--) {
                 int leftX;
                 if ((leftX = centerX - step * 41) > margin) {
@@ -18908,7 +18908,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void triggerFloorAction() {
-        runAction(72);
+        dispatchAction(72);
     }
 
     public static final int getStat(final int member, final int stat) {
@@ -19169,7 +19169,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
             // A refresh is requested only when no animation is running. The redraw flag is set
             // either way.
-            if (!isAnimating()) {
+            if (!isBusy()) {
                 needsRefresh = true;
             }
 
@@ -19331,7 +19331,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 flag = 1;
             }
             if (flag != 0) {
-                placeEntryBonus(slot, pos);
+                setupSide(slot, pos);
                 spawnPlayerUnit(slot, 0, 0);
             }
             return slot;
@@ -19565,7 +19565,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int idx = 4;
         while (--idx >= 0) {
             byte cell;
-            if ((cell = getCell(group, idx)) >= 0) {
+            if ((cell = lineupSlot(group, idx)) >= 0) {
                 total += readRecordValue(13, attackCooldown[cell], 2);
             }
         }
@@ -19593,7 +19593,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean canProceed() {
         // False only when the animation is ready and demo mode is off.
-        if (isAnimReady() && !isDemoEnabled()) {
+        if (isLevelDone() && !isDemoEnabled()) {
             return false;
         }
         return true;
@@ -19644,7 +19644,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             } else if (wantFire && AppTHQPrison.currentScreenId == -1) {
                 setFlag2(id, true);
                 AppTHQPrison.selectedItem = selected;
-                openScreen(id, flagB, arg1, arg2);
+                openMessage(id, flagB, arg1, arg2);
                 return true;
             }
             return false;
@@ -19761,7 +19761,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.pieceStates = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.flagTable = new byte[AppTHQPrison.unitCount];
         allocHistoryArrays();
-        initColorTables();
+        initPalettes();
         resetTables();
         AppTHQPrison.hintTiles = new byte[4];
         AppTHQPrison.bitTable = new int[80];
@@ -19903,7 +19903,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 lastTick2 = currentTick;
                 return;
             }
-            playIntroSound();
+            endRound();
             return;
         }
         tick();
@@ -19911,7 +19911,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearCells();
         updateUnits();
         updateUnitLogic(currentTick % cycleLength);
-        runStateMachine();
+        updateEvent();
         int phase;
         // Phases repeat every 64 ticks: 8 advances the field, 16 boosts every live entry, 24
         // checks activeCount.
@@ -19921,13 +19921,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int slots = cellCount2;
             while (--slots >= 0) {
                 if (boardRowFlags[slots] >= 0) {
-                    boostMorale(slots);
+                    raiseMorale(slots);
                 }
             }
         } else if (phase == 24 && AppTHQPrison.activeCount == 0) {
             // This returns before clock.advance and the increment, so while activeCount stays 0
             // every later call lands on phase 24 again.
-            playLevelSound();
+            endRound();
             return;
         }
         // The tick advances before the trigger checks below, so they see the new value.
@@ -19936,7 +19936,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean set350 = isFlagSet(350);
         int spare = 0;
         if (!set350) {
-            tryTrigger(350, false, getElapsed2() > 1000, true, findSlot(AppTHQPrison.currentSide), -1, -1, false, false);
+            tryTrigger(350, false, getElapsed2() > 1000, true, findOwnedSlot(AppTHQPrison.currentSide), -1, -1, false, false);
         }
         if (!isFlagSet(322)) {
             tryTrigger(322, AppTHQPrison.canRedo, getElapsed2() > 15000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
@@ -19947,7 +19947,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (isFlagSet(334) && !isFlagSet(342) && AppTHQPrison.currentSide != activeSide && getElapsed2() > 2000 && AppTHQPrison.currentTick % 37 == 0
                 && loadedHeroMana - bonus >= 2) {
-            openScreen(342, false, -1, -1);
+            openMessage(342, false, -1, -1);
             setFlag2(342, true);
         }
         if (loadedHeroMana == 0 && !isFlagSet(344)) {
@@ -19968,7 +19968,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
             if (found == 0) {
-                openScreen(345, false, -1, -1);
+                openMessage(345, false, -1, -1);
             }
         }
         checkTimeout();
@@ -20017,7 +20017,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 if (entityKinds[staff] >= 0) {
                     queueTask(entityPosts[staff], 40, 1, 1, true);
                     placeEntity((byte) staff, screenX, screenY);
-                    setEntityState(staff, (byte) 30, true);
+                    setUnitKind(staff, (byte) 30, true);
                 }
             }
             int room = roomCount;
@@ -20027,8 +20027,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             for (int inmate = firstInmate; inmate <= lastInmate; inmate++) {
                 if (entityKinds[inmate] >= 0) {
                     adjustStat(entityMood, inmate, -1000);
-                    setEntityFlag(inmate, 8, false, false);
-                    setEntityFlag(inmate, 2048, false, false);
+                    setClockTimer(inmate, 8, false, false);
+                    setClockTimer(inmate, 2048, false, false);
                     byte b1;
                     // Inmates with roles 20 to 22 are released at the start of each round.
                     if ((b1 = entityRoles[inmate]) >= 20 && b1 <= 22) {
@@ -20040,12 +20040,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Runs even when the game is over, so the ending flag never stays set.
         roundEnding = false;
-        setHintState(342, false);
+        setFlag2(342, false);
         refreshView();
     }
 
     public static final void endRound() {
-        roundEndTime = currentTime();
+        roundEndTime = getTicks();
         pauseSimulation();
         closeDialogs();
         setGameMode(4);
@@ -20054,7 +20054,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (--entity >= 0) {
             if (entityKinds[entity] >= 0) {
                 // Entities with this flag get animation 0 and are left out of the active count.
-                if (hasEntityFlag(entity, 131072)) {
+                if (hasUnitFlag(entity, 131072)) {
                     setEntityAnimation(entity, 0, -1, -1);
                     continue;
                 }
@@ -20085,7 +20085,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             bonusCount++;
         }
         roundCounter++;
-        if (!isTrialMode()) {
+        if (!isDemoEnabled()) {
             saveProgress();
         }
         int i;
@@ -20100,12 +20100,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         byte target = levelTarget(currentLevel);
         // With a target of 20, a 10% profit gives targetPercent 50, capped at 100. targetProfit is
         // max(20*30000/100, 3000) = 6000. The target must not be zero.
-        targetPercent = minOf(profitPercent * 100 / target, 100);
-        targetProfit = maxOf(target * startWorth / 100, profit);
-        if (!isTrialMode()) {
+        targetPercent = min(profitPercent * 100 / target, 100);
+        targetProfit = max(target * startWorth / 100, profit);
+        if (!isDemoEnabled()) {
             updateHighScores();
         }
-        if (isCampaignMode() && !isTrialMode()) {
+        if (isCampaignMode() && !isDemoEnabled()) {
             unlockNextLevel();
         }
         // Recomputed from the same index used for the payout above.
@@ -20126,12 +20126,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else if (escapeCount > 0) {
             summaryTextId = 266;
         }
-        showScreen(75);
+        setPendingKey(75);
     }
 
     public static final void showPlainSummary() {
         summaryTextId = 264;
-        showScreen(75);
+        setPendingKey(75);
     }
 
     public static final void requestRedraw() {
@@ -20151,7 +20151,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int direction;
         // Moves only if the key points inward from the current end. At min moving down, or at max
         // moving up, it returns 0 and nothing changes.
-        if ((direction = keyToDirection(lastKey())) < 0 && current > min || direction > 0 && current < max) {
+        if ((direction = dirX(getSpecialCount())) < 0 && current > min || direction > 0 && current < max) {
             scrollDirection = direction;
             playMoveSound();
             refreshList();
@@ -20176,12 +20176,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void startPageTransition() {
         // The transition ends 550 ms from now.
-        transitionEndTime = currentTime() + 550;
+        transitionEndTime = getTicks() + 550;
         transitionPhase = flashPhase;
         transitionDone = false;
         redrawNeeded = true;
         prepareTransition();
-        showScreen(73);
+        setPendingKey(73);
     }
 
     public static final byte levelTarget(int level) {
@@ -20215,7 +20215,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int i2 = featureValues[i1];
             // Takes the first feature that is still locked and whose unlock level has been
             // reached.
-            if (!isFeatureUnlocked(i1) && currentLevel >= featureUnlockLevels[i1]) {
+            if (!isBitB(i1) && currentLevel >= featureUnlockLevels[i1]) {
                 i = i2;
                 break;
             }
@@ -20224,7 +20224,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int i2 = itemValues[i1];
             // An item replaces that value only if it is cheaper or no feature qualified. The first
             // such item wins.
-            if (!isItemUnlocked(i1) && currentLevel >= itemUnlockLevels[i1] && (i < 0 || i2 < i)) {
+            if (!isBitC(i1) && currentLevel >= itemUnlockLevels[i1] && (i < 0 || i2 < i)) {
                 i = i2;
                 break;
             }
@@ -20237,7 +20237,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Levels 3 and up never show a next-level goal. levelValues is indexed one past the
         // current level.
-        if (currentLevel < 3 && !isLevelUnlocked(currentLevel + 1)) {
+        if (currentLevel < 3 && !isBitA(currentLevel + 1)) {
             s2 = valueText(levelValues[currentLevel + 1]);
         }
         goalsBuffer.setLength(0);
@@ -20328,11 +20328,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         resumeAfterMessage();
         // Hint 352 is queued until it has been seen; 351 is queued only after that.
-        if (!isHintSeen(352)) {
+        if (!isFlagSet(352)) {
             queueHint(352, false, textId == 350, true, speakerPortrait(narratorId), -1, -1, false, false);
             return;
         }
-        if (!isHintSeen(351)) {
+        if (!isFlagSet(351)) {
             queueHint(351, false, textId == 352, true, speakerPortrait(narratorId), -1, -1, false, false);
         }
     }
@@ -20342,7 +20342,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.messageSpeaker = speaker;
         AppTHQPrison.messageBlocking = blocking;
         AppTHQPrison.messageOption = option;
-        showScreen(76);
+        setPendingKey(76);
     }
 
     public static final boolean startIncident(int id) {
@@ -20351,7 +20351,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.incidentId = id;
         activeIncident = id;
         pauseForIncident();
-        showScreen(77);
+        setPendingKey(77);
         return true;
     }
 
@@ -20359,14 +20359,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         String s;
         // Enabled only when the property exists and reads exactly "TRUE" after trimming. The test
         // is case-sensitive.
-        cheatsEnabled = (s = readProperty("Enable-Cheats")) != null && "TRUE".equals(s.trim());
+        cheatsEnabled = (s = getProperty("Enable-Cheats")) != null && "TRUE".equals(s.trim());
         cheatTarget = -1;
     }
 
     public static final void applyCheat(int i) {
         if (cheatsEnabled) {
             boolean handled = true;
-            int screen = currentScreen();
+            int screen = getCurrentIndex();
             if (i == 37671) {
                 if (screen == 15) {
                     showPlainSummary();
@@ -20389,7 +20389,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         cheatTarget = -1;
                         break;
                     case 134:
-                        refreshDisplay();
+                        markDirty(true);
                         break;
                     case 4626:
                         break;
@@ -20438,7 +20438,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         break;
                     case 29830:
                         followedEntity = -1;
-                        refreshDisplay();
+                        markDirty(true);
                         break;
                     case 30579:
                         if (cheatTarget < AppTHQPrison.entityCount && cheatTarget >= 0) {
@@ -20535,7 +20535,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         effectParams[i4] = i2;
         effectExtras[i4] = i3;
         // The start time feeds both the lifetime and the random seed used when drawing.
-        effectStartTimes[i4] = frameTime();
+        effectStartTimes[i4] = getTicks();
         return i4;
     }
 
@@ -20598,7 +20598,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (effectTypes == null) {
             return;
         }
-        int i = frameTime();
+        int i = getTicks();
         for (int i1 = 0; i1 < 20; i1++) {
             // Only positive types are drawn. -1 marks a free slot, and type 0 is never drawn.
             if (effectTypes[i1] > 0) {
@@ -20666,7 +20666,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void drawParticleStream(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6) {
         // Seeding from the effect's start time gives each effect its own pattern, and that pattern
         // repeats exactly on every redraw.
-        seedRandom(i3);
+        setRandomSeed(i3);
         for (int i7 = 0; i7 < 5; i7++) {
             int i8;
             // Particles trail each other by 102 progress units (512/5). Each is visible only while
@@ -20674,7 +20674,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // shown.
             if ((i8 = i2 - (i7 << 9) / 5) > 0 && i8 < 512) {
                 int i9 = i1 - (i8 * 16 >> 7);
-                int i10 = i + (((nextRandom() >> 4) % 16 - 8) * i8 >> 9) + (sinScaled((nextRandom() >> 3 & 0x1ff) + i8, 8) * i8 >> 9);
+                int i10 = i + (((nextRandom() >> 4) % 16 - 8) * i8 >> 9) + (sinTimes((nextRandom() >> 3 & 0x1ff) + i8, 8) * i8 >> 9);
                 // When a sprite is given, even-numbered particles use it and odd ones draw sparks.
                 // Smoke passes -1, so all of its particles are sparks.
                 if (i5 != -1 && (i7 & 1) == 0) {
@@ -20717,30 +20717,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void drawSteam(Graphics graphics, int i, int i1, int i2, int i3) {
-        seedRandom(i3);
+        setRandomSeed(i3);
         i1 -= 32;
-        int i4 = i1 - 16 - sinScaled(i2, 4);
+        int i4 = i1 - 16 - sinTimes(i2, 4);
         i1 -= 8;
         drawSpark(graphics, i, i4, 4);
         for (int i5 = 0; i5 < 5; i5++) {
             int i6;
             if ((i6 = i2 - (i5 << 8) / 5) > 0 && i6 < 768) {
-                int i7 = i1 - i6 * 16 / 768 + sinScaled(i6 + 128, 8);
+                int i7 = i1 - i6 * 16 / 768 + sinTimes(i6 + 128, 8);
                 int i8;
-                drawParticle(graphics, i + sinScaled((i8 = i6 + 128) + 128, 8), i7, 2, i6 * 6 / 768);
+                drawParticle(graphics, i + sinTimes((i8 = i6 + 128) + 128, 8), i7, 2, i6 * 6 / 768);
             }
         }
     }
 
     public static final void drawExplosion(Graphics graphics, int i, int i1, int i2, int i3) {
-        seedRandom(i3);
+        setRandomSeed(i3);
         for (int i4 = 0; i4 < 3; i4++) {
             int i5;
             if ((i5 = i2 - (i4 << 8) / 3) > 0 && i5 < 768) {
                 int i6 = nextRandom() >> 3;
                 int i7 = i5 * (16 + (nextRandom() >> 3) % 8) / 768;
-                int i8 = i + sinScaled(i6 + 128, i7);
-                int i9 = i1 + sinScaled(i6, i7);
+                int i8 = i + sinTimes(i6 + 128, i7);
+                int i9 = i1 + sinTimes(i6, i7);
                 if ((nextRandom() >> 3 & 0xff) < 180) {
                     drawSprite(graphics, 26, i8, i9, i5 >> 6);
                 } else {
@@ -20762,12 +20762,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void drawSplash(Graphics graphics, int i, int i1, int i2, int i3) {
-        seedRandom(i3);
+        setRandomSeed(i3);
         i1 -= 40;
         for (int i4 = 0; i4 < 5; i4++) {
             int i5;
             if ((i5 = i2 - (i4 << 8) / 5) > 0 && i5 < 768) {
-                drawParticle(graphics, i + (((nextRandom() >> 3) % 64 - 32) * (i5 + 128) >> 10), i1 - sinScaled(i5 / 3, 16) + (8 * i5 * i5 >> 19),
+                drawParticle(graphics, i + (((nextRandom() >> 3) % 64 - 32) * (i5 + 128) >> 10), i1 - sinTimes(i5 / 3, 16) + (8 * i5 * i5 >> 19),
                         0, i5 >> 7);
             } else {
                 // Each splash drop uses one draw, so one skip keeps the remaining drops aligned.
@@ -20777,7 +20777,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void drawScatter(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        seedRandom(i3);
+        setRandomSeed(i3);
         drawScatterFrames(graphics, i, i1, i2, i4, i5, i6, i7);
     }
 
@@ -20813,7 +20813,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * particle 16 pixels above the raised origin.
      */
     public static final void drawParticles(Graphics graphics, int x, int y, int progress, int seed, int count) {
-        seedRandom(seed);
+        setRandomSeed(seed);
         y -= 32;
         x -= 8;
         for (int n = 0; n < count; n++) {
@@ -20920,7 +20920,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         pendingCommand = -1;
         pauseStartTime = -1;
         pendingTarget = -1;
-        resetState2();
+        clearEntries();
         refreshStageObjects();
         setStat(0, levelStats[currentLevel]);
     }
@@ -21067,7 +21067,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (clockState != 2) {
             pageIndex = 0;
             int i = getCurrentIndex();
-            if (flag || isSpecialKey(i)) {
+            if (flag || isKeyCode89(i)) {
                 retryCurrent();
             } else {
                 goToStart();
@@ -21098,7 +21098,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean hasNextPage() {
-        return checkTrial();
+        return checkDemoState();
     }
 
     /**
@@ -21228,11 +21228,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateBest() {
-        handleInput();
+        handleUpgradeInput();
     }
 
     public static boolean isLevelBest() {
-        return hasNoInput2();
+        return hasNoInput();
     }
 
     public static void updateBestTime() {
@@ -21278,7 +21278,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean isBoardFull() {
-        return hasSingles();
+        return canPurchase();
     }
 
     public static void updateScroll2() {
@@ -21418,7 +21418,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean canShowHelp() {
-        return isHelpAvailable();
+        return isAnyKeyPressed();
     }
 
     public static boolean tutorialFinished() {
@@ -21426,11 +21426,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean canMoveInDirection() {
-        return isDirectionValid();
+        return isDirectionSet();
     }
 
     public static boolean rankReached() {
-        return isRankReached();
+        return hasFullGauge();
     }
 
     public static boolean isSetUp() {
@@ -21442,7 +21442,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean hasEvent() {
-        return hasPendingEvent();
+        return isPending();
     }
 
     public static void updateHud() {
@@ -21474,7 +21474,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean isDataReady() {
-        return isCellReady();
+        return isNoneSelected();
     }
 
     public static String getCachedName() {
@@ -21490,7 +21490,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean hasKindAvailable() {
-        return hasKind();
+        return canAssign();
     }
 
     public static int getBusyState() {
@@ -21498,7 +21498,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean isSideAvailable() {
-        return isSideReady();
+        return isNotSelected();
     }
 
     /**
@@ -21682,7 +21682,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawTargetDots(g, selected);
         }
         drawStatusBar();
-        renderEffects(g);
+        drawEffects(g);
         g.translate(0, 0);
         // Undoes the camera offset so the bonus label and gauge are placed in screen coordinates.
         g.translate(-ox, -oy);
@@ -21737,7 +21737,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (isMission) {
                 drawSplitBox(x, y);
             }
-            drawEntity(graphics, unit, slotState[unit], portraitX, portraitY, mirror, true, true);
+            drawUnit(graphics, unit, slotState[unit], portraitX, portraitY, mirror, true, true);
         }
 
         // empty bar backgrounds
@@ -21769,9 +21769,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int cy = y + sizeU;
         setColor(pg, 1910573);
         // Each half is sizeW >> 1 tall, so for an odd sizeW the last row is left unpainted.
-        fillRect(pg, cx, cy, sizeV, sizeW >> 1);
+        fillRectangle(pg, cx, cy, sizeV, sizeW >> 1);
         setColor(pg, 1646369);
-        fillRect(pg, cx, cy + (sizeW >> 1), sizeV, sizeW >> 1);
+        fillRectangle(pg, cx, cy + (sizeW >> 1), sizeV, sizeW >> 1);
     }
 
 
@@ -21796,7 +21796,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawSprite(graphics, 77, baseX, baseY);
         drawSlotIcons(graphics, baseX + sizeX, baseY + sizeY, histLevel, flagCells, heroTypes);
         int elapsedProgress = currentTick - lastTick2;
-        if (hasFlags()) {
+        if (hasAlerts()) {
             drawDrumLead(graphics, baseX, baseY, 2);
         }
         else {
@@ -21849,12 +21849,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static void drawDrumLead(Graphics graphics, int x, int y, int mode)
     {
-        drawSpriteFrame(graphics, 78, x, y, 0);
+        drawSprite(graphics, 78, x, y, 0);
         // The mode frame is overlaid only while bit 1 of currentTick is clear, so it shows for two
         // ticks and hides for two.
         if ((currentTick >> 1 & 1) == 0)
         {
-            drawSpriteFrame(graphics, 78, x, y, mode);
+            drawSprite(graphics, 78, x, y, mode);
         }
     }
 
@@ -21893,19 +21893,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (state == -1)
             {
                 frameIdx = hasType ? (int) value : 10;
-                AppTHQPrison.drawSpriteFrame(graphics, 83, dx, y, frameIdx);
+                AppTHQPrison.drawSprite(graphics, 83, dx, y, frameIdx);
             }
             else if (state < 4)
             {
                 // blinking frames while the countdown runs out
                 frameIdx = 11 + (state & 1);
-                AppTHQPrison.drawSpriteFrame(graphics, 83, dx, y, frameIdx);
+                AppTHQPrison.drawSprite(graphics, 83, dx, y, frameIdx);
                 states[i]--;
             }
             else
             {
                 frameIdx = hasFrame ? (int) value : 10;
-                AppTHQPrison.drawSpriteFrame(graphics, 83, dx, y, frameIdx);
+                AppTHQPrison.drawSprite(graphics, 83, dx, y, frameIdx);
                 states[i]--;
             }
 
@@ -21949,9 +21949,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int move = (t * scroll) / 84;
             py -= move;
             setColor(graphics, 3355443);
-            fillRect(graphics, px - 1, py - 1, 4, 4);
+            fillRectangle(graphics, px - 1, py - 1, 4, 4);
             setColor(graphics, cycle);
-            fillRect(graphics, px, py, 2, 2);
+            fillRectangle(graphics, px, py, 2, 2);
         }
     }
 
@@ -21971,10 +21971,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (!isMultiplayer())
         {
             setColor(graphics, color);
-            fillRect(graphics, x, y, fill, barHeight);
+            fillRectangle(graphics, x, y, fill, barHeight);
             setColor(graphics, highlight);
             // This is a one-pixel line along the top edge in the colour blended towards white.
-            fillRect(graphics, x, y, fill, 1);
+            fillRectangle(graphics, x, y, fill, 1);
         }
     }
 
@@ -22030,7 +22030,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 if (checkRecordTile(side, 1 + edge, 9))
                 {
                     boolean alt = edge < 2;
-                    AppTHQPrison.drawSpriteFrame(graphics, 134, cellX[side][1 + edge] - 15, cellY[side][1 + edge] - 17 - 47 - ((metricK * 55) / 100), (alt ? 0 : 11));
+                    AppTHQPrison.drawSprite(graphics, 134, cellX[side][1 + edge] - 15, cellY[side][1 + edge] - 17 - 47 - ((metricK * 55) / 100), (alt ? 0 : 11));
                 }
             }
         }
@@ -22070,12 +22070,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // alternate every tile: even frames on this run and odd frames on the run below.
         for (int i = count; --i >= 0; )
         {
-            drawSpriteFrame(graphics, 57, 0 + i * animStepS, baseY - i * animStepR, (i & 1) * 2);
+            drawSprite(graphics, 57, 0 + i * animStepS, baseY - i * animStepR, (i & 1) * 2);
         }
         int baseY2 = 2 * iconOffsetY - animStepR + layoutSlot7;
         for (int i = count; --i >= 0; )
         {
-            drawSpriteFrame(graphics, 57, -56 - i * animStepS, baseY2 - i * animStepR, 1 + (i & 1) * 2);
+            drawSprite(graphics, 57, -56 - i * animStepS, baseY2 - i * animStepR, 1 + (i & 1) * 2);
         }
         int edgeY = -animStepW - metricN;
         int edgeX = -animStepT;
@@ -22088,7 +22088,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             {
                 int gx = -56 + 1 - iconOffsetX - j * animStepS;
                 int gy = (iconOffsetY >> 1) - i * step - 3 - layoutSlot7 - j * animStepR;
-                AppTHQPrison.drawSpriteFrame(graphics, 57, gx, gy, 1 + (i & 1) * 2);
+                AppTHQPrison.drawSprite(graphics, 57, gx, gy, 1 + (i & 1) * 2);
             }
         }
 
@@ -22098,7 +22098,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             {
                 int gx = iconOffsetX + j * animStepS;
                 int gy = (iconOffsetY >> 1) - i * step - 3 - layoutSlot7 - j * animStepR;
-                AppTHQPrison.drawSpriteFrame(graphics, 57, gx, gy, 0 + (i & 1) * 2);
+                AppTHQPrison.drawSprite(graphics, 57, gx, gy, 0 + (i & 1) * 2);
             }
         }
         drawEdgeSprite(graphics, edgeX, edgeSpanY, 4, false);
@@ -22174,7 +22174,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int set;
             if ((set = rowOffsets[row * 3 + i]) >= 0)
             {
-                AppTHQPrison.drawSpriteFrame(graphics, 54, dx + xOff - (spanX >> 1), dy + yOff - (spanY >> 1), set);
+                AppTHQPrison.drawSprite(graphics, 54, dx + xOff - (spanX >> 1), dy + yOff - (spanY >> 1), set);
                 // After frame 0 the next icon moves by (6, 3), and after other frames by (11, 6).
                 // For example, n 4 reads 0, 1, -1, drawing frame 0 and then frame 1 six pixels
                 // right. The group is shifted left by 14 and up by 9 to centre it.
@@ -22233,7 +22233,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawTokenFrame(graphics, textX, textY, !mirror, true, currentSide, slot, 34, 45, 13);
         if (hasCommandFor(corner))
         {
-            AppTHQPrison.drawSpriteFrame(graphics, 21, textX, textY, mirror ? 0 : 1);
+            AppTHQPrison.drawSprite(graphics, 21, textX, textY, mirror ? 0 : 1);
         }
     }
 
@@ -22259,7 +22259,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         if (mode == 2 && !isUnitSettled(currentSide, (int) unit) && unitPartner[unit] < 0) {
                             // This marker appears only in mode 2, for unsettled main units without
                             // a partner.
-                            drawSpriteFrame(graphics, 74, x, y - 51, getSceneValue());
+                            drawSprite(graphics, 74, x, y - 51, getSceneValue());
                         }
                     }
                 }
@@ -22317,13 +22317,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     clipX = -clipX - hudHeight + 1;
                 }
 
-                setClip(graphics, clipX, clipY, hudHeight, hudPad);
+                setClipRect(graphics, clipX, clipY, hudHeight, hudPad);
                 if (activeIndex == unit || activeUnit == unit) {
                     drawSelector(x, y + (isBullet ? -15 : 0));
                 }
 
                 if (!isBullet) {
-                    drawEntity(graphics, unit, frame, x, y, true, false, true);
+                    drawUnit(graphics, unit, frame, x, y, true, false, true);
                 }
 
                 int spriteOff;
@@ -22349,7 +22349,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // Flag 512 shows a blinking marker, two ticks on and two off, in place of the
                 // effect.
                 if ((currentTick >> 1 & 1) == 0) {
-                    drawSpriteFrame(graphics, 78, x - 13, y - 76, 1);
+                    drawSprite(graphics, 78, x - 13, y - 76, 1);
                 }
             } else {
                 drawEffect(graphics, unit, x, y);
@@ -22359,7 +22359,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 drawSelector(x, y);
             }
 
-            drawEntity(graphics, unit, frame, x, y, true, false, true);
+            drawUnit(graphics, unit, frame, x, y, true, false, true);
         }
 
         // Main units show their unitX2 level. Other units show a bar only when their side passes
@@ -22400,17 +22400,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             y += 4;
             // For kind 6, frame 1 is overlaid on even ticks once actionCount reaches 2.
             boolean bullet = actionCount >= 2;
-            drawSpriteFrame(graphics, 58, x, y, 0);
+            drawSprite(graphics, 58, x, y, 0);
             if (bullet && (currentTick & 1) == 0)
             {
-                drawSpriteFrame(graphics, 58, x, y, 1);
+                drawSprite(graphics, 58, x, y, 1);
             }
             return;
         }
         if (id >= 7 && id <= 16)
         {
             int skip = 0;
-            drawSpriteFrame(graphics, unit, x, y - 6, id);
+            drawSprite(graphics, unit, x, y - 6, id);
             return;
         }
         if (id == 17)
@@ -22481,7 +22481,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (drawAura && (kind == 14 || kind == 15 || kind == 16)) {
       byte enemyKindVal = enemyKind[unitIndex];
       int pad = 0;
-      drawSpriteFrame(g, 22, dirtyFlags, y, (byte) (enemyKindVal - 1) < 2 ? 0 : 1);
+      drawSprite(g, 22, dirtyFlags, y, (byte) (enemyKindVal - 1) < 2 ? 0 : 1);
       return;
     }
     // This parses as (tick - 2) & 0x3F, so the phase cycles through 0..63. At a full accY, kind 8
@@ -22505,7 +22505,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int armFrame = isFriendly ? border : 1;
     // With accY above 95 the animation runs at a quarter of the tick rate; otherwise it runs at
     // full or half rate, depending on hasFlags(). Example: currentTick 100 with accY 96 gives 25.
-    int tick2 = currentTick >> (accY > 95 ? 2 : (hasFlags() ? 0 : 1));
+    int tick2 = currentTick >> (accY > 95 ? 2 : (hasAlerts() ? 0 : 1));
     // This indexes cornerOffsets with 0..3 while currentTick is not negative.
     gridX = hasFlag2 ? cornerOffsets[tick2 % 4] : 1;
     baseValue2 = 0;
@@ -22515,7 +22515,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (unitIndex < unitCount) {
       byte enemyKindVal = enemyKind[unitIndex];
       byte sideVal = unitSide[unitIndex];
-      nearPlayer = enemyKindVal >= 0 && isMatchingAt(sideVal, enemyKindVal, 2);
+      nearPlayer = enemyKindVal >= 0 && hasCellFeature(sideVal, enemyKindVal, 2);
     }
     // Flag 1024 overrides every kind-specific frame. A value of 32 later swaps sprite 18 for
     // sprite 17.
@@ -22581,12 +22581,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // scrollStep.
     if (!unused) {
       drawSprite(g, 23, dirtyFlags, y);
-      drawSpriteFrame(g, frameB, dirtyFlags, y, frameOffset2);
-      drawSpriteFrame(g, 12, dirtyFlags, y, (frameA << 1) + marker);
+      drawSprite(g, frameB, dirtyFlags, y, frameOffset2);
+      drawSprite(g, 12, dirtyFlags, y, (frameA << 1) + marker);
     }
     if (!drawAura && !unused && unitIndex >= anim && unitIndex <= activeEnd && showSelection) {
       int key = getCurrentIndex();
-      if (!isStateOne(key) && !isKeyCode89(key)) {
+      if (!isOne(key) && !isKeyCode89(key)) {
         drawSelectionHint(g, unitIndex, x, y + 0);
       }
     }
@@ -22599,26 +22599,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       scrollStep += (tick >> 1) & 1;
     }
     int baseX = dirtyFlags + baseValue2;
-    drawSpriteFrame(g, 11, baseX, scrollStep, (armFrame << 1) + baseIndex);
+    drawSprite(g, 11, baseX, scrollStep, (armFrame << 1) + baseIndex);
     // With marker 0 or 1, this excludes boardChanged 8 (the value tryAttack sets), so the body
     // layer is hidden during the attack pose.
     if (frameOffset != 16 && frameOffset != 17) {
-      drawSpriteFrame(g, 13, baseX, scrollStep, (bodyFrame << 1) + baseIndex);
+      drawSprite(g, 13, baseX, scrollStep, (bodyFrame << 1) + baseIndex);
     }
     if (headFrame >= 0) {
       if (headFrame == 17) {
-        drawSpriteFrame(g, 14, baseX, scrollStep, baseIndex);
+        drawSprite(g, 14, baseX, scrollStep, baseIndex);
       } else if (headFrame == 15) {
-        drawSpriteFrame(g, 15, baseX, scrollStep, baseIndex);
+        drawSprite(g, 15, baseX, scrollStep, baseIndex);
       } else {
-        drawSpriteFrame(g, 16, baseX, scrollStep, (headFrame << 1) + baseIndex);
+        drawSprite(g, 16, baseX, scrollStep, (headFrame << 1) + baseIndex);
       }
     }
     if (!unused) {
       if (boardChanged == 32) {
-        drawSpriteFrame(g, 17, dirtyFlags, y, baseIndex);
+        drawSprite(g, 17, dirtyFlags, y, baseIndex);
       } else {
-        drawSpriteFrame(g, 18, dirtyFlags, y, frameOffset);
+        drawSprite(g, 18, dirtyFlags, y, frameOffset);
       }
     }
     // The aura pass returns before the random toggles, so those run only on the normal pass.
@@ -22636,14 +22636,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Seeding with the clock plus the index gives each unit its own draw. Each call has a 50 in
     // 10000 chance to flip flag 256 and a 2 in 10000 chance to flip 128 with 256 following it.
     int seedVal = (int) System.currentTimeMillis();
-    seedRandom(seedVal + unitIndex);
+    setRandomSeed(seedVal + unitIndex);
     if (nextRandom() % 10000 < 50) {
-      setUnitFlag(unitIndex, 256, !hasUnitFlag(unitIndex, 256), false);
+      setClockTimer(unitIndex, 256, !hasUnitFlag(unitIndex, 256), false);
     }
     if (nextRandom() % 10000 < 2) {
       boolean hasFlagNew = hasUnitFlag(unitIndex, 128);
-      setUnitFlag(unitIndex, 128, !hasFlagNew, false);
-      setUnitFlag(unitIndex, 256, !hasFlagNew, false);
+      setClockTimer(unitIndex, 128, !hasFlagNew, false);
+      setClockTimer(unitIndex, 256, !hasFlagNew, false);
     }
   }
 
@@ -22820,8 +22820,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // If the birth tick lies more than 50 ticks ahead, the two flags are made unequal again, 128
     // set and 256 clear.
     if (enemyBirth[unit] - currentTick > 50) {
-      setUnitFlag(unit, 128, true, true);
-      setUnitFlag(unit, 256, false, true);
+      setClockTimer(unit, 128, true, true);
+      setClockTimer(unit, 256, false, true);
     }
   }
 
@@ -22852,7 +22852,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (code == 4 && randomMod(100) < 60) {
       int nearby = findNeighbor(unit, hasUnitFlag(unit, 16), unitCol[unit], unitRow[unit]);
       if (nearby >= 0) {
-        setUnitFlag(nearby, 32, true, false);
+        setClockTimer(nearby, 32, true, false);
       }
     }
     if (code < 4) {
@@ -22897,10 +22897,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return false;
     }
     if (hasMarked) {
-      setUnitFlag(unit, 32, false, false);
-      setUnitFlag(unit, 64, true, false);
+      setClockTimer(unit, 32, false, false);
+      setClockTimer(unit, 64, true, false);
       int seedVal = (int) System.currentTimeMillis();
-      seedRandom(seedVal);
+      setRandomSeed(seedVal);
       // With nextRandom() % 30 in 0..29, the smoke lands 6 to 14 units sideways and 15 to 30 units
       // up.
       int projX = enemyX[unit] + sign * 30 * (20 + nextRandom() % 30) / 100;
@@ -22909,7 +22909,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // This uses drawX and drawY as they stand right after projectHalf.
       queueSmoke(drawX, drawY);
     } else if (hasCharging) {
-      setUnitFlag(unit, 64, false, false);
+      setClockTimer(unit, 64, false, false);
     }
     int shift = hasMarked ? 1 : 2;
     baseValue2 = baseValue2 - (sign << shift);
@@ -22945,7 +22945,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // The smoke is emitted every 8 ticks. The side comes from flag 128.
     if ((tick & 7) == 0) {
       int seedVal = (int) System.currentTimeMillis();
-      seedRandom(seedVal);
+      setRandomSeed(seedVal);
       int sign = hasUnitFlag(unit, 128) ? -1 : 1;
       int projX = enemyX[unit] + sign * 30 * (20 + nextRandom() % 50) / 100;
       int projY = enemyY[unit] - 51 * (30 + nextRandom() % 30) / 100;
@@ -22982,7 +22982,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int origY = baseY + drawY;
     int originX = origX + (mirror ? (62 + bonusB2) : (31 - bonusB2));
     int originY = origY + 65;
-    seedRandom(currentTick - picIndex);
+    setRandomSeed(currentTick - picIndex);
     boolean attackedHalf = (nextRandom() >> 6 & 0xF) > unused;
     int targetCX = offsetX - marker * 7;
     int targetCY = offsetY - 7;
@@ -23037,7 +23037,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     int bodyX = origX + (mirror ? bonusB2 : (-bonusB2));
     int bodyY = origY + bob - attackCount;
-    drawSpriteFrame(g, 9, bodyX, bodyY, mirror ? 1 : 0);
+    drawSprite(g, 9, bodyX, bodyY, mirror ? 1 : 0);
   }
   
   private static void drawCountdown(Graphics g, int unitIndex, int centerX, int centerY, byte level, int holdTicks, int maxCount) {
@@ -23050,10 +23050,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     boolean active = !hasUnitFlag(unitIndex, 8) && level == 100 || hasUnitFlag(unitIndex, 8) && currentTick - currentKey[unitIndex] <= holdTicks;
     // A full gauge that is not active shows only frame 1, with no bar.
     if (!active && level >= 100) {
-      drawSpriteFrame(g, 85, markerX, baseY, 1);
+      drawSprite(g, 85, markerX, baseY, 1);
       return;
     }
-    drawSpriteFrame(g, 85, markerX, baseY, 0);
+    drawSprite(g, 85, markerX, baseY, 0);
     drawSlotFrame(g, markerX, baseY, level, maxCount, active);
   }
   
@@ -23079,7 +23079,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // An effect lasts 80 ticks and then clears its own timer. A start in the future draws nothing
     // yet.
     if ((delta = currentTick - start) > 80) {
-      resetTimer(index);
+      clearAction(index);
       return;
     }
     if (delta < 0) {
@@ -23090,19 +23090,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int type = code >> 16;
     boolean aim = type == 0x6B || type == 0x6C || type == 0x6D;
     // The sway shrinks from 4 to 0 over 13 ticks. Example: delta 0 gives 4 and delta 7 gives 1.
-    int accuracyTicks = aim ? (13 - clampMax(delta, 13)) * 4 / 13 : 0;
-    int x = baseX - sinTimes(clampMax(delta, 5) * 256 / 5, 3);
+    int accuracyTicks = aim ? (13 - min(delta, 13)) * 4 / 13 : 0;
+    int x = baseX - sinTimes(min(delta, 5) * 256 / 5, 3);
     if (aim) {
       x += sinTimes(currentTick * 128, accuracyTicks);
     }
     int y = baseY - 51;
     y += stepTowardsC(51, 0, delta, 5);
     if (type == 0x6B) {
-      drawSpriteFrame(g, 103, x, y, 1);
+      drawSprite(g, 103, x, y, 1);
     } else {
-      drawSpriteFrame(g, 103, x, y, 0);
+      drawSprite(g, 103, x, y, 0);
     }
-    drawSpriteFrame(g, type, x, y, code & 0xFFFF);
+    drawSprite(g, type, x, y, code & 0xFFFF);
   }
   
   private static void drawHealthBar(Graphics g, int x0, int y0, int segments, boolean dir) {
@@ -23114,7 +23114,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int dx = i * animStepS;
       int dy = i * animStepR;
       int frameIndex = 57;
-      drawSpriteFrame(g, frameIndex, x + dx * mirror, y + dy, i * 2 + (dir ? 0 : 1));
+      drawSprite(g, frameIndex, x + dx * mirror, y + dy, i * 2 + (dir ? 0 : 1));
     }
   }
   
@@ -23127,8 +23127,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int y0 = arrowY + offsetY;
     int dx = x0 + fill * k;
     int dy = y0 - (fill >> 1);
-    drawLineSegment(g, x0, y0, dx, dy - arrowWidth, dx, dy);
-    drawLineSegment(g, x0, y0, dx, dy - arrowWidth, x0, y0 - arrowWidth);
+    drawTriangle(g, x0, y0, dx, dy - arrowWidth, dx, dy);
+    drawTriangle(g, x0, y0, dx, dy - arrowWidth, x0, y0 - arrowWidth);
   }
   
   private static void drawMarker(Graphics g, int x, int y, int color, int offsetX, int offsetY, boolean dir) {
@@ -23363,7 +23363,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Visits the 10 cells of the current side, from 9 down to 0.
 		for(int i = 10; --i >= 0;)
 		{
-			if(cellData[cell][i] == -1 || !isCellOpen(cell, i, 1))
+			if(cellData[cell][i] == -1 || !testGridCell(cell, i, 1))
 			{
 				continue;
 			}
@@ -23534,7 +23534,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if(flagJ)
 		{
 			// Nothing advances unless flagJ is set.
-			advance = advanceScroll(delta, step, getClock(), max);
+			advance = advanceScroll(delta, step, getElapsed2(), max);
 		}
 		if(advance != 0)
 		{
@@ -23545,7 +23545,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final boolean finishFade(boolean fadeIn)
 	{
-		return updateFade(fadeIn, getClock(), false);
+		return updateFade(fadeIn, getElapsed2(), false);
 	}
 
 	// Wipes the screen with a solid color over 400 time units; returns true once the wipe is done.
@@ -23901,7 +23901,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// A negative left leaves drawX as it was.
 		boolean hasX = left >= 0;
 		int height = bottom - top;
-		int offsetY = -getAdjustedY2(sprite) + (flag ? getOffsetY(sprite) : 0) - top;
+		int offsetY = -getOriginY(sprite) + (flag ? getOffsetY(sprite) : 0) - top;
 		// Since + binds tighter than >>, the whole sum is halved, which centres the sprite:
 		// areaTop 0, areaBottom 100, offsetY 0 and height 20 give drawY 40.
 		drawY = areaTop + offsetY + (areaBottom + offsetY - height) >> 1;
@@ -23909,13 +23909,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if(hasX)
 		{
 			int width = right - left;
-			int offsetX = -getAdjustedX2(sprite) - left;
+			int offsetX = -getOriginX(sprite) - left;
 			drawX = areaLeft + offsetX + (areaRight + offsetX - width) >> 1;
 		}
 	}
 	public static final void resetState3()
 	{
-		popMove();
+		applyMode();
 		markDirty(true);
 	}
 
@@ -23997,19 +23997,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             final int duration = startRect >= 0L ? 200 : longPopup ? 700 : 500;
             final int elapsed;
             if ((elapsed = getTransitionTime()) <= duration) {
-                final int endW = rectWidth(rect);
-                final int endH = rectHeight(rect);
-                final int endX = rectX(rect);
-                final int endY = rectY(rect);
+                final int endW = unpackWidth(rect);
+                final int endH = unpackHeight(rect);
+                final int endX = unpackLeft(rect);
+                final int endY = unpackTop(rect);
                 int curX;
                 int curY;
                 int curW;
                 int curH;
                 if (startRect >= 0L) {
-                    final int startX = rectX(startRect);
-                    final int startY = rectY(startRect);
-                    final int startW = rectWidth(startRect);
-                    final int startH = rectHeight(startRect);
+                    final int startX = unpackLeft(startRect);
+                    final int startY = unpackTop(startRect);
+                    final int startW = unpackWidth(startRect);
+                    final int startH = unpackHeight(startRect);
                     curX = lerp(startX, endX, elapsed, duration);
                     curY = lerp(startY, endY, elapsed, duration);
                     curW = lerp(startW, endW, elapsed, duration);
@@ -24231,7 +24231,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // values.
         final int areaW = (int) getLayoutC(word) & 0xFFFF;
         final int sel = getSetting();
-        final int total = getValue();
+        final int total = getSettingMax();
         if (flashFlag && firstVisible > sel) firstVisible = sel;
         int consumed = 0;
         storeIdB = 0;
@@ -24543,7 +24543,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             showMenu(false, 1);
             popClip();
         }
-        if (firstVisible + storeIdB < getValue()) {
+        if (firstVisible + storeIdB < getSettingMax()) {
             long markerPacked = getMarkerSprite(word);
             // Lifts the lower marker by the full unused space, because the block was moved down by
             // only half of it.
@@ -24630,10 +24630,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawRectangle(g, 4, 4, screenWidth - 9, screenHeight - 9);
 
             // Corners
-            drawSpriteTransformed(g, 68, 0, 0, 0);
-            drawSpriteTransformed(g, 68, screenWidth - 5, 0, 1);
-            drawSpriteTransformed(g, 68, screenWidth - 5, screenHeight - 5, 2);
-            drawSpriteTransformed(g, 68, 0, screenHeight - 5, 3);
+            drawSprite(g, 68, 0, 0, 0);
+            drawSprite(g, 68, screenWidth - 5, 0, 1);
+            drawSprite(g, 68, screenWidth - 5, screenHeight - 5, 2);
+            drawSprite(g, 68, 0, screenHeight - 5, 3);
         }
     }
 
@@ -24728,7 +24728,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void refreshScreen2() {
-        drawBackdrop(true);
+        drawPanel(graphics, true);
     }
 
     public static final void drawSelection(int set) {
@@ -24811,14 +24811,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         saveClip(g);
         setClipRect(g, 8, 0, screenWidth - 8 - 8, screenHeight);
         for (int u = i; --u >= 0; ) {
-            drawSpriteTransformed(g, t ? 42 : 65, 8 + u * 46, y, 1 + (u & 1));
+            drawSprite(g, t ? 42 : 65, 8 + u * 46, y, 1 + (u & 1));
         }
-        drawSpriteTransformed(g, t ? 42 : 65, screenWidth - 8 - 46, y, 1);
+        drawSprite(g, t ? 42 : 65, screenWidth - 8 - 46, y, 1);
         restoreClip(g);
         // The caps are drawn after the clip is restored, because they sit outside the clipped
         // middle.
-        drawSpriteTransformed(g, t ? 43 : 66, 0, y, 0);
-        drawSpriteTransformed(g, t ? 43 : 66, screenWidth - 8, y, 1);
+        drawSprite(g, t ? 43 : 66, 0, y, 0);
+        drawSprite(g, t ? 43 : 66, screenWidth - 8, y, 1);
     }
 
     public static final void handleAction(int key, int set) {
@@ -24878,12 +24878,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return;
     }
     if (isReady2()) {
-      drawUnitSprite(graphics, unit, slotState[unit], 41 + slot, 104, false, false, false);
+      drawUnit(graphics, unit, slotState[unit], 41 + slot, 104, false, false, false);
       return;
     }
     saveClip(graphics);
     setClipRect(graphics, 0, 42, screenWidth, 46);
-    drawUnitSprite(graphics, unit, slotState[unit], 88 + slot, 90, false, false, false);
+    drawUnit(graphics, unit, slotState[unit], 88 + slot, 90, false, false, false);
     int center;
     // The shadow line is 25 pixels wide, centred on the slot's x, drawn as two rows at y 86 and 87
     // inside a clip from y 42 to 88.
@@ -24920,7 +24920,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         lastSelected = randomMod(100) < 60 ? createRandomUnit(0 + randomMod(3), 1) : spawnPlayerUnit(defaultIndex, 0, 0);
         if (lastSelected >= firstUnitIndex && lastSelected <= lastUnitIndex) {
           // The 1024 flag is set on 20% of picks, and only for indices inside the unit range.
-          setUnitFlag(lastSelected, 1024, randomMod(100) < 20, false);
+          setClockTimer(lastSelected, 1024, randomMod(100) < 20, false);
         }
         bossFlag = 1;
       }
@@ -24967,14 +24967,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawPackedAt(4503771435499674L, scroll, 0);
     // The unit sprite is clipped to the panel body rectangle returned by drawPanel.
     pushClip(unpackLeft(packed), unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
-    drawUnitSprite(graphics, selectedItem, slotState[selectedItem], screenWidth >> 1, centerOffset(8), false, false, true);
+    drawUnit(graphics, selectedItem, slotState[selectedItem], screenWidth >> 1, centerOffset(8), false, false, true);
     popClip();
     popClip();
   }
 
   public static final void startGame2() {
     fadingIn = true;
-    drawLoadingSplash();
+    paintLoading();
     markDirty(true);
   }
 
@@ -24987,7 +24987,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static final void showLevel(int index, boolean flag) {
     if (canDraw()) {
-      fillBackground(21);
+      paintFrame(21);
     }
     drawTitle(index);
   }
@@ -25060,7 +25060,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       markDirty(true);
     }
     drawPackedAt(4503771435499674L, offset, 0);
-    fillBackground(2236962);
+    paintFrame(2236962);
     prepareScreen(false, false);
     // The title strip is 21 pixels tall; the body row is 8 pixels when wide, otherwise 5.
     int titleHeight = max(15, 21);
@@ -25165,14 +25165,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // by 146 box at (12, 31).
     pushClip(insetX = screenWidth * 7 / 100, insetY, screenWidth - (insetX << 1), screenHeight - (insetY << 1));
     if (!isMultiplayer()) {
-      fillBackground(0);
+      paintFrame(0);
     }
     popClip();
     int left = screenWidth - 52 >> 1;
     if (style == 2) {
       drawSprite(graphics, 81, left, screenHeight - 11 >> 1);
     } else {
-      drawSpriteFrame(graphics, 82, left, screenHeight - 9 >> 1, (int) style);
+      drawSprite(graphics, 82, left, screenHeight - 9 >> 1, (int) style);
     }
     drawSlotIcons(graphics, 10 + left, 0 + (screenHeight - 12 >> 1), levels, ids, flags);
   }
@@ -25497,7 +25497,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // If ease returns 4096 the offset reaches the full 298-pixel slide; 2048 gives 149, the
     // halfway point drawCatalogueScreen switches pages at. The offset's sign is opposite to the
     // direction.
-    carouselOffset = -carouselDirection * (298 * ease(elapsed, 1200, 200, 900) >> 12);
+    carouselOffset = -carouselDirection * (298 * easeInOut(elapsed, 1200, 200, 900) >> 12);
   }
 
   private static void advancePage(int direction) {
@@ -25534,9 +25534,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void drawCataloguePanel() {
-    fillBackground(16777215);
+    paintFrame(16777215);
     int top = screenHeight >> 1;
-    drawGradient(16777215, 12961221, top, 37);
+    drawPanel(16777215, 12961221, top, 37);
     top += 37;
     fillRectangle(graphics, 0, top, screenWidth, screenHeight - top);
   }
@@ -25553,10 +25553,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Arrows are drawn only when no slide is running.
         pushClip(10, arrowY, 24, 40);
         int pad = 0;
-        drawSpriteFrame(graphics, 41, 0, 0, 0);
+        drawSprite(graphics, 41, 0, 0, 0);
         popClip();
         pushClip(142, arrowY, 24, 40);
-        drawSpriteFrame(graphics, 41, screenWidth - 12 - 1 + 0, 0, 1);
+        drawSprite(graphics, 41, screenWidth - 12 - 1 + 0, 0, 1);
         popClip();
       } else if (-carouselDirection * carouselOffset < 149) {
         // first half of the slide still shows the previous page
@@ -26085,7 +26085,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int token = tokenForStage(lastLevel2);
       // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
       // image 94.
-      drawImage(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
+      drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
       if (!isBitB(lastLevel2)) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
@@ -26190,7 +26190,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // The slots are scanned from 3 down to 0. Only cells with a non-negative id count toward the
       // centring.
       for (int slot = 4; --slot >= 0; ) {
-        if (getCell(difficulty, slot) >= 0) {
+        if (lineupSlot(difficulty, slot) >= 0) {
           ++count;
         }
       }
@@ -26200,7 +26200,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       GameClock.random.setSeed(AppTHQPrison.difficulty);
       for (int k = 4; --k >= 0; ) {
         byte cell;
-        if ((cell = getCell(difficulty, k)) >= 0) {
+        if ((cell = lineupSlot(difficulty, k)) >= 0) {
           int color;
           // A slot whose state is negative is skipped and does not advance placed. Because count
           // also includes it, the ranks of the remaining items then leave a gap.
@@ -26231,7 +26231,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // the floor.
             int rowY = clamp(centerOffset(8) + spanB - rank * spanB
                 + (spanA > 0 ? -(spanA >> 1) + randomMod(spanA) : 0), 58, screenHeight);
-            drawItem(graphics, cell, color, jitter, rowY, false, false, true);
+            drawUnit(graphics, cell, color, jitter, rowY, false, false, true);
 
             ++placed;
           }
@@ -26295,7 +26295,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (isReady2()) {
       int base = 0;
 
-      drawImage(graphics, base - 1, 39 + value, 53);
+      drawSprite(graphics, base - 1, 39 + value, 53);
       return;
     }
 
@@ -26309,7 +26309,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawImageAnchored(graphics, 45, (w >> 1) - 60, h - half, 0);
     drawImageAnchored(graphics, 45, (w >> 1), h - half, 1);
 
-    drawImage(graphics, 44, (w >> 1), h - (h - 46 >> 1));
+    drawSprite(graphics, 44, (w >> 1), h - (h - 46 >> 1));
 
     graphics.translate(-(x + value), -y);
   }
@@ -26324,7 +26324,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (selected >= 0) {
         // When isReady2() holds, only the selected item is drawn, and only if one is selected
         // (index 0 or more).
-        drawItem(graphics, selected, slotState[selected], width + 27 + 12, 149, false, false, true);
+        drawUnit(graphics, selected, slotState[selected], width + 27 + 12, 149, false, false, true);
       }
     } else {
       int originX = drawX + width;
@@ -26534,9 +26534,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void drawInfoBox() {
-		beginPaint(graphics);
+		paintScene(graphics);
 		drawBox(4503771435499674L, 23362603456462857L, 23363213341818888L, true, true, 0, 0, true);
-		endPaint(graphics);
+		drawDialog(graphics);
 		finishFade(true);
 		markDirty(false);
 	}
@@ -26739,7 +26739,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		} else {
 			graphics.drawImage(cursorImage2, screenWidth / 2, screenHeight / 2, 3);
 		}
-		endPaint(graphics);
+		drawDialog(graphics);
 		popClip();
 		if (flag || drawLogo) {
 			fadingIn = true;
@@ -26785,14 +26785,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static boolean drawProgressSplash(int drawX) {
 		layoutMode = 1024;
 		Graphics g = AppTHQPrison.graphics;
-		beginPaint(g);
+		paintScene(g);
 		// The sprite appears only after 4000. Its x comes from stepTowardsC from screenWidth + 159
 		// toward the centre, with progress drawX - 4000 out of 500. y is 19% of the height but at
 		// least 41, e.g. a height of 320 gives 60.
 		if (drawX > 4000) {
 			drawSprite(g, 111, AppTHQPrison.stepTowardsC(AppTHQPrison.screenWidth + 159, AppTHQPrison.screenWidth >> 1, drawX - 4000, 500), AppTHQPrison.max(41, (AppTHQPrison.screenHeight * 19) / 100));
 		}
-		endPaint(g);
+		drawDialog(g);
 		fadingIn = true;
 		updateFade(true, drawX, false);
 		// The splash ends once 4500 is reached.
@@ -26815,7 +26815,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void startFullRedraw() {
-		beginPaint(graphics);
+		paintScene(graphics);
 		markDirty(true);
 	}
 
@@ -27071,7 +27071,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			drawRoomItem(pageIndex, cellX2, scroll);
 			graphics.translate(-offsetX, -offsetY);
 		}
-		endPaint(graphics);
+		drawDialog(graphics);
 	}
 
 	public static final void drawRoomItem(int col, int x, int yOffset) {
@@ -27093,7 +27093,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				drawSprite(gfx, 32, baseX + 45, baseY, (i << 1) + 1);
 			}
 			int animFrame = getTicks() >> 7;
-			playTone(col * 14050 + (animFrame >> 3));
+			setRandomSeed(col * 14050 + (animFrame >> 3));
 			int midY = baseY + 16;
 			int skyRange = 50 - (midY >> 1);
 			drawSprite(gfx, 34,
@@ -27104,7 +27104,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// Shifting by 18 ticks moves the second sprite 2 steps later in the 8-step cycle, so
 			// the two sprites never share a frame.
 			animFrame += 18;
-			playTone(baseX + baseY + (animFrame >> 3));
+			setRandomSeed(baseX + baseY + (animFrame >> 3));
 			drawSprite(gfx, 34,
 				baseX - 16 + (nextRandom() % 32),
 				(midY >> 1) + (nextRandom() % skyRange),
@@ -27476,4 +27476,1677 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 		return null;
 	}
+
+    /**
+     * Ends a state draw: drawDebugOverlay draws the debug overlay and drops the shared Graphics,
+     * then the per-frame key housekeeping runs.
+     */
+    public static final void finishDraw() {
+        drawDebugOverlay();
+        // After this frame's update and draw have read the keys, so a press released between two
+        // frames is seen exactly once.
+        clearTransientFlags();
+    }
+
+    // Leaving the boot loading state: the loader thread has finished, so its slot is dropped
+    public static final void cleanupState() {
+        clearThread(2);
+    }
+
+    private static final void releaseStateData() {
+        // startStateTimer sets an end time only when the next state's timeout condition holds, so
+        // the old end time must not carry over into a state that has no timeout.
+        bestTime2 = Integer.MAX_VALUE;
+    }
+
+    // Per side, how many units chose each order this tick; filled by incrementCell, cleared by clearCells.
+    private static byte[][] sideOrderCounts;
+
+    /** True for the side the player builds on. */
+    public static final boolean isPlayerSide(byte side) {
+        return side == playerSide;
+    }
+
+    /** Kinds 6 (locked in) and 37 (being reset) ignore hits. */
+    public static final boolean isUnitDisabled(int unit) {
+        return unitKind[unit] == 6 || unitKind[unit] == 37;
+    }
+
+    /** A side is locked down while an event runs on it. */
+    public static final boolean isLockedDown(int side) {
+        return eventStage > -1 && eventUnit >= 0 && unitSide[eventUnit] == side;
+    }
+
+    /** Only damaged sides show their durability bar. */
+    public static final boolean isMark(byte side) {
+        return side >= 0 && durability[side] < 100;
+    }
+
+    /** A main unit is settled once it stands on its cell and has no move queued. */
+    public static final boolean isUnitSettled(byte side, int unit) {
+        return unitSide[unit] == side && cellPhase[unit] <= 0 && unitKind[unit] == 6;
+    }
+
+    /** The room the side belongs to; showPopup names it. */
+    public static final int zoneOf(byte side) {
+        return sideRoom[side];
+    }
+
+    /** Live staff units of the side that are free for a search (no flag 1024 yet). */
+    public static final int guardCount(byte side) {
+        int count = 0;
+        for (int i = firstUnitIndex; i <= lastUnitIndex; i++) {
+            if (slotState[i] >= 0 && unitSide[i] == side && !hasUnitFlag(i, 1024)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** True when cell @cell of @side has cell type @type (4 and 5 are the two exits). */
+    public static final boolean hasCellFeature(byte side, int cell, int type) {
+        return cellData[side][cell] == type;
+    }
+
+    /** Starts the next event stage; actionCount mirrors eventStage for the unit code of P15/P17. */
+    public static final void nextEventStage() {
+        eventStage++;
+        actionCount = eventStage;
+        eventStartTick = currentTick;
+        lastActionTime = currentTick;
+    }
+
+    /** The lockdown is done once every live inmate of the event side is back inside (kind 6). */
+    public static final boolean eventDone() {
+        byte side = unitSide[eventUnit];
+        int i = unitCount;
+        while (--i >= 0) {
+            if (slotState[i] >= 0 && unitSide[i] == side && unitKind[i] != 6) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Flags up to eventTarget free guards of the event side for the search and sends them out. */
+    public static final void startSearch() {
+        byte side = unitSide[eventUnit];
+        for (int i = firstUnitIndex; i <= lastUnitIndex && eventCount < eventTarget; i++) {
+            if (slotState[i] >= 0 && unitSide[i] == side && !hasUnitFlag(i, 1024)) {
+                setClockTimer(i, 1024, true, false);
+                eventCount++;
+            }
+        }
+    }
+
+    /** The escorted unit is walked back into its cell (kind 6). */
+    public static final void escortUnit(int unit) {
+        setUnitOrder(unit, (byte) 6);
+        popMove(unit);
+    }
+
+    /** True, and the next stage starts, once @ticks have passed in this stage. */
+    public static final boolean eventElapsed(int ticks) {
+        if (currentTick - eventStartTick >= ticks) {
+            nextEventStage();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Orders the live units of @side that pass the filters (@inmates: below unitCount, @staff: from
+     * firstUnitIndex, @searchers: flag 1024) to @order. True, and the next stage starts, once all of
+     * them already follow it.
+     */
+    public static final boolean sendOrder(byte side, byte order, boolean inmates, boolean staff, boolean searchers) {
+        boolean done = true;
+        for (int i = enemyCount2 - 1; i >= 0; i--) {
+            if (slotState[i] >= 0 && unitSide[i] == side && (!inmates || i < unitCount) && (!staff || i >= firstUnitIndex)
+                    && (!searchers || hasUnitFlag(i, 1024)) && unitKind[i] != order) {
+                done = false;
+                // Units already given the order are left to finish their walk.
+                if (itemLevel[i] != order) {
+                    setUnitOrder(i, order);
+                    popMove(i);
+                }
+            }
+        }
+        if (done) {
+            nextEventStage();
+        }
+        return done;
+    }
+
+    /** Ends the current phase; the search guards (or only @unit when >= 0) head back to their posts. */
+    public static final void endEventPhase(int unit) {
+        for (int i = firstUnitIndex; i <= lastUnitIndex; i++) {
+            if (slotState[i] >= 0 && hasUnitFlag(i, 1024) && (unit < 0 || i == unit)) {
+                setUnitOrder(i, (byte) 37);
+                popMove(i);
+            }
+        }
+    }
+
+    /** Called once the event has ended (eventStage already -1). */
+    public static final void eventFinished() {
+        actionCount = -1;
+        eventUnit = -1;
+        captureCount++;
+        setNeedsRedraw(true);
+    }
+
+    public static final void resetEventState() {
+        resetEvent();
+        actionCount = -1;
+    }
+
+    /** True once @unit has been waiting @ticks at waypoint @point of its side; it is then given @order. */
+    public static final boolean waitUnit(int unit, int point, byte order) {
+        byte side = unitSide[unit];
+        if (unitCol[unit] == waypointCol[side][point] && unitRow[unit] == waypointRow[side][point]) {
+            return waitThenAct(unit, 0, order);
+        }
+        return moveUnitAndMark(unit, waypointCol[side][point], waypointRow[side][point], order);
+    }
+
+    /** Each row of the lineup steps one further until @rows rows have been shown. */
+    public static final int nextRow(int rows, int row) {
+        return row + 1 < rows ? 1 : 0;
+    }
+
+    public static final void setUnitGroup(int unit, byte group) {
+        // fillLineupSlot gives -1 when the row is full.
+        if (unit >= 0) {
+            unitGroup[unit] = group;
+        }
+    }
+
+    /** Even rows face one way, odd rows the other, as moveLineup sets them. */
+    public static final void applyLineup() {
+        if (currentRow < 0) {
+            return;
+        }
+        int col = 4;
+        while (--col >= 0) {
+            byte slot;
+            if ((slot = lineupSlot(currentRow, col)) >= 0) {
+                setClockTimer(slot, 128, (currentRow & 1) == 0, false);
+            }
+        }
+    }
+
+    /** Sum of the table 13 value of the units in the current lineup row; 0 with no row. */
+    public static final int lineupValue() {
+        return currentRow < 0 ? 0 : sumSlotBonus(currentRow);
+    }
+
+    /** Unpacks a key from getTileValue into drawX (keep count) and drawY (lose count). */
+    public static final void decodeCounts(int key) {
+        if (key <= 3) {
+            drawX = key;
+            drawY = 0;
+        } else if (key <= 6) {
+            drawX = 0;
+            drawY = key - 3;
+        } else if (key <= 8) {
+            drawX = key - 6;
+            drawY = 1;
+        } else {
+            drawX = 2;
+            drawY = 2;
+        }
+    }
+
+    /** Order given to a unit that reaches a cell of this type: 6 inside a cell (type 2), else wander (30). */
+    public static final byte cellFlag(byte type) {
+        return type == 2 ? (byte) 6 : (byte) 30;
+    }
+
+    /** Order codes of the menu states: menu state 1..4 map to orders 26..29; others walk (0). */
+    public static final byte toMoveFlags(byte state) {
+        return state >= 1 && state <= 4 ? (byte) (25 + state) : (byte) 0;
+    }
+
+    /** Random cell within 2 of (col, row), in drawX/drawY. */
+    public static final void pickRandomPoint(int col, int row) {
+        drawX = clamp(col - 2 + randomMod(5), 0, 8);
+        drawY = clamp(row - 2 + randomMod(5), 0, 8);
+    }
+
+    /** A tile is open when it is on the board and not taken. */
+    public static final boolean canOccupy(byte side, boolean allowMarked, int col, int row) {
+        return !canPlaceAt(side, col, row, -1, allowMarked);
+    }
+
+    public static final void incrementCell(byte side, byte order) {
+        if (sideOrderCounts == null) {
+            sideOrderCounts = new byte[cellCount2][41];
+        }
+        sideOrderCounts[side][order]++;
+    }
+
+    /** Clears the per-tick order counts before the units run. */
+    public static final void clearCells() {
+        if (sideOrderCounts != null) {
+            int side = sideOrderCounts.length;
+            while (--side >= 0) {
+                fillBytes(sideOrderCounts[side], 41, (byte) 0);
+            }
+        }
+    }
+
+    /** Sends the unit at the type 1 cell @cell of its side when that cell is free. */
+    public static final boolean orderAttackAt(int unit, int cell, byte order) {
+        byte side = unitSide[unit];
+        if (moveUnitAndMark(unit, cellColors[side][cell], cellStates[side][cell], order)) {
+            enemyKind[unit] = (byte) cell;
+            return true;
+        }
+        return false;
+    }
+
+    /** Links the unit to cell @cell of @side and queues the walk to (col, row). */
+    public static final void setUnitPosition(int unit, byte cell, byte col, byte row, boolean now) {
+        enemyKind[unit] = (byte) (cell + 1);
+        setUnitDirection(unit, cell, col, row, now);
+    }
+
+    /** Before the piece state is dropped, its cell loses its occupant. */
+    public static final void setUnitTarget(int unit, byte state) {
+        if (state >= 0) {
+            cellTimes[unitSide[unit]][state] = -1;
+        }
+    }
+
+    /** Entering kind 6 occupies the unit's cell; leaving it frees the cell again. */
+    public static final void updateStatus(int unit, boolean leaving) {
+        byte cell = enemyKind[unit];
+        if (cell >= 0) {
+            cellTimes[unitSide[unit]][cell] = leaving ? (byte) -1 : (byte) unit;
+        }
+        setNeedsRedraw(true);
+    }
+
+    /** A unit that was retreating goes back to its previous order; true when it was. */
+    public static final boolean finishRetreat(int unit) {
+        setClockTimer(unit, 512, false, false);
+        if (unit < unitCount && pieceStates[unit] >= 0) {
+            return false;
+        }
+        tryRetreatTo(unit, false, -1);
+        return true;
+    }
+
+    /** Kind 7 walks on toward its target and then stands still (kind 0). */
+    public static final void stepUnit(int unit) {
+        if (isWithinRadius(unitX[unit], unitY[unit], itemSpeed[unit], itemLife[unit], cameraAngle)) {
+            moveWithRefresh(unit, itemSpeed[unit], itemLife[unit]);
+            setUnitKind(unit, (byte) 0, false);
+            return;
+        }
+        updateUnit(unit);
+    }
+
+    /** Kind 20 chases the nearest unit of another side on its board and attacks when next to it. */
+    public static final void updateEnemy(int unit) {
+        byte side = unitSide[unit];
+        int i = unitCount;
+        while (--i >= 0) {
+            if (slotState[i] >= 0 && i != unit && unitSide[i] == side && unitKind[i] != 6) {
+                probeAndStep(unit, i);
+                if (drawX >= 0) {
+                    moveUnitAndMark(unit, (byte) drawX, (byte) drawY, (byte) 21);
+                }
+                return;
+            }
+        }
+        setUnitKind(unit, (byte) 30, true);
+    }
+
+    /** Kind 22 resets the unit to its stored order after a short wait. */
+    public static final void resetDemo(int unit) {
+        if (currentTick - enemyBirth[unit] > 20) {
+            popMove(unit);
+        }
+    }
+
+    /** The pressure value of a unit: gains on unitX2 by kind, returned true when it went over 90. */
+    public static final boolean addUnitValue(int unit, int stress, int anger, byte kind) {
+        // Locked-in units (kind 6) calm down; every other kind grows tense with its anger.
+        addValue(unitX2, unit, kind == 6 ? -50 : anger);
+        return stress + anger > 90;
+    }
+
+    /** Units of the event side lose morale while the event is running. */
+    public static final void penalize(int unit) {
+        if (sameSideAsEvent(unit) && currentTick % 33 == 0) {
+            lowerMorale(unit);
+        }
+    }
+
+    /** Moves to the next unit of @unit's side in the selection. */
+    public static final void moveFromIndex(int unit) {
+        int next = unitCount;
+        while (--next >= 0) {
+            if (slotState[next] >= 0 && next != unit && unitSide[next] == unitSide[unit]) {
+                applyMove(unit, next);
+                return;
+            }
+        }
+    }
+
+    /** First live unit of @side that is not busy with an order, or -1. */
+    public static final int findFreeSlot2(byte side) {
+        int i = unitCount;
+        while (--i >= 0) {
+            if (slotState[i] >= 0 && unitSide[i] == side && !isLocked(i)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final byte getFocusCol() {
+        return cursorCol;
+    }
+
+    public static final byte getFocusRow() {
+        return cursorRow;
+    }
+
+    /** Screen x of the tile's left half in drawX (flagged units stand on the left edge). */
+    public static final void focusAt(byte col, byte row) {
+        projectIsoTopLeft(col, row);
+    }
+
+    /** Screen x of the tile's right half in drawX. */
+    public static final void selectAt(byte col, byte row) {
+        projectIsoTopLeft(col + 1, row);
+    }
+
+    /** Screen position of the tile below (col, row) in drawX/drawY. */
+    public static final void measureAt(byte col, byte row) {
+        projectIsoTopLeft(col, row + 1);
+    }
+
+    /** Puts the board cursor on (x, y); @snap moves the view with it, @select also selects there. */
+    public static final void pointCursorAt(int x, int y, boolean select, boolean snap) {
+        setSelection(x, y);
+        if (snap) {
+            targetViewX = x;
+        }
+        if (select) {
+            applyMode();
+        }
+        setNeedsRedraw(true);
+    }
+
+    /** Clears the queued orders of the selected unit. */
+    public static final void resetOrders() {
+        if (activeIndex >= 0) {
+            clearMoves(activeIndex);
+            clearAction(activeIndex);
+        }
+    }
+
+    /** Sends @unit to the square next to @target. */
+    public static final void pushUnit(int unit, int target) {
+        probeAndStep(unit, target);
+        if (drawX >= 0) {
+            moveUnitAndMark(unit, (byte) drawX, (byte) drawY, (byte) 24);
+        }
+    }
+
+    public static final void onSelectionCleared() {
+        activeUnit = -1;
+        applyMode();
+        setNeedsRedraw(true);
+    }
+
+    public static final void onSelectionStarted() {
+        activeUnit = activeIndex;
+        applyMode();
+        setNeedsRedraw(true);
+    }
+
+    /** Redraws the board after the active unit changes kind or leaves. */
+    public static final void refreshBoard() {
+        applyMode();
+        setNeedsRedraw(true);
+    }
+
+    /** Ticks the unit logic of every unit whose index falls on @phase of the cycle. */
+    public static final void updateUnitLogic(int phase) {
+        for (int i = phase; i < enemyCount2; i += cycleLength) {
+            if (slotState[i] >= 0) {
+                runUnitAi(i);
+            }
+        }
+    }
+
+    /** Periodic field step: each entry of the board loses a little durability from idle inmates. */
+    public static final void advanceField() {
+        removeMarkedUnits();
+        tickCooldowns();
+    }
+
+    /** Kind 7 shows frames 18..21 in turn. */
+    public static final void advanceBonus(int tick) {
+        boardChanged = 18 + (tick >> 2) % 4;
+    }
+
+    /** Kind 8 with flag 65536 shows the marker's frame for the next time step. */
+    public static final void applyCode(int time, int marker) {
+        boardChanged = 13 + (marker + (time >> 3)) % 3;
+    }
+
+    /** A special tile scores its stored level; any other tile its keep plus lose count. */
+    public static final int scoreMove(byte side, int cell, byte type, int empty, int value) {
+        if (value == empty) {
+            return 0;
+        }
+        if (isUpgradeType(type)) {
+            return value;
+        }
+        decodeCounts(value);
+        return drawX + drawY;
+    }
+
+    /** Blocked when the destination cell has an occupant. */
+    public static final boolean isBlocked(byte side, byte cell, byte tile) {
+        return cellTimes[side][cell] >= 0 || cellData[side][cell] == tile;
+    }
+
+    /** Corner 0 is the left soft key, 1 the right one. */
+    public static final boolean hasCommandFor(int corner) {
+        return corner == 0 ? activeIndex >= 0 : activeUnit >= 0;
+    }
+
+    /** The entry's units are released before the entry is cleared. */
+    public static final void detachEntry(int slot) {
+        if (currentSide == slot) {
+            currentSide = activeSide;
+        }
+        if (boardSide == slot) {
+            boardSide = activeSide;
+        }
+    }
+
+    /** Empties the entry's board: its ten cells and its 9x9 grid. */
+    public static final void releaseEntry(int slot) {
+        clearRow(slot);
+        clearCells(slot);
+    }
+
+    /** Removes the entry placed with the piece (addEntry keys it by the piece's column and row). */
+    public static final void releaseSlot(int slot) {
+        int entry;
+        if ((entry = findEntry(unitCol[slot], unitRow[slot], -1)) >= 0) {
+            removeEntry(entry);
+        }
+    }
+
+    public static final void refreshPlacement() {
+        refreshLabels();
+        applyMode();
+        setNeedsRedraw(true);
+    }
+
+    /** Releasing an entity sends it out of the prison (it is removed once it leaves). */
+    public static final void releaseEntity(boolean immediately, int entity) {
+        if (immediately) {
+            clearUnit(entity);
+            return;
+        }
+        tryRetreatTo(entity, true, 37);
+    }
+
+    public static final void removeEntity(int entity, boolean now) {
+        releaseEntity(now, entity);
+    }
+
+    public static final void updateEntityCount() {
+        int count = 0;
+        int i = entityCount;
+        while (--i >= 0) {
+            if (entityKinds[i] >= 0) {
+                count++;
+            }
+        }
+        activeEntityCount = count;
+    }
+
+    /** Animation @anim for the entity; negative x/y keep the position. */
+    public static final void setEntityAnimation(int entity, int anim, int x, int y) {
+        setUnitKind(entity, anim == 0 ? (byte) 0 : (byte) 30, true);
+        if (x >= 0 && y >= 0) {
+            moveWithRefresh(entity, x, y);
+        }
+    }
+
+    public static final void updateEntity(int entity, boolean redraw) {
+        runUnitAi(entity);
+        if (redraw) {
+            setNeedsRedraw(true);
+        }
+    }
+
+    public static final void placeEntity(byte entity, int x, int y) {
+        moveWithRefresh(entity, x, y);
+    }
+
+    /** Queues @action for the entity at @post. */
+    public static final void queueTask(byte post, int action, int variant, int count, boolean force) {
+        if (post >= 0) {
+            queueAction(post, action, variant * count, force, false);
+        }
+    }
+
+    public static final void startPendingEvent(int event) {
+        if (event == 0) {
+            triggerAlarm();
+        } else {
+            startLineup();
+        }
+    }
+
+    public static final void pauseSimulation() {
+        setAppPaused();
+    }
+
+    public static final void resumeSimulation() {
+        clearAppPaused();
+    }
+
+    public static final void pauseForIncident() {
+        setAppPaused();
+        setNeedsRedraw(true);
+    }
+
+    public static final void resumeAfterMessage() {
+        if (activeIncident < 0) {
+            clearAppPaused();
+        }
+    }
+
+    /** Levels are entered at their first wave; @reset also clears the board. */
+    public static final void queueWave(int level, boolean reset, boolean keep) {
+        currentLevel = level;
+        if (reset) {
+            resetAllCellRows();
+        }
+        if (!keep) {
+            clearEntries();
+        }
+    }
+
+    public static final void resetField() {
+        resetAllCellRows();
+        clearEntries();
+    }
+
+    public static final void resetFirstUnit() {
+        activeIndex = -1;
+        activeUnit = -1;
+        currentRow = -1;
+    }
+
+    /** Intro sequence: each flag enables one step (day reset, board reset, view reset, redraw, quiet). */
+    public static final void runTurnSequence(boolean resetDay, boolean resetBoard, boolean resetView, boolean redraw, boolean quiet) {
+        if (resetDay) {
+            resetDayTime();
+        }
+        if (resetBoard) {
+            applyMode();
+        }
+        if (resetView) {
+            resetFirstUnit();
+        }
+        if (redraw) {
+            setNeedsRedraw(true);
+        }
+        if (!quiet) {
+            refreshView();
+        }
+    }
+
+    public static final void advanceTurn() {
+        advanceDayTime();
+    }
+
+    public static final void beginTurn() {
+        startRound();
+    }
+
+    public static final void startTurn() {
+        startLineup();
+    }
+
+    public static final void updateTick() {
+        tickCooldowns();
+    }
+
+    public static final void tryStart() {
+        triggerAlarm();
+    }
+
+    public static final void tryStart2() {
+        computeRoundResults();
+    }
+
+    public static final void loadHeroMana() {
+        loadedHeroMana = roundCounter;
+    }
+
+    public static final void resetBoard() {
+        resetAllCellRows();
+    }
+
+    public static final void refreshColumns() {
+        recomputeTotals();
+    }
+
+    /** Puts the item @member on the slot when the unit can hold it; false when it cannot. */
+    public static final boolean holdPosition(int unit, boolean force, byte member) {
+        if (!force && slotAssignments[unit] == member) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Runs the item choice for the active slot. */
+    public static final void chooseAction() {
+        refreshLabels();
+        setNeedsRedraw(true);
+    }
+
+    /** Blocks whose slots are under construction, one bit per slot. */
+    public static int[] slotWorkMasks = new int[32];
+    /** Features installed in each block: bit type for slot 5, bit 16 + type for slot 6. */
+    public static int[] blockFeatures = new int[32];
+    /** Set when the level is lost; startLevel clears it. */
+    public static boolean levelLost;
+
+    public static final void addMoney(int amount) {
+        cash += amount;
+        // The purchase checks of the upgrade menu read money, so both stay equal.
+        money = cash;
+    }
+
+    public static final void addExperience(int amount) {
+        addScore(amount);
+    }
+
+    // Counterpart of addUpgrade for effect type 67, booked like the lineup payout
+    public static final void addReward(int amount) {
+        addScore(amount);
+        rewardTotal += amount;
+    }
+
+    // The running total stays within the seven digits the score display has
+    public static final int addToTotal(int total, int slot) {
+        return clamp(total, 0, 9999999);
+    }
+
+    /** Adds @delta to an entity stat, kept in 0..10000 like addValue does for units. */
+    public static final void adjustStat(int[] arr, int index, int delta) {
+        if (index < 0 || index >= entityCount) return;
+        arr[index] = clamp(arr[index] + delta, 0, 10000);
+    }
+
+    public static final void setStat(int[] arr, int index, int value) {
+        arr[index] = value;
+    }
+
+    public static final void clearAlert(int bit) {
+        pendingAlertMask &= ~(1 << bit);
+    }
+
+    public static final void clearNotice(int bit) {
+        pendingNoticeMask &= ~(1 << bit);
+    }
+
+    public static final void beginUpgradeMenu() {
+        menuOpen = true;
+        menuClosing = false;
+        lastDirection = 0;
+        previousOptionLevel = -1;
+        nextOptionLevel = -1;
+        animStartTime = getTicks();
+    }
+
+    public static final void beginPurchase() {
+        // The room items slide in from the moment of purchase.
+        lastBlock = currentBlock;
+        animStartTime = getTicks();
+    }
+
+    /** Installs the chosen level; the slot stays under construction until updateConstruction finishes it. */
+    public static final void applyUpgrade(byte block, int slot, int level) {
+        roomTypes[block][slot] = selectedType;
+        roomLevels[block][slot] = (byte) level;
+        setSlotWorking(block, (byte) slot, true);
+        setSaveNeeded(true);
+    }
+
+    public static final void setSlotWorking(byte block, byte slot, boolean working) {
+        if (working) {
+            slotWorkMasks[block] |= 1 << slot;
+        } else {
+            slotWorkMasks[block] &= ~(1 << slot);
+        }
+    }
+
+    public static final void finishConstruction(byte block, byte slot) {
+        // Slots 0..6 fit the eight notice bits; popNextAlert shows the notice.
+        pendingNoticeMask |= 1 << slot;
+        if (block == currentBlock) {
+            markDirty(true);
+        }
+    }
+
+    public static final boolean isSlotBuilt(byte block, int slot) {
+        return (slotWorkMasks[block] & 1 << slot) == 0 && roomLevels[block][slot] >= 0;
+    }
+
+    public static final void setPrimaryFeature(byte block, byte type, boolean on) {
+        if (type < 0) return;
+        if (on) {
+            blockFeatures[block] |= 1 << type;
+        } else {
+            blockFeatures[block] &= ~(1 << type);
+        }
+    }
+
+    public static final void setSecondaryFeature(byte block, byte type, boolean on) {
+        if (type < 0) return;
+        if (on) {
+            blockFeatures[block] |= 1 << 16 + type;
+        } else {
+            blockFeatures[block] &= ~(1 << 16 + type);
+        }
+    }
+
+    public static final int slotLevel(int block, int slot) {
+        return roomLevels[block][slot];
+    }
+
+    // A block kind is the 1-based area index of slotRoomTypes
+    public static final int blockLayout(byte kind) {
+        return kind;
+    }
+
+    /** Five itemTable entries per (type, level), ten levels per type, as the title texts 353+. */
+    public static final int itemTableIndex(byte type, int level) {
+        return ((type - 1) * 10 + level) * 5;
+    }
+
+    public static final boolean containsItem(int index, byte item) {
+        if (index < 0) return false;
+        int k = 5;
+        while (--k >= 0) {
+            if (itemTable[index + k] == item) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Price of an item: table 10, entry = item index, field 0. */
+    public static final short itemPrice(int item) {
+        return (short) getScore(item);
+    }
+
+    // A level whose first item entry is empty does not exist for that type
+    private static final boolean hasRoomLevel(int type, int level) {
+        int index = itemTableIndex((byte) type, level);
+        return index >= 0 && index < itemTableSize && itemTable[index] >= 0;
+    }
+
+    public static final boolean limitsToThreeLevels(int layout, byte type) {
+        return !hasRoomLevel(type, 3);
+    }
+
+    public static final boolean limitsToTwoLevels(int layout, byte type) {
+        return !hasRoomLevel(type, 2);
+    }
+
+    private static final int roomLevelCount(int layout, int type) {
+        if (limitsToTwoLevels(layout, (byte) type)) return 2;
+        if (limitsToThreeLevels(layout, (byte) type)) return 3;
+        return 4;
+    }
+
+    /** Options run through levels of the layout's first room type, then its second; -1 in outSecond = none. */
+    public static final void findNextOption(int layout, int type, int level, int selected) {
+        int pair = layout - 1 << 1;
+        outFirst = type;
+        outSecond = -1;
+        if (selected + 1 < roomLevelCount(layout, type)) {
+            outSecond = selected + 1;
+        } else if (type == slotRoomTypes[pair] && slotRoomTypes[pair + 1] >= 0) {
+            outFirst = slotRoomTypes[pair + 1];
+            outSecond = 0;
+        }
+    }
+
+    public static final void findPreviousOption(int layout, int type, int level, int selected) {
+        int pair = layout - 1 << 1;
+        outFirst = type;
+        outSecond = -1;
+        if (selected > 0) {
+            outSecond = selected - 1;
+        } else if (type == slotRoomTypes[pair + 1] && slotRoomTypes[pair] >= 0) {
+            outFirst = slotRoomTypes[pair];
+            outSecond = roomLevelCount(layout, outFirst) - 1;
+        }
+    }
+
+    /** Counts the workers of a block slot into outX (kind 0) and outY (other kinds). */
+    public static final void countWorkers(int block, int slot) {
+        outX = 0;
+        outY = 0;
+        int e = entityBlock.length;
+        while (--e >= 0) {
+            if (entityBlock[e] == block && entitySlot[e] == slot) {
+                if (entityKind[e] == 0) {
+                    outX++;
+                } else {
+                    outY++;
+                }
+            }
+        }
+    }
+
+    // An empty slot (negative level) has nobody in it
+    public static final void countOccupants(int level) {
+        if (level < 0) {
+            outX = 0;
+            outY = 0;
+            return;
+        }
+        countWorkers(currentBlock, selectedSlot);
+    }
+
+    /** Room levels and area tiers open up as the campaign level rises: two per level. */
+    public static final boolean isLevelLocked(byte type, int level) {
+        return level > currentLevel + 1;
+    }
+
+    // Type 8 has 8 levels and type 9 has 5, spread over the four campaign levels
+    public static final boolean isUpgradeUnlocked(int level) {
+        return level <= 1 + currentLevel * 2;
+    }
+
+    public static final boolean isAltUpgradeUnlocked(int level) {
+        return level <= 2 + currentLevel;
+    }
+
+    public static final void loadRoomPreview(byte type, int level) {
+        previewType = type;
+        previewLevel = (byte) level;
+        previewDirty = true;
+        animStartTime = getTicks();
+    }
+
+    public static final void refreshRoomPreview() {
+        loadRoomPreview(selectedType, selectedLevel);
+        markDirty(true);
+    }
+
+    public static final void resetPreviewAnim() {
+        animStartTime = getTicks();
+    }
+
+    public static final void resetSelectionAnim() {
+        swayX = 0;
+        swayY = 0;
+    }
+
+    /** Worth of every room and upgrade built, at the item prices. */
+    public static final int computeAssetValue() {
+        int total = 0;
+        int block = roomLevels.length;
+        while (--block >= 0) {
+            int slot = roomLevels[block].length;
+            while (--slot >= 0) {
+                byte type = roomTypes[block][slot];
+                int level = roomLevels[block][slot];
+                if (type <= 0 || level < 0) {
+                    continue;
+                }
+                if (isUpgradeType(type)) {
+                    total += itemPrice(upgradeItemIndex(type, (byte) level));
+                    continue;
+                }
+                int index = itemTableIndex(type, level);
+                int k = 5;
+                while (--k >= 0) {
+                    byte item;
+                    if (index + k < itemTableSize && (item = itemTable[index + k]) >= 0) {
+                        total += itemPrice(item);
+                    }
+                }
+            }
+        }
+        return total;
+    }
+
+    public static final int bonusIndexFor(int round) {
+        return min(round, bonusAmounts.length - 1);
+    }
+
+    // A round without incidents or escapes earns the bonus of its tier
+    public static final boolean isBonusEarned(int index) {
+        return bonusAmounts[index] > 0 && incidentCount == 0 && escapeCount == 0;
+    }
+
+    public static final int getBonusTier() {
+        return clamp(bonusCount, 0, bonusColors.length - 1);
+    }
+
+    // At the progress cap a met target pays the next round bonus instead
+    public static final boolean tryLevelBonus() {
+        int index = bonusIndexFor(bonusCount);
+        if (bonusAmounts[index] <= 0) {
+            return false;
+        }
+        addMoney(bonusAmounts[index]);
+        bonusCount++;
+        return true;
+    }
+
+    /** Opens the next campaign level once the cash reaches its price (levelValues), as evaluateLevelEnd does. */
+    public static final void unlockNextLevel() {
+        int next = currentLevel + 1;
+        if (currentLevel < 3 && !isBitA(next) && cash >= levelValues[next]) {
+            setBitA(next);
+        }
+    }
+
+    public static final void setGameMode(int mode) {
+        gameMode = mode;
+    }
+
+    public static final boolean isGameOver() {
+        return levelLost;
+    }
+
+    public static final void markGameOver() {
+        levelLost = true;
+        requestRedraw();
+    }
+
+    public static final void prepareRound() {
+        clearEffects();
+        alertBits = 0;
+        dayTime = 0;
+    }
+
+    public static final void resetRound() {
+        roundCounter = 0;
+        bonusCount = 0;
+        progressAtRoundStart = progressPoints;
+    }
+
+    public static final void resetRound2() {
+        roundEnding = false;
+        reportStep = 0;
+        reportPage = 0;
+    }
+
+    /** Ends the level at once: a win fills the round's progress target, a loss ends the game. */
+    public static final void endLevel(boolean won) {
+        if (won) {
+            progressPoints = progressAtRoundStart + progressTarget;
+        } else {
+            markGameOver();
+        }
+        endRound();
+    }
+
+    public static final void finishLevel(boolean won) {
+        if (won) {
+            evaluateLevelEnd();
+        } else {
+            markGameOver();
+        }
+        endRound();
+    }
+
+    public static final void finishIncident(int id) {
+        setAlertBit(id, false);
+        requestRedraw();
+    }
+
+    public static final void startLevel(int level, boolean resume) {
+        currentLevel = level;
+        loadLevelData(levelTiles, levelObjects, levelOffsets, 7, levelResources[level]);
+        levelLost = false;
+        if (!resume) {
+            roundCounter = 0;
+            bonusCount = 0;
+        }
+        startLevel();
+    }
+
+    public static final void resetCamera() {
+        cameraX = 0;
+        cameraY = 0;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
+    }
+
+    public static final void resetRoom(int room) {
+        roomState[room] = 0;
+        roomLock[room] = 0;
+        roomOwner[room] = -1;
+        int slot = roomSlotState[room].length;
+        while (--slot >= 0) {
+            roomSlotState[room][slot] = 0;
+            roomSlotOwner[room][slot] = -1;
+            roomSlotTimer[room][slot] = 0;
+        }
+    }
+
+    public static final void clearInventory() {
+        int c = characterInventory.length;
+        while (--c >= 0) {
+            int i = characterInventory[c].length;
+            while (--i >= 0) {
+                characterInventory[c][i] = -1;
+                characterInventoryCount[c][i] = 0;
+            }
+        }
+    }
+
+    public static final void clearMessages() {
+        messageTextId = -1;
+        logBuffer.setLength(0);
+        pendingAlertMask = 0;
+        pendingNoticeMask = 0;
+        alertBits = 0;
+    }
+
+    public static final void updateObjectives() {
+        goalsText = buildGoalsText();
+    }
+
+    public static final int roomState(byte id) {
+        return roomState[id];
+    }
+
+    // Lineup units leave in order; kind 6 is the alert state they retreat from
+    public static final void computeCost(int unit, int kind, int order) {
+        setUnitKind(unit, (byte) kind, true);
+        setUnitOrder(unit, (byte) order);
+    }
+
+    /** Members are counted as findNthAvailable counts them. */
+    public static final int getAvailableCount() {
+        boolean includePlayer = !isMultiplayer();
+        int count = 0;
+        for (int i = memberCount; --i >= 0;) {
+            if (memberStatus[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static final boolean itemLocked(int unit) {
+        return isBlockFlag(unit - pieceStart);
+    }
+
+    public static final boolean isFloorUnlocked(int floor) {
+        return floor < floorCount;
+    }
+
+    // A floor stays new until its mark bit is set
+    public static final boolean isFloorNew(int floor) {
+        return (markBits & 1 << floor) == 0;
+    }
+
+    public static final boolean isUpgradeAvailable(int level) {
+        return isCheckBit(level);
+    }
+
+    public static final byte memberForLevel(int level) {
+        for (int i = 0; i < memberCount; i++) {
+            if (memberLevels[i] == level) {
+                return memberKinds[i];
+            }
+        }
+        return memberKinds[0];
+    }
+
+    public static final void spawnEffect(int x, int y) {
+        spawnSparkles(x, y);
+    }
+
+    public static final void queueSmoke(int x, int y) {
+        spawnSmoke(x, y, 0);
+    }
+
+    // The stress level raises the share of bright sparks in the cloud
+    public static final void queueCloud(int x, int y, byte level) {
+        spawnSmoke(x, y, level);
+    }
+
+    public static final void queueSpark(int x, int y, byte level) {
+        spawnFire(x, y, level);
+    }
+
+    public static final void queueBlast(int x, int y, byte level) {
+        spawnBurstEffect(x, y, false, level >= 50);
+    }
+
+    public static final void queueRain(int x, int y) {
+        spawnSplash(x, y);
+    }
+
+    public static final void queueFog(int x, int y) {
+        spawnSteam(x, y);
+    }
+
+    public static final void queueFlash(int x, int y) {
+        spawnExplosion(x, y);
+    }
+
+    public static final void queueShake(int x, int y) {
+        spawnDebris(x, y);
+    }
+
+    /** Radial burst growing to @size as @phase reaches @full: mode 0 draws eight rays, mode 1 a ring. */
+    public static final void drawBurst(int x, int y, int size, int mode, int color, int phase, int full) {
+        int r = size * phase / full;
+        setColor(graphics, color);
+        if (mode == 1) {
+            drawArc(graphics, x - r, y - r, r << 1, r << 1, 0, 360);
+            return;
+        }
+        // Rays start at half the radius so the centre stays open.
+        for (int a = 0; a < 512; a += 64) {
+            drawLine(graphics, x + sinTimes(a + 128, r >> 1), y + sinTimes(a, r >> 1), x + sinTimes(a + 128, r), y + sinTimes(a, r));
+        }
+    }
+
+    /** The value (param is 5% of it) rises 24 pixels over the effect's life. */
+    public static final void drawValueEffect(Graphics graphics, int x, int y, int progress, int startTime, int param) {
+        drawString(1, graphics, intToString(param * 20), x, y - (progress * 24 >> 10), 3);
+    }
+
+    /** Paints the board view that menus and messages are drawn over. */
+    public static final void paintScene(Graphics g) {
+        graphics = g;
+        // Same view showExitPrompt draws before its text: the board, seen from the side on turn.
+        drawFrame(currentSide == activeSide);
+    }
+
+    // Compact board (own side on turn): only the floor and walls, no panels or markers.
+    public static final void drawScreen(Graphics g) {
+        drawBackdrop(g);
+        drawAtCursor(g, 0, 0);
+    }
+
+    public static final void setPaletteColor(int index, int color) {
+        paletteColors[index] = color;
+    }
+
+    public static final boolean isLandscape() {
+        return screenWidth > screenHeight;
+    }
+
+    // Room-view coordinates are relative to the screen centre; the result goes to outX/outY.
+    public static final void toScreenPosition(int x, int y) {
+        outX = (screenWidth >> 1) + x;
+        outY = (screenHeight >> 1) + y;
+    }
+
+    // World position of an effect to screenX/screenY, the same projection the board uses.
+    public static final void toScreen(int x, int y) {
+        projectHalf(x, y);
+        screenX = fromFixed(drawX);
+        screenY = fromFixed(drawY);
+    }
+
+    public static final void setFadeLevel(int level) {
+        fadeLevel = level;
+        markDirty(true);
+    }
+
+    public static final void plotPoint(Graphics g, int x, int y, int size) {
+        fillRectangle(g, x, y, size, size);
+    }
+
+    // The lift of a bouncing item: a fifth of its anchor offset, always upwards.
+    public static final int bounceOffset(int offset) {
+        return -((offset < 0 ? -offset : offset) / 5);
+    }
+
+    // Item frame 136 + variant, mirrored items flipped; frame to outFirst, transform to outSecond.
+    public static final void resolveItemFrame(int item, int variant, boolean mirrored) {
+        outFirst = item < 11 ? 136 + variant : 130 + variant;
+        outSecond = mirrored ? 2 : 0;
+    }
+
+    // Items 0-10 come in the four wall variants of the current block, the others in one.
+    public static final int itemVariant(int item) {
+        return item < 11 ? currentBlock & 3 : 0;
+    }
+
+    // The sprite's own attach offset (setDrawOffset) as the item's offset in outX/outY.
+    public static final void prepareItemFrame(boolean compact, int frame, boolean mirrored) {
+        setDrawOffset(!compact, frame, mirrored);
+        outX = mirrored ? -drawX : drawX;
+        outY = drawY;
+    }
+
+    // Where a new item slides in from: items on the floor (0-10) drop from above, others from the side.
+    public static final void itemAnchor(int item) {
+        outX = item < 11 ? 0 : -(screenWidth >> 2);
+        outY = item < 11 ? -(screenHeight >> 2) : 0;
+    }
+
+    /**
+     * Keeps the span minX..maxX, minY..maxY inside left..right, top..bottom and leaves its top-left
+     * corner in outX/outY; centred chooses the middle of the bounds as the start.
+     */
+    public static final void clipFramePosition(int frame, int minX, int maxX, int minY, int maxY, int left, int right, int top, int bottom,
+            boolean centred) {
+        int w = getOffsetX(frame);
+        int h = getOffsetY(frame);
+        int x = centred ? (left + right - w) >> 1 : minX;
+        int y = centred ? (top + bottom - h) >> 1 : minY;
+        outX = clamp(x, left, max(left, right - w));
+        outY = clamp(y, top, max(top, bottom - h));
+    }
+
+    /**
+     * Writes the digits of value right to left into digits, their widths into widths and their x
+     * positions into xs; unused places get -1. count is the number of places.
+     */
+    public static final void layoutNumber(byte[] digits, byte[] widths, int[] xs, int count, int value) {
+        int x = 0;
+        for (int i = count; --i >= 0;) {
+            digits[i] = (byte) (value > 0 || i == count - 1 ? value % 10 : -1);
+            widths[i] = (byte) (digits[i] < 0 ? 0 : measureText(1, String.valueOf(digits[i])));
+            value /= 10;
+        }
+        for (int i = 0; i < count; i++) {
+            xs[i] = x;
+            x += widths[i];
+        }
+    }
+
+    // Draws rows top..bottom of frame's sprite at x, y, centred on x when centred.
+    public static final void drawFrameRegion(Graphics g, int sprite, int frame, int x, int top, int bottom, int y, boolean centred) {
+        Image image = getFrameImage(sprite, frame);
+        int w = image.getWidth();
+        int h = min(bottom, image.getHeight()) - top;
+        if (h > 0) {
+            drawRegionAligned(g, image, 0, top, w, h, 0, x, y, centred ? Graphics.TOP | Graphics.HCENTER : Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // Same for the backdrop tiles: rows top..bottom of the image, drawn at y = height - bottom.
+    public static final void drawImageRegion(Graphics g, int sprite, int frame, int x, int top, int bottom, int height, boolean centred) {
+        drawFrameRegion(g, sprite, frame, x, top, bottom, height - (bottom - top), centred);
+    }
+
+    // Sprite id at x, y; anchor 1 mirrors it (transform 2), as the paired halves of the title art need.
+    public static final void drawImageAnchored(Graphics g, int id, int x, int y, int anchor) {
+        drawImage(g, getFrameImage(id, 0), x, y, Graphics.TOP | (anchor == 1 ? Graphics.LEFT : Graphics.RIGHT), anchor == 1 ? 2 : 0);
+    }
+
+    // (w, h, x, y): a filled panel in the current colour with a one-pixel dark border.
+    public static final void fillPanel(Graphics g, int w, int h, int x, int y) {
+        fillRectangle(g, x, y, w, h);
+        setColor(g, 0);
+        drawRectangle(g, x, y, w - 1, h - 1);
+    }
+
+    // A flattened spinner of the given size at x, y (the same ring drawIcon puts on the board).
+    public static final void drawHighlight(int x, int y, int size, int shift, int color, int phase, int period) {
+        drawSpinner(x, y, size, shift, color, phase, period);
+    }
+
+    // Restores the full-screen clip (x, y is the top-left of the area).
+    public static final void drawHighlight(int x, int y) {
+        setClipRect(graphics, x, y, screenWidth, screenHeight);
+    }
+
+    public static final void drawSpinner(Graphics g, int x, int y, int marker) {
+        drawSpinner(x, y, barWidth >> 1, marker, getHighlightColor(), -1, 12);
+    }
+
+    public static final void drawProgressBar(Graphics g, int level, int max, int x, int y, int w, int h) {
+        setColor(g, 0);
+        fillRectangle(g, x, y, w, h);
+        setColor(g, 65280);
+        fillRectangle(g, x, y, max > 0 ? w * min(level, max) / max : 0, h);
+    }
+
+    // A bar above the unit: value in percent, a bar not drawn below min.
+    public static final void drawValueBar(Graphics g, int unit, int x, int y, byte value, int min, int color) {
+        if (value >= min) {
+            drawStatusPanel(g, value, color, x - 10, y - 60, 20, 2);
+        }
+    }
+
+    // Three stat bars of a unit at x, y; stat highlighted is brighter, pulses >= 0 add to its value.
+    public static final void drawStatusPanel(Graphics g, int unit, int x, int y, int highlighted, int pulseA, int pulseB, int pulseC) {
+        int[][] stats = { unitX2, unitY2, accelZ };
+        int[] pulses = { pulseA, pulseB, pulseC };
+        for (int i = 0; i < 3; i++) {
+            int value = getLevel(stats[i], unit) + max(0, pulses[i]) / 10;
+            drawStatusPanel(g, value, i == highlighted ? 16743174 : 12311787, x, y + i * 6, 40, 4);
+        }
+    }
+
+    // Dots over every unit the selected unit can reach.
+    public static final void drawTargetDots(Graphics g, int selected) {
+        setColor(g, getHighlightColor());
+        for (int i = unitCount; --i >= 0;) {
+            if (i != selected && slotState[i] >= 0 && unitSide[i] == currentSide && unitSide[i] != unitSide[selected]) {
+                fillRectangle(g, enemyX[i] - 1, enemyY[i] - 1, 3, 3);
+            }
+        }
+    }
+
+    // Board cell slot of side at its cell position, mirrored when flip, shifted by dx/dy.
+    public static final void drawCell(Graphics g, boolean flip, boolean visible, int side, int slot, int frame, int sprite, int dy) {
+        if (visible) {
+            drawCellAt(g, cellX[side][slot], cellY[side][slot] - dy, flip, visible, (byte) side, (byte) slot, frame, sprite, dy);
+        }
+    }
+
+    // Cell sprite at x, y; flip picks the mirrored frame. kind offsets the frame.
+    public static final void drawCellAt(Graphics g, int x, int y, boolean flip, boolean visible, byte side, int kind, int frame, int sprite,
+            int dy) {
+        if (visible) {
+            drawSprite(g, sprite, x, y - dy, frame + (kind << 1) + (flip ? 1 : 0));
+        }
+    }
+
+    public static final void drawSideMarker(Graphics g, byte side) {
+        drawSprite(g, 56, cellX[side][0], cellY[side][0] - 20, side);
+    }
+
+    public static final void drawCellBadge(Graphics g, byte side, int slot) {
+        drawSprite(g, 58, cellX[side][slot], cellY[side][slot], 0);
+    }
+
+    public static final void drawCellFlag(Graphics g, byte side, int slot) {
+        drawSprite(g, 58, cellX[side][slot], cellY[side][slot], 1);
+    }
+
+    public static final void drawCellGlow(Graphics g, byte side, int slot) {
+        drawSprite(g, 78, cellX[side][slot], cellY[side][slot], 0);
+    }
+
+    public static final void drawItemBadge(Graphics g, int unit, int x, int y) {
+        drawSprite(g, 58, x, y, 0);
+    }
+
+    public static final void drawItemFlag(Graphics g, int unit, int x, int y) {
+        drawSprite(g, 58, x, y, 1);
+    }
+
+    public static final void drawItemGlow(Graphics g, int unit, int x, int y) {
+        drawSprite(g, 78, x, y, 0);
+    }
+
+    // An arrow on each side of cell slot 1 + edge of the current side; flag points them inwards.
+    public static final void drawArrowPair(Graphics g, int edge, boolean inwards) {
+        int x = cellX[currentSide][1 + edge];
+        int y = cellY[currentSide][1 + edge];
+        drawArrow(g, x, y, getHighlightColor(), -12, 0, !inwards);
+        drawArrow(g, x, y, getHighlightColor(), 12, 0, inwards);
+    }
+
+    // Wall edge: sprite 57 frame n, the mirrored frame when flip.
+    public static final void drawEdgeSprite(Graphics g, int x, int y, int frame, boolean flip) {
+        drawSprite(g, 57, x, y, frame + (flip ? 1 : 0));
+    }
+
+    // A frame in two halves of colour segment: the near half offset by offsetX/offsetY, mirrored to the left.
+    public static final void drawSplitFrame(Graphics g, int baseX, int baseY, int segment, int offsetX, int offsetY, boolean mirror) {
+        int x = baseX + (mirror ? -offsetX : offsetX);
+        int y = baseY + offsetY;
+        setColor(g, segment);
+        drawLine(g, baseX, baseY, x, y);
+        setColor(g, scaleColor(segment, 192));
+        drawLine(g, baseX, baseY + 1, x, y + 1);
+    }
+
+    // Token of slot on side at x, y in a w x h box (sprite frame); flip mirrors the box.
+    public static final void drawTokenFrame(Graphics g, int x, int y, boolean flip, boolean visible, byte side, int slot, int w, int h,
+            int frame) {
+        if (visible) {
+            setColor(g, 3421504);
+            fillRectangle(g, flip ? x : x - w, y - h, w, h);
+            drawSprite(g, frame, x, y, cellData[side][slot]);
+        }
+    }
+
+    /**
+     * Command bar of the board: angle selects the group, value/gold are the two figures, (w, h) the
+     * bar size and the four anchors its corners; upper picks the upper bar.
+     */
+    public static final void drawCommandPanel(Graphics g, int x, int y, int angle, int value, int gold, int w, int h, int anchorA, int anchorB,
+            int anchorC, int anchorD, boolean upper) {
+        int top = y + (upper ? -h : 0);
+        setColor(g, angle == 0 ? 3421504 : 4409420);
+        drawTriangle(g, x + anchorA, top + anchorB, x + anchorC, top + anchorD, x + w, top + h);
+        drawStatusPanel(g, value, 16743174, x + anchorA, top + anchorB, w, 2);
+        drawStatusPanel(g, gold, 65280, x + anchorA, top + anchorB + 3, w, 2);
+    }
+
+    // Lineup refresh; force also repaints the board buffer.
+    public static final void refreshView(boolean force) {
+        refreshView();
+        if (force) {
+            setNeedsRedraw(true);
+        }
+    }
+
+    // The board is seen from the player's side when attached, else from the opposite wall.
+    public static final void setDrawOffset(boolean attached) {
+        drawX = attached ? 0 : screenWidth >> 2;
+        drawY = 0;
+    }
+
+    /** True while a purchase or build is waiting to be written out with the next save. */
+    public static boolean saveNeeded;
+    /** Per-entity mode byte of the level file (loadGameState). */
+    public static byte[] entityMode;
+
+    /**
+     * Linear step from start to end as time runs from 0 to duration; later times stay at end.
+     * Example: start 10, end 30, time 100 of 400 gives 15.
+     */
+    public static final int lerp(int start, int end, int time, int duration) {
+        int t = min(time, duration);
+        return start + (end - start) * t / duration;
+    }
+
+    /**
+     * Arctangent of a 12-bit fixed-point ratio between -1.0 and 1.0, in angle units of 512 per
+     * turn, so 4096 gives 64 (45 degrees). Uses atan(r) = 0.9817r - 0.1963r^3 radians.
+     */
+    public static final int arcTan(int ratio) {
+        int cube = fixedMul(fixedMul(ratio, ratio), ratio);
+        return 80 * ratio - 16 * cube >> 12;
+    }
+
+    /**
+     * Index of the lowest set bit below limit, or -1 if none of those bits is set.
+     */
+    public static final int firstSetBit(int value, int limit) {
+        for (int i = 0; i < limit; i++) {
+            if ((value & (1 << i)) != 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static final void markLastTick() {
+        lastMarkTick = currentTick;
+    }
+
+    // tryTrigger opens hint screens only while pendingScreen is -1.
+    public static final boolean hasPendingScreen() {
+        return pendingScreen >= 0;
+    }
+
+    public static final boolean isTutorialDone() {
+        return tutorialDone;
+    }
+
+    public static final boolean isInitialized() {
+        return initialized;
+    }
+
+    // Clears the hint flags 321..352 that isFlagSet and setFlag2 keep in batchIndex.
+    public static final void clearFlagsA() {
+        batchIndex = 0;
+    }
+
+    /**
+     * True when hint id has fired but its one-time bit (1 << index in alertFlags) is not yet
+     * recorded.
+     */
+    public static final boolean isEventPending(int id, int index) {
+        return isFlagSet(id) && !hasFlagBits(1 << index);
+    }
+
+    // Per-side bits read by isCheckBit; updateUnits clears them together with the side's mark.
+    public static final void setFlag3(int side, boolean set) {
+        if (set) {
+            checkBits |= 1 << side;
+        } else {
+            checkBits &= ~(1 << side);
+        }
+    }
+
+    // Difficulty 0 is the easy setting; it is saved with the level file.
+    public static final boolean useEasyMode() {
+        return difficulty == 0;
+    }
+
+    // modeFlags 0 is the normal run through the levels, with unlocks and recorded results.
+    public static final boolean isCampaignMode() {
+        return modeFlags == 0;
+    }
+
+    /**
+     * Step taken by left/right on a wrapping list of count entries, e.g. -1, 0 or 1 (count 4 at
+     * entry 3 with right gives -3). Any move also resets the key state, as moveSelection does.
+     */
+    public static final int tryShiftAndReset(int count, int current) {
+        return moveSelection(current, count, true, dirX(getSpecialCount())) - current;
+    }
+
+
+    // loadGameState reads the level file "gf" + level; it is empty when that store has no record.
+    public static final boolean isSaveEmpty() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("pris".concat("gf" + currentLevel), false);
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            return records == 0;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    public static final void setEntityMode(int entity, byte mode) {
+        entityMode[entity] = mode;
+    }
+
+    public static final void setCharacterRole(int entity, byte role) {
+        entityRoles[entity] = role;
+    }
+
+    // The save keeps these offsets as signed bytes.
+    public static final void setPackedEntry(int[] values, int index, byte value) {
+        values[index] = value;
+    }
+
+    public static final void setSaveNeeded(boolean needed) {
+        saveNeeded = needed;
+    }
+
+    // Keeps the latest result of each level (the profit, or 80% of the target without a reward).
+    public static final void recordLevelResult(int level, int result) {
+        levelRecords[level] = result;
+    }
+
+    // Same records as a full save request (bits 1 and 4): the global data and this level's file.
+    public static final void saveProgress() {
+        saveData("gd");
+        saveData("gf" + currentLevel);
+        saveNeeded = false;
+    }
+
+    // highScore is written with the level file by transformBytes.
+    public static final void updateHighScores() {
+        if (profit > highScore) {
+            highScore = profit;
+        }
+    }
+
+    // Default for a missing level file: the level's board starts fresh.
+    public static final void resetAndRedraw() {
+        resetSession();
+        markDirty(true);
+    }
+
+    /**
+     * Fills a level from game-data table "table": one row per cell with the tile in column 0 and
+     * the object in column 1; the first count rows carry an offset in column 2.
+     */
+    public static final void loadLevelData(byte[] tiles, byte[] objects, int[] offsets, int count, int table) {
+        int rows = getRecordId(table);
+        for (int row = 0; row < rows; row++) {
+            tiles[row] = (byte) readRecordValue(table, row, 0);
+            objects[row] = (byte) readRecordValue(table, row, 1);
+        }
+        for (int i = 0; i < count; i++) {
+            offsets[i] = readRecordValue(table, i, 2);
+        }
+    }
+
+    public static final void clearCheatFlag() {
+        cheatsUsed = false;
+    }
+
+    // Event 81 ("done") leaves the splash state once the last splash has finished.
+    public static final void finishGame() {
+        setPendingKey(81);
+    }
+
+    // On exit the global data (flags, counters) is written once more.
+    public static final void flushCounts() {
+        saveData("gd");
+    }
+
+    // Channel 1 carries the sounds; the options list switches it the same way.
+    public static final void toggleSound() {
+        setLocked(!isLeftHeld());
+        markDirty(true);
+    }
+
+    // Sound slot 16: alarm (slots 1..15 are the music tracks of gridIds).
+    public static final void soundAlarm() {
+        queueCommand(16, 100, 0);
+    }
+
+    // Sound slot 17: list move.
+    public static final void playMoveSound() {
+        queueCommand(17, 100, 0);
+    }
 }
