@@ -4304,7 +4304,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     if (doWrap) {
       if (!allowTag) {
-        final int neededHeight = AppTHQPrison.measureWrappedHeight(targetMaxW, targetMaxH, text, headFont, bodyFont);
+        final int neededHeight = AppTHQPrison.layoutLines(targetMaxW, targetMaxH, text, headFont, bodyFont);
         if (neededHeight > targetMaxH)
           return 5; // VERTICAL_BOUNDS_EXCEEDED
 
@@ -4346,8 +4346,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     final int textLen = text.length();
 
     while (totalChars < textLen) {
-      font = selectCharWidth(font, text, totalChars, headFont, bodyFont);
-      charCount = AppTHQPrison.findLineBreak(font, maxWidth, text, totalChars);
+      font = selectLineFont(font, text, totalChars, headFont, bodyFont);
+      charCount = AppTHQPrison.measureLine(font, maxWidth, text, totalChars);
       // Stops when nothing fits, so the loop cannot spin.
       if (charCount == 0)
         break;
@@ -7388,7 +7388,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if ((lineLength = levelScores[line]) < 0) {
         return;
       }
-      int rowHeight = getLineHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
+      int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
       if (line == 0) {
         // Anchor bits follow Graphics: VCENTER (2) or BOTTOM (0x20) is applied once as a y offset,
         // then replaced by TOP (0x10) so lines stack downward. Example: height 100, text 60 moves
@@ -7420,7 +7420,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int length = str.length();
     // The loop stops only once height reaches maxHeight, so the last line added may reach past it.
     while (line < 20 && offset < length && height < maxHeight) {
-      int rowHeight = getLineHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
+      int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
       levelScores[line] = (short) measureLine(font, width, str, offset);
       height += rowHeight;
       offset += levelScores[line];
@@ -7453,7 +7453,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int trimWidth = 0;
       // For fonts below 7 in mode 1, each character after the first in a run is narrowed by metric
       // 14; spaces, tags, hyphens and '|' end the run.
-      if (font < 7 && getFontMode(font) == 1) {
+      if (font < 7 && getFontType(font) == 1) {
         trimWidth = getFontMetric(font, 14);
       }
       // Sets separator by scanning back from start-2 to the previous '|'; a start below 2 always
@@ -7478,7 +7478,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             continue;
           }
           int advanced = width + spacing;
-          spacing = getCharSpacing(font, ch);
+          spacing = getCharKern(font, ch);
           width = advanced + getCharWidth(font, ch);
           if (ch != ' ' && ch != '\t') {
             if (pos > 0 && ch == '-' && width < maxWidth) {
@@ -7587,7 +7587,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       setScannerText(str, offset + lineLength - 2);
       font = selectLineFont(font, str, offset, headerFont, bodyFont);
       drawLine(g, font, str, offset, lineLength, visibleChars, x, y, anchor, softBreaks, getAreaWidth(getLayout()));
-      y = y + getLineHeight(font) + 0;
+      y = y + getTextHeight(font) + 0;
       offset += lineLength;
     }
   }
@@ -7705,7 +7705,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     // HCENTER becomes a left position. Example: areaWidth 176 and text 100 wide move x by 38.
     if ((anchor & 1) != 0) {
-      x += areaWidth - getStringWidth(font, str, start, trimmedLength) >> 1;
+      x += areaWidth - measureStyledText(font, str, start, trimmedLength) >> 1;
       anchor = anchor & ~1 | 4;
     } else if ((anchor & 8) != 0) {
       x += areaWidth;
@@ -7714,7 +7714,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Text between tags is drawn piece by piece; each tag is skipped to its '}', and one ending in
     // "t}" moves x to the next 17-pixel stop, as measureLine does.
     for (int open = str.indexOf(123, segmentStart); open >= 0 && open < end; open = str.indexOf(123, segmentStart)) {
-      x += drawSegment(font, g, str, segmentStart, open - segmentStart, x, y, anchor);
+      x += drawText(font, g, str, segmentStart, open - segmentStart, x, y, anchor);
       if ((segmentStart = str.indexOf(125, segmentStart)) < 0 || segmentStart >= end) {
         segmentStart = end;
         break;
@@ -7724,7 +7724,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
       segmentStart++;
     }
-    drawSegment(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
+    drawText(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
     if (end < start + length) {
       // Text after "{r}" is drawn right-aligned without the line's alignment tag.
       char savedSeparator = separator;
@@ -7802,11 +7802,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public final String getLabel() {
     switch (getCurrentIndex()) {
       case 2:
-        return getIntroText();
+        return getLabelOne();
       case 3:
         return getExitText();
       case 5:
-        return getSettingsText();
+        return getNextText();
       case 6:
         return getFooterText();
       case 7:
@@ -7832,13 +7832,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 49:
         return getCachedName();
       case 50:
-        return getResultText();
+        return buildGoalsText();
       case 51:
         return getName();
       case 53:
         return buildSummary();
       case 54:
-        return buildLog2();
+        return buildLog();
       case 55:
         return getTitleText2();
       case 59:
@@ -7846,13 +7846,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 61:
         return getMenuLabelA();
       case 64:
-        return getMenuCountLabel();
+        return getMenuLabelC();
       case 68:
-        return getHelpText4();
+        return getHelpText3();
       case 74:
-        return getInfoText();
+        return buildPageInfo();
       case 79:
-        return getRecordText();
+        return getLevelText();
       case 89:
         return getTitle();
       case 90:
@@ -7956,7 +7956,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 112:
         return getNamedItem(i);
       default:
-        return getEntryName(i);
+        return getName(i);
     }
   }
 
@@ -8167,8 +8167,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     popClip();
     drawPacked(4222545567023170L);
     int font;
-    prepareFont(font = pickFont(true, false), ".", 2048, 2048, 0);
-    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getText(1), font, font, 17);
+    drawStringAt(font = getButtonCode(true, false), ".", 2048, 2048, 0);
+    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getString(1), font, font, 17);
     popClip();
     clearCommands();
     popClip();
@@ -8191,7 +8191,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final boolean setCommandBar(boolean enabled, String left, String right, boolean immediate) {
-    return updateCommandBar(enabled, left, right, immediate, false);
+    return drawLabels(enabled, left, right, immediate, false);
   }
     
     // Draws the two soft-key captions; the bar is raised when the text is taller than the default height.
@@ -8337,7 +8337,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     public static final void drawList(final boolean b) {
         final boolean menuKeyDown = isMenuKeyDown();
-        int n = getSettingCount();
+        int n = getSettingMax();
         int n2 = getSetting();
         int n3 = 16;
         int n4 = b ? 149 : 49;
@@ -10050,11 +10050,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((kind = readRecordValue(0, currentIndex, 2) & 0xff) == 1) {
             setScreenTitle();
         } else if (kind == 2) {
-            comboCount2 = getMenuItemCount();
-            comboIndex = getMenuSelection();
+            comboCount2 = getSettingMax();
+            comboIndex = getSetting();
             if (comboIndex >= comboCount2) {
                 comboIndex = comboCount2 - 1;
-                setMenuSelection(comboIndex);
+                setSetting(comboIndex);
             }
         }
         // Must run after the entry action, so element conditions see any values that action set.
@@ -10378,11 +10378,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Returns true only when the current list item was moved. An empty list is never touched.
      */
     public static final boolean syncSelection() {
-        if (getListItemCount() == 0) {
+        if (getCount2() == 0) {
             return false;
         }
         int current;
-        int selection = current = getCurrentItem();
+        int selection = current = getValue2();
         switch (currentIndex) {
             // Only these states snap the current item through adjustItemIndex. Every other state
             // leaves the item as it is.
@@ -10390,13 +10390,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 45:
             case 80:
             case 82:
-                selection = adjustItemIndex(getCurrentItem(), getListItemCount(), true);
+                selection = moveSelectionByInput(getValue2(), getCount2(), true);
                 break;
             default:
                 break;
         }
         if (selection != current) {
-            selectItem(selection);
+            setValue(selection);
             return true;
         }
         return false;
@@ -10971,7 +10971,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static boolean hasPendingChange()
     {
-        if (getSelectedSetting() != getLanguageIndex())
+        if (getSetting() != getLanguageIndex())
         {
             return true;
         }
@@ -11352,7 +11352,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int scroll = scrollBy(screenWidth, 0, 400);
 
         long packed = drawPanel(true, false, getString(214), getLabel(dirFire, alignByte), false, (byte) 2, false, false, true, scroll, scroll, false);
-        queueCommand(4503771435499674L, scroll, 0);
+        drawPackedAt(4503771435499674L, scroll, 0);
 
         Graphics graphics = AppTHQPrison.graphics;
         int left = unpackLeft(packed);
@@ -14422,7 +14422,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          // reset to 0.
          if (AppTHQPrison.activeUnit == unit || AppTHQPrison.activeIndex == unit) {
             AppTHQPrison.activeIndex = -1;
-            AppTHQPrison.openSettings(0);
+            AppTHQPrison.clearSelection2();
          }
 
          AppTHQPrison.placeAndMove((byte) unit, 6, 7);
@@ -14843,7 +14843,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          } else if (loadStage == 0 && hasB != 0) {
             AppTHQPrison.setClockTimer(unit, 65536, true, false);
             // slotState % 101 gives a level of 0..100 for a non-negative slot value.
-            AppTHQPrison.setLevel(slotState[unit] % 101);
+            AppTHQPrison.setLevel(unitY2, unit, slotState[unit] % 101);
          }
          // Always advances the stage, so successive kind 8 changes rotate through the three
          // stages.
@@ -15748,7 +15748,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		boolean enough;
 		if (!(enough = cash >= 2000)) {
 			messageId = 256;
-			messageText = formatMessage(messageId, moneyText(2000), null, null, null, null, null, null, null);
+			messageText = buildMessage(messageId, intToString(2000), null, null, null, null, null, null, null);
 		}
 		return enough;
 	}
@@ -16933,9 +16933,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Only the "not enough money" text has the missing amount filled in.
         if (status == 256) {
-            statusText = formatText(256, intToString(cost), null, null, null, null, null, null, null);
+            statusText = buildMessage(256, intToString(cost), null, null, null, null, null, null, null);
         } else {
-            statusText = getText(status);
+            statusText = getString(status);
         }
         return status;
     }
@@ -17551,26 +17551,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         String text = null;
         // Status 256 shows no text here.
         if (purchaseStatus == 258) {
-            text = getText(215);
+            text = getString(215);
         } else if (purchaseStatus == 257) {
-            text = getText(216);
+            text = getString(216);
         }
         if (text != null) {
-            drawText(0, screenGraphics, text, x, y, 3);
+            drawString(0, screenGraphics, text, x, y, 3);
         }
     }
 
     private static void drawLevelLabel() {
-        int lineHeight = fontHeight(1);
+        int lineHeight = getTextHeight(1);
         if (isLandscape()) {
-            drawText(1, screenGraphics, levelLabel, 46, screenHeight - (lineHeight >> 1) + 0, 33);
+            drawString(1, screenGraphics, levelLabel, 46, screenHeight - (lineHeight >> 1) + 0, 33);
             return;
         }
-        drawText(1, screenGraphics, levelLabel, (screenWidth >> 1) + 0, (lineHeight << 1) + 0, 17);
+        drawString(1, screenGraphics, levelLabel, (screenWidth >> 1) + 0, (lineHeight << 1) + 0, 17);
     }
 
     public static final void paintUpgradeMenu(boolean focused, boolean animated, boolean withSoftkeys, boolean pressed, boolean fullRedraw) {
-        if (isMenuBusy()) {
+        if (isBusy()) {
             return;
         }
         slotLevel(currentBlock, selectedSlot);
@@ -17590,17 +17590,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (upgrade) {
             // Upgrade titles start at text 394 for item 36. Example: type 8 at level 1 is item 36,
             // giving text 394.
-            title = getText(394 + upgradeItemIndex(selectedType, (byte) upgradeLevel) - 36);
+            title = getString(394 + upgradeItemIndex(selectedType, (byte) upgradeLevel) - 36);
         } else {
             // Each room type has ten title texts in a row. Example: type 2 at level 3 gives 353 +
             // 13 = 366.
-            title = getText(353 + ((selectedType - 1) * 10 + selectedLevel));
+            title = getString(353 + ((selectedType - 1) * 10 + selectedLevel));
         }
-        int softkeys = withSoftkeys ? softkeyMask() : 0;
-        long area = drawMenuFrame(animated, true, getText(226), title, true, (byte) 1, canGoBack, canGoForward, focused, softkeys,
+        int softkeys = withSoftkeys ? tickScroll() : 0;
+        long area = drawPanel(animated, true, getString(226), title, true, (byte) 1, canGoBack, canGoForward, focused, softkeys,
                 showSoftkeyLabels ? softkeys : 0, pressed);
-        drawSoftkeys(4503771435499674L, softkeys, 0);
-        setContentArea(unpackLeft(area), unpackTop(area), unpackWidth(area), unpackHeight(area));
+        drawPackedAt(4503771435499674L, softkeys, 0);
+        pushClip(unpackLeft(area), unpackTop(area), unpackWidth(area), unpackHeight(area));
         if (upgrade) {
             drawUpgradeIcon(screenGraphics, screenWidth, screenHeight, selectedType == 8, (byte) upgradeLevel);
             drawStatusText(screenWidth >> 1, screenHeight >> 1);
@@ -18601,7 +18601,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void drawEntry(final int index, final int member,
             final boolean refresh) {
-        drawText(describeEntry(index, refresh));
+        drawLabel(describeEntry(index, refresh));
         selectAt(member);
         popClip();
     }
@@ -18622,7 +18622,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int member = findEntry(Integer.MIN_VALUE, Integer.MIN_VALUE, slot);
             drawMemberBadge(x + (selectedSlot == slot ? 14 : 0), y + (selectedSlot == slot ? -8 : -19), member, true);
             if (selectedSlot == slot) {
-                prepareText(2, memberLabels[member]);
                 AppTHQPrison.graphics.getTranslateX();
                 drawString(2, AppTHQPrison.graphics, memberLabels[member], x, y - 42, 3);
             }
@@ -18835,7 +18834,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final int showFloorDialog(boolean animate) {
         int scroll = drawFloorDialog(true, animate);
-        closeDialog(true);
+        finishFade(true);
         markDirty(true);
         return scroll;
     }
@@ -18854,16 +18853,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setDialogRange(0, 3, currentLevel);
         // Without scrolled the dialog is laid out at offset 0. The second offset is kept only when
         // keepScroll is set.
-        int scroll = scrolled ? getScrollOffset() : 0;
-        long area = layoutDialog(true, false, getString(210), getString(285 + floor), true, (byte) 2, showLeftArrow, showRightArrow, true, scroll, keepScroll ? scroll : 0, animate);
+        int scroll = scrolled ? tickScroll() : 0;
+        long area = drawPanel(true, false, getString(210), getString(285 + floor), true, (byte) 2, showLeftArrow, showRightArrow, true, scroll, keepScroll ? scroll : 0, animate);
         drawPackedAt(4503771435499674L, scroll, 0);
-        setDialogArea(unpackLeft(area), unpackTop(area), unpackWidth(area), unpackHeight(area));
+        pushClip(unpackLeft(area), unpackTop(area), unpackWidth(area), unpackHeight(area));
         int centerX = screenWidth >> 1;
         int centerY = screenHeight >> 1;
         drawBackdrop(88 + floor, floor, centerX, 0, screenHeight);
         // A locked floor shows text 215, and an unlocked new floor shows a bobbing marker.
         if (!isFloorUnlocked(floor)) {
-            drawCenteredText(0, getString(215), 3);
+            drawText(0, getString(215), 3);
         } else if (isFloorNew(floor)) {
             drawSprite(graphics, 71, centerX + 26, centerY + 19 + sinTimes(getTicks() * 90 / 100, 2), 3);
         }
@@ -19884,7 +19883,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void resetBoardView() {
-        startScroll(1024, AppTHQPrison.killCount, 4000);
+        resetScroll();
     }
 
     public static final void clearSelectedSlot() {
@@ -20155,10 +20154,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             scrollDirection = direction;
             playMoveSound();
             refreshList();
-            // Flags the edge when this step lands on min or max. With min 0, current 1 and
-            // direction -1, the selection reaches 0.
+            // Redraws fully when this step lands on min or max, where an arrow goes. With min 0,
+            // current 1 and direction -1, the selection reaches 0.
             if (direction < 0 && current == min + 1 || direction > 0 && current == max - 1) {
-                setAtEdge(true);
+                markDirty(true);
             }
             return direction;
         }
@@ -20203,9 +20202,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final String buildGoalsText() {
         if (!isCampaignMode()) {
             if (isGameOver()) {
-                return getText(249);
+                return getString(249);
             }
-            return getText(316);
+            return getString(316);
         }
         String s = null;
         String s1 = null;
@@ -20230,33 +20229,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         if (i >= 0) {
-            s = valueText(i);
+            s = intToString(i);
         }
         if (rating < ratingGoal) {
-            s1 = valueText(levelTarget(currentLevel));
+            s1 = intToString(levelTarget(currentLevel));
         }
         // Levels 3 and up never show a next-level goal. levelValues is indexed one past the
         // current level.
         if (currentLevel < 3 && !isBitA(currentLevel + 1)) {
-            s2 = valueText(levelValues[currentLevel + 1]);
+            s2 = intToString(levelValues[currentLevel + 1]);
         }
         goalsBuffer.setLength(0);
-        goalsBuffer.append(isGameOver() ? getText(249) : getText(250));
+        goalsBuffer.append(isGameOver() ? getString(249) : getString(250));
         if (s != null) {
             // Each goal is preceded by two '|' characters, as in the message text.
             goalsBuffer.append('|');
             goalsBuffer.append('|');
-            goalsBuffer.append(formatText(251, s, null, null, null, null, null, null, null));
+            goalsBuffer.append(buildMessage(251, s, null, null, null, null, null, null, null));
         }
         if (s1 != null) {
             goalsBuffer.append('|');
             goalsBuffer.append('|');
-            goalsBuffer.append(formatText(252, s1, null, null, null, null, null, null, null));
+            goalsBuffer.append(buildMessage(252, s1, null, null, null, null, null, null, null));
         }
         if (s2 != null) {
             goalsBuffer.append('|');
             goalsBuffer.append('|');
-            goalsBuffer.append(formatText(253, s2, null, null, null, null, null, null, null));
+            goalsBuffer.append(buildMessage(253, s2, null, null, null, null, null, null, null));
         }
         return goalsBuffer.toString();
     }
@@ -20270,10 +20269,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             logBuffer.append(":");
             logBuffer.append('|');
             logBuffer.append('|');
-            logBuffer.append(getText(messageTextId));
+            logBuffer.append(getString(messageTextId));
             return logBuffer.toString();
         }
-        return getText(messageTextId);
+        return getString(messageTextId);
     }
 
     /**
@@ -20329,11 +20328,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         resumeAfterMessage();
         // Hint 352 is queued until it has been seen; 351 is queued only after that.
         if (!isFlagSet(352)) {
-            queueHint(352, false, textId == 350, true, speakerPortrait(narratorId), -1, -1, false, false);
+            tryTrigger(352, false, textId == 350, true, findOwnedUnit(narratorId), -1, -1, false, false);
             return;
         }
         if (!isFlagSet(351)) {
-            queueHint(351, false, textId == 352, true, speakerPortrait(narratorId), -1, -1, false, false);
+            tryTrigger(351, false, textId == 352, true, findOwnedUnit(narratorId), -1, -1, false, false);
         }
     }
 
@@ -21183,7 +21182,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static String buildLog() {
         logBuffer.setLength(0);
-        appendTagged(logBuffer, pageIndex + 1, getPageSize(), getPlayerName());
+        appendTagged(logBuffer, pageIndex + 1, getPageSize(), getPageText());
         if (pageIndex > 0) {
             for (int i = 1; i <= 20; i++) {
                 boolean highlighted;
@@ -21224,7 +21223,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void advanceSelection() {
-        advanceSector(tryShiftAndReset(4, currentLevel));
+        changeLevel(tryShiftAndReset(4, currentLevel));
     }
 
     public static void updateBest() {
@@ -21260,7 +21259,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateHover() {
-        selectGlyph();
+        selectAtCursor();
     }
 
     public static String getName() {
@@ -21338,7 +21337,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateBonuses() {
-        resetCursor();
+        clearStats();
     }
 
     public static boolean isBonusTimed() {
@@ -21346,7 +21345,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateBonusDisplay() {
-        tryShift();
+        placeItem();
     }
 
     public static boolean isBonusFlagged() {
@@ -21382,7 +21381,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateWobble() {
-        resetDialog();
+        applyPending();
     }
 
     public static int getStatusCodeA2() {
@@ -21466,7 +21465,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateCamera() {
-        redrawStatusPlaceholder();
+        redrawStatus();
     }
 
     public static void updateColumns() {
@@ -23751,7 +23750,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final boolean hasChanged()
 	{
-		if(getCursor() != lastCursor)
+		if(getSetting() != lastCursor)
 			return true;
 		return false;
 	}
@@ -23996,7 +23995,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // the rest take 500, in the units of getTransitionTime.
             final int duration = startRect >= 0L ? 200 : longPopup ? 700 : 500;
             final int elapsed;
-            if ((elapsed = getTransitionTime()) <= duration) {
+            if ((elapsed = getElapsed2()) <= duration) {
                 final int endW = unpackWidth(rect);
                 final int endH = unpackHeight(rect);
                 final int endX = unpackLeft(rect);
@@ -24041,11 +24040,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void showMenuScreen(boolean animate, boolean solidFill, long rect, boolean modal) {
-        drawMenuScreen(4503771435499674L, rect, 23363213341818888L, animate, solidFill, 0, 0, modal);
+        drawBox(4503771435499674L, rect, 23363213341818888L, animate, solidFill, 0, 0, modal);
     }
 
     public static final void showInGameMenu(int x) {
-        drawMenuScreen(4503771435499674L, isInGame() ? 23362603456462857L : 23362801024958473L, 23363213341818888L, false,
+        drawBox(4503771435499674L, isInGame() ? 23362603456462857L : 23362801024958473L, 23363213341818888L, false,
                 false, x, 0, false);
     }
 
@@ -24218,7 +24217,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else if (isKeyLeft(cur)) {
             moveCursor(delta);
         } else {
-            applyBonus(cur, delta);
+            shiftBy(delta);
         }
         choiceIndex = delta;
         startTransition();
@@ -24484,7 +24483,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean fitsWidth(int word, String text, int height) {
         final long keyW = getColorData(word, false);
         final int maxH = getTextHeight(height);
-        final int neededW = wrapText((int) (keyW >> 16) & 0xFFFF, 220, text, height, height);
+        final int neededW = layoutLines((int) (keyW >> 16) & 0xFFFF, 220, text, height, height);
         return neededW > maxH;
     }
 
@@ -24647,7 +24646,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawBackground(word, s2);
         if (sel != 0) resetClip();
         drawPacked(getColorData(word, flag));
-        final int w = getStringWidth(height, str);
+        final int w = measureText(height, str);
         final int cx = screenWidth / 2 - w / 2;
         final int cy = screenHeight / 2;
         // The top four bits tag the value. 0x20000000 marks a numbered choice in the low 12 bits.
@@ -24772,7 +24771,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // The wrap height is capped at 64. Reaching the cap, or the confirmed state, means the
         // text cannot fit this popup, so the menu screen is shown instead.
-        final int sw = wrapText(124, 64, message, 1, 1);
+        final int sw = layoutLines(124, 64, message, 1, 1);
         if (confirmed || sw >= 64) {
             // Text too tall for the popup: fall back to the menu screen
             if (findActiveScreen() != null) showMenuScreen(true, active, 23362603456462857L, true);
@@ -24861,7 +24860,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final void drawMenuEntry(String text, int x, int y, int index, boolean redraw, boolean highlight, int slot, int row, boolean dim) {
     if (canDraw()) {
       handleKey(index);
-      startSequence(slot);
+      drawSelection(slot);
       drawSlot(slot, false, -1);
       drawArrows(x, y, highlight, slot);
       showText(text, row, true);
@@ -24932,7 +24931,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (canDraw()) {
       handleKey(index);
       showText(text, 0, true);
-      drawMessage(Effect.getDescription(), false, -1L);
+      showMessage(Effect.getDescription(), false, -1L);
       drawDialog(graphics);
     }
   }
@@ -24941,7 +24940,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (canDraw()) {
       handleKey(index);
       showText(title, 0, true);
-      drawMessage(text, false, time);
+      showMessage(text, false, time);
       drawDialog(graphics);
     }
   }
@@ -24955,7 +24954,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (canDraw()) {
       drawFrame(currentSide == activeSide);
       showText(title, 0, true);
-      drawMessage(text, false, time);
+      showMessage(text, false, time);
       drawDialog(graphics);
     }
   }
@@ -25061,7 +25060,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     drawPackedAt(4503771435499674L, offset, 0);
     paintFrame(2236962);
-    prepareScreen(false, false);
+    drawFrame2(false, false);
     // The title strip is 21 pixels tall; the body row is 8 pixels when wide, otherwise 5.
     int titleHeight = max(15, 21);
     int bottom = screenHeight - titleHeight - 5;
@@ -25075,7 +25074,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     popClip();
     int bannerWidth = screenWidth - 8;
     pushClip(screenWidth - bannerWidth >> 1, bottom, bannerWidth, titleHeight);
-    String bannerText = formatText(text);
+    String bannerText = stripSoftHyphens(text);
     setFont(0, false);
     drawBanner(graphics, bannerText);
     popClip();
@@ -25114,7 +25113,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawHorizontalLine(graphics, 0, screenHeight - 1, screenWidth - 1);
     int textWidth;
     if ((textWidth = measureText(1, text)) < screenWidth - 8) {
-      drawCenteredText(1, text, 3);
+      drawText(1, text, 3);
       return;
     }
     // text too wide: scroll it across the banner
@@ -25182,7 +25181,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void showMessageBox(String text) {
-    drawMessage(text, true, -1L);
+    showMessage(text, true, -1L);
     drawDialog(graphics);
   }
 
@@ -25253,7 +25252,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   private static final void parseStatus(String s) {
-    musicEnabled = lookupStatus(s);
+    musicEnabled = openUrl(s);
   }
 
   public static void fetchSecondAd() {
@@ -25327,7 +25326,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static final void loadGetMoreGames() {
     if (!loadSettings("/get-more-games-simple.txt")) {
-      onSettingsMissing();
+      showMenu();
       return;
     }
     flagB = "TRUE".equals(getSetting("GetMoreGamesSimpleEnabled"));
@@ -25416,7 +25415,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static final void loadCatalogue() {
     if (!loadSettings("/gmg-cat.txt")) {
-      onSettingsMissing();
+      showMenu();
       return;
     }
     // The comparison is exact and case-sensitive; a missing setting counts as disabled.
@@ -25589,7 +25588,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void loadFreeContent() {
     if (!loadSettings("/free-content.txt")) {
-      onSettingsMissing();
+      showMenu();
       return;
     }
     flagG = "TRUE".equals(getSetting("FreeContentEnabled"));
@@ -25809,7 +25808,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showMainMenu() {
-    showSimpleMessage(getText(46), false);
+    showSimpleMessage(getString(46), false);
   }
 
   public static void showSaveMenu() {
@@ -25817,7 +25816,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return;
     } else {
       int tick = tickScroll();
-      drawMenuEntry(getText(46), pageIndex, getPageSize(), 2, true, false, tick, debugOn ? tick : 0, false);
+      drawMenuEntry(getString(46), pageIndex, getPageSize(), 2, true, false, tick, debugOn ? tick : 0, false);
       return;
     }
   }
@@ -25859,26 +25858,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showCellStatus() {
-    int dy = getScrollPercent(screenWidth, 0, 400);
+    int dy = scrollBy(screenWidth, 0, 400);
     // flagJ is cleared only when the slide offset has reached 0.
     if (dy == 0) {
       flagJ = false;
     }
 
-    showCaption(getText(199), 3, dy);
+    showCaption(getString(199), 3, dy);
     finishFade(true);
   }
 
   public static void showExitPrompt() {
     drawFrame(currentSide == activeSide);
-    showText(getText(199), 0, true);
-    showMessage(getText(254), false, 4503771435499674L);
+    showText(getString(199), 0, true);
+    showMessage(getString(254), false, 4503771435499674L);
     drawDialog(graphics);
   }
 
   public static void showRollCall() {
     paintScene(graphics);
-    drawText(0, getText(200), 3);
+    drawText(0, getString(200), 3);
   }
 
   public static void showDiary() {
@@ -25907,7 +25906,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showFightResult() {
-    int dy = getScrollPercent(screenWidth, 0, 400);
+    int dy = scrollBy(screenWidth, 0, 400);
     if (isDemoMode()) {
       handleAction(2, dy);
       drawFightPanel();
@@ -25918,7 +25917,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   private static void drawFightPanel() {
-    String text = getCreditsText();
+    String text = getDemoText();
     int right = screenWidth - 8;
     int align = 0;
     int width = measureText(0, text);
@@ -25937,21 +25936,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showCanteen() {
-    int dy = getScrollPercent(screenWidth, 0, 400);
+    int dy = scrollBy(screenWidth, 0, 400);
     if (dy == 0) {
       flagJ = false;
     }
 
-    showPrompt(getText(44), 2, dy, false);
+    showPrompt(getString(44), 2, dy, false);
     finishFade(true);
   }
 
   public static void showWorkMenu() {
-    showSimpleMessage(getText(210), false);
+    showSimpleMessage(getString(210), false);
   }
 
   public static void showYardMenu() {
-    showPrompt(getText(53), 2, 0, false);
+    showPrompt(getString(53), 2, 0, false);
   }
 
   public static void showMealMenu() {
@@ -25959,7 +25958,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // once and caption type 3 is used.
     int dy = 0;
     if (ammoCount == 0) {
-      dy = getScrollPercent(screenWidth, 0, 400);
+      dy = scrollBy(screenWidth, 0, 400);
     }
 
     if (dy == 0) {
@@ -25967,11 +25966,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     int type = ammoCount == 0 ? 2 : 3;
-    showCaption(getText(50), type, dy);
+    showCaption(getString(50), type, dy);
   }
 
   public static void showLibrary() {
-    showDialog(null, getText(244), 2, -1L, false);
+    showDialog(null, getString(244), 2, -1L, false);
   }
 
   public static final void showSimpleMessage(String text, boolean flag) {
@@ -25985,7 +25984,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int w = screenWidth;
       // dx is the part of the width not yet covered by the scroll. Multiplying by -choiceIndex
       // moves the box left when choiceIndex is 1.
-      int dx = w - getScrollPercent(w, 0, 300);
+      int dx = w - scrollBy(w, 0, 300);
 
       drawBox(4503771435499674L, 23362801024958473L, 23363213341818888L, false, false, dx * -choiceIndex, 0, false);
 
@@ -25996,7 +25995,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showShop() {
-    showTimedMenu(getText(207), pageIndex, getPageCount());
+    showTimedMenu(getString(207), pageIndex, getPageCount());
   }
 
   public static final void showTimedMenu(String text, int value, int extra) {
@@ -26007,7 +26006,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showHelpMenu() {
-    showSimpleMessage(getText(207), false);
+    showSimpleMessage(getString(207), false);
   }
 
   public static void startNewGame() {
@@ -26046,7 +26045,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showTradeMenu() {
-    showDialog(getText(44), getText(245), 2, 4503771435499674L, false);
+    showDialog(getString(44), getString(245), 2, 4503771435499674L, false);
   }
 
   public static void showDayStart() {
@@ -26059,7 +26058,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showCountdown() {
-    int dy = getScrollPercent(screenWidth, 0, 400);
+    int dy = scrollBy(screenWidth, 0, 400);
 
     showCaption(getCurrentName(), 3, dy);
   }
@@ -26076,7 +26075,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       boolean canDown = lastLevel2 < 3;
       int tick = flag ? tickScroll() : 0;
       long packed = drawPanel(true, true,
-          getText(236), title,
+          getString(236), title,
           true, (byte) 1, canUp, canDown, true, tick, debugOn ? tick : 0, false);
 
       drawPacked(4503771435499674L);
@@ -26089,7 +26088,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (!isBitB(lastLevel2)) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
-        String hint = getText(215);
+        String hint = getString(215);
         drawString(0, graphics, hint, x, y, 3);
       }
 
@@ -26100,30 +26099,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showConfirmMenu() {
-    showSimpleMessage(getText(236), true);
+    showSimpleMessage(getString(236), true);
   }
 
   public static void showWarning() {
-    showPanel(null, getText(commitMove), -1L);
+    showPanel(null, getString(commitMove), -1L);
   }
 
   public final void showRoutine() {
     if (!isBusy()) {
       setScrollFlags(0, 2, difficulty);
       // difficulty 0..2 selects texts 293..295, the same range passed to setScrollFlags above.
-      drawStatusLines(false, canScrollUp, canScrollDown, getText(209), getText(293 + difficulty), true, true);
+      drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, true);
       finishFade(true);
       markDirty(true);
     }
   }
 
   public static void showNews() {
-    showSimpleMessage(getText(209), false);
+    showSimpleMessage(getString(209), false);
   }
 
   public final void showRoutineAlt() {
     setScrollFlags(0, 2, difficulty);
-    drawStatusLines(false, canScrollUp, canScrollDown, getText(209), getText(293 + difficulty), true, false);
+    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, false);
     showMessageBox(getRoutineText());
   }
 
@@ -26146,7 +26145,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
       }
 
-      int tick = drawStatusLines(true, left, right, getText(223), getText(224 + difficulty), difficulty == 0, true);
+      int tick = drawStatusLines(true, left, right, getString(223), getString(224 + difficulty), difficulty == 0, true);
 
       if (extra > 0) {
         drawPackedAt(4503771435499674L, tick, 0);
@@ -26171,7 +26170,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showAlertInfo() {
-    showSimpleMessage(getText(223), true);
+    showSimpleMessage(getString(223), true);
   }
 
   private static int drawStatusLines(boolean wide, boolean canLeft, boolean canRight, String title, String text, boolean highlight, boolean animate) {
@@ -26238,10 +26237,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
       }
 
-      if (isFontLoaded()) {
+      if (isLanguageReady()) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
-        String hint = getText(215);
+        String hint = getString(215);
         drawString(0, graphics, hint, x, y, 3);
       }
     }
@@ -26261,21 +26260,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static void showSearch() {
     paintScene(graphics);
 
-    showMessageBox(getSearchText());
+    showMessageBox(buildMessageText());
 
     finishFade(true);
   }
 
   public final void showRoutineInfo() {
     setScrollFlags(0, 2, difficulty);
-    drawStatusLines(false, canScrollUp, canScrollDown, getText(209), getText(293 + difficulty), true, false);
-    showMessageBox(getText(248));
+    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, false);
+    showMessageBox(getString(248));
   }
 
   public static void showEscapeStatus() {
-    int dy = getScrollPercent(screenWidth, 0, 400);
+    int dy = scrollBy(screenWidth, 0, 400);
 
-    showLabeledPanel(getText(211), true, dy, dy, false);
+    showLabeledPanel(getString(211), true, dy, dy, false);
     finishFade(true);
     if (ammoCount != 0) {
       return;
@@ -26315,7 +26314,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void showPanelMessage(String text, boolean flag, boolean flag2, int value) {
-    int width = getScrollPercent(screenWidth, 0, 400);
+    int width = scrollBy(screenWidth, 0, 400);
 
     showSelectMessage(text, flag, flag2, value, width, width);
 
@@ -26409,7 +26408,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // With flag2 set, the body text is held back until getElapsed2() passes 700. Without it, the
       // text is drawn at once.
       if (!flag2 || getElapsed2() > 700) {
-        showBodyText(text, textSlide, true);
+        showText(text, textSlide, true);
       }
 
       drawDialog(graphics);
@@ -26437,15 +26436,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showChoiceB() {
-    showPanelMessage(getText(bonusCount3), true, false, 3);
+    showPanelMessage(getString(bonusCount3), true, false, 3);
   }
 
   public static void showChoiceA() {
-    runResultScreen(getText(217), getLabelTwo(), (byte) 0);
+    runResultScreen(getString(217), getLabelTwo(), (byte) 0);
   }
 
   public static void showPaused() {
-    runResultScreen(getText(218), getLabelThree(), (byte) 1);
+    runResultScreen(getString(218), getLabelThree(), (byte) 1);
   }
 
   public static void showLoseScreen() {
@@ -26480,14 +26479,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static void showHelpScreen() {
     paintScene(graphics);
 
-    showText(getText(214), 0, true);
+    showText(getString(214), 0, true);
 
     showMessage(Effect.getDescription(), false, 4503771435499674L);
     drawDialog(graphics);
   }
 
   public static void showOptions() {
-    showTextDialog(getText(214), 2, false);
+    showTextDialog(getString(214), 2, false);
   }
 
   public static final void drawSprite(Graphics graphics, int id, int anchor, int x, int cellX, int cellY, int step, boolean flag) {
@@ -26513,7 +26512,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int hudScroll = drawAll ? tickScroll() : 0;
 		// The background offset follows the scroll only while debugOn is set.
 		int bgW = debugOn ? hudScroll : 0;
-		showTimedMessage(buildMenuText(), skipMask ? false : true, hudScroll, bgW, false);
+		showLabeledPanel(buildMenuText(), skipMask ? false : true, hudScroll, bgW, false);
 		// The left arrow shows when energy > 0 and the right arrow while it is below the last
 		// entry.
 		scrollMenu(energy > 0, energy < menuCount() - 1, hudScroll, skipMask);
@@ -26525,7 +26524,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 	
 	public static void showMenuText() {
-		showTextBox(buildMenuText(), false);
+		showSimpleMessage(buildMenuText(), false);
 	}
 
 	public static final int menuCount() {
@@ -26695,7 +26694,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showResultMessage() {
-		showResult(false, true);
+		drawHud(false, true);
 		showMessageBox(getString(259));
 	}
 
@@ -26705,15 +26704,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showInfoText() {
-		showInfo(getString(255));
+		showMessageBox(getString(255));
 	}
 
 	public static void showTitleText() {
-		showTextBox(getString(226), true);
+		showSimpleMessage(getString(226), true);
 	}
 
 	public static void showDefaultInfo() {
-		showInfo(defaultText);
+		showMessageBox(defaultText);
 	}
 
 	public static void runQuietTurnSequence() {
@@ -26971,7 +26970,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showSlotTitle() {
-		showTextBox(getString(208), false);
+		showSimpleMessage(getString(208), false);
 	}
 
 	public static void paintSlotPanel() {
@@ -26984,7 +26983,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static void showScrolledSlotTitle() {
 		int arrowAnim = scrollBy(screenWidth, 0, 400);
-		showTimedMessage(getString(208), true, arrowAnim, arrowAnim, true);
+		showLabeledPanel(getString(208), true, arrowAnim, arrowAnim, true);
 		markDirty(false);
 	}
 
@@ -29148,5 +29147,181 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Sound slot 17: list move.
     public static final void playMoveSound() {
         queueCommand(17, 100, 0);
+    }
+
+    public static final boolean canDraw() {
+        // Same test as the other panel painters: nothing is drawn while the state machine is busy.
+        return !isBusy();
+    }
+
+    /** Slides from one offset to another over duration time units; returns the offset at elapsed. */
+    public static final int advanceScroll(int from, int to, int elapsed, int duration) {
+        if (elapsed >= duration) {
+            return to;
+        }
+        return from + (to - from) * elapsed / duration;
+    }
+
+    /** Bonus stages share the bonus labels, which start at string 228. */
+    public static final String getStageName(int stage) {
+        return getString(228 + stage);
+    }
+
+    /** The effects slot of the current state's text box (table 0, column 2, bits 8 to 15). */
+    private static final int getLayout() {
+        return readRecordValue(0, currentIndex, 2) >> 8 & 0xff;
+    }
+
+    private static final int getAreaWidth(int slot) {
+        return unpackWidth(getScreen(slot).bounds);
+    }
+
+    // The level-end panel for an unlocked floor shows that floor's backdrop, as the floor dialog does.
+    private static final void drawTitle(int width, int height) {
+        drawBackdrop(88 + keyCodeByte, keyCodeByte, width >> 1, 0, height);
+    }
+
+    // The level-end panel for an unlocked bonus shows its stage image, as showStatusBar does.
+    private static final void drawSubtitle(int width, int height) {
+        drawSprite(graphics, 92 + (tokenForStage(dirLeft) - 11), width >> 1, (height >> 1) + 8);
+    }
+
+    /** The start-up prompt (text 1) asks whether to play with sound; the answer switches it and is saved. */
+    public static final void answerPrompt(boolean enable) {
+        pendingAction2 = true;
+        setLocked(enable);
+    }
+
+    // 1024 is the neutral value drawProgressSplash also starts from.
+    public static final void resetScroll() {
+        layoutMode = killCount = 1024;
+    }
+
+    /** Room names are not saved: a room is named by the first of its type's ten title texts. */
+    public static final String getRoomName(int room) {
+        return getString(353 + (roomType[room] - 1) * 10);
+    }
+
+    /** State 39 lists the available members; row i names the i-th one. */
+    public static final String getKeyLabel(int i) {
+        return memberLabels[findNthAvailable(i)];
+    }
+
+    // A member's label is rebuilt only on request, since buildLabel clears the shared textBuffer.
+    private static final String describeEntry(int member, boolean refresh) {
+        if (refresh) {
+            memberLabels[member] = buildLabel(member);
+        }
+        return memberLabels[member];
+    }
+
+    public static final String buildStatusText() {
+        updateDescription();
+        return statusText;
+    }
+
+    // The screen is titled with the current floor's name, as the floor dialog shows it.
+    public static final String buildScreenTitle() {
+        return getString(285 + currentLevel);
+    }
+
+    public static final boolean isInGame() {
+        return gameplayActive;
+    }
+
+    // The list rows all move, so the whole screen is redrawn.
+    public static final void refreshList() {
+        markDirty(true);
+    }
+
+    /** The new page slides in from the side the selection moved to. */
+    public static final void prepareTransition() {
+        choiceIndex = scrollDirection;
+        flagJ = true;
+    }
+
+    /** Restarts the slide-in: scrollBy measures it from baseTime and moves only while flagJ is set. */
+    public static final void startTransition() {
+        baseTime = getTicks();
+        flagJ = true;
+        markDirty(true);
+    }
+
+    // A message still open when the round ends is dropped without its follow-up hints.
+    public static final void closeDialogs() {
+        messageTextId = -1;
+        messageBlocking = false;
+        messageOption = -1;
+    }
+
+    /** A caption is the title bar alone; a prompt adds the menu box, its text optionally held back. */
+    public static final void showCaption(String text, int background, int slide) {
+        showSelectMessage(text, false, false, background, slide, slide);
+    }
+
+    public static final void showPrompt(String text, int background, int slide, boolean delayed) {
+        showSelectMessage(text, true, delayed, background, slide, slide);
+    }
+
+    // The box slides in until the state machine has reached its target state.
+    private static final void drawConfirmBox(boolean settled) {
+        drawBox(4503771435499674L, 23362801024958473L, 23363213341818888L, !settled, false, 0, 0, true);
+    }
+
+    /** Steps the current screen's setting, stopping at either end. */
+    public static final void shiftBy(int delta) {
+        setSetting(max(0, min(getSetting() + delta, getSettingMax() - 1)));
+    }
+
+    public static final void shiftAndRefresh(int delta) {
+        shiftBy(delta);
+        markDirty(true);
+    }
+
+    /** Steps the current screen's setting, wrapping round at either end. */
+    public static final void moveCursor(int delta) {
+        int count = getSettingMax();
+        setSetting((getSetting() + delta + count) % count);
+    }
+
+    /** The floor dialog's arrows show while the floor can still move towards low or high. */
+    public static final void setDialogRange(int low, int high, int value) {
+        showLeftArrow = value > low;
+        showRightArrow = value < high;
+    }
+
+    // Drops the message's text so its pages are not offered again.
+    public static final void hideMessageBox() {
+        Effect box = findActiveScreen();
+        if (box != null) {
+            box.release();
+        }
+        markDirty(true);
+    }
+
+    // The choice on the star selector, tagged as a numbered choice for drawItem.
+    public static final int getMaxStars() {
+        return 0x20000000 | getSetting();
+    }
+
+    // A zone's alarm pops up as a message; the zone is the option the message names.
+    public static final void showPopup(int zone, int textId, boolean blocking) {
+        openMessage(textId, blocking, zone, -1);
+    }
+
+    // Only the release report (kind 1) exists: it shows the round's pay-out.
+    public static final void showReport(int kind, int amount) {
+        showMessageBox(getString(257) + ": " + intToString(amount));
+    }
+
+    // Plain Graphics text uses the loaded font; bold asks for its bold face.
+    public static final void setFont(int index, boolean bold) {
+        Font font = fonts[index];
+        graphics.setFont(bold ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font);
+    }
+
+    // Each difficulty has its own daily routine text.
+    public static final String getRoutineText() {
+        return getString(296 + difficulty);
     }
 }
