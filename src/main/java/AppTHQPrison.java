@@ -8109,8 +8109,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     labels2[14] = "nd,.,\u00ba,e,\u00ba";
     labels2[15] = "rd,.,\u00ba,e,\u00ba";
     labels2[16] = "th,.,\u00ba,e,\u00ba";
-    setPaletteColor(5, 27302);
-    setPaletteColor(6, 16777215);
+    initFont(5, 27302);
+    initFont(6, 16777215);
   }
 
   public static final void exitStateAction() {
@@ -28689,9 +28689,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawAtCursor(g, 0, 0);
     }
 
-    public static final void setPaletteColor(int index, int color) {
-        paletteColors[index] = color;
-    }
 
     public static final boolean isLandscape() {
         return screenWidth > screenHeight;
