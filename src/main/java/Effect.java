@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Effect {
     /**
-     * The element (a string id, used as the soft key's caption) that turns the page.
+     * The element that turns the page: its built-in caption is "More".
      */
-    public static final int NEXT_PAGE = 420;
+    public static final int NEXT_PAGE = 61;
     public final int kind;
     public boolean flagged;
     /**

@@ -1,0 +1,81 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's headless mode, presses keys on its canvas and reads its state.
+ * The emulator loads the MIDlet through its own class loader, so the game's statics are read by
+ * reflection on the running MIDlet's class.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+
+    private static Object midlet;
+
+    static void start() throws Exception {
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison"}));
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = midlet.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = midlet.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method method : midlet.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(java.lang.reflect.Modifier.isStatic(method.getModifiers()) ? null : midlet, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception {
+        return (Integer) get("currentIndex");
+    }
+
+    /** Waits until the game shows the state; false when it does not within the time. */
+    static boolean waitFor(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    static void press(int key) throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+        Thread.sleep(80);
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    private Phone() {
+    }
+}
