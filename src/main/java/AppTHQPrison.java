@@ -2984,6 +2984,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         instance = midlet;
         display = Display.getDisplay(midlet.getMidlet());
         canvas = new GameCanvas();
+        // The board's back buffer is sized once from the default view; the splashes draw the board.
+        setDefaultSizeValues();
+        computeBufferSize();
     }
 
     public static final void toggleBuffer()
@@ -8074,9 +8077,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     fightWins = 6;
     fightWins = 7;
     while (!isReady(1)) {
-      // Steps 7 to 19 track loadProgress[1] of loadProgress[0]; e.g. 5 of 10 gives 13.
-      // loadProgress[0] must not be 0.
-      fightWins = 7 + 12 * loadProgress[1] / loadProgress[0];
+      // Steps 7 to 19 track levelIds2[1] of levelIds2[0]; e.g. 5 of 10 gives 13.
+      // levelIds2[0] must not be 0.
+      fightWins = 7 + 12 * levelIds2[1] / levelIds2[0];
       try {
         Thread.sleep(10L);
       } catch (Exception ignored) {
