@@ -2297,7 +2297,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int scrollDirection;
     public static int transitionPhase;
     public static boolean cheatsEnabled;
-    public static boolean cheatsUsed;
     public static boolean incidentsEnabled;
     public static int followedEntity;
     public static boolean effectsHidden;
@@ -2945,9 +2944,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearBuffer();
         createBuffer();
         clearCheatFlag();
+        initCheats();
         loadDemoConfig();
         loadGetMoreGames();
         loadCatalogue();
+        // The free-content item is configured like the other links, not only after a language change.
+        loadFreeContent();
         initSounds();
         currentScreenId = -1;
         initMoveCosts();
@@ -20477,7 +20479,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             // Any recognised code marks cheats as used, including codes that do nothing on the
             // current screen.
-            cheatsUsed |= handled;
+            cheatUsed |= handled;
         }
     }
 
@@ -21249,8 +21251,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         commitDirection();
     }
 
+    // Every dial code goes to the cheats; applyCheat acts only when Enable-Cheats is TRUE.
     public static void setFade(int i) {
-        setFadeLevel(i);
+        applyCheat(i);
     }
 
     public static void redrawPanel() {
@@ -28710,11 +28713,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         screenY = fromFixed(drawY);
     }
 
-    public static final void setFadeLevel(int level) {
-        fadeLevel = level;
-        markDirty(true);
-    }
-
     public static final void plotPoint(Graphics g, int x, int y, int size) {
         fillRectangle(g, x, y, size, size);
     }
@@ -29120,7 +29118,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void clearCheatFlag() {
-        cheatsUsed = false;
+        cheatUsed = false;
     }
 
     // Event 81 ("done") leaves the splash state once the last splash has finished.

@@ -1,0 +1,117 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+
+/**
+ * The link screens of the main menu (catalogue, more games, free content, the demo's buy link),
+ * the debug dial codes and the cheats, on one running game; the last test quits it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LinksTest {
+    /** The headless emulator's platformRequest only posts an info message naming the URL. */
+    private static final List<String> messages = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void toMainMenu() throws Exception {
+        Message.addListener((level, title, text, cause) -> messages.add(text));
+        Phone.start();
+        assertTrue("language choice", Phone.waitFor(38, 20000));
+        // Bypass: entering state 104 runs initGame, whose session reset still throws (no free unit
+        // slot yet) and would end the key thread; the Select of state 38 is done here instead and
+        // the state entry finished by hand.
+        Phone.call("reloadLanguage");
+        try {
+            Phone.call("moveTo", 104, false);
+        } catch (java.lang.reflect.InvocationTargetException expected) {
+        }
+        Phone.call("rebuildElements");
+        Phone.call("startStateTimer");
+        assertTrue("sound prompt", Phone.waitFor(84, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("splashes", Phone.waitFor(87, 20000));
+        // Bypass: the third splash (state 87) throws until the board is allocated; the flag that
+        // ends the splash sequence is set instead.
+        Phone.set("soundEnabled", true);
+        assertTrue("main menu", Phone.waitFor(13, 20000));
+    }
+
+    private static void choose(int element) throws Exception {
+        int[] items = (int[]) Phone.get("colorTable2");
+        int index = 0;
+        while (items[index] != element) {
+            index++;
+        }
+        while (((int[]) Phone.get("menuOrder"))[13] != index) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
+
+    private static void dial(String code) throws Exception {
+        for (char c : code.toCharArray()) {
+            Phone.press(c);
+        }
+    }
+
+    @Test
+    public void a_catalogueOpensAndIsCancelled() throws Exception {
+        // The demo, catalogue, more-games and free-content items show, named by their files.
+        int[] items = (int[]) Phone.get("colorTable2");
+        assertEquals("[33, 36, 37, 38, 39, 40, 41, 42, 43]", Arrays.toString(Arrays.copyOf(items, 9)));
+        assertEquals("Buy full game", Phone.get("demoMenuItem"));
+        assertEquals("More games", Phone.get("gmgItemName"));
+        assertEquals("Free content", Phone.get("freeContentName"));
+        choose(39);
+        assertTrue("carousel", Phone.waitFor(70, 5000));
+        Phone.press(-4);
+        assertEquals(1, Phone.get("carouselIndex"));
+        Thread.sleep(1500);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("link confirm", Phone.waitFor(6, 5000));
+        assertEquals("http://localhost/catalogue/2/en", Phone.get("statusText2"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("back to the menu", Phone.waitFor(13, 5000));
+        assertTrue(messages.isEmpty());
+    }
+
+    @Test
+    public void b_dialCodeTogglesTheBufferOverlay() throws Exception {
+        assertNull(Phone.get("buffer"));
+        dial("*878#");
+        assertNotNull(Phone.get("buffer"));
+    }
+
+    @Test
+    public void c_cheatGivesMoneyWhenEnabled() throws Exception {
+        assertFalse("shipped without Enable-Cheats", (Boolean) Phone.get("cheatsEnabled"));
+        int cash = (Integer) Phone.get("cash");
+        Phone.set("cheatsEnabled", true);
+        dial("*4483#");
+        assertEquals(cash + 15000, Phone.get("cash"));
+        assertTrue((Boolean) Phone.get("cheatUsed"));
+    }
+
+    @Test
+    public void d_demoBuyLinkIsAccepted() throws Exception {
+        choose(33);
+        assertTrue("buy offer", Phone.waitFor(59, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("link confirm", Phone.waitFor(6, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        for (int i = 0; i < 40 && messages.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(messages.toString(), messages.get(0).endsWith("http://localhost/buy/en"));
+    }
+}
