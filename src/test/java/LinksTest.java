@@ -113,5 +113,19 @@ public class LinksTest {
             Thread.sleep(50);
         }
         assertTrue(messages.toString(), messages.get(0).endsWith("http://localhost/buy/en"));
+        // The game closes for the link: its state is left at 0.
+        assertEquals(0, Phone.state());
+    }
+
+    @Test
+    public void e_settingsFileRules() throws Exception {
+        // '!' lines are comments, a line splits at its first '=', keys and values are trimmed.
+        assertTrue((Boolean) Phone.call("loadSettings", "/gmg-cat.txt"));
+        assertEquals("2", Phone.call("getSetting", "NumberOfPages"));
+        assertEquals("http://localhost/catalogue/2/de", Phone.call("getSetting", "Page-2-Url-de"));
+        assertNull(Phone.call("getSetting", "! Games catalogue"));
+        assertNull(Phone.call("getSetting", (Object) null));
+        // Non-ASCII text is written as \\uXXXX escapes, decoded between plain text.
+        assertEquals("Gr\u00fc\u00dfe!", Phone.call("decodeUnicode", "Gr\\u00fc\\u00dfe!"));
     }
 }
