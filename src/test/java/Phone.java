@@ -18,7 +18,7 @@ final class Phone {
     private static Object midlet;
 
     static void start() throws Exception {
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison"}));
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison", "--propertiesjad", "target/prison.jad"}));
         emulator.setDaemon(true);
         emulator.start();
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
