@@ -1867,7 +1867,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int cameraTargetY;
 	public static int buildingCount;
 	public static int activeUnitCount;
-	public static int[] actionData;
 	public static byte[] unitGroup;
 	public static int[] flagTime;
 	public static int lastActionUnit;
@@ -1944,11 +1943,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int cellX2;
     public static int cellY2;
     private static int[] effectStart;
-    public static int[] dropRates;
-    public static int[] effectDurations;
-    public static int[] dropTable;
-    public static int[] rateRowD;
-    public static int[] markC;
     public static String gmgItemName;
     public static String gmgItemUrl;
     public static String catalogueName;
@@ -2090,11 +2084,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte fourthStat;
     public static byte fifthStat;
     public static byte statCount;
-    public static int[] slotObjects;
-    public static byte[] slotKinds;
-    public static byte[] slotCols;
-    public static byte[] slotRows;
-    public static byte[] slotOwners;
     public static int[] slotFlags;
     public static byte[] slotStates;
     public static byte[] slotTypes;
@@ -2106,11 +2095,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int clearedCount;
     public static int[] statColors;
     public static int[] backgroundBounds;
-    public static int memberCount;
     public static byte playerSide;
-    public static byte[] memberKinds;
-    public static byte[] memberStatus;
-    public static String[] memberLabels;
     public static byte[] memberData;
     public static int rosterSize;
     public static byte previousSide;
@@ -2655,6 +2640,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         links = new int[115];
         logBuffer = new StringBuffer(1000);
         debugBuffer = new StringBuffer(1000);
+        textBuffer = new StringBuffer();
+        goalsBuffer = new StringBuffer();
         height = 3;
         gridRows = 2;
         gameSpeed = 3;
@@ -8062,7 +8049,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       Thread.sleep(500L);
     } catch (Exception ignored) {
     }
-    initLanguage();
     // fightWins is the loading step out of 20 shown by paintLoading.
     fightWins = 1;
     loadFonts();
@@ -8134,6 +8120,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void beginLoading() {
+    // The language is known before the after-draw set-up (initGame) reads it for its link texts.
+    initLanguage();
     startThread(2);
   }
 
@@ -15362,12 +15350,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Delayed actions are due 10 ticks later.
 		actionTime[unit] = currentTick + (delayed ? 10 : 0);
 		// E.g. action 105, variant 0 packs to 6881280; variants must fit in 16 bits.
-		actionData[unit] = action << 16 | variant;
+		actionCode[unit] = action << 16 | variant;
 		lastActionUnit = unit;
 	}
 
 	public static final void clearAction(int index) {
-		actionData[index] = -1;
+		actionCode[index] = -1;
 		actionTime[index] = -1;
 	}
 
@@ -16667,24 +16655,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void updateSummary()
     {
         int r2 = 2236979;
-        int[] tableKeep = dropRates;
-        int[] tableLose = effectDurations;
+        int[] tableKeep = wallShadePalette;
+        int[] tableLose = wallLightPalette;
         int cat;
         // Categories 1 to 3 read the same table for keep and lose.
         if((cat = kindToGroup(boardRowFlags[currentSide])) == 1)
         {
-            tableKeep = rateRowD;
-            tableLose = rateRowD;
+            tableKeep = floorPalette;
+            tableLose = floorPalette;
         } else
         if(cat == 2)
         {
-            tableKeep = dropTable;
-            tableLose = dropTable;
+            tableKeep = brickPalette;
+            tableLose = brickPalette;
         } else
         if(cat == 3)
         {
-            tableKeep = markC;
-            tableLose = markC;
+            tableKeep = stonePalette;
+            tableLose = stonePalette;
         }
         int rateKeep = lookupRate(playerWood, tableKeep, true);
         int rateLose = lookupRate(actionCost, tableLose, true);
@@ -18533,8 +18521,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final int findNthAvailable(int n) {
         boolean includePlayer = !isMultiplayer();
-        for (int i = memberCount; --i >= 0;) {
-            if (memberStatus[i] >= 0 && i != activeUnit
+        for (int i = cellCount2; --i >= 0;) {
+            if (boardRowFlags[i] >= 0 && i != activeUnit
                     && (includePlayer || i != playerSide)) {
                 if (n == 0) {
                     return i;
@@ -18547,15 +18535,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void refreshLabels() {
         // Members with a negative kind keep their old label.
-        for (int i = memberCount; --i >= 0;) {
-            if (memberKinds[i] >= 0) {
-                memberLabels[i] = buildLabel(i);
+        for (int i = cellCount2; --i >= 0;) {
+            if (boardRowFlags[i] >= 0) {
+                labels3[i] = buildLabel(i);
             }
         }
     }
 
     public static final String buildLabel(final int index) {
-        final byte kind = memberKinds[index];
+        final byte kind = boardRowFlags[index];
 
         // The shared buffer is cleared first. toString copies the label out, so later calls leave
         // it unchanged.
@@ -18617,7 +18605,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Kinds start at 7, so kind 7 uses sprite 88 and each later kind uses the next sprite.
         drawSprite(graphics, 88 + kind - 7, x, y + 0, 0);
-        if (kind >= 11 && kind <= 13 && slotCols[slot] == getFocusCol() && slotRows[slot] == getFocusRow()) {
+        if (kind >= 11 && kind <= 13 && unitCol[slot] == getFocusCol() && unitRow[slot] == getFocusRow()) {
             // animFrame >> 1 advances this marker every second frame.
             drawSprite(graphics, 99, x - 21, y - 5, animFrame >> 1);
         }
@@ -18626,7 +18614,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawMemberBadge(x + (selectedSlot == slot ? 14 : 0), y + (selectedSlot == slot ? -8 : -19), member, true);
             if (selectedSlot == slot) {
                 AppTHQPrison.graphics.getTranslateX();
-                drawString(2, AppTHQPrison.graphics, memberLabels[member], x, y - 42, 3);
+                drawString(2, AppTHQPrison.graphics, labels3[member], x, y - 42, 3);
             }
         }
     }
@@ -18925,8 +18913,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void clearStats() {
-        // Clears every member's row, memberCount * statCount entries in all.
-        int i = memberCount * statCount;
+        // Clears every member's row, cellCount2 * statCount entries in all.
+        int i = cellCount2 * statCount;
         while (--i >= 0) {
             statTable[i] = 0;
         }
@@ -18972,10 +18960,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Event 4 unlocks once groups 1, 2 and 3 each have at least one member other than the
             // active unit.
             boolean hasGroupOne = false, hasGroupThree = false, hasGroupTwo = false;
-            int n = memberCount;
+            int n = cellCount2;
 
             while (--n >= 0) {
-                int group = kindToGroup(memberKinds[n]);
+                int group = kindToGroup(boardRowFlags[n]);
 
                 if (n == activeUnit) {
                     continue;
@@ -19034,7 +19022,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
 
         final int slot = selectedSlot;
-        final byte kind = slotKinds[slot];
+        final byte kind = itemKinds[slot];
 
         // Refused with 240 when this is the only entry of a kind from 11 to 13.
         if (kind >= 11 && kind <= 13 && countEntriesOfKind(kind) == 1) {
@@ -19045,7 +19033,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean assigned = false;
 
         for (int i = pieceStart; i < pieceEnd; ++i) {
-            if (slotObjects[i] >= 0 && slotAssignments[i] == member) {
+            if (slotState[i] >= 0 && slotAssignments[i] == member) {
                 assigned = true;
                 break;
             }
@@ -19061,12 +19049,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isSpecialSlot() {
         return currentSide == playerSide && selectedSlot >= objectStart
-                && slotKinds[selectedSlot] == 17;
+                && itemKinds[selectedSlot] == 17;
     }
 
     public static final boolean isItemSlot() {
         if (currentSide == playerSide && selectedSlot >= objectStart) {
-            final byte kind = slotKinds[selectedSlot];
+            final byte kind = itemKinds[selectedSlot];
             return kind >= 11 && kind <= 16;
         }
         return false;
@@ -19074,7 +19062,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isEquipSlot() {
         if (currentSide == playerSide && selectedSlot >= objectStart) {
-            final byte kind = slotKinds[selectedSlot];
+            final byte kind = itemKinds[selectedSlot];
             return kind >= 11 && kind <= 16;
         }
         return false;
@@ -19089,8 +19077,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setSlot(final int index, final byte owner) {
-        final byte previous = slotOwners[index];
-        slotOwners[index] = owner;
+        final byte previous = unitSide[index];
+        unitSide[index] = owner;
 
         // Block flags are kept only for slots below slotCount. The new owner is stored first, so
         // isOwnerPlaced no longer counts this slot for the previous owner. That owner's flag is
@@ -19127,7 +19115,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int findOwnedSlot(final int owner) {
         int i = slotCount;
         while (--i >= 0) {
-            if (slotObjects[i] >= 0 && slotOwners[i] == owner) {
+            if (slotState[i] >= 0 && unitSide[i] == owner) {
                 return i;
             }
         }
@@ -19139,7 +19127,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final int findOwnedUnit(final int owner) {
         for (int i = unitStart; i <= unitEnd; ++i) {
-            if (slotObjects[i] >= 0 && slotOwners[i] == owner && !hasUnitFlag(i, 1024)) {
+            if (slotState[i] >= 0 && unitSide[i] == owner && !hasUnitFlag(i, 1024)) {
                 return i;
             }
         }
@@ -19182,13 +19170,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // position of the member among those of its kind, counted from the end
     public static final byte countSameKind(final int index) {
-        final byte kind = memberKinds[index];
+        final byte kind = boardRowFlags[index];
         byte count = 0;
 
-        int n = memberCount;
+        int n = cellCount2;
 
         while (--n >= 0) {
-            if (memberKinds[n] == kind) {
+            if (boardRowFlags[n] == kind) {
                 ++count;
             }
             if (n == index) {
@@ -19687,6 +19675,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.unitCount = 24;
         AppTHQPrison.defaultIndex = (byte) (cellCount2 - 2);
         AppTHQPrison.activeSide = (byte) (cellCount2 - 1);
+        // Iso tile size in pixels, 2:1 as projectHalf and projectScaled assume; nothing else sets it.
+        tileWidth = 32;
+        tileHeight = 16;
         objectCount = cellCount2;
         pendingAction = (cellCount2 - 1) * 6 + cellCount2 + 1;
         AppTHQPrison.enemyCount2 = AppTHQPrison.unitCount + objectCount;
@@ -19743,6 +19734,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.animCells = new byte[AppTHQPrison.enemyCount2][16];
         AppTHQPrison.actionCode = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.actionTime = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.flagTime = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.animTicks = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.unitPartner = new byte[AppTHQPrison.enemyCount2];
         AppTHQPrison.attackCooldown = new byte[AppTHQPrison.unitCount];
@@ -19767,6 +19759,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         resetTables();
         AppTHQPrison.hintTiles = new byte[4];
         AppTHQPrison.bitTable = new int[80];
+        // New unit slots start free (slotState -1), as findEmptySlot expects.
+        clearAllUnits();
     }
 
     // Each bitTable entry holds a value shifted left by one; the low bit is a marker flag.
@@ -21111,7 +21105,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((i = findNthAvailable(k)) < 0) {
             return "";
         }
-        return memberLabels[i];
+        return labels3[i];
     }
 
     public static void flushText() {
@@ -28589,8 +28583,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int getAvailableCount() {
         boolean includePlayer = !isMultiplayer();
         int count = 0;
-        for (int i = memberCount; --i >= 0;) {
-            if (memberStatus[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
+        for (int i = cellCount2; --i >= 0;) {
+            if (boardRowFlags[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
                 count++;
             }
         }
@@ -28615,12 +28609,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final byte memberForLevel(int level) {
-        for (int i = 0; i < memberCount; i++) {
+        for (int i = 0; i < cellCount2; i++) {
             if (memberLevels[i] == level) {
-                return memberKinds[i];
+                return boardRowFlags[i];
             }
         }
-        return memberKinds[0];
+        return boardRowFlags[0];
     }
 
     public static final void spawnEffect(int x, int y) {
@@ -29204,15 +29198,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** State 39 lists the available members; row i names the i-th one. */
     public static final String getKeyLabel(int i) {
-        return memberLabels[findNthAvailable(i)];
+        return labels3[findNthAvailable(i)];
     }
 
     // A member's label is rebuilt only on request, since buildLabel clears the shared textBuffer.
     private static final String describeEntry(int member, boolean refresh) {
         if (refresh) {
-            memberLabels[member] = buildLabel(member);
+            labels3[member] = buildLabel(member);
         }
-        return memberLabels[member];
+        return labels3[member];
     }
 
     public static final String buildStatusText() {
