@@ -1637,11 +1637,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int scrollIndex;
     public static int listCount;
     public static String[] textLines;
-    public static int[] levelUnlockCost;
-    public static int[] bonusUnlockCost;
-    public static byte[] bonusUnlockLevel;
-    public static int[] extraUnlockCost;
-    public static byte[] extraUnlockLevel;
     public static int playTime;
     public static int sessionTime;
     public static int idleTime;
@@ -2363,7 +2358,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int modeIndex;
     public static int pendingBonus;
     public static byte availableCount;
-    public static int[] levelStats;
     public static int boardRows;
     public static int boardCols;
     public static int turnIndex;
@@ -6961,7 +6955,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void renderFrame(Graphics g, int w, int h) {
         if (!isPlaying()) {
-            updateFrame();
+            // The simulation tick is the play view's per-frame action 43, not a step of every frame.
             updateState();
             updateOverlay();
         }
@@ -11539,8 +11533,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         altDirection2 = -1;
         boolean unlocked = false;
         int next;
-        // Only levels 1 to 3 can be unlocked here, so levelUnlockCost needs at least 4 entries.
-        if (currentLevel < 3 && !isBitA(next = currentLevel + 1) && cash >= levelUnlockCost[next]) {
+        // Only levels 1 to 3 can be unlocked here, so levelValues needs at least 4 entries.
+        if (currentLevel < 3 && !isBitA(next = currentLevel + 1) && cash >= levelValues[next]) {
             setBitA(next);
             keyCodeByte = (byte) next;
             unlocked = true;
@@ -11548,7 +11542,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Bonuses are tried in index order, and the break grants at most one. Bonus 0 only sets
         // its bit and moves no progress.
         for (int bonus = 0; bonus < 4; bonus++) {
-            if (!unlocked && !isBitB(bonus) && currentLevel >= bonusUnlockLevel[bonus] && cash >= bonusUnlockCost[bonus]) {
+            if (!unlocked && !isBitB(bonus) && currentLevel >= featureUnlockLevels[bonus] && cash >= featureValues[bonus]) {
                 setBitB(bonus);
                 if (bonus == 1) {
                     // max keeps progress from dropping when hitCount is already past the bonus
@@ -11565,7 +11559,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         for (int extra = 0; extra < 3; extra++) {
-            if (!unlocked && !isBitC(extra) && currentLevel >= extraUnlockLevel[extra] && cash >= extraUnlockCost[extra]) {
+            if (!unlocked && !isBitC(extra) && currentLevel >= itemUnlockLevels[extra] && cash >= itemValues[extra]) {
                 setBitC(extra);
                 dirUp = (byte) extra;
                 unlocked = true;
@@ -19678,6 +19672,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Iso tile size in pixels, 2:1 as projectHalf and projectScaled assume; nothing else sets it.
         tileWidth = 32;
         tileHeight = 16;
+        // The round length (effectIndex) and the unit cycle are set before any board is drawn.
+        setPriceScale();
         objectCount = cellCount2;
         pendingAction = (cellCount2 - 1) * 6 + cellCount2 + 1;
         AppTHQPrison.enemyCount2 = AppTHQPrison.unitCount + objectCount;
@@ -19757,6 +19753,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         allocHistoryArrays();
         initPalettes();
         resetTables();
+        // Per-level values of the four levels and the rewards evaluateLevelEnd grants: 4 bonuses, 3
+        // extras, ten targets per level.
+        AppTHQPrison.levelResources = new int[4];
+        AppTHQPrison.levelDifficulty = new byte[4];
+        AppTHQPrison.levelAssetRecords = new int[4];
+        AppTHQPrison.levelRecords = new int[4];
+        AppTHQPrison.levelValues = new int[4];
+        AppTHQPrison.levelTargets = new byte[40];
+        AppTHQPrison.featureValues = new int[4];
+        AppTHQPrison.featureUnlockLevels = new byte[4];
+        AppTHQPrison.itemValues = new int[3];
+        AppTHQPrison.itemUnlockLevels = new byte[3];
         AppTHQPrison.hintTiles = new byte[4];
         AppTHQPrison.bitTable = new int[80];
         // New unit slots start free (slotState -1), as findEmptySlot expects.
@@ -20918,7 +20926,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         pendingTarget = -1;
         clearEntries();
         refreshStageObjects();
-        setStat(0, levelStats[currentLevel]);
+        setStat(0, heldBuffs[currentLevel]);
     }
 
     public static void restoreGame() {
@@ -28475,6 +28483,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void prepareRound() {
+        // The round length and cycle follow the bonus tier reached so far.
+        setPriceScale();
         clearEffects();
         alertBits = 0;
         dayTime = 0;
