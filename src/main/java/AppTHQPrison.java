@@ -19765,6 +19765,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.featureUnlockLevels = new byte[4];
         AppTHQPrison.itemValues = new int[3];
         AppTHQPrison.itemUnlockLevels = new byte[3];
+        // The lineup: 3 rows of 4 slots, all closed (-2) until a row is built; 5 groups.
+        AppTHQPrison.lineupSlots = new byte[12];
+        resetLineup(0);
+        AppTHQPrison.groupCounts = new byte[5];
+        AppTHQPrison.groupSpecialCounts = new byte[5];
+        AppTHQPrison.unitGroup = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.hintTiles = new byte[4];
         AppTHQPrison.bitTable = new int[80];
         // New unit slots start free (slotState -1), as findEmptySlot expects.

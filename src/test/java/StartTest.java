@@ -17,5 +17,7 @@ public class StartTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("main menu", Phone.waitFor(13, 20000));
         assertEquals(1, Phone.get("frameCounter5"));
+        // The set-up leaves the unit slots free, so the board can place its units.
+        assertTrue("free unit slot", (Integer) Phone.call("findEmptySlot", Phone.get("itemStart"), Phone.get("lastSlot")) >= 0);
     }
 }
