@@ -1637,11 +1637,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int scrollIndex;
     public static int listCount;
     public static String[] textLines;
-    public static int[] levelUnlockCost;
-    public static int[] bonusUnlockCost;
-    public static byte[] bonusUnlockLevel;
-    public static int[] extraUnlockCost;
-    public static byte[] extraUnlockLevel;
     public static int playTime;
     public static int sessionTime;
     public static int idleTime;
@@ -1867,7 +1862,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int cameraTargetY;
 	public static int buildingCount;
 	public static int activeUnitCount;
-	public static int[] actionData;
 	public static byte[] unitGroup;
 	public static int[] flagTime;
 	public static int lastActionUnit;
@@ -1944,11 +1938,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int cellX2;
     public static int cellY2;
     private static int[] effectStart;
-    public static int[] dropRates;
-    public static int[] effectDurations;
-    public static int[] dropTable;
-    public static int[] rateRowD;
-    public static int[] markC;
     public static String gmgItemName;
     public static String gmgItemUrl;
     public static String catalogueName;
@@ -2090,11 +2079,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte fourthStat;
     public static byte fifthStat;
     public static byte statCount;
-    public static int[] slotObjects;
-    public static byte[] slotKinds;
-    public static byte[] slotCols;
-    public static byte[] slotRows;
-    public static byte[] slotOwners;
     public static int[] slotFlags;
     public static byte[] slotStates;
     public static byte[] slotTypes;
@@ -2106,11 +2090,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int clearedCount;
     public static int[] statColors;
     public static int[] backgroundBounds;
-    public static int memberCount;
     public static byte playerSide;
-    public static byte[] memberKinds;
-    public static byte[] memberStatus;
-    public static String[] memberLabels;
     public static byte[] memberData;
     public static int rosterSize;
     public static byte previousSide;
@@ -2377,7 +2357,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int modeIndex;
     public static int pendingBonus;
     public static byte availableCount;
-    public static int[] levelStats;
     public static int boardRows;
     public static int boardCols;
     public static int turnIndex;
@@ -2654,6 +2633,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         links = new int[115];
         logBuffer = new StringBuffer(1000);
         debugBuffer = new StringBuffer(1000);
+        textBuffer = new StringBuffer();
+        goalsBuffer = new StringBuffer();
         height = 3;
         gridRows = 2;
         gameSpeed = 3;
@@ -6976,7 +6957,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void renderFrame(Graphics g, int w, int h) {
         if (!isPlaying()) {
-            updateFrame();
+            // The simulation tick is the play view's per-frame action 43, not a step of every frame.
             updateState();
             updateOverlay();
         }
@@ -8064,7 +8045,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       Thread.sleep(500L);
     } catch (Exception ignored) {
     }
-    initLanguage();
     // fightWins is the loading step out of 20 shown by paintLoading.
     fightWins = 1;
     loadFonts();
@@ -8136,6 +8116,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void beginLoading() {
+    // The language is known before the after-draw set-up (initGame) reads it for its link texts.
+    initLanguage();
     startThread(2);
   }
 
@@ -11553,8 +11535,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         altDirection2 = -1;
         boolean unlocked = false;
         int next;
-        // Only levels 1 to 3 can be unlocked here, so levelUnlockCost needs at least 4 entries.
-        if (currentLevel < 3 && !isBitA(next = currentLevel + 1) && cash >= levelUnlockCost[next]) {
+        // Only levels 1 to 3 can be unlocked here, so levelValues needs at least 4 entries.
+        if (currentLevel < 3 && !isBitA(next = currentLevel + 1) && cash >= levelValues[next]) {
             setBitA(next);
             keyCodeByte = (byte) next;
             unlocked = true;
@@ -11562,7 +11544,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Bonuses are tried in index order, and the break grants at most one. Bonus 0 only sets
         // its bit and moves no progress.
         for (int bonus = 0; bonus < 4; bonus++) {
-            if (!unlocked && !isBitB(bonus) && currentLevel >= bonusUnlockLevel[bonus] && cash >= bonusUnlockCost[bonus]) {
+            if (!unlocked && !isBitB(bonus) && currentLevel >= featureUnlockLevels[bonus] && cash >= featureValues[bonus]) {
                 setBitB(bonus);
                 if (bonus == 1) {
                     // max keeps progress from dropping when hitCount is already past the bonus
@@ -11579,7 +11561,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         for (int extra = 0; extra < 3; extra++) {
-            if (!unlocked && !isBitC(extra) && currentLevel >= extraUnlockLevel[extra] && cash >= extraUnlockCost[extra]) {
+            if (!unlocked && !isBitC(extra) && currentLevel >= itemUnlockLevels[extra] && cash >= itemValues[extra]) {
                 setBitC(extra);
                 dirUp = (byte) extra;
                 unlocked = true;
@@ -15364,12 +15346,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Delayed actions are due 10 ticks later.
 		actionTime[unit] = currentTick + (delayed ? 10 : 0);
 		// E.g. action 105, variant 0 packs to 6881280; variants must fit in 16 bits.
-		actionData[unit] = action << 16 | variant;
+		actionCode[unit] = action << 16 | variant;
 		lastActionUnit = unit;
 	}
 
 	public static final void clearAction(int index) {
-		actionData[index] = -1;
+		actionCode[index] = -1;
 		actionTime[index] = -1;
 	}
 
@@ -16669,24 +16651,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void updateSummary()
     {
         int r2 = 2236979;
-        int[] tableKeep = dropRates;
-        int[] tableLose = effectDurations;
+        int[] tableKeep = wallShadePalette;
+        int[] tableLose = wallLightPalette;
         int cat;
         // Categories 1 to 3 read the same table for keep and lose.
         if((cat = kindToGroup(boardRowFlags[currentSide])) == 1)
         {
-            tableKeep = rateRowD;
-            tableLose = rateRowD;
+            tableKeep = floorPalette;
+            tableLose = floorPalette;
         } else
         if(cat == 2)
         {
-            tableKeep = dropTable;
-            tableLose = dropTable;
+            tableKeep = brickPalette;
+            tableLose = brickPalette;
         } else
         if(cat == 3)
         {
-            tableKeep = markC;
-            tableLose = markC;
+            tableKeep = stonePalette;
+            tableLose = stonePalette;
         }
         int rateKeep = lookupRate(playerWood, tableKeep, true);
         int rateLose = lookupRate(actionCost, tableLose, true);
@@ -18535,8 +18517,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final int findNthAvailable(int n) {
         boolean includePlayer = !isMultiplayer();
-        for (int i = memberCount; --i >= 0;) {
-            if (memberStatus[i] >= 0 && i != activeUnit
+        for (int i = cellCount2; --i >= 0;) {
+            if (boardRowFlags[i] >= 0 && i != activeUnit
                     && (includePlayer || i != playerSide)) {
                 if (n == 0) {
                     return i;
@@ -18549,15 +18531,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void refreshLabels() {
         // Members with a negative kind keep their old label.
-        for (int i = memberCount; --i >= 0;) {
-            if (memberKinds[i] >= 0) {
-                memberLabels[i] = buildLabel(i);
+        for (int i = cellCount2; --i >= 0;) {
+            if (boardRowFlags[i] >= 0) {
+                labels3[i] = buildLabel(i);
             }
         }
     }
 
     public static final String buildLabel(final int index) {
-        final byte kind = memberKinds[index];
+        final byte kind = boardRowFlags[index];
 
         // The shared buffer is cleared first. toString copies the label out, so later calls leave
         // it unchanged.
@@ -18619,7 +18601,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Kinds start at 7, so kind 7 uses sprite 88 and each later kind uses the next sprite.
         drawSprite(graphics, 88 + kind - 7, x, y + 0, 0);
-        if (kind >= 11 && kind <= 13 && slotCols[slot] == getFocusCol() && slotRows[slot] == getFocusRow()) {
+        if (kind >= 11 && kind <= 13 && unitCol[slot] == getFocusCol() && unitRow[slot] == getFocusRow()) {
             // animFrame >> 1 advances this marker every second frame.
             drawSprite(graphics, 99, x - 21, y - 5, animFrame >> 1);
         }
@@ -18628,7 +18610,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawMemberBadge(x + (selectedSlot == slot ? 14 : 0), y + (selectedSlot == slot ? -8 : -19), member, true);
             if (selectedSlot == slot) {
                 AppTHQPrison.graphics.getTranslateX();
-                drawString(2, AppTHQPrison.graphics, memberLabels[member], x, y - 42, 3);
+                drawString(2, AppTHQPrison.graphics, labels3[member], x, y - 42, 3);
             }
         }
     }
@@ -18927,8 +18909,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void clearStats() {
-        // Clears every member's row, memberCount * statCount entries in all.
-        int i = memberCount * statCount;
+        // Clears every member's row, cellCount2 * statCount entries in all.
+        int i = cellCount2 * statCount;
         while (--i >= 0) {
             statTable[i] = 0;
         }
@@ -18974,10 +18956,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Event 4 unlocks once groups 1, 2 and 3 each have at least one member other than the
             // active unit.
             boolean hasGroupOne = false, hasGroupThree = false, hasGroupTwo = false;
-            int n = memberCount;
+            int n = cellCount2;
 
             while (--n >= 0) {
-                int group = kindToGroup(memberKinds[n]);
+                int group = kindToGroup(boardRowFlags[n]);
 
                 if (n == activeUnit) {
                     continue;
@@ -19036,7 +19018,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
 
         final int slot = selectedSlot;
-        final byte kind = slotKinds[slot];
+        final byte kind = itemKinds[slot];
 
         // Refused with 240 when this is the only entry of a kind from 11 to 13.
         if (kind >= 11 && kind <= 13 && countEntriesOfKind(kind) == 1) {
@@ -19047,7 +19029,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean assigned = false;
 
         for (int i = pieceStart; i < pieceEnd; ++i) {
-            if (slotObjects[i] >= 0 && slotAssignments[i] == member) {
+            if (slotState[i] >= 0 && slotAssignments[i] == member) {
                 assigned = true;
                 break;
             }
@@ -19063,12 +19045,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isSpecialSlot() {
         return currentSide == playerSide && selectedSlot >= objectStart
-                && slotKinds[selectedSlot] == 17;
+                && itemKinds[selectedSlot] == 17;
     }
 
     public static final boolean isItemSlot() {
         if (currentSide == playerSide && selectedSlot >= objectStart) {
-            final byte kind = slotKinds[selectedSlot];
+            final byte kind = itemKinds[selectedSlot];
             return kind >= 11 && kind <= 16;
         }
         return false;
@@ -19076,7 +19058,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isEquipSlot() {
         if (currentSide == playerSide && selectedSlot >= objectStart) {
-            final byte kind = slotKinds[selectedSlot];
+            final byte kind = itemKinds[selectedSlot];
             return kind >= 11 && kind <= 16;
         }
         return false;
@@ -19091,8 +19073,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setSlot(final int index, final byte owner) {
-        final byte previous = slotOwners[index];
-        slotOwners[index] = owner;
+        final byte previous = unitSide[index];
+        unitSide[index] = owner;
 
         // Block flags are kept only for slots below slotCount. The new owner is stored first, so
         // isOwnerPlaced no longer counts this slot for the previous owner. That owner's flag is
@@ -19129,7 +19111,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int findOwnedSlot(final int owner) {
         int i = slotCount;
         while (--i >= 0) {
-            if (slotObjects[i] >= 0 && slotOwners[i] == owner) {
+            if (slotState[i] >= 0 && unitSide[i] == owner) {
                 return i;
             }
         }
@@ -19141,7 +19123,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final int findOwnedUnit(final int owner) {
         for (int i = unitStart; i <= unitEnd; ++i) {
-            if (slotObjects[i] >= 0 && slotOwners[i] == owner && !hasUnitFlag(i, 1024)) {
+            if (slotState[i] >= 0 && unitSide[i] == owner && !hasUnitFlag(i, 1024)) {
                 return i;
             }
         }
@@ -19184,13 +19166,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // position of the member among those of its kind, counted from the end
     public static final byte countSameKind(final int index) {
-        final byte kind = memberKinds[index];
+        final byte kind = boardRowFlags[index];
         byte count = 0;
 
-        int n = memberCount;
+        int n = cellCount2;
 
         while (--n >= 0) {
-            if (memberKinds[n] == kind) {
+            if (boardRowFlags[n] == kind) {
                 ++count;
             }
             if (n == index) {
@@ -19689,6 +19671,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.unitCount = 24;
         AppTHQPrison.defaultIndex = (byte) (cellCount2 - 2);
         AppTHQPrison.activeSide = (byte) (cellCount2 - 1);
+        // Iso tile size in pixels, 2:1 as projectHalf and projectScaled assume; nothing else sets it.
+        tileWidth = 32;
+        tileHeight = 16;
+        // The round length (effectIndex) and the unit cycle are set before any board is drawn.
+        setPriceScale();
         objectCount = cellCount2;
         pendingAction = (cellCount2 - 1) * 6 + cellCount2 + 1;
         AppTHQPrison.enemyCount2 = AppTHQPrison.unitCount + objectCount;
@@ -19745,6 +19732,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.animCells = new byte[AppTHQPrison.enemyCount2][16];
         AppTHQPrison.actionCode = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.actionTime = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.flagTime = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.animTicks = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.unitPartner = new byte[AppTHQPrison.enemyCount2];
         AppTHQPrison.attackCooldown = new byte[AppTHQPrison.unitCount];
@@ -19767,8 +19755,28 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         allocHistoryArrays();
         initPalettes();
         resetTables();
+        // Per-level values of the four levels and the rewards evaluateLevelEnd grants: 4 bonuses, 3
+        // extras, ten targets per level.
+        AppTHQPrison.levelResources = new int[4];
+        AppTHQPrison.levelDifficulty = new byte[4];
+        AppTHQPrison.levelAssetRecords = new int[4];
+        AppTHQPrison.levelRecords = new int[4];
+        AppTHQPrison.levelValues = new int[4];
+        AppTHQPrison.levelTargets = new byte[40];
+        AppTHQPrison.featureValues = new int[4];
+        AppTHQPrison.featureUnlockLevels = new byte[4];
+        AppTHQPrison.itemValues = new int[3];
+        AppTHQPrison.itemUnlockLevels = new byte[3];
+        // The lineup: 3 rows of 4 slots, all closed (-2) until a row is built; 5 groups.
+        AppTHQPrison.lineupSlots = new byte[12];
+        resetLineup(0);
+        AppTHQPrison.groupCounts = new byte[5];
+        AppTHQPrison.groupSpecialCounts = new byte[5];
+        AppTHQPrison.unitGroup = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.hintTiles = new byte[4];
         AppTHQPrison.bitTable = new int[80];
+        // New unit slots start free (slotState -1), as findEmptySlot expects.
+        clearAllUnits();
     }
 
     // Each bitTable entry holds a value shifted left by one; the low bit is a marker flag.
@@ -20926,7 +20934,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         pendingTarget = -1;
         clearEntries();
         refreshStageObjects();
-        setStat(0, levelStats[currentLevel]);
+        setStat(0, heldBuffs[currentLevel]);
     }
 
     public static void restoreGame() {
@@ -21113,7 +21121,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((i = findNthAvailable(k)) < 0) {
             return "";
         }
-        return memberLabels[i];
+        return labels3[i];
     }
 
     public static void flushText() {
@@ -28484,6 +28492,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void prepareRound() {
+        // The round length and cycle follow the bonus tier reached so far.
+        setPriceScale();
         clearEffects();
         alertBits = 0;
         dayTime = 0;
@@ -28592,8 +28602,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int getAvailableCount() {
         boolean includePlayer = !isMultiplayer();
         int count = 0;
-        for (int i = memberCount; --i >= 0;) {
-            if (memberStatus[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
+        for (int i = cellCount2; --i >= 0;) {
+            if (boardRowFlags[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
                 count++;
             }
         }
@@ -28618,12 +28628,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final byte memberForLevel(int level) {
-        for (int i = 0; i < memberCount; i++) {
+        for (int i = 0; i < cellCount2; i++) {
             if (memberLevels[i] == level) {
-                return memberKinds[i];
+                return boardRowFlags[i];
             }
         }
-        return memberKinds[0];
+        return boardRowFlags[0];
     }
 
     public static final void spawnEffect(int x, int y) {
@@ -29202,15 +29212,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** State 39 lists the available members; row i names the i-th one. */
     public static final String getKeyLabel(int i) {
-        return memberLabels[findNthAvailable(i)];
+        return labels3[findNthAvailable(i)];
     }
 
     // A member's label is rebuilt only on request, since buildLabel clears the shared textBuffer.
     private static final String describeEntry(int member, boolean refresh) {
         if (refresh) {
-            memberLabels[member] = buildLabel(member);
+            labels3[member] = buildLabel(member);
         }
-        return memberLabels[member];
+        return labels3[member];
     }
 
     public static final String buildStatusText() {
