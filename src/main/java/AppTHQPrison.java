@@ -1478,7 +1478,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int globalValue66;
     public static byte[] buffer;
     public static int pendingC;
-    public static int pendingB;
+    // -1 = no tune, so the first goToStart (tune 0) is queued.
+    public static int pendingB = -1;
     private static boolean demoEnabled;
     private static String demoMenuItem;
     private static String demoUrl;
