@@ -7067,6 +7067,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 strings[i] = null;
             }
             System.gc();
+            // The loader's string stage ran before this request in the same cycle, so the new
+            // language's texts are read here.
+            openStringStream();
+            while (!readStrings()) ;
         }
     }
     
@@ -19785,7 +19789,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void addRankBonus() {
-        AppTHQPrison.pageIndex += tryShiftAndReset(getPageSize(), AppTHQPrison.pageIndex);
+        int delta = tryShiftAndReset(getPageSize(), AppTHQPrison.pageIndex);
+        // The text box got its text on entry; a turned page needs the new one.
+        if (delta != 0) {
+            AppTHQPrison.pageIndex += delta;
+            setScreenTitle();
+        }
     }
 
     public static final int getBitValue(int row, int col) {
@@ -21186,7 +21195,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static String buildLog() {
         logBuffer.setLength(0);
-        appendTagged(logBuffer, pageIndex + 1, getPageSize(), getPageText());
+        // Page 0 is the overall table, pages 1..4 the tables of the four prisons (level names).
+        appendTagged(logBuffer, pageIndex + 1, getPageSize(), pageIndex > 0 ? getLabel2(pageIndex - 1) : getString(46));
         if (pageIndex > 0) {
             for (int i = 1; i <= 20; i++) {
                 boolean highlighted;
@@ -27054,7 +27064,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void advancePage2() {
-		pageIndex += tryShiftAndReset(26, pageIndex);
+		int delta = tryShiftAndReset(26, pageIndex);
+		// The text box got its text on entry; a turned page needs the new one.
+		if (delta != 0) {
+			pageIndex += delta;
+			setScreenTitle();
+		}
 	}
 
 	public static final void drawSlotEntry() {

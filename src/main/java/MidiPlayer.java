@@ -30,6 +30,12 @@ public class MidiPlayer extends AudioPlayer implements PlayerListener {
                 if (player == null) {
                     return true;
                 }
+                // Without a sound device the player comes back closed and would never end: nothing
+                // plays, so the loader, which waits while a sound plays, is not held up.
+                if (player.getState() == Player.CLOSED) {
+                    release();
+                    return true;
+                }
                 player.addPlayerListener(this);
                 player.realize();
                 player.prefetch();
