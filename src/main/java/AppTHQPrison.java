@@ -29112,6 +29112,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (profit > highScore) {
             highScore = profit;
         }
+        // The level's ranking (its page in state 102) takes the share of the target reached; the
+        // rank it lands on is what the ranking achievements test.
+        updateBitTable(currentLevel, targetPercent);
     }
 
     // Default for a missing level file: the level's board starts fresh.

@@ -18,7 +18,9 @@ final class Phone {
     private static Object midlet;
 
     static void start() throws Exception {
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison"}));
+        // The JAD properties (name, version, languages) as the shipped JAD gives them.
+        String jad = new java.io.File(Phone.class.getResource("/prison.jad").toURI()).getPath();
+        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison", "--propertiesjad", jad}));
         emulator.setDaemon(true);
         emulator.start();
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
