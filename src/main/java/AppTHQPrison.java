@@ -1478,7 +1478,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int globalValue66;
     public static byte[] buffer;
     public static int pendingC;
-    public static int pendingB;
+    // -1 = no tune, so the first goToStart (tune 0) is queued.
+    public static int pendingB = -1;
     private static boolean demoEnabled;
     private static String demoMenuItem;
     private static String demoUrl;
@@ -7049,6 +7050,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 strings[i] = null;
             }
             System.gc();
+            // The loader's string stage ran before this request in the same cycle, so the new
+            // language's texts are read here.
+            openStringStream();
+            while (!readStrings()) ;
         }
     }
     
@@ -19794,7 +19799,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void addRankBonus() {
-        AppTHQPrison.pageIndex += tryShiftAndReset(getPageSize(), AppTHQPrison.pageIndex);
+        int delta = tryShiftAndReset(getPageSize(), AppTHQPrison.pageIndex);
+        // The text box got its text on entry; a turned page needs the new one.
+        if (delta != 0) {
+            AppTHQPrison.pageIndex += delta;
+            setScreenTitle();
+        }
     }
 
     public static final int getBitValue(int row, int col) {
@@ -21195,7 +21205,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static String buildLog() {
         logBuffer.setLength(0);
-        appendTagged(logBuffer, pageIndex + 1, getPageSize(), getPageText());
+        // Page 0 is the overall table, pages 1..4 the tables of the four prisons (level names).
+        appendTagged(logBuffer, pageIndex + 1, getPageSize(), pageIndex > 0 ? getLabel2(pageIndex - 1) : getString(46));
         if (pageIndex > 0) {
             for (int i = 1; i <= 20; i++) {
                 boolean highlighted;
@@ -27064,7 +27075,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void advancePage2() {
-		pageIndex += tryShiftAndReset(26, pageIndex);
+		int delta = tryShiftAndReset(26, pageIndex);
+		// The text box got its text on entry; a turned page needs the new one.
+		if (delta != 0) {
+			pageIndex += delta;
+			setScreenTitle();
+		}
 	}
 
 	public static final void drawSlotEntry() {
@@ -29104,6 +29120,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (profit > highScore) {
             highScore = profit;
         }
+        // The level's ranking (its page in state 102) takes the share of the target reached; the
+        // rank it lands on is what the ranking achievements test.
+        updateBitTable(currentLevel, targetPercent);
     }
 
     // Default for a missing level file: the level's board starts fresh.
