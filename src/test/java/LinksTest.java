@@ -25,25 +25,7 @@ public class LinksTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         Message.addListener((level, title, text, cause) -> messages.add(text));
-        Phone.start();
-        assertTrue("language choice", Phone.waitFor(38, 20000));
-        // Bypass: entering state 104 runs initGame, whose session reset still throws (no free unit
-        // slot yet) and would end the key thread; the Select of state 38 is done here instead and
-        // the state entry finished by hand.
-        Phone.call("reloadLanguage");
-        try {
-            Phone.call("moveTo", 104, false);
-        } catch (java.lang.reflect.InvocationTargetException expected) {
-        }
-        Phone.call("rebuildElements");
-        Phone.call("startStateTimer");
-        assertTrue("sound prompt", Phone.waitFor(84, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("splashes", Phone.waitFor(87, 20000));
-        // Bypass: the third splash (state 87) throws until the board is allocated; the flag that
-        // ends the splash sequence is set instead.
-        Phone.set("soundEnabled", true);
-        assertTrue("main menu", Phone.waitFor(13, 20000));
+        Phone.startToMainMenu();
     }
 
     private static void choose(int element) throws Exception {

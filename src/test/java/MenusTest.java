@@ -18,18 +18,7 @@ public class MenusTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(38, 20000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(84, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(87, 20000));
-        // Until the third splash draws, end the splash sequence the way advanceState does.
-        if (!Phone.waitFor(13, 5000)) {
-            Phone.set("escapeTries", 3);
-            Phone.set("soundEnabled", true);
-        }
-        assertTrue("main menu", Phone.waitFor(13, 20000));
+        Phone.startToMainMenu();
     }
 
     /** Moves the list cursor down to the item with the element id and selects it. */

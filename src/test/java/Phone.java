@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,6 +26,20 @@ final class Phone {
             Thread.sleep(50);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Starts the game and takes it, as a player on a first run, to the main menu. */
+    static void startToMainMenu() throws Exception {
+        start();
+        for (int state : new int[] {38, 84}) {
+            if (!waitFor(state, 20000)) {
+                throw new AssertionError("state " + state + " not reached");
+            }
+            press(LEFT_SOFT);
+        }
+        if (!waitFor(13, 20000)) {
+            throw new AssertionError("main menu not reached");
+        }
     }
 
     static boolean running() {
@@ -70,9 +85,11 @@ final class Phone {
     }
 
     static void press(int key) throws Exception {
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyPressed(key);
+        // Taken once: a key that ends the MIDlet leaves no display to release it on.
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        display.keyPressed(key);
         Thread.sleep(80);
-        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess().keyReleased(key);
+        display.keyReleased(key);
         Thread.sleep(250);
     }
 
