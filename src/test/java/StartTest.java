@@ -1,15 +1,20 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Start-up as a player sees it: loading, the language choice, the sound prompt, the splashes and
- * the main menu, all reached by key presses on the game's canvas.
+ * the main menu, all reached by key presses on the game's canvas; then the rules start-up rests
+ * on, on the same running game.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test
-    public void startsToTheMainMenu() throws Exception {
+    public void a_startsToTheMainMenu() throws Exception {
         Phone.start();
         assertTrue("language choice", Phone.waitFor(38, 20000));
         Phone.press(Phone.LEFT_SOFT);
@@ -19,5 +24,40 @@ public class StartTest {
         assertEquals(1, Phone.get("frameCounter5"));
         // The set-up leaves the unit slots free, so the board can place its units.
         assertTrue("free unit slot", (Integer) Phone.call("findEmptySlot", Phone.get("itemStart"), Phone.get("lastSlot")) >= 0);
+    }
+
+    @Test
+    public void b_databaseAndStringsAreReadAtTheirOffsets() throws Exception {
+        // The boot state's row: entry action 48 (start the loader) in bits 16-23 of field 0.
+        assertEquals(48, (Integer) Phone.call("readRecordValue", 0, 106, 0) >> 16 & 0xff);
+        assertEquals(115, Phone.call("getRecordId", 0));
+        assertEquals("Back", Phone.call("getString", 260));
+    }
+
+    @Test
+    public void c_conditionBit7Negates() throws Exception {
+        assertTrue((Boolean) Phone.call("checkCondition", 0));
+        assertFalse((Boolean) Phone.call("checkCondition", 128));
+        for (int id = 1; id <= 61; id++) {
+            assertEquals("condition " + id, !(Boolean) Phone.call("checkCondition", id), Phone.call("checkCondition", id | 128));
+        }
+    }
+
+    @Test
+    public void d_movingForwardLinksBackAndReturningClearsTheLink() throws Exception {
+        int[] links = (int[]) Phone.get("links");
+        Phone.call("moveTo", 82, false);
+        assertEquals(13, links[82]);
+        Phone.call("moveTo", 13, false);
+        assertEquals(0, links[82]);
+    }
+
+    @Test
+    public void e_aSavedLanguageIsUsedAtTheNextStart() throws Exception {
+        Phone.call("setLanguageAndReload", 1);
+        Phone.call("setLanguageIndex", 0);
+        // With a saved language the choice is not offered again.
+        assertFalse((Boolean) Phone.call("detectLanguage"));
+        assertEquals("de", Phone.get("fontName"));
     }
 }
