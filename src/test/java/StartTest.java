@@ -60,4 +60,14 @@ public class StartTest {
         assertFalse((Boolean) Phone.call("detectLanguage"));
         assertEquals("de", Phone.get("fontName"));
     }
+
+    @Test
+    public void f_pauseShowsTheSuspendedScreenAndTheLeftSoftKeyResumes() throws Exception {
+        Phone.call("pauseApp");
+        assertTrue("suspended", (Boolean) Phone.call("isPlaying"));
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(2000);
+        assertFalse("resumed", (Boolean) Phone.call("isPlaying"));
+        assertTrue(Phone.waitFor(13, 1000));
+    }
 }
