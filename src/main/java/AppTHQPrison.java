@@ -9315,6 +9315,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 goToStartPoint();
                 break;
             }
+            // Play: the message box, the buy panel and the build menu.
+            case 113: {
+                closeMessage();
+                break;
+            }
+            case 114: {
+                spendGold();
+                break;
+            }
+            case 115: {
+                openBuildMenu();
+                break;
+            }
+            case 116: {
+                buySelected();
+                break;
+            }
         }
     }
     
@@ -19777,6 +19794,110 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.bitTable = new int[80];
         // New unit slots start free (slotState -1), as findEmptySlot expects.
         clearAllUnits();
+        initRooms();
+    }
+
+    /**
+     * The rooms are the boards (one per side, cellCount2 of them): the alarm, the lineup capacity,
+     * morale and the waypoints are kept per side. The round code and the purchase checks read the
+     * unit bands under second names: entities are the unit slots (kind = slotState), staff the
+     * firstUnitIndex band, inmates the unitCount band, objects the item band.
+     */
+    public static final void initRooms() {
+        roomCount = cellCount2;
+        roomIds = new byte[cellCount2];
+        // Room ids are looked up through heroTypes too, whose entries are digits.
+        roomState = new byte[10];
+        sideRoom = new byte[cellCount2];
+        morale = new byte[cellCount2];
+        waypointCol = new byte[cellCount2][10];
+        waypointRow = new byte[cellCount2][10];
+        roomConditions = new byte[cellCount2];
+        for (int room = 0; room < cellCount2; room++) {
+            roomIds[room] = (byte) room;
+            morale[room] = 50;
+        }
+        alarmRoom = 0;
+        entityKinds = slotState;
+        entityCount = enemyCount2;
+        firstStaff = firstUnitIndex;
+        lastStaff = lastUnitIndex;
+        firstInmate = anim;
+        lastInmate = activeEnd;
+        entityPosts = new byte[countAs];
+        entityRoles = new byte[countAs];
+        entityMood = new int[countAs];
+        entityHealth = new int[countAs];
+        entityHunger = new int[countAs];
+        slotCount = unitCount;
+        pieceStart = firstUnitIndex;
+        pieceEnd = lastUnitIndex;
+        unitStart = firstUnitIndex;
+        unitEnd = lastUnitIndex;
+        objectStart = itemStart;
+        // Each block (room) has 10 build slots, empty (level -1) at first; layout n offers the
+        // room types of slotRoomTypes pair n-1. Types 1..7 are rooms; 8 and 9 are upgrades.
+        roomTypes = new byte[cellCount2][10];
+        roomLevels = new byte[cellCount2][10];
+        slotX = new int[cellCount2][10];
+        slotY = new int[cellCount2][10];
+        blockKinds = new byte[cellCount2];
+        for (int block = 0; block < cellCount2; block++) {
+            blockKinds[block] = (byte) (1 + block % 4);
+            for (int slot = 0; slot < 10; slot++) {
+                roomLevels[block][slot] = -1;
+                slotX[block][slot] = 1 + slot % 5 * 2;
+                slotY[block][slot] = 1 + slot / 5 * 4;
+            }
+        }
+        slotRoomTypes = new byte[] {1, 2, 3, 4, 5, 6, 7, -1};
+        // Room type t at level l holds the first l+1 of its items (t-1)*5..(t-1)*5+4; an item's
+        // price is its row of table 10.
+        itemTableSize = 7 * 10 * 5;
+        itemTable = new byte[itemTableSize];
+        for (int i = 0; i < itemTableSize; i++) {
+            int type = i / 50;
+            int level = i / 5 % 10;
+            int k = i % 5;
+            itemTable[i] = (byte) (level < 4 && k <= level ? type * 5 + k : -1);
+        }
+        // Per level: the profit target in percent (every difficulty), the cash needed to open it,
+        // the cash a new prison starts with; the round bonuses by round.
+        for (int level = 0; level < 4; level++) {
+            for (int d = 0; d < 10; d++) {
+                levelTargets[level * 10 + d] = (byte) (5 + level * 5);
+            }
+            levelValues[level] = level * 25000;
+        }
+        levelStartCash = new int[] {20000, 25000, 30000, 35000};
+        bonusAmounts = new int[] {500, 1000, 1500, 2000, 3000};
+    }
+
+    public static int[] levelStartCash;
+
+    /** A fresh prison: the level's starting cash and a first intake of inmates. */
+    public static final void startLevelMoney() {
+        cash = 0;
+        addMoney(levelStartCash[currentLevel]);
+        startRound();
+        startLineup();
+    }
+
+    /** The build menu opens on the player's block, at its first empty slot. */
+    public static final void openBuildMenu() {
+        currentBlock = (byte) currentSide;
+        cursorSlot = 0;
+        while (cursorSlot < 9 && roomLevels[currentBlock][cursorSlot] >= 0) {
+            cursorSlot++;
+        }
+        openUpgradeMenu();
+    }
+
+    /** Select in the build menu buys only what updatePurchaseStatus allows (-1). */
+    public static final void buySelected() {
+        if ((purchaseStatus = updatePurchaseStatus()) == -1) {
+            confirmPurchase();
+        }
     }
 
     // Each bitTable entry holds a value shifted left by one; the low bit is a marker flag.
@@ -20049,6 +20170,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
             highlightedEntity = -1;
+            // The new day's window starts now.
+            lastTick2 = currentTick;
         }
         // Runs even when the game is over, so the ending flag never stays set.
         roundEnding = false;
@@ -20083,6 +20206,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             pendingEvent = 1;
         }
         reportStep = 0;
+        // The summary box (state 75) follows, then the summary pages.
+        if (incidentCount > 0 || escapeCount > 0) {
+            showEventSummary();
+        } else {
+            showPlainSummary();
+        }
     }
 
     public static final void computeRoundResults() {
@@ -20958,6 +21087,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void startLevel() {
+        // A prison that has no money and no round behind it starts fresh.
+        if (cash == 0 && roundCounter == 0) {
+            startLevelMoney();
+        }
         clock.start();
         clockState = 1;
         startNewGame();
