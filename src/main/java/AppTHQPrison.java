@@ -19845,12 +19845,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int block = 0; block < cellCount2; block++) {
             blockKinds[block] = (byte) (1 + block % 4);
             for (int slot = 0; slot < 10; slot++) {
+                // An empty slot offers the layout's first room type.
+                roomTypes[block][slot] = (byte) (1 + block % 4 * 2);
                 roomLevels[block][slot] = -1;
                 slotX[block][slot] = 1 + slot % 5 * 2;
                 slotY[block][slot] = 1 + slot / 5 * 4;
             }
         }
         slotRoomTypes = new byte[] {1, 2, 3, 4, 5, 6, 7, -1};
+        // A purchase sparkles.
+        initEffects();
+        // The build menu's price, up to 7 digits.
+        priceDigits = new byte[7];
+        priceDigitWidths = new byte[7];
+        priceDigitX = new int[7];
         // Room type t at level l holds the first l+1 of its items (t-1)*5..(t-1)*5+4; an item's
         // price is its row of table 10.
         itemTableSize = 7 * 10 * 5;
