@@ -1,16 +1,20 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Ignore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * A new game from the main menu: Play, New game, the first-level hint, then the play view with the
- * simulation ticking.
+ * Playing the first prison: a new game from the main menu to the play view, building, a message,
+ * a round to its summary and the next day, the pause menu; then the purchase, money and lineup
+ * rules on the paused game.
  */
-@Ignore("the tick stops at updateEvent: the rooms (roomIds, roomState, roomCount) are never set up")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    @Test
-    public void newGameEntersThePlayViewAndTicks() throws Exception {
+    @BeforeClass
+    public static void toPlayView() throws Exception {
         Phone.start();
         assertTrue("language choice", Phone.waitFor(38, 20000));
         Phone.press(Phone.LEFT_SOFT);
@@ -25,8 +29,132 @@ public class PlayTest {
         assertTrue("first-level hint", Phone.waitFor(55, 10000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play view", Phone.waitFor(15, 5000));
+    }
+
+    private static int cash() throws Exception {
+        return (Integer) Phone.get("cash");
+    }
+
+    private static byte level(int block, int slot) throws Exception {
+        return ((byte[][]) Phone.get("roomLevels"))[block][slot];
+    }
+
+    @Test
+    public void a_aRoundOfPlay() throws Exception {
+        assertEquals("starting cash", 20000, cash());
+        assertTrue("first intake", (Integer) Phone.get("activeCount") > 0);
         int tick = (Integer) Phone.get("currentTick");
-        Thread.sleep(1500);
+        Thread.sleep(1000);
         assertTrue("simulation ticks", (Integer) Phone.get("currentTick") > tick);
+
+        // Build: the menu opens on the first empty slot of the player's block; Select buys it.
+        int block = (Byte) Phone.get("currentSide");
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("build menu", Phone.waitFor(39, 2000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("room built", 0, level(block, 0));
+        assertEquals("paid", 17500, cash());
+        // The second room with too little money is refused.
+        Phone.set("cash", 100);
+        Phone.set("money", 100);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(39, 2000));
+        assertEquals("not enough money", 256, Phone.get("purchaseStatus"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("refused", -1, level(block, 1));
+        assertEquals(100, cash());
+        Phone.call("addMoney", 20000);
+
+        // A message opens over the play view and any key closes it.
+        Phone.call("openMessage", 342, false, -1, -1);
+        assertTrue("message", Phone.waitFor(76, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("closed", -1, Phone.get("messageTextId"));
+
+        // The day's window runs out: summary box, summary pages, Continue, new day, play.
+        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("summary box", Phone.waitFor(75, 3000));
+        assertTrue("summary", Phone.waitFor(53, 5000));
+        assertEquals("rounds", 1, Phone.get("roundCounter"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("new day", Phone.waitFor(17, 2000));
+        assertTrue("play again", Phone.waitFor(15, 5000));
+
+        // The pause menu stops the simulation; Back resumes it.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("pause menu", Phone.waitFor(80, 2000));
+        tick = (Integer) Phone.get("currentTick");
+        Thread.sleep(500);
+        assertEquals("paused", tick, Phone.get("currentTick"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 3000));
+        Thread.sleep(500);
+        assertTrue("resumed", (Integer) Phone.get("currentTick") > tick);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
+    }
+
+    @Test
+    public void b_purchaseRules() throws Exception {
+        // Block 0, slot 5: room type 1; level 0 holds item 0 (100), level 1 items 0 and 1 (+200).
+        Phone.set("currentBlock", (byte) 0);
+        Phone.set("selectedSlot", 5);
+        Phone.set("selectedType", (byte) 1);
+        assertEquals("a new room pays every item", 300, Phone.call("purchaseCost", (byte) 0, 5, (byte) 1, -1, 1));
+        ((byte[][]) Phone.get("roomLevels"))[0][5] = 0;
+        assertEquals("an upgrade pays only the new item", 200, Phone.call("purchaseCost", (byte) 0, 5, (byte) 1, 0, 1));
+        // Another type pays its items in full (type 3 level 0: item 10, 2500) and refunds a third
+        // of the old ones (item 0: 33).
+        assertEquals("a new type refunds 33% of the old", 2500 - 33, Phone.call("purchaseCost", (byte) 0, 5, (byte) 3, 0, 0));
+        Phone.set("originalLevel", 0);
+        Phone.set("selectedLevel", 0);
+        assertEquals("no change", 257, Phone.call("updatePurchaseStatus"));
+        Phone.set("selectedLevel", 1);
+        Phone.set("money", 199);
+        assertEquals("not enough money", 256, Phone.call("updatePurchaseStatus"));
+        Phone.set("money", 200);
+        assertEquals("affordable", -1, Phone.call("updatePurchaseStatus"));
+        Phone.set("selectedLevel", 2);
+        assertEquals("locked on the first prison", 258, Phone.call("updatePurchaseStatus"));
+        ((byte[][]) Phone.get("roomLevels"))[0][5] = -1;
+    }
+
+    @Test
+    public void c_roundMoney() throws Exception {
+        // Worth 20000 at the round's start and 22000 (plus the bonus) at its end is over 10% profit:
+        // twice level 0's 5% target, shown capped at 100.
+        int assets = (Integer) Phone.call("computeAssetValue");
+        Phone.set("startCash", 18000);
+        Phone.set("startAssets", 2000);
+        Phone.set("cash", 22000 - assets);
+        Phone.set("incidentCount", 0);
+        Phone.set("escapeCount", 0);
+        int round = (Integer) Phone.get("roundCounter");
+        Phone.call("computeRoundResults");
+        int bonus = (Integer) Phone.get("bonusAmount");
+        assertEquals("round bonus", ((int[]) Phone.get("bonusAmounts"))[round], bonus);
+        assertEquals("profit", 2000 + bonus, Phone.get("profit"));
+        assertEquals("percent", (2000 + bonus) * 100 / 20000, Phone.get("profitPercent"));
+        assertEquals("target reached", 100, Phone.get("targetPercent"));
+        assertEquals(round + 1, Phone.get("roundCounter"));
+    }
+
+    @Test
+    public void d_lineupCapacity() throws Exception {
+        // Every room in state 0 holds 4 inmates; the placed inmates take their places.
+        int inmates = 0;
+        int[] slots = (int[]) Phone.get("slotState");
+        for (int i = 0; i < (Integer) Phone.get("unitCount"); i++) {
+            if (slots[i] >= 0) {
+                inmates++;
+            }
+        }
+        assertEquals(8 * 4 - inmates, Phone.call("freeCapacity"));
+        ((byte[]) Phone.get("roomState"))[3] = 1;
+        assertEquals(7 * 4 - inmates, Phone.call("freeCapacity"));
+        ((byte[]) Phone.get("roomState"))[3] = 0;
     }
 }
