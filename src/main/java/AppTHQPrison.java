@@ -19758,6 +19758,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Per-level values of the four levels and the rewards evaluateLevelEnd grants: 4 bonuses, 3
         // extras, ten targets per level.
         AppTHQPrison.levelResources = new int[4];
+        // Level data read by changeLevel/startLevel (loadLevelData): a row per cell of the level's
+        // table (none has more than 128 rows) and 7 offsets.
+        AppTHQPrison.levelTiles = new byte[128];
+        AppTHQPrison.levelObjects = new byte[128];
+        AppTHQPrison.levelOffsets = new int[7];
         AppTHQPrison.levelDifficulty = new byte[4];
         AppTHQPrison.levelAssetRecords = new int[4];
         AppTHQPrison.levelRecords = new int[4];
@@ -20857,6 +20862,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         groundPalette[1] = 9145715;
         groundPalette[2] = 11251342;
         groundPalette[3] = 13290667;
+        // The panel backdrop (drawBackground) shades its bands with the ground gradient.
+        bandColors = groundPalette;
         wallShadePalette = new int[14];
         wallLightPalette = new int[14];
         fillPalette(wallShadePalette, 7703422, 8291766, 7699889, 6647464, 5792156, 5265549, 4804736, 7703422, 6850724,
@@ -26083,10 +26090,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static final void showStatusBar(boolean flag) {
     if (!isBusy()) {
-      String title = getStageName(lastLevel2);
-      // lastLevel2 is expected in 0..3. The arrows are disabled at each end.
-      boolean canUp = lastLevel2 > 0;
-      boolean canDown = lastLevel2 < 3;
+      String title = getStageName(currentLevel);
+      // currentLevel is expected in 0..3 (advanceSelection steps it). The arrows are disabled at each end.
+      boolean canUp = currentLevel > 0;
+      boolean canDown = currentLevel < 3;
       int tick = flag ? tickScroll() : 0;
       long packed = drawPanel(true, true,
           getString(236), title,
@@ -26095,11 +26102,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       drawPacked(4503771435499674L);
       // The clip's left edge follows the scroll tick, so the clip slides with the panel.
       pushClip(unpackLeft(packed) + tick, unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
-      int token = tokenForStage(lastLevel2);
+      int token = tokenForStage(currentLevel);
       // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
       // image 94.
       drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
-      if (!isBitB(lastLevel2)) {
+      // A locked level (its keyState bit clear, as canAct tests) shows the hint.
+      if (!isBitA(currentLevel)) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
         String hint = getString(215);
@@ -26560,7 +26568,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showLevelScore() {
-		int s0 = lastLevel2;
+		int s0 = currentLevel;
 		showMessage(buildMessage(237, getLabel2(s0), intToString(getScore(s0)), null, null, null, null, null, null));
 	}
 	
