@@ -12178,6 +12178,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
+        // The arrays below are read under their second names.
+        pointSaveNames();
         int header = readInt(data, i);
         i += 4;
         // saved data must start with this marker
@@ -12186,68 +12188,69 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
-        // The header block is 16 bytes: marker, date, time and checksum, each a 4-byte int.
-        savedDate = readInt(data, i);
+        // The header block is 16 bytes: the marker and 3 ints. The fields are those transformBytes
+        // writes, in its order.
+        playTime = readInt(data, i);
         i += 4;
-        savedTime = readInt(data, i);
+        sessionTime = readInt(data, i);
         i += 4;
-        savedChecksum = readInt(data, i);
+        idleTime = readInt(data, i);
         i += 4;
-        playTimeSeconds = readInt(data, i);
+        score = readInt(data, i);
         i += 4;
         // Counters read with readByte take one byte in the save, so values beyond a byte's range
         // do not survive a save and load.
-        chapter = readByte(data, i);
-        i++;
-        score = readInt(data, i);
-        i += 4;
-        escapeAttempts = readByte(data, i);
-        i++;
-        fightsWon = readByte(data, i);
-        i++;
-        fightsLost = readByte(data, i);
-        i++;
-        itemsCrafted = readByte(data, i);
-        i++;
-        moneyEarned = readInt(data, i);
-        i += 4;
-        tasksDone = readByte(data, i);
-        i++;
-        moneySpent = readInt(data, i);
-        i += 4;
-        friendsMade = readByte(data, i);
-        i++;
-        distanceWalked = readInt(data, i);
-        i += 4;
-        hoursSlept = readInt(data, i);
-        i += 4;
-        mealsEaten = readInt(data, i);
-        i += 4;
-        workoutCount = readInt(data, i);
-        i += 4;
-        booksRead = readInt(data, i);
-        i += 4;
-        searchesSurvived = readInt(data, i);
-        i += 4;
-        daysInSolitary = readInt(data, i);
-        i += 4;
-        contrabandFound = readInt(data, i);
-        i += 4;
-        tunnelProgress = readInt(data, i);
-        i += 4;
-        totalPlayTime = readInt(data, i);
-        i += 4;
         difficulty = readByte(data, i);
         i++;
-        soundVolume = readByte(data, i);
-        i++;
-        musicVolume = readByte(data, i);
-        i++;
-        tutorialStep = readByte(data, i);
-        i++;
-        questProgress = readInt(data, i);
+        money = readInt(data, i);
         i += 4;
-        questTimer = readInt(data, i);
+        soundLevel = readByte(data, i);
+        i++;
+        musicLevel = readByte(data, i);
+        i++;
+        vibrationMode = readByte(data, i);
+        i++;
+        languageIndex = readByte(data, i);
+        i++;
+        highScore = readInt(data, i);
+        i += 4;
+        selectedSlot = readByte(data, i);
+        i++;
+        kills = readInt(data, i);
+        i += 4;
+        stageIndex = readByte(data, i);
+        i++;
+        escapes = readInt(data, i);
+        i += 4;
+        guardsKnockedOut = readInt(data, i);
+        i += 4;
+        keysFound = readInt(data, i);
+        i += 4;
+        doorsOpened = readInt(data, i);
+        i += 4;
+        alarmsRaised = readInt(data, i);
+        i += 4;
+        itemsUsed = readInt(data, i);
+        i += 4;
+        distanceWalked = readInt(data, i);
+        i += 4;
+        timesCaught = readInt(data, i);
+        i += 4;
+        bonusScore = readInt(data, i);
+        i += 4;
+        cameraX = readInt(data, i);
+        i += 4;
+        cameraMode = readByte(data, i);
+        i++;
+        cameraZoom = readByte(data, i);
+        i++;
+        cameraTarget = readByte(data, i);
+        i++;
+        viewMode = readByte(data, i);
+        i++;
+        cameraY = readInt(data, i);
+        i += 4;
+        cameraSpeed = readInt(data, i);
         i += 4;
         // The room and entity counts come from the current state, not from the data, so they must
         // match the counts in force when the save was written.
@@ -12292,13 +12295,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             roomLight[room] = readByte(data, i);
             i++;
         }
-        selectedRoom = readByte(data, i);
+        campaignStep = readByte(data, i);
         i++;
-        cursorRow = readByte(data, i);
+        boardSide = readByte(data, i);
         i++;
-        cursorColumn = readByte(data, i);
+        currentSide = readByte(data, i);
         i++;
-        playerMoney = readInt(data, i);
+        blockFlags = readInt(data, i);
         i += 4;
         int entity = entityCount;
         while (--entity >= 0) {
@@ -12412,6 +12415,79 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         return i;
+    }
+
+    /**
+     * loadGameState reads the level file under other names than transformBytes writes it: rooms
+     * are the board cells, entities the unit slots (characters up to cursor, objects up to
+     * activeEnd). Points those names at the filled arrays, in the writer's order.
+     */
+    public static final void pointSaveNames() {
+        roomCount = cellCount2;
+        entityCount = countAs;
+        characterLimit = cursor;
+        objectLimit = activeEnd;
+        roomTiles = cellGrid;
+        roomSlotType = cellData;
+        roomSlotState = cellColors;
+        roomSlotOwner = cellStates;
+        roomSlotX = tileValues;
+        roomSlotY = cellTimes;
+        roomSlotTimer = cellX;
+        roomSlotValue = cellY;
+        roomSlotTarget = gridScore;
+        roomType = boardRowFlags;
+        roomState = entryLife;
+        roomOwner = entryArg1;
+        roomLock = entryArg2;
+        roomLight = durability;
+        entityPosX = slotState;
+        entityType = itemKinds;
+        entityState = keyStates;
+        entityPosY = hpValues;
+        entityTargetX = unitX;
+        entityTargetY = enemyX;
+        entityTimer = enemyY;
+        entityDirection = unitCol;
+        entityFrame = unitRow;
+        entityRoom = enemyKind;
+        characterHealth = unitPosX;
+        characterEnergy = unitPosY;
+        characterMoney = unitDestX;
+        characterRespect = unitDestY;
+        characterMood = unitKind;
+        characterGang = colorCells;
+        characterStrength = enemyBirth;
+        characterAgility = frameIndexes;
+        characterIntelligence = frameDelays;
+        characterCharisma = itemSpeed;
+        characterExperience = itemLife;
+        characterLevel = cellPhase;
+        characterInventory = animFrames;
+        characterInventoryCount = animCells;
+        characterTaskTimer = actionCode;
+        characterTaskTarget = actionTime;
+        characterTaskProgress = animTicks;
+        characterTask = unitPartner;
+        objectKind = attackCooldown;
+        objectOwner = cmdOrderA;
+        objectOffsetX = unitX2;
+        objectOffsetY = unitY2;
+        objectOffsetZ = accelZ;
+        objectHealth = noiseTable;
+        objectLock = cmdOrderB;
+        objectAlarm = cmdOrderC;
+        objectLight = cmdOrderD;
+        objectDoor = cmdOrderE;
+        objectGuard = structureHpA;
+        objectKeyId = itemLocked;
+        objectTrap = pieceLevels;
+        objectVisible = pieceKinds;
+        objectTimer = spriteOffsets;
+        objectTargetRoom = pieceStates;
+        objectTargetSlot = flagTable;
+        // Room names are rebuilt on loading, not stored.
+        roomNames = new String[cellCount2];
     }
 
     /**
@@ -29079,16 +29155,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setEntityMode(int entity, byte mode) {
-        entityMode[entity] = mode;
+        unitSide[entity] = mode;
     }
 
     public static final void setCharacterRole(int entity, byte role) {
-        entityRoles[entity] = role;
+        itemLevel[entity] = role;
     }
 
     // The save keeps these offsets as signed bytes.
     public static final void setPackedEntry(int[] values, int index, byte value) {
-        values[index] = value;
+        // The stats are kept in hundredths; transformBytes wrote getLevel (value / 100).
+        values[index] = value * 100;
     }
 
     public static final void setSaveNeeded(boolean needed) {
