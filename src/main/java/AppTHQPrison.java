@@ -12108,7 +12108,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             v = writeInt(buf, v, slotState[unit]);
             v = writeByte(buf, v, (int) itemKinds[unit]);
             v = writeByte(buf, v, (int) keyStates[unit]);
-            v = writeInt(buf, v, hpValues[unit]);
+            // unitY: the unit-slot block is the 11 arrays initArrays sizes by countAs.
+            v = writeInt(buf, v, unitY[unit]);
             v = writeInt(buf, v, unitX[unit]);
             v = writeInt(buf, v, enemyX[unit]);
             v = writeInt(buf, v, enemyY[unit]);
@@ -12119,10 +12120,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Units up to cursor add a second block and units up to activeEnd a third, so record
             // size varies with those two values.
             if (unit <= cursor) {
-                v = writeInt(buf, v, unitPosX[unit]);
-                v = writeInt(buf, v, unitPosY[unit]);
-                v = writeInt(buf, v, unitDestX[unit]);
-                v = writeInt(buf, v, unitDestY[unit]);
+                // The 4 ints initArrays sizes by enemyCount2 ahead of unitKind.
+                v = writeInt(buf, v, hpValues[unit]);
+                v = writeInt(buf, v, cooldownTimes[unit]);
+                v = writeInt(buf, v, clock2[unit]);
+                v = writeInt(buf, v, currentKey[unit]);
                 v = writeByte(buf, v, (int) unitKind[unit]);
                 v = writeByte(buf, v, (int) colorCells[unit]);
                 v = writeByte(buf, v, (int) itemLevel[unit]);
@@ -12157,7 +12159,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) structureHpA[unit]);
                 v = writeByte(buf, v, (int) itemLocked[unit]);
                 v = writeByte(buf, v, (int) pieceLevels[unit]);
-                v = writeByte(buf, v, (int) pieceKinds[unit]);
+                // cellOwner: the unitCount byte array not written otherwise.
+                v = writeByte(buf, v, (int) cellOwner[unit]);
                 v = writeInt(buf, v, spriteOffsets[unit]);
                 v = writeByte(buf, v, (int) pieceStates[unit]);
                 v = writeByte(buf, v, (int) flagTable[unit]);
@@ -12444,17 +12447,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         entityPosX = slotState;
         entityType = itemKinds;
         entityState = keyStates;
-        entityPosY = hpValues;
+        entityPosY = unitY;
         entityTargetX = unitX;
         entityTargetY = enemyX;
         entityTimer = enemyY;
         entityDirection = unitCol;
         entityFrame = unitRow;
         entityRoom = enemyKind;
-        characterHealth = unitPosX;
-        characterEnergy = unitPosY;
-        characterMoney = unitDestX;
-        characterRespect = unitDestY;
+        characterHealth = hpValues;
+        characterEnergy = cooldownTimes;
+        characterMoney = clock2;
+        characterRespect = currentKey;
         characterMood = unitKind;
         characterGang = colorCells;
         characterStrength = enemyBirth;
@@ -12482,12 +12485,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         objectGuard = structureHpA;
         objectKeyId = itemLocked;
         objectTrap = pieceLevels;
-        objectVisible = pieceKinds;
+        objectVisible = cellOwner;
         objectTimer = spriteOffsets;
         objectTargetRoom = pieceStates;
         objectTargetSlot = flagTable;
         // Room names are rebuilt on loading, not stored.
-        roomNames = new String[cellCount2];
+        roomNames = labels3;
     }
 
     /**
@@ -29292,7 +29295,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Room names are not saved: a room is named by the first of its type's ten title texts. */
     public static final String getRoomName(int room) {
-        return getString(353 + (roomType[room] - 1) * 10);
+        // A room is a board cell; its name is the cell's label.
+        return buildLabel(room);
     }
 
     /** State 39 lists the available members; row i names the i-th one. */

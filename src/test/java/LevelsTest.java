@@ -1,46 +1,120 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * New game, leaving a level, the prison (level) choice with its lock, and the saves that carry a
+ * level and the unlocked levels over to "Continue game".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelsTest {
-    static void log(String s) throws Exception {
-        System.out.println("STATE " + Phone.state() + " " + s + " level=" + Phone.get("currentLevel") + " last=" + Phone.get("lastLevel2") + " keyState=" + Phone.get("keyState"));
+    @BeforeClass
+    public static void toTheMainMenu() throws Exception {
+        Phone.start();
+        assertTrue("language choice", Phone.waitFor(38, 20000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("sound prompt", Phone.waitFor(84, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("main menu", Phone.waitFor(13, 20000));
     }
 
     @Test
-    public void explore() throws Exception {
-        Phone.start();
-        assertTrue(Phone.waitFor(38, 20000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(84, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(13, 20000));
+    public void a_newGameLeaveAndChooseAPrison() throws Exception {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(45, 5000));
-        log("play menu");
+        assertTrue("play menu", Phone.waitFor(45, 5000));
+        // Demo mode: no "Continue game" (levels are never marked visited), so New game comes first.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("first-level hint", Phone.waitFor(55, 10000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play view", Phone.waitFor(15, 5000));
+        // Leave: Menu, the third item (Quit to menu), Yes; the level is saved on the way (95, 98).
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("pause menu", Phone.waitFor(80, 5000));
         Phone.press(Phone.DOWN);
-        log("down");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("quit to menu?", Phone.waitFor(20, 5000));
         Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(1000);
-        log("select");
+        assertTrue("main menu again", Phone.waitFor(13, 20000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play menu again", Phone.waitFor(45, 5000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("prison selector", Phone.waitFor(4, 5000));
+        // Right shows the next prison, which is locked: Select is refused.
         Phone.press(-4);
-        Thread.sleep(500);
-        log("right");
-        Phone.press(-4);
-        Thread.sleep(500);
-        log("right");
+        assertEquals(1, Phone.get("currentLevel"));
         Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(1000);
-        log("select");
-        Phone.press(-3);
         Thread.sleep(500);
-        log("left");
+        assertEquals("locked prison refused", 4, Phone.state());
         Phone.press(-3);
-        Thread.sleep(500);
-        log("left");
+        assertEquals(0, Phone.get("currentLevel"));
         Phone.press(Phone.LEFT_SOFT);
-        Thread.sleep(3000);
-        log("select");
+        assertTrue("the first prison loads", Phone.waitFor(55, 10000));
+    }
+
+    @Test
+    public void b_levelFileRoundTrip() throws Exception {
+        Phone.set("demoEnabled", false);
+        Phone.set("currentLevel", 2);
+        Phone.set("money", 1234);
+        Phone.set("blockFlags", 5);
+        byte[][] grid = (byte[][]) Phone.get("cellGrid");
+        grid[2][5] = 7;
+        int[] stat = (int[]) Phone.get("unitX2");
+        stat[3] = 4200;
+        byte[][] frames = (byte[][]) Phone.get("animFrames");
+        frames[4][3] = 9;
+        Phone.call("saveData", "gf2");
+        Phone.set("money", 0);
+        Phone.set("blockFlags", 0);
+        grid[2][5] = 0;
+        stat[3] = 0;
+        frames[4][3] = 0;
+        Phone.call("loadSaveData", "gf2");
+        assertEquals(1234, Phone.get("money"));
+        assertEquals(5, Phone.get("blockFlags"));
+        assertEquals(7, ((byte[][]) Phone.get("cellGrid"))[2][5]);
+        assertEquals(4200, ((int[]) Phone.get("unitX2"))[3]);
+        assertEquals(9, ((byte[][]) Phone.get("animFrames"))[4][3]);
+        // The same state written again gives the same bytes.
+        byte[] first = new byte[32000];
+        byte[] second = new byte[32000];
+        int length = (Integer) Phone.call("transformBytes", first, 0);
+        Phone.call("loadGameState", first, 0);
+        assertEquals(length, (int) (Integer) Phone.call("transformBytes", second, 0));
+        assertArrayEquals(first, second);
+    }
+
+    @Test
+    public void c_lockRuleAndItsSave() throws Exception {
+        Phone.set("demoEnabled", true);
+        Phone.call("resetSaveState");
+        Phone.set("currentLevel", 1);
+        assertTrue("level 1 starts locked", (Boolean) Phone.call("canAct"));
+        // In demo mode no level is marked visited, so Continue game is never offered.
+        Phone.call("setFlagI", 1, true);
+        assertFalse((Boolean) Phone.call("isLevelVisited"));
+        Phone.set("demoEnabled", false);
+        Phone.set("currentLevel", 0);
+        Phone.set("cash", ((int[]) Phone.get("levelValues"))[1]);
+        Phone.call("unlockNextLevel");
+        Phone.set("currentLevel", 1);
+        assertFalse("level 1 unlocked by its price", (Boolean) Phone.call("canAct"));
+        Phone.call("setFlagI", 1, true);
+        // The unlocks and the visited marks survive the global save.
+        Phone.call("saveData", "gd");
+        Phone.call("resetSaveState");
+        assertTrue((Boolean) Phone.call("canAct"));
+        Phone.call("loadSaveData", "gd");
+        assertFalse("unlock restored", (Boolean) Phone.call("canAct"));
+        assertTrue("Continue game offered", (Boolean) Phone.call("isLevelVisited"));
     }
 }
