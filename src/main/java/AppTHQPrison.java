@@ -12130,7 +12130,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             v = writeInt(buf, v, slotState[unit]);
             v = writeByte(buf, v, (int) itemKinds[unit]);
             v = writeByte(buf, v, (int) keyStates[unit]);
-            v = writeInt(buf, v, hpValues[unit]);
+            // unitY: the unit-slot block is the 11 arrays initArrays sizes by countAs.
+            v = writeInt(buf, v, unitY[unit]);
             v = writeInt(buf, v, unitX[unit]);
             v = writeInt(buf, v, enemyX[unit]);
             v = writeInt(buf, v, enemyY[unit]);
@@ -12141,10 +12142,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Units up to cursor add a second block and units up to activeEnd a third, so record
             // size varies with those two values.
             if (unit <= cursor) {
-                v = writeInt(buf, v, unitPosX[unit]);
-                v = writeInt(buf, v, unitPosY[unit]);
-                v = writeInt(buf, v, unitDestX[unit]);
-                v = writeInt(buf, v, unitDestY[unit]);
+                // The 4 ints initArrays sizes by enemyCount2 ahead of unitKind.
+                v = writeInt(buf, v, hpValues[unit]);
+                v = writeInt(buf, v, cooldownTimes[unit]);
+                v = writeInt(buf, v, clock2[unit]);
+                v = writeInt(buf, v, currentKey[unit]);
                 v = writeByte(buf, v, (int) unitKind[unit]);
                 v = writeByte(buf, v, (int) colorCells[unit]);
                 v = writeByte(buf, v, (int) itemLevel[unit]);
@@ -12179,7 +12181,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) structureHpA[unit]);
                 v = writeByte(buf, v, (int) itemLocked[unit]);
                 v = writeByte(buf, v, (int) pieceLevels[unit]);
-                v = writeByte(buf, v, (int) pieceKinds[unit]);
+                // cellOwner: the unitCount byte array not written otherwise.
+                v = writeByte(buf, v, (int) cellOwner[unit]);
                 v = writeInt(buf, v, spriteOffsets[unit]);
                 v = writeByte(buf, v, (int) pieceStates[unit]);
                 v = writeByte(buf, v, (int) flagTable[unit]);
@@ -12200,6 +12203,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
+        // The arrays below are read under their second names.
+        pointSaveNames();
         int header = readInt(data, i);
         i += 4;
         // saved data must start with this marker
@@ -12208,68 +12213,69 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
-        // The header block is 16 bytes: marker, date, time and checksum, each a 4-byte int.
-        savedDate = readInt(data, i);
+        // The header block is 16 bytes: the marker and 3 ints. The fields are those transformBytes
+        // writes, in its order.
+        playTime = readInt(data, i);
         i += 4;
-        savedTime = readInt(data, i);
+        sessionTime = readInt(data, i);
         i += 4;
-        savedChecksum = readInt(data, i);
+        idleTime = readInt(data, i);
         i += 4;
-        playTimeSeconds = readInt(data, i);
+        score = readInt(data, i);
         i += 4;
         // Counters read with readByte take one byte in the save, so values beyond a byte's range
         // do not survive a save and load.
-        chapter = readByte(data, i);
-        i++;
-        score = readInt(data, i);
-        i += 4;
-        escapeAttempts = readByte(data, i);
-        i++;
-        fightsWon = readByte(data, i);
-        i++;
-        fightsLost = readByte(data, i);
-        i++;
-        itemsCrafted = readByte(data, i);
-        i++;
-        moneyEarned = readInt(data, i);
-        i += 4;
-        tasksDone = readByte(data, i);
-        i++;
-        moneySpent = readInt(data, i);
-        i += 4;
-        friendsMade = readByte(data, i);
-        i++;
-        distanceWalked = readInt(data, i);
-        i += 4;
-        hoursSlept = readInt(data, i);
-        i += 4;
-        mealsEaten = readInt(data, i);
-        i += 4;
-        workoutCount = readInt(data, i);
-        i += 4;
-        booksRead = readInt(data, i);
-        i += 4;
-        searchesSurvived = readInt(data, i);
-        i += 4;
-        daysInSolitary = readInt(data, i);
-        i += 4;
-        contrabandFound = readInt(data, i);
-        i += 4;
-        tunnelProgress = readInt(data, i);
-        i += 4;
-        totalPlayTime = readInt(data, i);
-        i += 4;
         difficulty = readByte(data, i);
         i++;
-        soundVolume = readByte(data, i);
-        i++;
-        musicVolume = readByte(data, i);
-        i++;
-        tutorialStep = readByte(data, i);
-        i++;
-        questProgress = readInt(data, i);
+        money = readInt(data, i);
         i += 4;
-        questTimer = readInt(data, i);
+        soundLevel = readByte(data, i);
+        i++;
+        musicLevel = readByte(data, i);
+        i++;
+        vibrationMode = readByte(data, i);
+        i++;
+        languageIndex = readByte(data, i);
+        i++;
+        highScore = readInt(data, i);
+        i += 4;
+        selectedSlot = readByte(data, i);
+        i++;
+        kills = readInt(data, i);
+        i += 4;
+        stageIndex = readByte(data, i);
+        i++;
+        escapes = readInt(data, i);
+        i += 4;
+        guardsKnockedOut = readInt(data, i);
+        i += 4;
+        keysFound = readInt(data, i);
+        i += 4;
+        doorsOpened = readInt(data, i);
+        i += 4;
+        alarmsRaised = readInt(data, i);
+        i += 4;
+        itemsUsed = readInt(data, i);
+        i += 4;
+        distanceWalked = readInt(data, i);
+        i += 4;
+        timesCaught = readInt(data, i);
+        i += 4;
+        bonusScore = readInt(data, i);
+        i += 4;
+        cameraX = readInt(data, i);
+        i += 4;
+        cameraMode = readByte(data, i);
+        i++;
+        cameraZoom = readByte(data, i);
+        i++;
+        cameraTarget = readByte(data, i);
+        i++;
+        viewMode = readByte(data, i);
+        i++;
+        cameraY = readInt(data, i);
+        i += 4;
+        cameraSpeed = readInt(data, i);
         i += 4;
         // The room and entity counts come from the current state, not from the data, so they must
         // match the counts in force when the save was written.
@@ -12314,13 +12320,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             roomLight[room] = readByte(data, i);
             i++;
         }
-        selectedRoom = readByte(data, i);
+        campaignStep = readByte(data, i);
         i++;
-        cursorRow = readByte(data, i);
+        boardSide = readByte(data, i);
         i++;
-        cursorColumn = readByte(data, i);
+        currentSide = readByte(data, i);
         i++;
-        playerMoney = readInt(data, i);
+        blockFlags = readInt(data, i);
         i += 4;
         int entity = entityCount;
         while (--entity >= 0) {
@@ -12434,6 +12440,79 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         return i;
+    }
+
+    /**
+     * loadGameState reads the level file under other names than transformBytes writes it: rooms
+     * are the board cells, entities the unit slots (characters up to cursor, objects up to
+     * activeEnd). Points those names at the filled arrays, in the writer's order.
+     */
+    public static final void pointSaveNames() {
+        roomCount = cellCount2;
+        entityCount = countAs;
+        characterLimit = cursor;
+        objectLimit = activeEnd;
+        roomTiles = cellGrid;
+        roomSlotType = cellData;
+        roomSlotState = cellColors;
+        roomSlotOwner = cellStates;
+        roomSlotX = tileValues;
+        roomSlotY = cellTimes;
+        roomSlotTimer = cellX;
+        roomSlotValue = cellY;
+        roomSlotTarget = gridScore;
+        roomType = boardRowFlags;
+        roomState = entryLife;
+        roomOwner = entryArg1;
+        roomLock = entryArg2;
+        roomLight = durability;
+        entityPosX = slotState;
+        entityType = itemKinds;
+        entityState = keyStates;
+        entityPosY = unitY;
+        entityTargetX = unitX;
+        entityTargetY = enemyX;
+        entityTimer = enemyY;
+        entityDirection = unitCol;
+        entityFrame = unitRow;
+        entityRoom = enemyKind;
+        characterHealth = hpValues;
+        characterEnergy = cooldownTimes;
+        characterMoney = clock2;
+        characterRespect = currentKey;
+        characterMood = unitKind;
+        characterGang = colorCells;
+        characterStrength = enemyBirth;
+        characterAgility = frameIndexes;
+        characterIntelligence = frameDelays;
+        characterCharisma = itemSpeed;
+        characterExperience = itemLife;
+        characterLevel = cellPhase;
+        characterInventory = animFrames;
+        characterInventoryCount = animCells;
+        characterTaskTimer = actionCode;
+        characterTaskTarget = actionTime;
+        characterTaskProgress = animTicks;
+        characterTask = unitPartner;
+        objectKind = attackCooldown;
+        objectOwner = cmdOrderA;
+        objectOffsetX = unitX2;
+        objectOffsetY = unitY2;
+        objectOffsetZ = accelZ;
+        objectHealth = noiseTable;
+        objectLock = cmdOrderB;
+        objectAlarm = cmdOrderC;
+        objectLight = cmdOrderD;
+        objectDoor = cmdOrderE;
+        objectGuard = structureHpA;
+        objectKeyId = itemLocked;
+        objectTrap = pieceLevels;
+        objectVisible = cellOwner;
+        objectTimer = spriteOffsets;
+        objectTargetRoom = pieceStates;
+        objectTargetSlot = flagTable;
+        // Room names are rebuilt on loading, not stored.
+        roomNames = labels3;
     }
 
     /**
@@ -19780,6 +19859,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Per-level values of the four levels and the rewards evaluateLevelEnd grants: 4 bonuses, 3
         // extras, ten targets per level.
         AppTHQPrison.levelResources = new int[4];
+        // Level data read by changeLevel/startLevel (loadLevelData): a row per cell of the level's
+        // table (none has more than 128 rows) and 7 offsets.
+        AppTHQPrison.levelTiles = new byte[128];
+        AppTHQPrison.levelObjects = new byte[128];
+        AppTHQPrison.levelOffsets = new int[7];
         AppTHQPrison.levelDifficulty = new byte[4];
         AppTHQPrison.levelAssetRecords = new int[4];
         AppTHQPrison.levelRecords = new int[4];
@@ -21004,6 +21088,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         groundPalette[1] = 9145715;
         groundPalette[2] = 11251342;
         groundPalette[3] = 13290667;
+        // The panel backdrop (drawBackground) shades its bands with the ground gradient.
+        bandColors = groundPalette;
         wallShadePalette = new int[14];
         wallLightPalette = new int[14];
         fillPalette(wallShadePalette, 7703422, 8291766, 7699889, 6647464, 5792156, 5265549, 4804736, 7703422, 6850724,
@@ -26235,10 +26321,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static final void showStatusBar(boolean flag) {
     if (!isBusy()) {
-      String title = getStageName(lastLevel2);
-      // lastLevel2 is expected in 0..3. The arrows are disabled at each end.
-      boolean canUp = lastLevel2 > 0;
-      boolean canDown = lastLevel2 < 3;
+      String title = getStageName(currentLevel);
+      // currentLevel is expected in 0..3 (advanceSelection steps it). The arrows are disabled at each end.
+      boolean canUp = currentLevel > 0;
+      boolean canDown = currentLevel < 3;
       int tick = flag ? tickScroll() : 0;
       long packed = drawPanel(true, true,
           getString(236), title,
@@ -26247,11 +26333,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       drawPacked(4503771435499674L);
       // The clip's left edge follows the scroll tick, so the clip slides with the panel.
       pushClip(unpackLeft(packed) + tick, unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
-      int token = tokenForStage(lastLevel2);
+      int token = tokenForStage(currentLevel);
       // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
       // image 94.
       drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
-      if (!isBitB(lastLevel2)) {
+      // A locked level (its keyState bit clear, as canAct tests) shows the hint.
+      if (!isBitA(currentLevel)) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
         String hint = getString(215);
@@ -26712,7 +26799,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showLevelScore() {
-		int s0 = lastLevel2;
+		int s0 = currentLevel;
 		showMessage(buildMessage(237, getLabel2(s0), intToString(getScore(s0)), null, null, null, null, null, null));
 	}
 	
@@ -29228,16 +29315,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setEntityMode(int entity, byte mode) {
-        entityMode[entity] = mode;
+        unitSide[entity] = mode;
     }
 
     public static final void setCharacterRole(int entity, byte role) {
-        entityRoles[entity] = role;
+        itemLevel[entity] = role;
     }
 
     // The save keeps these offsets as signed bytes.
     public static final void setPackedEntry(int[] values, int index, byte value) {
-        values[index] = value;
+        // The stats are kept in hundredths; transformBytes wrote getLevel (value / 100).
+        values[index] = value * 100;
     }
 
     public static final void setSaveNeeded(boolean needed) {
@@ -29367,7 +29455,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Room names are not saved: a room is named by the first of its type's ten title texts. */
     public static final String getRoomName(int room) {
-        return getString(353 + (roomType[room] - 1) * 10);
+        // A room is a board cell; its name is the cell's label.
+        return buildLabel(room);
     }
 
     /** State 39 lists the available members; row i names the i-th one. */
