@@ -2878,13 +2878,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void runKeyAction(String key)
     {
-        // key must not be null. Here a bare "gf" is matched, while the read methods expect "gf"
-        // followed by currentLevel.
+        // key must not be null. The level record key carries currentLevel, as in the read methods.
         if (key.equals("la"))
             resetLanguageIndex();
         else if (key.equals("gd"))
             resetSaveState();
-        else if (key.equals("gf"))
+        else if (key.equals("gf" + currentLevel))
             resetAndRedraw();
     }
 
@@ -29302,16 +29301,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
 
-    // loadGameState reads the level file "gf" + level; it is empty when that store has no record.
+    // loadGameState reads the level file "gf" + level while its store is open, so the store is
+    // looked up by name rather than opened and closed again.
     public static final boolean isSaveEmpty() {
-        try {
-            RecordStore store = RecordStore.openRecordStore("pris".concat("gf" + currentLevel), false);
-            int records = store.getNumRecords();
-            store.closeRecordStore();
-            return records == 0;
-        } catch (Exception e) {
-            return true;
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            if (stores[i].equals("pris".concat("gf" + currentLevel))) {
+                return false;
+            }
         }
+        return true;
     }
 
     public static final void setEntityMode(int entity, byte mode) {
