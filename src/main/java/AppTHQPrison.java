@@ -1111,6 +1111,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	// 文本
 
 	public static String statusText;
+	// The font check overlay (selectNextFont, drawHelpOverlay): every character the font has; it
+	// shares no text with the purchase status that the merged pieces also named statusText.
+	public static String glyphText;
   private static long lastTick;
   private static String pendingText;
   // Alignment tag ('l', 'c' or 'i') active for the current line, '\0' if none.
@@ -3125,6 +3128,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void paintScreen(Graphics g)
     {
         graphics = g;
+        // The build menu (paintUpgradeMenu) draws through its own name for the screen.
+        screenGraphics = g;
 
         // The stack, the offsets and the base 176×220 entry must be reset before any push in this
         // paint.
@@ -6174,7 +6179,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (helpFontIndex >= 7) {
 
 			helpFontIndex = -1;
-			statusText = null;
+			glyphText = null;
 
 			markDirty(true);
 
@@ -6207,7 +6212,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				}
 			}
 
-			statusText = stringbuffer.toString();
+			glyphText = stringbuffer.toString();
 
 		} else {
 
@@ -6219,7 +6224,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void drawHelpOverlay(Graphics g2, int screenWidth, int screenHeight) {
 
-		if (statusText != null) {
+		if (glyphText != null) {
 
 			setColor(g2, 0x666666);
 			fillRectangle(g2, 0, 0, screenWidth, screenHeight);
@@ -6233,7 +6238,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			y -= helpScrollStep * 220;
 			y /= 2;
 
-			drawWrappedText(g2, 0, y, screenWidth, j1, statusText, helpFontIndex, helpFontIndex, 6);
+			drawWrappedText(g2, 0, y, screenWidth, j1, glyphText, helpFontIndex, helpFontIndex, 6);
 		}
 	}
 
@@ -9747,7 +9752,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 drawTitleScreen();
                 break;
             case 39:
-                showPendingDialog();
+                paintUpgradeMenu(true, true, true, false, false);
                 break;
             case 40:
                 showInfoText();
@@ -17388,7 +17393,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawY += bounceOffset(outY);
             markDirty(true);
         }
-        drawFrame(graphics, frame, drawX, drawY, transform);
+        drawImage(graphics, getFrameImage(frame, 0), drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
         // A redraw is requested until the slide ends so the animation keeps running.
         if (elapsed <= 400) {
             markDirty(true);
@@ -17535,9 +17540,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (!landscape) {
                 drawStatIcon(iconX, iconY, icon);
             } else if (icon >= 0) {
-                drawFrame(screenGraphics, landscape ? 129 : 127, iconX, iconY, icon);
+                drawSprite(screenGraphics, landscape ? 129 : 127, iconX, iconY, icon);
             } else {
-                drawFrame(screenGraphics, landscape ? 129 : 127, iconX, iconY, 5);
+                drawSprite(screenGraphics, landscape ? 129 : 127, iconX, iconY, 5);
             }
             if (landscape) {
                 iconY += 17;
@@ -17550,10 +17555,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static void drawStatIcon(int x, int y, int icon) {
         if (icon >= 0) {
-            drawFrame(screenGraphics, 127, x, y, icon);
+            drawSprite(screenGraphics, 127, x, y, icon);
             return;
         }
-        drawFrame(screenGraphics, 128, x, y, 0);
+        drawSprite(screenGraphics, 128, x, y, 0);
     }
 
     public static final void drawStatusText(int x, int y) {
@@ -19864,6 +19869,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         priceDigits = new byte[7];
         priceDigitWidths = new byte[7];
         priceDigitX = new int[7];
+        // The build menu's preview places each item by its span (rows minY..maxY, columns
+        // minX..maxX): the whole box of the item's frame. Upgrade icons go up to item 52.
+        // Its three stat icons: nothing sets a room's stats, so each shows the empty mark (-1).
+        statIcons = new byte[] {-1, -1, -1};
+        frameRects = new int[64 << 2];
+        for (int item = 0; item < 64; item++) {
+            resolveItemFrame(item, 0, false);
+            frameRects[(item << 2) + 1] = getOffsetY(outFirst);
+            frameRects[(item << 2) + 3] = getOffsetX(outFirst);
+        }
         // Room type t at level l holds the first l+1 of its items (t-1)*5..(t-1)*5+4; an item's
         // price is its row of table 10.
         itemTableSize = 7 * 10 * 5;
