@@ -9342,6 +9342,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 buySelected();
                 break;
             }
+            case 117: {
+                openLevelResult();
+                break;
+            }
         }
     }
     
@@ -9605,6 +9609,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             case 61:
                 result = hasMessage();
+                break;
+            // The round's end decides the level (the summary's Continue branches on them).
+            case 62:
+                result = isLevelWon();
+                break;
+            case 63:
+                result = isGameOver();
                 break;
             default:
                 break;
@@ -19905,6 +19916,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** A fresh prison: the level's starting cash and a first intake of inmates. */
     public static final void startLevelMoney() {
+        levelLost = false;
         cash = 0;
         addMoney(levelStartCash[currentLevel]);
         startRound();
@@ -19919,6 +19931,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             cursorSlot++;
         }
         openUpgradeMenu();
+    }
+
+    /** A level is won by a round that reached its profit target (targetPercent, computeRoundResults). */
+    public static final boolean isLevelWon() {
+        return targetPercent >= 100 && !isGameOver();
+    }
+
+    /** The level-end result panel shows the level's reward; like the round's unlock, none in the demo. */
+    public static final void openLevelResult() {
+        if (!isDemoEnabled()) {
+            evaluateLevelEnd();
+        } else {
+            // No reward: every result marker clear, as evaluateLevelEnd leaves them then.
+            keyCodeByte = dirLeft = dirUp = dirRight = dirFire = altDirection = altDirection2 = -1;
+        }
     }
 
     /** Select in the build menu buys only what updatePurchaseStatus allows (-1). */
@@ -20289,6 +20316,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         injuryPenalty = injuryCount * 2000;
         if (isCampaignMode()) {
             recordLevelResult(currentLevel, profit);
+        }
+        // A prison whose money ran out is lost.
+        if (cash < 0) {
+            markGameOver();
         }
     }
 
