@@ -65,7 +65,8 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("refused", -1, level(block, 1));
         assertEquals(100, cash());
-        Phone.call("addMoney", 20000);
+        // Back to the money after the purchase: this round stays under the level's target.
+        Phone.call("addMoney", 17400);
 
         // A message opens over the play view and any key closes it.
         Phone.call("openMessage", 342, false, -1, -1);
@@ -156,5 +157,65 @@ public class PlayTest {
         ((byte[]) Phone.get("roomState"))[3] = 1;
         assertEquals(7 * 4 - inmates, Phone.call("freeCapacity"));
         ((byte[]) Phone.get("roomState"))[3] = 0;
+    }
+    @Test
+    public void e_unitWalksOntoItsTarget() throws Exception {
+        // Kind 7 walks on; within cameraAngle of its target it stands on it and stops (kind 0).
+        int unit = 0;
+        while (((int[]) Phone.get("slotState"))[unit] < 0) {
+            unit++;
+        }
+        int x = ((int[]) Phone.get("unitX"))[unit];
+        int y = ((int[]) Phone.get("unitY"))[unit];
+        ((int[]) Phone.get("itemSpeed"))[unit] = x + 1;
+        ((int[]) Phone.get("itemLife"))[unit] = y;
+        Phone.call("stepUnit", unit);
+        assertEquals("on the target", x + 1, ((int[]) Phone.get("unitX"))[unit]);
+        assertEquals("stands", 0, ((byte[]) Phone.get("unitKind"))[unit]);
+    }
+
+    @Test
+    public void f_levelLostWhenTheMoneyRunsOut() throws Exception {
+        int cash = cash();
+        Phone.set("cash", -5000);
+        Phone.call("computeRoundResults");
+        assertEquals("lost", true, Phone.call("checkCondition", 63));
+        assertEquals("not won", false, Phone.call("checkCondition", 62));
+        Phone.set("levelLost", false);
+        Phone.set("cash", cash);
+    }
+
+    @Test
+    public void g_incidentPopsUpAndCloses() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 3000));
+        int incidents = (Integer) Phone.get("incidentCount");
+        Phone.call("startIncident", 2);
+        assertTrue("incident", Phone.waitFor(77, 2000));
+        int tick = (Integer) Phone.get("currentTick");
+        Thread.sleep(300);
+        assertEquals("play stops", tick, Phone.get("currentTick"));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("closed", -1, Phone.get("activeIncident"));
+        assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
+        Thread.sleep(300);
+        assertTrue("play resumes", (Integer) Phone.get("currentTick") > tick);
+    }
+
+    @Test
+    public void h_levelWon() throws Exception {
+        // A round far over the profit target: summary, Continue, the result panel, Select, the win.
+        Phone.call("addMoney", 100000);
+        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("summary", Phone.waitFor(53, 8000));
+        assertEquals(100, Phone.get("targetPercent"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("result panel", Phone.waitFor(29, 2000));
+        Phone.press(Phone.FIRE);
+        assertTrue("won", Phone.waitFor(90, 5000));
+        // The demo keeps no completion flag (setFlagJ); OK goes on to the grade.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("grade", Phone.waitFor(101, 2000));
     }
 }
