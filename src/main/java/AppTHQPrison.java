@@ -9879,7 +9879,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 showEscapeMenu();
                 break;
             case 79:
-                showLevelScore();
+                showTextDialog(getOptionText(menuCursor), 2, false);
                 break;
             case 80:
                 showCellStatus();

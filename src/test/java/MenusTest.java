@@ -75,12 +75,18 @@ public class MenusTest {
     }
 
     @Test
-    public void t2HelpShowsItsTextAndReturns() throws Exception {
+    public void t2HelpShowsItsTopicsAndTheirPages() throws Exception {
         choose(42);
         choose(17);
-        assertEquals(9, Phone.state());
-        assertEquals(Phone.call("getString", 268), text());
+        assertEquals(77, Phone.state());
+        Phone.press(Phone.DOWN);
+        assertEquals(1, Phone.get("menuCursor"));
         Phone.press(Phone.LEFT_SOFT);
+        assertEquals(79, Phone.state());
+        assertEquals(Phone.call("getString", 188), text());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(77, Phone.state());
+        Phone.press(Phone.RIGHT_SOFT);
         assertEquals(82, Phone.state());
         choose(48);
         assertTrue(Phone.waitFor(13, 10000));
