@@ -25549,7 +25549,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   private static final void parseStatus(String s) {
-    musicEnabled = openUrl(s);
+    musicEnabled = lookupStatus(s);
+  }
+
+  // 1: the platform opened the link while the game runs (7); 2: the game must close first (8).
+  private static final int lookupStatus(String url) {
+    try {
+      return ((MIDlet) instance).platformRequest(url) ? 2 : 1;
+    } catch (Exception e) {
+      return 0;
+    }
   }
 
   public static void fetchSecondAd() {

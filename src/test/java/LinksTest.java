@@ -95,8 +95,12 @@ public class LinksTest {
             Thread.sleep(50);
         }
         assertTrue(messages.toString(), messages.get(0).endsWith("http://localhost/buy/en"));
-        // The game closes for the link: its state is left at 0.
-        assertEquals(0, Phone.state());
+        // The platform opened it while the game runs (platformRequest false): "opened", then the menu.
+        assertTrue("link opened", Phone.waitFor(7, 5000));
+        assertEquals(Phone.call("getString", 6), Phone.call("getTitleText"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(13, 5000));
+        assertTrue(Phone.running());
     }
 
     @Test
