@@ -10979,6 +10979,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void resetLevel()
     {
+        // New game over a save: the level's file goes, so the load starts the level fresh.
+        try {
+            RecordStore.deleteRecordStore("prisgf" + currentLevel);
+        } catch (Exception e) {
+        }
         finishLoad();
         requestRefresh();
     }
@@ -12243,6 +12248,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         difficulty = readByte(data, i);
         i++;
         money = readInt(data, i);
+        // The save keeps the money under this name; play spends cash (addMoney keeps both equal).
+        cash = money;
         i += 4;
         soundLevel = readByte(data, i);
         i++;
@@ -29401,6 +29408,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // Default for a missing level file: the level's board starts fresh.
     public static final void resetAndRedraw() {
+        // No money and no round: startLevel gives the level its starting money.
+        cash = 0;
+        roundCounter = 0;
         resetSession();
         markDirty(true);
     }

@@ -61,7 +61,53 @@ public class LevelsTest {
     }
 
     @Test
-    public void b_levelFileRoundTrip() throws Exception {
+    public void b_leaveAndContinue() throws Exception {
+        // Outside the demo a level left through the pause menu is saved and offered again.
+        Phone.set("demoEnabled", false);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play view", Phone.waitFor(15, 5000));
+        Phone.call("addMoney", 777);
+        int cash = (Integer) Phone.get("cash");
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("pause menu", Phone.waitFor(80, 5000));
+        // The pause menu keeps its last item, Quit to menu.
+        Phone.press(Phone.FIRE);
+        assertTrue("quit to menu?", Phone.waitFor(20, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("main menu", Phone.waitFor(13, 20000));
+        // As on a fresh start of the game: nothing of the level is left in memory.
+        Phone.set("cash", 0);
+        // Without the demo offer Play is the first item, one above the kept cursor.
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play menu", Phone.waitFor(45, 5000));
+        // Continue game is offered first now, one above the kept cursor (New game).
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the saved prison", Phone.waitFor(15, 10000));
+        assertEquals(0, Phone.get("currentLevel"));
+        assertEquals("the money comes back", cash, Phone.get("cash"));
+        // New game over the save (Yes on the warning) starts the prison fresh.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(80, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(20, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(13, 20000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(45, 5000));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("overwrite warning", Phone.waitFor(2, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("a fresh prison", Phone.waitFor(15, 10000));
+        assertEquals("starting money", 20000, Phone.get("cash"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("paused for the rule tests", Phone.waitFor(80, 5000));
+    }
+
+    @Test
+    public void c_levelFileRoundTrip() throws Exception {
         Phone.set("demoEnabled", false);
         Phone.set("currentLevel", 2);
         Phone.set("money", 1234);
@@ -94,7 +140,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void c_lockRuleAndItsSave() throws Exception {
+    public void d_lockRuleAndItsSave() throws Exception {
         Phone.set("demoEnabled", true);
         Phone.call("resetSaveState");
         Phone.set("currentLevel", 1);
