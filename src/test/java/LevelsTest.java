@@ -16,10 +16,18 @@ import org.junit.runners.MethodSorters;
 public class LevelsTest {
     @BeforeClass
     public static void toTheMainMenu() throws Exception {
-        Phone.start();
-        assertTrue("language choice", Phone.waitFor(38, 20000));
+        Phone.startToMainMenu();
+    }
+
+    /** From the play view: Menu, down to Quit to menu, Yes. */
+    private static void quitToMainMenu(int down) throws Exception {
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("sound prompt", Phone.waitFor(84, 5000));
+        assertTrue("pause menu", Phone.waitFor(80, 5000));
+        for (int i = 0; i < down; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue("quit to menu?", Phone.waitFor(20, 5000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("main menu", Phone.waitFor(13, 20000));
     }
@@ -35,14 +43,7 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play view", Phone.waitFor(15, 5000));
         // Leave: Menu, the third item (Quit to menu), Yes; the level is saved on the way (95, 98).
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("pause menu", Phone.waitFor(80, 5000));
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue("quit to menu?", Phone.waitFor(20, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("main menu again", Phone.waitFor(13, 20000));
+        quitToMainMenu(2);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play menu again", Phone.waitFor(45, 5000));
         Phone.press(Phone.DOWN);
@@ -68,13 +69,8 @@ public class LevelsTest {
         assertTrue("play view", Phone.waitFor(15, 5000));
         Phone.call("addMoney", 777);
         int cash = (Integer) Phone.get("cash");
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("pause menu", Phone.waitFor(80, 5000));
         // The pause menu keeps its last item, Quit to menu.
-        Phone.press(Phone.FIRE);
-        assertTrue("quit to menu?", Phone.waitFor(20, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("main menu", Phone.waitFor(13, 20000));
+        quitToMainMenu(0);
         // As on a fresh start of the game: nothing of the level is left in memory.
         Phone.set("cash", 0);
         // Without the demo offer Play is the first item, one above the kept cursor.
@@ -88,12 +84,7 @@ public class LevelsTest {
         assertEquals(0, Phone.get("currentLevel"));
         assertEquals("the money comes back", cash, Phone.get("cash"));
         // New game over the save (Yes on the warning) starts the prison fresh.
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(80, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(20, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(13, 20000));
+        quitToMainMenu(0);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(45, 5000));
         Phone.press(Phone.DOWN);
