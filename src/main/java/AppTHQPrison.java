@@ -28235,11 +28235,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /** Ticks the unit logic of every unit whose index falls on @phase of the cycle. */
+    /** Every cycleLength ticks each unit's levels are updated once (updateUnits runs the AI). */
     public static final void updateUnitLogic(int phase) {
         for (int i = phase; i < enemyCount2; i += cycleLength) {
-            if (slotState[i] >= 0) {
-                runUnitAi(i);
-            }
+            updateMotionFor(i);
         }
     }
 
@@ -28388,14 +28387,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    /** Levels are entered at their first wave; @reset also clears the board. */
+    /**
+     * Called by setCurrentLevel with the unit whose levels ran out: the unit's incident starts
+     * (counted, play paused) unless one is still open. The level and the board stay as they are.
+     */
     public static final void queueWave(int level, boolean reset, boolean keep) {
-        currentLevel = level;
-        if (reset) {
-            resetAllCellRows();
-        }
-        if (!keep) {
-            clearEntries();
+        if (reset && activeIncident < 0) {
+            startIncident(level);
         }
     }
 

@@ -190,11 +190,25 @@ public class PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
-        Phone.call("startIncident", 2);
-        assertTrue("incident", Phone.waitFor(77, 2000));
+        // An inmate whose two levels run out raises his incident in the next tick.
+        int unit = 0;
+        while (((int[]) Phone.get("slotState"))[unit] < 0) {
+            unit++;
+        }
+        int[] z = (int[]) Phone.get("accelZ");
+        int[] x = (int[]) Phone.get("unitX2");
+        int keepZ = (Byte) Phone.call("getLevel", z, unit);
+        int keepX = (Byte) Phone.call("getLevel", x, unit);
+        Phone.call("setLevel", z, unit, 0);
+        Phone.call("setLevel", x, unit, 0);
+        assertTrue("incident pop-up", Phone.waitFor(27, 3000));
+        assertEquals("his incident", unit, Phone.get("activeIncident"));
+        assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
+        Phone.call("setLevel", z, unit, keepZ);
+        Phone.call("setLevel", x, unit, keepX);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
