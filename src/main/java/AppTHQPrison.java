@@ -2936,6 +2936,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         loadFreeContent();
         initSounds();
         currentScreenId = -1;
+        // No hint screen is pending: tryTrigger may open the tutorial hints.
+        pendingScreen = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;

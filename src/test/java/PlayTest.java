@@ -29,6 +29,13 @@ public class PlayTest {
         assertTrue("first-level hint", Phone.waitFor(55, 10000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play view", Phone.waitFor(15, 5000));
+        // The first tutorial hint opens after a second of play; OK closes it.
+        assertTrue("hint", Phone.waitFor(76, 3000));
+        assertEquals(350, Phone.get("messageTextId"));
+        // The other hints count as seen, so that none opens over the tests' screens.
+        Phone.set("batchIndex", -1);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(15, 2000));
     }
 
     private static int cash() throws Exception {
@@ -215,6 +222,13 @@ public class PlayTest {
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
         Thread.sleep(300);
         assertTrue("play resumes", (Integer) Phone.get("currentTick") > tick);
+    }
+
+    @Test
+    public void g_jHintShowsOnce() throws Exception {
+        // Hint 350, seen at the start (toPlayView), does not open again.
+        assertEquals(true, Phone.call("isFlagSet", 350));
+        assertTrue("not again", !Phone.waitFor(76, 1000));
     }
 
     @Test
