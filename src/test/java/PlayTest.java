@@ -29,6 +29,13 @@ public class PlayTest {
         assertTrue("first-level hint", Phone.waitFor(55, 10000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play view", Phone.waitFor(15, 5000));
+        // The first tutorial hint opens after a second of play; OK closes it.
+        assertTrue("hint", Phone.waitFor(76, 3000));
+        assertEquals(350, Phone.get("messageTextId"));
+        // The other hints count as seen, so that none opens over the tests' screens.
+        Phone.set("batchIndex", -1);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(15, 2000));
     }
 
     private static int cash() throws Exception {
@@ -190,17 +197,38 @@ public class PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
-        Phone.call("startIncident", 2);
-        assertTrue("incident", Phone.waitFor(77, 2000));
+        // An inmate whose two levels run out raises his incident in the next tick.
+        int unit = 0;
+        while (((int[]) Phone.get("slotState"))[unit] < 0) {
+            unit++;
+        }
+        int[] z = (int[]) Phone.get("accelZ");
+        int[] x = (int[]) Phone.get("unitX2");
+        int keepZ = (Byte) Phone.call("getLevel", z, unit);
+        int keepX = (Byte) Phone.call("getLevel", x, unit);
+        Phone.call("setLevel", z, unit, 0);
+        Phone.call("setLevel", x, unit, 0);
+        assertTrue("incident pop-up", Phone.waitFor(27, 3000));
+        assertEquals("his incident", unit, Phone.get("activeIncident"));
+        assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
+        Phone.call("setLevel", z, unit, keepZ);
+        Phone.call("setLevel", x, unit, keepX);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
         Thread.sleep(300);
         assertTrue("play resumes", (Integer) Phone.get("currentTick") > tick);
+    }
+
+    @Test
+    public void g_jHintShowsOnce() throws Exception {
+        // Hint 350, seen at the start (toPlayView), does not open again.
+        assertEquals(true, Phone.call("isFlagSet", 350));
+        assertTrue("not again", !Phone.waitFor(76, 1000));
     }
 
     @Test
