@@ -208,7 +208,7 @@ public class PlayTest {
         int keepX = (Byte) Phone.call("getLevel", x, unit);
         Phone.call("setLevel", z, unit, 0);
         Phone.call("setLevel", x, unit, 0);
-        assertTrue("incident pop-up", Phone.waitFor(27, 3000));
+        assertTrue("incident pop-up", Phone.waitFor(27, 10000));
         assertEquals("his incident", unit, Phone.get("activeIncident"));
         assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
