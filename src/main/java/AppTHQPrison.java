@@ -2918,6 +2918,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void initGame()
     {
         initArrays();
+        initBackgroundBounds();
 
         commandId = false;
         isGamePaused = true;
@@ -18949,6 +18950,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         finishFade(true);
         markDirty(true);
         return scroll;
+    }
+
+    /** Variant v draws backdrop sprite 88 + v (88..97) whole: its bounds are 0 and its height. */
+    public static final void initBackgroundBounds() {
+        backgroundBounds = new int[20];
+        for (int v = 0; v < 10; v++) {
+            backgroundBounds[(v << 1) + 1] = getOffsetY(88 + v);
+        }
     }
 
     public static final void drawBackground(int x, int bottom) {
