@@ -34,14 +34,8 @@ public class LevelsTest {
 
     @Test
     public void a_newGameLeaveAndChooseAPrison() throws Exception {
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play menu", Phone.waitFor(45, 5000));
         // Demo mode: no "Continue game" (levels are never marked visited), so New game comes first.
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("first-level hint", Phone.waitFor(55, 10000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play view", Phone.waitFor(15, 5000));
+        Phone.newGame();
         // Leave: Menu, the third item (Quit to menu), Yes; the level is saved on the way (95, 98).
         quitToMainMenu(2);
         Phone.press(Phone.LEFT_SOFT);

@@ -42,6 +42,26 @@ final class Phone {
         }
     }
 
+    /**
+     * From the main menu in demo mode (the demo offer first, then Play), a new game: the play menu,
+     * New game, the first-level hint, the play view.
+     */
+    static void newGame() throws Exception {
+        press(DOWN);
+        press(LEFT_SOFT);
+        if (!waitFor(45, 5000)) {
+            throw new AssertionError("play menu not reached");
+        }
+        press(LEFT_SOFT);
+        if (!waitFor(55, 10000)) {
+            throw new AssertionError("first-level hint not reached");
+        }
+        press(LEFT_SOFT);
+        if (!waitFor(15, 5000)) {
+            throw new AssertionError("play view not reached");
+        }
+    }
+
     static boolean running() {
         return MIDletBridge.getCurrentMIDlet() == midlet;
     }

@@ -15,20 +15,8 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
     @BeforeClass
     public static void toPlayView() throws Exception {
-        Phone.start();
-        assertTrue("language choice", Phone.waitFor(38, 20000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("sound prompt", Phone.waitFor(84, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("main menu", Phone.waitFor(13, 20000));
-        // In demo mode the demo offer is the first item; Play is the next one.
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play menu", Phone.waitFor(45, 5000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("first-level hint", Phone.waitFor(55, 10000));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play view", Phone.waitFor(15, 5000));
+        Phone.startToMainMenu();
+        Phone.newGame();
         // The first tutorial hint opens after a second of play; OK closes it.
         assertTrue("hint", Phone.waitFor(76, 3000));
         assertEquals(350, Phone.get("messageTextId"));
