@@ -9619,6 +9619,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 63:
                 result = isGameOver();
                 break;
+            // A session has started (New game), so achievements are recorded.
+            case 64:
+                result = isLevelDone();
+                break;
             default:
                 break;
         }
@@ -20273,7 +20277,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             prepareRound();
             roundVisitors = 0;
             roundTransfers = 0;
-            resetCounters();
+            // The round restarts the key timers; the earned achievements are kept.
+            resetKeyTimers();
             progressAtRoundStart = progressPoints;
             // Cash and assets are captured before the upkeep charge, so the charge counts against
             // this round's profit.
