@@ -29,11 +29,6 @@ public class MenusTest {
         Phone.press(Phone.FIRE);
     }
 
-    private static String text() throws Exception {
-        Object box = Phone.get("currentMenu");
-        return (String) box.getClass().getMethod("getText").invoke(box);
-    }
-
     @Test
     public void r1AnAchievementUnlocksOnceAndOnlyWhileSaving() throws Exception {
         Phone.set("eventBits", 0);
@@ -83,7 +78,7 @@ public class MenusTest {
         assertEquals(1, Phone.get("menuCursor"));
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(79, Phone.state());
-        assertEquals(Phone.call("getString", 188), text());
+        assertEquals(Phone.call("getString", 188), Phone.text());
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(77, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
@@ -99,11 +94,11 @@ public class MenusTest {
         assertEquals(92, Phone.state());
         Phone.press(Phone.FIRE);
         assertEquals(74, Phone.state());
-        assertTrue(text(), text().startsWith("{h}1/3") && text().endsWith("Prison|Version 1.0.0"));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}1/3") && Phone.text().endsWith("Prison|Version 1.0.0"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue(text(), text().startsWith("{h}2/3"));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/3"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         choose(48);
@@ -114,9 +109,9 @@ public class MenusTest {
     public void t4AchievementsTurnPages() throws Exception {
         choose(37);
         assertEquals(14, Phone.state());
-        assertTrue(text(), text().startsWith("{h}1/26"));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}1/26"));
         Phone.press(RIGHT);
-        assertTrue(text(), text().startsWith("{h}2/26"));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/26"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(13, Phone.state());
     }
@@ -125,9 +120,9 @@ public class MenusTest {
     public void t5HighScoresTurnPages() throws Exception {
         choose(38);
         assertEquals(102, Phone.state());
-        assertTrue(text(), text().startsWith("{h}1/5"));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}1/5"));
         Phone.press(RIGHT);
-        assertTrue(text(), text().startsWith("{h}2/5 " + Phone.call("getString", 228)));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/5 " + Phone.call("getString", 228)));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(13, 10000));
     }

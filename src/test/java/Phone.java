@@ -88,6 +88,12 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** The text of the text box the screen shows. */
+    static String text() throws Exception {
+        Object box = get("currentMenu");
+        return (String) box.getClass().getMethod("getText").invoke(box);
+    }
+
     static int state() throws Exception {
         return (Integer) get("currentIndex");
     }

@@ -30,6 +30,13 @@ public class PlayTest {
         return (Integer) Phone.get("cash");
     }
 
+    /** Runs the day's window out: the summary box, then the summary (53). */
+    private static void endDay() throws Exception {
+        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("summary box", Phone.waitFor(75, 3000));
+        assertTrue("summary", Phone.waitFor(53, 5000));
+    }
+
     private static byte level(int block, int slot) throws Exception {
         return ((byte[][]) Phone.get("roomLevels"))[block][slot];
     }
@@ -71,13 +78,17 @@ public class PlayTest {
         assertEquals("closed", -1, Phone.get("messageTextId"));
 
         // The day's window runs out: summary box, summary pages, Continue, new day, play.
-        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
-        assertTrue("summary box", Phone.waitFor(75, 3000));
-        assertTrue("summary", Phone.waitFor(53, 5000));
+        endDay();
         assertEquals("rounds", 1, Phone.get("roundCounter"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("new day", Phone.waitFor(17, 2000));
-        assertTrue("play again", Phone.waitFor(15, 5000));
+        // New game started the session: the new day's intake fills the prison to twelve inmates,
+        // and back in play their award opens; OK returns to play.
+        assertTrue("award", Phone.waitFor(16, 5000));
+        assertTrue((Integer) Phone.call("countActiveSlots") >= 12);
+        assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 91) + "\""));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play again", Phone.waitFor(15, 2000));
 
         // The pause menu stops the simulation; Back resumes it.
         Phone.press(Phone.LEFT_SOFT);
@@ -220,11 +231,17 @@ public class PlayTest {
     }
 
     @Test
+    public void g_kANewRoundKeepsTheAwards() throws Exception {
+        assertEquals(true, Phone.call("isEventSet", 15));
+        Phone.call("startRound");
+        assertEquals("kept", true, Phone.call("isEventSet", 15));
+    }
+
+    @Test
     public void h_levelWon() throws Exception {
         // A round far over the profit target: summary, Continue, the result panel, Select, the win.
         Phone.call("addMoney", 100000);
-        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
-        assertTrue("summary", Phone.waitFor(53, 8000));
+        endDay();
         assertEquals(100, Phone.get("targetPercent"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("result panel", Phone.waitFor(29, 2000));
@@ -233,5 +250,14 @@ public class PlayTest {
         // The demo keeps no completion flag (setFlagJ); OK goes on to the grade.
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("grade", Phone.waitFor(101, 2000));
+        // The result earns the first prison's ranking award, the second of the game: its pop-up,
+        // then the grade again, the save and the rankings.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("award", Phone.waitFor(18, 2000));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/26 " + Phone.call("getString", 123)));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(101, 2000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("rankings", Phone.waitFor(102, 5000));
     }
 }
