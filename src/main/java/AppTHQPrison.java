@@ -26193,7 +26193,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       flagJ = false;
     }
 
-    showCaption(getString(199), 3, dy);
+    showDialog(getString(199), 3, dy);
     finishFade(true);
   }
 
@@ -26270,7 +26270,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       flagJ = false;
     }
 
-    showPrompt(getString(44), 2, dy, false);
+    showMessage(getString(44), 2, dy, false);
     finishFade(true);
   }
 
@@ -26279,7 +26279,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showYardMenu() {
-    showPrompt(getString(53), 2, 0, false);
+    showMessage(getString(53), 2, 0, false);
   }
 
   public static void showMealMenu() {
@@ -26295,7 +26295,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     int type = ammoCount == 0 ? 2 : 3;
-    showCaption(getString(50), type, dy);
+    showDialog(getString(50), type, dy);
   }
 
   public static void showLibrary() {
@@ -26389,7 +26389,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static void showCountdown() {
     int dy = scrollBy(screenWidth, 0, 400);
 
-    showCaption(getCurrentName(), 3, dy);
+    showDialog(getCurrentName(), 3, dy);
   }
 
   public static void showRecord() {
@@ -29587,15 +29587,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         messageTextId = -1;
         messageBlocking = false;
         messageOption = -1;
-    }
-
-    /** A caption is the title bar alone; a prompt adds the menu box, its text optionally held back. */
-    public static final void showCaption(String text, int background, int slide) {
-        showSelectMessage(text, false, false, background, slide, slide);
-    }
-
-    public static final void showPrompt(String text, int background, int slide, boolean delayed) {
-        showSelectMessage(text, true, delayed, background, slide, slide);
     }
 
     // The box slides in until the state machine has reached its target state.

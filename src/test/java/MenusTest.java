@@ -61,6 +61,8 @@ public class MenusTest {
     public void t1OptionsToggleTheMusicChannel() throws Exception {
         choose(42);
         assertEquals(82, Phone.state());
+        // The menu draws its own items (the list drawer notes the screen it drew).
+        assertEquals("options list drawn", 82, Phone.get("lastIndex2"));
         boolean on = (Boolean) Phone.call("isLeftHeld");
         choose(30);
         assertEquals(!on, Phone.call("isLeftHeld"));
@@ -132,6 +134,7 @@ public class MenusTest {
         choose(42);
         choose(47);
         assertEquals(112, Phone.state());
+        assertEquals("language list drawn", 112, Phone.get("lastIndex2"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("reloaded, back in the options", Phone.waitFor(82, 10000));
