@@ -212,7 +212,7 @@ public class PlayTest {
         }
         assertTrue("incident pop-up", Phone.waitFor(27, 10000));
         int unit = (Integer) Phone.get("activeIncident");
-        assertTrue("an inmate's incident", slots[unit] >= 0);
+        assertTrue("the incident of an inmate whose levels ran out", keep[unit] != null);
         assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
