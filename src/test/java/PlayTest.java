@@ -196,33 +196,28 @@ public class PlayTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
-        // An inmate whose two levels run out raises his incident at his next update (each inmate
-        // is updated once in cycleLength ticks, and may leave before): all inmates' levels run
-        // out, the first one updated raises it, and it holds the others until it closes.
-        int[] slots = (int[]) Phone.get("slotState");
+        // An inmate whose two levels have run out raises his incident at his update. Each inmate
+        // is updated once in cycleLength ticks and may leave before his turn, so the test runs
+        // the update of the first inmate itself.
+        int unit = 0;
+        while (((int[]) Phone.get("slotState"))[unit] < 0) {
+            unit++;
+        }
         int[] z = (int[]) Phone.get("accelZ");
         int[] x = (int[]) Phone.get("unitX2");
-        byte[][] keep = new byte[z.length][];
-        for (int unit = 0; unit < z.length; unit++) {
-            if (slots[unit] >= 0) {
-                keep[unit] = new byte[] {(Byte) Phone.call("getLevel", z, unit), (Byte) Phone.call("getLevel", x, unit)};
-                Phone.call("setLevel", z, unit, 0);
-                Phone.call("setLevel", x, unit, 0);
-            }
-        }
-        assertTrue("incident pop-up", Phone.waitFor(27, 10000));
-        int unit = (Integer) Phone.get("activeIncident");
-        assertTrue("the incident of an inmate whose levels ran out", keep[unit] != null);
+        byte zLevel = (Byte) Phone.call("getLevel", z, unit);
+        byte xLevel = (Byte) Phone.call("getLevel", x, unit);
+        Phone.call("setLevel", z, unit, 0);
+        Phone.call("setLevel", x, unit, 0);
+        Phone.call("updateMotionFor", unit);
+        assertEquals("his incident", unit, Phone.get("activeIncident"));
+        assertTrue("incident pop-up", Phone.waitFor(27, 3000));
         assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
-        for (int i = 0; i < z.length; i++) {
-            if (keep[i] != null) {
-                Phone.call("setLevel", z, i, (int) keep[i][0]);
-                Phone.call("setLevel", x, i, (int) keep[i][1]);
-            }
-        }
+        Phone.call("setLevel", z, unit, (int) zLevel);
+        Phone.call("setLevel", x, unit, (int) xLevel);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
