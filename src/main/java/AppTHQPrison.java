@@ -28258,10 +28258,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    /** Periodic field step: each entry of the board loses a little durability from idle inmates. */
+    /** Periodic field step: the inmates placed out at the end of their sentence leave. */
     public static final void advanceField() {
         removeMarkedUnits();
-        tickCooldowns();
     }
 
     /** Kind 7 shows frames 18..21 in turn. */

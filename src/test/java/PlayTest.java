@@ -77,8 +77,15 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("messageTextId"));
 
-        // The day's window runs out: summary box, summary pages, Continue, new day, play.
+        // The day's window runs out: summary box, summary pages, Continue, new day, play. A
+        // sentence counts in days: the day's end takes one off.
+        int inmate = 0;
+        while (((int[]) Phone.get("slotState"))[inmate] < 0) {
+            inmate++;
+        }
+        byte days = ((byte[]) Phone.get("noiseTable"))[inmate];
         endDay();
+        assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
         assertEquals("rounds", 1, Phone.get("roundCounter"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("new day", Phone.waitFor(17, 2000));
