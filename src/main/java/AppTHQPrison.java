@@ -20214,7 +20214,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Phases repeat every 64 ticks: 8 advances the field, 16 boosts every live entry, 24
         // checks activeCount.
         if ((phase = currentTick & 0x3f) == 8) {
-            advanceField();
+            removeMarkedUnits();
         } else if (phase == 16) {
             int slots = cellCount2;
             while (--slots >= 0) {
@@ -28256,11 +28256,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int i = phase; i < enemyCount2; i += cycleLength) {
             updateMotionFor(i);
         }
-    }
-
-    /** Periodic field step: the inmates placed out at the end of their sentence leave. */
-    public static final void advanceField() {
-        removeMarkedUnits();
     }
 
     /** Kind 7 shows frames 18..21 in turn. */

@@ -37,6 +37,15 @@ public class PlayTest {
         assertTrue("summary", Phone.waitFor(53, 5000));
     }
 
+    /** The first slot that holds an inmate. */
+    private static int firstInmate() throws Exception {
+        int unit = 0;
+        while (((int[]) Phone.get("slotState"))[unit] < 0) {
+            unit++;
+        }
+        return unit;
+    }
+
     private static byte level(int block, int slot) throws Exception {
         return ((byte[][]) Phone.get("roomLevels"))[block][slot];
     }
@@ -79,10 +88,7 @@ public class PlayTest {
 
         // The day's window runs out: summary box, summary pages, Continue, new day, play. A
         // sentence counts in days: the day's end takes one off.
-        int inmate = 0;
-        while (((int[]) Phone.get("slotState"))[inmate] < 0) {
-            inmate++;
-        }
+        int inmate = firstInmate();
         byte days = ((byte[]) Phone.get("noiseTable"))[inmate];
         endDay();
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
@@ -174,10 +180,7 @@ public class PlayTest {
     @Test
     public void e_unitWalksOntoItsTarget() throws Exception {
         // Kind 7 walks on; within cameraAngle of its target it stands on it and stops (kind 0).
-        int unit = 0;
-        while (((int[]) Phone.get("slotState"))[unit] < 0) {
-            unit++;
-        }
+        int unit = firstInmate();
         int x = ((int[]) Phone.get("unitX"))[unit];
         int y = ((int[]) Phone.get("unitY"))[unit];
         ((int[]) Phone.get("itemSpeed"))[unit] = x + 1;
@@ -206,14 +209,11 @@ public class PlayTest {
         // An inmate whose two levels have run out raises his incident at his update. Each inmate
         // is updated once in cycleLength ticks and may leave before his turn, so the test runs
         // the update of the first inmate itself.
-        int unit = 0;
-        while (((int[]) Phone.get("slotState"))[unit] < 0) {
-            unit++;
-        }
+        int unit = firstInmate();
         int[] z = (int[]) Phone.get("accelZ");
         int[] x = (int[]) Phone.get("unitX2");
-        byte zLevel = (Byte) Phone.call("getLevel", z, unit);
-        byte xLevel = (Byte) Phone.call("getLevel", x, unit);
+        int keepZ = (Byte) Phone.call("getLevel", z, unit);
+        int keepX = (Byte) Phone.call("getLevel", x, unit);
         Phone.call("setLevel", z, unit, 0);
         Phone.call("setLevel", x, unit, 0);
         Phone.call("updateMotionFor", unit);
@@ -223,8 +223,8 @@ public class PlayTest {
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
-        Phone.call("setLevel", z, unit, (int) zLevel);
-        Phone.call("setLevel", x, unit, (int) xLevel);
+        Phone.call("setLevel", z, unit, keepZ);
+        Phone.call("setLevel", x, unit, keepX);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
