@@ -2939,6 +2939,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         currentScreenId = -1;
         // No hint screen is pending: tryTrigger may open the tutorial hints.
         pendingScreen = -1;
+        // No event is queued for the next round and no incident is active.
+        pendingEvent = -1;
+        activeIncident = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;
