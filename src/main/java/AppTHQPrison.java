@@ -9718,7 +9718,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 showExitPrompt();
                 break;
             case 21:
-                showSearch();
+                drawInfoBox();
                 break;
             case 22:
                 endDay();
@@ -9883,7 +9883,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 drawInfoBoxAndRefresh();
                 break;
             case 76:
-                drawInfoBox();
+                showSearch();
                 break;
             case 77:
                 showEscapeMenu();
