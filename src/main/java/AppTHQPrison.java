@@ -15327,6 +15327,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void spendGold() {
 		addScore(-2500);
 		setStat(1, 2500);
+		miscCost += 2500;
 	}
 
 	/** Counts down each unit's timer and places the unit when it reaches zero. */
@@ -15860,6 +15861,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			alarmCount++;
 			alarmTotal++;
 			addScore(-2000);
+			miscCost += 2000;
 		}
 	}
 
@@ -17305,6 +17307,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // purchaseCost reads the slot's current contents to work out the refund.
         addMoney(-(cost = purchaseCost(currentBlock, selectedSlot, selectedType, originalLevel, selectedLevel)));
         totalSpent += cost;
+        buildCost += cost;
         if (isUpgradeType(selectedType)) {
             roomLevels[currentBlock][selectedSlot] = (byte) upgradeLevel;
             setSaveNeeded(true);
@@ -19085,6 +19088,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         addScore(-(cost = getScore(upgradeLevel)));
 
         totalSpent += cost;
+        // The hired staff member is paid.
+        wageCost += cost;
 
         boolean triggered = false;
 
@@ -19659,7 +19664,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void addScore(int amount) {
-        setStat(0, baseLimit + amount);
+        addMoney(amount);
     }
 
     public static final void setStat(int slot, int value) {
@@ -20392,6 +20397,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         bonusAwarded = isBonusEarned(bonusIndex = bonusIndexFor(roundCounter));
         if (bonusAwarded) {
             addMoney(bonusAmounts[bonusIndex]);
+            bonusIncome += bonusAmounts[bonusIndex];
             bonusCount++;
         }
         roundCounter++;
@@ -28501,6 +28507,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cash += amount;
         // The purchase checks of the upgrade menu read money, so both stay equal.
         money = cash;
+        // The HUD's digits show the money.
+        setStat(0, cash);
     }
 
     public static final void addExperience(int amount) {

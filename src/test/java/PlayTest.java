@@ -30,6 +30,15 @@ public class PlayTest {
         return (Integer) Phone.get("cash");
     }
 
+    /** The money the HUD's digits show. */
+    private static int hud() throws Exception {
+        int money = 0;
+        for (byte digit : (byte[]) Phone.get("histLevel")) {
+            money = money * 10 + digit;
+        }
+        return money;
+    }
+
     /** Runs the day's window out: the summary box, then the summary (53). */
     private static void endDay() throws Exception {
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
@@ -53,6 +62,7 @@ public class PlayTest {
     @Test
     public void a_aRoundOfPlay() throws Exception {
         assertEquals("starting cash", 20000, cash());
+        assertEquals("on the HUD", 20000, hud());
         assertTrue("first intake", (Integer) Phone.get("activeCount") > 0);
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(1000);
@@ -66,6 +76,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("room built", 0, level(block, 0));
         assertEquals("paid", 17500, cash());
+        assertEquals("the HUD's money falls", 17500, hud());
         // The second room with too little money is refused.
         Phone.set("cash", 100);
         Phone.set("money", 100);
@@ -93,8 +104,11 @@ public class PlayTest {
         endDay();
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
         assertEquals("rounds", 1, Phone.get("roundCounter"));
+        // The day's result and the new day's upkeep move the HUD's money.
+        assertEquals(cash(), hud());
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("new day", Phone.waitFor(17, 2000));
+        assertEquals(cash(), hud());
         // New game started the session: the new day's intake fills the prison to twelve inmates,
         // and back in play their award opens; OK returns to play.
         assertTrue("award", Phone.waitFor(16, 5000));
