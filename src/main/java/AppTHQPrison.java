@@ -2169,6 +2169,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int iconTimer;
     public static int effectTimer;
     public static byte energy;
+    /** The 1..8 level restoreGame, startGameplay and canAdvance test; energy is the summary's page. */
+    public static byte cursorEnergy;
     public static int currentStep;
     public static int lastTick2;
     public static int[] bitTable;
@@ -19615,6 +19617,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // energy is a byte, so totals past 127 wrap.
         if (amount != 0) {
             AppTHQPrison.energy += amount;
+            // The summary's text box got its text on entry; a turned page needs the new one.
+            setScreenTitle();
         }
     }
 
@@ -21250,7 +21254,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void restoreGame() {
         chooseMove();
         // Same energy range of 1..8 as canAdvance.
-        if (energy >= 1 && energy <= 8) {
+        if (cursorEnergy >= 1 && cursorEnergy <= 8) {
             updateCurrentTileFlag();
         }
         setAnchor(adjustY, adjustZ);
@@ -21311,7 +21315,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clock.start();
         clockState = 1;
         retryCurrent();
-        if (energy >= 1 && energy <= 8) {
+        if (cursorEnergy >= 1 && cursorEnergy <= 8) {
             updateCurrentTileFlag();
         }
         startRequested = true;
@@ -21327,7 +21331,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * False while a unit is selected or menuState is 7. Otherwise energy must be within 1..8.
+     * False while a unit is selected or menuState is 7. Otherwise cursorEnergy must be within 1..8.
      */
     public static boolean canAdvance() {
         if (activeIndex >= 0) {
@@ -21335,7 +21339,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (menuState != 7) {
             byte b;
-            if ((b = energy) >= 1 && b <= 8) {
+            if ((b = cursorEnergy) >= 1 && b <= 8) {
                 return true;
             }
             return false;
@@ -24399,7 +24403,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         String a = null, b = null, c = null, d = null, e = null, f = null;
         // Page 0 adds a hint line only when there are more than four pages to scroll through.
         if (energy == 0) {
-            final String aa = buildMessage(409, signedToString(rangeValue), intToString(dayCount), null, null, null, null, null, null);
+            final String aa = buildMessage(409, signedToString(profit), intToString(roundCounter), null, null, null, null, null, null);
             debugBuffer.setLength(0);
             appendTagged(debugBuffer, energy + 1, menuCount(), getString(414 + rankIndex));
             if (menuCount() > 4) {
@@ -24412,28 +24416,28 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (energy == 1) {
             // Page 1 shows signed differences, so a drop prints with a sign.
             a = signedToString(baseLimit - baseValue);
-            b = signedToString(baseRoll - rollStart);
-            c = signedToString(rangeValue);
-            d = intToString(bonusTotal);
-            e = signedToString(percent);
+            b = signedToString(endAssets - startAssets);
+            c = signedToString(profit);
+            d = intToString(bonusAmount);
+            e = signedToString(profitPercent);
             f = intToString(sumStatTotals());
         } else if (energy == 2) {
-            a = intToString(heroCostA);
-            b = intToString(heroCostB + heroCostC);
+            a = intToString(wageCost);
+            b = intToString(buildCost);
             c = intToString(upkeepCost);
-            d = intToString(repairCost);
-            e = intToString(extraCost);
-            f = intToString(heroCostA + heroCostB + heroCostC + upkeepCost + repairCost + extraCost);
+            d = intToString(escapeCost + injuryCost);
+            e = intToString(miscCost);
+            f = intToString(wageCost + buildCost + upkeepCost + escapeCost + injuryCost + miscCost);
         } else if (energy == 3) {
-            a = intToString(dailyIncome);
+            a = intToString(releasePayout);
             b = intToString(bonusIncome);
             c = intToString(tradeIncome);
             d = intToString(rentIncome);
             e = intToString(otherIncome);
-            f = intToString(dailyIncome + bonusIncome + tradeIncome + rentIncome + otherIncome);
+            f = intToString(releasePayout + bonusIncome + tradeIncome + rentIncome + otherIncome);
         } else if (energy == 4) {
             a = getString(isTouch ? 233 : 234);
-            b = intToString(extraCost);
+            b = intToString(incidentPenalty + injuryPenalty);
         }
         debugBuffer.setLength(0);
         appendTagged(debugBuffer, energy + 1, menuCount(), null);

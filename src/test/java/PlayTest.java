@@ -39,6 +39,14 @@ public class PlayTest {
         return money;
     }
 
+    /** Turns the summary's pages to the one that starts with "{h}page/". */
+    private static String summaryPage(int page) throws Exception {
+        for (int i = 0; i < 5 && !Phone.text().startsWith("{h}" + page + "/"); i++) {
+            Phone.press(-4);
+        }
+        return Phone.text();
+    }
+
     /** Runs the day's window out: the summary box, then the summary (53). */
     private static void endDay() throws Exception {
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
@@ -104,10 +112,16 @@ public class PlayTest {
         endDay();
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
         assertEquals("rounds", 1, Phone.get("roundCounter"));
-        // The day's result and the new day's upkeep move the HUD's money.
-        assertEquals(cash(), hud());
+        // The summary: the day and its balance, the room bought among the costs, the day's bonus
+        // among the income; the arrows turn the pages.
+        assertTrue(Phone.text(), summaryPage(1).endsWith("Day 1: balance " + Phone.call("signedToString", Phone.get("profit"))));
+        assertTrue(Phone.text(), summaryPage(3).contains("rooms 2500, upkeep 0,"));
+        assertTrue(Phone.text(), summaryPage(4).contains(", bonus " + Phone.get("bonusAmount") + ","));
+        assertEquals("the day's result on the HUD", cash(), hud());
+        summaryPage(1);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("new day", Phone.waitFor(17, 2000));
+        assertEquals("upkeep: 15% of the room", 375, Phone.get("upkeepCost"));
         assertEquals(cash(), hud());
         // New game started the session: the new day's intake fills the prison to twelve inmates,
         // and back in play their award opens; OK returns to play.
@@ -116,6 +130,12 @@ public class PlayTest {
         assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 91) + "\""));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play again", Phone.waitFor(15, 2000));
+        // The second day's summary: its number and its own costs.
+        endDay();
+        assertTrue(Phone.text(), summaryPage(1).contains("Day 2: balance "));
+        assertTrue(Phone.text(), summaryPage(3).contains("rooms 0, upkeep 375,"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play on", Phone.waitFor(15, 5000));
 
         // The pause menu stops the simulation; Back resumes it.
         Phone.press(Phone.LEFT_SOFT);
