@@ -226,9 +226,10 @@ if __name__ == '__main__':
     build_fonts()
     build_sounds()
     build_strings()
+    # The catalogue pages fit between the carousel's arrows (x 36..141).
     for name, (w, h, rgb) in {'splash-thq.png': (176, 220, b'\x00\x00\x00'),
                               'splash-uni.png': (176, 220, b'\x20\x20\x20'),
                               'gmg-ad.png': (176, 200, b'\x30\x30\x60'),
-                              'gmg-page-1.png': (176, 180, b'\x30\x50\x30'),
-                              'gmg-page-2.png': (176, 180, b'\x50\x30\x30')}.items():
+                              'gmg-page-1.png': (105, 180, b'\x30\x50\x30'),
+                              'gmg-page-2.png': (105, 180, b'\x50\x30\x30')}.items():
         write(name, png(w, h, rgb))

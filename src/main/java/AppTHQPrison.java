@@ -2476,6 +2476,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[] rowOffsets;
     public static boolean canScrollDown;
   public static int score = 0;
+  // The level file's score; score is the buffer overlay's moment.
+  public static int playScore;
   public static int bonusTimer;
   public static int[] accentPaletteAlt;
   public static int dirtyFlags;
@@ -9351,6 +9353,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 openLevelResult();
                 break;
             }
+            // The link the game must close for: kept for the exit, which hands it to the platform.
+            case 118: {
+                openUrl(statusText2);
+                break;
+            }
         }
     }
     
@@ -12099,7 +12106,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         v = writeInt(buf, v, playTime);
         v = writeInt(buf, v, sessionTime);
         v = writeInt(buf, v, idleTime);
-        v = writeInt(buf, v, score);
+        v = writeInt(buf, v, playScore);
         v = writeByte(buf, v, difficulty);
         v = writeInt(buf, v, money);
         v = writeByte(buf, v, soundLevel);
@@ -12251,7 +12258,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i += 4;
         idleTime = readInt(data, i);
         i += 4;
-        score = readInt(data, i);
+        playScore = readInt(data, i);
         i += 4;
         // Counters read with readByte take one byte in the save, so values beyond a byte's range
         // do not survive a save and load.
@@ -12562,7 +12569,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void resetProgress() {
         playTimeSeconds = 0;
         chapter = 0;
-        score = 0;
+        playScore = 0;
         escapeAttempts = 0;
         fightsWon = 0;
         fightsLost = 0;
@@ -25670,8 +25677,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       setTextBuffer("Url-");
       logBuffer.append(s);
       gmgItemUrl = getSetting(logBuffer.toString());
-      // The ad stays marked as not loaded, so drawGmgAd shows the text dialog until flagC is set.
-      flagC = false;
+      // The ad image is loaded and drawn when the JAR holds one; without it drawGmgAd shows the
+      // text dialog.
+      flagC = AppTHQPrison.class.getResourceAsStream(toAbsolutePath("/gmg-ad.png")) != null;
     }
   }
 
@@ -25781,6 +25789,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     for (int i = 0; i < cataloguePageUrls.length; i++) {
       images[i] = loadImage(toAbsolutePath(new StringBuffer().append("/").append(cataloguePageUrls[i]).toString()));
     }
+    catalogueImagesLoaded = true;
   }
 
   public static final void unloadCatalogueImages() {

@@ -62,8 +62,14 @@ public class LinksTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("link confirm", Phone.waitFor(6, 5000));
         assertEquals("http://localhost/catalogue/2/en", Phone.get("statusText2"));
+        // No returns to the carousel on the declined page; Back frees the pages.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("back to the carousel", Phone.waitFor(70, 5000));
+        assertEquals(1, Phone.get("carouselIndex"));
+        assertTrue((Boolean) Phone.get("catalogueImagesLoaded"));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("back to the menu", Phone.waitFor(13, 5000));
+        assertNull(((Object[]) Phone.get("images"))[1]);
         assertTrue(messages.isEmpty());
     }
 
@@ -113,5 +119,23 @@ public class LinksTest {
         assertNull(Phone.call("getSetting", (Object) null));
         // Non-ASCII text is written as \\uXXXX escapes, decoded between plain text.
         assertEquals("Gr\u00fc\u00dfe!", Phone.call("decodeUnicode", "Gr\\u00fc\\u00dfe!"));
+    }
+
+    @Test
+    public void f_moreGamesLinkIsKeptForTheExit() throws Exception {
+        // More games shows the ad image on its link confirm.
+        choose(40);
+        assertTrue("link confirm", Phone.waitFor(6, 5000));
+        assertNotNull(Phone.get("cursorImage"));
+        // The emulator opens a link while the game runs; where the game must close first the
+        // confirm is 8, whose Yes hands the link to the platform as the game closes.
+        messages.clear();
+        Phone.call("moveTo", 8, false);
+        Phone.press(Phone.LEFT_SOFT);
+        for (int i = 0; i < 40 && Phone.running(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(Phone.running());
+        assertTrue(messages.toString(), messages.get(0).endsWith("http://localhost/games/en"));
     }
 }
