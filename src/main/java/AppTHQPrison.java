@@ -2691,6 +2691,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         rowCountB = 256;
         bestTimes = new long[8];
         mixSeedB = new long[8];
+        // The cursor's direction cones: a quarter turn (128 of 512) first, then a half turn.
+        SLOT_MAX = 128;
+        SLOT_B = 256;
         defaultOrder = 0;
         canAct = 1;
         keyInputB = 2;
@@ -13100,9 +13103,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
         } else {
-            final boolean testing = (isDownHeld && (actionCount == -1));
+            final boolean testing = (soundOn && (actionCount == -1));
             if (testing || highPriority) {
-                // Enemy units are only candidates while down is held or in high-priority mode.
+                // Enemy units are only candidates while the layout allows them (soundOn, set with
+                // flagQueried by applyMode) or in high-priority mode.
                 // They are measured 40 units above their stored y.
                 for (i = enemyCount2; --i >= 0; ) {
                     if (isMovablePiece(candSide, i)) {
@@ -15855,6 +15859,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void triggerAlarm() {
 		// Only starts when no event is running; each alarm costs 2000.
 		if (eventStage == -1) {
+			// It sounds on the board in play, whose staff answer it (findAlarmUnit).
+			alarmRoom = boardSide;
 			soundAlarm();
 			nextEventStage();
 			alarmCount++;
@@ -19478,6 +19484,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static void clearEntry(int slot) {
+        // The entry's 9x9 grid holds nobody (-1) until a unit stands on it.
+        clearCells(slot);
         boardRowFlags[slot] = -1;
         entryLife[slot] = -1;
         AppTHQPrison.labels3[slot] = null;
@@ -21973,9 +21981,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int selected = activeIndex;
         // Shift binds looser than minus, so this is (viewWidth - k) >> 1, half of any excess of
         // the view over the buffer. For example, viewWidth 176 and a buffer width of 200 give
-        // max(0, -12) = 0, so ox = 88 - cameraX.
-        int ox = (viewWidth >> 1) - cameraX - max(0, viewWidth - k >> 1);
-        int oy = (viewHeight >> 1) - cameraY - max(0, viewHeight - l >> 1);
+        // max(0, -12) = 0, so ox = 88 - targetViewX: the view centres on the point setAnchor
+        // eases toward the cursor.
+        int ox = (viewWidth >> 1) - targetViewX - max(0, viewWidth - k >> 1);
+        int oy = (viewHeight >> 1) - frameCounter - max(0, viewHeight - l >> 1);
         g.translate(ox, oy);
         // The back buffer is repainted only when marked dirty. Otherwise last frame's image is
         // reused. drawDialog draws with the origin moved to the buffer centre, and the translate

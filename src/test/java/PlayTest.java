@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Playing the first prison: a new game from the main menu to the play view, building, a message,
- * a round to its summary and the next day, the pause menu; then the purchase, money and lineup
- * rules on the paused game.
+ * a round to its summary and the next day, the pause menu; the cursor and an alarm; then the
+ * purchase, money and lineup rules on the paused game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -113,6 +113,42 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 3000));
         Thread.sleep(500);
         assertTrue("resumed", (Integer) Phone.get("currentTick") > tick);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
+    }
+
+    @Test
+    public void b_aArrowsMoveTheCursor() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("play", Phone.waitFor(15, 3000));
+        // Right puts the cursor on the nearest room slot or unit to its right; the view eases after it.
+        int x = (Integer) Phone.get("boardX");
+        int view = (Integer) Phone.get("targetViewX");
+        Phone.press(-4);
+        assertTrue("moved right", (Integer) Phone.get("boardX") > x);
+        assertTrue("on a room or a unit", (Byte) Phone.get("lockFlag") >= 0 || (Integer) Phone.get("activeUnit") >= 0);
+        Thread.sleep(500);
+        assertTrue("the view follows", (Integer) Phone.get("targetViewX") > view);
+        // Round the four directions until it stands on a room slot (a unit leaves lockFlag at -1).
+        int[] keys = {Phone.DOWN, -4, Phone.UP, -3};
+        for (int i = 0; i < 12 && (Byte) Phone.get("lockFlag") < 0; i++) {
+            Phone.press(keys[i % 4]);
+        }
+        assertTrue("on a room slot", (Byte) Phone.get("lockFlag") >= 0);
+    }
+
+    @Test
+    public void b_cAnAlarmFindsItsStaff() throws Exception {
+        // A raised alarm sends a staff member of the board in play; the test ends it after that.
+        Phone.call("triggerAlarm");
+        long end = System.currentTimeMillis() + 3000;
+        while ((Byte) Phone.get("eventStage") < 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        int unit = (Integer) Phone.get("eventUnit");
+        assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
+        assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
+        Phone.call("resetEventState");
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
     }
