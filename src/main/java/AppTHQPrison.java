@@ -6430,6 +6430,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 return;
             }
 
+            // The clear key (-8) reaches handleKey2 as it is, which gives it slot 4 (Staff in play).
+            if (key == -8) {
+                act = key;
+            }
             if (act != 0 && handleKey2(act)) {
                 return;
             }
@@ -17107,7 +17111,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Neighbours must be found before counting levels and positions. updateNeighborOptions
         // reads selectedLevel, which is set above.
         updateNeighborOptions(layout, type, AppTHQPrison.selectedType, level);
-        levelCount = countAvailableLevels(level, limitsToThreeLevels(layout, type), limitsToTwoLevels(layout, type));
+        levelCount = countOptions(layout, level);
         // For room types, upgradeLevel holds the position among the options rather than a room
         // level, so the "n/total" label shows where the selection sits.
         setUpgradeLevel(countPreviousOptions(layout, type, level, level));
@@ -17135,9 +17139,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         levelLabel = textBuffer.toString();
     }
 
+    /** The keys down (getKeyFlags) in a frame where one went down: heldKeys holds the presses since the last frame. */
+    public static final int pressedKeys() {
+        return heldKeys != 0 ? getKeyFlags(false) : 0;
+    }
+
     public static final void handleUpgradeInput() {
         int direction;
-        if ((direction = dirX(getSpecialCount())) != 0) {
+        if ((direction = dirX(pressedKeys())) != 0) {
             boolean canMove;
             if (isUpgradeType(selectedType)) {
                 int minLevel = minUpgradeLevel();
@@ -17289,6 +17298,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return total * 3;
     }
 
+    /** The options the list holds: the ones before the last level of the layout's last room type, and that one. */
+    public static final int countOptions(int layout, int level) {
+        int pair = layout - 1 << 1;
+        byte last = slotRoomTypes[pair + 1] >= 0 ? slotRoomTypes[pair + 1] : slotRoomTypes[pair];
+        return countPreviousOptions(layout, last, level, roomLevelCount(layout, last) - 1) + 1;
+    }
+
     public static final int countPreviousOptions(int layout, int type, int level, int option) {
         int count = 0;
         while (true) {
@@ -17339,7 +17355,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void updatePriceDisplay() {
         // Upgrade types are priced at the chosen upgrade level, and room types at the selected
         // level.
-        layoutNumber(priceDigits, priceDigitWidths, priceDigitX, 7,
+        diffDigits(priceDigits, priceDigitWidths, priceDigitX, 7,
                 purchaseCost(currentBlock, selectedSlot, selectedType, originalLevel, isUpgradeType(selectedType) ? upgradeLevel : selectedLevel));
     }
 
@@ -17675,11 +17691,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void drawStatusText(int x, int y) {
         String text = null;
-        // Status 256 shows no text here.
         if (purchaseStatus == 258) {
             text = getString(215);
         } else if (purchaseStatus == 257) {
             text = getString(216);
+        } else if (purchaseStatus == 256) {
+            // The text updatePurchaseStatus built with the missing amount.
+            text = statusText;
         }
         if (text != null) {
             drawString(0, screenGraphics, text, x, y, 3);
@@ -17735,6 +17753,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else {
             drawRoomUpgradeScreen();
         }
+        // The price in digit sprites under the level label (updatePriceDisplay fills the digits).
+        drawSlotIcons(screenGraphics, (screenWidth >> 1) - 21, getTextHeight(1) * 3 + 2, priceDigits, priceDigitX, priceDigitWidths);
         popClip();
         popClip();
     }
@@ -19956,6 +19976,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         alarmRoom = 0;
         entityKinds = slotState;
+        // A unit's block, the slot (cell) it is linked to and its kind (0 inmate, 1 staff).
+        entityBlock = unitSide;
+        entitySlot = enemyKind;
+        entityKind = itemKinds;
         entityCount = enemyCount2;
         firstStaff = firstUnitIndex;
         lastStaff = lastUnitIndex;
@@ -20039,12 +20063,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         startLineup();
     }
 
-    /** The build menu opens on the player's block, at its first empty slot. */
+    /** The build menu opens on the player's block, at the slot under the cursor, else its first empty slot. */
     public static final void openBuildMenu() {
         currentBlock = (byte) currentSide;
         cursorSlot = 0;
         while (cursorSlot < 9 && roomLevels[currentBlock][cursorSlot] >= 0) {
             cursorSlot++;
+        }
+        // The slot (cell) under the board cursor, when the cursor is on one.
+        if (lockFlag >= 0) {
+            cursorSlot = lockFlag;
         }
         openUpgradeMenu();
     }
@@ -29093,23 +29121,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int y = centred ? (top + bottom - h) >> 1 : minY;
         outX = clamp(x, left, max(left, right - w));
         outY = clamp(y, top, max(top, bottom - h));
-    }
-
-    /**
-     * Writes the digits of value right to left into digits, their widths into widths and their x
-     * positions into xs; unused places get -1. count is the number of places.
-     */
-    public static final void layoutNumber(byte[] digits, byte[] widths, int[] xs, int count, int value) {
-        int x = 0;
-        for (int i = count; --i >= 0;) {
-            digits[i] = (byte) (value > 0 || i == count - 1 ? value % 10 : -1);
-            widths[i] = (byte) (digits[i] < 0 ? 0 : measureText(1, String.valueOf(digits[i])));
-            value /= 10;
-        }
-        for (int i = 0; i < count; i++) {
-            xs[i] = x;
-            x += widths[i];
-        }
     }
 
     // Draws rows top..bottom of frame's sprite at x, y, centred on x when centred.

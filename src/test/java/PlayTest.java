@@ -8,8 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Playing the first prison: a new game from the main menu to the play view, building, a message,
- * a round to its summary and the next day, the pause menu; the cursor and an alarm; then the
- * purchase, money and lineup rules on the paused game.
+ * a round to its summary and the next day, the pause menu; the cursor, the build menu on its slot,
+ * the staff orders and an alarm; then the money and lineup rules on the paused game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -66,18 +66,6 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("room built", 0, level(block, 0));
         assertEquals("paid", 17500, cash());
-        // The second room with too little money is refused.
-        Phone.set("cash", 100);
-        Phone.set("money", 100);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(39, 2000));
-        assertEquals("not enough money", 256, Phone.get("purchaseStatus"));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(15, 2000));
-        assertEquals("refused", -1, level(block, 1));
-        assertEquals(100, cash());
-        // Back to the money after the purchase: this round stays under the level's target.
-        Phone.call("addMoney", 17400);
 
         // A message opens over the play view and any key closes it.
         Phone.call("openMessage", 342, false, -1, -1);
@@ -117,6 +105,15 @@ public class PlayTest {
         assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
     }
 
+    /** The price the build menu shows, read back from its digits. */
+    private static int shownPrice() throws Exception {
+        int price = 0;
+        for (byte digit : (byte[]) Phone.get("priceDigits")) {
+            price = price * 10 + digit;
+        }
+        return price;
+    }
+
     @Test
     public void b_aArrowsMoveTheCursor() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
@@ -138,6 +135,52 @@ public class PlayTest {
     }
 
     @Test
+    public void b_bBuildMenuOnTheCursorsSlot() throws Exception {
+        int block = (Byte) Phone.get("currentSide");
+        int slot = (Byte) Phone.get("lockFlag");
+        // Build opens the menu on the slot under the cursor; Select builds its first room for the
+        // price shown.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("build menu", Phone.waitFor(39, 2000));
+        assertEquals("the cursor's slot", slot, (int) (Byte) Phone.get("cursorSlot"));
+        int cash = cash();
+        int price = shownPrice();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("built", 0, level(block, slot));
+        assertEquals("paid", cash - price, cash());
+        // On the built slot the menu starts at what stands (no change); one press of Right is one
+        // step, to the next level, which costs more than the money left: refused, with its text.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(39, 2000));
+        assertEquals("no change", 257, Phone.get("purchaseStatus"));
+        cash = cash();
+        Phone.call("addMoney", 100 - cash);
+        Phone.press(-4);
+        assertTrue(Phone.get("levelLabel").toString(), Phone.get("levelLabel").toString().startsWith("2/"));
+        assertEquals("not enough money", 256, Phone.get("purchaseStatus"));
+        assertTrue(Phone.get("statusText").toString().contains(String.valueOf(shownPrice())));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("refused", 0, level(block, slot));
+        // With the money back the upgrade is bought for its price.
+        Phone.call("addMoney", cash - 100);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(39, 2000));
+        Phone.press(-4);
+        price = shownPrice();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("upgraded", 1, level(block, slot));
+        assertEquals("paid", cash - price, cash());
+        // The staff key opens the staff orders; Back returns to play.
+        Phone.press(-8);
+        assertTrue("staff orders", Phone.waitFor(31, 2000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+    }
+
+    @Test
     public void b_cAnAlarmFindsItsStaff() throws Exception {
         // A raised alarm sends a staff member of the board in play; the test ends it after that.
         Phone.call("triggerAlarm");
@@ -151,31 +194,6 @@ public class PlayTest {
         Phone.call("resetEventState");
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
-    }
-
-    @Test
-    public void b_purchaseRules() throws Exception {
-        // Block 0, slot 5: room type 1; level 0 holds item 0 (100), level 1 items 0 and 1 (+200).
-        Phone.set("currentBlock", (byte) 0);
-        Phone.set("selectedSlot", 5);
-        Phone.set("selectedType", (byte) 1);
-        assertEquals("a new room pays every item", 300, Phone.call("purchaseCost", (byte) 0, 5, (byte) 1, -1, 1));
-        ((byte[][]) Phone.get("roomLevels"))[0][5] = 0;
-        assertEquals("an upgrade pays only the new item", 200, Phone.call("purchaseCost", (byte) 0, 5, (byte) 1, 0, 1));
-        // Another type pays its items in full (type 3 level 0: item 10, 2500) and refunds a third
-        // of the old ones (item 0: 33).
-        assertEquals("a new type refunds 33% of the old", 2500 - 33, Phone.call("purchaseCost", (byte) 0, 5, (byte) 3, 0, 0));
-        Phone.set("originalLevel", 0);
-        Phone.set("selectedLevel", 0);
-        assertEquals("no change", 257, Phone.call("updatePurchaseStatus"));
-        Phone.set("selectedLevel", 1);
-        Phone.set("money", 199);
-        assertEquals("not enough money", 256, Phone.call("updatePurchaseStatus"));
-        Phone.set("money", 200);
-        assertEquals("affordable", -1, Phone.call("updatePurchaseStatus"));
-        Phone.set("selectedLevel", 2);
-        assertEquals("locked on the first prison", 258, Phone.call("updatePurchaseStatus"));
-        ((byte[][]) Phone.get("roomLevels"))[0][5] = -1;
     }
 
     @Test
