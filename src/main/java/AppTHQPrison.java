@@ -2765,7 +2765,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         blinkTicks = -boardX2;
         cursorIndexB = layoutSlot19;
         // 280 × 64 / 90 / 100 gives 199 and then 1 under integer division, so this is
-        // scaleValue(pair(1, 1)).
+        // toFixed(1).
         cameraAngle = toFixed(max(1, 280 * barWidth / 90 / 100));
         metricK = 56;
         metricL = 10;
@@ -6209,7 +6209,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					int i1 = (int) (j << 6) + k;
 					int j1 = getGlyphCode(abyte4, (char) i1);
 
-					// statusText lists every char that has a glyph, in ascending code order.
+					// glyphText lists every char that has a glyph, in ascending code order.
 					if (j1 != -1 && j1 != -2) {
 
 						stringbuffer.append((char) i1);
@@ -9641,7 +9641,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /**
      * Draws the current state once per call. States without a case (78, 81, 83 and anything out of
-     * range) still get beginDraw and finishDraw.
+     * range) still get paintScreen and finishDraw.
      */
     public static final void paintState(Graphics graphics) {
         // Sampled before the readiness check, so the time updateState compares against advances
@@ -10418,7 +10418,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int current;
         int selection = current = getValue2();
         switch (currentIndex) {
-            // Only these states snap the current item through adjustItemIndex. Every other state
+            // Only these states snap the current item through moveSelectionByInput. Every other state
             // leaves the item as it is.
             case 13:
             case 45:
@@ -12057,7 +12057,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setFlagI(int bit, boolean enabled) {
-        // While debugFlagEnabled is true, the setters ignore changes and the getters report false.
+        // While isDemoEnabled() is true, the setters ignore changes and the getters report false.
         if (isDemoEnabled()) {
             return;
         }
@@ -12594,7 +12594,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void resetDayTime() {
         dayStart = 512;
-        // On model 94 dayTime keeps its current value; only dayStart is reset.
+        // In state 94 dayTime keeps its current value; only dayStart is reset.
         if (getCurrentIndex() != 94) {
             dayTime = 512;
         }
@@ -13834,7 +13834,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			enemyKind[i] = byte0;
 		} else {
 			addValue(unitX2, i, 250);
-			// A negative drawX or drawY means placeInBox found no cell, and the unit stays put.
+			// A negative drawX or drawY means findFreeCell found no cell, and the unit stays put.
 			findFreeCell(i, byte2, byte3, 1, 6, 1, 6, true, true);
 			byte byte4 = (byte) drawX;
 			byte byte5 = (byte) drawY;
@@ -19719,7 +19719,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final boolean canProceed() {
-        // False only when the animation is ready and demo mode is off.
+        // False only when a session has started (canSave) and demo mode is off.
         if (isLevelDone() && !isDemoEnabled()) {
             return false;
         }
@@ -20198,7 +20198,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final void advanceTick() {
         // Once effectIndex ticks have passed since lastTick2, no update runs: while paused the
-        // window restarts, otherwise playIntroSound runs instead.
+        // window restarts, otherwise endRound runs instead.
         if (currentTick - lastTick2 >= effectIndex) {
             if (isPaused2) {
                 lastTick2 = currentTick;
@@ -24315,7 +24315,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (animate) {
             final boolean longPopup = getCurrentIndex() == 49;
             // A morph from a start rectangle takes 200, the screen with index 49 takes 700, and
-            // the rest take 500, in the units of getTransitionTime.
+            // the rest take 500, in the milliseconds of getElapsed2.
             final int duration = startRect >= 0L ? 200 : longPopup ? 700 : 500;
             final int elapsed;
             if ((elapsed = getElapsed2()) <= duration) {
