@@ -100,12 +100,14 @@ def build_db():
 # ---------------------------------------------------------------- tiny PNG and MIDI writers
 
 def png(w, h, rgb):
-    """Indexed-colour PNG of one colour; PLTE is the second chunk (what the palette code expects)."""
+    """Indexed-colour PNG of one colour; PLTE is the second chunk (what the palette code expects).
+    rgb None gives a blank image: the colour is black and tRNS makes it fully transparent."""
     def chunk(kind, data):
         return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
     raw = b''.join(b'\0' + bytes((w + 7) // 8) for _ in range(h))  # filter 0, 1-bit pixels = 0
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
-            + chunk(b'PLTE', bytes(rgb)) + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
+            + chunk(b'PLTE', bytes(rgb or bytes(3))) + (b'' if rgb else chunk(b'tRNS', b'\0'))
+            + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 
 def midi(note, ticks):
@@ -129,7 +131,7 @@ def build_sprites():
     for tok in lines('sprites.txt'):
         a, _, b = tok[0].partition('-')
         w, h, anchor = int(tok[1]), int(tok[2]), int(tok[3])
-        rgb = bytes.fromhex(tok[4])
+        rgb = None if tok[4] == 'none' else bytes.fromhex(tok[4])
         for i in range(int(a), int(b or a) + 1):
             sprites[i] = (w, h, anchor, rgb)
     count = max(sprites) + 1

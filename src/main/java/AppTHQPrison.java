@@ -3439,7 +3439,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     }
 
-    private static final boolean isEnabled(int channel) {
+    public static final boolean isEnabled(int channel) {
         return enabledFlags[channel];
     }
 
@@ -7715,7 +7715,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Text between tags is drawn piece by piece; each tag is skipped to its '}', and one ending in
     // "t}" moves x to the next 17-pixel stop, as measureLine does.
     for (int open = str.indexOf(123, segmentStart); open >= 0 && open < end; open = str.indexOf(123, segmentStart)) {
-      x += drawText(font, g, str, segmentStart, open - segmentStart, x, y, anchor);
+      x += drawSegment(font, g, str, segmentStart, open - segmentStart, x, y, anchor);
       if ((segmentStart = str.indexOf(125, segmentStart)) < 0 || segmentStart >= end) {
         segmentStart = end;
         break;
@@ -7725,7 +7725,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
       segmentStart++;
     }
-    drawText(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
+    drawSegment(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
     if (end < start + length) {
       // Text after "{r}" is drawn right-aligned without the line's alignment tag.
       char savedSeparator = separator;
@@ -7735,6 +7735,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       drawLine(g, font, str, end, length + start - end, visibleChars, 0, y, 24, softBreaks, areaWidth);
       separator = savedSeparator;
     }
+  }
+
+  /**
+   * Draws one piece of a line at x and returns its width. drawLine has already turned a centred
+   * line into a LEFT position, so LEFT drops the RIGHT bit the box's anchor may still carry.
+   */
+  public static final int drawSegment(int font, Graphics g, String str, int start, int length, int x, int y, int anchor) {
+    return drawText(font, g, str, start, length, x, y, (anchor & 4) != 0 ? anchor & ~8 : anchor);
   }
 
   /**
@@ -8170,7 +8178,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawPacked(4222545567023170L);
     int font;
     drawStringAt(font = getButtonCode(true, false), ".", 2048, 2048, 0);
-    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getString(1), font, font, 17);
+    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getMenuLabel(1), font, font, 17);
     popClip();
     clearCommands();
     popClip();
@@ -24780,7 +24788,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void advancePage() {
+        int page = pageIndex;
         pageIndex += tryShiftAndReset(getPageCount(), pageIndex);
+        // The text box got its text on entry; a turned page needs the new one.
+        if (pageIndex != page) {
+            setScreenTitle();
+        }
     }
 
     public static String getPageLabel(int value) {
@@ -25183,13 +25196,25 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final void drawMenuEntry(String text, int x, int y, int index, boolean redraw, boolean highlight, int slot, int row, boolean dim) {
     if (canDraw()) {
       handleKey(index);
-      drawSelection(slot);
+      startSequence(slot);
       drawSlot(slot, false, -1);
       drawArrows(x, y, highlight, slot);
       showText(text, row, true);
       if (redraw) {
         drawDialog(graphics);
       }
+    }
+  }
+
+  /**
+   * drawMenuEntry's frame, slid by slot: a text screen (kind 1, the rankings) gets its text box,
+   * a selector (kind 2, About's list) its list.
+   */
+  public static final void startSequence(int slot) {
+    if ((readRecordValue(0, currentIndex, 2) & 0xff) == 1) {
+      showInGameMenu(slot);
+    } else {
+      drawSelection(slot);
     }
   }
 
@@ -26316,7 +26341,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int w = screenWidth;
       // dx is the part of the width not yet covered by the scroll. Multiplying by -choiceIndex
       // moves the box left when choiceIndex is 1.
-      int dx = w - scrollBy(w, 0, 300);
+      int dx = scrollBy(w, 0, 300);
 
       drawBox(4503771435499674L, 23362801024958473L, 23363213341818888L, false, false, dx * -choiceIndex, 0, false);
 

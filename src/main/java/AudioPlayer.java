@@ -36,7 +36,11 @@ public abstract class AudioPlayer {
      */
     public abstract int remaining();
 
-    public abstract void setPaused(boolean resumeLater);
+    /**
+     * Stops the sound so that resume() starts it again; keepPlaying tells whether it still counts
+     * as playing meanwhile (a paused game) or not (its channel switched off).
+     */
+    public abstract void setPaused(boolean keepPlaying);
 
     public abstract void resume();
 

@@ -25,7 +25,8 @@ public class MidiPlayer extends AudioPlayer implements PlayerListener {
             return false;
         }
         try {
-            if (player == null) {
+            // A player that reached its end may have been closed by the platform: make a new one.
+            if (player == null || player.getState() == Player.CLOSED) {
                 player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
                 if (player == null) {
                     return true;
@@ -91,17 +92,21 @@ public class MidiPlayer extends AudioPlayer implements PlayerListener {
         return playing && slot != null ? slot.priority : 0;
     }
 
-    public void setPaused(boolean resumeLater) {
+    public void setPaused(boolean keepPlaying) {
         if (playing) {
             stop(0);
-            playing = resumeLater;
-            paused = resumeLater;
+            // Either way resume() starts it again: a paused game keeps it counted as playing, a
+            // channel switched off does not (so nothing waits on it meanwhile).
+            playing = keepPlaying;
+            paused = true;
         }
     }
 
     public void resume() {
-        if (paused && player != null) {
+        // A tune stopped with its channel comes back only once the channel is on again.
+        if (paused && player != null && (playing || AppTHQPrison.isEnabled(slot.group))) {
             paused = false;
+            playing = true;
             try {
                 player.start();
             } catch (Exception e) {
