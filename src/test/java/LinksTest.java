@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,11 +66,18 @@ public class LinksTest {
         assertTrue(messages.isEmpty());
     }
 
+    /** True while drawDebugOverlay shows its "TST" screen: 2500 ticks after a dial. */
+    private static boolean overlayShown() throws Exception {
+        return (Integer) Phone.get("score") >= (Integer) Phone.call("getTicks") - 2500;
+    }
+
     @Test
-    public void b_dialCodeTogglesTheBufferOverlay() throws Exception {
-        assertNull(Phone.get("buffer"));
+    public void b_dialCodeShowsTheBufferOverlayAndASecondDialHidesIt() throws Exception {
+        assertFalse(overlayShown());
         dial("*878#");
-        assertNotNull(Phone.get("buffer"));
+        assertTrue("TST true", overlayShown() && Phone.get("buffer") != null);
+        dial("*878#");
+        assertNull("TST false", Phone.get("buffer"));
     }
 
     @Test

@@ -58,17 +58,17 @@ public class MenusTest {
     }
 
     @Test
-    public void t1OptionsToggleTheMusicChannel() throws Exception {
+    public void t1SoundItemSwitchesSoundOff() throws Exception {
         choose(42);
         assertEquals(82, Phone.state());
         // The menu draws its own items (the list drawer notes the screen it drew).
         assertEquals("options list drawn", 82, Phone.get("lastIndex2"));
-        boolean on = (Boolean) Phone.call("isLeftHeld");
+        assertTrue("sound on, as answered at the start", (Boolean) Phone.call("isLeftHeld"));
         choose(30);
-        assertEquals(!on, Phone.call("isLeftHeld"));
+        assertFalse((Boolean) Phone.call("isLeftHeld"));
         choose(48);
         assertTrue("saved, then the menu", Phone.waitFor(13, 10000));
-        assertEquals(!on, Phone.call("isLeftHeld"));
+        assertFalse((Boolean) Phone.call("isLeftHeld"));
     }
 
     @Test
@@ -96,11 +96,10 @@ public class MenusTest {
         assertEquals(92, Phone.state());
         Phone.press(Phone.FIRE);
         assertEquals(74, Phone.state());
-        assertTrue(Phone.text(), Phone.text().startsWith("{h}1/3") && Phone.text().endsWith("Prison|Version 1.0.0"));
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/3"));
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}1/3 About|") && Phone.text().endsWith("Prison|Version 1.0.0"));
+        // The arrows turn the shown page; each page has its own title.
+        Phone.press(RIGHT);
+        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/3 How to play|"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         choose(48);

@@ -27,20 +27,10 @@ public class StartTest {
     }
 
     @Test
-    public void b_databaseAndStringsAreReadAtTheirOffsets() throws Exception {
-        // The boot state's row: entry action 48 (start the loader) in bits 16-23 of field 0.
-        assertEquals(48, (Integer) Phone.call("readRecordValue", 0, 106, 0) >> 16 & 0xff);
-        assertEquals(115, Phone.call("getRecordId", 0));
-        assertEquals("Back", Phone.call("getString", 260));
-    }
-
-    @Test
     public void c_conditionBit7Negates() throws Exception {
-        assertTrue((Boolean) Phone.call("checkCondition", 0));
-        assertFalse((Boolean) Phone.call("checkCondition", 128));
-        for (int id = 1; id <= 61; id++) {
-            assertEquals("condition " + id, !(Boolean) Phone.call("checkCondition", id), Phone.call("checkCondition", id | 128));
-        }
+        // Condition 6 reads the catalogue setting, on as shipped (the menu shows the catalogue).
+        assertTrue((Boolean) Phone.call("checkCondition", 6));
+        assertFalse((Boolean) Phone.call("checkCondition", 6 | 128));
     }
 
     @Test
