@@ -2772,7 +2772,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         blinkTicks = -boardX2;
         cursorIndexB = layoutSlot19;
         // 280 × 64 / 90 / 100 gives 199 and then 1 under integer division, so this is
-        // scaleValue(pair(1, 1)).
+        // toFixed(1).
         cameraAngle = toFixed(max(1, 280 * barWidth / 90 / 100));
         metricK = 56;
         metricL = 10;
@@ -3446,7 +3446,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     }
 
-    private static final boolean isEnabled(int channel) {
+    public static final boolean isEnabled(int channel) {
         return enabledFlags[channel];
     }
 
@@ -6216,7 +6216,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					int i1 = (int) (j << 6) + k;
 					int j1 = getGlyphCode(abyte4, (char) i1);
 
-					// statusText lists every char that has a glyph, in ascending code order.
+					// glyphText lists every char that has a glyph, in ascending code order.
 					if (j1 != -1 && j1 != -2) {
 
 						stringbuffer.append((char) i1);
@@ -7726,7 +7726,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Text between tags is drawn piece by piece; each tag is skipped to its '}', and one ending in
     // "t}" moves x to the next 17-pixel stop, as measureLine does.
     for (int open = str.indexOf(123, segmentStart); open >= 0 && open < end; open = str.indexOf(123, segmentStart)) {
-      x += drawText(font, g, str, segmentStart, open - segmentStart, x, y, anchor);
+      x += drawSegment(font, g, str, segmentStart, open - segmentStart, x, y, anchor);
       if ((segmentStart = str.indexOf(125, segmentStart)) < 0 || segmentStart >= end) {
         segmentStart = end;
         break;
@@ -7736,7 +7736,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
       segmentStart++;
     }
-    drawText(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
+    drawSegment(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
     if (end < start + length) {
       // Text after "{r}" is drawn right-aligned without the line's alignment tag.
       char savedSeparator = separator;
@@ -7746,6 +7746,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       drawLine(g, font, str, end, length + start - end, visibleChars, 0, y, 24, softBreaks, areaWidth);
       separator = savedSeparator;
     }
+  }
+
+  /**
+   * Draws one piece of a line at x and returns its width. drawLine has already turned a centred
+   * line into a LEFT position, so LEFT drops the RIGHT bit the box's anchor may still carry.
+   */
+  public static final int drawSegment(int font, Graphics g, String str, int start, int length, int x, int y, int anchor) {
+    return drawText(font, g, str, start, length, x, y, (anchor & 4) != 0 ? anchor & ~8 : anchor);
   }
 
   /**
@@ -8181,7 +8189,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawPacked(4222545567023170L);
     int font;
     drawStringAt(font = getButtonCode(true, false), ".", 2048, 2048, 0);
-    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getString(1), font, font, 17);
+    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getMenuLabel(1), font, font, 17);
     popClip();
     clearCommands();
     popClip();
@@ -9657,7 +9665,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /**
      * Draws the current state once per call. States without a case (78, 81, 83 and anything out of
-     * range) still get beginDraw and finishDraw.
+     * range) still get paintScreen and finishDraw.
      */
     public static final void paintState(Graphics graphics) {
         // Sampled before the readiness check, so the time updateState compares against advances
@@ -10434,7 +10442,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int current;
         int selection = current = getValue2();
         switch (currentIndex) {
-            // Only these states snap the current item through adjustItemIndex. Every other state
+            // Only these states snap the current item through moveSelectionByInput. Every other state
             // leaves the item as it is.
             case 13:
             case 45:
@@ -12073,7 +12081,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setFlagI(int bit, boolean enabled) {
-        // While debugFlagEnabled is true, the setters ignore changes and the getters report false.
+        // While isDemoEnabled() is true, the setters ignore changes and the getters report false.
         if (isDemoEnabled()) {
             return;
         }
@@ -12610,7 +12618,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void resetDayTime() {
         dayStart = 512;
-        // On model 94 dayTime keeps its current value; only dayStart is reset.
+        // In state 94 dayTime keeps its current value; only dayStart is reset.
         if (getCurrentIndex() != 94) {
             dayTime = 512;
         }
@@ -13851,7 +13859,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			enemyKind[i] = byte0;
 		} else {
 			addValue(unitX2, i, 250);
-			// A negative drawX or drawY means placeInBox found no cell, and the unit stays put.
+			// A negative drawX or drawY means findFreeCell found no cell, and the unit stays put.
 			findFreeCell(i, byte2, byte3, 1, 6, 1, 6, true, true);
 			byte byte4 = (byte) drawX;
 			byte byte5 = (byte) drawY;
@@ -19763,7 +19771,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final boolean canProceed() {
-        // False only when the animation is ready and demo mode is off.
+        // False only when a session has started (canSave) and demo mode is off.
         if (isLevelDone() && !isDemoEnabled()) {
             return false;
         }
@@ -20250,7 +20258,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final void advanceTick() {
         // Once effectIndex ticks have passed since lastTick2, no update runs: while paused the
-        // window restarts, otherwise playIntroSound runs instead.
+        // window restarts, otherwise endRound runs instead.
         if (currentTick - lastTick2 >= effectIndex) {
             if (isPaused2) {
                 lastTick2 = currentTick;
@@ -24369,7 +24377,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (animate) {
             final boolean longPopup = getCurrentIndex() == 49;
             // A morph from a start rectangle takes 200, the screen with index 49 takes 700, and
-            // the rest take 500, in the units of getTransitionTime.
+            // the rest take 500, in the milliseconds of getElapsed2.
             final int duration = startRect >= 0L ? 200 : longPopup ? 700 : 500;
             final int elapsed;
             if ((elapsed = getElapsed2()) <= duration) {
@@ -24834,7 +24842,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void advancePage() {
+        int page = pageIndex;
         pageIndex += tryShiftAndReset(getPageCount(), pageIndex);
+        // The text box got its text on entry; a turned page needs the new one.
+        if (pageIndex != page) {
+            setScreenTitle();
+        }
     }
 
     public static String getPageLabel(int value) {
@@ -25237,13 +25250,25 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final void drawMenuEntry(String text, int x, int y, int index, boolean redraw, boolean highlight, int slot, int row, boolean dim) {
     if (canDraw()) {
       handleKey(index);
-      drawSelection(slot);
+      startSequence(slot);
       drawSlot(slot, false, -1);
       drawArrows(x, y, highlight, slot);
       showText(text, row, true);
       if (redraw) {
         drawDialog(graphics);
       }
+    }
+  }
+
+  /**
+   * drawMenuEntry's frame, slid by slot: a text screen (kind 1, the rankings) gets its text box,
+   * a selector (kind 2, About's list) its list.
+   */
+  public static final void startSequence(int slot) {
+    if ((readRecordValue(0, currentIndex, 2) & 0xff) == 1) {
+      showInGameMenu(slot);
+    } else {
+      drawSelection(slot);
     }
   }
 
@@ -26372,7 +26397,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int w = screenWidth;
       // dx is the part of the width not yet covered by the scroll. Multiplying by -choiceIndex
       // moves the box left when choiceIndex is 1.
-      int dx = w - scrollBy(w, 0, 300);
+      int dx = scrollBy(w, 0, 300);
 
       drawBox(4503771435499674L, 23362801024958473L, 23363213341818888L, false, false, dx * -choiceIndex, 0, false);
 
