@@ -2942,6 +2942,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // No event is queued for the next round and no incident is active.
         pendingEvent = -1;
         activeIncident = -1;
+        // No unit is targeted: idle inmates may wander (updateIdle).
+        targetIndex = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;
@@ -17980,6 +17982,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int row = 10;
 		while (--row >= 0)
 			cellData[side][row] = -1;
+		// The side's 9x9 board starts with no unit on it.
+		clearCells(side);
 		placeCorner(side);
 		placeFrontUnits(side);
 		if (currentLevel == 0 || side != defaultIndex) {

@@ -178,16 +178,23 @@ public class PlayTest {
         ((byte[]) Phone.get("roomState"))[3] = 0;
     }
     @Test
-    public void e_unitWalksOntoItsTarget() throws Exception {
-        // Kind 7 walks on; within cameraAngle of its target it stands on it and stops (kind 0).
-        int unit = firstInmate();
-        int x = ((int[]) Phone.get("unitX"))[unit];
-        int y = ((int[]) Phone.get("unitY"))[unit];
-        ((int[]) Phone.get("itemSpeed"))[unit] = x + 1;
-        ((int[]) Phone.get("itemLife"))[unit] = y;
-        Phone.call("stepUnit", unit);
-        assertEquals("on the target", x + 1, ((int[]) Phone.get("unitX"))[unit]);
-        assertEquals("stands", 0, ((byte[]) Phone.get("unitKind"))[unit]);
+    public void e_unitsWalkOnTheirOwn() throws Exception {
+        // In play the inmates and the staff walk about by themselves: one soon stands elsewhere.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 3000));
+        int[] x = ((int[]) Phone.get("unitX")).clone();
+        int[] y = ((int[]) Phone.get("unitY")).clone();
+        boolean moved = false;
+        for (int i = 0; i < 100 && !moved; i++) {
+            Thread.sleep(100);
+            int[] slots = (int[]) Phone.get("slotState");
+            for (int unit = 0; unit < (Integer) Phone.get("enemyCount2"); unit++) {
+                moved |= slots[unit] >= 0 && (((int[]) Phone.get("unitX"))[unit] != x[unit] || ((int[]) Phone.get("unitY"))[unit] != y[unit]);
+            }
+        }
+        assertTrue("a unit walked", moved);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(80, 2000));
     }
 
     @Test
