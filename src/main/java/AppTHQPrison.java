@@ -19959,9 +19959,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         lastInmate = activeEnd;
         entityPosts = new byte[countAs];
         entityRoles = new byte[countAs];
-        entityMood = new int[countAs];
-        entityHealth = new int[countAs];
-        entityHunger = new int[countAs];
+        // An inmate's needs are the levels the unit code keeps: mood (unitX2), health (unitY2) and
+        // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
+        entityMood = unitX2;
+        entityHealth = unitY2;
+        entityHunger = accelZ;
         slotCount = unitCount;
         pieceStart = firstUnitIndex;
         pieceEnd = lastUnitIndex;
@@ -28152,11 +28154,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    /** The pressure value of a unit: gains on unitX2 by kind, returned true when it went over 90. */
-    public static final boolean addUnitValue(int unit, int stress, int anger, byte kind) {
-        // Locked-in units (kind 6) calm down; every other kind grows tense with its anger.
-        addValue(unitX2, unit, kind == 6 ? -50 : anger);
-        return stress + anger > 90;
+    /** An inmate's needs run down; true when his mood and hunger levels sum over 90. */
+    public static final boolean addUnitValue(int unit, int mood, int hunger, byte kind) {
+        // He gets hungry: his hunger level falls by one at each of his updates (about 140 a day),
+        // so a full one runs out within a day. His mood falls with each new day (startRound); both
+        // at 0 raise his incident (handleIdleUnit).
+        setLevel(accelZ, unit, max(0, hunger - 1));
+        return mood + hunger > 90;
     }
 
     /** Units of the event side lose morale while the event is running. */
@@ -28522,10 +28526,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return clamp(total, 0, 9999999);
     }
 
-    /** Adds @delta to an entity stat, kept in 0..10000 like addValue does for units. */
+    /** Adds @delta to an entity's need: the needs are the unit levels, so addValue does it. */
     public static final void adjustStat(int[] arr, int index, int delta) {
-        if (index < 0 || index >= entityCount) return;
-        arr[index] = clamp(arr[index] + delta, 0, 10000);
+        addValue(arr, index, delta);
     }
 
     public static final void setStat(int[] arr, int index, int value) {
