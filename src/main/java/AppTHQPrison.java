@@ -9353,6 +9353,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 openLevelResult();
                 break;
             }
+            // The incident pop-up's Select.
+            case 118: {
+                settleIncident();
+                break;
+            }
         }
     }
     
@@ -28855,7 +28860,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void finishIncident(int id) {
         setAlertBit(id, false);
+        // The inmate's mood and hunger are put back, so his incident does not rise again at once.
+        resetMotion(id);
         requestRedraw();
+    }
+
+    /**
+     * The incident pop-up's Select: the inmate is given what he needs, his hunger in full, for
+     * 2500, which closeMessage takes as the incident's (negative) reward when the pop-up closes.
+     */
+    public static final void settleIncident() {
+        setLevel(accelZ, activeIncident, 100);
+        incidentReward = -2500;
+        incidentRewardPending = true;
     }
 
     public static final void startLevel(int level, boolean resume) {

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Playing the first prison: a new game from the main menu to the play view, building, a message,
  * a round to its summary and the next day, the pause menu; then the purchase, money and lineup
- * rules on the paused game.
+ * rules on the paused game; units walking and inmates' incidents in play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -208,36 +208,50 @@ public class PlayTest {
         Phone.set("cash", cash);
     }
 
+    /** Runs the inmate's mood and hunger out; the game raises his incident at his next update. */
+    private static void runOut(int unit) throws Exception {
+        ((int[]) Phone.get("entityMood"))[unit] = 0;
+        ((int[]) Phone.get("entityHunger"))[unit] = 0;
+        assertTrue("incident pop-up", Phone.waitFor(27, 8000));
+        assertEquals("his incident", unit, Phone.get("activeIncident"));
+    }
+
+    private static byte need(String name, int unit) throws Exception {
+        return (Byte) Phone.call("getLevel", Phone.get(name), unit);
+    }
+
     @Test
-    public void g_incidentPopsUpAndCloses() throws Exception {
+    public void g_incidentsArisingInPlayAreAnswered() throws Exception {
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
-        // An inmate whose two levels have run out raises his incident at his update. Each inmate
-        // is updated once in cycleLength ticks and may leave before his turn, so the test runs
-        // the update of the first inmate itself.
+        int cash = cash();
         int unit = firstInmate();
-        int[] z = (int[]) Phone.get("accelZ");
-        int[] x = (int[]) Phone.get("unitX2");
-        int keepZ = (Byte) Phone.call("getLevel", z, unit);
-        int keepX = (Byte) Phone.call("getLevel", x, unit);
-        Phone.call("setLevel", z, unit, 0);
-        Phone.call("setLevel", x, unit, 0);
-        Phone.call("updateMotionFor", unit);
-        assertEquals("his incident", unit, Phone.get("activeIncident"));
-        assertTrue("incident pop-up", Phone.waitFor(27, 3000));
+        runOut(unit);
         assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
-        Phone.call("setLevel", z, unit, keepZ);
-        Phone.call("setLevel", x, unit, keepX);
-        Phone.press(Phone.FIRE);
+        // Select: he is fed in full for 2500, his mood put back, and the incident ends.
+        Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
-        Thread.sleep(300);
-        assertTrue("play resumes", (Integer) Phone.get("currentTick") > tick);
+        assertEquals("paid", cash - 2500, cash());
+        assertTrue("mood put back", need("entityMood", unit) > 0);
+        assertEquals("fed", 100, need("entityHunger", unit));
+        // Play resumes and his hunger runs down again.
+        for (int i = 0; i < 50 && need("entityHunger", unit) == 100; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("hungry again", 99, need("entityHunger", unit));
+        // A second incident, Cancel: nothing is paid and his needs are put back only a little.
+        runOut(unit);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("counted", incidents + 2, Phone.get("incidentCount"));
+        assertEquals("not paid", cash - 2500, cash());
+        assertEquals("hunger put back", 10, need("entityHunger", unit));
     }
 
     @Test
