@@ -15204,6 +15204,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                   AppTHQPrison.addValue(unitX2, cell, share);
                   total += share;
                   if (share > 1) {
+                     // A neighbour hit this hard is injured: the day's figures count it.
+                     injuryCount++;
                      if (AppTHQPrison.randomMod(4) == 0) {
                         AppTHQPrison.queueAction((int) cell, 109, AppTHQPrison.randomMod(1), true, true);
                      } else {
@@ -15327,6 +15329,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		} else {
 			cellCount3++;
 			heightPx += cost;
+			// Leaving is a release: the day's figures count it and its pay-out.
+			releaseCount++;
+			releasePayout += cost;
 		}
 	}
 

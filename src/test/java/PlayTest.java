@@ -90,8 +90,13 @@ public class PlayTest {
         // sentence counts in days: the day's end takes one off.
         int inmate = firstInmate();
         byte days = ((byte[]) Phone.get("noiseTable"))[inmate];
+        int leaving = 0;
+        for (int unit = 0; unit < (Integer) Phone.get("unitCount"); unit++) {
+            leaving += ((int[]) Phone.get("slotState"))[unit] >= 0 && ((byte[]) Phone.get("noiseTable"))[unit] == 1 ? 1 : 0;
+        }
         endDay();
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
+        assertEquals("the last day's inmates released", leaving, Phone.get("releaseCount"));
         assertEquals("rounds", 1, Phone.get("roundCounter"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("new day", Phone.waitFor(17, 2000));
