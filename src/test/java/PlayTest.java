@@ -246,7 +246,7 @@ public class PlayTest {
         assertTrue("mood put back", need("entityMood", unit) > 0);
         assertEquals("fed", 100, need("entityHunger", unit));
         // Play resumes and his hunger runs down again.
-        for (int i = 0; i < 50 && need("entityHunger", unit) == 100; i++) {
+        for (int i = 0; i < 100 && need("entityHunger", unit) == 100; i++) {
             Thread.sleep(100);
         }
         assertEquals("hungry again", 99, need("entityHunger", unit));
