@@ -2949,6 +2949,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // No event is queued for the next round and no incident is active.
         pendingEvent = -1;
         activeIncident = -1;
+        // No unit is targeted: idle inmates may wander (updateIdle).
+        targetIndex = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;
@@ -9375,6 +9377,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 openUrl(statusText2);
                 break;
             }
+            // The incident pop-up's Select.
+            case 119: {
+                settleIncident();
+                break;
+            }
         }
     }
     
@@ -15222,6 +15229,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                   AppTHQPrison.addValue(unitX2, cell, share);
                   total += share;
                   if (share > 1) {
+                     // A neighbour hit this hard is injured: the day's figures count it.
+                     injuryCount++;
                      if (AppTHQPrison.randomMod(4) == 0) {
                         AppTHQPrison.queueAction((int) cell, 109, AppTHQPrison.randomMod(1), true, true);
                      } else {
@@ -15345,6 +15354,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		} else {
 			cellCount3++;
 			heightPx += cost;
+			// Leaving is a release: the day's figures count it and its pay-out.
+			releaseCount++;
+			releasePayout += cost;
 		}
 	}
 
@@ -18026,6 +18038,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int row = 10;
 		while (--row >= 0)
 			cellData[side][row] = -1;
+		// The side's 9x9 board starts with no unit on it.
+		clearCells(side);
 		placeCorner(side);
 		placeFrontUnits(side);
 		if (currentLevel == 0 || side != defaultIndex) {
@@ -20011,9 +20025,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         lastInmate = activeEnd;
         entityPosts = new byte[countAs];
         entityRoles = new byte[countAs];
-        entityMood = new int[countAs];
-        entityHealth = new int[countAs];
-        entityHunger = new int[countAs];
+        // An inmate's needs are the levels the unit code keeps: mood (unitX2), health (unitY2) and
+        // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
+        entityMood = unitX2;
+        entityHealth = unitY2;
+        entityHunger = accelZ;
         slotCount = unitCount;
         pieceStart = firstUnitIndex;
         pieceEnd = lastUnitIndex;
@@ -28229,11 +28245,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    /** The pressure value of a unit: gains on unitX2 by kind, returned true when it went over 90. */
-    public static final boolean addUnitValue(int unit, int stress, int anger, byte kind) {
-        // Locked-in units (kind 6) calm down; every other kind grows tense with its anger.
-        addValue(unitX2, unit, kind == 6 ? -50 : anger);
-        return stress + anger > 90;
+    /** An inmate's needs run down; true when his mood and hunger levels sum over 90. */
+    public static final boolean addUnitValue(int unit, int mood, int hunger, byte kind) {
+        // He gets hungry: his hunger level falls by one at each of his updates (about 140 a day),
+        // so a full one runs out within a day. His mood falls with each new day (startRound); both
+        // at 0 raise his incident (handleIdleUnit).
+        setLevel(accelZ, unit, max(0, hunger - 1));
+        return mood + hunger > 90;
     }
 
     /** Units of the event side lose morale while the event is running. */
@@ -28601,10 +28619,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return clamp(total, 0, 9999999);
     }
 
-    /** Adds @delta to an entity stat, kept in 0..10000 like addValue does for units. */
+    /** Adds @delta to an entity's need: the needs are the unit levels, so addValue does it. */
     public static final void adjustStat(int[] arr, int index, int delta) {
-        if (index < 0 || index >= entityCount) return;
-        arr[index] = clamp(arr[index] + delta, 0, 10000);
+        addValue(arr, index, delta);
     }
 
     public static final void setStat(int[] arr, int index, int value) {
@@ -28931,7 +28948,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void finishIncident(int id) {
         setAlertBit(id, false);
+        // The inmate's mood and hunger are put back, so his incident does not rise again at once.
+        resetMotion(id);
         requestRedraw();
+    }
+
+    /**
+     * The incident pop-up's Select: the inmate is given what he needs, his hunger in full, for
+     * 2500, which closeMessage takes as the incident's (negative) reward when the pop-up closes.
+     */
+    public static final void settleIncident() {
+        setLevel(accelZ, activeIncident, 100);
+        incidentReward = -2500;
+        incidentRewardPending = true;
     }
 
     public static final void startLevel(int level, boolean resume) {

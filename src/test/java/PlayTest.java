@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * Playing the first prison: a new game from the main menu to the play view, building, a message,
  * a round to its summary and the next day, the pause menu; the cursor, the build menu on its slot,
- * the staff orders and an alarm; then the money and lineup rules on the paused game.
+ * the staff orders and an alarm; then the money and lineup rules on the paused game; units walking
+ * and inmates' incidents in play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -97,8 +98,13 @@ public class PlayTest {
         // sentence counts in days: the day's end takes one off.
         int inmate = firstInmate();
         byte days = ((byte[]) Phone.get("noiseTable"))[inmate];
+        int leaving = 0;
+        for (int unit = 0; unit < (Integer) Phone.get("unitCount"); unit++) {
+            leaving += ((int[]) Phone.get("slotState"))[unit] >= 0 && ((byte[]) Phone.get("noiseTable"))[unit] == 1 ? 1 : 0;
+        }
         endDay();
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
+        assertEquals("the last day's inmates released", leaving, Phone.get("releaseCount"));
         assertEquals("rounds", 1, Phone.get("roundCounter"));
         // The summary: the day and its balance, the room bought among the costs, the day's bonus
         // among the income; the arrows turn the pages.
@@ -266,16 +272,23 @@ public class PlayTest {
         ((byte[]) Phone.get("roomState"))[3] = 0;
     }
     @Test
-    public void e_unitWalksOntoItsTarget() throws Exception {
-        // Kind 7 walks on; within cameraAngle of its target it stands on it and stops (kind 0).
-        int unit = firstInmate();
-        int x = ((int[]) Phone.get("unitX"))[unit];
-        int y = ((int[]) Phone.get("unitY"))[unit];
-        ((int[]) Phone.get("itemSpeed"))[unit] = x + 1;
-        ((int[]) Phone.get("itemLife"))[unit] = y;
-        Phone.call("stepUnit", unit);
-        assertEquals("on the target", x + 1, ((int[]) Phone.get("unitX"))[unit]);
-        assertEquals("stands", 0, ((byte[]) Phone.get("unitKind"))[unit]);
+    public void e_unitsWalkOnTheirOwn() throws Exception {
+        // In play the inmates and the staff walk about by themselves: one soon stands elsewhere.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 3000));
+        int[] x = ((int[]) Phone.get("unitX")).clone();
+        int[] y = ((int[]) Phone.get("unitY")).clone();
+        boolean moved = false;
+        for (int i = 0; i < 100 && !moved; i++) {
+            Thread.sleep(100);
+            int[] slots = (int[]) Phone.get("slotState");
+            for (int unit = 0; unit < (Integer) Phone.get("enemyCount2"); unit++) {
+                moved |= slots[unit] >= 0 && (((int[]) Phone.get("unitX"))[unit] != x[unit] || ((int[]) Phone.get("unitY"))[unit] != y[unit]);
+            }
+        }
+        assertTrue("a unit walked", moved);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(80, 2000));
     }
 
     @Test
@@ -289,36 +302,52 @@ public class PlayTest {
         Phone.set("cash", cash);
     }
 
+    /** Runs the inmate's mood and hunger out; the game raises his incident at his next update. */
+    private static void runOut(int unit) throws Exception {
+        ((int[]) Phone.get("entityMood"))[unit] = 0;
+        ((int[]) Phone.get("entityHunger"))[unit] = 0;
+        assertTrue("incident pop-up", Phone.waitFor(27, 8000));
+        assertEquals("his incident", unit, Phone.get("activeIncident"));
+    }
+
+    private static byte need(String name, int unit) throws Exception {
+        return (Byte) Phone.call("getLevel", Phone.get(name), unit);
+    }
+
     @Test
-    public void g_incidentPopsUpAndCloses() throws Exception {
+    public void g_incidentsArisingInPlayAreAnswered() throws Exception {
+        // The day's unrest tip (342, from day 2) counts as seen, so that it opens over no test.
+        Phone.call("setFlag2", 342, true);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
-        // An inmate whose two levels have run out raises his incident at his update. Each inmate
-        // is updated once in cycleLength ticks and may leave before his turn, so the test runs
-        // the update of the first inmate itself.
+        int cash = cash();
         int unit = firstInmate();
-        int[] z = (int[]) Phone.get("accelZ");
-        int[] x = (int[]) Phone.get("unitX2");
-        int keepZ = (Byte) Phone.call("getLevel", z, unit);
-        int keepX = (Byte) Phone.call("getLevel", x, unit);
-        Phone.call("setLevel", z, unit, 0);
-        Phone.call("setLevel", x, unit, 0);
-        Phone.call("updateMotionFor", unit);
-        assertEquals("his incident", unit, Phone.get("activeIncident"));
-        assertTrue("incident pop-up", Phone.waitFor(27, 3000));
+        runOut(unit);
         assertEquals("the level stays", 0, Phone.get("currentLevel"));
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
-        Phone.call("setLevel", z, unit, keepZ);
-        Phone.call("setLevel", x, unit, keepX);
-        Phone.press(Phone.FIRE);
+        // Select: he is fed in full for 2500, his mood put back, and the incident ends.
+        Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
-        Thread.sleep(300);
-        assertTrue("play resumes", (Integer) Phone.get("currentTick") > tick);
+        assertEquals("paid", cash - 2500, cash());
+        assertTrue("mood put back", need("entityMood", unit) > 0);
+        assertEquals("fed", 100, need("entityHunger", unit));
+        // Play resumes and his hunger runs down again.
+        for (int i = 0; i < 100 && need("entityHunger", unit) == 100; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("hungry again", 99, need("entityHunger", unit));
+        // A second incident, Cancel: nothing is paid and his needs are put back only a little.
+        runOut(unit);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("counted", incidents + 2, Phone.get("incidentCount"));
+        assertEquals("not paid", cash - 2500, cash());
+        assertEquals("hunger put back", 10, need("entityHunger", unit));
     }
 
     @Test
