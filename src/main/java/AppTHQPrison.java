@@ -12218,6 +12218,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) flagTable[unit]);
             }
         }
+        // The day with the worth it started from (its summary's profit), then the built rooms (a
+        // purchase asks for a save): a type and a level per slot.
+        v = writeInt(buf, v, roundCounter);
+        v = writeInt(buf, v, startCash);
+        v = writeInt(buf, v, startAssets);
+        int block = cellCount2;
+        while (--block >= 0) {
+            int slot = 10;
+            while (--slot >= 0) {
+                v = writeByte(buf, v, roomTypes[block][slot]);
+                v = writeByte(buf, v, roomLevels[block][slot]);
+            }
+        }
         return v;
     }
 
@@ -12233,8 +12246,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
-        // The arrays below are read under their second names.
-        pointSaveNames();
         int header = readInt(data, i);
         i += 4;
         // saved data must start with this marker
@@ -12341,7 +12352,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             roomType[room] = readByte(data, i);
             i++;
-            roomState[room] = readByte(data, i);
+            entryLife[room] = readByte(data, i);
             i++;
             // Room names are not stored; they are rebuilt from the room index.
             roomNames[room] = getRoomName(room);
@@ -12360,7 +12371,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i++;
         blockFlags = readInt(data, i);
         i += 4;
-        int entity = entityCount;
+        int entity = countAs;
         while (--entity >= 0) {
             // Every entity starts with a 26-byte block: five ints and six bytes.
             entityPosX[entity] = readInt(data, i);
@@ -12471,17 +12482,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 i++;
             }
         }
+        roundCounter = readInt(data, i);
+        i += 4;
+        startCash = readInt(data, i);
+        i += 4;
+        startAssets = readInt(data, i);
+        i += 4;
+        int block = cellCount2;
+        while (--block >= 0) {
+            int slot = 10;
+            while (--slot >= 0) {
+                roomTypes[block][slot] = readByte(data, i);
+                i++;
+                roomLevels[block][slot] = readByte(data, i);
+                i++;
+            }
+        }
         return i;
     }
 
     /**
      * loadGameState reads the level file under other names than transformBytes writes it: rooms
      * are the board cells, entities the unit slots (characters up to cursor, objects up to
-     * activeEnd). Points those names at the filled arrays, in the writer's order.
+     * activeEnd). Points those names at the arrays initArrays creates, in the writer's order; the
+     * room state and the entity count play keeps under those names are its own (initRooms).
      */
     public static final void pointSaveNames() {
         roomCount = cellCount2;
-        entityCount = countAs;
         characterLimit = cursor;
         objectLimit = activeEnd;
         roomTiles = cellGrid;
@@ -12494,7 +12521,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         roomSlotValue = cellY;
         roomSlotTarget = gridScore;
         roomType = boardRowFlags;
-        roomState = entryLife;
         roomOwner = entryArg1;
         roomLock = entryArg2;
         roomLight = durability;
@@ -19893,6 +19919,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.spriteOffsets = new int[AppTHQPrison.unitCount];
         AppTHQPrison.pieceStates = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.flagTable = new byte[AppTHQPrison.unitCount];
+        // The level file's reader names the same arrays.
+        pointSaveNames();
         allocHistoryArrays();
         initPalettes();
         resetTables();

@@ -103,18 +103,28 @@ public class LevelsTest {
         stat[3] = 4200;
         byte[][] frames = (byte[][]) Phone.get("animFrames");
         frames[4][3] = 9;
+        byte[][] rooms = (byte[][]) Phone.get("roomLevels");
+        rooms[3][4] = 2;
+        Phone.set("roundCounter", 6);
+        Phone.set("startCash", 3000);
         Phone.call("saveData", "gf2");
         Phone.set("money", 0);
         Phone.set("blockFlags", 0);
         grid[2][5] = 0;
         stat[3] = 0;
         frames[4][3] = 0;
+        rooms[3][4] = -1;
+        Phone.set("roundCounter", 0);
+        Phone.set("startCash", 0);
         Phone.call("loadSaveData", "gf2");
         assertEquals(1234, Phone.get("money"));
         assertEquals(5, Phone.get("blockFlags"));
         assertEquals(7, ((byte[][]) Phone.get("cellGrid"))[2][5]);
         assertEquals(4200, ((int[]) Phone.get("unitX2"))[3]);
         assertEquals(9, ((byte[][]) Phone.get("animFrames"))[4][3]);
+        assertEquals("the built rooms", 2, ((byte[][]) Phone.get("roomLevels"))[3][4]);
+        assertEquals("the day", 6, Phone.get("roundCounter"));
+        assertEquals("the day's starting money", 3000, Phone.get("startCash"));
         // The same state written again gives the same bytes.
         byte[] first = new byte[32000];
         byte[] second = new byte[32000];
