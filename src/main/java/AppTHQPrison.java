@@ -6600,6 +6600,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // The data is serialized into the shared byteBuffer before the store is opened. Any
             // failure is swallowed, so a failed save is not reported.
             int chunkLength = readByKeyAlt(on, buffer, 0);
+            // Nothing to write (the demo refuses every save): no store is made for a later load.
+            if (chunkLength == 0) {
+                return;
+            }
             RecordStore store = RecordStore.openRecordStore(def, true);
             // In a new store addRecord creates record id 1, the id that later saves overwrite and
             // loadSaveData reads.
@@ -20002,13 +20006,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int block = 0; block < cellCount2; block++) {
             blockKinds[block] = (byte) (1 + block % 4);
             for (int slot = 0; slot < 10; slot++) {
-                // An empty slot offers the layout's first room type.
-                roomTypes[block][slot] = (byte) (1 + block % 4 * 2);
-                roomLevels[block][slot] = -1;
                 slotX[block][slot] = 1 + slot % 5 * 2;
                 slotY[block][slot] = 1 + slot / 5 * 4;
             }
         }
+        clearRooms();
         slotRoomTypes = new byte[] {1, 2, 3, 4, 5, 6, 7, -1};
         // A purchase sparkles.
         initEffects();
@@ -20050,9 +20052,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static int[] levelStartCash;
 
-    /** A fresh prison: the level's starting cash and a first intake of inmates. */
+    /** Every build slot empty (level -1); an empty slot offers the layout's first room type. */
+    public static final void clearRooms() {
+        for (int block = 0; block < cellCount2; block++) {
+            for (int slot = 0; slot < 10; slot++) {
+                roomTypes[block][slot] = (byte) (1 + block % 4 * 2);
+                roomLevels[block][slot] = -1;
+            }
+        }
+    }
+
+    /** A fresh prison: no rooms, the level's starting cash and a first intake of inmates. */
     public static final void startLevelMoney() {
         levelLost = false;
+        clearRooms();
+        for (int inmate = firstInmate; inmate <= lastInmate; inmate++) {
+            clearUnit(inmate);
+        }
         cash = 0;
         addMoney(levelStartCash[currentLevel]);
         startRound();
