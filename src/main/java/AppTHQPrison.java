@@ -20501,6 +20501,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (i != 0) {
             currentLevel += i;
             loadLevelData(levelTiles, levelObjects, levelOffsets, 7, levelResources[currentLevel]);
+            // Select stands on an unlocked prison only (its condition, canAct, follows the level).
+            refreshElements();
         }
     }
 
