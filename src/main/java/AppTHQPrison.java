@@ -20090,15 +20090,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return targetPercent >= 100 && !isGameOver();
     }
 
-    /** The level-end result panel shows the level's reward; like the round's unlock, none in the demo. */
+    /**
+     * The level-end result panel shows the level's reward; like the round's unlock, none in the
+     * demo. A prison a round's end opened (unlockNextLevel) is that reward: the panel names it.
+     */
     public static final void openLevelResult() {
-        if (!isDemoEnabled()) {
+        if (!isDemoEnabled() && roundUnlock < 0) {
             evaluateLevelEnd();
         } else {
-            // No reward: every result marker clear, as evaluateLevelEnd leaves them then.
-            keyCodeByte = dirLeft = dirUp = dirRight = dirFire = altDirection = altDirection2 = -1;
+            // Every other result marker clear, as evaluateLevelEnd leaves them then.
+            dirLeft = dirUp = dirRight = dirFire = altDirection = altDirection2 = -1;
+            keyCodeByte = (byte) roundUnlock;
+            roundUnlock = -1;
         }
     }
+
+    /** The prison the last round's end opened and no panel has named yet; -1 none. */
+    public static int roundUnlock = -1;
 
     /** Select in the build menu buys only what updatePurchaseStatus allows (-1). */
     public static final void buySelected() {
@@ -28837,6 +28845,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int next = currentLevel + 1;
         if (currentLevel < 3 && !isBitA(next) && cash >= levelValues[next]) {
             setBitA(next);
+            roundUnlock = next;
         }
     }
 
