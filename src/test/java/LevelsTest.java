@@ -32,27 +32,78 @@ public class LevelsTest {
         assertTrue("main menu", Phone.waitFor(13, 20000));
     }
 
+    private static int cash() throws Exception {
+        return (Integer) Phone.get("cash");
+    }
+
+    /** The level of build slot 0 in the player's block; -1 while nothing stands there. */
+    private static byte firstRoom() throws Exception {
+        return ((byte[][]) Phone.get("roomLevels"))[(Byte) Phone.get("currentSide")][0];
+    }
+
+    /** From the play view: Build, Select (the menu opens on the block's first empty slot). */
+    private static void buildARoom() throws Exception {
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("build menu", Phone.waitFor(39, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 5000));
+        assertEquals("room built", 0, firstRoom());
+    }
+
+    /** Runs the day's window out: the summary box, the summary, Continue, the new day, play. */
+    private static void playADay() throws Exception {
+        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("summary box", Phone.waitFor(75, 5000));
+        assertTrue("summary", Phone.waitFor(53, 10000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("new day", Phone.waitFor(17, 5000));
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.state() != 15 && System.currentTimeMillis() < end) {
+            // An award earned by the day opens over play; OK closes it.
+            if (Phone.state() == 16) {
+                Phone.press(Phone.LEFT_SOFT);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals("play", 15, Phone.state());
+    }
+
     @Test
     public void a_newGameLeaveAndChooseAPrison() throws Exception {
         // Demo mode: no "Continue game" (levels are never marked visited), so New game comes first.
         Phone.newGame();
-        // Leave: Menu, the third item (Quit to menu), Yes; the level is saved on the way (95, 98).
+        int start = cash();
+        buildARoom();
+        // Leave: Menu, the third item (Quit to menu), Yes; the demo saves nothing on the way.
         quitToMainMenu(2);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play menu again", Phone.waitFor(45, 5000));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("prison selector", Phone.waitFor(4, 5000));
-        // Right shows the next prison, which is locked: Select is refused.
+        // Right shows the next prison, which is locked: Select is refused, and the demo says why.
         Phone.press(-4);
         assertEquals(1, Phone.get("currentLevel"));
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(500);
         assertEquals("locked prison refused", 4, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertTrue("not in the demo", Phone.waitFor(61, 5000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(4, 5000));
+        // New game on the locked prison opens the selector on it; County Jail offers Select again.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(45, 5000));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("selector on the locked prison", Phone.waitFor(4, 5000));
         Phone.press(-3);
         assertEquals(0, Phone.get("currentLevel"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the first prison loads", Phone.waitFor(55, 10000));
+        // Nothing of the left game stays: the starting money and no room.
+        assertEquals("starting money", start, cash());
+        assertEquals("no room", -1, firstRoom());
     }
 
     @Test
@@ -61,22 +112,29 @@ public class LevelsTest {
         Phone.set("demoEnabled", false);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play view", Phone.waitFor(15, 5000));
-        Phone.call("addMoney", 777);
-        int cash = (Integer) Phone.get("cash");
+        int intake = (Integer) Phone.call("countActiveSlots");
+        buildARoom();
+        playADay();
+        int cash = cash();
+        int inmates = (Integer) Phone.call("countActiveSlots");
         // The pause menu keeps its last item, Quit to menu.
         quitToMainMenu(0);
-        // As on a fresh start of the game: nothing of the level is left in memory.
-        Phone.set("cash", 0);
         // Without the demo offer Play is the first item, one above the kept cursor.
         Phone.press(Phone.UP);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play menu", Phone.waitFor(45, 5000));
-        // Continue game is offered first now, one above the kept cursor (New game).
-        Phone.press(Phone.UP);
+        // Continue game is offered first now, where the kept cursor (New game) stood.
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the saved prison", Phone.waitFor(15, 10000));
         assertEquals(0, Phone.get("currentLevel"));
-        assertEquals("the money comes back", cash, Phone.get("cash"));
+        assertEquals("the money comes back", cash, cash());
+        assertEquals("the room comes back", 0, firstRoom());
+        assertEquals("the inmates come back", inmates, Phone.call("countActiveSlots"));
+        assertEquals("the day comes back", 1, Phone.get("roundCounter"));
+        // The next day ends in its summary as the first did.
+        playADay();
+        assertEquals("the next day", 2, Phone.get("roundCounter"));
+        assertEquals("the room stays", 0, firstRoom());
         // New game over the save (Yes on the warning) starts the prison fresh.
         quitToMainMenu(0);
         Phone.press(Phone.LEFT_SOFT);
@@ -86,7 +144,26 @@ public class LevelsTest {
         assertTrue("overwrite warning", Phone.waitFor(2, 5000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("a fresh prison", Phone.waitFor(15, 10000));
-        assertEquals("starting money", 20000, Phone.get("cash"));
+        assertEquals("starting money", 20000, cash());
+        assertEquals("no room", -1, firstRoom());
+        assertEquals("the first day", 0, Phone.get("roundCounter"));
+        assertEquals("its own intake", intake, Phone.call("countActiveSlots"));
+    }
+
+    @Test
+    public void b_wonLevelNamesTheUnlockedPrison() throws Exception {
+        // A day far over the target with the next prison's price in hand: the day's end opens the
+        // prison, and the won level's result panel names it.
+        Phone.call("addMoney", 100000);
+        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("summary", Phone.waitFor(53, 10000));
+        assertEquals("open", true, Phone.call("isBitA", 1));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("result panel", Phone.waitFor(29, 5000));
+        assertEquals("the next prison", (byte) 1, Phone.get("keyCodeByte"));
+        // Cancel plays on: a new day.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 5000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 5000));
     }
