@@ -6613,6 +6613,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // The data is serialized into the shared byteBuffer before the store is opened. Any
             // failure is swallowed, so a failed save is not reported.
             int chunkLength = readByKeyAlt(on, buffer, 0);
+            // Nothing to write (the demo refuses every save): no store is made for a later load.
+            if (chunkLength == 0) {
+                return;
+            }
             RecordStore store = RecordStore.openRecordStore(def, true);
             // In a new store addRecord creates record id 1, the id that later saves overwrite and
             // loadSaveData reads.
@@ -12249,6 +12253,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) flagTable[unit]);
             }
         }
+        // The day with the worth it started from (its summary's profit), then the built rooms (a
+        // purchase asks for a save): a type and a level per slot.
+        v = writeInt(buf, v, roundCounter);
+        v = writeInt(buf, v, startCash);
+        v = writeInt(buf, v, startAssets);
+        int block = cellCount2;
+        while (--block >= 0) {
+            int slot = 10;
+            while (--slot >= 0) {
+                v = writeByte(buf, v, roomTypes[block][slot]);
+                v = writeByte(buf, v, roomLevels[block][slot]);
+            }
+        }
         return v;
     }
 
@@ -12264,8 +12281,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
-        // The arrays below are read under their second names.
-        pointSaveNames();
         int header = readInt(data, i);
         i += 4;
         // saved data must start with this marker
@@ -12372,7 +12387,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             roomType[room] = readByte(data, i);
             i++;
-            roomState[room] = readByte(data, i);
+            entryLife[room] = readByte(data, i);
             i++;
             // Room names are not stored; they are rebuilt from the room index.
             roomNames[room] = getRoomName(room);
@@ -12391,7 +12406,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i++;
         blockFlags = readInt(data, i);
         i += 4;
-        int entity = entityCount;
+        int entity = countAs;
         while (--entity >= 0) {
             // Every entity starts with a 26-byte block: five ints and six bytes.
             entityPosX[entity] = readInt(data, i);
@@ -12502,17 +12517,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 i++;
             }
         }
+        roundCounter = readInt(data, i);
+        i += 4;
+        startCash = readInt(data, i);
+        i += 4;
+        startAssets = readInt(data, i);
+        i += 4;
+        int block = cellCount2;
+        while (--block >= 0) {
+            int slot = 10;
+            while (--slot >= 0) {
+                roomTypes[block][slot] = readByte(data, i);
+                i++;
+                roomLevels[block][slot] = readByte(data, i);
+                i++;
+            }
+        }
         return i;
     }
 
     /**
      * loadGameState reads the level file under other names than transformBytes writes it: rooms
      * are the board cells, entities the unit slots (characters up to cursor, objects up to
-     * activeEnd). Points those names at the filled arrays, in the writer's order.
+     * activeEnd). Points those names at the arrays initArrays creates, in the writer's order; the
+     * room state and the entity count play keeps under those names are its own (initRooms).
      */
     public static final void pointSaveNames() {
         roomCount = cellCount2;
-        entityCount = countAs;
         characterLimit = cursor;
         objectLimit = activeEnd;
         roomTiles = cellGrid;
@@ -12525,7 +12556,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         roomSlotValue = cellY;
         roomSlotTarget = gridScore;
         roomType = boardRowFlags;
-        roomState = entryLife;
         roomOwner = entryArg1;
         roomLock = entryArg2;
         roomLight = durability;
@@ -19959,6 +19989,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.spriteOffsets = new int[AppTHQPrison.unitCount];
         AppTHQPrison.pieceStates = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.flagTable = new byte[AppTHQPrison.unitCount];
+        // The level file's reader names the same arrays.
+        pointSaveNames();
         allocHistoryArrays();
         initPalettes();
         resetTables();
@@ -20046,13 +20078,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int block = 0; block < cellCount2; block++) {
             blockKinds[block] = (byte) (1 + block % 4);
             for (int slot = 0; slot < 10; slot++) {
-                // An empty slot offers the layout's first room type.
-                roomTypes[block][slot] = (byte) (1 + block % 4 * 2);
-                roomLevels[block][slot] = -1;
                 slotX[block][slot] = 1 + slot % 5 * 2;
                 slotY[block][slot] = 1 + slot / 5 * 4;
             }
         }
+        clearRooms();
         slotRoomTypes = new byte[] {1, 2, 3, 4, 5, 6, 7, -1};
         // A purchase sparkles.
         initEffects();
@@ -20094,9 +20124,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static int[] levelStartCash;
 
-    /** A fresh prison: the level's starting cash and a first intake of inmates. */
+    /** Every build slot empty (level -1); an empty slot offers the layout's first room type. */
+    public static final void clearRooms() {
+        for (int block = 0; block < cellCount2; block++) {
+            for (int slot = 0; slot < 10; slot++) {
+                roomTypes[block][slot] = (byte) (1 + block % 4 * 2);
+                roomLevels[block][slot] = -1;
+            }
+        }
+    }
+
+    /** A fresh prison: no rooms, the level's starting cash and a first intake of inmates. */
     public static final void startLevelMoney() {
         levelLost = false;
+        clearRooms();
+        for (int inmate = firstInmate; inmate <= lastInmate; inmate++) {
+            clearUnit(inmate);
+        }
         cash = 0;
         addMoney(levelStartCash[currentLevel]);
         startRound();
@@ -20122,15 +20166,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return targetPercent >= 100 && !isGameOver();
     }
 
-    /** The level-end result panel shows the level's reward; like the round's unlock, none in the demo. */
+    /**
+     * The level-end result panel shows the level's reward; like the round's unlock, none in the
+     * demo. A prison a round's end opened (unlockNextLevel) is that reward: the panel names it.
+     */
     public static final void openLevelResult() {
-        if (!isDemoEnabled()) {
+        if (!isDemoEnabled() && roundUnlock < 0) {
             evaluateLevelEnd();
         } else {
-            // No reward: every result marker clear, as evaluateLevelEnd leaves them then.
-            keyCodeByte = dirLeft = dirUp = dirRight = dirFire = altDirection = altDirection2 = -1;
+            // Every other result marker clear, as evaluateLevelEnd leaves them then.
+            dirLeft = dirUp = dirRight = dirFire = altDirection = altDirection2 = -1;
+            keyCodeByte = (byte) roundUnlock;
+            roundUnlock = -1;
         }
     }
+
+    /** The prison the last round's end opened and no panel has named yet; -1 none. */
+    public static int roundUnlock = -1;
 
     /** Select in the build menu buys only what updatePurchaseStatus allows (-1). */
     public static final void buySelected() {
@@ -20534,6 +20586,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (i != 0) {
             currentLevel += i;
             loadLevelData(levelTiles, levelObjects, levelOffsets, 7, levelResources[currentLevel]);
+            // Select stands on an unlocked prison only (its condition, canAct, follows the level).
+            refreshElements();
         }
     }
 
@@ -28891,6 +28945,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int next = currentLevel + 1;
         if (currentLevel < 3 && !isBitA(next) && cash >= levelValues[next]) {
             setBitA(next);
+            roundUnlock = next;
         }
     }
 
