@@ -98,8 +98,12 @@ public class LinksTest {
         // The platform opened it while the game runs (platformRequest false): "opened", then the menu.
         assertTrue("link opened", Phone.waitFor(7, 5000));
         assertEquals(Phone.call("getString", 6), Phone.call("getTitleText"));
+        // While the link opens the platform's pause leaves the game running, until the menu is back.
+        Phone.call("pauseApp");
+        assertEquals(1, Phone.get("frameCounter5"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(13, 5000));
+        assertFalse((Boolean) Phone.get("paused2"));
         assertTrue(Phone.running());
     }
 
