@@ -30,9 +30,10 @@ public class PlayTest {
         return (Integer) Phone.get("cash");
     }
 
-    /** Runs the day's window out: the summary box, then the summary (53). */
+    /** Runs the day's window out: the end of day, the summary box, then the summary (53). */
     private static void endDay() throws Exception {
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("end of day", Phone.waitFor(22, 3000));
         assertTrue("summary box", Phone.waitFor(75, 3000));
         assertTrue("summary", Phone.waitFor(53, 5000));
     }
