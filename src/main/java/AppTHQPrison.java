@@ -2949,6 +2949,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // No event is queued for the next round and no incident is active.
         pendingEvent = -1;
         activeIncident = -1;
+        // No level result has taken a rank yet (updateBitTable's "not ranked").
+        pickedRow = -1;
+        pickedCol = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;
@@ -15344,6 +15347,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			setStat(1, cost);
 		} else {
 			cellCount3++;
+			// The releases of the whole game, for award 0.
+			costA++;
 			heightPx += cost;
 		}
 	}
@@ -15815,6 +15820,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// Returns -1 with nothing spawned when the row is full.
 			int placed = unit == -1 ? createRandomUnit(kind, level) : unit;
 			lineupSlots[slot] = (byte) placed;
+			// A new inmate arrives: placeUnit counts him by type (counters) and in the day's streak (costB).
+			if (unit == -1 && placed >= 0) placeUnit(placed, true, false);
 			return placed;
 		}
 		return -1;
@@ -20348,6 +20355,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             startCash = cash;
             startAssets = computeAssetValue();
             roundFights = 0;
+            // No arrival yet today: the first one extends the streak of days with arrivals (costB).
+            actionsDone = 0;
             roundRepairs = 0;
             incidentCount = 0;
             escapeCount = 0;
@@ -20464,6 +20473,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         levelAssetRecords[currentLevel] = i;
         startWorth = startCash + startAssets;
         endWorth = cash + i;
+        // The money the day ends with (awards 1-3) and the streaks of days (awards 13, 16, 19).
+        bestTime = cash;
+        updateStreakCounters();
         profit = endWorth - startWorth;
         // Startcash 10000 plus startAssets 20000 gives startWorth 30000. An endWorth of 33000 then
         // makes profit 3000 and profitPercent 10. startWorth must not be zero.
@@ -27337,6 +27349,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static void checkSlotAchievement() {
 		unlockIfReady(countActiveSlots() >= 12, 15, true);
+		// The arrivals' awards (10-13), counted when the day's intake came in.
+		checkCounterAchievements();
 	}
 
 	public static final void checkCounterAchievements() {
@@ -27359,7 +27373,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final boolean checkAllAchievements() {
 		boolean bestTimeZero = findFirstFreeSlot() == 1;
 		boolean noCounters = bestTimeZero;
-		for (int i = 4; !noCounters && --i >= 0;) noCounters = noCounters && isBitClear(i, 0);
+		for (int i = 4; noCounters && --i >= 0;) noCounters = noCounters && isBitClear(i, 0);
 		unlockIfReady(noCounters, 25, false);
 		unlockIfReady(bestTimeZero, 24, false);
 		unlockIfReady(pickedCol == 2 && pickedRow <= 1, 23, false);
@@ -27368,7 +27382,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		unlockIfReady(currentLevel == 2 && bestTime >= 100000, 3, false);
 		unlockIfReady(costA >= 10, 0, false);
 		unlockIfReady(currentLevel == 0 && loadedHeroMana >= 20, 14, false);
-		unlockIfReady(rangeValue < 0, 20, false);
+		unlockIfReady(profit < 0, 20, false);
 		unlockIfReady(currentLevel == 1 && bestTime >= 50000, 2, false);
 		unlockIfReady(currentLevel == 0 && bestTime >= 30000, 1, false);
 		unlockIfReady(costC >= 5, 16, false);

@@ -44,7 +44,8 @@ final class Phone {
 
     /**
      * From the main menu in demo mode (the demo offer first, then Play), a new game: the play menu,
-     * New game, the first-level hint, the play view.
+     * New game, the first-level hint, the play view, where the first intake's award opens (a
+     * high-risk inmate, award 12); OK closes it.
      */
     static void newGame() throws Exception {
         press(DOWN);
@@ -57,8 +58,32 @@ final class Phone {
             throw new AssertionError("first-level hint not reached");
         }
         press(LEFT_SOFT);
+        if (!waitFor(16, 5000)) {
+            throw new AssertionError("the first intake's award not shown");
+        }
+        press(LEFT_SOFT);
         if (!waitFor(15, 5000)) {
             throw new AssertionError("play view not reached");
+        }
+    }
+
+    /**
+     * From play, a day far over the profit target to the level's end: the day's window runs out,
+     * the summary, Continue, the result panel, Select, the win, OK (the demo keeps no completion
+     * flag), the grade, OK: the award the level earned opens.
+     */
+    static void winLevel() throws Exception {
+        call("addMoney", 100000);
+        set("lastTick2", (Integer) get("currentTick") - (Integer) get("effectIndex"));
+        int[] states = {53, 29, 90, 101, 18};
+        int[] keys = {LEFT_SOFT, FIRE, LEFT_SOFT, LEFT_SOFT};
+        for (int i = 0; i < states.length; i++) {
+            if (!waitFor(states[i], 8000)) {
+                throw new AssertionError("state " + states[i] + " not reached");
+            }
+            if (i < keys.length) {
+                press(keys[i]);
+            }
         }
     }
 

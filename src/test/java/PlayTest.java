@@ -54,6 +54,18 @@ public class PlayTest {
         assertTrue("summary", Phone.waitFor(53, 5000));
     }
 
+    /** Back in play, OK on each award a day's intake opened (the kinds that arrive are random). */
+    private static void closeAwards() throws Exception {
+        for (int i = 0; i < 30 && !(Phone.state() == 15 && !Phone.waitFor(16, 1000)); i++) {
+            if (Phone.state() == 16) {
+                Phone.press(Phone.LEFT_SOFT);
+            } else {
+                Thread.sleep(200);
+            }
+        }
+        assertEquals("play", 15, Phone.state());
+    }
+
     /** The first slot that holds an inmate. */
     private static int firstInmate() throws Exception {
         int unit = 0;
@@ -116,14 +128,18 @@ public class PlayTest {
         assertTrue("award", Phone.waitFor(16, 5000));
         assertTrue((Integer) Phone.call("countActiveSlots") >= 12);
         assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 91) + "\""));
+        // OK; back in play the next one opens: ten inmates taken in (award 10).
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play again", Phone.waitFor(15, 2000));
+        assertTrue("next award", Phone.waitFor(16, 2000));
+        assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 86) + "\""));
+        closeAwards();
         // The second day's summary: its number and its own costs.
         endDay();
         assertTrue(Phone.text(), summaryPage(1).contains("Day 2: balance "));
         assertTrue(Phone.text(), summaryPage(3).contains("rooms 0, upkeep 375,"));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play on", Phone.waitFor(15, 5000));
+        assertTrue("new day", Phone.waitFor(17, 2000));
+        closeAwards();
 
         // The pause menu stops the simulation; Back resumes it.
         Phone.press(Phone.LEFT_SOFT);
@@ -337,22 +353,16 @@ public class PlayTest {
 
     @Test
     public void h_levelWon() throws Exception {
-        // A round far over the profit target: summary, Continue, the result panel, Select, the win.
-        Phone.call("addMoney", 100000);
-        endDay();
+        // A round far over the profit target wins the level. It ends with over 30000 in the first
+        // prison's bank (award 1); the demo makes no ranking, so no ranking award. The first award
+        // earned here pops up, then the grade again, the save and the rankings.
+        Phone.winLevel();
         assertEquals(100, Phone.get("targetPercent"));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("result panel", Phone.waitFor(29, 2000));
-        Phone.press(Phone.FIRE);
-        assertTrue("won", Phone.waitFor(90, 5000));
-        // The demo keeps no completion flag (setFlagJ); OK goes on to the grade.
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("grade", Phone.waitFor(101, 2000));
-        // The result earns the first prison's ranking award, the second of the game: its pop-up,
-        // then the grade again, the save and the rankings.
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue("award", Phone.waitFor(18, 2000));
-        assertTrue(Phone.text(), Phone.text().startsWith("{h}2/26 " + Phone.call("getString", 123)));
+        assertEquals(true, Phone.call("isEventSet", 1));
+        int shown = (Integer) Phone.get("activeBlock");
+        assertTrue("not a ranking award: " + shown, shown < 21);
+        assertTrue(Phone.text(), Phone.text().contains(" " + Phone.call("getString", 102 + shown)));
+        assertEquals("no ranking award", false, Phone.call("isEventSet", 21));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));
         Phone.press(Phone.LEFT_SOFT);
