@@ -111,6 +111,8 @@ public class LevelsTest {
         // Outside the demo a level left through the pause menu is saved and offered again.
         Phone.set("demoEnabled", false);
         Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the first intake's award", Phone.waitFor(16, 5000));
+        Phone.press(Phone.LEFT_SOFT);
         assertTrue("play view", Phone.waitFor(15, 5000));
         int intake = (Integer) Phone.call("countActiveSlots");
         buildARoom();
