@@ -161,11 +161,10 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("result panel", Phone.waitFor(29, 5000));
         assertEquals("the next prison", (byte) 1, Phone.get("keyCodeByte"));
-        // Cancel plays on: a new day.
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(15, 5000));
+        // Select ends the level: saved, won, and the prison it opened is the one played next.
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("paused for the rule tests", Phone.waitFor(80, 5000));
+        assertTrue("won", Phone.waitFor(90, 5000));
+        assertEquals("the opened prison", 1, Phone.get("currentLevel"));
     }
 
     @Test

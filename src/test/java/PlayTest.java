@@ -367,13 +367,12 @@ public class PlayTest {
 
     @Test
     public void h_levelWon() throws Exception {
-        // A round far over the profit target: summary, Continue, the result panel, Select, the win.
+        // A round far over the profit target: summary, Continue; the demo's level brings no reward,
+        // so no result panel tells one: the win.
         Phone.call("addMoney", 100000);
         endDay();
         assertEquals(100, Phone.get("targetPercent"));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("result panel", Phone.waitFor(29, 2000));
-        Phone.press(Phone.FIRE);
         assertTrue("won", Phone.waitFor(90, 5000));
         // The demo keeps no completion flag (setFlagJ); OK goes on to the grade.
         Phone.press(Phone.LEFT_SOFT);
