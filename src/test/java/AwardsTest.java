@@ -44,7 +44,7 @@ public class AwardsTest {
     public void b_aRankedLevelEarnsItsRankingAward() throws Exception {
         // Outside the demo the won level's result takes first place in the first prison's ranking.
         Phone.set("demoEnabled", false);
-        Phone.winLevel();
+        Phone.winLevel(true);
         assertTrue(Phone.text(), Phone.text().contains(" " + Phone.call("getString", 123)));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));

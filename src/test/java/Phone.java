@@ -69,20 +69,19 @@ final class Phone {
 
     /**
      * From play, a day far over the profit target to the level's end: the day's window runs out,
-     * the summary, Continue, the result panel, Select, the win, OK (the demo keeps no completion
-     * flag), the grade, OK: the award the level earned opens.
+     * the summary, Continue, the result panel where the level brings a reward (Select), the win,
+     * OK (the demo keeps no completion flag), the grade, OK: the award the level earned opens.
      */
-    static void winLevel() throws Exception {
+    static void winLevel(boolean rewarded) throws Exception {
         call("addMoney", 100000);
         set("lastTick2", (Integer) get("currentTick") - (Integer) get("effectIndex"));
-        int[] states = {53, 29, 90, 101, 18};
-        int[] keys = {LEFT_SOFT, FIRE, LEFT_SOFT, LEFT_SOFT};
+        int[] states = rewarded ? new int[] {53, 29, 90, 101, 18} : new int[] {53, 90, 101, 18};
         for (int i = 0; i < states.length; i++) {
             if (!waitFor(states[i], 8000)) {
                 throw new AssertionError("state " + states[i] + " not reached");
             }
-            if (i < keys.length) {
-                press(keys[i]);
+            if (i < states.length - 1) {
+                press(states[i] == 29 ? FIRE : LEFT_SOFT);
             }
         }
     }

@@ -383,10 +383,11 @@ public class PlayTest {
 
     @Test
     public void h_levelWon() throws Exception {
-        // A round far over the profit target wins the level. It ends with over 30000 in the first
-        // prison's bank (award 1); the demo makes no ranking, so no ranking award. The first award
-        // earned here pops up, then the grade again, the save and the rankings.
-        Phone.winLevel();
+        // A round far over the profit target wins the level; the demo's level brings no reward, so
+        // no result panel tells one. It ends with over 30000 in the first prison's bank (award 1);
+        // the demo makes no ranking, so no ranking award. The first award earned here pops up,
+        // then the grade again, the save and the rankings.
+        Phone.winLevel(false);
         assertEquals(100, Phone.get("targetPercent"));
         assertEquals(true, Phone.call("isEventSet", 1));
         int shown = (Integer) Phone.get("activeBlock");
