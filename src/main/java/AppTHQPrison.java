@@ -22185,7 +22185,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawStatusPanel(g, i, k, l, -1, -1, -1, -1);
     }
 
-    public static final void drawStatusBlock(Graphics graphics, int unit, int x, int y, int highlight, int energy, int attack, int defense)
+    public static final void drawStatusPanel(Graphics graphics, int unit, int x, int y, int highlight, int energy, int attack, int defense)
     {
         drawSprite(graphics, 79, x, y);
         int portraitX = x + 75 - 15;
@@ -29319,16 +29319,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void drawValueBar(Graphics g, int unit, int x, int y, byte value, int min, int color) {
         if (value >= min) {
             drawStatusPanel(g, value, color, x - 10, y - 60, 20, 2);
-        }
-    }
-
-    // Three stat bars of a unit at x, y; stat highlighted is brighter, pulses >= 0 add to its value.
-    public static final void drawStatusPanel(Graphics g, int unit, int x, int y, int highlighted, int pulseA, int pulseB, int pulseC) {
-        int[][] stats = { unitX2, unitY2, accelZ };
-        int[] pulses = { pulseA, pulseB, pulseC };
-        for (int i = 0; i < 3; i++) {
-            int value = getLevel(stats[i], unit) + max(0, pulses[i]) / 10;
-            drawStatusPanel(g, value, i == highlighted ? 16743174 : 12311787, x, y + i * 6, 40, 4);
         }
     }
 
