@@ -13072,6 +13072,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // maxItems to menuState. The byte fields keep only the low 8 bits.
         activeIndex = slotIndex;
         activeUnit = detectCollision;
+        // The unit under the cursor is the one the cheats take (*77#) and the view follows.
+        hoveredEntity = detectCollision;
+        followedEntity = detectCollision;
         menuState = (byte)(maxItems & 0xFF);
         cursorCol = (byte)(col & 0xFF);
         cursorRow = (byte)(row & 0xFF);
@@ -13712,12 +13715,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         // The board tile is updated before the stored positions change. The selection follows the
         // unit when it is the active one.
+        // The view follows it while it is followedEntity (the cursor's unit; a cheat clears it).
         updateBoardPiece(unit, worldX, worldY);
         unitX[unit] = screenX;
         unitY[unit] = screenY;
         enemyX[unit] = worldX;
         enemyY[unit] = worldY;
-        if (activeUnit == unit)
+        if (activeUnit == unit && followedEntity == unit)
             setSelection(screenX, screenY);
     }
 
@@ -15301,6 +15305,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     * skipped.
     */
    private static final boolean handleIdleUnit(int unit, int zLevel, int xLevel) {
+      // With incidents off (the cheats) no incident arises and the update goes on.
+      if (!AppTHQPrison.incidentsEnabled) return false;
       if (zLevel == 0 && xLevel == 0) {
          AppTHQPrison.setCurrentLevel(unit);
          return true;
@@ -20806,6 +20812,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // is case-sensitive.
         cheatsEnabled = (s = getProperty("Enable-Cheats")) != null && "TRUE".equals(s.trim());
         cheatTarget = -1;
+        // Incidents arise until a cheat turns them off.
+        incidentsEnabled = true;
     }
 
     public static final void applyCheat(int i) {
@@ -20886,7 +20894,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         markDirty(true);
                         break;
                     case 30579:
-                        if (cheatTarget < AppTHQPrison.entityCount && cheatTarget >= 0) {
+                        if (cheatTarget < AppTHQPrison.unitCount && cheatTarget >= 0) {
                             setStat(entityMood, cheatTarget, 0);
                             setStat(entityHunger, cheatTarget, 0);
                         }
@@ -20897,11 +20905,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     case 33891:
                         {
                             // Move progress halfway to the target
+                            countProgress();
                             int i1 = progressPoints - progressAtRoundStart;
                             // With a round-start value of 100, a current value of 140 and a target
                             // of 100, the gain is 40 and 60 remains, so progress becomes 170.
                             int i2 = progressTarget - i1;
                             progressPoints = progressAtRoundStart + i1 + i2 * 50 / 100;
+                            payProgress();
                             break;
                         }
                     case 78641:
@@ -28985,11 +28995,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Ends the level at once: a win fills the round's progress target, a loss ends the game. */
     public static final void endLevel(boolean won) {
         if (won) {
-            progressPoints = progressAtRoundStart + progressTarget;
+            countProgress();
+            progressPoints = max(progressPoints, progressAtRoundStart + progressTarget);
+            payProgress();
         } else {
             markGameOver();
         }
         endRound();
+    }
+
+    /**
+     * The round's progress is the prison's worth, cash and assets, as computeRoundResults counts
+     * it: from the worth at the round's start to the profit its level target asks (rounded up).
+     */
+    public static final void countProgress() {
+        progressAtRoundStart = startCash + startAssets;
+        progressTarget = (levelTarget(currentLevel) * progressAtRoundStart + 99) / 100;
+        progressPoints = cash + computeAssetValue();
+    }
+
+    /** The progress a cheat moved is paid in cash, booked with the bonus income as the money cheat's. */
+    public static final void payProgress() {
+        int paid = progressPoints - cash - computeAssetValue();
+        addMoney(paid);
+        bonusIncome += paid;
     }
 
     public static final void finishLevel(boolean won) {
