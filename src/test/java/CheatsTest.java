@@ -172,7 +172,7 @@ public class CheatsTest {
     public void d_progressHalfwayThenTheWin() throws Exception {
         // The day's progress is the prison's worth (cash and assets) from the day's start to the
         // level's profit target: *8463# pays half of what is missing, *7866# the rest and ends the
-        // day, and its Continue finds the level won.
+        // day, and its Continue finds the level won (the demo's level brings no reward: the win).
         int start = get("startCash") + get("startAssets");
         int target = ((Byte) Phone.call("levelTarget", get("currentLevel")) * start + 99) / 100;
         int missing = target - (get("cash") + (Integer) Phone.call("computeAssetValue") - start);
@@ -183,7 +183,7 @@ public class CheatsTest {
         assertTrue("summary box", Phone.waitFor(75, 3000));
         assertTrue("summary", Phone.waitFor(53, 5000));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("result panel", Phone.waitFor(29, 2000));
+        assertTrue("won", Phone.waitFor(90, 2000));
         assertEquals(100, Phone.get("targetPercent"));
     }
 }
