@@ -18986,8 +18986,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void addUpgrade(int amount) {
         // Zero changes nothing. Otherwise the digits are moved toward the score of the new level.
         if (amount != 0) {
-            upgradeLevel += amount;
-            diffDigits(digitValues, digitTargets, digitOffsets, 7, getScore(upgradeLevel));
+            scoreIndex += amount;
+            diffDigits(digitValues, digitTargets, digitOffsets, 7, getScore(scoreIndex));
         }
     }
 
@@ -19172,18 +19172,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             clearUnit(slot);
         }
 
-        int unit = spawnUnitAt(playerSide, (byte) memberForLevel(upgradeLevel), (int) col, (int) row, 0);
-        addEntry(upgradeLevel, unit, -1, col, row);
+        int unit = spawnUnitAt(playerSide, (byte) memberForLevel(scoreIndex), (int) col, (int) row, 0);
+        addEntry(scoreIndex, unit, -1, col, row);
         setCursorState(unit, -1, unit, 7, (int) col, (int) row);
         refreshPlacement();
 
         int cost;
         // The cost of the current upgrade level is taken from the score and added to totalSpent.
-        addScore(-(cost = getScore(upgradeLevel)));
+        addScore(-(cost = getScore(scoreIndex)));
 
         totalSpent += cost;
-        // The hired staff member is paid.
-        wageCost += cost;
+        // The block is a building cost of the day.
+        buildCost += cost;
 
         boolean triggered = false;
 
@@ -19241,11 +19241,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * reports 261 even when funds are short.
      */
     public static final int getStatusCodeA() {
-        if (!isUpgradeAvailable(upgradeLevel)) {
+        if (!isUpgradeAvailable(scoreIndex)) {
             return 261;
         }
 
-        if (funds < getScore(upgradeLevel)) {
+        if (cash < getScore(scoreIndex)) {
             return 256;
         }
 
@@ -19283,14 +19283,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return 241;
     }
 
+    // The map's item under the cursor is activeUnit (selectedSlot is the build menu's room slot):
+    // a plot (kind 17) or a block (kinds 11 to 16).
     public static final boolean isSpecialSlot() {
-        return currentSide == playerSide && selectedSlot >= objectStart
-                && itemKinds[selectedSlot] == 17;
+        return currentSide == playerSide && activeUnit >= objectStart
+                && itemKinds[activeUnit] == 17;
     }
 
     public static final boolean isItemSlot() {
-        if (currentSide == playerSide && selectedSlot >= objectStart) {
-            final byte kind = itemKinds[selectedSlot];
+        if (currentSide == playerSide && activeUnit >= objectStart) {
+            final byte kind = itemKinds[activeUnit];
             return kind >= 11 && kind <= 16;
         }
         return false;
@@ -19309,7 +19311,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void redrawItems() {
-        diffDigits(digitValues, digitTargets, digitOffsets, 7, getScore(upgradeLevel));
+        diffDigits(digitValues, digitTargets, digitOffsets, 7, getScore(scoreIndex));
     }
 
     public static final void setSlot(final int index, final byte owner) {
@@ -19915,6 +19917,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.unitCount = 24;
         AppTHQPrison.defaultIndex = (byte) (cellCount2 - 2);
         AppTHQPrison.activeSide = (byte) (cellCount2 - 1);
+        // The side the player places blocks on (commitMove) and picks them from is the map.
+        AppTHQPrison.playerSide = AppTHQPrison.activeSide;
         // Iso tile size in pixels, 2:1 as projectHalf and projectScaled assume; nothing else sets it.
         tileWidth = 32;
         tileHeight = 16;
@@ -21379,6 +21383,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         pendingCommand = -1;
         pauseStartTime = -1;
         pendingTarget = -1;
+        // The units go with the entries (the map's blocks and plots, the blocks' furniture, the
+        // last level's inmates): refreshStageObjects makes the new level's anew.
+        clearAllUnits();
         clearEntries();
         refreshStageObjects();
         setStat(0, heldBuffs[currentLevel]);
@@ -28577,9 +28584,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
+    // The cursor's cells of every side are cleared (resetMode lays out the viewed side's again);
+    // the entries, the map's blocks, stay.
     public static final void resetField() {
         resetAllCellRows();
-        clearEntries();
     }
 
     public static final void resetFirstUnit() {
@@ -29120,17 +29128,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return (markBits & 1 << floor) == 0;
     }
 
+    // A block of level n is bought once bonus n (setBitB, evaluateLevelEnd) is granted; resetState
+    // grants bonus 0, the cell block.
     public static final boolean isUpgradeAvailable(int level) {
-        return isCheckBit(level);
+        return isBitB(level);
     }
 
+    // Level n's block is the kind tokenForStage(n) gives: the prison's cell block for 0, then 14 to
+    // 16, the kinds buildLabel names (strings 228 + n).
     public static final byte memberForLevel(int level) {
-        for (int i = 0; i < cellCount2; i++) {
-            if (memberLevels[i] == level) {
-                return boardRowFlags[i];
-            }
-        }
-        return boardRowFlags[0];
+        return (byte) tokenForStage(level);
     }
 
     public static final void spawnEffect(int x, int y) {

@@ -169,6 +169,52 @@ public class LevelsTest {
         assertEquals("the opened prison", 1, Phone.get("currentLevel"));
     }
 
+    /** Closes the tips that open one after the other; a key closes each once it has slid in. */
+    private static void closeTips() throws Exception {
+        while (Phone.waitFor(76, 3000)) {
+            for (int i = 0; i < 20 && Phone.state() == 76; i++) {
+                Phone.press(Phone.LEFT_SOFT);
+            }
+        }
+    }
+
+    @Test
+    public void b_xTheOpenedPrisonsMap() throws Exception {
+        // From the win outside the demo: the grade, its award, the rankings, the menu; Play, New
+        // game on the opened prison, whose play view is its map (the prison's blocks and plots).
+        for (int state : new int[] {101, 18, 101, 102}) {
+            Phone.press(Phone.LEFT_SOFT);
+            assertTrue("state " + state, Phone.waitFor(state, 10000));
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue("main menu", Phone.waitFor(13, 10000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play menu", Phone.waitFor(45, 5000));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the opened prison", Phone.waitFor(15, 15000));
+        assertEquals(1, Phone.get("currentLevel"));
+        assertEquals("the map", Phone.get("activeSide"), Phone.get("currentSide"));
+        closeTips();
+        // The cursor goes to the cell block, then to the plot below it.
+        Phone.press(-4);
+        Phone.press(Phone.DOWN);
+        assertTrue("a plot", (Boolean) Phone.call("isSpecialSlot"));
+        // FIRE on the plot buys a block there for its price; FIRE on the block opens its board.
+        int cash = cash();
+        Phone.press(Phone.FIRE);
+        assertEquals("the block's price", cash - (Integer) Phone.call("getScore", 0), cash());
+        assertTrue("a block", (Boolean) Phone.call("isItemSlot"));
+        closeTips();
+        Phone.press(Phone.FIRE);
+        assertTrue("the block's board", Phone.waitFor(67, 5000));
+        // Select views the block: its side, where a room is built.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 5000));
+        assertEquals("the block's side", (byte) (int) (Integer) Phone.call("findEntry", 3, 3, -1), Phone.get("currentSide"));
+        buildARoom();
+    }
+
     @Test
     public void c_levelFileRoundTrip() throws Exception {
         Phone.set("demoEnabled", false);
