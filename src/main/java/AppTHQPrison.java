@@ -20431,6 +20431,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Cash and assets are captured before the upkeep charge, so the charge counts against
             // this round's profit.
             startCash = cash;
+            // The day's money change (the summary's money, the tips' rule) is counted from here.
+            baseValue = cash;
             startAssets = computeAssetValue();
             roundFights = 0;
             // No arrival yet today: the first one extends the streak of days with arrivals (costB).

@@ -122,6 +122,7 @@ public class PlayTest {
         // The summary: the day and its balance, the room bought among the costs, the day's bonus
         // among the income; the arrows turn the pages.
         assertTrue(Phone.text(), summaryPage(1).endsWith("Day 1: balance " + Phone.call("signedToString", Phone.get("profit"))));
+        assertTrue(Phone.text(), summaryPage(2).contains("Money " + Phone.call("signedToString", cash() - (Integer) Phone.get("startCash")) + ","));
         assertTrue(Phone.text(), summaryPage(3).contains("rooms 2500, upkeep 0,"));
         assertTrue(Phone.text(), summaryPage(4).contains(", bonus " + Phone.get("bonusAmount") + ","));
         assertEquals("the day's result on the HUD", cash(), hud());
