@@ -7877,6 +7877,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return getHelpText3();
       case 74:
         return buildPageInfo();
+      // The day-over box: the text endRound chose (showPlainSummary, showEventSummary).
+      case 75:
+        return getString(summaryTextId);
       case 79:
         return getLevelText();
       case 89:
@@ -9386,6 +9389,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 settleIncident();
                 break;
             }
+            // The day's intake (state 109): Left/Right step its rows, entry shows the row's worth,
+            // Cancel takes none of them, Yes on the question takes the row shown.
+            case 120: {
+                advanceLineup();
+                break;
+            }
+            case 121: {
+                refreshLineupStat();
+                break;
+            }
+            case 122: {
+                endLineup();
+                break;
+            }
+            case 123: {
+                takeLineupRow();
+                break;
+            }
         }
     }
     
@@ -9660,6 +9681,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // A session has started (New game), so achievements are recorded.
             case 64:
                 result = isLevelDone();
+                break;
+            case 65:
+                result = isLineupOpen();
                 break;
             default:
                 break;
@@ -15659,6 +15683,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void startLineup() {
 		buildLineup();
 		currentRow = 0;
+		// The intake's panel (drawStatusLines) and its conditions read the row as difficulty.
+		difficulty = currentRow;
+		// In play the intake's rows open at once (event 72); the first-level hint and the new
+		// day's banner lead to them as they close.
+		setPendingKey(72);
 	}
 
 	public static final void refreshLineupStat() {
@@ -15673,6 +15702,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void moveLineup(int step) {
 		if (step != 0) {
 			currentRow += step;
+			difficulty = currentRow;
 			int col = 4;
 			while (--col >= 0) {
 				byte slot;
@@ -15694,6 +15724,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void shiftLineup(int step) {
 		if (step != 0) {
 			currentRow += step;
+			difficulty = currentRow;
 			int col = 4;
 			while (--col >= 0) {
 				byte slot;
@@ -15709,6 +15740,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// currentRow must be -1 before the release, so no row is kept and no score is added; every
 		// lineup unit is cleared.
 		currentRow = -1;
+		difficulty = currentRow;
 		releaseLineup(-1);
 	}
 
@@ -15785,11 +15817,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		while (--i >= 0) {
 			byte unit;
 			if ((unit = lineupSlots[i]) != -1 && unit != -2) {
-				// Units of the kept row get order values 7, 6, 5, 4 from the highest slot down;
-				// all other occupied slots are cleared.
+				// Units of the kept row stand at column 6, rows 7, 6, 5, 4 from the highest slot
+				// down, then walk in; all other occupied slots are cleared.
 				if (i / 4 == row) {
 					setClockTimer(unit, 1, false, false);
-					computeCost(unit, 6, 7 - released);
+					placeAndMove(unit, 6, 7 - released);
 					tryRetreatTo((int) unit, false, -1);
 					released++;
 					continue;
@@ -16085,6 +16117,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 		}
 		eventUnit = found;
+		// The unit code and the board draw the event's unit as anchorIndex.
+		anchorIndex = found;
 		return checkEventUnit();
 	}
 
@@ -26721,7 +26755,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
       }
 
-      if (isLanguageReady()) {
+      // A row that holds an inmate of a type not yet unlocked (hasActiveSelection) is locked.
+      if (hasActiveSelection()) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
         String hint = getString(215);
@@ -28056,15 +28091,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    /** Flags up to eventTarget free guards of the event side for the search and sends them out. */
+    /**
+     * Calls in eventTarget searchers at the event side's gate: processPendingUnit spawns the first
+     * (flag 1024, the flag of the units called in, which the event's end removes) and each one
+     * that reaches its post calls the next (holdPosition). The board's own staff keep their posts.
+     */
     public static final void startSearch() {
-        byte side = unitSide[eventUnit];
-        for (int i = firstUnitIndex; i <= lastUnitIndex && eventCount < eventTarget; i++) {
-            if (slotState[i] >= 0 && unitSide[i] == side && !hasUnitFlag(i, 1024)) {
-                setClockTimer(i, 1024, true, false);
-                eventCount++;
-            }
-        }
+        bonusAmount = eventTarget;
+        processPendingUnit();
     }
 
     /** The escorted unit is walked back into its cell (kind 6). */
@@ -28138,9 +28172,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return moveUnitAndMark(unit, waypointCol[side][point], waypointRow[side][point], order);
     }
 
-    /** Each row of the lineup steps one further until @rows rows have been shown. */
+    /** The step Left or Right takes through @rows rows from @row, as the other pagers step. */
     public static final int nextRow(int rows, int row) {
-        return row + 1 < rows ? 1 : 0;
+        return tryShiftAndReset(rows, row);
     }
 
     public static final void setUnitGroup(int unit, byte group) {
@@ -28164,9 +28198,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    /** Sum of the table 13 value of the units in the current lineup row; 0 with no row. */
+    /** What the current lineup row pays (computeBonusScore: its inmates, the row's bonus); 0 with none. */
     public static final int lineupValue() {
-        return currentRow < 0 ? 0 : sumSlotBonus(currentRow);
+        return currentRow < 0 ? 0 : computeBonusScore();
+    }
+
+    /**
+     * Yes on the intake's question: the row shown comes in and the others go (releaseLineup, which
+     * pays the row); the intake is over.
+     */
+    public static final void takeLineupRow() {
+        releaseLineup(currentRow);
+        currentRow = -1;
+        difficulty = currentRow;
+    }
+
+    /** The day's intake waits for its choice: a row is shown and holds an inmate. */
+    public static final boolean isLineupOpen() {
+        return difficulty >= 0 && !isNoneSelected();
     }
 
     /** Unpacks a key from getTileValue into drawX (keep count) and drawY (lose count). */
@@ -29075,12 +29124,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return roomState[id];
     }
 
-    // Lineup units leave in order; kind 6 is the alert state they retreat from
-    public static final void computeCost(int unit, int kind, int order) {
-        setUnitKind(unit, (byte) kind, true);
-        setUnitOrder(unit, (byte) order);
-    }
-
     /** Members are counted as findNthAvailable counts them. */
     public static final int getAvailableCount() {
         boolean includePlayer = !isMultiplayer();
@@ -29505,9 +29548,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    // Difficulty 0 is the easy setting; it is saved with the level file.
+    // The level's difficulty 0 (levelDifficulty, which levelTarget reads too) is the easy setting.
     public static final boolean useEasyMode() {
-        return difficulty == 0;
+        return levelDifficulty[currentLevel] == 0;
     }
 
     // modeFlags 0 is the normal run through the levels, with unlocks and recorded results.
@@ -29793,7 +29836,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         graphics.setFont(bold ? Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()) : font);
     }
 
-    // Each difficulty has its own daily routine text.
+    // Each row of the day's intake has its own text (state 110).
     public static final String getRoutineText() {
         return getString(296 + difficulty);
     }

@@ -63,6 +63,10 @@ public class LevelsTest {
             if (Phone.state() == 16) {
                 Phone.press(Phone.LEFT_SOFT);
             }
+            // The day's intake: its first row comes in.
+            if (Phone.state() == 109) {
+                Phone.intoPlay();
+            }
             Thread.sleep(100);
         }
         assertEquals("play", 15, Phone.state());
@@ -72,7 +76,6 @@ public class LevelsTest {
     public void a_newGameLeaveAndChooseAPrison() throws Exception {
         // Demo mode: no "Continue game" (levels are never marked visited), so New game comes first.
         Phone.newGame();
-        int start = cash();
         buildARoom();
         // Leave: Menu, the third item (Quit to menu), Yes; the demo saves nothing on the way.
         quitToMainMenu(2);
@@ -101,8 +104,11 @@ public class LevelsTest {
         assertEquals(0, Phone.get("currentLevel"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the first prison loads", Phone.waitFor(55, 10000));
+        // Its first-level hint draws its box and text: no slide of the level's start holds it.
+        assertEquals("drawn", false, Phone.get("debugOn"));
+        assertEquals(Phone.call("getString", 349), Phone.text());
         // Nothing of the left game stays: the starting money and no room.
-        assertEquals("starting money", start, cash());
+        assertEquals("starting money", ((int[]) Phone.get("levelStartCash"))[0], cash());
         assertEquals("no room", -1, firstRoom());
     }
 
@@ -111,7 +117,7 @@ public class LevelsTest {
         // Outside the demo a level left through the pause menu is saved and offered again.
         Phone.set("demoEnabled", false);
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play view", Phone.waitFor(15, 5000));
+        Phone.intoPlay();
         int intake = (Integer) Phone.call("countActiveSlots");
         buildARoom();
         playADay();
@@ -143,8 +149,9 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("overwrite warning", Phone.waitFor(2, 5000));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("a fresh prison", Phone.waitFor(15, 10000));
+        assertTrue("a fresh prison", Phone.waitFor(109, 10000));
         assertEquals("starting money", 20000, cash());
+        Phone.intoPlay();
         assertEquals("no room", -1, firstRoom());
         assertEquals("the first day", 0, Phone.get("roundCounter"));
         assertEquals("its own intake", intake, Phone.call("countActiveSlots"));
@@ -161,9 +168,10 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("result panel", Phone.waitFor(29, 5000));
         assertEquals("the next prison", (byte) 1, Phone.get("keyCodeByte"));
-        // Cancel plays on: a new day.
+        // Cancel plays on: a new day, its intake.
         Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(15, 5000));
+        assertTrue(Phone.waitFor(17, 5000));
+        Phone.intoPlay();
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 5000));
     }

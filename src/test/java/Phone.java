@@ -44,7 +44,7 @@ final class Phone {
 
     /**
      * From the main menu in demo mode (the demo offer first, then Play), a new game: the play menu,
-     * New game, the first-level hint, the play view.
+     * New game, the first-level hint, the day's intake, the play view.
      */
     static void newGame() throws Exception {
         press(DOWN);
@@ -57,6 +57,25 @@ final class Phone {
             throw new AssertionError("first-level hint not reached");
         }
         press(LEFT_SOFT);
+        intoPlay();
+    }
+
+    /**
+     * On the way into play the day's intake shows its rows of new inmates (state 109) when it has
+     * any: Select and Yes take the first row. Then the play view.
+     */
+    static void intoPlay() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (state() != 15 && state() != 109 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        if (state() == 109) {
+            press(FIRE);
+            if (!waitFor(111, 2000)) {
+                throw new AssertionError("the intake's question not reached");
+            }
+            press(LEFT_SOFT);
+        }
         if (!waitFor(15, 5000)) {
             throw new AssertionError("play view not reached");
         }

@@ -48,11 +48,15 @@ public class PlayTest {
         return Phone.text();
     }
 
+    /** The text the last day-over box (75) showed. */
+    private static String dayOver;
+
     /** Runs the day's window out: the end of day, the summary box, then the summary (53). */
     private static void endDay() throws Exception {
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
         assertTrue("end of day", Phone.waitFor(22, 3000));
         assertTrue("summary box", Phone.waitFor(75, 3000));
+        dayOver = Phone.text();
         assertTrue("summary", Phone.waitFor(53, 5000));
     }
 
@@ -71,8 +75,10 @@ public class PlayTest {
 
     @Test
     public void a_aRoundOfPlay() throws Exception {
-        assertEquals("starting cash", 20000, cash());
-        assertEquals("on the HUD", 20000, hud());
+        // The starting money and the worth of the first intake's row, taken on the way in: two
+        // inmates of type 0 at 100 (table 13).
+        assertEquals("starting cash", 20200, cash());
+        assertEquals("on the HUD", 20200, hud());
         assertTrue("first intake", (Integer) Phone.get("activeCount") > 0);
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(1000);
@@ -85,8 +91,8 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("room built", 0, level(block, 0));
-        assertEquals("paid", 17500, cash());
-        assertEquals("the HUD's money falls", 17500, hud());
+        assertEquals("paid", 17700, cash());
+        assertEquals("the HUD's money falls", 17700, hud());
 
         // A message opens over the play view and any key closes it.
         Phone.call("openMessage", 342, false, -1, -1);
@@ -104,6 +110,7 @@ public class PlayTest {
             leaving += ((int[]) Phone.get("slotState"))[unit] >= 0 && ((byte[]) Phone.get("noiseTable"))[unit] == 1 ? 1 : 0;
         }
         endDay();
+        assertEquals("the day-over box tells it", Phone.call("getString", 264), dayOver);
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
         assertEquals("the last day's inmates released", leaving, Phone.get("releaseCount"));
         assertEquals("rounds", 1, Phone.get("roundCounter"));
@@ -118,19 +125,36 @@ public class PlayTest {
         assertTrue("new day", Phone.waitFor(17, 2000));
         assertEquals("upkeep: 15% of the room", 375, Phone.get("upkeepCost"));
         assertEquals(cash(), hud());
-        // New game started the session: the new day's intake fills the prison to twelve inmates,
-        // and back in play their award opens; OK returns to play.
-        assertTrue("award", Phone.waitFor(16, 5000));
-        assertTrue((Integer) Phone.call("countActiveSlots") >= 12);
-        assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 91) + "\""));
+        // The new day's intake shows its rows of new inmates. Right shows the next row, whose
+        // inmates are of a type not unlocked yet: Select is refused.
+        assertTrue("intake", Phone.waitFor(109, 5000));
+        Phone.press(-4);
+        assertEquals("the next row", 1, Phone.get("difficulty"));
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals("locked", 109, Phone.state());
+        // Left, Select, Yes: the first row comes in and its worth is paid; the other rows go.
+        Phone.press(-3);
+        byte[] rows = ((byte[]) Phone.get("lineupSlots")).clone();
+        int worth = (Integer) Phone.call("computeBonusScore");
+        int cash = cash();
+        Phone.press(Phone.FIRE);
+        assertTrue("take them?", Phone.waitFor(111, 2000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play again", Phone.waitFor(15, 2000));
+        assertTrue(worth > 0);
+        assertEquals("the row's worth", cash + worth, cash());
+        for (int slot = 0; slot < 12; slot++) {
+            if (rows[slot] >= 0) {
+                assertEquals("row " + slot / 4, slot < 4, ((int[]) Phone.get("slotState"))[rows[slot]] >= 0);
+            }
+        }
         // The second day's summary: its number and its own costs.
         endDay();
         assertTrue(Phone.text(), summaryPage(1).contains("Day 2: balance "));
         assertTrue(Phone.text(), summaryPage(3).contains("rooms 0, upkeep 375,"));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("play on", Phone.waitFor(15, 5000));
+        Phone.intoPlay();
 
         // The pause menu stops the simulation; Back resumes it.
         Phone.press(Phone.LEFT_SOFT);
@@ -232,6 +256,28 @@ public class PlayTest {
         int unit = (Integer) Phone.get("eventUnit");
         assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
         assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
+        // At his post the alarm's message opens; OK. Once the wait for the inmates runs out, the
+        // search calls in searchers at the gate: the board's own staff stay, unflagged (flag 1024
+        // marks the units called in, which the event's end removes).
+        assertTrue("alarm message", Phone.waitFor(76, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(15, 2000));
+        int[] slots = ((int[]) Phone.get("slotState")).clone();
+        Phone.set("eventStartTick", (Integer) Phone.get("currentTick") - 500);
+        end = System.currentTimeMillis() + 5000;
+        while ((Byte) Phone.get("eventStage") < 5 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        int searchers = 0;
+        for (int staff = (Integer) Phone.get("firstUnitIndex"); staff <= (Integer) Phone.get("lastUnitIndex"); staff++) {
+            boolean flagged = (Boolean) Phone.call("hasUnitFlag", staff, 1024);
+            if (slots[staff] >= 0) {
+                assertTrue("stays", ((int[]) Phone.get("slotState"))[staff] >= 0 && !flagged);
+            } else if (((int[]) Phone.get("slotState"))[staff] >= 0 && flagged) {
+                searchers++;
+            }
+        }
+        assertTrue("searchers called in", searchers > 0);
         Phone.call("resetEventState");
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
@@ -360,7 +406,7 @@ public class PlayTest {
 
     @Test
     public void g_kANewRoundKeepsTheAwards() throws Exception {
-        assertEquals(true, Phone.call("isEventSet", 15));
+        Phone.call("setEventBit", 15);
         Phone.call("startRound");
         assertEquals("kept", true, Phone.call("isEventSet", 15));
     }
@@ -378,8 +424,8 @@ public class PlayTest {
         // The demo keeps no completion flag (setFlagJ); OK goes on to the grade.
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("grade", Phone.waitFor(101, 2000));
-        // The result earns the first prison's ranking award, the second of the game: its pop-up,
-        // then the grade again, the save and the rankings.
+        // The result earns the first prison's ranking award, the second of the game (after the one
+        // g_k set): its pop-up, then the grade again, the save and the rankings.
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("award", Phone.waitFor(18, 2000));
         assertTrue(Phone.text(), Phone.text().startsWith("{h}2/26 " + Phone.call("getString", 123)));
