@@ -2951,6 +2951,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         activeIncident = -1;
         // No unit is targeted: idle inmates may wander (updateIdle).
         targetIndex = -1;
+        // No level result has taken a rank yet (updateBitTable's "not ranked").
+        pickedRow = -1;
+        pickedCol = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;
@@ -13096,6 +13099,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // maxItems to menuState. The byte fields keep only the low 8 bits.
         activeIndex = slotIndex;
         activeUnit = detectCollision;
+        // The unit under the cursor is the one the cheats take (*77#) and the view follows.
+        hoveredEntity = detectCollision;
+        followedEntity = detectCollision;
         menuState = (byte)(maxItems & 0xFF);
         cursorCol = (byte)(col & 0xFF);
         cursorRow = (byte)(row & 0xFF);
@@ -13736,12 +13742,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         // The board tile is updated before the stored positions change. The selection follows the
         // unit when it is the active one.
+        // The view follows it while it is followedEntity (the cursor's unit; a cheat clears it).
         updateBoardPiece(unit, worldX, worldY);
         unitX[unit] = screenX;
         unitY[unit] = screenY;
         enemyX[unit] = worldX;
         enemyY[unit] = worldY;
-        if (activeUnit == unit)
+        if (activeUnit == unit && followedEntity == unit)
             setSelection(screenX, screenY);
     }
 
@@ -15325,6 +15332,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     * skipped.
     */
    private static final boolean handleIdleUnit(int unit, int zLevel, int xLevel) {
+      // With incidents off (the cheats) no incident arises and the update goes on.
+      if (!AppTHQPrison.incidentsEnabled) return false;
       if (zLevel == 0 && xLevel == 0) {
          AppTHQPrison.setCurrentLevel(unit);
          return true;
@@ -15407,6 +15416,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			setStat(1, cost);
 		} else {
 			cellCount3++;
+			// The releases of the whole game, for award 0.
+			costA++;
 			heightPx += cost;
 			// Leaving is a release: the day's figures count it and its pay-out.
 			releaseCount++;
@@ -15889,6 +15900,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// Returns -1 with nothing spawned when the row is full.
 			int placed = unit == -1 ? createRandomUnit(kind, level) : unit;
 			lineupSlots[slot] = (byte) placed;
+			// A new inmate arrives: placeUnit counts him by type (counters) and in the day's streak (costB).
+			if (unit == -1 && placed >= 0) placeUnit(placed, true, false);
 			return placed;
 		}
 		return -1;
@@ -20450,6 +20463,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             startCash = cash;
             startAssets = computeAssetValue();
             roundFights = 0;
+            // No arrival yet today: the first one extends the streak of days with arrivals (costB).
+            actionsDone = 0;
             roundRepairs = 0;
             incidentCount = 0;
             escapeCount = 0;
@@ -20566,6 +20581,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         levelAssetRecords[currentLevel] = i;
         startWorth = startCash + startAssets;
         endWorth = cash + i;
+        // The money the day ends with (awards 1-3) and the streaks of days (awards 13, 16, 19).
+        bestTime = cash;
+        updateStreakCounters();
         profit = endWorth - startWorth;
         // Startcash 10000 plus startAssets 20000 gives startWorth 30000. An endWorth of 33000 then
         // makes profit 3000 and profitPercent 10. startWorth must not be zero.
@@ -20840,6 +20858,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // is case-sensitive.
         cheatsEnabled = (s = getProperty("Enable-Cheats")) != null && "TRUE".equals(s.trim());
         cheatTarget = -1;
+        // Incidents arise until a cheat turns them off.
+        incidentsEnabled = true;
     }
 
     public static final void applyCheat(int i) {
@@ -20920,7 +20940,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         markDirty(true);
                         break;
                     case 30579:
-                        if (cheatTarget < AppTHQPrison.entityCount && cheatTarget >= 0) {
+                        if (cheatTarget < AppTHQPrison.unitCount && cheatTarget >= 0) {
                             setStat(entityMood, cheatTarget, 0);
                             setStat(entityHunger, cheatTarget, 0);
                         }
@@ -20931,11 +20951,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     case 33891:
                         {
                             // Move progress halfway to the target
+                            countProgress();
                             int i1 = progressPoints - progressAtRoundStart;
                             // With a round-start value of 100, a current value of 140 and a target
                             // of 100, the gain is 40 and 60 remains, so progress becomes 170.
                             int i2 = progressTarget - i1;
                             progressPoints = progressAtRoundStart + i1 + i2 * 50 / 100;
+                            payProgress();
                             break;
                         }
                     case 78641:
@@ -22207,7 +22229,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawStatusPanel(g, i, k, l, -1, -1, -1, -1);
     }
 
-    public static final void drawStatusBlock(Graphics graphics, int unit, int x, int y, int highlight, int energy, int attack, int defense)
+    public static final void drawStatusPanel(Graphics graphics, int unit, int x, int y, int highlight, int energy, int attack, int defense)
     {
         drawSprite(graphics, 79, x, y);
         int portraitX = x + 75 - 15;
@@ -27442,6 +27464,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static void checkSlotAchievement() {
 		unlockIfReady(countActiveSlots() >= 12, 15, true);
+		// The arrivals' awards (10-13), counted when the day's intake came in.
+		checkCounterAchievements();
 	}
 
 	public static final void checkCounterAchievements() {
@@ -27464,7 +27488,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final boolean checkAllAchievements() {
 		boolean bestTimeZero = findFirstFreeSlot() == 1;
 		boolean noCounters = bestTimeZero;
-		for (int i = 4; !noCounters && --i >= 0;) noCounters = noCounters && isBitClear(i, 0);
+		for (int i = 4; noCounters && --i >= 0;) noCounters = noCounters && isBitClear(i, 0);
 		unlockIfReady(noCounters, 25, false);
 		unlockIfReady(bestTimeZero, 24, false);
 		unlockIfReady(pickedCol == 2 && pickedRow <= 1, 23, false);
@@ -27473,7 +27497,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		unlockIfReady(currentLevel == 2 && bestTime >= 100000, 3, false);
 		unlockIfReady(costA >= 10, 0, false);
 		unlockIfReady(currentLevel == 0 && loadedHeroMana >= 20, 14, false);
-		unlockIfReady(rangeValue < 0, 20, false);
+		unlockIfReady(profit < 0, 20, false);
 		unlockIfReady(currentLevel == 1 && bestTime >= 50000, 2, false);
 		unlockIfReady(currentLevel == 0 && bestTime >= 30000, 1, false);
 		unlockIfReady(costC >= 5, 16, false);
@@ -29034,11 +29058,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Ends the level at once: a win fills the round's progress target, a loss ends the game. */
     public static final void endLevel(boolean won) {
         if (won) {
-            progressPoints = progressAtRoundStart + progressTarget;
+            countProgress();
+            progressPoints = max(progressPoints, progressAtRoundStart + progressTarget);
+            payProgress();
         } else {
             markGameOver();
         }
         endRound();
+    }
+
+    /**
+     * The round's progress is the prison's worth, cash and assets, as computeRoundResults counts
+     * it: from the worth at the round's start to the profit its level target asks (rounded up).
+     */
+    public static final void countProgress() {
+        progressAtRoundStart = startCash + startAssets;
+        progressTarget = (levelTarget(currentLevel) * progressAtRoundStart + 99) / 100;
+        progressPoints = cash + computeAssetValue();
+    }
+
+    /** The progress a cheat moved is paid in cash, booked with the bonus income as the money cheat's. */
+    public static final void payProgress() {
+        int paid = progressPoints - cash - computeAssetValue();
+        addMoney(paid);
+        bonusIncome += paid;
     }
 
     public static final void finishLevel(boolean won) {
@@ -29348,16 +29391,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void drawValueBar(Graphics g, int unit, int x, int y, byte value, int min, int color) {
         if (value >= min) {
             drawStatusPanel(g, value, color, x - 10, y - 60, 20, 2);
-        }
-    }
-
-    // Three stat bars of a unit at x, y; stat highlighted is brighter, pulses >= 0 add to its value.
-    public static final void drawStatusPanel(Graphics g, int unit, int x, int y, int highlighted, int pulseA, int pulseB, int pulseC) {
-        int[][] stats = { unitX2, unitY2, accelZ };
-        int[] pulses = { pulseA, pulseB, pulseC };
-        for (int i = 0; i < 3; i++) {
-            int value = getLevel(stats[i], unit) + max(0, pulses[i]) / 10;
-            drawStatusPanel(g, value, i == highlighted ? 16743174 : 12311787, x, y + i * 6, 40, 4);
         }
     }
 
