@@ -15834,6 +15834,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					setClockTimer(unit, 1, false, false);
 					placeAndMove(unit, 6, 7 - released);
 					tryRetreatTo((int) unit, false, -1);
+					// A new inmate arrives: placeUnit counts him by type (counters) and in the
+					// day's streak (costB); the rows not taken never came in.
+					placeUnit(unit, true, false);
 					released++;
 					continue;
 				}
@@ -15900,8 +15903,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// Returns -1 with nothing spawned when the row is full.
 			int placed = unit == -1 ? createRandomUnit(kind, level) : unit;
 			lineupSlots[slot] = (byte) placed;
-			// A new inmate arrives: placeUnit counts him by type (counters) and in the day's streak (costB).
-			if (unit == -1 && placed >= 0) placeUnit(placed, true, false);
 			return placed;
 		}
 		return -1;

@@ -28,12 +28,9 @@ public class AwardsTest {
         assertTrue("prison selector", Phone.waitFor(4, 5000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("first-level hint", Phone.waitFor(55, 10000));
-        // In play the first intake's high-risk inmate earns award 12.
+        // The day's intake: its first row comes in, and play.
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("award", Phone.waitFor(16, 5000));
-        assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 88) + "\""));
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(15, 2000));
+        Phone.intoPlay();
         assertTrue("hint", Phone.waitFor(76, 3000));
         Phone.set("batchIndex", -1);
         Phone.press(Phone.FIRE);

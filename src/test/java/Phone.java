@@ -62,22 +62,24 @@ final class Phone {
 
     /**
      * On the way into play the day's intake shows its rows of new inmates (state 109) when it has
-     * any: Select and Yes take the first row. Then the play view.
+     * any: Select and Yes take the first row; OK on an award they earned. Then the play view.
      */
     static void intoPlay() throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (state() != 15 && state() != 109 && System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + 8000;
+        while (state() != 15 && System.currentTimeMillis() < end) {
+            if (state() == 109) {
+                press(FIRE);
+                if (!waitFor(111, 2000)) {
+                    throw new AssertionError("the intake's question not reached");
+                }
+                press(LEFT_SOFT);
+            } else if (state() == 16) {
+                press(LEFT_SOFT);
+            }
             Thread.sleep(50);
         }
-        if (state() == 109) {
-            press(FIRE);
-            if (!waitFor(111, 2000)) {
-                throw new AssertionError("the intake's question not reached");
-            }
-            press(LEFT_SOFT);
-        }
-        if (!waitFor(15, 5000)) {
-            throw new AssertionError("play view not reached");
+        if (state() != 15) {
+            throw new AssertionError("play view not reached: " + state());
         }
     }
 

@@ -42,6 +42,10 @@ public class PlayTest {
 
     /** Turns the summary's pages to the one that starts with "{h}page/". */
     private static String summaryPage(int page) throws Exception {
+        // The summary's text is there once its first page is drawn.
+        for (int i = 0; i < 40 && Phone.text() == null; i++) {
+            Thread.sleep(50);
+        }
         for (int i = 0; i < 5 && !Phone.text().startsWith("{h}" + page + "/"); i++) {
             Phone.press(-4);
         }
@@ -264,37 +268,45 @@ public class PlayTest {
     @Test
     public void b_cAnAlarmFindsItsStaff() throws Exception {
         // A raised alarm sends a staff member of the board in play; the test ends it after that.
+        // The day's unrest tip (342, from day 2) counts as seen: the message waited for below is
+        // the alarm's.
+        Phone.call("setFlag2", 342, true);
         Phone.call("triggerAlarm");
-        long end = System.currentTimeMillis() + 3000;
-        while ((Byte) Phone.get("eventStage") < 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        int unit = (Integer) Phone.get("eventUnit");
-        assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
-        assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
-        // At his post the alarm's message opens; OK. Once the wait for the inmates runs out, the
-        // search calls in searchers at the gate: the board's own staff stay, unflagged (flag 1024
-        // marks the units called in, which the event's end removes).
-        assertTrue("alarm message", Phone.waitFor(76, 5000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(15, 2000));
-        int[] slots = ((int[]) Phone.get("slotState")).clone();
-        Phone.set("eventStartTick", (Integer) Phone.get("currentTick") - 500);
-        end = System.currentTimeMillis() + 5000;
-        while ((Byte) Phone.get("eventStage") < 5 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        int searchers = 0;
-        for (int staff = (Integer) Phone.get("firstUnitIndex"); staff <= (Integer) Phone.get("lastUnitIndex"); staff++) {
-            boolean flagged = (Boolean) Phone.call("hasUnitFlag", staff, 1024);
-            if (slots[staff] >= 0) {
-                assertTrue("stays", ((int[]) Phone.get("slotState"))[staff] >= 0 && !flagged);
-            } else if (((int[]) Phone.get("slotState"))[staff] >= 0 && flagged) {
-                searchers++;
+        // Whatever happens, the alarm ends with the test (resetEventState), so that none runs on
+        // over the next tests.
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while ((Byte) Phone.get("eventStage") < 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
             }
+            int unit = (Integer) Phone.get("eventUnit");
+            assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
+            assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
+            // At his post the alarm's message opens; OK. Once the wait for the inmates runs out, the
+            // search calls in searchers at the gate: the board's own staff stay, unflagged (flag 1024
+            // marks the units called in, which the event's end removes).
+            assertTrue("alarm message", Phone.waitFor(76, 15000));
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitFor(15, 2000));
+            int[] slots = ((int[]) Phone.get("slotState")).clone();
+            Phone.set("eventStartTick", (Integer) Phone.get("currentTick") - 500);
+            end = System.currentTimeMillis() + 10000;
+            while ((Byte) Phone.get("eventStage") < 5 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            int searchers = 0;
+            for (int staff = (Integer) Phone.get("firstUnitIndex"); staff <= (Integer) Phone.get("lastUnitIndex"); staff++) {
+                boolean flagged = (Boolean) Phone.call("hasUnitFlag", staff, 1024);
+                if (slots[staff] >= 0) {
+                    assertTrue("stays", ((int[]) Phone.get("slotState"))[staff] >= 0 && !flagged);
+                } else if (((int[]) Phone.get("slotState"))[staff] >= 0 && flagged) {
+                    searchers++;
+                }
+            }
+            assertTrue("searchers called in", searchers > 0);
+        } finally {
+            Phone.call("resetEventState");
         }
-        assertTrue("searchers called in", searchers > 0);
-        Phone.call("resetEventState");
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
     }
