@@ -44,8 +44,7 @@ final class Phone {
 
     /**
      * From the main menu in demo mode (the demo offer first, then Play), a new game: the play menu,
-     * New game, the first-level hint, the play view, where the first intake's award opens (a
-     * high-risk inmate, award 12); OK closes it.
+     * New game, the first-level hint, the day's intake, the play view.
      */
     static void newGame() throws Exception {
         press(DOWN);
@@ -58,12 +57,29 @@ final class Phone {
             throw new AssertionError("first-level hint not reached");
         }
         press(LEFT_SOFT);
-        if (!waitFor(16, 5000)) {
-            throw new AssertionError("the first intake's award not shown");
+        intoPlay();
+    }
+
+    /**
+     * On the way into play the day's intake shows its rows of new inmates (state 109) when it has
+     * any: Select and Yes take the first row; OK on an award they earned. Then the play view.
+     */
+    static void intoPlay() throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (state() != 15 && System.currentTimeMillis() < end) {
+            if (state() == 109) {
+                press(FIRE);
+                if (!waitFor(111, 2000)) {
+                    throw new AssertionError("the intake's question not reached");
+                }
+                press(LEFT_SOFT);
+            } else if (state() == 16) {
+                press(LEFT_SOFT);
+            }
+            Thread.sleep(50);
         }
-        press(LEFT_SOFT);
-        if (!waitFor(15, 5000)) {
-            throw new AssertionError("play view not reached");
+        if (state() != 15) {
+            throw new AssertionError("play view not reached: " + state());
         }
     }
 

@@ -42,25 +42,35 @@ public class PlayTest {
 
     /** Turns the summary's pages to the one that starts with "{h}page/". */
     private static String summaryPage(int page) throws Exception {
+        // The summary's text is there once its first page is drawn.
+        for (int i = 0; i < 40 && Phone.text() == null; i++) {
+            Thread.sleep(50);
+        }
         for (int i = 0; i < 5 && !Phone.text().startsWith("{h}" + page + "/"); i++) {
             Phone.press(-4);
         }
         return Phone.text();
     }
 
+    /** The text the last day-over box (75) showed. */
+    private static String dayOver;
+
     /** Runs the day's window out: the end of day, the summary box, then the summary (53). */
     private static void endDay() throws Exception {
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
         assertTrue("end of day", Phone.waitFor(22, 3000));
         assertTrue("summary box", Phone.waitFor(75, 3000));
+        dayOver = Phone.text();
         assertTrue("summary", Phone.waitFor(53, 5000));
     }
 
-    /** Back in play, OK on each award a day's intake opened (the kinds that arrive are random). */
+    /** Back in play: the day's intake takes its first row, OK on each award it opened (the kinds that arrive are random). */
     private static void closeAwards() throws Exception {
         for (int i = 0; i < 30 && !(Phone.state() == 15 && !Phone.waitFor(16, 1000)); i++) {
             if (Phone.state() == 16) {
                 Phone.press(Phone.LEFT_SOFT);
+            } else if (Phone.state() == 109) {
+                Phone.intoPlay();
             } else {
                 Thread.sleep(200);
             }
@@ -83,8 +93,10 @@ public class PlayTest {
 
     @Test
     public void a_aRoundOfPlay() throws Exception {
-        assertEquals("starting cash", 20000, cash());
-        assertEquals("on the HUD", 20000, hud());
+        // The starting money and the worth of the first intake's row, taken on the way in: two
+        // inmates of type 0 at 100 (table 13).
+        assertEquals("starting cash", 20200, cash());
+        assertEquals("on the HUD", 20200, hud());
         assertTrue("first intake", (Integer) Phone.get("activeCount") > 0);
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(1000);
@@ -97,8 +109,8 @@ public class PlayTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("room built", 0, level(block, 0));
-        assertEquals("paid", 17500, cash());
-        assertEquals("the HUD's money falls", 17500, hud());
+        assertEquals("paid", 17700, cash());
+        assertEquals("the HUD's money falls", 17700, hud());
 
         // A message opens over the play view and any key closes it.
         Phone.call("openMessage", 342, false, -1, -1);
@@ -116,6 +128,7 @@ public class PlayTest {
             leaving += ((int[]) Phone.get("slotState"))[unit] >= 0 && ((byte[]) Phone.get("noiseTable"))[unit] == 1 ? 1 : 0;
         }
         endDay();
+        assertEquals("the day-over box tells it", Phone.call("getString", 264), dayOver);
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
         assertEquals("the last day's inmates released", leaving, Phone.get("releaseCount"));
         assertEquals("rounds", 1, Phone.get("roundCounter"));
@@ -131,15 +144,30 @@ public class PlayTest {
         assertTrue("new day", Phone.waitFor(17, 2000));
         assertEquals("upkeep: 15% of the room", 375, Phone.get("upkeepCost"));
         assertEquals(cash(), hud());
-        // New game started the session: the new day's intake fills the prison to twelve inmates,
-        // and back in play their award opens; OK returns to play.
-        assertTrue("award", Phone.waitFor(16, 5000));
-        assertTrue((Integer) Phone.call("countActiveSlots") >= 12);
-        assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 91) + "\""));
-        // OK; back in play the next one opens: ten inmates taken in (award 10).
+        // The new day's intake shows its rows of new inmates. Right shows the next row, whose
+        // inmates are of a type not unlocked yet: Select is refused.
+        assertTrue("intake", Phone.waitFor(109, 5000));
+        Phone.press(-4);
+        assertEquals("the next row", 1, Phone.get("difficulty"));
+        Phone.press(Phone.FIRE);
+        Thread.sleep(300);
+        assertEquals("locked", 109, Phone.state());
+        // Left, Select, Yes: the first row comes in and its worth is paid; the other rows go.
+        Phone.press(-3);
+        byte[] rows = ((byte[]) Phone.get("lineupSlots")).clone();
+        int worth = (Integer) Phone.call("computeBonusScore");
+        int cash = cash();
+        Phone.press(Phone.FIRE);
+        assertTrue("take them?", Phone.waitFor(111, 2000));
         Phone.press(Phone.LEFT_SOFT);
-        assertTrue("next award", Phone.waitFor(16, 2000));
-        assertTrue(Phone.text(), Phone.text().endsWith("\"" + Phone.call("getString", 86) + "\""));
+        assertTrue("play again", Phone.waitFor(15, 2000));
+        assertTrue(worth > 0);
+        assertEquals("the row's worth", cash + worth, cash());
+        for (int slot = 0; slot < 12; slot++) {
+            if (rows[slot] >= 0) {
+                assertEquals("row " + slot / 4, slot < 4, ((int[]) Phone.get("slotState"))[rows[slot]] >= 0);
+            }
+        }
         closeAwards();
         // The second day's summary: its number and its own costs.
         endDay();
@@ -241,15 +269,45 @@ public class PlayTest {
     @Test
     public void b_cAnAlarmFindsItsStaff() throws Exception {
         // A raised alarm sends a staff member of the board in play; the test ends it after that.
+        // The day's unrest tip (342, from day 2) counts as seen: the message waited for below is
+        // the alarm's.
+        Phone.call("setFlag2", 342, true);
         Phone.call("triggerAlarm");
-        long end = System.currentTimeMillis() + 3000;
-        while ((Byte) Phone.get("eventStage") < 1 && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
+        // Whatever happens, the alarm ends with the test (resetEventState), so that none runs on
+        // over the next tests.
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while ((Byte) Phone.get("eventStage") < 1 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            int unit = (Integer) Phone.get("eventUnit");
+            assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
+            assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
+            // At his post the alarm's message opens; OK. Once the wait for the inmates runs out, the
+            // search calls in searchers at the gate: the board's own staff stay, unflagged (flag 1024
+            // marks the units called in, which the event's end removes).
+            assertTrue("alarm message", Phone.waitFor(76, 15000));
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitFor(15, 2000));
+            int[] slots = ((int[]) Phone.get("slotState")).clone();
+            Phone.set("eventStartTick", (Integer) Phone.get("currentTick") - 500);
+            end = System.currentTimeMillis() + 10000;
+            while ((Byte) Phone.get("eventStage") < 5 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            int searchers = 0;
+            for (int staff = (Integer) Phone.get("firstUnitIndex"); staff <= (Integer) Phone.get("lastUnitIndex"); staff++) {
+                boolean flagged = (Boolean) Phone.call("hasUnitFlag", staff, 1024);
+                if (slots[staff] >= 0) {
+                    assertTrue("stays", ((int[]) Phone.get("slotState"))[staff] >= 0 && !flagged);
+                } else if (((int[]) Phone.get("slotState"))[staff] >= 0 && flagged) {
+                    searchers++;
+                }
+            }
+            assertTrue("searchers called in", searchers > 0);
+        } finally {
+            Phone.call("resetEventState");
         }
-        int unit = (Integer) Phone.get("eventUnit");
-        assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
-        assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
-        Phone.call("resetEventState");
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("paused for the rule tests", Phone.waitFor(80, 2000));
     }
@@ -377,7 +435,7 @@ public class PlayTest {
 
     @Test
     public void g_kANewRoundKeepsTheAwards() throws Exception {
-        assertEquals(true, Phone.call("isEventSet", 15));
+        Phone.call("setEventBit", 15);
         Phone.call("startRound");
         assertEquals("kept", true, Phone.call("isEventSet", 15));
     }
