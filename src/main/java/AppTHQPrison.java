@@ -1196,6 +1196,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int comboCount;
     
     public static int bonusCount;
+    // The jukebox's group of tracks (pickRandomNext); bonusCount counts the days with a bonus.
+    public static int musicGroup;
     private static long[] openNodes;
 
     public static int globalValue;
@@ -10755,11 +10757,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (nextRandom() % 100 < 20)
         {
             int range = flag ? gameSpeed : gridRows;
-            bonusCount = (bonusCount + 1) % range;
+            musicGroup = (musicGroup + 1) % range;
         }
 
         int rows = height;
-        int slot = (flag ? 7 : 1) + bonusCount * height + nextRandom() % rows;
+        int slot = (flag ? 7 : 1) + musicGroup * height + nextRandom() % rows;
         setCurrentIndex(gridIds[slot - 1]);
     }
 
