@@ -7898,7 +7898,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   /**
-   * Indices 31, 39, 77, 92 and 112 keep their value in a static field; all others go through
+   * Indices 26, 31, 39, 77, 92 and 112 keep their value in a static field; all others go through
    * getValue2 and setValue.
    */
   public static final int getSetting() {
@@ -7907,6 +7907,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return cameraX2;
       case 39:
         return lastKey;
+      // The side chooser's list: the available members, the current side first chosen.
+      case 26:
+        return selectionIndex;
       case 77:
         return menuCursor;
       case 92:
@@ -7926,6 +7929,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         break;
       case 39:
         lastKey = value;
+        break;
+      case 26:
+        selectionIndex = value;
         break;
       case 77:
         menuCursor = value;
@@ -7952,6 +7958,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return getPageSize();
       case 39:
         return getBusyState();
+      case 26:
+        return getAvailableCount();
       case 77:
         return getMaxPages();
       case 92:
@@ -7976,6 +7984,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     switch (getCurrentIndex()) {
       case 31:
         return getMessage(i);
+      case 26:
       case 39:
         return getKeyLabel(i);
       case 77:
@@ -8869,6 +8878,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (AppTHQPrison.comboCount2 > 0) {
             final int comboIndex = AppTHQPrison.comboIndex;
             switch (AppTHQPrison.currentIndex) {
+                case 26:
                 case 31:
                 case 39:
                 case 77:
@@ -9389,6 +9399,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 settleIncident();
                 break;
             }
+            // The side chooser's Select: the chosen side is viewed.
+            case 120: {
+                selectCurrentNow();
+                break;
+            }
         }
     }
     
@@ -9771,7 +9786,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 showDefaultMessage();
                 break;
             case 26:
-                showChoiceB();
+                showPendingDialog();
                 break;
             case 27:
                 showPaused();

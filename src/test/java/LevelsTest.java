@@ -213,6 +213,17 @@ public class LevelsTest {
         assertTrue(Phone.waitFor(15, 5000));
         assertEquals("the block's side", (byte) (int) (Integer) Phone.call("findEntry", 3, 3, -1), Phone.get("currentSide"));
         buildARoom();
+        // FIRE in the block opens the side chooser on it; up the list to the map, the first side,
+        // whose Select views the map again.
+        Phone.press(Phone.FIRE);
+        assertTrue("the side chooser", Phone.waitFor(26, 5000));
+        assertEquals("on the block", false, Phone.call("isSideAvailable"));
+        for (int i = 0; i < 8 && (Integer) Phone.get("selectionIndex") > 0; i++) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 5000));
+        assertEquals("the map again", Phone.get("activeSide"), Phone.get("currentSide"));
     }
 
     @Test
