@@ -9400,7 +9400,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             // The side chooser's Select: the chosen side is viewed.
-            case 120: {
+            case 124: {
                 selectCurrentNow();
                 break;
             }
