@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -41,14 +42,14 @@ public class CheatsTest {
         return unit;
     }
 
-    /** A guard who walks now (stands elsewhere a moment later), or -1. */
-    private static int walkingGuard() throws Exception {
+    /** A unit, inmate or guard, who walks now (stands elsewhere a moment later), or -1. */
+    private static int walkingUnit() throws Exception {
         long[] spots = new long[get("lastUnitIndex") + 1];
-        for (int unit = get("firstUnitIndex"); unit < spots.length; unit++) {
+        for (int unit = 0; unit < spots.length; unit++) {
             spots[unit] = spot(unit);
         }
         Thread.sleep(300);
-        for (int unit = get("firstUnitIndex"); unit < spots.length; unit++) {
+        for (int unit = 0; unit < spots.length; unit++) {
             if (((int[]) Phone.get("slotState"))[unit] >= 0 && spot(unit) != spots[unit]) {
                 return unit;
             }
@@ -100,6 +101,12 @@ public class CheatsTest {
         return spot(unit) != spot;
     }
 
+    /** Each test has the day's whole window ahead: at the day's end the units stop for its summary. */
+    @Before
+    public void aDayAhead() throws Exception {
+        Phone.set("lastTick2", get("currentTick"));
+    }
+
     /** A unit a test took and left taken (it failed) is let go, so that the arrows move again. */
     @After
     public void letGo() throws Exception {
@@ -126,23 +133,31 @@ public class CheatsTest {
 
     @Test
     public void b_theViewStopsFollowingItsUnit() throws Exception {
-        // The guards walk about; while the cursor is on one the view moves with him. Taken (*77#,
+        // The units walk about; while the cursor is on one the view moves with him. Taken (*77#,
         // so that the code's digits move no cursor), *7486# stops that: he walks on, the view stays.
-        int unit = walkingGuard();
-        for (int i = 0; i < 100 && (unit < 0 || !cursorOn(unit)); i++) {
-            unit = walkingGuard();
+        // One who stands still before he has shown both is let go for another.
+        for (int tries = 0; tries < 200; tries++) {
+            int unit = walkingUnit();
+            if (unit < 0 || !cursorOn(unit)) {
+                continue;
+            }
+            long view = view();
+            if (!walksFrom(unit, spot(unit))) {
+                continue;
+            }
+            Thread.sleep(300);
+            assertTrue("the view moves with him", view != view());
+            dial("*77#");
+            dial("*7486#");
+            view = view();
+            if (walksFrom(unit, view)) {
+                Thread.sleep(300);
+                assertEquals("the view stays", view, view());
+                return;
+            }
+            dial("*77#");
         }
-        assertTrue("on a walking guard", unit >= 0 && get("activeUnit") == unit);
-        long view = view();
-        assertTrue("he walks", walksFrom(unit, spot(unit)));
-        Thread.sleep(300);
-        assertTrue("the view moves with him", view != view());
-        dial("*77#");
-        dial("*7486#");
-        view = view();
-        assertTrue("he walks on", walksFrom(unit, view));
-        Thread.sleep(300);
-        assertEquals("the view stays", view, view());
+        throw new AssertionError("no unit walked on, state " + Phone.state() + " tick " + get("currentTick"));
     }
 
     @Test
