@@ -29136,6 +29136,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setLevel(accelZ, activeIncident, 100);
         incidentReward = -2500;
         incidentRewardPending = true;
+        // The day's summary counts the settlement among its other costs.
+        miscCost -= incidentReward;
     }
 
     public static final void startLevel(int level, boolean resume) {

@@ -398,6 +398,7 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
         int cash = cash();
+        int other = (Integer) Phone.get("miscCost");
         int unit = firstInmate();
         runOut(unit);
         assertEquals("the level stays", 0, Phone.get("currentLevel"));
@@ -410,6 +411,7 @@ public class PlayTest {
         assertEquals("closed", -1, Phone.get("activeIncident"));
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
         assertEquals("paid", cash - 2500, cash());
+        assertEquals("among the day's other costs", other + 2500, Phone.get("miscCost"));
         assertTrue("mood put back", need("entityMood", unit) > 0);
         assertEquals("fed", 100, need("entityHunger", unit));
         // Play resumes and his hunger runs down again.
