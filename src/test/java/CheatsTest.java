@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,15 +44,15 @@ public class CheatsTest {
         return unit;
     }
 
-    /** A unit, inmate or guard, who walks now (stands elsewhere a moment later), or -1. */
-    private static int walkingUnit() throws Exception {
+    /** A unit, inmate or guard, not among @tried, who walks now (stands elsewhere a moment later), or -1. */
+    private static int walkingUnit(Set<Integer> tried) throws Exception {
         long[] spots = new long[get("lastUnitIndex") + 1];
         for (int unit = 0; unit < spots.length; unit++) {
             spots[unit] = spot(unit);
         }
         Thread.sleep(300);
         for (int unit = 0; unit < spots.length; unit++) {
-            if (((int[]) Phone.get("slotState"))[unit] >= 0 && spot(unit) != spots[unit]) {
+            if (((int[]) Phone.get("slotState"))[unit] >= 0 && spot(unit) != spots[unit] && !tried.contains(unit)) {
                 return unit;
             }
         }
@@ -135,9 +137,11 @@ public class CheatsTest {
     public void b_theViewStopsFollowingItsUnit() throws Exception {
         // The units walk about; while the cursor is on one the view moves with him. Taken (*77#,
         // so that the code's digits move no cursor), *7486# stops that: he walks on, the view stays.
-        // One who stands still before he has shown both is let go for another.
+        // One who stands still before he has shown both is let go for another (the cheat no longer
+        // has the view follow him).
+        Set<Integer> tried = new HashSet<>();
         for (int tries = 0; tries < 200; tries++) {
-            int unit = walkingUnit();
+            int unit = walkingUnit(tried);
             if (unit < 0 || !cursorOn(unit)) {
                 continue;
             }
@@ -156,6 +160,7 @@ public class CheatsTest {
                 return;
             }
             dial("*77#");
+            tried.add(unit);
         }
         throw new AssertionError("no unit walked on, state " + Phone.state() + " tick " + get("currentTick"));
     }
