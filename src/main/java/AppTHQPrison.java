@@ -1327,13 +1327,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte[] itemKinds;
     public static int[] clock2;
     public static int colorIndex;
+    // The intake's row shown (-1 none): the lineup code steps it, its panel and conditions read it.
     public static int difficulty;
     public static int lastActionTime;
     public static int anchorIndex;
     public static int bonusAmount;
     public static int bonus;
     public static int bufferLimit;
-    public static int currentRow;
     public static int chainCount;
     public static int actionsDone;
     public static int cellCount3;
@@ -15710,9 +15710,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void startLineup() {
 		buildLineup();
-		currentRow = 0;
-		// The intake's panel (drawStatusLines) and its conditions read the row as difficulty.
-		difficulty = currentRow;
+		difficulty = 0;
 		// In play the intake's rows open at once (event 72); the first-level hint and the new
 		// day's banner lead to them as they close.
 		setPendingKey(72);
@@ -15724,19 +15722,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void advanceLineup() {
-		moveLineup(nextRow(3, currentRow));
+		moveLineup(nextRow(3, difficulty));
 	}
 
 	public static final void moveLineup(int step) {
 		if (step != 0) {
-			currentRow += step;
-			difficulty = currentRow;
+			difficulty += step;
 			int col = 4;
 			while (--col >= 0) {
 				byte slot;
-				if ((slot = lineupSlot(currentRow, col)) >= 0) {
+				if ((slot = lineupSlot(difficulty, col)) >= 0) {
 					// Even rows set flag 128, odd rows clear it.
-					setClockTimer(slot, 128, (currentRow & 1) == 0, false);
+					setClockTimer(slot, 128, (difficulty & 1) == 0, false);
 				}
 			}
 			setStat(1, lineupValue());
@@ -15745,19 +15742,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void advanceBonusLineup() {
 		if (bonusRounds > 0 && cellCount3 > 0) {
-			shiftLineup(nextRow(bonusRounds > 0 ? 2 : 1, currentRow));
+			shiftLineup(nextRow(bonusRounds > 0 ? 2 : 1, difficulty));
 		}
 	}
 
 	public static final void shiftLineup(int step) {
 		if (step != 0) {
-			currentRow += step;
-			difficulty = currentRow;
+			difficulty += step;
 			int col = 4;
 			while (--col >= 0) {
 				byte slot;
-				if ((slot = lineupSlot(currentRow, col)) >= 0) {
-					setClockTimer(slot, 128, (currentRow & 1) == 0, false);
+				if ((slot = lineupSlot(difficulty, col)) >= 0) {
+					setClockTimer(slot, 128, (difficulty & 1) == 0, false);
 				}
 			}
 			refreshView(true);
@@ -15765,10 +15761,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void endLineup() {
-		// currentRow must be -1 before the release, so no row is kept and no score is added; every
+		// difficulty must be -1 before the release, so no row is kept and no score is added; every
 		// lineup unit is cleared.
-		currentRow = -1;
-		difficulty = currentRow;
+		difficulty = -1;
 		releaseLineup(-1);
 	}
 
@@ -15861,7 +15856,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 		}
 		// Score is paid only while a lineup row is active.
-		if (currentRow >= 0) {
+		if (difficulty >= 0) {
 			int value;
 			addScore(value = lineupValue());
 			rewardTotal += value;
@@ -28237,21 +28232,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Even rows face one way, odd rows the other, as moveLineup sets them. */
     public static final void applyLineup() {
-        if (currentRow < 0) {
+        if (difficulty < 0) {
             return;
         }
         int col = 4;
         while (--col >= 0) {
             byte slot;
-            if ((slot = lineupSlot(currentRow, col)) >= 0) {
-                setClockTimer(slot, 128, (currentRow & 1) == 0, false);
+            if ((slot = lineupSlot(difficulty, col)) >= 0) {
+                setClockTimer(slot, 128, (difficulty & 1) == 0, false);
             }
         }
     }
 
     /** What the current lineup row pays (computeBonusScore: its inmates, the row's bonus); 0 with none. */
     public static final int lineupValue() {
-        return currentRow < 0 ? 0 : computeBonusScore();
+        return difficulty < 0 ? 0 : computeBonusScore();
     }
 
     /**
@@ -28259,9 +28254,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * pays the row); the intake is over.
      */
     public static final void takeLineupRow() {
-        releaseLineup(currentRow);
-        currentRow = -1;
-        difficulty = currentRow;
+        releaseLineup(difficulty);
+        difficulty = -1;
     }
 
     /** The day's intake waits for its choice: a row is shown and holds an inmate. */
@@ -28672,7 +28666,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void resetFirstUnit() {
         activeIndex = -1;
         activeUnit = -1;
-        currentRow = -1;
+        difficulty = -1;
     }
 
     /** Intro sequence: each flag enables one step (day reset, board reset, view reset, redraw, quiet). */
