@@ -13479,9 +13479,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void clearSelection2() {
-        onSelectionCleared();
         mode = 0;
         activeIndex = -1;
+        // After both are cleared: the layout and the soft keys it refreshes read them.
+        onSelectionCleared();
     }
 
     public static final void updateState2() {
@@ -17822,7 +17823,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             text = statusText;
         }
         if (text != null) {
-            drawString(0, screenGraphics, text, x, y, 3);
+            // Centred on x, y and wrapped to the area's width (the refusal is longer than a line).
+            drawWrappedText(screenGraphics, x - (screenWidth >> 1), y - (screenHeight >> 1), screenWidth, screenHeight, text, 0, 0, 3);
         }
     }
 
@@ -17836,9 +17838,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void paintUpgradeMenu(boolean focused, boolean animated, boolean withSoftkeys, boolean pressed, boolean fullRedraw) {
-        if (isBusy()) {
-            return;
-        }
         slotLevel(currentBlock, selectedSlot);
         boolean upgrade;
         boolean canGoBack;
@@ -25265,7 +25264,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void refreshScreen2() {
-        drawPanel(graphics, true);
+        paintFrame(21);
     }
 
     public static final void drawSelection(int set) {
@@ -25535,9 +25534,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void showLevel(int index, boolean flag) {
-    if (canDraw()) {
-      paintFrame(21);
-    }
+    // Every frame: drawTitle asks for a full redraw each time, so canDraw() never holds here.
+    paintFrame(21);
     drawTitle(index);
   }
 
@@ -26395,6 +26393,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void drawScreen() {
     paintScene(graphics);
+    drawDialog(graphics);
     return;
   }
 
@@ -26629,35 +26628,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void showStatusBar(boolean flag) {
-    if (!isBusy()) {
-      String title = getStageName(currentLevel);
-      // currentLevel is expected in 0..3 (advanceSelection steps it). The arrows are disabled at each end.
-      boolean canUp = currentLevel > 0;
-      boolean canDown = currentLevel < 3;
-      int tick = flag ? tickScroll() : 0;
-      long packed = drawPanel(true, true,
-          getString(236), title,
-          true, (byte) 1, canUp, canDown, true, tick, debugOn ? tick : 0, false);
+    String title = getStageName(currentLevel);
+    // currentLevel is expected in 0..3 (advanceSelection steps it). The arrows are disabled at each end.
+    boolean canUp = currentLevel > 0;
+    boolean canDown = currentLevel < 3;
+    int tick = flag ? tickScroll() : 0;
+    long packed = drawPanel(true, true,
+        getString(236), title,
+        true, (byte) 1, canUp, canDown, true, tick, debugOn ? tick : 0, false);
 
-      drawPacked(4503771435499674L);
-      // The clip's left edge follows the scroll tick, so the clip slides with the panel.
-      pushClip(unpackLeft(packed) + tick, unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
-      int token = tokenForStage(currentLevel);
-      // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
-      // image 94.
-      drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
-      // A locked level (its keyState bit clear, as canAct tests) shows the hint.
-      if (!isBitA(currentLevel)) {
-        int x = screenWidth >> 1;
-        int y = screenHeight >> 1;
-        String hint = getString(215);
-        drawString(0, graphics, hint, x, y, 3);
-      }
-
-      popClip();
-      popClip();
-      finishFade(true);
+    drawPacked(4503771435499674L);
+    // The clip's left edge follows the scroll tick, so the clip slides with the panel.
+    pushClip(unpackLeft(packed) + tick, unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
+    int token = tokenForStage(currentLevel);
+    // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
+    // image 94.
+    drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
+    // A locked level (its keyState bit clear, as canAct tests) shows the hint.
+    if (!isBitA(currentLevel)) {
+      int x = screenWidth >> 1;
+      int y = screenHeight >> 1;
+      String hint = getString(215);
+      drawString(0, graphics, hint, x, y, 3);
     }
+
+    popClip();
+    popClip();
+    finishFade(true);
   }
 
   public static void showConfirmMenu() {
@@ -26669,13 +26666,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final void showRoutine() {
-    if (!isBusy()) {
-      setScrollFlags(0, 2, difficulty);
-      // difficulty 0..2 selects texts 293..295, the same range passed to setScrollFlags above.
-      drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, true);
-      finishFade(true);
-      markDirty(true);
-    }
+    setScrollFlags(0, 2, difficulty);
+    // difficulty 0..2 selects texts 293..295, the same range passed to setScrollFlags above.
+    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, true);
+    finishFade(true);
+    markDirty(true);
   }
 
   public static void showNews() {
@@ -28486,12 +28481,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         activeUnit = -1;
         applyMode();
         setNeedsRedraw(true);
+        // The play view's soft keys follow the selection (Menu/Build, or Cancel/Select).
+        refreshElements();
     }
 
     public static final void onSelectionStarted() {
         activeUnit = activeIndex;
         applyMode();
         setNeedsRedraw(true);
+        // The play view's soft keys follow the selection (Menu/Build, or Cancel/Select).
+        refreshElements();
     }
 
     /** Redraws the board after the active unit changes kind or leaves. */
@@ -29394,9 +29393,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawSpinner(x, y, size, shift, color, phase, period);
     }
 
-    // Restores the full-screen clip (x, y is the top-left of the area).
+    // The pushed area filled with the button plate between the margins x and y (the selected row).
     public static final void drawHighlight(int x, int y) {
-        setClipRect(graphics, x, y, screenWidth, screenHeight);
+        drawScrollbar(x, y);
     }
 
     public static final void drawSpinner(Graphics g, int x, int y, int marker) {
