@@ -267,6 +267,24 @@ public class PlayTest {
     }
 
     @Test
+    public void b_bzTheSoftKeysFollowTheChoice() throws Exception {
+        // The cursor on a guard (as the arrows put it there), FIRE chooses him: Cancel replaces
+        // Build; Cancel ends the choice and Build is back.
+        int guard = (Integer) Phone.get("firstUnitIndex");
+        while (((int[]) Phone.get("slotState"))[guard] < 0) {
+            guard++;
+        }
+        assertEquals("Build", Phone.call("getBottomLabel"));
+        Phone.call("applyMove", -1, guard);
+        Phone.press(Phone.FIRE);
+        assertEquals("chosen", guard, Phone.get("activeIndex"));
+        assertEquals("Cancel", Phone.call("getBottomLabel"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("the choice ends", -1, Phone.get("activeIndex"));
+        assertEquals("Build", Phone.call("getBottomLabel"));
+    }
+
+    @Test
     public void b_cAnAlarmFindsItsStaff() throws Exception {
         // A raised alarm sends a staff member of the board in play; the test ends it after that.
         // The day's unrest tip (342, from day 2) counts as seen: the message waited for below is
