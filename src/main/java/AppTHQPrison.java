@@ -10975,6 +10975,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
 
         int result = writeByte(data, writeState(data, loadNextState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getStatusByte());
+        // The prison in play (or the one a won level opened) is current again after a restart.
+        result = writeByte(data, result, currentLevel);
         pendingAction2 = false;
         return result;
     }
@@ -11030,6 +11032,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         resetSlot((int) value);
         setLocked(anyKey);
+        currentLevel = readByte(data, next);
+        next++;
 
         return next;
     }

@@ -293,11 +293,13 @@ public class LevelsTest {
         Phone.set("currentLevel", 1);
         assertFalse("level 1 unlocked by its price", (Boolean) Phone.call("canAct"));
         Phone.call("setFlagI", 1, true);
-        // The unlocks and the visited marks survive the global save.
+        // The unlocks, the visited marks and the current prison survive the global save.
         Phone.call("saveData", "gd");
         Phone.call("resetSaveState");
         assertTrue((Boolean) Phone.call("canAct"));
+        Phone.set("currentLevel", 0);
         Phone.call("loadSaveData", "gd");
+        assertEquals("the current prison", 1, Phone.get("currentLevel"));
         assertFalse("unlock restored", (Boolean) Phone.call("canAct"));
         assertTrue("Continue game offered", (Boolean) Phone.call("isLevelVisited"));
     }
