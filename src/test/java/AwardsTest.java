@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -43,6 +44,9 @@ public class AwardsTest {
         Phone.set("demoEnabled", false);
         Phone.winLevel(true);
         assertTrue(Phone.text(), Phone.text().contains(" " + Phone.call("getString", 123)));
+        // The money award is the won prison's, Nest Egg, not the second prison's Deep Pockets.
+        assertTrue("Nest Egg", (Boolean) Phone.call("isEventSet", 1));
+        assertFalse("Deep Pockets", (Boolean) Phone.call("isEventSet", 2));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));
         Phone.press(Phone.LEFT_SOFT);

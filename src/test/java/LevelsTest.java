@@ -168,10 +168,11 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("result panel", Phone.waitFor(29, 5000));
         assertEquals("the next prison", (byte) 1, Phone.get("keyCodeByte"));
-        // Select ends the level: saved, won, and the prison it opened is the one played next.
+        // Select ends the level: saved and won; the prison it opened becomes current once the
+        // won level's grade and awards are done (b_x plays it next).
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("won", Phone.waitFor(90, 5000));
-        assertEquals("the opened prison", 1, Phone.get("currentLevel"));
+        assertEquals("the won prison", 0, Phone.get("currentLevel"));
     }
 
     /** Closes the tips that open one after the other; a key closes each once it has slid in. */
