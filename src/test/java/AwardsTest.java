@@ -43,7 +43,7 @@ public class AwardsTest {
         // Outside the demo the won level's result takes first place in the first prison's ranking.
         Phone.set("demoEnabled", false);
         Phone.winLevel(true);
-        assertTrue(Phone.text(), Phone.text().contains(" " + Phone.call("getString", 123)));
+        Phone.waitForText(" " + Phone.call("getString", 123), 5000);
         // The money award is the won prison's, Nest Egg, not the second prison's Deep Pockets.
         assertTrue("Nest Egg", (Boolean) Phone.call("isEventSet", 1));
         assertFalse("Deep Pockets", (Boolean) Phone.call("isEventSet", 2));
@@ -53,6 +53,6 @@ public class AwardsTest {
         assertTrue("rankings", Phone.waitFor(102, 5000));
         // The first prison's page lists the result first.
         Phone.press(-4);
-        assertTrue(Phone.text(), Phone.text().contains("1: 100"));
+        Phone.waitForText("1: 100", 5000);
     }
 }

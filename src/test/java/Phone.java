@@ -150,6 +150,17 @@ final class Phone {
         return true;
     }
 
+    /** Waits until the text box's text holds the part: the box gets it after the state is set, or a page after its key. */
+    static void waitForText(String part, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!text().contains(part)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("\"" + part + "\" not in: " + text());
+            }
+            Thread.sleep(50);
+        }
+    }
+
     static void press(int key) throws Exception {
         // Taken once: a key that ends the MIDlet leaves no display to release it on.
         DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
