@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -42,13 +43,16 @@ public class AwardsTest {
         // Outside the demo the won level's result takes first place in the first prison's ranking.
         Phone.set("demoEnabled", false);
         Phone.winLevel(true);
-        assertTrue(Phone.text(), Phone.text().contains(" " + Phone.call("getString", 123)));
+        Phone.waitForText(" " + Phone.call("getString", 123), 5000);
+        // The money award is the won prison's, Nest Egg, not the second prison's Deep Pockets.
+        assertTrue("Nest Egg", (Boolean) Phone.call("isEventSet", 1));
+        assertFalse("Deep Pockets", (Boolean) Phone.call("isEventSet", 2));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("rankings", Phone.waitFor(102, 5000));
         // The first prison's page lists the result first.
         Phone.press(-4);
-        assertTrue(Phone.text(), Phone.text().contains("1: 100"));
+        Phone.waitForText("1: 100", 5000);
     }
 }

@@ -168,10 +168,11 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("result panel", Phone.waitFor(29, 5000));
         assertEquals("the next prison", (byte) 1, Phone.get("keyCodeByte"));
-        // Select ends the level: saved, won, and the prison it opened is the one played next.
+        // Select ends the level: saved and won; the prison it opened becomes current once the
+        // won level's grade and awards are done (b_x plays it next).
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("won", Phone.waitFor(90, 5000));
-        assertEquals("the opened prison", 1, Phone.get("currentLevel"));
+        assertEquals("the won prison", 0, Phone.get("currentLevel"));
     }
 
     /** Closes the tips that open one after the other; a key closes each once it has slid in. */
@@ -293,11 +294,13 @@ public class LevelsTest {
         Phone.set("currentLevel", 1);
         assertFalse("level 1 unlocked by its price", (Boolean) Phone.call("canAct"));
         Phone.call("setFlagI", 1, true);
-        // The unlocks and the visited marks survive the global save.
+        // The unlocks, the visited marks and the current prison survive the global save.
         Phone.call("saveData", "gd");
         Phone.call("resetSaveState");
         assertTrue((Boolean) Phone.call("canAct"));
+        Phone.set("currentLevel", 0);
         Phone.call("loadSaveData", "gd");
+        assertEquals("the current prison", 1, Phone.get("currentLevel"));
         assertFalse("unlock restored", (Boolean) Phone.call("canAct"));
         assertTrue("Continue game offered", (Boolean) Phone.call("isLevelVisited"));
     }
