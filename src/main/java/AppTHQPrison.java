@@ -15981,8 +15981,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void triggerAlarm() {
 		// Only starts when no event is running; each alarm costs 2000.
 		if (eventStage == -1) {
-			// It sounds on the board in play, whose staff answer it (findAlarmUnit).
-			alarmRoom = boardSide;
+			// It sounds on the side in view, whose point 9 the player chose (handleTarget) and
+			// whose staff answer it (findAlarmUnit).
+			alarmRoom = currentSide;
 			soundAlarm();
 			nextEventStage();
 			alarmCount++;
@@ -15997,7 +15998,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		boolean enough;
 		if (!(enough = cash >= 2000)) {
 			messageId = 256;
-			messageText = buildMessage(messageId, intToString(2000), null, null, null, null, null, null, null);
+			defaultText = buildMessage(messageId, intToString(2000), null, null, null, null, null, null, null);
 		}
 		return enough;
 	}
@@ -29876,9 +29877,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return 0x20000000 | getSetting();
     }
 
-    // A zone's alarm pops up as a message; the zone is the option the message names.
-    public static final void showPopup(int zone, int textId, boolean blocking) {
-        openMessage(textId, blocking, zone, -1);
+    // A zone's alarm pops up as tip @tip (flag bit tip, text 321 + tip, as setFlag2 numbers
+    // them); the zone is the option the message names.
+    public static final void showPopup(int zone, int tip, boolean blocking) {
+        setFlag2(321 + tip, true);
+        openMessage(321 + tip, blocking, zone, -1);
     }
 
     // Only the release report (kind 1) exists: it shows the round's pay-out.

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Playing the first prison: a new game from the main menu to the play view, building, a message,
  * a round to its summary and the next day, the pause menu; the cursor, the build menu on its slot,
- * the staff orders and an alarm; then the money and lineup rules on the paused game; units walking
+ * and an alarm bought; then the money and lineup rules on the paused game; units walking
  * and inmates' incidents in play.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -266,27 +266,66 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 2000));
     }
 
+    /** Presses the arrows round until the cursor stands where @there says. */
+    private static void cursorTo(java.util.concurrent.Callable<Boolean> there) throws Exception {
+        int[] keys = {Phone.UP, -3, Phone.DOWN, -4, Phone.DOWN, -3, Phone.UP, -4, -3};
+        for (int i = 0; i < 60 && !there.call(); i++) {
+            Phone.press(keys[i % keys.length]);
+        }
+        assertTrue("the cursor there", there.call());
+    }
+
+    /** A guard chosen (FIRE on him), the cursor on the block's alarm point (9), FIRE: the alarm is offered. */
+    private static void offerTheAlarm() throws Exception {
+        cursorTo(() -> {
+            int unit = (Integer) Phone.get("activeUnit");
+            return unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex");
+        });
+        Phone.press(Phone.FIRE);
+        cursorTo(() -> (Byte) Phone.get("lockFlag") == 9);
+        Phone.press(Phone.FIRE);
+        assertTrue("buy the alarm?", Phone.waitFor(28, 2000));
+    }
+
     @Test
-    public void b_cAnAlarmFindsItsStaff() throws Exception {
-        // A raised alarm sends a staff member of the board in play; the test ends it after that.
+    public void b_cAnAlarmBoughtFindsItsStaff() throws Exception {
+        // A bought alarm sends a staff member of the block in view; the test ends it after that.
         // The day's unrest tip (342, from day 2) counts as seen: the message waited for below is
         // the alarm's.
         Phone.call("setFlag2", 342, true);
-        Phone.call("triggerAlarm");
+        // Without 2000 Accept is refused, and the refusal says why; OK, play.
+        int cash = cash();
+        Phone.call("addMoney", 1999 - cash);
+        offerTheAlarm();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("refused", Phone.waitFor(48, 2000));
+        assertEquals(Phone.call("buildMessage", 256, "2000", null, null, null, null, null, null, null), Phone.text());
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
+        assertEquals("not sounded", -1, (int) (Byte) Phone.get("eventStage"));
+        // With the money Accept sounds it: 2000 among the day's other costs.
+        Phone.call("addMoney", cash - 1999);
+        int other = (Integer) Phone.get("miscCost");
+        offerTheAlarm();
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 2000));
         // Whatever happens, the alarm ends with the test (resetEventState), so that none runs on
         // over the next tests.
         try {
+            assertEquals("paid", cash - 2000, cash());
+            assertEquals("among the day's other costs", other + 2000, Phone.get("miscCost"));
             long end = System.currentTimeMillis() + 10000;
             while ((Byte) Phone.get("eventStage") < 1 && System.currentTimeMillis() < end) {
                 Thread.sleep(50);
             }
             int unit = (Integer) Phone.get("eventUnit");
             assertTrue("staff", unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex"));
-            assertEquals("of the board", Phone.get("boardSide"), ((byte[]) Phone.get("unitSide"))[unit]);
-            // At his post the alarm's message opens; OK. Once the wait for the inmates runs out, the
-            // search calls in searchers at the gate: the board's own staff stay, unflagged (flag 1024
-            // marks the units called in, which the event's end removes).
+            assertEquals("of the block", Phone.get("currentSide"), ((byte[]) Phone.get("unitSide"))[unit]);
+            // At his post the alarm's message (tip 17, text 338) opens; OK. Once the wait for the
+            // inmates runs out, the search calls in searchers at the gate: the board's own staff
+            // stay, unflagged (flag 1024 marks the units called in, which the event's end removes).
             assertTrue("alarm message", Phone.waitFor(76, 15000));
+            assertEquals(338, Phone.get("messageTextId"));
             Phone.press(Phone.FIRE);
             assertTrue(Phone.waitFor(15, 2000));
             int[] slots = ((int[]) Phone.get("slotState")).clone();
