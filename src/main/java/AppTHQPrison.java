@@ -9427,6 +9427,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 selectCurrentNow();
                 break;
             }
+            case 125: {
+                moveCollectedPiece();
+                break;
+            }
         }
     }
     
@@ -18622,9 +18626,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return 5;
 	}
 
+	/** Sells the map's block under the cursor (Accept on the sell panel, state 42). */
 	public static final void moveCollectedPiece() {
-		byte col = collectCol;
-		byte row = collectRow;
+		byte col = cursorCol;
+		byte row = cursorRow;
 		removeEntry(findEntry(col, row, -1));
 		refreshLabels();
 		int resultIndex;
@@ -18632,14 +18637,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			drawEntry(resultIndex);
 		int group = kindToGroup(itemKinds[resultIndex]);
 		clearUnit(resultIndex);
-		int slot = spawnUnitAt(spawnSide, (byte) 17, col, row, 0);
+		int slot = spawnUnitAt(playerSide, (byte) 17, col, row, 0);
 		setCursorState(slot, -1, slot, 7, col, row);
 		resetState3();
-		// Half the group's score is added both to the score and to heroCostB. For example, 30 adds
+		// Half the group's score is added both to the score and to tradeIncome. For example, 30 adds
 		// 15 to each.
 		int amount = getScore(group) >> 1;
 		addScore(amount);
-		heroCostB += amount;
+		tradeIncome += amount;
 	}
 
 	public static final void addBonusGold() {
@@ -19311,7 +19316,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return 240;
         }
 
-        final int slot = selectedSlot;
+        final int slot = activeUnit;
         final byte kind = itemKinds[slot];
 
         // Refused with 240 when this is the only entry of a kind from 11 to 13.
@@ -20122,6 +20127,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         lastInmate = activeEnd;
         entityPosts = new byte[countAs];
         entityRoles = new byte[countAs];
+        // The block each staff unit is assigned to (placeItem; the sale's check reads it): none yet.
+        slotAssignments = new byte[countAs];
+        for (int i = countAs; --i >= 0;) {
+            slotAssignments[i] = -1;
+        }
         // An inmate's needs are the levels the unit code keeps: mood (unitX2), health (unitY2) and
         // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
         entityMood = unitX2;
@@ -20498,6 +20508,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             buildCost = 0;
             upkeepCost = 0;
             miscCost = 0;
+            tradeIncome = 0;
             if (pendingEvent != -1) {
                 // Runs the event queued by endRound (0 after releases, 1 when entities remained),
                 // then clears it so it runs only once.
@@ -27135,7 +27146,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static void showHalfScorePanel() {
 		String str;
-		int s0 = lastLevel2;
+		// The block's group, whose price moveCollectedPiece refunds half of.
+		int s0 = kindToGroup(itemKinds[activeUnit]);
 		// Halves by shifting, e.g. 1501 gives 750.
 		str = buildMessage(238, intToString(getScore(s0) >> 1), null, null, null, null, null, null, null);
 		showPanel(getCurrentName(), str, 4503771435499674L);

@@ -221,6 +221,10 @@ public class LevelsTest {
         assertTrue(Phone.waitFor(15, 5000));
         assertEquals("the block's side", (byte) (int) (Integer) Phone.call("findEntry", 3, 3, -1), Phone.get("currentSide"));
         buildARoom();
+        // The staff key stands on the map's blocks only: in the block it opens nothing.
+        Phone.press(-8);
+        Thread.sleep(300);
+        assertEquals("no list here", 15, Phone.state());
         // FIRE in the block opens the side chooser on it; up the list to the map, the first side,
         // whose Select views the map again.
         Phone.press(Phone.FIRE);
@@ -232,6 +236,29 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(15, 5000));
         assertEquals("the map again", Phone.get("activeSide"), Phone.get("currentSide"));
+        // Down to the block bought; the staff key opens its list; FIRE asks to sell it for half
+        // its price: Back keeps it; Accept sells it, and its plot comes back.
+        Phone.press(Phone.DOWN);
+        int any = Integer.MIN_VALUE;
+        assertEquals("on the block", Phone.call("findEntry", 3, 3, -1), Phone.call("findEntry", any, any, Phone.get("activeUnit")));
+        Phone.press(-8);
+        assertTrue("the block's list", Phone.waitFor(31, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue("sell it?", Phone.waitFor(42, 5000));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(15, 5000));
+        assertTrue("kept", (Boolean) Phone.call("isItemSlot"));
+        cash = cash();
+        Phone.press(-8);
+        assertTrue(Phone.waitFor(31, 5000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(42, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue(Phone.waitFor(15, 5000));
+        int half = (Integer) Phone.call("getScore", 0) / 2;
+        assertEquals("half its price", cash + half, cash());
+        assertEquals("the day's income", half, Phone.get("tradeIncome"));
+        assertTrue("the plot again", (Boolean) Phone.call("isSpecialSlot"));
     }
 
     @Test

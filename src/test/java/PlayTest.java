@@ -259,11 +259,6 @@ public class PlayTest {
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("upgraded", 1, level(block, slot));
         assertEquals("paid", cash - price, cash());
-        // The staff key opens the staff orders; Back returns to play.
-        Phone.press(-8);
-        assertTrue("staff orders", Phone.waitFor(31, 2000));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(15, 2000));
     }
 
     /** Presses the arrows round until the cursor stands where @there says. */
