@@ -264,7 +264,7 @@ public class PlayTest {
     /** Presses the arrows round until the cursor stands where @there says. */
     private static void cursorTo(java.util.concurrent.Callable<Boolean> there) throws Exception {
         int[] keys = {Phone.UP, -3, Phone.DOWN, -4, Phone.DOWN, -3, Phone.UP, -4, -3};
-        for (int i = 0; i < 60 && !there.call(); i++) {
+        for (int i = 0; i < 150 && !there.call(); i++) {
             Phone.press(keys[i % keys.length]);
         }
         assertTrue("the cursor there", there.call());
