@@ -18833,7 +18833,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 8:
             case 9:
             case 10:
-                textBuffer.append(getString(-1));
+                // A level's own entry (refreshStageObjects: kind 7 + the level) bears its prison's
+                // name, as the level's screens do (buildScreenTitle).
+                textBuffer.append(getString(285 + kind - 7));
                 break;
             case 11:
             case 12:
@@ -19991,6 +19993,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.boardRowFlags = new byte[cellCount2];
         AppTHQPrison.entryLife = new byte[cellCount2];
         AppTHQPrison.labels3 = new String[cellCount2];
+        // A message's speaker is a unit's side (unitSide), named by that side's label.
+        AppTHQPrison.speakerNames = AppTHQPrison.labels3;
         AppTHQPrison.entryArg1 = new byte[cellCount2];
         AppTHQPrison.entryArg2 = new byte[cellCount2];
         AppTHQPrison.durability = new byte[cellCount2];

@@ -405,8 +405,14 @@ public class PlayTest {
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
-        // Select: he is fed in full for 2500, his mood put back, and the incident ends.
+        // Select: he is fed in full for 2500, his mood put back, and the incident ends. His hunger
+        // put back raises his tip (348, not seen yet), told in his block's name (the first
+        // prison's); any key closes it.
+        Phone.call("setFlag2", 348, false);
         Phone.press(Phone.LEFT_SOFT);
+        assertTrue("his tip", Phone.waitFor(76, 2000));
+        assertEquals(Phone.call("getString", 285) + ":||" + Phone.call("getString", 348), Phone.call("buildMessageText"));
+        Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
