@@ -9427,6 +9427,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 selectCurrentNow();
                 break;
             }
+            case 125: {
+                chooseWonUnit();
+                break;
+            }
         }
     }
     
@@ -22018,6 +22022,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void selectCurrentNow() {
         selectCurrent();
+    }
+
+    /**
+     * The won level's screen (90) draws the unit selectedItem names (runResultScreen): no tip or
+     * incident names one on the way to the win, so it is the featured unit, as drawSlot draws
+     * when it is given none.
+     */
+    public static final void chooseWonUnit() {
+        selectedItem = chooseTarget(true);
     }
 
     public static void startTurnNow() {

@@ -453,8 +453,12 @@ public class PlayTest {
         // A round far over the profit target wins the level; the demo's level brings no reward, so
         // no result panel tells one. It ends with over 30000 in the first prison's bank (award 1);
         // the demo makes no ranking, so no ranking award. The first award earned here pops up,
-        // then the grade again, the save and the rankings.
+        // then the grade again, the save and the rankings. The won screen draws a unit of the
+        // prison, though none was named on the way (as the narrator's tips 351/352 leave it).
+        Phone.set("selectedItem", -1);
         Phone.winLevel(false);
+        int unit = (Integer) Phone.get("selectedItem");
+        assertTrue("the won screen's unit " + unit, unit >= 0 && ((int[]) Phone.get("slotState"))[unit] >= 0);
         assertEquals(100, Phone.get("targetPercent"));
         assertEquals(true, Phone.call("isEventSet", 1));
         int shown = (Integer) Phone.get("activeBlock");
