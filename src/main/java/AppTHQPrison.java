@@ -9431,6 +9431,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 moveCollectedPiece();
                 break;
             }
+            case 126: {
+                chooseWonUnit();
+                break;
+            }
         }
     }
     
@@ -18842,7 +18846,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 8:
             case 9:
             case 10:
-                textBuffer.append(getString(-1));
+                // A level's own entry (refreshStageObjects: kind 7 + the level) bears its prison's
+                // name, as the level's screens do (buildScreenTitle).
+                textBuffer.append(getString(285 + kind - 7));
                 break;
             case 11:
             case 12:
@@ -20000,6 +20006,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.boardRowFlags = new byte[cellCount2];
         AppTHQPrison.entryLife = new byte[cellCount2];
         AppTHQPrison.labels3 = new String[cellCount2];
+        // A message's speaker is a unit's side (unitSide), named by that side's label.
+        AppTHQPrison.speakerNames = AppTHQPrison.labels3;
         AppTHQPrison.entryArg1 = new byte[cellCount2];
         AppTHQPrison.entryArg2 = new byte[cellCount2];
         AppTHQPrison.durability = new byte[cellCount2];
@@ -22029,6 +22037,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void selectCurrentNow() {
         selectCurrent();
+    }
+
+    /**
+     * The won level's screen (90) draws the unit selectedItem names (runResultScreen): no tip or
+     * incident names one on the way to the win, so it is the featured unit, as drawSlot draws
+     * when it is given none.
+     */
+    public static final void chooseWonUnit() {
+        selectedItem = chooseTarget(true);
     }
 
     public static void startTurnNow() {

@@ -457,8 +457,14 @@ public class PlayTest {
         int tick = (Integer) Phone.get("currentTick");
         Thread.sleep(300);
         assertEquals("play stops", tick, Phone.get("currentTick"));
-        // Select: he is fed in full for 2500, his mood put back, and the incident ends.
+        // Select: he is fed in full for 2500, his mood put back, and the incident ends. His hunger
+        // put back raises his tip (348, not seen yet), told in his block's name (the first
+        // prison's); any key closes it.
+        Phone.call("setFlag2", 348, false);
         Phone.press(Phone.LEFT_SOFT);
+        assertTrue("his tip", Phone.waitFor(76, 2000));
+        assertEquals(Phone.call("getString", 285) + ":||" + Phone.call("getString", 348), Phone.call("buildMessageText"));
+        Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
         assertEquals("closed", -1, Phone.get("activeIncident"));
         assertEquals("counted", incidents + 1, Phone.get("incidentCount"));
@@ -499,8 +505,12 @@ public class PlayTest {
         // A round far over the profit target wins the level; the demo's level brings no reward, so
         // no result panel tells one. It ends with over 30000 in the first prison's bank (award 1);
         // the demo makes no ranking, so no ranking award. The first award earned here pops up,
-        // then the grade again, the save and the rankings.
+        // then the grade again, the save and the rankings. The won screen draws a unit of the
+        // prison, though none was named on the way (as the narrator's tips 351/352 leave it).
+        Phone.set("selectedItem", -1);
         Phone.winLevel(false);
+        int unit = (Integer) Phone.get("selectedItem");
+        assertTrue("the won screen's unit " + unit, unit >= 0 && ((int[]) Phone.get("slotState"))[unit] >= 0);
         assertEquals(100, Phone.get("targetPercent"));
         assertEquals(true, Phone.call("isEventSet", 1));
         int shown = (Integer) Phone.get("activeBlock");
