@@ -264,18 +264,25 @@ public class PlayTest {
     /** Presses the arrows round until the cursor stands where @there says. */
     private static void cursorTo(java.util.concurrent.Callable<Boolean> there) throws Exception {
         int[] keys = {Phone.UP, -3, Phone.DOWN, -4, Phone.DOWN, -3, Phone.UP, -4, -3};
-        for (int i = 0; i < 150 && !there.call(); i++) {
+        for (int i = 0; i < 60 && !there.call(); i++) {
             Phone.press(keys[i % keys.length]);
         }
         assertTrue("the cursor there", there.call());
     }
 
+    /** The cursor on a live guard, as the arrows put it on one (he walks, so the arrows may not meet him soon). */
+    private static int cursorOnAGuard() throws Exception {
+        int guard = (Integer) Phone.get("firstUnitIndex");
+        while (((int[]) Phone.get("slotState"))[guard] < 0) {
+            guard++;
+        }
+        Phone.call("applyMove", -1, guard);
+        return guard;
+    }
+
     /** A guard chosen (FIRE on him), the cursor on the block's alarm point (9), FIRE: the alarm is offered. */
     private static void offerTheAlarm() throws Exception {
-        cursorTo(() -> {
-            int unit = (Integer) Phone.get("activeUnit");
-            return unit >= (Integer) Phone.get("firstUnitIndex") && unit <= (Integer) Phone.get("lastUnitIndex");
-        });
+        cursorOnAGuard();
         Phone.press(Phone.FIRE);
         cursorTo(() -> (Byte) Phone.get("lockFlag") == 9);
         Phone.press(Phone.FIRE);
@@ -286,12 +293,8 @@ public class PlayTest {
     public void b_bzTheSoftKeysFollowTheChoice() throws Exception {
         // The cursor on a guard (as the arrows put it there), FIRE chooses him: Cancel replaces
         // Build; Cancel ends the choice and Build is back.
-        int guard = (Integer) Phone.get("firstUnitIndex");
-        while (((int[]) Phone.get("slotState"))[guard] < 0) {
-            guard++;
-        }
         assertEquals("Build", Phone.call("getBottomLabel"));
-        Phone.call("applyMove", -1, guard);
+        int guard = cursorOnAGuard();
         Phone.press(Phone.FIRE);
         assertEquals("chosen", guard, Phone.get("activeIndex"));
         assertEquals("Cancel", Phone.call("getBottomLabel"));
