@@ -20545,6 +20545,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void endRound() {
+        // The day's end takes a day off every sentence: the inmates whose sentence ran out leave
+        // now (flag 131072, their pay-out counted), so that the report below and the day's
+        // results (computeRoundResults, state 75) see them.
+        tickCooldowns();
         roundEndTime = getTicks();
         pauseSimulation();
         closeDialogs();
@@ -28620,12 +28624,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
+    // Either event opens the new day's intake: after releases (0) and with units still in (1).
+    // Nothing ties a release to the alarm, which the player buys himself (state 28).
     public static final void startPendingEvent(int event) {
-        if (event == 0) {
-            triggerAlarm();
-        } else {
-            startLineup();
-        }
+        startLineup();
     }
 
     public static final void pauseSimulation() {
@@ -29881,9 +29883,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         openMessage(textId, blocking, zone, -1);
     }
 
-    // Only the release report (kind 1) exists: it shows the round's pay-out.
+    // The release report (kind 1) puts the day's pay-out in the second figure, as setStat(1, ...)
+    // does with the other amounts of the day.
     public static final void showReport(int kind, int amount) {
-        showMessageBox(getString(257) + ": " + intToString(amount));
+        setStat(kind, amount);
     }
 
     // Plain Graphics text uses the loaded font; bold asks for its bold face.

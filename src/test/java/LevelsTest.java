@@ -137,7 +137,9 @@ public class LevelsTest {
         assertEquals("the room comes back", 0, firstRoom());
         assertEquals("the inmates come back", inmates, Phone.call("countActiveSlots"));
         assertEquals("the day comes back", 1, Phone.get("roundCounter"));
-        // The next day ends in its summary as the first did.
+        // The next day ends in its summary as the first did; an incident settled (2500) keeps it
+        // under the level's target, so that the level goes on.
+        Phone.call("spendGold");
         playADay();
         assertEquals("the next day", 2, Phone.get("roundCounter"));
         assertEquals("the room stays", 0, firstRoom());

@@ -127,10 +127,13 @@ public class PlayTest {
         for (int unit = 0; unit < (Integer) Phone.get("unitCount"); unit++) {
             leaving += ((int[]) Phone.get("slotState"))[unit] >= 0 && ((byte[]) Phone.get("noiseTable"))[unit] == 1 ? 1 : 0;
         }
+        int cash = cash();
         endDay();
         assertEquals("the day-over box tells it", Phone.call("getString", 264), dayOver);
         assertEquals("a day off the sentence", days - 1, ((byte[]) Phone.get("noiseTable"))[inmate]);
         assertEquals("the last day's inmates released", leaving, Phone.get("releaseCount"));
+        assertTrue("releases", leaving > 0);
+        assertEquals("their pay-out and the bonus paid", cash + (Integer) Phone.get("releasePayout") + (Integer) Phone.get("bonusAmount"), cash());
         assertEquals("rounds", 1, Phone.get("roundCounter"));
         // The summary: the day and its balance, the room bought among the costs, the day's bonus
         // among the income; the arrows turn the pages.
@@ -156,7 +159,7 @@ public class PlayTest {
         Phone.press(-3);
         byte[] rows = ((byte[]) Phone.get("lineupSlots")).clone();
         int worth = (Integer) Phone.call("computeBonusScore");
-        int cash = cash();
+        cash = cash();
         Phone.press(Phone.FIRE);
         assertTrue("take them?", Phone.waitFor(111, 2000));
         Phone.press(Phone.LEFT_SOFT);
@@ -169,7 +172,9 @@ public class PlayTest {
             }
         }
         closeAwards();
-        // The second day's summary: its number and its own costs.
+        // The second day's summary: its number and its own costs. An incident settled (2500) keeps
+        // the day under the level's target, so that the level goes on.
+        Phone.call("spendGold");
         endDay();
         assertTrue(Phone.text(), summaryPage(1).contains("Day 2: balance "));
         assertTrue(Phone.text(), summaryPage(3).contains("rooms 0, upkeep 375,"));
@@ -314,20 +319,22 @@ public class PlayTest {
 
     @Test
     public void c_roundMoney() throws Exception {
-        // Worth 20000 at the round's start and 22000 (plus the bonus) at its end is over 10% profit:
-        // twice level 0's 5% target, shown capped at 100.
+        // Worth 20000 at the round's start and 22000 (plus the releases' 300 and the bonus) at its
+        // end is over 10% profit: twice level 0's 5% target, shown capped at 100.
         int assets = (Integer) Phone.call("computeAssetValue");
         Phone.set("startCash", 18000);
         Phone.set("startAssets", 2000);
         Phone.set("cash", 22000 - assets);
+        Phone.set("releasePayout", 300);
         Phone.set("incidentCount", 0);
         Phone.set("escapeCount", 0);
         int round = (Integer) Phone.get("roundCounter");
         Phone.call("computeRoundResults");
         int bonus = (Integer) Phone.get("bonusAmount");
         assertEquals("round bonus", ((int[]) Phone.get("bonusAmounts"))[round], bonus);
-        assertEquals("profit", 2000 + bonus, Phone.get("profit"));
-        assertEquals("percent", (2000 + bonus) * 100 / 20000, Phone.get("profitPercent"));
+        assertEquals("paid", 22300 - assets + bonus, cash());
+        assertEquals("profit", 2300 + bonus, Phone.get("profit"));
+        assertEquals("percent", (2300 + bonus) * 100 / 20000, Phone.get("profitPercent"));
         assertEquals("target reached", 100, Phone.get("targetPercent"));
         assertEquals(round + 1, Phone.get("roundCounter"));
     }
