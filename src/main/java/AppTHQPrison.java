@@ -15860,6 +15860,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			int value;
 			addScore(value = lineupValue());
 			rewardTotal += value;
+			// The intake's money is the day's other income on the summary.
+			otherIncome += value;
 		}
 	}
 
@@ -20497,6 +20499,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             buildCost = 0;
             upkeepCost = 0;
             miscCost = 0;
+            otherIncome = 0;
             if (pendingEvent != -1) {
                 // Runs the event queued by endRound (0 after releases, 1 when entities remained),
                 // then clears it so it runs only once.

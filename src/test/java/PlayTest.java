@@ -52,6 +52,11 @@ public class PlayTest {
         return Phone.text();
     }
 
+    /** The total a page of costs or income ends with. */
+    private static int total(String page) {
+        return Integer.parseInt(page.substring(page.lastIndexOf(' ') + 1));
+    }
+
     /** The text the last day-over box (75) showed. */
     private static String dayOver;
 
@@ -141,6 +146,10 @@ public class PlayTest {
         assertTrue(Phone.text(), summaryPage(2).contains("Money " + Phone.call("signedToString", cash() - (Integer) Phone.get("startCash")) + ","));
         assertTrue(Phone.text(), summaryPage(3).contains("rooms 2500, upkeep 0,"));
         assertTrue(Phone.text(), summaryPage(4).contains(", bonus " + Phone.get("bonusAmount") + ","));
+        // The first intake's 200 is the day's other income; the pages add up to the money's change.
+        assertTrue(Phone.text(), Phone.text().contains(", other 200,"));
+        int income = total(Phone.text());
+        assertTrue(Phone.text(), summaryPage(2).contains("Money " + Phone.call("signedToString", income - total(summaryPage(3))) + ","));
         assertEquals("the day's result on the HUD", cash(), hud());
         summaryPage(1);
         Phone.press(Phone.LEFT_SOFT);
