@@ -24622,7 +24622,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (energy == 1) {
             // Page 1 shows signed differences, so a drop prints with a sign.
-            a = signedToString(baseLimit - baseValue);
+            // From cash: the HUD's figure (baseLimit) stops at 0.
+            a = signedToString(cash - baseValue);
             b = signedToString(endAssets - startAssets);
             c = signedToString(profit);
             d = intToString(bonusAmount);

@@ -388,6 +388,9 @@ public class PlayTest {
         int cash = cash();
         Phone.set("cash", -5000);
         Phone.call("computeRoundResults");
+        // The summary's money is the real change, below 0 too.
+        Phone.set("energy", (byte) 1);
+        assertTrue(((String) Phone.call("buildSummary")).contains("Money " + Phone.call("signedToString", cash() - (Integer) Phone.get("baseValue")) + ","));
         assertEquals("lost", true, Phone.call("checkCondition", 63));
         assertEquals("not won", false, Phone.call("checkCondition", 62));
         Phone.set("levelLost", false);
