@@ -9705,6 +9705,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 65:
                 result = isLineupOpen();
                 break;
+            // The day is over (endRound) and the next not begun.
+            case 66:
+                result = roundEnding;
+                break;
             default:
                 break;
         }
@@ -20552,6 +20556,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // now (flag 131072, their pay-out counted), so that the report below and the day's
         // results (computeRoundResults, state 75) see them.
         tickCooldowns();
+        // The day is over until the next begins (startRound): the summary offers no way back.
+        roundEnding = true;
         roundEndTime = getTicks();
         pauseSimulation();
         closeDialogs();

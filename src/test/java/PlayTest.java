@@ -151,6 +151,9 @@ public class PlayTest {
         int income = total(Phone.text());
         assertTrue(Phone.text(), summaryPage(2).contains("Money " + Phone.call("signedToString", income - total(summaryPage(3))) + ","));
         assertEquals("the day's result on the HUD", cash(), hud());
+        // The day is over: the summary offers no way back into it.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no Cancel", 53, Phone.state());
         summaryPage(1);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("new day", Phone.waitFor(17, 2000));
