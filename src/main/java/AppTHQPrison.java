@@ -12569,6 +12569,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i += 4;
         startCash = readInt(data, i);
         i += 4;
+        // The day's starting money the summary and the tips count from (baseValue) is this one.
+        baseValue = startCash;
         startAssets = readInt(data, i);
         i += 4;
         int block = cellCount2;

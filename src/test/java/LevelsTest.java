@@ -261,6 +261,7 @@ public class LevelsTest {
         rooms[3][4] = -1;
         Phone.set("roundCounter", 0);
         Phone.set("startCash", 0);
+        Phone.set("baseValue", 0);
         Phone.call("loadSaveData", "gf2");
         assertEquals(1234, Phone.get("money"));
         assertEquals(5, Phone.get("blockFlags"));
@@ -270,6 +271,7 @@ public class LevelsTest {
         assertEquals("the built rooms", 2, ((byte[][]) Phone.get("roomLevels"))[3][4]);
         assertEquals("the day", 6, Phone.get("roundCounter"));
         assertEquals("the day's starting money", 3000, Phone.get("startCash"));
+        assertEquals("the summary's money counts from it", 3000, Phone.get("baseValue"));
         // The same state written again gives the same bytes.
         byte[] first = new byte[32000];
         byte[] second = new byte[32000];
