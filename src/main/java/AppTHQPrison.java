@@ -9713,6 +9713,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 65:
                 result = isLineupOpen();
                 break;
+            // The day is over (endRound) and the next not begun.
+            case 66:
+                result = roundEnding;
+                break;
             default:
                 break;
         }
@@ -12577,6 +12581,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i += 4;
         startCash = readInt(data, i);
         i += 4;
+        // The day's starting money the summary and the tips count from (baseValue) is this one.
+        baseValue = startCash;
         startAssets = readInt(data, i);
         i += 4;
         int block = cellCount2;
@@ -15873,6 +15879,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			int value;
 			addScore(value = lineupValue());
 			rewardTotal += value;
+			// The intake's money is the day's other income on the summary.
+			otherIncome += value;
 		}
 	}
 
@@ -20520,6 +20528,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             upkeepCost = 0;
             miscCost = 0;
             tradeIncome = 0;
+            otherIncome = 0;
             if (pendingEvent != -1) {
                 // Runs the event queued by endRound (0 after releases, 1 when entities remained),
                 // then clears it so it runs only once.
@@ -20568,6 +20577,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void endRound() {
+        // The day's end takes a day off every sentence: the inmates whose sentence ran out leave
+        // now (flag 131072, their pay-out counted), so that the report below and the day's
+        // results (computeRoundResults, state 75) see them.
+        tickCooldowns();
+        // The day is over until the next begins (startRound): the summary offers no way back.
+        roundEnding = true;
         roundEndTime = getTicks();
         pauseSimulation();
         closeDialogs();
@@ -24647,7 +24662,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (energy == 1) {
             // Page 1 shows signed differences, so a drop prints with a sign.
-            a = signedToString(baseLimit - baseValue);
+            // From cash: the HUD's figure (baseLimit) stops at 0.
+            a = signedToString(cash - baseValue);
             b = signedToString(endAssets - startAssets);
             c = signedToString(profit);
             d = intToString(bonusAmount);
@@ -28653,12 +28669,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
+    // Either event opens the new day's intake: after releases (0) and with units still in (1).
+    // Nothing ties a release to the alarm, which the player buys himself (state 28).
     public static final void startPendingEvent(int event) {
-        if (event == 0) {
-            triggerAlarm();
-        } else {
-            startLineup();
-        }
+        startLineup();
     }
 
     public static final void pauseSimulation() {
@@ -29916,9 +29930,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         openMessage(321 + tip, blocking, zone, -1);
     }
 
-    // Only the release report (kind 1) exists: it shows the round's pay-out.
+    // The release report (kind 1) puts the day's pay-out in the second figure, as setStat(1, ...)
+    // does with the other amounts of the day.
     public static final void showReport(int kind, int amount) {
-        showMessageBox(getString(257) + ": " + intToString(amount));
+        setStat(kind, amount);
     }
 
     // Plain Graphics text uses the loaded font; bold asks for its bold face.

@@ -137,7 +137,9 @@ public class LevelsTest {
         assertEquals("the room comes back", 0, firstRoom());
         assertEquals("the inmates come back", inmates, Phone.call("countActiveSlots"));
         assertEquals("the day comes back", 1, Phone.get("roundCounter"));
-        // The next day ends in its summary as the first did.
+        // The next day ends in its summary as the first did; an incident settled (2500) keeps it
+        // under the level's target, so that the level goes on.
+        Phone.call("spendGold");
         playADay();
         assertEquals("the next day", 2, Phone.get("roundCounter"));
         assertEquals("the room stays", 0, firstRoom());
@@ -287,6 +289,7 @@ public class LevelsTest {
         rooms[3][4] = -1;
         Phone.set("roundCounter", 0);
         Phone.set("startCash", 0);
+        Phone.set("baseValue", 0);
         Phone.call("loadSaveData", "gf2");
         assertEquals(1234, Phone.get("money"));
         assertEquals(5, Phone.get("blockFlags"));
@@ -296,6 +299,7 @@ public class LevelsTest {
         assertEquals("the built rooms", 2, ((byte[][]) Phone.get("roomLevels"))[3][4]);
         assertEquals("the day", 6, Phone.get("roundCounter"));
         assertEquals("the day's starting money", 3000, Phone.get("startCash"));
+        assertEquals("the summary's money counts from it", 3000, Phone.get("baseValue"));
         // The same state written again gives the same bytes.
         byte[] first = new byte[32000];
         byte[] second = new byte[32000];
