@@ -25308,6 +25308,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else if (key == 1 || key == 2) {
             refreshScreen2();
         } else if (key == 3) {
+            // The box stands over the scene (state 31's list on the map, the options in play).
+            paintScene(graphics);
             drawConfirmBox(targetState == fsmState);
         }
     }
