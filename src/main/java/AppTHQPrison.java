@@ -20147,10 +20147,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         entityPosts = new byte[countAs];
         entityRoles = new byte[countAs];
         // The block each staff unit is assigned to (placeItem; the sale's check reads it): none yet.
-        slotAssignments = new byte[countAs];
-        for (int i = countAs; --i >= 0;) {
-            slotAssignments[i] = -1;
-        }
+        fillBytes(slotAssignments = new byte[countAs], countAs, (byte) -1);
         // An inmate's needs are the levels the unit code keeps: mood (unitX2), health (unitY2) and
         // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
         entityMood = unitX2;
