@@ -423,13 +423,16 @@ public class PlayTest {
     }
     @Test
     public void e_unitsWalkOnTheirOwn() throws Exception {
-        // In play the inmates and the staff walk about by themselves: one soon stands elsewhere.
+        // In play the inmates and the staff walk about by themselves: one soon stands elsewhere. An
+        // idle inmate sets off on a tick by chance (updateIdle, 1 in 128 to 256), so the test waits
+        // in ticks: in 1000 of them one of the inmates has set off all but surely.
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int[] x = ((int[]) Phone.get("unitX")).clone();
         int[] y = ((int[]) Phone.get("unitY")).clone();
+        int end = (Integer) Phone.get("currentTick") + 1000;
         boolean moved = false;
-        for (int i = 0; i < 100 && !moved; i++) {
+        for (int i = 0; i < 1200 && !moved && (Integer) Phone.get("currentTick") < end; i++) {
             Thread.sleep(100);
             int[] slots = (int[]) Phone.get("slotState");
             for (int unit = 0; unit < (Integer) Phone.get("enemyCount2"); unit++) {
