@@ -543,7 +543,7 @@ public class PlayTest {
         assertEquals(true, Phone.call("isEventSet", 1));
         int shown = (Integer) Phone.get("activeBlock");
         assertTrue("not a ranking award: " + shown, shown < 21);
-        assertTrue(Phone.text(), Phone.text().contains(" " + Phone.call("getString", 102 + shown)));
+        Phone.waitForText(" " + Phone.call("getString", 102 + shown), 5000);
         assertEquals("no ranking award", false, Phone.call("isEventSet", 21));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));
