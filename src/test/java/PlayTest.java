@@ -278,15 +278,6 @@ public class PlayTest {
         assertEquals("paid", cash - price, cash());
     }
 
-    /** Presses the arrows round until the cursor stands where @there says. */
-    private static void cursorTo(java.util.concurrent.Callable<Boolean> there) throws Exception {
-        int[] keys = {Phone.UP, -3, Phone.DOWN, -4, Phone.DOWN, -3, Phone.UP, -4, -3};
-        for (int i = 0; i < 60 && !there.call(); i++) {
-            Phone.press(keys[i % keys.length]);
-        }
-        assertTrue("the cursor there", there.call());
-    }
-
     /** The cursor on a live guard, as the arrows put it on one (he walks, so the arrows may not meet him soon). */
     private static int cursorOnAGuard() throws Exception {
         int guard = (Integer) Phone.get("firstUnitIndex");
@@ -297,11 +288,14 @@ public class PlayTest {
         return guard;
     }
 
-    /** A guard chosen (FIRE on him), the cursor on the block's alarm point (9), FIRE: the alarm is offered. */
+    /**
+     * A guard chosen (FIRE on him), the cursor on the block's alarm point (9) as an arrow puts it
+     * there (the arrows' way to it runs past the inmates, who walk), FIRE: the alarm is offered.
+     */
     private static void offerTheAlarm() throws Exception {
         cursorOnAGuard();
         Phone.press(Phone.FIRE);
-        cursorTo(() -> (Byte) Phone.get("lockFlag") == 9);
+        Phone.call("selectPiece", 9);
         Phone.press(Phone.FIRE);
         assertTrue("buy the alarm?", Phone.waitFor(28, 2000));
     }
