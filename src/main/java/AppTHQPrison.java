@@ -20647,6 +20647,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // max(20*30000/100, 3000) = 6000. The target must not be zero.
         targetPercent = min(profitPercent * 100 / target, 100);
         targetProfit = max(target * startWorth / 100, profit);
+        // The day's grade: the profit's share of targetProfit (gradeForRatio, 0 to 4), counted from
+        // 3, where the summary's grade texts (276 + wrapIndex(gradeLevel - 1)) begin.
+        gradeLevel = 3 + gradeForRatio(targetProfit, profit);
         if (!isDemoEnabled()) {
             updateHighScores();
         }
