@@ -20642,6 +20642,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Startcash 10000 plus startAssets 20000 gives startWorth 30000. An endWorth of 33000 then
         // makes profit 3000 and profitPercent 10. startWorth must not be zero.
         profitPercent = 100 * profit / startWorth;
+        // The won level's score (evaluateLevelEnd) is the day's profit in the target's unit.
+        levelScore = profitPercent;
         byte target = levelTarget(currentLevel);
         // With a target of 20, a 10% profit gives targetPercent 50, capped at 100. targetProfit is
         // max(20*30000/100, 3000) = 6000. The target must not be zero.
