@@ -16278,7 +16278,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void checkIdleUnit(int i)
     {
-        if(currentTick - unitSpawnTick[i] > 700)
+        if(currentTick - enemyBirth[i] > 700)
             tryMoveOrAttack(i);
     }
 
