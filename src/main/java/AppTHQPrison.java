@@ -15802,7 +15802,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 			return;
 		}
-		if (!hasUnlockBit(1)) {
+		if (!isBitC(1)) {
 			fillLineupSlot(-1, 0, 0, 1);
 			fillLineupSlot(-1, 0, 0, 1);
 			fillLineupSlot(-1, 0, 0, 1);
@@ -15813,7 +15813,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				fillLineupSlot(-1, i, 0 + i, 1);
 			}
 		}
-		if (hasUnlockBit(1) && hasUnlockBit(2)) {
+		if (isBitC(1) && isBitC(2)) {
 			fillLineupSlot(-1, 1, 1 + randomMod(2), -1);
 			fillLineupSlot(-1, 2, 1 + randomMod(2), -1);
 		}
