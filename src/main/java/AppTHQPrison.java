@@ -11485,7 +11485,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         int scroll = scrollBy(screenWidth, 0, 400);
 
-        long packed = drawPanel(true, false, getString(214), getLabel(dirFire, alignByte), false, (byte) 2, false, false, true, scroll, scroll, false);
+        long packed = drawPanel(true, false, getString(217), getLabel(dirFire, alignByte), false, (byte) 2, false, false, true, scroll, scroll, false);
         drawPackedAt(4503771435499674L, scroll, 0);
 
         Graphics graphics = AppTHQPrison.graphics;
@@ -26420,7 +26420,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showMainMenu() {
-    showSimpleMessage(getString(46), false);
+    showSimpleMessage(getString(272), false);
   }
 
   public static void showSaveMenu() {
