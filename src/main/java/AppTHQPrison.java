@@ -9685,7 +9685,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = canAfford();
                 break;
             case 57:
-                result = canUndo();
+                // A unit under the cursor takes FIRE in the play view's tick: it is chosen there.
+                result = canUndo() && activeUnit < 0;
                 break;
             case 58:
                 result = popNextAlert();
@@ -28708,10 +28709,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    // The cursor's cells of every side are cleared (resetMode lays out the viewed side's again);
+    // The cursor's marks on the cells of every side are cleared (resetMode lays out the viewed
+    // side's again); the cells themselves (setupSide: the rooms' points, the alarm's point 9) and
     // the entries, the map's blocks, stay.
     public static final void resetField() {
-        resetAllCellRows();
+        int side = cellCount2;
+        while (--side >= 0)
+            clearSideRow(side);
     }
 
     public static final void resetFirstUnit() {
