@@ -401,6 +401,53 @@ public class PlayTest {
     }
 
     @Test
+    public void c_theDayIsGraded() throws Exception {
+        // The day's profit against its share of the target: a day far over it reads Very good on
+        // the summary's last page and Excellent on the level's grade screen (outside the demo, a
+        // step above); a day that lost money Very poor and Poor.
+        int cash = cash();
+        Phone.set("energy", (byte) 4);
+        for (int[] day : new int[][] {{5000, 280}, {-5000, 276}}) {
+            Phone.set("startCash", cash);
+            Phone.set("startAssets", Phone.call("computeAssetValue"));
+            Phone.set("cash", cash + day[0]);
+            Phone.set("releasePayout", 0);
+            Phone.call("computeRoundResults");
+            assertTrue((String) Phone.call("buildSummary"), ((String) Phone.call("buildSummary")).endsWith((String) Phone.call("getString", day[1])));
+            Phone.set("demoEnabled", false);
+            assertEquals(Phone.call("getString", day[1] + 1), Phone.call("getStatusText"));
+            Phone.set("demoEnabled", true);
+        }
+        Phone.set("cash", cash);
+    }
+
+    @Test
+    public void c_wonLevelsScoreMovesProgress() throws Exception {
+        // With no other reward left, a won level moves progress on by 2 from 150% of its target
+        // (level 0: 5%) and by 1 below that: evaluateLevelEnd on the day's profit percent.
+        byte[] kept = {(Byte) Phone.get("keyState"), (Byte) Phone.get("savedFlagB"), (Byte) Phone.get("savedFlagC")};
+        int cash = cash();
+        for (int[] day : new int[][] {{100000, 2}, {60000, 1}}) {
+            Phone.set("keyState", (byte) -1);
+            Phone.set("savedFlagB", (byte) -1);
+            Phone.set("savedFlagC", (byte) -1);
+            Phone.set("hitCount", 0);
+            Phone.set("startCash", 1000000);
+            Phone.set("startAssets", Phone.call("computeAssetValue"));
+            Phone.set("cash", 1000000 + day[0]);
+            Phone.call("computeRoundResults");
+            Phone.call("evaluateLevelEnd");
+            assertEquals("progress", day[1], (int) (Byte) Phone.get("dirRight"));
+            assertEquals(day[1], Phone.get("hitCount"));
+        }
+        Phone.set("keyState", kept[0]);
+        Phone.set("savedFlagB", kept[1]);
+        Phone.set("savedFlagC", kept[2]);
+        Phone.set("hitCount", 0);
+        Phone.set("cash", cash);
+    }
+
+    @Test
     public void d_lineupCapacity() throws Exception {
         // Every room in state 0 holds 4 inmates; the placed inmates take their places.
         int inmates = 0;
@@ -415,6 +462,28 @@ public class PlayTest {
         assertEquals(7 * 4 - inmates, Phone.call("freeCapacity"));
         ((byte[]) Phone.get("roomState"))[3] = 0;
     }
+    @Test
+    public void d_theIntakeFollowsTheUnlockedTypes() throws Exception {
+        // While inmate type 1 is locked, row 0 of the day's intake gets three extra inmates who
+        // stay a day; once types 1 and 2 are unlocked (savedFlagC, as evaluateLevelEnd sets it),
+        // none.
+        byte kept = (Byte) Phone.get("savedFlagC");
+        for (byte unlocked : new byte[] {1, 7}) {
+            Phone.set("savedFlagC", unlocked);
+            Phone.call("buildLineup");
+            int oneDay = 0;
+            for (int col = 0; col < 4; col++) {
+                byte unit = (Byte) Phone.call("lineupSlot", 0, col);
+                oneDay += unit >= 0 && ((byte[]) Phone.get("noiseTable"))[unit] == 1 ? 1 : 0;
+            }
+            assertTrue(unlocked + ": " + oneDay, unlocked == 1 ? oneDay >= 3 : oneDay <= 1);
+            // No row taken: the intake's inmates go.
+            Phone.set("difficulty", -1);
+            Phone.call("releaseLineup", -1);
+        }
+        Phone.set("savedFlagC", kept);
+    }
+
     @Test
     public void e_unitsWalkOnTheirOwn() throws Exception {
         // In play the inmates and the staff walk about by themselves: one soon stands elsewhere. An
@@ -436,6 +505,22 @@ public class PlayTest {
         assertTrue("a unit walked", moved);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(80, 2000));
+    }
+
+    @Test
+    public void e_zAnEscortedGuardWaitsThenGoesOn() throws Exception {
+        // A guard left escorting (kind 39) stands for 700 ticks of his kind, then heads off.
+        int guard = (Integer) Phone.get("firstUnitIndex");
+        while (((int[]) Phone.get("slotState"))[guard] < 0) {
+            guard++;
+        }
+        Phone.call("setUnitOrder", guard, (byte) 39);
+        Phone.call("setUnitKind", guard, (byte) 39, true);
+        Phone.call("runUnitAi", guard);
+        assertEquals("waits", 39, ((byte[]) Phone.get("itemLevel"))[guard]);
+        ((int[]) Phone.get("enemyBirth"))[guard] -= 701;
+        Phone.call("runUnitAi", guard);
+        assertTrue("goes on", ((byte[]) Phone.get("itemLevel"))[guard] != 39);
     }
 
     @Test
