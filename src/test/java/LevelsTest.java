@@ -224,6 +224,18 @@ public class LevelsTest {
         assertTrue(Phone.waitFor(15, 5000));
         assertEquals("the block's side", (byte) (int) (Integer) Phone.call("findEntry", 3, 3, -1), Phone.get("currentSide"));
         buildARoom();
+        // Viewed, the block keeps its points (the alarm's is 9), and FIRE on its guard chooses
+        // him; Cancel ends the choice.
+        byte side = (Byte) Phone.get("currentSide");
+        assertEquals("its alarm point", 5, ((byte[][]) Phone.get("cellData"))[side][9]);
+        int guard = (Integer) Phone.get("firstUnitIndex");
+        while (((int[]) Phone.get("slotState"))[guard] < 0 || ((byte[]) Phone.get("unitSide"))[guard] != side) {
+            guard++;
+        }
+        Phone.call("applyMove", -1, guard);
+        Phone.press(Phone.FIRE);
+        assertEquals("chosen", guard, Phone.get("activeIndex"));
+        Phone.press(Phone.RIGHT_SOFT);
         // The staff key stands on the map's blocks only: in the block it opens nothing.
         Phone.press(-8);
         Thread.sleep(300);
