@@ -85,7 +85,11 @@ public class PlayTest {
 
     /** The first slot that holds an inmate. */
     private static int firstInmate() throws Exception {
-        int unit = 0;
+        return firstLive(0);
+    }
+
+    /** The first live unit from @unit on (firstUnitIndex: the first guard). */
+    private static int firstLive(int unit) throws Exception {
         while (((int[]) Phone.get("slotState"))[unit] < 0) {
             unit++;
         }
@@ -280,10 +284,7 @@ public class PlayTest {
 
     /** The cursor on a live guard, as the arrows put it on one (he walks, so the arrows may not meet him soon). */
     private static int cursorOnAGuard() throws Exception {
-        int guard = (Integer) Phone.get("firstUnitIndex");
-        while (((int[]) Phone.get("slotState"))[guard] < 0) {
-            guard++;
-        }
+        int guard = firstLive((Integer) Phone.get("firstUnitIndex"));
         Phone.call("applyMove", -1, guard);
         return guard;
     }
@@ -413,7 +414,8 @@ public class PlayTest {
             Phone.set("cash", cash + day[0]);
             Phone.set("releasePayout", 0);
             Phone.call("computeRoundResults");
-            assertTrue((String) Phone.call("buildSummary"), ((String) Phone.call("buildSummary")).endsWith((String) Phone.call("getString", day[1])));
+            String lastPage = (String) Phone.call("buildSummary");
+            assertTrue(lastPage, lastPage.endsWith((String) Phone.call("getString", day[1])));
             Phone.set("demoEnabled", false);
             assertEquals(Phone.call("getString", day[1] + 1), Phone.call("getStatusText"));
             Phone.set("demoEnabled", true);
@@ -462,6 +464,7 @@ public class PlayTest {
         assertEquals(7 * 4 - inmates, Phone.call("freeCapacity"));
         ((byte[]) Phone.get("roomState"))[3] = 0;
     }
+
     @Test
     public void d_theIntakeFollowsTheUnlockedTypes() throws Exception {
         // While inmate type 1 is locked, row 0 of the day's intake gets three extra inmates who
@@ -510,10 +513,7 @@ public class PlayTest {
     @Test
     public void e_zAnEscortedGuardWaitsThenGoesOn() throws Exception {
         // A guard left escorting (kind 39) stands for 700 ticks of his kind, then heads off.
-        int guard = (Integer) Phone.get("firstUnitIndex");
-        while (((int[]) Phone.get("slotState"))[guard] < 0) {
-            guard++;
-        }
+        int guard = firstLive((Integer) Phone.get("firstUnitIndex"));
         Phone.call("setUnitOrder", guard, (byte) 39);
         Phone.call("setUnitKind", guard, (byte) 39, true);
         Phone.call("runUnitAi", guard);
