@@ -2,9 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,21 +42,6 @@ public class CheatsTest {
         return unit;
     }
 
-    /** A unit, inmate or guard, not among @tried, who walks now (stands elsewhere a moment later), or -1. */
-    private static int walkingUnit(Set<Integer> tried) throws Exception {
-        long[] spots = new long[get("lastUnitIndex") + 1];
-        for (int unit = 0; unit < spots.length; unit++) {
-            spots[unit] = spot(unit);
-        }
-        Thread.sleep(300);
-        for (int unit = 0; unit < spots.length; unit++) {
-            if (((int[]) Phone.get("slotState"))[unit] >= 0 && spot(unit) != spots[unit] && !tried.contains(unit)) {
-                return unit;
-            }
-        }
-        return -1;
-    }
-
     /**
      * Moves the cursor with the arrows toward the unit until it stands on him: on the screen the
      * longer way to him first, then the shorter, then away from him, where it has stood before;
@@ -95,9 +78,14 @@ public class CheatsTest {
         return ((long) get("lastUnit") << 32) + get("selectY");
     }
 
-    /** Waits until the unit stands elsewhere than @spot; false when he does not within 30 s. */
+    /**
+     * Waits until the unit stands elsewhere than @spot; false when he does not within 1500 of the
+     * game's ticks (a guard's rests between his rounds are shorter), counted in ticks as a loaded
+     * machine runs them slower, or within five minutes.
+     */
     private static boolean walksFrom(int unit, long spot) throws Exception {
-        for (int i = 0; i < 300 && spot(unit) == spot; i++) {
+        int end = get("currentTick") + 1500;
+        for (int i = 0; i < 3000 && spot(unit) == spot && get("currentTick") < end; i++) {
             Thread.sleep(100);
         }
         return spot(unit) != spot;
@@ -135,34 +123,23 @@ public class CheatsTest {
 
     @Test
     public void b_theViewStopsFollowingItsUnit() throws Exception {
-        // The units walk about; while the cursor is on one the view moves with him. Taken (*77#,
-        // so that the code's digits move no cursor), *7486# stops that: he walks on, the view stays.
-        // One who stands still before he has shown both is let go for another (the cheat no longer
-        // has the view follow him).
-        Set<Integer> tried = new HashSet<>();
-        for (int tries = 0; tries < 200; tries++) {
-            int unit = walkingUnit(tried);
-            if (unit < 0 || !cursorOn(unit)) {
-                continue;
-            }
-            long view = view();
-            if (!walksFrom(unit, spot(unit))) {
-                continue;
-            }
-            Thread.sleep(300);
-            assertTrue("the view moves with him", view != view());
-            dial("*77#");
-            dial("*7486#");
-            view = view();
-            if (walksFrom(unit, view)) {
-                Thread.sleep(300);
-                assertEquals("the view stays", view, view());
-                return;
-            }
-            dial("*77#");
-            tried.add(unit);
+        // The guard (the staff's first unit) walks his rounds, with rests between them; while the
+        // cursor is on him the view moves with him. Taken (*77#, so that the code's digits move no
+        // cursor), *7486# stops that: he walks on, the view stays.
+        int guard = get("firstUnitIndex");
+        for (int i = 0; !cursorOn(guard); i++) {
+            assertTrue("the cursor reaches him", i < 10);
         }
-        throw new AssertionError("no unit walked on, state " + Phone.state() + " tick " + get("currentTick"));
+        long view = view();
+        assertTrue("he walks", walksFrom(guard, spot(guard)));
+        Thread.sleep(300);
+        assertTrue("the view moves with him", view != view());
+        dial("*77#");
+        dial("*7486#");
+        view = view();
+        assertTrue("he walks on", walksFrom(guard, view));
+        Thread.sleep(300);
+        assertEquals("the view stays", view, view());
     }
 
     @Test
