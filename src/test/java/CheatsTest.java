@@ -91,10 +91,14 @@ public class CheatsTest {
         return spot(unit) != spot;
     }
 
-    /** Each test has the day's whole window ahead: at the day's end the units stop for its summary. */
+    /**
+     * Each test has the day's whole window ahead (at the day's end the units stop for its summary),
+     * with incidents off (*737363#): an inmate whose needs run out over it would pause play.
+     */
     @Before
     public void aDayAhead() throws Exception {
         Phone.set("lastTick2", get("currentTick"));
+        dial("*737363#");
     }
 
     /** A unit a test took and left taken (it failed) is let go, so that the arrows move again. */
