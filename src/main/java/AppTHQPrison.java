@@ -12314,11 +12314,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) flagTable[unit]);
             }
         }
-        // The day with the worth it started from (its summary's profit), then the built rooms (a
-        // purchase asks for a save): a type and a level per slot.
+        // The day with the worth it started from (its summary's profit) and the event its end
+        // queued for the next (the intake), then the built rooms (a purchase asks for a save): a
+        // type and a level per slot.
         v = writeInt(buf, v, roundCounter);
         v = writeInt(buf, v, startCash);
         v = writeInt(buf, v, startAssets);
+        v = writeByte(buf, v, pendingEvent);
         int block = cellCount2;
         while (--block >= 0) {
             int slot = 10;
@@ -12586,6 +12588,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         baseValue = startCash;
         startAssets = readInt(data, i);
         i += 4;
+        pendingEvent = readByte(data, i);
+        i++;
         int block = cellCount2;
         while (--block >= 0) {
             int slot = 10;

@@ -277,6 +277,28 @@ public class LevelsTest {
     }
 
     @Test
+    public void b_yContinueOnTheWonPrisonBeginsADay() throws Exception {
+        // Leave the opened prison; Choose prison, the first one, won in b_w and saved at that
+        // day's end: a new day begins on it (the banner, the intake that day's end queued), and
+        // its window runs from now.
+        quitToMainMenu(0);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play menu", Phone.waitFor(45, 5000));
+        for (int i = 0; i < 3 && ((int[]) Phone.get("colorTable2"))[((int[]) Phone.get("menuOrder"))[45]] != 54; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("prison selector", Phone.waitFor(4, 5000));
+        Phone.press(-3);
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the new-day banner", Phone.waitFor(17, 15000));
+        assertTrue("the intake", Phone.waitFor(109, 5000));
+        Phone.intoPlay();
+        assertEquals(0, Phone.get("currentLevel"));
+        assertFalse("the day goes on", Phone.waitFor(22, 2000));
+    }
+
+    @Test
     public void c_levelFileRoundTrip() throws Exception {
         Phone.set("demoEnabled", false);
         Phone.set("currentLevel", 2);
