@@ -11479,6 +11479,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     {
                         alignByte = (byte) row;
                         dirFire = (byte) col;
+                        // The page's picture is this room at this level (drawPreview).
+                        loadRoomPreview(alignByte, col);
                     }
                 }
             }
@@ -20196,15 +20198,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             frameRects[(item << 2) + 1] = getOffsetY(outFirst);
             frameRects[(item << 2) + 3] = getOffsetX(outFirst);
         }
-        // Room type t at level l holds the first l+1 of its items (t-1)*5..(t-1)*5+4; an item's
-        // price is its row of table 10.
+        // Room type t at level l holds the first l+1 of its items (t-1)*5..(t-1)*5+4, all five
+        // from level 4 (the levels the progress pages name, up to 6); an item's price is its row
+        // of table 10.
         itemTableSize = 7 * 10 * 5;
         itemTable = new byte[itemTableSize];
         for (int i = 0; i < itemTableSize; i++) {
             int type = i / 50;
             int level = i / 5 % 10;
             int k = i % 5;
-            itemTable[i] = (byte) (level < 4 && k <= level ? type * 5 + k : -1);
+            itemTable[i] = (byte) (k <= level ? type * 5 + k : -1);
         }
         // Per level: the profit target in percent (every difficulty), the cash needed to open it,
         // the cash a new prison starts with; the round bonuses by round.

@@ -299,6 +299,33 @@ public class LevelsTest {
     }
 
     @Test
+    public void b_zTheProgressPageShowsItsRoom() throws Exception {
+        // With the prison's other rewards taken, a won day moves progress on by 2: two pages, each
+        // drawing the room at the level its step opens (renderSelection finds it in bufferD).
+        Phone.set("keyState", (byte) -1);
+        Phone.set("savedFlagB", (byte) -1);
+        Phone.set("savedFlagC", (byte) -1);
+        Phone.set("hitCount", 0);
+        Phone.call("addMoney", 100000);
+        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        assertTrue("summary", Phone.waitFor(53, 10000));
+        Phone.press(Phone.LEFT_SOFT);
+        for (int step = 2; step >= 1; step--) {
+            assertTrue("result panel", Phone.waitFor(29, 5000));
+            // The page is found, and its picture loaded, as the panel is drawn.
+            for (int i = 0; i < 100 && !((Byte) Phone.get("dirRight") == step && Phone.get("previewLevel").equals(Phone.get("dirFire"))
+                    && Phone.get("previewType").equals(Phone.get("alignByte"))); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals((byte) step, Phone.get("dirRight"));
+            assertEquals("its room", Phone.get("alignByte"), Phone.get("previewType"));
+            assertEquals("its level", Phone.get("dirFire"), Phone.get("previewLevel"));
+            Phone.press(Phone.LEFT_SOFT);
+        }
+        assertTrue("won", Phone.waitFor(90, 5000));
+    }
+
+    @Test
     public void c_levelFileRoundTrip() throws Exception {
         Phone.set("demoEnabled", false);
         Phone.set("currentLevel", 2);
