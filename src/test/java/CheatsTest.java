@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,26 +40,10 @@ public class CheatsTest {
         return unit;
     }
 
-    /**
-     * Moves the cursor with the arrows toward the unit until it stands on him: on the screen the
-     * longer way to him first, then the shorter, then away from him, where it has stood before;
-     * false when it does not reach him.
-     */
+    /** Moves the cursor with the arrows toward the unit (where findBestMove measures him, 40 above his stored y) until it stands on him. */
     private static boolean cursorOn(int unit) throws Exception {
-        Map<Integer, Integer> visits = new HashMap<>();
-        for (int i = 0; i < 16 && get("activeUnit") != unit; i++) {
-            // Where findBestMove measures the cursor and a unit (40 above his stored y).
-            int right = ((int[]) Phone.get("enemyX"))[unit] - get("boardX");
-            int down = ((int[]) Phone.get("enemyY"))[unit] - 40 - (Integer) Phone.call("getAdjustedY");
-            int across = right > 0 ? -4 : -3;
-            int upDown = down > 0 ? Phone.DOWN : Phone.UP;
-            int[] ways = Math.abs(right) > Math.abs(down)
-                    ? new int[] {across, upDown, -7 - across, -3 - upDown}
-                    : new int[] {upDown, across, -3 - upDown, -7 - across};
-            int stood = visits.merge(get("boardX") * 31 + (Integer) Phone.call("getAdjustedY"), 1, Integer::sum);
-            Phone.press(ways[(stood - 1) % 4]);
-        }
-        return get("activeUnit") == unit;
+        return Phone.cursorTo(() -> get("activeUnit") == unit ? null
+                : new int[] {((int[]) Phone.get("enemyX"))[unit], ((int[]) Phone.get("enemyY"))[unit] - 40});
     }
 
     private static byte need(String name, int unit) throws Exception {

@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -159,6 +161,37 @@ final class Phone {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Where the arrows aim, as findBestMove measures it ({x, y}); null once the cursor is there. */
+    interface Aim {
+        int[] spot() throws Exception;
+    }
+
+    /**
+     * Moves the cursor with the arrows toward the aim's spot until it is there: on the screen the
+     * longer way to it first, then the shorter, then away from it, on a unit or slot it has stood
+     * on before; false when it does not get there.
+     */
+    static boolean cursorTo(Aim aim) throws Exception {
+        Map<Integer, Integer> visits = new HashMap<>();
+        int[] spot;
+        for (int i = 0; i < 16 && (spot = aim.spot()) != null; i++) {
+            int x = (Integer) get("boardX");
+            int y = (Integer) call("getAdjustedY");
+            int right = spot[0] - x;
+            int down = spot[1] - y;
+            int across = right > 0 ? -4 : -3;
+            int upDown = down > 0 ? DOWN : UP;
+            int[] ways = Math.abs(right) > Math.abs(down)
+                    ? new int[] {across, upDown, -7 - across, -3 - upDown}
+                    : new int[] {upDown, across, -3 - upDown, -7 - across};
+            // Counted by what it stands on: a unit walks, and an arrow meets him 40 above where the
+            // cursor stands on him.
+            int stood = visits.merge((Integer) get("activeUnit") * 31 + (Byte) get("lockFlag"), 1, Integer::sum);
+            press(ways[(stood - 1) % 4]);
+        }
+        return aim.spot() == null;
     }
 
     static void press(int key) throws Exception {

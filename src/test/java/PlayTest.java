@@ -233,18 +233,29 @@ public class PlayTest {
         assertTrue("on a room or a unit", (Byte) Phone.get("lockFlag") >= 0 || (Integer) Phone.get("activeUnit") >= 0);
         Thread.sleep(500);
         assertTrue("the view follows", (Integer) Phone.get("targetViewX") > view);
-        // Round the four directions until it stands on a room slot (a unit leaves lockFlag at -1).
-        int[] keys = {Phone.DOWN, -4, Phone.UP, -3};
-        for (int i = 0; i < 12 && (Byte) Phone.get("lockFlag") < 0; i++) {
-            Phone.press(keys[i % 4]);
+        // Toward a room slot the arrows can reach until the cursor stands on one (a unit met on the
+        // way, as they walk, leaves lockFlag at -1).
+        assertTrue("on a room slot", Phone.cursorTo(() -> (Byte) Phone.get("lockFlag") >= 0 ? null : slotSpot()));
+    }
+
+    /**
+     * Where findBestMove measures the last slot it may pick in the block in view (in use, flag 1):
+     * not the first empty one, where the build menu opens without a slot under the cursor.
+     */
+    private static int[] slotSpot() throws Exception {
+        int side = (Byte) Phone.get("currentSide");
+        int slot = 9;
+        while (((byte[][]) Phone.get("cellData"))[side][slot] == -1 || !(Boolean) Phone.call("testGridCell", side, slot, 1)) {
+            slot--;
         }
-        assertTrue("on a room slot", (Byte) Phone.get("lockFlag") >= 0);
+        return new int[] {((int[][]) Phone.get("cellX"))[side][slot], ((int[][]) Phone.get("cellY"))[side][slot]};
     }
 
     @Test
     public void b_bBuildMenuOnTheCursorsSlot() throws Exception {
         int block = (Byte) Phone.get("currentSide");
         int slot = (Byte) Phone.get("lockFlag");
+        assertTrue("the cursor on a slot", slot >= 0);
         // Build opens the menu on the slot under the cursor; Select builds its first room for the
         // price shown.
         Phone.press(Phone.RIGHT_SOFT);
