@@ -40,7 +40,10 @@ public class CheatsTest {
         return unit;
     }
 
-    /** Moves the cursor with the arrows toward the unit (where findBestMove measures him, 40 above his stored y) until it stands on him. */
+    /**
+     * Moves the cursor with the arrows toward the unit (where findBestMove measures him, 40 above
+     * his stored y) until it stands on him.
+     */
     private static boolean cursorOn(int unit) throws Exception {
         return Phone.cursorTo(() -> get("activeUnit") == unit ? null
                 : new int[] {((int[]) Phone.get("enemyX"))[unit], ((int[]) Phone.get("enemyY"))[unit] - 40});
