@@ -548,11 +548,18 @@ public class PlayTest {
         Phone.set("cash", cash);
     }
 
-    /** Runs the inmate's mood and hunger out; the game raises his incident at his next update. */
+    /**
+     * Runs the inmate's mood and hunger out and keeps them out (his mood rises while he is blocked)
+     * until the game raises his incident at his next update, within two rounds of the units' updates.
+     */
     private static void runOut(int unit) throws Exception {
-        ((int[]) Phone.get("entityMood"))[unit] = 0;
-        ((int[]) Phone.get("entityHunger"))[unit] = 0;
-        assertTrue("incident pop-up", Phone.waitFor(27, 8000));
+        int end = (Integer) Phone.get("currentTick") + 2 * (Integer) Phone.get("cycleLength");
+        for (int i = 0; i < 600 && (Integer) Phone.get("activeIncident") < 0 && (Integer) Phone.get("currentTick") < end; i++) {
+            ((int[]) Phone.get("entityMood"))[unit] = 0;
+            ((int[]) Phone.get("entityHunger"))[unit] = 0;
+            Thread.sleep(50);
+        }
+        assertTrue("incident pop-up", Phone.waitFor(27, 2000));
         assertEquals("his incident", unit, Phone.get("activeIncident"));
     }
 
