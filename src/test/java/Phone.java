@@ -2,6 +2,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -198,9 +201,23 @@ final class Phone {
         // Taken once: a key that ends the MIDlet leaves no display to release it on.
         DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
         display.keyPressed(key);
+        taken(display.getDisplay());
         Thread.sleep(80);
         display.keyReleased(key);
+        taken(display.getDisplay());
         Thread.sleep(250);
+    }
+
+    /**
+     * Waits until the game has taken the keys put before: the display's queue runs a serial call
+     * after them. While the game's loop holds its lock (the sound's first start on a machine
+     * builds the synthesizer's soundbank), the keys wait in that queue. Not after the MIDlet ends.
+     */
+    private static void taken(Display display) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(done::countDown);
+        for (int i = 0; i < 600 && running() && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        }
     }
 
     private Phone() {
