@@ -3293,7 +3293,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void setLocked(final boolean a)
     {
-        setEnabled(a, 1);
+        // Every channel that isAnyKeyHeld reads, so that applyFlagA's toggle turns them all on again.
+        for (int channel = 0; channel < 3; channel++)
+            setEnabled(a, channel);
     }
 
     public static final boolean isAnyKeyHeld()
@@ -3389,11 +3391,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // cursorY again afterwards, so those entries are kept for the next update.
         for (int pos = 0; pos < count; pos++) {
             switch ((queue[pos] & 0xf0000000) >> 28) {
+                case CMD_PLAY_ONCE:
                 case CMD_PLAY_ONCE + 1:
+                case CMD_PLAY_ONCE + 2:
                     if (tryPlay(queue[pos]))
                         queue[pos] = 0;
                     break;
+                case CMD_STOP_CHANNEL:
                 case CMD_STOP_CHANNEL + 1:
+                case CMD_STOP_CHANNEL + 2:
                     stopChannel(queue[pos]);
                     queue[pos] = 0;
                     break;
@@ -3493,7 +3499,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 player.applyParams(arg2, arg1);
                 return true;
             }
-            return false;
         } else {
             for (int k = 0; k < 1; k++)
                 if (levels[0] != null &&
@@ -3511,7 +3516,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // is attached to the slot, or findChannel takes one over.
         if (!running && isActive(channel)) {
             if (channel != 0 &&
-                    activeSound[channel] != -1 &&
+                    findPlayer(activeSound[channel]) != null &&
                     findPlayer(activeSound[channel]).remaining() > players[slotId].priority)
                 return true;
             AudioPlayer player = null;
@@ -3633,7 +3638,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     int target = (queue[q] & 0xfc00000) >> 22;
                     if (kind == CMD_STOP_ALL ||
                             kind == CMD_STOP_CHANNEL + candGroup &&
-                                    (target == -1 ||
+                                    (target == 63 ||
                                             target == id) ||
                             kind == CMD_PLAY_ONCE + candGroup &&
                                     target == id) {

@@ -64,8 +64,14 @@ public class MenusTest {
         // The menu draws its own items (the list drawer notes the screen it drew).
         assertEquals("options list drawn", 82, Phone.get("lastIndex2"));
         assertTrue("sound on, as answered at the start", (Boolean) Phone.call("isLeftHeld"));
+        assertTrue("every channel", (Boolean) Phone.call("isFireHeld") && (Boolean) Phone.call("isRightHeld"));
         choose(30);
-        assertFalse((Boolean) Phone.call("isLeftHeld"));
+        assertFalse((Boolean) Phone.call("isAnyKeyHeld"));
+        // Channel 0's stop (setEnabled queues it for its slots) is carried out, not left queued.
+        for (int i = 0; i < 40 && (Integer) Phone.get("cursorY") != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("the sound queue empties", 0, Phone.get("cursorY"));
         choose(48);
         assertTrue("saved, then the menu", Phone.waitFor(13, 10000));
         assertFalse((Boolean) Phone.call("isLeftHeld"));
