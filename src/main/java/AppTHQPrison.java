@@ -883,7 +883,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte keyInputB;
     public static byte attackOrder;
     public static byte dirCode;
-    public static byte cellStride;
     public static final byte[] boardSlots;
     public static byte[] keyTableB;
     public static byte[] compressedData;
@@ -897,7 +896,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[] cellMoves;
     public static int bonusB2;
     public static int attackCount;
-    public static final int[] colorTable;
     public static final int[] bonusTable;
     public static int[] heldBuffs;
     public static int[] colOffsets;
@@ -1796,7 +1794,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static String[] labels3;
     public static int blockCount;
     public static int hitCount3;
-    public static byte[] cellCounts;
     public static int ammoBonus;
     public static int bonusPoints;
     public static byte[] heroTypes;
@@ -2705,7 +2702,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         keyInputB = 2;
         attackOrder = 3;
         dirCode = 4;
-        cellStride = 5;
+        // drawMemberBadge's five stats are these orders, which runUnitAi counts for each side.
+        firstStat = defaultOrder;
+        secondStat = canAct;
+        thirdStat = keyInputB;
+        fourthStat = attackOrder;
+        fifthStat = dirCode;
+        statCount = 5;
         boardSlots = new byte[12];
         keyTableB = new byte[5];
         compressedData = new byte[5];
@@ -2726,7 +2729,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cellMoves = new int[3];
         bonusB2 = 16;
         attackCount = 8;
-        colorTable = new int[]{ 16743174, 16743174, 12583167, 15654144, 3198214 };
+        statColors = new int[]{ 16743174, 16743174, 12583167, 15654144, 3198214 };
         bonusTable = new int[]{ 46, 100, 42, 95, 23, 100, 1, 110, 54, 94, 54, 95, 54, 93, 55, 94, 58, 97, 59, 98 };
         heldBuffs = new int[4];
         colOffsets = new int[4];
@@ -14537,7 +14540,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// chosen.
 			if (byte0 == -1)
 				byte0 = dirCode;
-			incrementCell(byte1, byte0);
+			incrementStat(byte1, byte0);
 		}
 	}
 
@@ -20031,8 +20034,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.entryArg1 = new byte[cellCount2];
         AppTHQPrison.entryArg2 = new byte[cellCount2];
         AppTHQPrison.durability = new byte[cellCount2];
-        // cellStride must already hold its value; it is not assigned here.
-        AppTHQPrison.cellCounts = new byte[cellCount2 * cellStride];
+        // statCount must already hold its value; it is not assigned here.
+        AppTHQPrison.statTable = new byte[cellCount2 * statCount];
         AppTHQPrison.cellData = new byte[cellCount2][10];
         AppTHQPrison.cellColors = new byte[cellCount2][10];
         AppTHQPrison.cellStates = new byte[cellCount2][10];
@@ -20441,7 +20444,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         tick();
         updateAnchor();
-        clearCells();
+        clearStats();
         updateUnits();
         updateUnitLogic(currentTick % cycleLength);
         updateEvent();
@@ -23004,7 +23007,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (id >= 7 && id <= 16)
         {
             int skip = 0;
-            drawSprite(graphics, unit, x, y - 6, id);
+            drawPiece(graphics, unit, x, y - 6, id);
             return;
         }
         if (id == 17)

@@ -207,6 +207,20 @@ public class LevelsTest {
         assertEquals(1, Phone.get("currentLevel"));
         assertEquals("the map", Phone.get("activeSide"), Phone.get("currentSide"));
         closeTips();
+        // The blocks' badges show their sides' stats: each tick counts every inmate's order once.
+        int counted = 0;
+        int inmates = 0;
+        synchronized (Phone.get("lock")) {
+            for (byte count : (byte[]) Phone.get("statTable")) {
+                counted += count;
+            }
+            int[] state = (int[]) Phone.get("slotState");
+            for (int i = 0; i < (Integer) Phone.get("firstUnitIndex"); i++) {
+                inmates += state[i] >= 0 ? 1 : 0;
+            }
+        }
+        assertTrue("inmates", inmates > 0);
+        assertEquals("each counted once", inmates, counted);
         // The cursor goes to the cell block, then to the plot below it.
         Phone.press(-4);
         Phone.press(Phone.DOWN);
