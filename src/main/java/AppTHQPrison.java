@@ -4215,6 +4215,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                      id != -1;
                      id = stream.readShort()) {
                     byte kindCount = stream.readByte();
+                    buffer1.setLength(0);
                     for (int slot = 0; slot < kindCount; slot++) {
                         byte kind = stream.readByte();
                         int arg = stream.readUnsignedByte();
@@ -4223,7 +4224,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         if (kind != 0)
                             valueB = stream.readByte();
                         String text = getString(id);
-                        buffer1.setLength(0);
                         int result;
                         if (text != null &&
                                 (result = checkTextFit(text, valueB, valueA, arg, kind != 0, kind == 2)) != 0) {
@@ -6296,7 +6296,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final boolean isBitSet(int bitPos) {
 
 		// Java uses only the low six bits of a long shift count, so bit 64 acts as bit 0.
-		if ((bitFlags & (1L << bitPos)) > 0) {
+		if ((bitFlags & (1L << bitPos)) != 0) {
 
 			return true;
 		}
@@ -6593,12 +6593,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Loads the first record of the record store "pris" + name; falls back to the defaults if it is missing. */
     public static final void loadSaveData(String on) {
         String def = "pris".concat(on);
+        RecordStore fetch = null;
         try {
             byte[] buffer = AppTHQPrison.byteBuffer;
             // Opening with false throws when the store does not exist, which lands in the catch
             // and uses the defaults. The record must fit into byteBuffer; otherwise getRecord
             // throws, with the same result.
-            RecordStore fetch = RecordStore.openRecordStore(def, false);
+            fetch = RecordStore.openRecordStore(def, false);
             if (fetch == null) {
                 runKeyAction(on);
                 return;
@@ -6609,10 +6610,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             fetch.getRecord(1, buffer, 0);
             readByKey(on, buffer, 0);
-            fetch.closeRecordStore();
         } catch (Exception e) {
             // fall back to the defaults
             runKeyAction(on);
+        } finally {
+            try {
+                fetch.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
     
@@ -6622,6 +6627,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void saveData(String on) {
         byte[] buffer = AppTHQPrison.byteBuffer;
         String def = "pris".concat(on);
+        RecordStore store = null;
         try {
             // The data is serialized into the shared byteBuffer before the store is opened. Any
             // failure is swallowed, so a failed save is not reported.
@@ -6630,7 +6636,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (chunkLength == 0) {
                 return;
             }
-            RecordStore store = RecordStore.openRecordStore(def, true);
+            store = RecordStore.openRecordStore(def, true);
             // In a new store addRecord creates record id 1, the id that later saves overwrite and
             // loadSaveData reads.
             if (store.getNumRecords() == 0) {
@@ -6638,8 +6644,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             } else {
                 store.setRecord(1, buffer, 0, chunkLength);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
     
@@ -6789,7 +6799,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int i;
         boolean noChang;
         for (i = 0; i < rEnd; i++) {
-            mapIdx = mapBytes[i];
+            mapIdx = mapBytes[addC + i];
             // A record with condition 0 is never unloaded. Any other is unloaded when isDisabled()
             // is false and loaded otherwise. Records already loaded and still needed are kept.
             noChang = mapIdx != 0 && !isDisabled();
@@ -6838,8 +6848,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int i;
         boolean noChang;
         for (i = 0; i < rEnd; i++) {
-            mapIdx = mapBytes[i];
-            noChang = mapIdx != 0 && !hasFlag(mapBytes[i], setId);
+            mapIdx = mapBytes[addC + i];
+            noChang = mapIdx != 0 && !hasFlag(mapBytes[addC + i], setId);
 
             // noChang: the record is not needed now and gets unloaded
             if (animData[addC + i] == null && !noChang) {
@@ -28083,7 +28093,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					done = true;
 				}
 			} while ((from += n + 1) < length && !done);
-			saveSlotF = index + 1;
+			saveSlotF = index;
 			return true;
 		} catch (IOException ex) {
 			if (is != null) {
