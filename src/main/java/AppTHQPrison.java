@@ -5687,7 +5687,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 					} else {
 
-						offset += num_glyph << 2; // 跳过字符
+						offset += 4; // 跳过字符
 					}
 				}
 			}
@@ -6150,7 +6150,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 			if (c1 == '\u00ad' || c1 == '\u200b') {
 
-				k1++;
+				continue;
 			}
 
 			l += getCharSpacing(abyte0, abyte3, c1, flag) + getGlyphSpacing(abyte0, abyte4, c1);
@@ -7442,6 +7442,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
           anchor = anchor & ~0x20 | 0x10;
         }
       }
+      // The alignment tag in force near the end of this line, as drawLines takes it.
+      setScannerText(str, offset + lineLength - 2);
       drawLine(g, font, str, offset, lineLength, -1, x, y, anchor, softBreaks, width);
       y += rowHeight;
       offset += lineLength;
@@ -8425,10 +8427,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 frameCounter4 = n2 - 7 + 1;
             }
         }
-        // Only true when fewer than seven entries exist or the window start is stale; the first
-        // visible row then falls back to 0.
+        // Only true when fewer than seven entries exist or the window start is stale; the window
+        // then shows the last seven rows (from row 0 when there are fewer).
         if (frameCounter4 + 7 > n) {
-            frameCounter4 = max(0, 0);
+            frameCounter4 = max(0, n - 7);
         }
         final int visibleCount = min(7, n);
         final int n7 = 0;
