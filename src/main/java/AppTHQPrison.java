@@ -11900,7 +11900,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 keyCodeByte = 3;
                 break;
             case 4:
-                dirLeft = 2;
+                dirLeft = 0;
                 break;
             case 5:
                 dirLeft = 1;
@@ -17937,13 +17937,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             x -= swayX * (mirrored ? -1 : 1);
             y -= swayY;
         }
-        drawSlot(graphics, x, y, mirrored, compact, slot, roomTypes[currentBlock][slot], slotLevel(block, slot), -1, debrisX, debrisY, debrisCount,
+        drawSlot(graphics, x, y, mirrored, compact, slot, roomTypes[block][slot], slotLevel(block, slot), -1, debrisX, debrisY, debrisCount,
                 false);
     }
 
     public static final void drawSlotAt(Graphics graphics, int x, int y, boolean mirrored, boolean compact, int block, int slot, int debrisX,
             int debrisY, int debrisCount) {
-        drawSlot(graphics, x, y, mirrored, compact, slot, roomTypes[currentBlock][slot], slotLevel(block, slot), -1, debrisX, debrisY, debrisCount,
+        drawSlot(graphics, x, y, mirrored, compact, slot, roomTypes[block][slot], slotLevel(block, slot), -1, debrisX, debrisY, debrisCount,
                 false);
     }
 
@@ -19122,7 +19122,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void drawWallRow(Graphics graphics, int col, int row, int offsetX, int offsetY, boolean alongCols, int length) {
         int x = offsetX + (col * isoColX + row * isoRowX);
-        int y = offsetY + (col * isoRowY + row * isoRowY);
+        int y = offsetY + (col * isoColY + row * isoRowY);
         // Rows along rows start 30 pixels further left, and all rows are raised 15 pixels.
         int startX = x + (alongCols ? 0 : -30);
         y -= 15;
@@ -19371,7 +19371,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         final int member = findEntry(cursorCol, cursorRow, -1);
         boolean assigned = false;
 
-        for (int i = pieceStart; i < pieceEnd; ++i) {
+        for (int i = pieceStart; i <= pieceEnd; ++i) {
             if (slotState[i] >= 0 && slotAssignments[i] == member) {
                 assigned = true;
                 break;
@@ -23530,7 +23530,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   
   public static final void setSpriteAnim(int unit, int tick, boolean isAttacking) {
     int phase = tick & 63;
-    if ((phase >= 0xA && phase <= 80) || isAttacking) {
+    if ((phase >= 0xA && phase <= 50) || isAttacking) {
       if (phase < 8 || (phase >= 16 && phase < 24)) {
         boardChanged = 15 + tick % 3;
       } else {
@@ -25736,10 +25736,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final void drawBanner(Graphics graphics, String text) {
     setColor(graphics, 6718863);
     drawHorizontalLine(graphics, 0, 0, screenWidth - 1);
-    drawHorizontalLine(graphics, 0, screenHeight, screenWidth - 1);
+    drawHorizontalLine(graphics, 0, screenHeight - 1, screenWidth - 1);
     setColor(graphics, 12310496);
     drawHorizontalLine(graphics, 0, 1, screenWidth - 1);
-    drawHorizontalLine(graphics, 0, screenHeight - 1, screenWidth - 1);
+    drawHorizontalLine(graphics, 0, screenHeight - 2, screenWidth - 1);
     int textWidth;
     if ((textWidth = measureText(1, text)) < screenWidth - 8) {
       drawText(1, text, 3);
