@@ -3264,7 +3264,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isSolid(int i)
     {
-        if (players[i].state == 1)
+        if (players[i].group == 1)
         {
             return true;
         }
@@ -3273,7 +3273,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isWater(int i)
     {
-        if (players[i].state == 2)
+        if (players[i].group == 2)
         {
             return true;
         }
@@ -3282,7 +3282,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isEmpty(int i)
     {
-        if (players[i].state == 0)
+        if (players[i].group == 0)
         {
             return true;
         }
@@ -8922,7 +8922,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // A registered listener whose key code matches takes the key before the screen's own
         // table.
-        if (AppTHQPrison.currentMenu != null && AppTHQPrison.currentMenu.getKeyCode() == n) {
+        if (AppTHQPrison.currentMenu != null && AppTHQPrison.currentMenu.getElement() == n) {
             AppTHQPrison.currentMenu.execute();
             markDirty(true);
             return true;

@@ -111,10 +111,6 @@ public class Effect {
         return hasNext() ? NEXT_PAGE : -128;
     }
 
-    public final int getKeyCode() {
-        return getElement();
-    }
-
     /**
      * Turns to the next page.
      */

@@ -8,7 +8,6 @@ public class SoundSlot {
      * The sound channel (0 to 2) the slot plays on.
      */
     public final int group;
-    public final int state;
     public final int duration;
     public final boolean looping;
     /**
@@ -24,7 +23,6 @@ public class SoundSlot {
         this.id = id;
         this.priority = priority;
         this.group = group;
-        this.state = group;
         this.duration = duration;
         this.looping = looping;
         this.parent = parent;
