@@ -107,11 +107,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * A plain boolean, not volatile. A change made on one thread, such as the Runnable loop versus
      * the system's pause and resume calls, is only guaranteed visible to another thread through
-     * synchronization, for example on syncLock. The same applies to running, repaintPending,
+     * synchronization, for example on syncLock. The same applies to soundsPaused, repaintPending,
      * hideNotified, showNotified and exitRequested below.
      */
-    public static boolean paused;
-    private static boolean running;
+    public static boolean soundTableLoaded;
+    private static boolean soundsPaused;
     private static boolean repaintPending;
     private static boolean hideNotified;
     private static long lastFrameTime;
@@ -334,7 +334,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * cursorX and cellCount serve as bit masks for the helpers below, not as counts.
      */
     public static int cursorX;
-    public static int cursorY;
+    public static int commandCount;
     public static int cursorTimer;
     public static int cursorFrame;
     public static byte doorState;
@@ -806,26 +806,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Target frame time in milliseconds. */
     public static int targetFps = 60;
     public static final int[] sineTable = new int[128 + 1];
-    public static int[] levelIds2;
+    public static int[] loadCounts;
     public static final byte[] byteBuffer;
     public static int index;
     private static boolean initialized;
-    private static byte[][] chunkData;
+    private static byte[][] fontRecords;
     private static Font[] fonts;
     public static int helpFontIndex;
     public static int helpScrollStep;
 
     /** Digits of the code typed after '*', one hex digit per key. */
-    private static int lastCommand;
+    private static int dialCode;
 
     /** Keys currently down, one bit per key code (-255..255). */
-    private static byte[] flagArray;
+    private static byte[] keyCodesDown;
 
     /** Keys pressed, one bit per key code; checked on release. */
     private static byte[] keyPressBits;
 
     /** Keys released while still marked as pressed. */
-    private static byte[] clearArray;
+    private static byte[] keyCodesReleased;
   // Character counts of the lines laid out by layoutLines, -1 after the last line.
   public static short[] levelScores;
     /**
@@ -1036,12 +1036,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     /** A mutex to synchronize multithreading accesses. */
     public static final Object lock = new Object();
-    public static int frameCounter2;
-    private static int[] stateA = new int[72];
-    private static final int[] queue = new int[16];
+    public static int clipOffsetY;
+    private static int[] clipStack = new int[72];
+    private static final int[] commandQueue = new int[16];
     public static final Object[] loadedSounds = new Object[SOUND_SLOTS];
-    public static final SoundSlot[] players = new SoundSlot[SOUND_SLOTS];
-    public static final AudioPlayer[] levels = new AudioPlayer[1];
+    public static final SoundSlot[] soundSlots = new SoundSlot[SOUND_SLOTS];
+    public static final AudioPlayer[] soundPlayers = new AudioPlayer[1];
     private static boolean[] enabledFlags =
             {false, true, false};
     private static int[] modeTableA =
@@ -1054,26 +1054,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     /** Localized texts; cleared when the language changes. */
     public static final String[] strings = new String[421];
-    private static final int[] flagBits = new int[421];
-    public static String currentText;
+    private static final int[] stringOffsets = new int[421];
+    public static String checkReport;
     public static DataInputStream dataStream;
     public static int cursorX3;
     public static int cursorY2;
-    public static int bonusPoints2;
+    public static int dataStreamPos;
     public static int[] lastArgs;
-    private static long lastTime;
-    private static byte[][] tileData;
-    private static byte[][] fontTable;
-    private static byte[][] boardCells;
+    private static long loadStartTime;
+    private static byte[][] spriteRecords;
+    private static byte[][] imageRecords;
+    private static byte[][] palettes;
     private static byte[][] boardMoves;
-    private static Image[] images2;
-    private static byte[] buffer2;
+    private static Image[] spriteImages;
+    private static byte[] imageNeeded;
     
     /** Game actions currently down, one bit per action. */
-    private static long bitFlags;
+    private static long actionsDown;
 
     /** Game actions released while still marked as pressed. */
-    private static long clearMask;
+    private static long actionsReleased;
     private static String fontName;
     private static String keyName;
     public static int[] stopSlots;
@@ -1088,17 +1088,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[][] cellX;
     public static int comboA;
     public static int bitState;
-  public static int BASE_SPEED = 60;
+  public static int loadSliceMillis = 60;
   private static int[] offsetPattern = { 0, 1, 0 };
   private static int[] stepPattern = { 0, 1, 0 };
   private static int[] emptySlots = { -1, -1, -1 };
-  public static boolean paused4;
+  public static boolean stringsDone;
   public static DataInputStream imageStream;
   public static int currentScene;
   private static int dataLength;
-  private static boolean isPaused, isGameOver, gameOver, pendingSkip, forceRefresh, loadStarted, dataCached;
+  private static boolean imagesDone, soundsDone, eventsDone, pendingSkip, forceRefresh, loadStarted, dataCached;
   private static byte[] backupData;
-  private static byte[][][] framesA, mapLayers;
+  private static byte[][][] glyphSets, overlaySets;
     /** The record data: [number of the record][data for this record]. */
     public static byte[][] animData;
     /** Per-record load condition; 0 means the record is always loaded. */
@@ -1137,7 +1137,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Game actions pressed, one bit per action; checked on release. */
     private static long heldKeys;
 
-	private static int frameCounter3;
+	private static int lastPressTime;
 
 	private static int lastReleaseTime;
     /** True when no saved language was found and the choice should be offered. */
@@ -2557,7 +2557,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private static boolean isGamePaused;
   private static boolean allowInput;
   private static boolean showTargets;
-  private static int cursorX2;
+  private static int clipStackTop;
   public static int commitMove;
   public static byte[] panelHeightConst;
   public static final int pairSlotR;
@@ -2605,17 +2605,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             sineTable[i + 1] = (int) (sine >> 8);
         }
 
-        levelIds2 = new int[2];
+        loadCounts = new int[2];
         byteBuffer = new byte[32000];
         initialized = false;
-        chunkData = new byte[7][];
+        fontRecords = new byte[7][];
         fonts = new Font[7];
         helpFontIndex = -1;
         helpScrollStep = 0;
-        lastCommand = -1;
-        flagArray = new byte[64];
+        dialCode = -1;
+        keyCodesDown = new byte[64];
         keyPressBits = new byte[64];
-        clearArray = new byte[64];
+        keyCodesReleased = new byte[64];
 
         char[] keyChars = new char[]{ '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
         // Each code is the character code of the key at the same index in keyChars ('1' is 49, '*'
@@ -2891,7 +2891,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         counters = new byte[3];
     }
 
-    public static void runKeyAction(String key)
+    public static void resetByKey(String key)
     {
         // key must not be null. The level record key carries currentLevel, as in the read methods.
         if (key.equals("la"))
@@ -2915,7 +2915,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static int readByKeyAlt(String key, byte[] data, int pos)
+    public static int writeByKey(String key, byte[] data, int pos)
     {
         // The keys follow the same rules as readByKey, and an unmatched key returns 0.
         if (key.equals("la"))
@@ -3017,19 +3017,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         int pos;
 
-        // With only the base entry on the stack (cursorX2 is 2), the full 176×220 screen is
+        // With only the base entry on the stack (clipStackTop is 2), the full 176×220 screen is
         // returned. Otherwise the result is the top entry's x, y, width and height, with x and y
         // relative to the entry beneath it.
-        if ((pos = cursorX2) < 6)
+        if ((pos = clipStackTop) < 6)
         {
             return packRect(0, 0, 176, 220);
         }
 
         return packRect(
-                stateA[pos - 6],
-                stateA[pos - 5],
-                stateA[pos - 2],
-                stateA[pos - 1]);
+                clipStack[pos - 6],
+                clipStack[pos - 5],
+                clipStack[pos - 2],
+                clipStack[pos - 1]);
     }
 
     public static final void drawPacked(final long v)
@@ -3040,16 +3040,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void drawPackedAt(final long v, int ox, int oy)
     {
         // The packed x and y are absolute, and subtracting the accumulated offsetX and
-        // frameCounter2 turns them into a move from the current origin. ox and oy shift only the
-        // graphics translation. After this push, offsetX and frameCounter2 equal the packed x and
+        // clipOffsetY turns them into a move from the current origin. ox and oy shift only the
+        // graphics translation. After this push, offsetX and clipOffsetY equal the packed x and
         // y, while drawing happens ox, oy further on. Unpacked fields are unsigned, from 0 to
         // 65535.
         AppTHQPrison.pushRect(
                 (int) ((v >> 48) & 0xFFFF) - AppTHQPrison.offsetX + ox,
-                (int) ((v >> 32) & 0xFFFF) - AppTHQPrison.frameCounter2 + oy,
+                (int) ((v >> 32) & 0xFFFF) - AppTHQPrison.clipOffsetY + oy,
                 (int) ((v >> 16) & 0xFFFF), (int) (v & 0xFFFF),
                 (int) ((v >> 48) & 0xFFFF) - AppTHQPrison.offsetX,
-                (int) ((v >> 32) & 0xFFFF) - AppTHQPrison.frameCounter2);
+                (int) ((v >> 32) & 0xFFFF) - AppTHQPrison.clipOffsetY);
     }
 
     public static final void pushClip(int x, int y, int w, int h)
@@ -3060,22 +3060,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void popClip()
     {
         // Skip the current width and height, then restore the previous entry.
-        cursorX2 -= 2;
-        // These reads take the popped entry's offsets and position and leave cursorX2 at that
+        clipStackTop -= 2;
+        // These reads take the popped entry's offsets and position and leave clipStackTop at that
         // entry's start. The previous entry's width and height are only read, not removed. This
         // must follow a matching push: with only the base entry left, the index drops below 0 and
         // the read throws.
-        int offY = stateA[--cursorX2];
-        int offX = stateA[--cursorX2];
-        int y = stateA[--cursorX2];
-        int x = stateA[--cursorX2];
-        int h = screenHeight = stateA[cursorX2 - 1];
-        int w = screenWidth = stateA[cursorX2 - 2];
+        int offY = clipStack[--clipStackTop];
+        int offX = clipStack[--clipStackTop];
+        int y = clipStack[--clipStackTop];
+        int x = clipStack[--clipStackTop];
+        int h = screenHeight = clipStack[clipStackTop - 1];
+        int w = screenWidth = clipStack[clipStackTop - 2];
         graphics.translate(-x, -y);
         // The clip becomes the whole area of the entry now on top.
         setClipRect(graphics, 0, 0, w, h);
         AppTHQPrison.offsetX -= offX;
-        AppTHQPrison.frameCounter2 -= offY;
+        AppTHQPrison.clipOffsetY -= offY;
     }
 
     public static final void paintFrame(int col)
@@ -3189,18 +3189,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Each stack entry holds x, y, offset x, offset y, width and height.
     private static final void pushRect(int x, int y, int w, int h, int newOffx, int newOffy)
     {
-        // Each push adds six ints on top of the two-int base entry from resetStack, so cursorX2 is
+        // Each push adds six ints on top of the two-int base entry from resetStack, so clipStackTop is
         // always 2 + 6 × depth.
-        stateA[cursorX2++] = x;
-        stateA[cursorX2++] = y;
+        clipStack[clipStackTop++] = x;
+        clipStack[clipStackTop++] = y;
 
-        stateA[cursorX2++] = newOffx;
-        stateA[cursorX2++] = newOffy;
+        clipStack[clipStackTop++] = newOffx;
+        clipStack[clipStackTop++] = newOffy;
 
-        stateA[cursorX2++] = w;
+        clipStack[clipStackTop++] = w;
         screenWidth = w;
 
-        stateA[cursorX2++] = h;
+        clipStack[clipStackTop++] = h;
         screenHeight = h;
 
         // Graphics.translate adds to the existing translation, so x and y are relative to the
@@ -3208,19 +3208,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         graphics.translate(x, y);
         clipRect(graphics, 0, 0, w, h);
         offsetX += newOffx;
-        AppTHQPrison.frameCounter2 += newOffy;
+        AppTHQPrison.clipOffsetY += newOffy;
     }
 
     private static final void resetStack()
     {
-        cursorX2 = 0;
+        clipStackTop = 0;
         offsetX = 0;
-        AppTHQPrison.frameCounter2 = 0;
+        AppTHQPrison.clipOffsetY = 0;
 
-        stateA[cursorX2++] = 176;
+        clipStack[clipStackTop++] = 176;
         screenWidth = 176;
 
-        stateA[cursorX2++] = 220;
+        clipStack[clipStackTop++] = 220;
         screenHeight = 220;
     }
 
@@ -3252,71 +3252,71 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         enqueueCommand(7, 63, 0, 0);
     }
 
-    public static final int getStatusByte()
+    public static final int getChannel1Mode()
     {
         return modeTableA[1];
     }
 
-    public static final void resetSlot(int i)
+    public static final void setChannel1Mode(int mode)
     {
-        setChannelState(i, 1);
+        setChannelState(mode, 1);
     }
 
-    public static final boolean isSolid(int i)
+    public static final boolean isChannel1Slot(int slotId)
     {
-        if (players[i].group == 1)
+        if (soundSlots[slotId].group == 1)
         {
             return true;
         }
         return false;
     }
 
-    public static final boolean isWater(int i)
+    public static final boolean isChannel2Slot(int slotId)
     {
-        if (players[i].group == 2)
+        if (soundSlots[slotId].group == 2)
         {
             return true;
         }
         return false;
     }
 
-    public static final boolean isEmpty(int i)
+    public static final boolean isChannel0Slot(int slotId)
     {
-        if (players[i].group == 0)
+        if (soundSlots[slotId].group == 0)
         {
             return true;
         }
         return false;
     }
 
-    public static final void setPaused(final boolean a)
+    public static final void setChannel1Enabled(final boolean enabled)
     {
-        setEnabled(a, 1);
+        setEnabled(enabled, 1);
     }
 
-    public static final void setLocked(final boolean a)
+    public static final void setAllChannelsEnabled(final boolean enabled)
     {
-        // Every channel that isAnyKeyHeld reads, so that applyFlagA's toggle turns them all on again.
+        // Every channel that isAnyChannelEnabled reads, so that applyFlagA's toggle turns them all on again.
         for (int channel = 0; channel < 3; channel++)
-            setEnabled(a, channel);
+            setEnabled(enabled, channel);
     }
 
-    public static final boolean isAnyKeyHeld()
+    public static final boolean isAnyChannelEnabled()
     {
-        return (isLeftHeld() || isRightHeld() || isFireHeld());
+        return (isChannel1Enabled() || isChannel2Enabled() || isChannel0Enabled());
     }
 
-    public static final boolean isLeftHeld()
+    public static final boolean isChannel1Enabled()
     {
         return isEnabled(1);
     }
 
-    public static final boolean isRightHeld()
+    public static final boolean isChannel2Enabled()
     {
         return isEnabled(2);
     }
 
-    public static final boolean isFireHeld()
+    public static final boolean isChannel0Enabled()
     {
         return isEnabled(0);
     }
@@ -3324,17 +3324,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final void pushCode(final int code)
     {
         // Once 16 codes are queued, further codes are dropped without notice.
-        if (cursorY < 16)
+        if (commandCount < 16)
         {
-            queue[cursorY++] = code;
+            commandQueue[commandCount++] = code;
         }
     }
 
-    private static final void enqueueCommand(final int num, final int arg, final int value, final int operation)
+    private static final void enqueueCommand(final int kind, final int slotId, final int volume, final int count)
     {
         // The parameters map in order to unit, page, mode and count. queueCommand therefore packs
         // unit 2, page num, mode arg and count value.
-        pushCode(packCommand(num, arg, value, operation));
+        pushCode(packCommand(kind, slotId, volume, count));
     }
 
     // Layout: bits 28-31 unit, 22-27 page, 15-21 mode, 0-14 count.
@@ -3346,18 +3346,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return (unitId << 28 | pageIndex << 22 | mode << 15 | count << 0);
     }
 
-    private static final void clearCommands(int count, final int arg, final int num)
+    private static final void clearCommands(int count, final int kind, final int slotId)
     {
         for (int i = 0; i < count; ++i)
         {
             // -1 matches any unit or any page. The >> 28 is signed, so a unit of 8 or more reads
-            // back negative and never equals a given arg. Matching entries are zeroed in place,
-            // not removed, and cursorY is left unchanged; only the first count entries are
+            // back negative and never equals a given kind. Matching entries are zeroed in place,
+            // not removed, and commandCount is left unchanged; only the first count entries are
             // scanned.
-            if ((arg == -1 || ((queue[i] & 0xF0000000) >> 28) == arg)
-                    && (num == -1 || ((queue[i] & 0x0FC00000) >> 22) == num))
+            if ((kind == -1 || ((commandQueue[i] & 0xF0000000) >> 28) == kind)
+                    && (slotId == -1 || ((commandQueue[i] & 0x0FC00000) >> 22) == slotId))
             {
-                queue[i] = 0;
+                commandQueue[i] = 0;
             }
         }
     }
@@ -3367,13 +3367,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final void resolveQueued() {
         // Walks from the newest command back to the oldest, passing target -1 in place of the
         // any-slot value 63.
-        for (int pos = cursorY - 1; pos >= 0; pos--) {
+        for (int pos = commandCount - 1; pos >= 0; pos--) {
             int target;
-            if ((target = (queue[pos] & 0xfc00000) >> 22) == 63)
+            if ((target = (commandQueue[pos] & 0xfc00000) >> 22) == 63)
                 target = -1;
             // The shift is signed, so a set bit 31 would give a negative kind; every kind tested
             // here is below 8.
-            switch ((queue[pos] & 0xf0000000) >> 28) {
+            switch ((commandQueue[pos] & 0xf0000000) >> 28) {
                 case CMD_PLAY_ONCE + 1:
                     clearCommands(pos, 2, target);
                     break;
@@ -3388,56 +3388,56 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static final void dispatchQueued() {
-        int count = cursorY;
-        // count is read before dispatching, so anything that raises cursorY during dispatch
+        int count = commandCount;
+        // count is read before dispatching, so anything that raises commandCount during dispatch
         // (findChannel can queue a command) is not dispatched in this pass. updateQueue reads
-        // cursorY again afterwards, so those entries are kept for the next update.
+        // commandCount again afterwards, so those entries are kept for the next update.
         for (int pos = 0; pos < count; pos++) {
-            switch ((queue[pos] & 0xf0000000) >> 28) {
+            switch ((commandQueue[pos] & 0xf0000000) >> 28) {
                 case CMD_PLAY_ONCE:
                 case CMD_PLAY_ONCE + 1:
                 case CMD_PLAY_ONCE + 2:
-                    if (tryPlay(queue[pos]))
-                        queue[pos] = 0;
+                    if (tryPlay(commandQueue[pos]))
+                        commandQueue[pos] = 0;
                     break;
                 case CMD_STOP_CHANNEL:
                 case CMD_STOP_CHANNEL + 1:
                 case CMD_STOP_CHANNEL + 2:
-                    stopChannel(queue[pos]);
-                    queue[pos] = 0;
+                    stopChannel(commandQueue[pos]);
+                    commandQueue[pos] = 0;
                     break;
                 case CMD_STOP_ALL:
                     stopPlayback();
-                    queue[pos] = 0;
+                    commandQueue[pos] = 0;
                     break;
             }
         }
     }
 
     public static final void updateQueue() {
-        if (cursorY != 0) {
+        if (commandCount != 0) {
             resolveQueued();
             dispatchQueued();
-            // Compaction example: queue [a, 0, b] with count 3 becomes [a, b, 0] and cursorY 2.
+            // Compaction example: queue [a, 0, b] with count 3 becomes [a, b, 0] and commandCount 2.
             // pos is decremented so the shifted-in entry is checked again.
-            int count = cursorY;
-            cursorY = 0;
+            int count = commandCount;
+            commandCount = 0;
             // drop finished commands and close the gaps
             for (int pos = 0; pos < count; pos++)
-                if (queue[pos] == 0) {
+                if (commandQueue[pos] == 0) {
                     for (int next = pos + 1; next < count; next++)
-                        queue[next - 1] = queue[next];
-                    queue[count - 1] = 0;
+                        commandQueue[next - 1] = commandQueue[next];
+                    commandQueue[count - 1] = 0;
                     count--;
                     pos--;
                 } else
-                    cursorY++;
+                    commandCount++;
         }
         // A ready player on a looping slot is stopped and started again at its current volume,
         // using the same stop and play paths as the queue.
         for (int n = 0; n < 1; n++) {
             AudioPlayer player;
-            if ((player = levels[0]) != null &&
+            if ((player = soundPlayers[0]) != null &&
                     player.slot != null &&
                     player.isReady() &&
                     player.slot.looping) {
@@ -3471,8 +3471,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     private static final void stopPlayback() {
         for (int n = 0; n < 1; n++)
-            if (levels[0] != null && levels[0].isPlaying(true))
-                levels[0].stop(0);
+            if (soundPlayers[0] != null && soundPlayers[0].isPlaying(true))
+                soundPlayers[0].stop(0);
 
         activeSound[1] = -1;
     }
@@ -3484,30 +3484,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     private static final boolean tryPlay(int code) {
         int slotId = (code & 0xfc00000) >> 22;
-        int arg1 = (code & 0x3f8000) >> 15;
-        int arg2 = (code & 0x7fff) >> 0;
+        int volume = (code & 0x3f8000) >> 15;
+        int count = (code & 0x7fff) >> 0;
         int kind;
         int channel = (kind = (code & 0xf0000000) >> 28) - 1;
-        if (players[slotId] == null)
+        if (soundSlots[slotId] == null)
             return true;
         if (kind == CMD_PLAY_ONCE) {
-            if (running)
+            if (soundsPaused)
                 return true;
         } else if (slotId == activeSound[1] ||
                 slotId == activeSound[2]) {
-            if (running)
+            if (soundsPaused)
                 return false;
             AudioPlayer player;
             if ((player = findPlayer(slotId)) != null) {
-                player.applyParams(arg2, arg1);
+                player.applyParams(count, volume);
                 return true;
             }
         } else {
             for (int k = 0; k < 1; k++)
-                if (levels[0] != null &&
-                        levels[0].isPlaying(true) &&
-                        ((AudioPlayer) levels[0]).slot.id == slotId) {
-                    findPlayer(slotId).applyParams(arg2, arg1);
+                if (soundPlayers[0] != null &&
+                        soundPlayers[0].isPlaying(true) &&
+                        ((AudioPlayer) soundPlayers[0]).slot.id == slotId) {
+                    findPlayer(slotId).applyParams(count, volume);
                     activeSound[channel] = slotId;
                     return true;
                 }
@@ -3517,18 +3517,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // one's remaining() is above the new slot's priority; the command is still used up. An
         // idle player already holding this slot is restarted as it is; otherwise the idle player
         // is attached to the slot, or findChannel takes one over.
-        if (!running && isActive(channel)) {
+        if (!soundsPaused && isActive(channel)) {
             if (channel != 0 &&
                     findPlayer(activeSound[channel]) != null &&
-                    findPlayer(activeSound[channel]).remaining() > players[slotId].priority)
+                    findPlayer(activeSound[channel]).remaining() > soundSlots[slotId].priority)
                 return true;
             AudioPlayer player = null;
             for (int k = 0; k < 1; k++) {
                 AudioPlayer candidate;
-                if ((candidate = levels[0]) != null && !candidate.isPlaying(true))
-                    if (candidate.slot == players[slotId]) {
-                        if (candidate.tryStart(arg2,
-                                arg1)) {
+                if ((candidate = soundPlayers[0]) != null && !candidate.isPlaying(true))
+                    if (candidate.slot == soundSlots[slotId]) {
+                        if (candidate.tryStart(count,
+                                volume)) {
                             if (channel != 0)
                                 activeSound[channel] = slotId;
                             return true;
@@ -3541,9 +3541,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (player == null)
                 player = findChannel(slotId);
             if (player != null) {
-                player.attach(players[slotId]);
-                if (player.tryStart(arg2,
-                        arg1)) {
+                player.attach(soundSlots[slotId]);
+                if (player.tryStart(count,
+                        volume)) {
                     if (channel != 0)
                         activeSound[channel] = slotId;
                     return true;
@@ -3552,39 +3552,39 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             return false;
         }
-        // This is reached while running is set or the channel is inactive. A looping slot stays
+        // This is reached while soundsPaused is set or the channel is inactive. A looping slot stays
         // queued so it can start later; a one-shot is dropped.
-        if (!players[slotId].looping)
+        if (!soundSlots[slotId].looping)
             return true;
         return false;
     }
 
     private static final void stopChannel(int code) {
         int slotId = (code & 0xfc00000) >> 22;
-        int arg = (code & 0x7fff) >> 0;
+        int count = (code & 0x7fff) >> 0;
         // Kinds 4 to 6 map to groups 0 to 2; slot 63 matches any slot in the group.
         int channel = ((code & 0xf0000000) >> 28) - CMD_STOP_CHANNEL;
         for (int k = 0; k < 1; k++)
-            if (levels[0] != null &&
-                    levels[0].isPlaying(true) &&
-                    ((AudioPlayer) levels[0]).slot.group == channel &&
+            if (soundPlayers[0] != null &&
+                    soundPlayers[0].isPlaying(true) &&
+                    ((AudioPlayer) soundPlayers[0]).slot.group == channel &&
                     (slotId == 63 ||
-                            ((AudioPlayer) levels[0]).slot.id == slotId))
-                levels[0].stop(arg);
+                            ((AudioPlayer) soundPlayers[0]).slot.id == slotId))
+                soundPlayers[0].stop(count);
 
         if (channel != 0)
             activeSound[channel] = -1;
     }
 
     private static boolean canPlay(int kind, int slotId) {
-        if (players[slotId] == null)
+        if (soundSlots[slotId] == null)
             return false;
         if (kind == CMD_PLAY_ONCE &&
-                isSolid(slotId) ||
+                isChannel1Slot(slotId) ||
                 kind == CMD_PLAY_ONCE + 1 &&
-                        isWater(slotId) ||
+                        isChannel2Slot(slotId) ||
                 kind == 0 &&
-                        isEmpty(slotId))
+                        isChannel0Slot(slotId))
             return true;
         return false;
     }
@@ -3597,16 +3597,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     private static final AudioPlayer findChannel(int slotId) {
         SoundSlot slot;
-        int priority = (slot = players[slotId]).priority;
+        int priority = (slot = soundSlots[slotId]).priority;
         int group = slot.group;
         int bestIndex = -1;
         int bestRemaining = Integer.MAX_VALUE;
         for (int k = 0; k < 1; k++)
-            if (levels[k] != null && levels[k].isPlaying(true)) {
-                int remaining = levels[k].remaining();
+            if (soundPlayers[k] != null && soundPlayers[k].isPlaying(true)) {
+                int remaining = soundPlayers[k].remaining();
                 int candGroup;
                 if (
-                        (candGroup = ((AudioPlayer) levels[k]).slot.group) == 0 &&
+                        (candGroup = ((AudioPlayer) soundPlayers[k]).slot.group) == 0 &&
                                 remaining <= priority &&
                                 remaining <= bestRemaining ||
                                 candGroup != 0 &&
@@ -3623,10 +3623,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
 
         if (bestIndex != -1) {
-            boolean looping = ((AudioPlayer) levels[bestIndex]).slot.looping;
-            int id = ((AudioPlayer) levels[bestIndex]).slot.id;
-            int candGroup = ((AudioPlayer) levels[bestIndex]).slot.group;
-            int volume = levels[bestIndex].volume;
+            boolean looping = ((AudioPlayer) soundPlayers[bestIndex]).slot.looping;
+            int id = ((AudioPlayer) soundPlayers[bestIndex]).slot.id;
+            int candGroup = ((AudioPlayer) soundPlayers[bestIndex]).slot.group;
+            int volume = soundPlayers[bestIndex].volume;
             stopChannel(packCommand(CMD_STOP_CHANNEL + candGroup,
                     id,
                     0,
@@ -3636,9 +3636,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // The pre-empted loop is queued to play again at its old volume unless a pending
                 // stop-all, a stop for its group or a play for the same slot is already queued.
                 int free = 1;
-                for (int q = 0; q < cursorY; q++) {
-                    int kind = (queue[q] & 0xf0000000) >> 28;
-                    int target = (queue[q] & 0xfc00000) >> 22;
+                for (int q = 0; q < commandCount; q++) {
+                    int kind = (commandQueue[q] & 0xf0000000) >> 28;
+                    int target = (commandQueue[q] & 0xfc00000) >> 22;
                     if (kind == CMD_STOP_ALL ||
                             kind == CMD_STOP_CHANNEL + candGroup &&
                                     (target == 63 ||
@@ -3656,7 +3656,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                             volume,
                             0);
             }
-            return levels[bestIndex];
+            return soundPlayers[bestIndex];
         } else
             return null;
     }
@@ -3687,14 +3687,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs only once: paused is set even when reading fails partway. Layout after 3 skipped bytes
+     * Runs only once: soundTableLoaded is set even when reading fails partway. Layout after 3 skipped bytes
      * and a count byte: each slot has a presence flag, then six one-byte fields (looping,
      * priority, group, duration, flag, parent). A slot with parent -1 is followed by a 4-byte
      * length and its data. offset tracks the absolute position, so the first such slot gets offset
      * 11: 4 + 1 + 6.
      */
     public static final void loadSounds() {
-        if (!paused) {
+        if (!soundTableLoaded) {
             Object marker = null;
             try {
                 InputStream resourceAsStream = instance.getClass().getResourceAsStream(toAbsolutePath("/audio"));
@@ -3719,8 +3719,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         // A parent must appear earlier in the file, since its slot is looked up
                         // here; otherwise the exception ends loading.
                         if (parentIndex != slotIndex)
-                            slotOffset = players[parentIndex].offset;
-                        players[slotIndex] = newSoundSlot(slotIndex,
+                            slotOffset = soundSlots[parentIndex].offset;
+                        soundSlots[slotIndex] = newSoundSlot(slotIndex,
                                 priority,
                                 group,
                                 duration,
@@ -3738,11 +3738,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
                 stream.close();
                 for (int n = 0; n < 1; n++)
-                    levels[n] = createPlayer();
+                    soundPlayers[n] = createPlayer();
 
             } catch (Exception ignored) {
             }
-            paused = true;
+            soundTableLoaded = true;
         }
     }
 
@@ -3763,11 +3763,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (!loaded) {
                 loadedSounds[id] = null;
                 for (int n = 0; n < 1; n++)
-                    if (levels[n] != null &&
-                            ((AudioPlayer) levels[n]).slot != null &&
-                            ((AudioPlayer) levels[n]).slot.id == id) {
-                        levels[n].release();
-                        ((AudioPlayer) levels[n]).slot = null;
+                    if (soundPlayers[n] != null &&
+                            ((AudioPlayer) soundPlayers[n]).slot != null &&
+                            ((AudioPlayer) soundPlayers[n]).slot.id == id) {
+                        soundPlayers[n].release();
+                        ((AudioPlayer) soundPlayers[n]).slot = null;
                     }
 
             }
@@ -3779,28 +3779,28 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void openAudioStream() {
         if (dataStream == null) {
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream(toAbsolutePath("/audio")));
-            bonusPoints2 = 0;
+            dataStreamPos = 0;
             index = 0;
         }
     }
 
     /**
-     * The data stream only moves forward: bonusPoints2 holds how many bytes have been consumed so
+     * The data stream only moves forward: dataStreamPos holds how many bytes have been consumed so
      * far, and each read skips from there to the slot's offset. Slots must therefore be read in
      * ascending offset order, and a slot that shares its parent's offset can't be read again after
-     * the parent. For example, with bonusPoints2 at 11 and a slot at offset 30 holding 100 bytes,
-     * 19 bytes are skipped and bonusPoints2 becomes 134.
+     * the parent. For example, with dataStreamPos at 11 and a slot at offset 30 holding 100 bytes,
+     * 19 bytes are skipped and dataStreamPos becomes 134.
      */
     private static final byte[] readSoundData(SoundSlot slot) {
         try {
-            dataStream.skipBytes(slot.offset - bonusPoints2);
+            dataStream.skipBytes(slot.offset - dataStreamPos);
             int length;
             byte[] data = new byte[length = dataStream.readInt()];
             readFully(dataStream,
                     data,
                     0,
                     length);
-            bonusPoints2 = slot.offset + 4 + length;
+            dataStreamPos = slot.offset + 4 + length;
             return data;
         } catch (Exception ignored) {
         }
@@ -3808,7 +3808,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final Object getSound(int id) {
-        return readSoundData(players[id]);
+        return readSoundData(soundSlots[id]);
     }
 
     private static final boolean hasPendingDuplicate(int id) {
@@ -3823,8 +3823,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final boolean isPendingFor(int id, int other) {
         if (loadedSounds[other] == null &&
-                players[other] != null &&
-                players[other].parent == id)
+                soundSlots[other] != null &&
+                soundSlots[other].parent == id)
             return true;
         return false;
     }
@@ -3865,7 +3865,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
             if (loaded)
-                levelIds2[1]++;
+                loadCounts[1]++;
             index++;
         }
         if (index == SOUND_SLOTS) {
@@ -3876,18 +3876,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void pauseAll() {
-        running = true;
+        soundsPaused = true;
         for (int n = 0; n < 1; n++)
-            if (levels[0] != null)
-                levels[0].setPaused(true);
+            if (soundPlayers[0] != null)
+                soundPlayers[0].setPaused(true);
 
     }
 
     public static final void resumeAll() {
-        running = false;
+        soundsPaused = false;
         for (int n = 0; n < 1; n++)
-            if (levels[0] != null)
-                levels[0].resume();
+            if (soundPlayers[0] != null)
+                soundPlayers[0].resume();
 
     }
 
@@ -3903,7 +3903,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((slotId = activeSound[channel]) == -1)
             return;
         SoundSlot slot;
-        if ((slot = players[slotId]) == null)
+        if ((slot = soundSlots[slotId]) == null)
             return;
         AudioPlayer player;
         if ((player = findPlayer(slotId)) == null)
@@ -3921,8 +3921,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static boolean isLoaded(int id) {
-        if (players[id] != null &&
-                isKeyHeld(readRecordValue(7, id, 0)))
+        if (soundSlots[id] != null &&
+                isNeededInScene(readRecordValue(7, id, 0)))
             return true;
         return false;
     }
@@ -3940,7 +3940,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final AudioPlayer findPlayer(int slotId) {
         for (int n = 0; n < 1; n++) {
             AudioPlayer player;
-            if ((player = levels[0]) != null &&
+            if ((player = soundPlayers[0]) != null &&
                     player.slot != null &&
                     player.slot.id == slotId &&
                     player.isPlaying(true))
@@ -3965,10 +3965,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     modeTableA[channel] = 1;
                 if (channel != 0) {
                     for (int n = 0; n < 1; n++)
-                        if (levels[0] != null &&
-                                ((AudioPlayer) levels[0]).slot != null &&
-                                ((AudioPlayer) levels[0]).slot.group == channel) {
-                            levels[0].resume();
+                        if (soundPlayers[0] != null &&
+                                ((AudioPlayer) soundPlayers[0]).slot != null &&
+                                ((AudioPlayer) soundPlayers[0]).slot.group == channel) {
+                            soundPlayers[0].resume();
                             changedFlags[channel] = true;
                         }
 
@@ -3983,10 +3983,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                             0);
                 else {
                     for (int n = 0; n < 1; n++)
-                        if (levels[0] != null &&
-                                ((AudioPlayer) levels[0]).slot != null &&
-                                ((AudioPlayer) levels[0]).slot.group == channel) {
-                            levels[0].setPaused(false);
+                        if (soundPlayers[0] != null &&
+                                ((AudioPlayer) soundPlayers[0]).slot != null &&
+                                ((AudioPlayer) soundPlayers[0]).slot.group == channel) {
+                            soundPlayers[0].setPaused(false);
                             changedFlags[channel] = false;
                         }
 
@@ -4004,7 +4004,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static boolean isAnyPlaying() {
         for (int n = 0; n < 1; n++)
-            if (levels[0] != null && levels[0].isPlaying(true))
+            if (soundPlayers[0] != null && soundPlayers[0].isPlaying(true))
                 return true;
         return false;
     }
@@ -4034,7 +4034,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Ids without their own case return -1. The value for id 22 is the same one paintReport passes
      * to drawPacked.
      */
-    public static final long getStringHash(int id) {
+    public static final long getTextBounds(int id) {
         switch (id) {
             case 91:
                 return 7600249580945491L;
@@ -4111,7 +4111,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * The header is 3 bytes plus a 2-byte count, so offset starts at 5. flagBits[id] keeps the
+     * The header is 3 bytes plus a 2-byte count, so offset starts at 5. stringOffsets[id] keeps the
      * absolute offset of each entry's length field. Ids not in the file stay 0, and the loaders
      * skip them as absent. An entry id of 421 or more ends the scan through the caught exception.
      */
@@ -4126,7 +4126,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             for (int e = 0; e < entryCount; e++) {
                 int entryId = stream.readUnsignedShort();
                 offset += 2;
-                flagBits[entryId] = offset;
+                stringOffsets[entryId] = offset;
                 int entryLength = stream.readUnsignedShort();
                 stream.skipBytes(entryLength);
                 offset += 2 + entryLength;
@@ -4141,9 +4141,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int countMissingStrings() {
         int missing = 0;
         for (int id = 0; id < 421; id++)
-            if (!isKeyHeld(readRecordValue(5, id, 0))) strings[id] = null;
+            if (!isNeededInScene(readRecordValue(5, id, 0))) strings[id] = null;
             else if (strings[id] == null &&
-                    flagBits[id] != 0)
+                    stringOffsets[id] != 0)
                 missing++;
 
         return missing;
@@ -4152,7 +4152,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void openStringStream() {
         if (dataStream == null) {
             dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/pris").append(getLanguageCode()).toString()));
-            bonusPoints2 = 0;
+            dataStreamPos = 0;
             index = -1;
             advanceIndex();
         }
@@ -4166,15 +4166,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean readStrings() {
         int done = 0;
         while (index < 421 && done == 0) try {
-            dataStream.skipBytes(flagBits[index] - bonusPoints2);
+            dataStream.skipBytes(stringOffsets[index] - dataStreamPos);
             int length = dataStream.readUnsignedShort();
             if (strings[index] == null) {
                 strings[index] = dataStream.readUTF();
-                levelIds2[1]++;
+                loadCounts[1]++;
                 done = 1;
             } else
                 dataStream.skipBytes(length);
-            bonusPoints2 = flagBits[index] + 2 + length;
+            dataStreamPos = stringOffsets[index] + 2 + length;
             advanceIndex();
         } catch (Exception ignored) {
         }
@@ -4195,8 +4195,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * restored and the strings are reloaded again before the report is stored.
      */
     public static final void buildReport() {
-        if (currentText != null) {
-            currentText = null;
+        if (checkReport != null) {
+            checkReport = null;
             markDirty(true);
         } else {
             cursorY2 = cursorX3;
@@ -4205,7 +4205,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             openStringStream();
             while (!readStrings()) ;
             StringBuffer buffer = new StringBuffer();
-            StringBuffer buffer1 = new StringBuffer();
+            StringBuffer entryText = new StringBuffer();
             try {
                 DataInputStream stream;
                 // Records run until an id of -1. Each has a count, then per entry a kind, an arg
@@ -4215,7 +4215,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                      id != -1;
                      id = stream.readShort()) {
                     byte kindCount = stream.readByte();
-                    buffer1.setLength(0);
+                    entryText.setLength(0);
                     for (int slot = 0; slot < kindCount; slot++) {
                         byte kind = stream.readByte();
                         int arg = stream.readUnsignedByte();
@@ -4227,20 +4227,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         int result;
                         if (text != null &&
                                 (result = checkTextFit(text, valueB, valueA, arg, kind != 0, kind == 2)) != 0) {
-                            if (buffer1.length() != 0)
-                                buffer1.append(",");
-                            buffer1.append(slot);
-                            buffer1.append(":");
-                            buffer1.append(result);
+                            if (entryText.length() != 0)
+                                entryText.append(",");
+                            entryText.append(slot);
+                            entryText.append(":");
+                            entryText.append(result);
                         }
                     }
 
-                    if (buffer1.length() != 0) {
+                    if (entryText.length() != 0) {
                         if (buffer.length() != 0)
                             buffer.append("; ");
                         buffer.append(id);
                         buffer.append("=");
-                        buffer.append(buffer1);
+                        buffer.append(entryText);
                     }
                 }
 
@@ -4256,7 +4256,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             countMissingStrings();
             openStringStream();
             while (!readStrings()) ;
-            currentText = buffer.toString();
+            checkReport = buffer.toString();
         }
     }
 
@@ -4265,8 +4265,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * back. An empty report fills only the top half of the x by y area.
      */
     public static final void paintReport(Graphics graphics, int x, int y) {
-        if (currentText != null) {
-            if (currentText.length() > 0) {
+        if (checkReport != null) {
+            if (checkReport.length() > 0) {
                 Graphics oldGraphics = AppTHQPrison.graphics;
                 AppTHQPrison.graphics = graphics;
                 drawPacked(11534556L);
@@ -4277,7 +4277,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         0,
                         screenWidth,
                         screenHeight,
-                        currentText,
+                        checkReport,
                         code,
                         code, 20);
                 popClip();
@@ -4294,7 +4294,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     private static void advanceIndex() {
         index++;
-        while (index < 421 && (!isKeyHeld(readRecordValue(5, index, 0)) || flagBits[index] == 0))
+        while (index < 421 && (!isNeededInScene(readRecordValue(5, index, 0)) || stringOffsets[index] == 0))
             index++;
     }
 
@@ -4317,7 +4317,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    */
   private static final int checkTextFit(final String text, final int headFont, final int bodyFont, final int boundsId,
       final boolean doWrap, final boolean allowTag) {
-    final long h = getStringHash(boundsId);
+    final long h = getTextBounds(boundsId);
     final int targetMaxH = (int) h & 0xffff;
     final int targetMaxW = (int) (h >> 16) & 0xffff;
 
@@ -4534,12 +4534,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final static String getProperty(final String key) {
-    String key2 = ((MIDlet) instance).getAppProperty(key);
+    String value = ((MIDlet) instance).getAppProperty(key);
 
-    if (key2 != null) {
-      key2 = replaceEscapes(key2, "\\u");
+    if (value != null) {
+      value = replaceEscapes(value, "\\u");
     }
-    return key2;
+    return value;
   }
 
   /**
@@ -4647,7 +4647,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return AppTHQPrison.update(scene, records, true, false);
   }
 
-  public final static int getLastKey() {
+  public final static int getCurrentScene() {
     return AppTHQPrison.currentScene;
   }
 
@@ -4662,12 +4662,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public final static int readResource(final String path) {
     int n = 0;
     try {
-      final DataInputStream g = new DataInputStream(
+      final DataInputStream stream = new DataInputStream(
           AppTHQPrison.instance.getClass().getResourceAsStream(path));
 
-      n = g.read(AppTHQPrison.byteBuffer);
+      n = stream.read(AppTHQPrison.byteBuffer);
 
-      g.close();
+      stream.close();
     } catch (final Exception e2) {
     }
     return n;
@@ -4710,12 +4710,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   /**
    * currentScene is used as the bit mask.
    */
-  public final static boolean isKeyHeld(final int right) {
-    return AppTHQPrison.hasFlag(right, AppTHQPrison.currentScene);
+  public final static boolean isNeededInScene(final int condition) {
+    return AppTHQPrison.hasFlag(condition, AppTHQPrison.currentScene);
   }
 
   /**
-   * Incremental loader. levelIds2[0] holds the total work count and levelIds2[1] the items done,
+   * Incremental loader. loadCounts[0] holds the total work count and loadCounts[1] the items done,
    * which loadImage bumps. The first call only loads the record set and returns false. Work is
    * recounted when the scene, the args or forceRefresh change; otherwise it runs in time slices.
    * Returns true once per cycle, after every stage is done.
@@ -4723,25 +4723,25 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private final static boolean update(final int scene, final int[] args, final boolean animate, final boolean nice) {
     // While anything is playing nothing loads and progress reads 0 of 1.
     if (AppTHQPrison.isAnyPlaying()) {
-      AppTHQPrison.levelIds2[0] = 1;
-      AppTHQPrison.levelIds2[1] = 0;
+      AppTHQPrison.loadCounts[0] = 1;
+      AppTHQPrison.loadCounts[1] = 0;
       return false;
     }
 
     final long now = GameClock.currentTime();
 
     if (!loadStarted) {
-      lastTime = now;
+      loadStartTime = now;
       AppTHQPrison.loadRecordSet(scene);
       final int pending = AppTHQPrison.pullPendingMask();
-      gameOver = pending == 0;
+      eventsDone = pending == 0;
 
-      if (!gameOver) {
-        AppTHQPrison.levelIds2[0] = pending;
-        AppTHQPrison.levelIds2[1] = 0;
+      if (!eventsDone) {
+        AppTHQPrison.loadCounts[0] = pending;
+        AppTHQPrison.loadCounts[1] = 0;
       } else {
-        AppTHQPrison.levelIds2[0] = 1;
-        AppTHQPrison.levelIds2[1] = 0;
+        AppTHQPrison.loadCounts[0] = 1;
+        AppTHQPrison.loadCounts[1] = 0;
       }
       loadStarted = true;
       return false;
@@ -4761,30 +4761,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         lastArgs = null;
       }
       // While the record stage is still pending, its count from the first call stays in the total.
-      final int previous = gameOver ? 0 : AppTHQPrison.levelIds2[0];
+      final int previous = eventsDone ? 0 : AppTHQPrison.loadCounts[0];
       final int images = AppTHQPrison.countPendingImages();
       // Each flag is true when its stage has nothing left to do.
-      isPaused = images == 0;
+      imagesDone = images == 0;
       final int sounds = AppTHQPrison.countLoaded();
-      isGameOver = sounds == 0;
+      soundsDone = sounds == 0;
       final int strings = AppTHQPrison.countMissingStrings();
-      paused4 = strings == 0;
-      AppTHQPrison.levelIds2[0] = previous + images + sounds + strings;
+      stringsDone = strings == 0;
+      AppTHQPrison.loadCounts[0] = previous + images + sounds + strings;
 
       if (nice)
         System.gc();
-    } else if (paused4 && isPaused && isGameOver && gameOver) {
+    } else if (stringsDone && imagesDone && soundsDone && eventsDone) {
       // Keeps the loading state for at least 1000 ms from the cycle start, even when nothing
       // needed loading.
-      if (now - lastTime < 1000)
+      if (now - loadStartTime < 1000)
         return false;
 
       loadStarted = false; // force a update to cycle the loading again
       return true;
     } else {
-      final int r = BASE_SPEED;
+      final int r = loadSliceMillis;
 
-      // With animate false only one step runs; otherwise steps repeat until BASE_SPEED ms pass or
+      // With animate false only one step runs; otherwise steps repeat until loadSliceMillis ms pass or
       // every stage is done.
       while (AppTHQPrison.loadNextStep() && animate && GameClock.currentTime() - now < r) {
       }
@@ -4797,19 +4797,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    * all four are finished.
    */
   private static boolean loadNextStep() {
-    if (!isPaused) {
-      isPaused = AppTHQPrison.loadImagesStep();
+    if (!imagesDone) {
+      imagesDone = AppTHQPrison.loadImagesStep();
       return true;
-    } else if (!isGameOver) {
+    } else if (!soundsDone) {
       AppTHQPrison.openAudioStream();
-      isGameOver = advanceLoad();
+      soundsDone = advanceLoad();
       return true;
-    } else if (!paused4) {
+    } else if (!stringsDone) {
       AppTHQPrison.openStringStream();
-      paused4 = AppTHQPrison.readStrings();
+      stringsDone = AppTHQPrison.readStrings();
       return true;
-    } else if (!gameOver) {
-      gameOver = AppTHQPrison.instance.processPendingEvents();
+    } else if (!eventsDone) {
+      eventsDone = AppTHQPrison.instance.processPendingEvents();
       return true;
     }
     return false;
@@ -4822,17 +4822,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return "/" + (file.startsWith("/") ? file.substring(1) : file);
   }
 
-  public final static void drawSprite(final Graphics g, final int fHandle, final int ms,
-      final int angle) {
-    drawSprite(g, fHandle, ms, angle, 0);
+  public final static void drawSprite(final Graphics g, final int fHandle, final int x,
+      final int y) {
+    drawSprite(g, fHandle, x, y, 0);
   }
 
   private static final boolean hasImage(final int fHandle) {
-    return tileData[fHandle] != null;
+    return spriteRecords[fHandle] != null;
   }
 
   public final static int getFrameCount(final int fHandle) {
-    return tileData[fHandle][8] & 0xFF;
+    return spriteRecords[fHandle][8] & 0xFF;
   }
 
   /**
@@ -4843,24 +4843,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return (size & 0x80) != 0 ? (size & 0x7F) * 10 : size & 0x7F;
   }
 
-  public final static int getOffsetX(final int fHandle) {
-    return tileData[fHandle][8 - 2] & 0xFF;
+  public final static int getSpriteWidth(final int fHandle) {
+    return spriteRecords[fHandle][8 - 2] & 0xFF;
   }
 
-  public final static int getOffsetY(final int fHandle) {
-    return tileData[fHandle][8 - 1] & 0xFF;
+  public final static int getSpriteHeight(final int fHandle) {
+    return spriteRecords[fHandle][8 - 1] & 0xFF;
   }
 
   public final static int getOriginX(final int fHandle) {
-    return tileData[fHandle][4];
+    return spriteRecords[fHandle][4];
   }
 
   public final static int getOriginY(final int fHandle) {
-    return tileData[fHandle][5];
+    return spriteRecords[fHandle][5];
   }
 
   public final static Image getFrameImage(final int fHandle, final int frame) {
-    return images2[getEntryIndex(tileData[fHandle], frame)];
+    return spriteImages[getEntryIndex(spriteRecords[fHandle], frame)];
   }
 
   /**
@@ -4871,79 +4871,79 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public final static void loadOutfits() {
     try {
       // A sprite count above 151 throws and stops loading.
-      tileData = new byte[151][];
+      spriteRecords = new byte[151][];
       final String path = AppTHQPrison.toAbsolutePath("/outfits");
       final Class cls = AppTHQPrison.instance.getClass();
-      final DataInputStream g = new DataInputStream(cls.getResourceAsStream(path));
+      final DataInputStream stream = new DataInputStream(cls.getResourceAsStream(path));
 
-      g.skipBytes(3);
-      imageCount = g.readUnsignedShort();
+      stream.skipBytes(3);
+      imageCount = stream.readUnsignedShort();
 
-      fontTable = new byte[imageCount][];
-      buffer2 = new byte[imageCount];
+      imageRecords = new byte[imageCount][];
+      imageNeeded = new byte[imageCount];
 
-      images2 = new Image[imageCount];
+      spriteImages = new Image[imageCount];
       for (int i = 0, l = imageCount; i < l; ++i) {
         final byte[] buffer = new byte[5];
         // Stored at offsets 2..4; offsets 0 and 1 come from the owning sprite's header, and bytes
         // 3..4 form the frame key.
-        AppTHQPrison.readFully(g, buffer, 2, 3);
-        fontTable[i] = buffer;
+        AppTHQPrison.readFully(stream, buffer, 2, 3);
+        imageRecords[i] = buffer;
       }
 
-      final int spriteCount = g.readUnsignedShort();
-      g.readByte();
+      final int spriteCount = stream.readUnsignedShort();
+      stream.readByte();
       for (int i = 0; i < spriteCount; ++i) {
-        final byte[] h1 = new byte[8];
-        AppTHQPrison.readFully(g, h1, 0, 8);
-        int n = g.readByte() & 0xFF;
-        final byte[] f1 = new byte[4 * n];
-        AppTHQPrison.readFully(g, f1, 0, 4 * n);
-        int k = g.readUnsignedShort();
-        final byte[] ids1 = new byte[k << 1];
-        AppTHQPrison.readFully(g, ids1, 0, k << 1);
+        final byte[] header = new byte[8];
+        AppTHQPrison.readFully(stream, header, 0, 8);
+        int n = stream.readByte() & 0xFF;
+        final byte[] frames = new byte[4 * n];
+        AppTHQPrison.readFully(stream, frames, 0, 4 * n);
+        int k = stream.readUnsignedShort();
+        final byte[] entryIds = new byte[k << 1];
+        AppTHQPrison.readFully(stream, entryIds, 0, k << 1);
 
         final byte[] buffer = new byte[8 + 1 + 4 * n + 2 + (k << 1)];
-        // Stored before the loop because getEntryCount reads tileData[i].
-        tileData[i] = buffer;
+        // Stored before the loop because getEntryCount reads spriteRecords[i].
+        spriteRecords[i] = buffer;
 
-        System.arraycopy(h1, 0, buffer, 0, 8);
+        System.arraycopy(header, 0, buffer, 0, 8);
         int off = 9;
         buffer[8] = (byte) n;
 
-        System.arraycopy(f1, 0, buffer, off, 4 * n);
+        System.arraycopy(frames, 0, buffer, off, 4 * n);
         off += 4 * n;
         buffer[off] = (byte) (k >> 8);
         buffer[off + 1] = (byte) (k);
         off += 2;
 
-        System.arraycopy(ids1, 0, buffer, off, k << 1);
+        System.arraycopy(entryIds, 0, buffer, off, k << 1);
 
         // An image shared by several sprites keeps the header bytes of the last one.
         for (int j = 0, fCount = getEntryCount(i); j < fCount; ++j) {
           final int fHandle = getEntryIndex(buffer, j);
-          fontTable[fHandle][0] = h1[0];
-          fontTable[fHandle][1] = h1[1];
+          imageRecords[fHandle][0] = header[0];
+          imageRecords[fHandle][1] = header[1];
         }
       }
-      final int boardCount = g.readUnsignedShort();
-      boardCells = new byte[boardCount][];
+      final int boardCount = stream.readUnsignedShort();
+      palettes = new byte[boardCount][];
       boardMoves = new byte[boardCount][];
 
       for (int i = 0; i < boardCount; ++i) {
-        byte[] buffer = new byte[g.readUnsignedShort() * 3];
-        AppTHQPrison.readFully(g, buffer, 0, buffer.length);
-        boardCells[i] = buffer;
+        byte[] buffer = new byte[stream.readUnsignedShort() * 3];
+        AppTHQPrison.readFully(stream, buffer, 0, buffer.length);
+        palettes[i] = buffer;
 
-        final int n = g.readUnsignedShort();
+        final int n = stream.readUnsignedShort();
         // boardMoves[i] stays null for a board with no moves.
         if (n > 0) {
           final byte[] grid = new byte[n];
-          AppTHQPrison.readFully(g, grid, 0, grid.length);
+          AppTHQPrison.readFully(stream, grid, 0, grid.length);
           boardMoves[i] = grid;
         }
       }
-      g.close();
+      stream.close();
     } catch (final Exception e1) {
     }
   }
@@ -4955,22 +4955,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public final static int countPendingImages() {
     int n = 0;
     for (int l = imageCount, i = 0; i < l; ++i) {
-      buffer2[i] = 0;
+      imageNeeded[i] = 0;
     }
-    // 151 matches the size loadOutfits gives tileData.
-    for (int i = 0, l = 151; i < l; ++i) { // tileData.length
+    // 151 matches the size loadOutfits gives spriteRecords.
+    for (int i = 0, l = 151; i < l; ++i) { // spriteRecords.length
 
       if (needsLoad(i)) {
         for (int j = 0, fCount = AppTHQPrison.getEntryCount(i); j < fCount; ++j) {
-          buffer2[AppTHQPrison.getEntryIndex(tileData[i], j)] = 1;
+          imageNeeded[AppTHQPrison.getEntryIndex(spriteRecords[i], j)] = 1;
         }
       }
     }
     for (int i = 0, l = imageCount; i < l; ++i) {
-      if (buffer2[i] == 0)
-        images2[i] = null;
+      if (imageNeeded[i] == 0)
+        spriteImages[i] = null;
 
-      else if (images2[i] == null)
+      else if (spriteImages[i] == null)
         ++n;
 
     }
@@ -5031,9 +5031,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // the stream again.
       final boolean skipImage = AppTHQPrison.isSameAsPrevious(key, index);
 
-      if (buffer2[index] == 1 && images2[index] == null) {
+      if (imageNeeded[index] == 1 && spriteImages[index] == null) {
         pendingSkip = false;
-        images2[index] = loadImage(skipImage);
+        spriteImages[index] = loadImage(skipImage);
         loaded = true;
       }
     } catch (final Exception e1) {
@@ -5053,7 +5053,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   private static boolean needsLoad(final int n) {
-    if (AppTHQPrison.hasImage(n) && (isKeyHeld(AppTHQPrison.readRecordValue(0x06, n, 0))
+    if (AppTHQPrison.hasImage(n) && (isNeededInScene(AppTHQPrison.readRecordValue(0x06, n, 0))
         || containsArg(n)))
     return true;
     return false;
@@ -5067,19 +5067,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (!dataCached || currentIndex <= 0 || key != getFrameKey(currentIndex - 1))
       return false;
 
-    if (images2[currentIndex - 1] != null)
+    if (spriteImages[currentIndex - 1] != null)
       return true;
 
     return isSameAsPrevious(key, currentIndex - 1);
   }
 
   private static int getFrameKey(final int i) {
-    final byte[] h = fontTable[i];
+    final byte[] h = imageRecords[i];
     return ((h[2 + 1] & 0xFF) << 8) | ((h[2 + 2] & 0xFF));
   }
 
   private static int getEntryCount(final int i) {
-    final byte[] buffer = tileData[i];
+    final byte[] buffer = spriteRecords[i];
     final int o = 8 + 1 + getFrameCount(i) * 4;
     return ((buffer[o] & 0xFF) << 8) | (buffer[o + 1] & 0xFF);
   }
@@ -5104,7 +5104,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     javax.microedition.lcdui.Image instance = null;
 
     instance = decodeImage(skipImage);
-    ++levelIds2[1];
+    ++loadCounts[1];
     return instance;
   }
 
@@ -5113,7 +5113,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    * backupData.
    */
   private final static javax.microedition.lcdui.Image decodeImage(final boolean skipImage) throws Exception {
-    final int id = ((fontTable[index][0] & 0xFF) << 8) | (fontTable[index][1] & 0xFF);
+    final int id = ((imageRecords[index][0] & 0xFF) << 8) | (imageRecords[index][1] & 0xFF);
 
     if (!skipImage) {
       dataLength = imageStream.readUnsignedShort();
@@ -5131,8 +5131,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     if (id != 0x7FFF) {
-      final byte[] grid = boardCells[id];
-      for (int i = AppTHQPrison.skipChunkHeader(0); !AppTHQPrison.checkMagic(i); i = AppTHQPrison
+      final byte[] grid = palettes[id];
+      for (int i = AppTHQPrison.skipChunkHeader(0); !AppTHQPrison.isEndChunk(i); i = AppTHQPrison
           .replacePalette(skipImage, i, grid))
         ;
     }
@@ -5141,38 +5141,38 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return AppTHQPrison.createImageFromBytes(AppTHQPrison.byteBuffer, dataLength);
   }
 
-	public static final void drawSprite(Graphics g2, int i, int i1, int i2, int i3) {
+	public static final void drawSprite(Graphics g, int fHandle, int x, int y, int frame) {
 
-		byte abyte0[] = tileData[i];
+		byte record[] = spriteRecords[fHandle];
 
-		int dx = i1 + abyte0[4];
-		int dy = i2 + abyte0[5];
+		int dx = x + record[4];
+		int dy = y + record[5];
 
-		int clipW = abyte0[6] & 0xff;
-		int clipH = abyte0[7] & 0xff;
+		int clipW = record[6] & 0xff;
+		int clipH = record[7] & 0xff;
 
-		byte flags = abyte0[2];
+		byte flags = record[2];
 		byte transform;
 
 		int image_index = 0;
-		int colors = abyte0[8] & 0xff;
+		int frameCount = record[8] & 0xff;
 
-		int step = readSize(abyte0);
+		int step = readSize(record);
 
-		if (colors > 0) {
+		if (frameCount > 0) {
 
 			// Frame entries are 4 bytes each from index 9: frame, transform, dx, dy. The entry
-			// moves on every step ticks and wraps. For example, step 2, i3 5 and three entries
+			// moves on every step ticks and wraps. For example, step 2, frame 5 and three entries
 			// give 9 + 2 * 4 = 17. step must be nonzero here, or the division throws.
-			int index = 9 + (i3 / step) % colors * 4;
+			int index = 9 + (frame / step) % frameCount * 4;
 
-			transform = abyte0[1 + index];
+			transform = record[1 + index];
 
-			dx += (int) abyte0[2 + index];
-			dy += (int) abyte0[3 + index];
+			dx += (int) record[2 + index];
+			dy += (int) record[3 + index];
 
-			// From here on, i3 is the entry's frame index, not the tick.
-			i3 = abyte0[0 + index] & 0xff;
+			// From here on, frame is the entry's frame index, not the tick.
+			frame = record[0 + index] & 0xff;
 
 		} else {
 
@@ -5182,9 +5182,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		boolean useFrame = false;
 		Image image;
 
-		if (abyte0.length <= 14 + colors * 4) {
+		if (record.length <= 14 + frameCount * 4) {
 
-			image = images2[getEntryIndex(abyte0, image_index)];
+			image = spriteImages[getEntryIndex(record, image_index)];
 
 			int imgW = image.getWidth();
 			int imgH = image.getHeight();
@@ -5227,19 +5227,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				dy -= clipH >> 1;
 			}
 
-			drawTiledFrame(g2, dx, dy, clipW, clipH, image, i3, transform);
+			drawTiledFrame(g, dx, dy, clipW, clipH, image, frame, transform);
 
 		} else {
 
-			image = images2[getEntryIndex(abyte0, i3)];
+			image = spriteImages[getEntryIndex(record, frame)];
 
 			if (transform == 0) {
 
-				g2.drawImage(image, dx, dy, flags);
+				g.drawImage(image, dx, dy, flags);
 
 			} else {
 
-				drawImage(g2, image, dx, dy, flags, transform);
+				drawImage(g, image, dx, dy, flags, transform);
 			}
 		}
 	}
@@ -5292,7 +5292,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	// true when the chunk at offset i is a PNG "IEND" chunk
-	private static final boolean checkMagic(int i) {
+	private static final boolean isEndChunk(int i) {
 
 		if (readInt(i + 4) == 0x49454E44) {
 
@@ -5323,40 +5323,40 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return j;
 	}
 
-	public static final void initFont(int i, int color) {
+	public static final void initFont(int fontIndex, int color) {
 
-		chunkData[i] = new byte[7];
+		fontRecords[fontIndex] = new byte[7];
 
 		// Type 0 (system font) with zero spacing and zero y offset. Bytes 2-4 hold the colour.
-		chunkData[i][0] = 0;
-		chunkData[i][1] = 0;
+		fontRecords[fontIndex][0] = 0;
+		fontRecords[fontIndex][1] = 0;
 
-		chunkData[i][2] = (byte) getRed(color);
-		chunkData[i][3] = (byte) getGreen(color);
-		chunkData[i][4] = (byte) getBlue(color);
+		fontRecords[fontIndex][2] = (byte) getRed(color);
+		fontRecords[fontIndex][3] = (byte) getGreen(color);
+		fontRecords[fontIndex][4] = (byte) getBlue(color);
 
-		chunkData[i][5] = 0;
-		chunkData[i][6] = 0;
+		fontRecords[fontIndex][5] = 0;
+		fontRecords[fontIndex][6] = 0;
 
 		// Face, style and size 0 mean SYSTEM, PLAIN and MEDIUM.
-		fonts[i] = Font.getFont(0, 0, 0);
+		fonts[fontIndex] = Font.getFont(0, 0, 0);
 	}
 
-	public static final int getFontMetric(int i, int field) {
+	public static final int getFontMetric(int fontIndex, int field) {
 
 		// Fields 7 and 10 are 16-bit little-endian values spanning bytes 7-8 and 10-11. Every
 		// other field is one signed byte.
 		if (field == 7) {
 
-			return getFontWidth(chunkData[i]);
+			return getGlyphSprite(fontRecords[fontIndex]);
 
 		} else if (field == 10) {
 
-			return getFontSpacing(chunkData[i]);
+			return getOverlaySprite(fontRecords[fontIndex]);
 
 		}
 
-		return (int) chunkData[i][field];
+		return (int) fontRecords[fontIndex][field];
 	}
 
 	public static final int drawStringAt(int fontIndex, String text, int x, int y, int flags) {
@@ -5364,19 +5364,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return drawString(fontIndex, graphics, text, x, y, flags);
 	}
 
-	public static final int drawText(int fontIndex, Graphics g2, Object o, int start_pos, int length, int x, int y,
+	public static final int drawText(int fontIndex, Graphics g, Object o, int start_pos, int length, int x, int y,
 			int flags) {
 
-		byte b = chunkData[fontIndex][0];
+		byte fontType = fontRecords[fontIndex][0];
 
 		// Any other type draws nothing and returns 0.
-		switch (b) {
+		switch (fontType) {
 
 		case 0:
-			return drawPlainText(fontIndex, g2, o, start_pos, length, x, y, flags);
+			return drawPlainText(fontIndex, g, o, start_pos, length, x, y, flags);
 
 		case 1:
-			return drawStyledText(fontIndex, g2, o, start_pos, length, x, y, flags);
+			return drawStyledText(fontIndex, g, o, start_pos, length, x, y, flags);
 		}
 
 		return 0;
@@ -5389,17 +5389,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int getCharAdvance(int fontIndex, char c) {
 
-		byte b = chunkData[fontIndex][0];
+		byte fontType = fontRecords[fontIndex][0];
 
-		switch (b) {
+		switch (fontType) {
 
 		case 0:
 			return getCharWidth(fontIndex, c);
 
 		case 1: {
-			boolean flag = chunkData[fontIndex][12] != 0;
+			boolean hasAdvances = fontRecords[fontIndex][12] != 0;
 
-			return getCharSpacing(chunkData[fontIndex], fontAdvances[fontIndex], c, flag);
+			return getCharSpacing(fontRecords[fontIndex], fontAdvances[fontIndex], c, hasAdvances);
 		}
 		}
 
@@ -5408,17 +5408,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int getCharKern(int fontIndex, char c) {
 
-		byte b = chunkData[fontIndex][0];
+		byte fontType = fontRecords[fontIndex][0];
 
-		switch (b) {
+		switch (fontType) {
 
 		case 0:
 			return 0;
 
 		case 1: {
-			int i1 = (int) chunkData[fontIndex][13];
+			int glyphSet = (int) fontRecords[fontIndex][13];
 
-			return getGlyphSpacing(chunkData[fontIndex], framesA[i1], c);
+			return getGlyphSpacing(fontRecords[fontIndex], glyphSets[glyphSet], c);
 		}
 		}
 
@@ -5437,96 +5437,96 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int measureStyledText(int fontIndex, Object o, int start_pos, int length) {
 
-		byte b = chunkData[fontIndex][0];
+		byte fontType = fontRecords[fontIndex][0];
 
-		switch (b) {
+		switch (fontType) {
 
 		case 0: {
-			int i1 = 0;
+			int result = 0;
 			int j = start_pos;
 			int end = start_pos + length;
 
 			if (length == 0) {
 
-				return i1;
+				return result;
 			}
 
-			boolean flag = false;
+			boolean inTag = false;
 
-			boolean flag2;
+			boolean isString;
 			char c;
 
 			if (o instanceof String) {
 
-				flag2 = true;
+				isString = true;
 				c = ((String) o).charAt(j);
 
 			} else {
 
-				flag2 = false;
+				isString = false;
 				c = ((char[]) (char[]) o)[j];
 			}
 
 			if (c == '{')
-				flag = true;
+				inTag = true;
 			else
-				flag = false;
+				inTag = false;
 
 			// skip leading {...} blocks
-			while (j < end && flag) {
+			while (j < end && inTag) {
 
-				if (flag2)
+				if (isString)
 					c = ((String) o).charAt(++j);
 				else
 					c = ((char[]) (char[]) o)[++j];
 
 				if (c != '}')
-					flag = true;
+					inTag = true;
 				else {
-					flag = false;
+					inTag = false;
 					j++;
 				}
 
-				if (!flag) {
+				if (!inTag) {
 
 					if (j < end) {
 
-						if (flag2)
+						if (isString)
 							c = ((String) o).charAt(j);
 						else
 							c = ((char[]) (char[]) o)[j];
 
 						if (c == '{')
-							flag = true;
+							inTag = true;
 						else
-							flag = false;
+							inTag = false;
 					}
 				}
 			}
 
-			i1 = end - j;
+			result = end - j;
 			// A trailing space is not measured. Only leading {...} blocks are stripped, so "{x}Hi
 			// " measures as "Hi" plus one spacing.
-			if (flag2 && ((String) o).charAt(j + i1 - 1) == ' ' || !flag2
-					&& ((char[]) (char[]) o)[j + i1 - 1] == ' ') {
-				i1--;
+			if (isString && ((String) o).charAt(j + result - 1) == ' ' || !isString
+					&& ((char[]) (char[]) o)[j + result - 1] == ' ') {
+				result--;
 			}
 
-			int j2 = (int) chunkData[fontIndex][5];
-			int j1;
+			int spacing = (int) fontRecords[fontIndex][5];
+			int textWidth;
 
 			if (o instanceof String) {
 
-				j1 = fonts[fontIndex].substringWidth((String) o, j, i1);
+				textWidth = fonts[fontIndex].substringWidth((String) o, j, result);
 
 			} else {
 
-				j1 = fonts[fontIndex].charsWidth((char[]) (char[]) o, j, i1);
+				textWidth = fonts[fontIndex].charsWidth((char[]) (char[]) o, j, result);
 			}
 
-			i1 = j1 + j2 * (i1 - 1);
+			result = textWidth + spacing * (result - 1);
 
-			return i1;
+			return result;
 		}
 
 		case 1: {
@@ -5540,12 +5540,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int getBaseline(int fontIndex) {
 
-		byte b = chunkData[fontIndex][0];
+		byte fontType = fontRecords[fontIndex][0];
 
-		switch (b) {
+		switch (fontType) {
 
 		case 0:
-			return fonts[fontIndex].getBaselinePosition() + (int) chunkData[fontIndex][6];
+			return fonts[fontIndex].getBaselinePosition() + (int) fontRecords[fontIndex][6];
 
 		case 1:
 			return getFontAscent(fontIndex);
@@ -5556,9 +5556,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int getTextHeight(int fontIndex) {
 
-		byte b = chunkData[fontIndex][0];
+		byte fontType = fontRecords[fontIndex][0];
 
-		switch (b) {
+		switch (fontType) {
 
 		case 0:
 			return fonts[fontIndex].getHeight();
@@ -5570,19 +5570,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	public static final boolean hasUnsupportedChar(String s, int i, int j, int k) {
+	public static final boolean hasUnsupportedChar(String text, int start, int length, int fontIndex) {
 
-		int i1 = (int) chunkData[k][13];
-		byte abyte0[][] = framesA[i1];
+		int glyphSet = (int) fontRecords[fontIndex][13];
+		byte glyphPages[][] = glyphSets[glyphSet];
 
-		for (int j1 = i; j1 < i + j; j1++) {
+		for (int pos = start; pos < start + length; pos++) {
 
-			char c = s.charAt(j1);
+			char c = text.charAt(pos);
 
 			// Markup and break chars are never flagged. A space maps to -1, so it counts as
 			// supported.
 			if (c != '{' && c != '}' && c != '|' && c != '\u00ad' && c != '\u200b'
-					&& getGlyphCode(abyte0, c) == -2) {
+					&& getGlyphCode(glyphPages, c) == -2) {
 
 				return true;
 			}
@@ -5591,42 +5591,42 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final int getFontType(int i) {
+	public static final int getFontType(int fontIndex) {
 
-		return (int) chunkData[i][0];
+		return (int) fontRecords[fontIndex][0];
 	}
 
-	private static final int readGlyphSet(int i, byte[][][] tables, int offset, int default_width) {
+	private static final int readGlyphSet(int tableIndex, byte[][][] tables, int offset, int defaultValue) {
 
 		// Layout is a 2-byte page count, then a length byte per page. A nonzero length is followed
 		// by a start byte and that many values, placed from start in a 64-entry page, so start +
 		// length must not exceed 64. Page k covers chars k * 64 to k * 64 + 63.
-		int num_glyphs = readShort2(byteBuffer, offset);
+		int pageCount = readShort2(byteBuffer, offset);
 
 		offset += 2;
 
-		if (num_glyphs > 0) {
+		if (pageCount > 0) {
 
-			tables[i] = new byte[num_glyphs][];
+			tables[tableIndex] = new byte[pageCount][];
 
-			for (int k = 0; k < num_glyphs; k++) {
+			for (int k = 0; k < pageCount; k++) {
 
-				int str_len = (int) byteBuffer[offset++] & 0xff;
+				int pageLength = (int) byteBuffer[offset++] & 0xff;
 
-				if (str_len != 0) {
+				if (pageLength != 0) {
 
-					int line_height = (int) byteBuffer[offset++] & 0xff;
+					int pageStart = (int) byteBuffer[offset++] & 0xff;
 
-					tables[i][k] = new byte[64];
+					tables[tableIndex][k] = new byte[64];
 
 					for (int l = 0; l < 64; l++) {
 
-						tables[i][k][l] = (byte) default_width;
+						tables[tableIndex][k][l] = (byte) defaultValue;
 					}
 
-					System.arraycopy(byteBuffer, offset, tables[i][k], line_height, str_len);
+					System.arraycopy(byteBuffer, offset, tables[tableIndex][k], pageStart, pageLength);
 
-					offset += str_len;
+					offset += pageLength;
 				}
 			}
 		}
@@ -5642,30 +5642,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		offset += 3;
 
-		int num_font = byteBuffer[offset++]; // Number
+		int count = byteBuffer[offset++]; // Number
 
-		framesA = new byte[num_font][][];
-		mapLayers = new byte[num_font][][];
+		glyphSets = new byte[count][][];
+		overlaySets = new byte[count][][];
 
-		for (int i = 0; i < num_font; i++) {
+		for (int i = 0; i < count; i++) {
 
 			offset += 2;
 
 			// Glyph pages default to -2 (no glyph) and overlay pages default to -1 (no overlay).
-			offset = readGlyphSet(i, framesA, offset, -2);
-			offset = readGlyphSet(i, mapLayers, offset, -1);
+			offset = readGlyphSet(i, glyphSets, offset, -2);
+			offset = readGlyphSet(i, overlaySets, offset, -1);
 
 			// per-language glyph entries; only the current language is stored
 
-			int num_lang = getLanguageCount();
+			int languageCount = getLanguageCount();
 
-			for (int j = 0; j < num_lang; j++) {
+			for (int j = 0; j < languageCount; j++) {
 
-				int num_glyph = readByte(byteBuffer, offset);
+				int entryCount = readByte(byteBuffer, offset);
 
 				offset++;
 
-				for (int k = 0; k < num_glyph; k++) {
+				for (int k = 0; k < entryCount; k++) {
 
 					if (j == getLanguageIndex()) {
 
@@ -5674,16 +5674,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 						offset += 2;
 
-						int i16 = readByte(byteBuffer, offset); // Index
+						int glyph = readByte(byteBuffer, offset); // Index
 
 						offset++;
 
-						int i17 = readByte(byteBuffer, offset);
+						int overlay = readByte(byteBuffer, offset);
 
 						offset++;
 
-						setGlyphEntry(ch, framesA[i], (byte) i16, -2);
-						setGlyphEntry(ch, mapLayers[i], (byte) i17, -1);
+						setGlyphEntry(ch, glyphSets[i], (byte) glyph, -2);
+						setGlyphEntry(ch, overlaySets[i], (byte) overlay, -1);
 
 					} else {
 
@@ -5697,62 +5697,62 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// createFont
 		//
 
-		num_font = byteBuffer[offset++];
+		count = byteBuffer[offset++];
 
-		fontAdvances = new byte[num_font][][];
+		fontAdvances = new byte[count][][];
 
-		for (int i = 0; i < num_font; i++) {
+		for (int i = 0; i < count; i++) {
 
 			offset += 2;
 
-			short data_size = (short) readShort2(byteBuffer, offset);
+			short dataSize = (short) readShort2(byteBuffer, offset);
 			offset += 2;
 
 			// Byte 0 selects a system font (0) or a sprite font (1). The remaining bytes are read
 			// according to that type.
-			chunkData[i] = new byte[data_size];
+			fontRecords[i] = new byte[dataSize];
 
-			System.arraycopy(byteBuffer, offset, chunkData[i], 0, data_size);
-			offset += data_size;
+			System.arraycopy(byteBuffer, offset, fontRecords[i], 0, dataSize);
+			offset += dataSize;
 
-			if (chunkData[i][0] == 1) {
+			if (fontRecords[i][0] == 1) {
 
-				if (chunkData[i][12] == 1) {
+				if (fontRecords[i][12] == 1) {
 
 					// Only sprite fonts with byte 12 set carry a per-char advance table, and its
 					// default is byte 1.
-					offset = readGlyphSet(i, fontAdvances, offset, chunkData[i][1]);
+					offset = readGlyphSet(i, fontAdvances, offset, fontRecords[i][1]);
 				}
 			}
 		}
 
-		// All seven fonts must have been read above, or chunkData[i] is null here.
+		// All seven fonts must have been read above, or fontRecords[i] is null here.
 		for (int i = 0; i < 7; i++) {
 
-			if (chunkData[i][0] == 0) {
+			if (fontRecords[i][0] == 0) {
 
-				int iData = chunkData[i][1];
+				int fontSpec = fontRecords[i][1];
 
 				// Byte 1 packs the MIDP font fields: mask 96 is face, 7 is style, 24 is size. For
 				// example, 0x41 gives a proportional face, bold style and medium size.
-				fonts[i] = Font.getFont(iData & 96, iData & 7, iData & 24);
+				fonts[i] = Font.getFont(fontSpec & 96, fontSpec & 7, fontSpec & 24);
 			}
 		}
 	}
 
-	private static final void setGlyphEntry(char ch, byte[][] dst, byte value, int default_value) {
+	private static final void setGlyphEntry(char ch, byte[][] dst, byte value, int defaultValue) {
 		// Pages are created on first use and prefilled with the default. For example, 'A' (65)
 		// lands in page 1, slot 1. dst must have more than ch >> 6 entries.
 		if (dst[ch >> 6] == null) {
 			dst[ch >> 6] = new byte[64];
 			for (int i = 0; i < 64; i++) {
-				dst[ch >> 6][i] = (byte) default_value;
+				dst[ch >> 6][i] = (byte) defaultValue;
 			}
 		}
 		dst[ch >> 6][ch & 63] = value;
 	}
 
-	private static final int drawPlainText(int fontIndex, Graphics g2, Object o, int start_pos, int length, int x, int y,
+	private static final int drawPlainText(int fontIndex, Graphics g, Object o, int start_pos, int length, int x, int y,
 			int flags) {
 
 		if (length == 0) {
@@ -5762,18 +5762,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		int iFontIndex = fontIndex;
 
-		byte abyte0[] = chunkData[iFontIndex];
+		byte fontRecord[] = fontRecords[iFontIndex];
 
-		setColor(g2, ((int) abyte0[2] & 0xFF) << 16 | ((int) abyte0[3] & 0xFF) << 8
-				| ((int) abyte0[4] & 0xFF) << 0);
+		setColor(g, ((int) fontRecord[2] & 0xFF) << 16 | ((int) fontRecord[3] & 0xFF) << 8
+				| ((int) fontRecord[4] & 0xFF) << 0);
 
-		Font font0 = fonts[iFontIndex];
+		Font font = fonts[iFontIndex];
 
-		g2.setFont(font0);
+		g.setFont(font);
 
-		byte spacing = abyte0[5];
+		byte spacing = fontRecord[5];
 
-		int i3 = y + (int) abyte0[6];
+		int textY = y + (int) fontRecord[6];
 		int j = 0;
 
 		if ((flags & 2) != 0) {
@@ -5782,25 +5782,25 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// raised by half the font height.
 			flags = flags ^ 2 | 0x10;
 
-			i3 -= getTextHeight(iFontIndex) / 2;
+			textY -= getTextHeight(iFontIndex) / 2;
 		}
 
 		char ch;
 
-		boolean flag1 = false;
+		boolean isString = false;
 
 		if (o instanceof String) {
 
-			flag1 = true;
+			isString = true;
 		}
 
 		if (spacing != 0) {
 
-			int k = x;
+			int charX = x;
 
 			for (j = start_pos; j < start_pos + length; j++) {
 
-				if (flag1) {
+				if (isString) {
 
 					ch = ((String) o).charAt(j);
 
@@ -5809,64 +5809,64 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					ch = ((char[]) (char[]) o)[j];
 				}
 
-				g2.drawChar(ch, k, i3, flags);
+				g.drawChar(ch, charX, textY, flags);
 
-				k += font0.charWidth(ch) + spacing;
+				charX += font.charWidth(ch) + spacing;
 			}
 
 			// The spacing after the last character is not counted.
-			return k - x - spacing;
+			return charX - x - spacing;
 		}
 
-		if (flag1) {
+		if (isString) {
 
-			String tmp = (String) o;
+			String str = (String) o;
 
-			g2.drawSubstring(tmp, start_pos, length, x, i3, flags);
+			g.drawSubstring(str, start_pos, length, x, textY, flags);
 
-			return font0.substringWidth(tmp, start_pos, length);
+			return font.substringWidth(str, start_pos, length);
 		}
 
-		char tmpchars[] = (char[]) (char[]) o;
+		char chars[] = (char[]) (char[]) o;
 
-		g2.drawChars(tmpchars, start_pos, length, x, i3, flags);
+		g.drawChars(chars, start_pos, length, x, textY, flags);
 
-		return font0.charsWidth(tmpchars, start_pos, length);
+		return font.charsWidth(chars, start_pos, length);
 	}
 
-	private static final int getCharWidth(int i, char c) {
+	private static final int getCharWidth(int fontIndex, char c) {
 
-		return fonts[i].charWidth(c);
+		return fonts[fontIndex].charWidth(c);
 	}
 
-	private static final int getFontSpacing(byte abyte0[]) {
+	private static final int getOverlaySprite(byte fontRecord[]) {
 
 		// Little-endian: bytes 34 12 give 0x1234.
-		return abyte0[10] & 255 | (abyte0[11] & 255) << 8;
+		return fontRecord[10] & 255 | (fontRecord[11] & 255) << 8;
 	}
 
-	private static final int getFontWidth(byte abyte0[]) {
+	private static final int getGlyphSprite(byte fontRecord[]) {
 
-		return abyte0[7] & 255 | (abyte0[8] & 255) << 8;
+		return fontRecord[7] & 255 | (fontRecord[8] & 255) << 8;
 	}
 
-	private static final int drawStyledText(int fontIndex, Graphics g2, Object o, int start_pos, int length, int x, int y,
+	private static final int drawStyledText(int fontIndex, Graphics g, Object o, int start_pos, int length, int x, int y,
 			int flags) {
 
-		int i1 = 0;
+		int startX = 0;
 
 		if (length == 0) {
 
 			return 0;
 		}
 
-		byte abyte0[] = chunkData[fontIndex];
+		byte fontRecord[] = fontRecords[fontIndex];
 
-		int j1 = y + (int) abyte0[3];
-		int k1 = getFontWidth(abyte0);
-		int l1 = getFontHeight(fontIndex);
+		int glyphY = y + (int) fontRecord[3];
+		int glyphSprite = getGlyphSprite(fontRecord);
+		int lineHeight = getFontHeight(fontIndex);
 
-		int i2 = (int) abyte0[6];
+		int overlayOffsetY = (int) fontRecord[6];
 
 		// The width comes from measureHelpText, so both must apply the same advance rules or
 		// anchored text shifts. Bit 64 is BASELINE.
@@ -5881,87 +5881,87 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		if ((flags & 32) > 0) {
 
-			j1 -= l1;
+			glyphY -= lineHeight;
 
 		} else if ((flags & 2) > 0) {
 
-			j1 -= l1 >> 1;
+			glyphY -= lineHeight >> 1;
 
 		} else if ((flags & 64) > 0) {
 
-			j1 -= l1 - (int) abyte0[4];
+			glyphY -= lineHeight - (int) fontRecord[4];
 		}
 
-		i1 = x;
+		startX = x;
 
-		int j2 = (int) abyte0[13];
-		boolean flag = (int) abyte0[12] != 0;
+		int glyphSet = (int) fontRecord[13];
+		boolean hasAdvances = (int) fontRecord[12] != 0;
 
-		byte abyte3[][] = framesA[j2];
-		byte abyte4[][] = fontAdvances[fontIndex];
-		byte abyte5[][] = mapLayers[j2];
+		byte glyphPages[][] = glyphSets[glyphSet];
+		byte advancePages[][] = fontAdvances[fontIndex];
+		byte overlayPages[][] = overlaySets[glyphSet];
 
-		boolean flag1 = (int) abyte0[9] != 0;
+		boolean hasOverlay = (int) fontRecord[9] != 0;
 
-		int k2 = flag1 ? getFontSpacing(abyte0) : 0;
+		int overlaySprite = hasOverlay ? getOverlaySprite(fontRecord) : 0;
 
-		byte spacing = abyte0[14];
+		byte spacing = fontRecord[14];
 
 		char ch;
 
-		boolean flag2 = false;
+		boolean isString = false;
 		String s = null;
-		char ac2[] = null;
+		char chars[] = null;
 
 		if (o instanceof String) {
 
-			flag2 = true;
+			isString = true;
 			s = (String) o;
 
 		} else {
 
-			ac2 = (char[]) (char[]) o;
+			chars = (char[]) (char[]) o;
 		}
 
-		int l2 = -1;
-		int k3 = start_pos + length;
+		int previousGlyph = -1;
+		int end = start_pos + length;
 
-		for (int j = start_pos; j < k3; j++) {
+		for (int j = start_pos; j < end; j++) {
 
-			if (flag2) {
+			if (isString) {
 
 				ch = s.charAt(j);
 
 			} else {
 
-				ch = ac2[j];
+				ch = chars[j];
 			}
 
 			// soft hyphens are not drawn
 			if (ch != '\u00ad') {
 
-				int i3 = getCharSpacing(abyte0, abyte4, ch, flag);
+				int advance = getCharSpacing(fontRecord, advancePages, ch, hasAdvances);
 
-				int j3 = getGlyphCode(abyte3, ch);
+				int glyph = getGlyphCode(glyphPages, ch);
 
 				// -1 means a space and -2 means no glyph.
-				switch (j3) {
+				switch (glyph) {
 
 				default:
 
-					drawSprite(g2, k1, x, j1, j3);
+					drawSprite(g, glyphSprite, x, glyphY, glyph);
 
-					int k4;
+					int overlayGlyph;
 
 					// The overlay is drawn only where its table holds something other than -1. It
 					// is placed byte 6 lower.
-					if (flag1 && (k4 = getGlyphCodeOrMissing(abyte5, ch)) != -1) {
+					if (hasOverlay && (overlayGlyph = getGlyphCodeOrMissing(overlayPages, ch)) != -1) {
 
-						drawSprite(g2, k2, x, j1 + i2, k4);
+						drawSprite(g, overlaySprite, x, glyphY + overlayOffsetY, overlayGlyph);
 					}
 
 					// Neighbouring glyphs overlap by byte 14, except after the last one.
-					if (j != k3 - 1) {
+					if (j != end - 1) {
 
 						x -= spacing;
 					}
@@ -5971,7 +5971,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 					// A space gives back the overlap taken by the glyph before it. A leading space
 					// does not.
-					if (l2 != -1) {
+					if (previousGlyph != -1) {
 
 						x += spacing;
 					}
@@ -5980,20 +5980,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				case -2:
 
 					// A missing glyph is drawn as a red box, one sprite wide.
-					setColor(g2, 0xff0000);
-					fillRectangle(g2, x, j1, getOffsetX(k1), l1);
+					setColor(g, 0xff0000);
+					fillRectangle(g, x, glyphY, getSpriteWidth(glyphSprite), lineHeight);
 					break;
 				}
 
-				x = x + i3 + getGlyphSpacing(abyte0, abyte3, ch);
+				x = x + advance + getGlyphSpacing(fontRecord, glyphPages, ch);
 
-				l2 = j3;
+				previousGlyph = glyph;
 			}
 		}
 
-		i1 = x - i1;
+		startX = x - startX;
 
-		return i1;
+		return startX;
 	}
 
 	private static final int getGlyphCode(byte[][] glyphTables, char ch) {
@@ -6032,7 +6032,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final int getCharSpacing(byte[] abyte0, byte abyte1[][], char ch, boolean flag) {
+	private static final int getCharSpacing(byte[] fontRecord, byte advancePages[][], char ch, boolean hasAdvances) {
 
 		// A space advances 0 here. Its width comes from byte 2 via getGlyphSpacing.
 		if (ch == ' ') {
@@ -6040,33 +6040,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return 0;
 		}
 
-		if (flag) {
+		if (hasAdvances) {
 
-			int i = ch >> 6;
+			int page = ch >> 6;
 
-			if (i < abyte1.length && abyte1[i] != null) {
+			if (page < advancePages.length && advancePages[page] != null) {
 
-				return abyte1[i][ch & 63];
+				return advancePages[page][ch & 63];
 
 			} else {
 
-				return abyte0[1];
+				return fontRecord[1];
 			}
 
 		} else {
 
-			return abyte0[1];
+			return fontRecord[1];
 		}
 	}
 
-	private static final int getGlyphSpacing(byte[] abyte0, byte abyte1[][], char ch) {
+	private static final int getGlyphSpacing(byte[] fontRecord, byte glyphPages[][], char ch) {
 
-		int i = ch >> 6;
+		int page = ch >> 6;
 
 		// Byte 2 is added for spaces and for chars in absent pages. Chars in a loaded page add 0.
-		if (ch == ' ' || i >= abyte1.length || abyte1[i] == null) {
+		if (ch == ' ' || page >= glyphPages.length || glyphPages[page] == null) {
 
-			return abyte0[2];
+			return fontRecord[2];
 
 		} else {
 
@@ -6074,126 +6074,126 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final int measureHelpText(int i, Object o, int j, int k) {
+	private static final int measureHelpText(int fontIndex, Object o, int start, int length) {
 
-		if (k == 0) {
+		if (length == 0) {
 
 			return 0;
 		}
 
-		int l = 0;
-		int i1 = 0;
-		int spacing = (int) chunkData[i][14];
+		int width = 0;
+		int result = 0;
+		int spacing = (int) fontRecords[fontIndex][14];
 
-		byte abyte0[] = chunkData[i];
+		byte fontRecord[] = fontRecords[fontIndex];
 
-		int j1 = (int) abyte0[13];
-		boolean flag = (int) abyte0[12] != 0;
+		int glyphSet = (int) fontRecord[13];
+		boolean hasAdvances = (int) fontRecord[12] != 0;
 
-		byte abyte3[][] = fontAdvances[i];
-		byte abyte4[][] = framesA[j1];
+		byte advancePages[][] = fontAdvances[fontIndex];
+		byte glyphPages[][] = glyphSets[glyphSet];
 
-		char c2 = ' ';
-		boolean flag1 = false;
+		char previous = ' ';
+		boolean isString = false;
 		String s = null;
-		char ac2[] = null;
+		char chars[] = null;
 
 		if (o instanceof String) {
 
-			flag1 = true;
+			isString = true;
 			s = (String) o;
 
 		} else {
 
-			ac2 = (char[]) (char[]) o;
+			chars = (char[]) (char[]) o;
 		}
 
-		for (int k1 = 0; k1 < k; k1++) {
+		for (int pos = 0; pos < length; pos++) {
 
-			char c1;
+			char ch;
 
-			if (flag1) {
+			if (isString) {
 
-				c1 = s.charAt(j + k1);
+				ch = s.charAt(start + pos);
 
 			} else {
 
-				c1 = ac2[j + k1];
+				ch = chars[start + pos];
 			}
 
 			// '|' takes no width.
-			if (c1 == '|') {
+			if (ch == '|') {
 
 				continue;
 			}
 
 			// {...} blocks take no width
-			if (c1 == '{') {
+			if (ch == '{') {
 
 				do {
 
-					k1++;
+					pos++;
 
-					if (flag1) {
+					if (isString) {
 
-						c1 = s.charAt(j + k1);
+						ch = s.charAt(start + pos);
 
 					} else {
 
-						c1 = ac2[j + k1];
+						ch = chars[start + pos];
 					}
 
-				} while (c1 != '}' && k1 < k);
+				} while (ch != '}' && pos < length);
 
 				continue;
 			}
 
-			if (c1 == '\u00ad' || c1 == '\u200b') {
+			if (ch == '\u00ad' || ch == '\u200b') {
 
 				continue;
 			}
 
-			l += getCharSpacing(abyte0, abyte3, c1, flag) + getGlyphSpacing(abyte0, abyte4, c1);
+			width += getCharSpacing(fontRecord, advancePages, ch, hasAdvances) + getGlyphSpacing(fontRecord, glyphPages, ch);
 
 			// The overlap matches drawStyledText: subtracted after each non-space except the last,
 			// and given back at the first space after a non-space.
-			if (c1 != ' ' && k1 < k - 1) {
+			if (ch != ' ' && pos < length - 1) {
 
-				l -= spacing;
+				width -= spacing;
 
-			} else if (c1 == ' ' && c2 != ' ') {
+			} else if (ch == ' ' && previous != ' ') {
 
-				l += spacing;
+				width += spacing;
 			}
 
-			c2 = c1;
+			previous = ch;
 		}
 
-		i1 = l;
+		result = width;
 
-		return i1;
+		return result;
 	}
 
-	private static final int getFontHeight(int iFont) {
+	private static final int getFontHeight(int fontIndex) {
 
-		byte abyte0[] = chunkData[iFont];
-		int food = getOffsetY(getFontWidth(abyte0));
+		byte fontRecord[] = fontRecords[fontIndex];
+		int height = getSpriteHeight(getGlyphSprite(fontRecord));
 
-		food += abyte0[3];
-		food += abyte0[4];
+		height += fontRecord[3];
+		height += fontRecord[4];
 
-		return food;
+		return height;
 	}
 
-	private static final int getFontAscent(int iFont) {
+	private static final int getFontAscent(int fontIndex) {
 
-		byte abyte0[] = chunkData[iFont];
-		int i = getOffsetY(getFontWidth(abyte0));
+		byte fontRecord[] = fontRecords[fontIndex];
+		int ascent = getSpriteHeight(getGlyphSprite(fontRecord));
 
-		i += abyte0[3];
-		i += abyte0[5];
+		ascent += fontRecord[3];
+		ascent += fontRecord[5];
 
-		return i;
+		return ascent;
 	}
 
 	public static final void selectNextFont() {
@@ -6210,31 +6210,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 			markDirty(true);
 
-		} else if (chunkData[helpFontIndex][0] == 1
-				&& getFrameImage(getFontWidth(chunkData[helpFontIndex]), 0) != null
-				&& getFrameImage(getFontSpacing(chunkData[helpFontIndex]), 0) != null) {
+		} else if (fontRecords[helpFontIndex][0] == 1
+				&& getFrameImage(getGlyphSprite(fontRecords[helpFontIndex]), 0) != null
+				&& getFrameImage(getOverlaySprite(fontRecords[helpFontIndex]), 0) != null) {
 
-			byte abyte3 = chunkData[helpFontIndex][13];
-			byte abyte4[][] = framesA[abyte3];
+			byte glyphSet = fontRecords[helpFontIndex][13];
+			byte glyphPages[][] = glyphSets[glyphSet];
 
 			StringBuffer stringbuffer = new StringBuffer();
 
-			for (int j = 0; j < abyte4.length; j++) {
+			for (int j = 0; j < glyphPages.length; j++) {
 
-				if (abyte4[j] == null) {
+				if (glyphPages[j] == null) {
 
 					continue;
 				}
 
 				for (int k = 0; k < 64; k++) {
 
-					int i1 = (int) (j << 6) + k;
-					int j1 = getGlyphCode(abyte4, (char) i1);
+					int code = (int) (j << 6) + k;
+					int glyph = getGlyphCode(glyphPages, (char) code);
 
 					// glyphText lists every char that has a glyph, in ascending code order.
-					if (j1 != -1 && j1 != -2) {
+					if (glyph != -1 && glyph != -2) {
 
-						stringbuffer.append((char) i1);
+						stringbuffer.append((char) code);
 					}
 				}
 			}
@@ -6249,15 +6249,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void drawHelpOverlay(Graphics g2, int screenWidth, int screenHeight) {
+	public static final void drawHelpOverlay(Graphics g, int screenWidth, int screenHeight) {
 
 		if (glyphText != null) {
 
-			setColor(g2, 0x666666);
-			fillRectangle(g2, 0, 0, screenWidth, screenHeight);
+			setColor(g, 0x666666);
+			fillRectangle(g, 0, 0, screenWidth, screenHeight);
 
-			int i1 = getTextHeight(helpFontIndex);
-			int j1 = (int) ((i1 + 0) * 20);
+			int lineHeight = getTextHeight(helpFontIndex);
+			int textHeight = (int) ((lineHeight + 0) * 20);
 
 			int y = 0;
 
@@ -6265,16 +6265,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			y -= helpScrollStep * 220;
 			y /= 2;
 
-			drawWrappedText(g2, 0, y, screenWidth, j1, glyphText, helpFontIndex, helpFontIndex, 6);
+			drawWrappedText(g, 0, y, screenWidth, textHeight, glyphText, helpFontIndex, helpFontIndex, 6);
 		}
 	}
 
-	public static final int getSpecialCount() {
+	public static final int getHeldDirection() {
 
 		return getKeyState();
 	}
 
-	public static final boolean isFlagSet3(int index) {
+	public static final boolean isKeyCodeDown(int index) {
 
 		if (index >=-255 && index <=255) {
 
@@ -6284,7 +6284,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			int bitIndex = (index &511) >>3;
 			int bitPos = index &7;
 
-			if ((flagArray[bitIndex] & (1 << bitPos)) != 0) {
+			if ((keyCodesDown[bitIndex] & (1 << bitPos)) != 0) {
 
 				return true;
 			}
@@ -6293,10 +6293,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final boolean isBitSet(int bitPos) {
+	public static final boolean isActionDown(int bitPos) {
 
 		// Java uses only the low six bits of a long shift count, so bit 64 acts as bit 0.
-		if ((bitFlags & (1L << bitPos)) != 0) {
+		if ((actionsDown & (1L << bitPos)) != 0) {
 
 			return true;
 		}
@@ -6304,62 +6304,62 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final void clearBit(int bitIndex) {
+	public static final void releaseAction(int bitIndex) {
 
-		bitFlags &= ~(1L << bitIndex);
+		actionsDown &= ~(1L << bitIndex);
 	}
 
-	public static final void clearFlag(int index) {
+	public static final void releaseKeyCode(int index) {
 
 		if (index >=-255 && index <=255) {
 
-			// Uses the same mapping as isFlagSet3. Out-of-range indexes are ignored.
+			// Uses the same mapping as isKeyCodeDown. Out-of-range indexes are ignored.
 			int bitIndex = (index &511) >>3;
 			int bitPos = index &7;
 
-			flagArray[bitIndex] &= ~(1 << bitPos);
+			keyCodesDown[bitIndex] &= ~(1 << bitPos);
 		}
 	}
 
-	public static final void resetBits() {
+	public static final void clearActions() {
 
-		bitFlags = 0L;
+		actionsDown = 0L;
 	}
 
-	public static final void resetFlags2() {
+	public static final void clearKeyCodes() {
 
 		int index = 64;
 
 		// 64 bytes hold all 512 flags.
 		while (--index >= 0) {
 
-			flagArray[index] = 0;
+			keyCodesDown[index] = 0;
 		}
 	}
 
-	public static final int getFrameCounter() {
+	public static final int getLastPressTime() {
 
-		return frameCounter3;
+		return lastPressTime;
 	}
 
-	public static final int getTickCounter() {
+	public static final int getLastReleaseTime() {
 
 		return lastReleaseTime;
 	}
 
 	public static final void resetKeyTimers() {
 
-		frameCounter3 = 0;
+		lastPressTime = 0;
 		lastReleaseTime = 0;
 	}
 
 	public static final int getScrollOffset(int i, int j) {
 
 		int k = getTicks();
-		int elapsed = getFrameCounter();
-		int remaining = getTickCounter();
+		int elapsed = getLastPressTime();
+		int remaining = getLastReleaseTime();
 
-		// Negates frameCounter3 only when it equals i. A counter of 0 stays 0, so that case cannot
+		// Negates lastPressTime only when it equals i. A counter of 0 stays 0, so that case cannot
 		// be told apart.
 		if (i == elapsed && (elapsed < remaining || k - elapsed < j)) {
 
@@ -6373,8 +6373,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		// The masks are applied before being zeroed, so every pending clear takes effect exactly
 		// once.
-		bitFlags &= ~clearMask;
-		clearMask = 0;
+		actionsDown &= ~actionsReleased;
+		actionsReleased = 0;
 
 		heldKeys = 0;
 
@@ -6382,9 +6382,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		while (--i >= 0) {
 
-			flagArray[i] &= ~clearArray[i];
+			keyCodesDown[i] &= ~keyCodesReleased[i];
 
-			clearArray[i] = 0;
+			keyCodesReleased[i] = 0;
 
 			keyPressBits[i] = 0;
 		}
@@ -6406,7 +6406,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 return;
             }
             // set last timer
-            frameCounter3 = getTicks();
+            lastPressTime = getTicks();
 
             // one bit per key code in the byte arrays
             if (key >= -255 && key <= 255) {
@@ -6416,8 +6416,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 int k = key & 0x1ff;
                 int b = key & 7;
                 keyPressBits[k>>3] |= (1<<b);
-                flagArray[k>>3] |= (1<<b);
-                clearArray[k>>3] &= ~(1<<b);
+                keyCodesDown[k>>3] |= (1<<b);
+                keyCodesReleased[k>>3] &= ~(1<<b);
             }
 
             // While isPlaying() holds, handleSoftKey consumes every key. In that case only the
@@ -6436,8 +6436,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             if (act != 0) {
                 heldKeys |= (1L<<act);
-                bitFlags |= (1L<<act);
-                clearMask &= ~(1L<<act);
+                actionsDown |= (1L<<act);
+                actionsReleased &= ~(1L<<act);
             }
             handleDialKey(key);
 
@@ -6473,9 +6473,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 int b = key & 7;
                 if ((keyPressBits[k>>3] & (1<<b)) != 0) {
                     // was pressed and released fast enough, has to be set anyway
-                    clearArray[k >> 3] |= (1<<b);
+                    keyCodesReleased[k >> 3] |= (1<<b);
                 } else {
-                    flagArray[k >> 3] &= ~(1<<b);
+                    keyCodesDown[k >> 3] &= ~(1<<b);
                 }
             }
 
@@ -6488,23 +6488,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             if (act != 0) {
                 // A release of an action that is still marked as pressed only queues the clear in
-                // clearMask. bitFlags keeps the action down, so a press and release between two
+                // actionsReleased. actionsDown keeps the action down, so a press and release between two
                 // reads is still seen once.
                 if ((heldKeys & (1L<<act)) != 0) {
                     // was pressed and released fast enough, has to be cleared later
-                    clearMask |= (1L<<act);
+                    actionsReleased |= (1L<<act);
                 } else {
-                    bitFlags &= ~(1L<<act);
+                    actionsDown &= ~(1L<<act);
                 }
             }
         }
     }
     
     /**
-     * Moves the selection by the given step; out-of-range values wrap around if {@code a} is set, otherwise they
+     * Moves the selection by the given step; out-of-range values wrap around if {@code wrap} is set, otherwise they
      * are clamped to [0, max).
      */
-    public static final int moveSelection(int current, int max, boolean a, int inc) {
+    public static final int moveSelection(int current, int max, boolean wrap, int inc) {
         if (inc != 0) {
             current += inc;
             // max becomes the last valid index. An overshoot goes to the opposite end rather than
@@ -6512,19 +6512,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // without. With max 0 and no wrap, a step up returns -1.
             --max;
             if (current < 0) {
-                current = a ? (max) : 0;
+                current = wrap ? (max) : 0;
             }
             if (current > max) {
-                current = a ? 0 : max;
+                current = wrap ? 0 : max;
             }
-            resetBits();
-            resetFlags2();
+            clearActions();
+            clearKeyCodes();
         }
         return current;
     }
     
-    public static final int moveSelectionByInput(int cur, int max, boolean debounce) {
-        return moveSelection(cur, max, debounce, dirY(getSpecialCount()));
+    public static final int moveSelectionByInput(int current, int max, boolean wrap) {
+        return moveSelection(current, max, wrap, dirY(getHeldDirection()));
     }
     
     //#######################
@@ -6547,31 +6547,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final void handleDialKey(int key) {
         switch (key) {
             case Canvas.KEY_STAR:
-                lastCommand = 0;
+                dialCode = 0;
                 break;
 
             case Canvas.KEY_POUND:
                 // After '#' the code is -1, and shifting digits into -1 keeps it negative. So only
                 // a sequence started with '*' can match one of the codes below. '*' followed by
                 // '#' just resets.
-                if (lastCommand == 0) {
-                    lastCommand = -1;
+                if (dialCode == 0) {
+                    dialCode = -1;
                     return;
                 }
-                setFade(lastCommand);
+                setFade(dialCode);
 
-                if (lastCommand == 2168) {
+                if (dialCode == 2168) {
                     toggleBuffer();
-                } else if (lastCommand == 1927 && getLanguageCode() != null) {
+                } else if (dialCode == 1927 && getLanguageCode() != null) {
                     buildReport();
-                } else if (lastCommand == 872) {
+                } else if (dialCode == 872) {
                     selectNextFont();
-                } else if (lastCommand == 13954) {
+                } else if (dialCode == 13954) {
                     helpScrollStep++;
-                } else if (lastCommand == 13960) {
+                } else if (dialCode == 13960) {
                     helpScrollStep--;
                 }
-                lastCommand = -1;
+                dialCode = -1;
                 return;
 
             default:
@@ -6579,8 +6579,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     // Each digit takes four bits, so the code reads as hexadecimal digits: '*',
                     // '1', '2', '#' gives 0x12 = 18. After eight digits the oldest ones are
                     // shifted out.
-                    lastCommand <<= 4;
-                    lastCommand |= key - Canvas.KEY_NUM0;
+                    dialCode <<= 4;
+                    dialCode |= key - Canvas.KEY_NUM0;
                 }
                 return;
         }
@@ -6591,31 +6591,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     //#######################
     
     /** Loads the first record of the record store "pris" + name; falls back to the defaults if it is missing. */
-    public static final void loadSaveData(String on) {
-        String def = "pris".concat(on);
-        RecordStore fetch = null;
+    public static final void loadSaveData(String key) {
+        String storeName = "pris".concat(key);
+        RecordStore store = null;
         try {
             byte[] buffer = AppTHQPrison.byteBuffer;
             // Opening with false throws when the store does not exist, which lands in the catch
             // and uses the defaults. The record must fit into byteBuffer; otherwise getRecord
             // throws, with the same result.
-            fetch = RecordStore.openRecordStore(def, false);
-            if (fetch == null) {
-                runKeyAction(on);
+            store = RecordStore.openRecordStore(storeName, false);
+            if (store == null) {
+                resetByKey(key);
                 return;
             }
-            if (fetch.getNumRecords() == 0) {
-                runKeyAction(on);
+            if (store.getNumRecords() == 0) {
+                resetByKey(key);
                 return;
             }
-            fetch.getRecord(1, buffer, 0);
-            readByKey(on, buffer, 0);
+            store.getRecord(1, buffer, 0);
+            readByKey(key, buffer, 0);
         } catch (Exception e) {
             // fall back to the defaults
-            runKeyAction(on);
+            resetByKey(key);
         } finally {
             try {
-                fetch.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e) {
             }
         }
@@ -6631,7 +6631,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         try {
             // The data is serialized into the shared byteBuffer before the store is opened. Any
             // failure is swallowed, so a failed save is not reported.
-            int chunkLength = readByKeyAlt(on, buffer, 0);
+            int chunkLength = writeByKey(on, buffer, 0);
             // Nothing to write (the demo refuses every save): no store is made for a later load.
             if (chunkLength == 0) {
                 return;
@@ -7135,11 +7135,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Switches to the next or previous language depending on the input.
      */
     public static void cycleLanguage() {
-        int changeLang = dirY(getSpecialCount());
+        int changeLang = dirY(getHeldDirection());
         if (changeLang != 0) {
             setLanguageIndex(cellCount4 + changeLang);
-            resetFlags2();
-            resetBits();
+            clearKeyCodes();
+            clearActions();
             markDirty(true);
         }
     }
@@ -8136,9 +8136,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     fightWins = 6;
     fightWins = 7;
     while (!isReady(1)) {
-      // Steps 7 to 19 track levelIds2[1] of levelIds2[0]; e.g. 5 of 10 gives 13.
-      // levelIds2[0] must not be 0.
-      fightWins = 7 + 12 * levelIds2[1] / levelIds2[0];
+      // Steps 7 to 19 track loadCounts[1] of loadCounts[0]; e.g. 5 of 10 gives 13.
+      // loadCounts[0] must not be 0.
+      fightWins = 7 + 12 * loadCounts[1] / loadCounts[0];
       try {
         Thread.sleep(10L);
       } catch (Exception ignored) {
@@ -8650,8 +8650,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     public static final void startGame() {
-        resetBits();
-        resetFlags2();
+        clearActions();
+        clearKeyCodes();
         // Only the change from 2 to 1 happens here. The clock is resumed before the menu opens and
         // sounds resume.
         if (AppTHQPrison.frameCounter5 == 2) {
@@ -8681,8 +8681,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Only the change from 1 to 2 happens here; a repeated call in state 2 does nothing.
         if (AppTHQPrison.frameCounter5 == 1) {
             AppTHQPrison.frameCounter5 = 2;
-            resetBits();
-            resetFlags2();
+            clearActions();
+            clearKeyCodes();
             pauseAll();
             markDirty(true);
             tickB();
@@ -8864,7 +8864,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final boolean tryUseSlot(final int n) {
         if (AppTHQPrison.cellCounts2[n] != -128) {
             applyItem(n);
-            resetFlags2();
+            clearKeyCodes();
             return true;
         }
         return false;
@@ -10733,33 +10733,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static boolean isKey6Pressed(boolean flag)
     {
-        return isBitSet(6) || isFlagSet3(56);
+        return isActionDown(6) || isKeyCodeDown(56);
     }
 
     public static boolean isKey1Pressed(boolean flag)
     {
-        return isBitSet(1) || isFlagSet3(50);
+        return isActionDown(1) || isKeyCodeDown(50);
     }
 
     public static boolean isKey2Pressed(boolean flag)
     {
-        return isBitSet(2) || isFlagSet3(52);
+        return isActionDown(2) || isKeyCodeDown(52);
     }
 
     public static boolean isKey5Pressed(boolean flag)
     {
-        return isBitSet(5) || isFlagSet3(54);
+        return isActionDown(5) || isKeyCodeDown(54);
     }
 
     public static boolean isKey8Pressed()
     {
-        return isBitSet(8) || isFlagSet3(53);
+        return isActionDown(8) || isKeyCodeDown(53);
     }
 
     public static void resetKeys()
     {
-        clearBit(8);
-        clearFlag(53);
+        releaseAction(8);
+        releaseKeyCode(53);
     }
 
     public static int getKeyState()
@@ -10961,14 +10961,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void applyFlagA()
     {
         pendingAction2 = true;
-        setLocked(!isAnyKeyHeld());
+        setAllChannelsEnabled(!isAnyChannelEnabled());
         markDirty(true);
     }
 
     public static void applyFlagB()
     {
         pendingAction2 = true;
-        setPaused(!isLeftHeld());
+        setChannel1Enabled(!isChannel1Enabled());
         markDirty(true);
     }
 
@@ -11007,7 +11007,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             afterKill = writeInt(data, writeInt(data, writeBoolean(data, writeBoolean(data, afterKill, isFlagI(n)), isFlagJ(n)), heldBuffs[n]), colOffsets[n]);
         }
 
-        int result = writeByte(data, writeState(data, loadNextState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getStatusByte());
+        int result = writeByte(data, writeState(data, loadNextState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getChannel1Mode());
         // The prison in play (or the one a won level opened) is current again after a restart.
         result = writeByte(data, result, currentLevel);
         pendingAction2 = false;
@@ -11058,13 +11058,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         pos++;
 
         int next = readState(data, readHeader(data, pos));
-        boolean anyKey = isAnyKeyHeld();
+        boolean anyKey = isAnyChannelEnabled();
 
         byte value = readByte(data, next);
         next++;
 
-        resetSlot((int) value);
-        setLocked(anyKey);
+        setChannel1Mode((int) value);
+        setAllChannelsEnabled(anyKey);
         currentLevel = readByte(data, next);
         next++;
 
@@ -13226,8 +13226,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (moved) {
             dirty3 = true;
-            resetBits();
-            resetFlags2();
+            clearActions();
+            clearKeyCodes();
         }
     }
 
@@ -17614,8 +17614,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (!compact) {
             // Items below 11 are centred by the size of frame 136, not their own frame.
             int sizeFrame = item < 11 ? 136 : frame;
-            x -= getOffsetX(sizeFrame) >> 1;
-            y -= getOffsetY(sizeFrame) >> 1;
+            x -= getSpriteWidth(sizeFrame) >> 1;
+            y -= getSpriteHeight(sizeFrame) >> 1;
         }
         if (!compact && frame != 133 && frame != 131) {
             int rectIndex = item << 2;
@@ -19163,7 +19163,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void initBackgroundBounds() {
         backgroundBounds = new int[20];
         for (int v = 0; v < 10; v++) {
-            backgroundBounds[(v << 1) + 1] = getOffsetY(88 + v);
+            backgroundBounds[(v << 1) + 1] = getSpriteHeight(88 + v);
         }
     }
 
@@ -19216,7 +19216,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int tileImage;
             // Side copies sit 41 and 82 pixels either side of the centre. Each is drawn only if it
             // stays more than 45% of the tile width away from the screen edge.
-            int margin = getOffsetX(tileImage = 92 + (variant - 1)) * 45 / 100;
+            int margin = getSpriteWidth(tileImage = 92 + (variant - 1)) * 45 / 100;
             for (int step = 2; step >= 1; step--) {
                 int leftX;
                 if ((leftX = centerX - step * 41) > margin) {
@@ -20215,8 +20215,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         frameRects = new int[64 << 2];
         for (int item = 0; item < 64; item++) {
             resolveItemFrame(item, 0, false);
-            frameRects[(item << 2) + 1] = getOffsetY(outFirst);
-            frameRects[(item << 2) + 3] = getOffsetX(outFirst);
+            frameRects[(item << 2) + 1] = getSpriteHeight(outFirst);
+            frameRects[(item << 2) + 3] = getSpriteWidth(outFirst);
         }
         // Room type t at level l holds the first l+1 of its items (t-1)*5..(t-1)*5+4, all five
         // from level 4 (the levels the progress pages name, up to 6); an item's price is its row
@@ -20735,7 +20735,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int direction;
         // Moves only if the key points inward from the current end. At min moving down, or at max
         // moving up, it returns 0 and nothing changes.
-        if ((direction = dirX(getSpecialCount())) < 0 && current > min || direction > 0 && current < max) {
+        if ((direction = dirX(getHeldDirection())) < 0 && current > min || direction > 0 && current < max) {
             scrollDirection = direction;
             playMoveSound();
             refreshList();
@@ -21546,8 +21546,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clock.start();
         clockState = 1;
         startNewGame();
-        resetBits();
-        resetFlags2();
+        clearActions();
+        clearKeyCodes();
     }
 
     public static void refreshScreen() {
@@ -21588,8 +21588,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         startRequested = true;
         gameplayActive = true;
         choiceIndex = 1;
-        resetBits();
-        resetFlags2();
+        clearActions();
+        clearKeyCodes();
     }
 
     public static void stopScreen() {
@@ -23998,8 +23998,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		{
 			return;
 		}
-		int offX = getOffsetX(sprite);
-		int offY = getOffsetY(sprite);
+		int offX = getSpriteWidth(sprite);
+		int offY = getSpriteHeight(sprite);
 		drawX = 0;
 		drawY = 0;
 		if(attached)
@@ -24510,7 +24510,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// A negative left leaves drawX as it was.
 		boolean hasX = left >= 0;
 		int height = bottom - top;
-		int offsetY = -getOriginY(sprite) + (flag ? getOffsetY(sprite) : 0) - top;
+		int offsetY = -getOriginY(sprite) + (flag ? getSpriteHeight(sprite) : 0) - top;
 		// Since + binds tighter than >>, the whole sum is halved, which centres the sprite:
 		// areaTop 0, areaBottom 100, offsetY 0 and height 20 give drawY 40.
 		drawY = areaTop + offsetY + (areaBottom + offsetY - height) >> 1;
@@ -25113,7 +25113,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static int getFlagValue(int number) {
         int flags = 0;
-        if (getSlot(number) == 30) flags |= getStatusByte() | 0x10000000;
+        if (getSlot(number) == 30) flags |= getChannel1Mode() | 0x10000000;
         return flags;
     }
 
@@ -26115,13 +26115,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void updateCarousel() {
     if (carouselDirection == 0) {
-      int keys = getSpecialCount();
+      int keys = getHeldDirection();
       int i = 0;
       int direction;
       if ((direction = dirX(keys)) != 0) {
         advancePage(direction);
-        resetBits();
-        resetFlags2();
+        clearActions();
+        clearKeyCodes();
       }
       return;
     }
@@ -27678,7 +27678,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void requestGlobalSave() {
-		requestAction(getLastKey(), 1);
+		requestAction(getCurrentScene(), 1);
 	}
 
 	public static String getSlotLabel() {
@@ -27866,13 +27866,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Clears the bit before its work runs and counts each handled request in levelIds2[1].
+	 * Clears the bit before its work runs and counts each handled request in loadCounts[1].
 	 */
 	public static boolean takeEventFlag(int flag) {
 		boolean wasSet = (pendingFlags & flag) != 0;
 		if (wasSet) {
 			pendingFlags &= ~flag;
-			levelIds2[1]++;
+			loadCounts[1]++;
 		}
 		return wasSet;
 	}
@@ -27909,7 +27909,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		finishLoad();
 	}
 	public static void requestFullSave() {
-		requestAction(getLastKey(), 5);
+		requestAction(getCurrentScene(), 5);
 	}
 
 	public static void finishLoad() {
@@ -27966,11 +27966,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void requestGlobalSaveFromMenu() {
-		requestAction(getLastKey(), 1);
+		requestAction(getCurrentScene(), 1);
 	}
 
 	public static void requestResetAndRestart() {
-		if (requestAction(getLastKey(), 16)) {
+		if (requestAction(getCurrentScene(), 16)) {
 			goToStart();
 		}
 	}
@@ -27993,15 +27993,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void requestSlotReload() {
-		requestAction(getLastKey(), 32);
+		requestAction(getCurrentScene(), 32);
 	}
 
 	public static void requestTransition() {
-		requestAction(getLastKey(), 0);
+		requestAction(getCurrentScene(), 0);
 	}
 
 	public static void requestLevelLoad() {
-		requestAction(getLastKey(), 8);
+		requestAction(getCurrentScene(), 8);
 	}
 
 	public static void requestMenuTransition() {
@@ -29436,8 +29436,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final void clipFramePosition(int frame, int minX, int maxX, int minY, int maxY, int left, int right, int top, int bottom,
             boolean centred) {
-        int w = getOffsetX(frame);
-        int h = getOffsetY(frame);
+        int w = getSpriteWidth(frame);
+        int h = getSpriteHeight(frame);
         int x = centred ? (left + right - w) >> 1 : minX;
         int y = centred ? (top + bottom - h) >> 1 : minY;
         outX = clamp(x, left, max(left, right - w));
@@ -29701,7 +29701,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * entry 3 with right gives -3). Any move also resets the key state, as moveSelection does.
      */
     public static final int tryShiftAndReset(int count, int current) {
-        return moveSelection(current, count, true, dirX(getSpecialCount())) - current;
+        return moveSelection(current, count, true, dirX(getHeldDirection())) - current;
     }
 
 
@@ -29797,7 +29797,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // Channel 1 carries the sounds; the options list switches it the same way.
     public static final void toggleSound() {
-        setLocked(!isLeftHeld());
+        setAllChannelsEnabled(!isChannel1Enabled());
         markDirty(true);
     }
 
@@ -29851,7 +29851,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** The start-up prompt (text 1) asks whether to play with sound; the answer switches it and is saved. */
     public static final void answerPrompt(boolean enable) {
         pendingAction2 = true;
-        setLocked(enable);
+        setAllChannelsEnabled(enable);
     }
 
     // 1024 is the neutral value drawProgressSplash also starts from.

@@ -63,18 +63,18 @@ public class MenusTest {
         assertEquals(82, Phone.state());
         // The menu draws its own items (the list drawer notes the screen it drew).
         assertEquals("options list drawn", 82, Phone.get("lastIndex2"));
-        assertTrue("sound on, as answered at the start", (Boolean) Phone.call("isLeftHeld"));
-        assertTrue("every channel", (Boolean) Phone.call("isFireHeld") && (Boolean) Phone.call("isRightHeld"));
+        assertTrue("sound on, as answered at the start", (Boolean) Phone.call("isChannel1Enabled"));
+        assertTrue("every channel", (Boolean) Phone.call("isChannel0Enabled") && (Boolean) Phone.call("isChannel2Enabled"));
         choose(30);
-        assertFalse((Boolean) Phone.call("isAnyKeyHeld"));
+        assertFalse((Boolean) Phone.call("isAnyChannelEnabled"));
         // Channel 0's stop (setEnabled queues it for its slots) is carried out, not left queued.
-        for (int i = 0; i < 40 && (Integer) Phone.get("cursorY") != 0; i++) {
+        for (int i = 0; i < 40 && (Integer) Phone.get("commandCount") != 0; i++) {
             Thread.sleep(50);
         }
-        assertEquals("the sound queue empties", 0, Phone.get("cursorY"));
+        assertEquals("the sound queue empties", 0, Phone.get("commandCount"));
         choose(48);
         assertTrue("saved, then the menu", Phone.waitFor(13, 10000));
-        assertFalse((Boolean) Phone.call("isLeftHeld"));
+        assertFalse((Boolean) Phone.call("isChannel1Enabled"));
     }
 
     @Test
