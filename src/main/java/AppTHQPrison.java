@@ -804,7 +804,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     //#    GLOBAL OBJECTS   #
     //#######################
     /** Target frame time in milliseconds. */
-    public static int targetFps = 60;
+    public static int frameTimeMs = 60;
     public static final int[] sineTable = new int[128 + 1];
     public static int[] loadCounts;
     public static final byte[] byteBuffer;
@@ -827,13 +827,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Keys released while still marked as pressed. */
     private static byte[] keyCodesReleased;
   // Character counts of the lines laid out by layoutLines, -1 after the last line.
-  public static short[] levelScores;
+  public static short[] layoutLineLengths;
     /**
-     * 0 before initialize, 1 after startGame, 2 after setRunning. It is volatile because paint and
+     * 0 before initialize, 1 after resumeApp, 2 after suspendApp. It is volatile because paint and
      * the lifecycle callbacks read it outside the main loop.
      */
-    public static volatile int frameCounter5;
-    private static int[] menuOrder;
+    public static volatile int lifecycleState;
+    private static int[] selectedEntries;
     private static int currentIndex;
     private static int pendingKey;
     /**
@@ -1074,8 +1074,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Game actions released while still marked as pressed. */
     private static long actionsReleased;
-    private static String fontName;
-    private static String keyName;
+    private static String currentLanguage;
+    private static String availableLanguages;
     public static int[] stopSlots;
     public static int cameraX2;
     public static int screenState;
@@ -1100,11 +1100,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private static byte[] backupData;
   private static byte[][][] glyphSets, overlaySets;
     /** The record data: [number of the record][data for this record]. */
-    public static byte[][] animData;
+    public static byte[][] recordData;
     /** Per-record load condition; 0 means the record is always loaded. */
-    public static byte[] mapBytes;
+    public static byte[] recordLoadConditions;
     /** Number of entries in each record. */
-    public static short[] recordIds;
+    public static short[] recordEntryCounts;
 
 	// 文本
 
@@ -1115,11 +1115,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private static long lastTick;
   private static String pendingText;
   // Alignment tag ('l', 'c' or 'i') active for the current line, '\0' if none.
-  private static char separator;
+  private static char alignmentTag;
     /**
      * First visible row of the scrolling list.
      */
-    public static int frameCounter4;
+    public static int listTopRow;
   public static int[] gridValues;
   private static long[] closedNodes;
   public static byte dirLeft, dirDown, dirFire;
@@ -1141,10 +1141,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	private static int lastReleaseTime;
     /** True when no saved language was found and the choice should be offered. */
-    private static boolean fontsReady;
+    private static boolean offerLanguageChoice;
 
 	public static int flashPhase;
-	private static boolean paused2;
+	private static boolean holdFlag;
 	private static Effect currentMenu;
 
 	public static int width;
@@ -1180,8 +1180,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int gameRecordCount;
     /** The size in bytes of every field of each record: [number of record][number of field]. */
     public static byte[][] recordFieldSizes;
-    private static int guardCount;
-    private static int cellCount4;
+    private static int availableLanguageCount;
+    private static int currentLanguageIndex;
     /** current clip width */
     private static int clipWidth;
     /** current clip height */
@@ -1252,24 +1252,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private static boolean needsRepaint;
   private static final Effect[] effects;
   // Widest line width met while measuring text.
-  private static int staminaValue;
+  private static int widestLineWidth;
   public static int[] crcTable;
   public static int pageIndex;
   public static int menuCursor;
-  private static int fightWins;
+  private static int loadingStep;
     
     /** Menu labels, each a comma-separated list with one entry per language. */
-    public static final String[] labels2;
+    public static final String[] systemLabels;
   public static int ticks;
   private static boolean promptShown;
   public static int selection;
   private static boolean suspended;
   private static boolean resumePending;
-  public static volatile boolean running2;
+  public static volatile boolean resourcesLoaded;
     /**
      * Reset whenever a state starts its timer, and also through resetTicker.
      */
-    private static final GameClock mainLoader;
+    private static final GameClock mainClock;
   public static boolean confirmed;
   public static byte cursorLayer;
   public static int coins;
@@ -1294,15 +1294,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * Selection index at the last drawList.
      */
-    private static int fightLosses;
+    private static int lastDrawnSelection;
     /**
      * Index of the current splash screen, 0 to 2.
      */
-    private static int escapeTries;
+    private static int currentSplash;
     /**
      * Tick at which the current splash started.
      */
-    private static int contrabandCount;
+    private static int splashStartTick;
     private static boolean paused1;
     private static int itemTotal;
     private static int baseTime;
@@ -2623,13 +2623,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
 
         effects = new Effect[3];
-        levelScores = new short[20];
+        layoutLineLengths = new short[20];
         workerThreads = new Thread[5];
-        labels2 = new String[17];
-        frameCounter5 = 0;
+        systemLabels = new String[17];
+        lifecycleState = 0;
         levelData = new byte[115][9];
-        menuOrder = new int[115];
-        mainLoader = new GameClock(null);
+        selectedEntries = new int[115];
+        mainClock = new GameClock(null);
         currentIndex = 0;
         pendingKey = -1;
         cellCounts2 = new int[6];
@@ -4271,7 +4271,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 AppTHQPrison.graphics = graphics;
                 drawPacked(11534556L);
                 paintFrame(0xff0000);
-                int code = getButtonCode(true, true);
+                int code = getButtonFont(true, true);
                 drawWrappedText(graphics,
                         0,
                         0,
@@ -5601,7 +5601,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Layout is a 2-byte page count, then a length byte per page. A nonzero length is followed
 		// by a start byte and that many values, placed from start in a 64-entry page, so start +
 		// length must not exceed 64. Page k covers chars k * 64 to k * 64 + 63.
-		int pageCount = readShort2(byteBuffer, offset);
+		int pageCount = readSignedShort(byteBuffer, offset);
 
 		offset += 2;
 
@@ -5705,7 +5705,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 			offset += 2;
 
-			short dataSize = (short) readShort2(byteBuffer, offset);
+			short dataSize = (short) readSignedShort(byteBuffer, offset);
 			offset += 2;
 
 			// Byte 0 selects a system font (0) or a sprite font (1). The remaining bytes are read
@@ -6420,7 +6420,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 keyCodesReleased[k>>3] &= ~(1<<b);
             }
 
-            // While isPlaying() holds, handleSoftKey consumes every key. In that case only the
+            // While isSuspended() holds, handleSoftKey consumes every key. In that case only the
             // per-key-code bits above are updated, not the action bitmasks or the dial code.
             if (handleSoftKey(key)) {
                 return;
@@ -6449,11 +6449,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 return;
             }
 
-            // The clear key (-8) reaches handleKey2 as it is, which gives it slot 4 (Staff in play).
+            // The clear key (-8) reaches handleActionKey as it is, which gives it slot 4 (Staff in play).
             if (key == -8) {
                 act = key;
             }
-            if (act != 0 && handleKey2(act)) {
+            if (act != 0 && handleActionKey(act)) {
                 return;
             }
             performAction(68);
@@ -6624,19 +6624,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * Saves the data for the given name into the first record of the record store "pris" + name.
      */
-    public static final void saveData(String on) {
+    public static final void saveData(String name) {
         byte[] buffer = AppTHQPrison.byteBuffer;
-        String def = "pris".concat(on);
+        String storeName = "pris".concat(name);
         RecordStore store = null;
         try {
             // The data is serialized into the shared byteBuffer before the store is opened. Any
             // failure is swallowed, so a failed save is not reported.
-            int chunkLength = writeByKey(on, buffer, 0);
+            int chunkLength = writeByKey(name, buffer, 0);
             // Nothing to write (the demo refuses every save): no store is made for a later load.
             if (chunkLength == 0) {
                 return;
             }
-            store = RecordStore.openRecordStore(def, true);
+            store = RecordStore.openRecordStore(storeName, true);
             // In a new store addRecord creates record id 1, the id that later saves overwrite and
             // loadSaveData reads.
             if (store.getNumRecords() == 0) {
@@ -6653,53 +6653,53 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
     
-    public static final boolean readBoolean(byte[] from, int resetBits2) {
+    public static final boolean readBoolean(byte[] data, int offset) {
 
-        if (from[resetBits2] != (byte) 0) {
+        if (data[offset] != (byte) 0) {
             return true;
         }
         return false;
     }
     
-    public static final byte readByte(byte[] from, int resetBits2) {
-        return from[resetBits2];
+    public static final byte readByte(byte[] data, int offset) {
+        return data[offset];
     }
     
-    public static final char readChar(byte[] from, int resetBits2) {
+    public static final char readChar(byte[] data, int offset) {
         // All readers are big-endian and take the offset of the first byte. readChar and
-        // readUnsignedShort give 0..65535, readShort2 gives -32768..32767.
-        return (char) ((from[resetBits2++] << 8) | (from[resetBits2] & 255));
+        // readUnsignedShort give 0..65535, readSignedShort gives -32768..32767.
+        return (char) ((data[offset++] << 8) | (data[offset] & 255));
     }
     
-    public static final int readInt(byte[] from, int resetBits2) {
+    public static final int readInt(byte[] data, int offset) {
         // Bytes 0x00 0x00 0x01 0x02 read as 258.
-        return ((from[resetBits2++]) << 24 | ((from[resetBits2++] & 255) << 16 | ((from[resetBits2++] & 255) << 8 | (from[resetBits2] & 255))));
+        return ((data[offset++]) << 24 | ((data[offset++] & 255) << 16 | ((data[offset++] & 255) << 8 | (data[offset] & 255))));
     }
     
-    public static final short readShort2(byte[] from, int resetBits2) {
-        return (short) ((from[resetBits2++] << 8) | (from[resetBits2] & 255));
+    public static final short readSignedShort(byte[] data, int offset) {
+        return (short) ((data[offset++] << 8) | (data[offset] & 255));
     }
     
-    public static final int readUnsignedShort(byte[] from, int resetBits2) {
-        return ((from[resetBits2++] & 255) << 8 | (from[resetBits2] & 255));
+    public static final int readUnsignedShort(byte[] data, int offset) {
+        return ((data[offset++] & 255) << 8 | (data[offset] & 255));
     }
     
-    public static final int writeBoolean(byte[] buffer, int bufferOffset, boolean from) {
+    public static final int writeBoolean(byte[] buffer, int bufferOffset, boolean value) {
         // Writers return the offset just past what they wrote, so calls can be chained.
-        buffer[bufferOffset++] = (byte) (from ? 1 : 0);
+        buffer[bufferOffset++] = (byte) (value ? 1 : 0);
         return bufferOffset;
     }
     
-    public static final int writeByte(byte[] buffer, int bufferOffset, int from) {
-        buffer[bufferOffset++] = (byte) from;
+    public static final int writeByte(byte[] buffer, int bufferOffset, int value) {
+        buffer[bufferOffset++] = (byte) value;
         return bufferOffset;
     }
 
-    public static final int writeInt(byte[] buffer, int bufferOffset, int from) {
-        buffer[bufferOffset++] = (byte) (from >> 24);
-        buffer[bufferOffset++] = (byte) (from >> 16);
-        buffer[bufferOffset++] = (byte) (from >> 8);
-        buffer[bufferOffset++] = (byte) from;
+    public static final int writeInt(byte[] buffer, int bufferOffset, int value) {
+        buffer[bufferOffset++] = (byte) (value >> 24);
+        buffer[bufferOffset++] = (byte) (value >> 16);
+        buffer[bufferOffset++] = (byte) (value >> 8);
+        buffer[bufferOffset++] = (byte) value;
         return bufferOffset;
     }
     
@@ -6708,32 +6708,32 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     //#######################
 
     /**
-     * Returns the value of field contentValue for entry componentId of record arrayToFetchFrom. The value is read
+     * Returns the value of field fieldIndex for entry entryIndex of record recordIndex. The value is read
      * big-endian; only its first byte is sign-extended.
      */
-    public static final int readRecordValue(int arrayToFetchFrom, int componentId, int contentValue) {
-        byte[] dat = animData[arrayToFetchFrom];
-        int length = recordIds[arrayToFetchFrom] & 0xFFFF;
-        byte size = recordFieldSizes[arrayToFetchFrom][contentValue];
+    public static final int readRecordValue(int recordIndex, int entryIndex, int fieldIndex) {
+        byte[] data = recordData[recordIndex];
+        int entryCount = recordEntryCounts[recordIndex] & 0xFFFF;
+        byte size = recordFieldSizes[recordIndex][fieldIndex];
         // Fields are stored one after another, each holding the value for every entry. With sizes
         // {1, 2} and 10 entries, field 1 of entry 3 starts at 10*1 + 3*2 = 16.
-        int off = computeRecordOffset(arrayToFetchFrom, length, contentValue);
-        off += componentId * size;
-        int v = 0;
+        int off = computeRecordOffset(recordIndex, entryCount, fieldIndex);
+        off += entryIndex * size;
+        int value = 0;
         // A 2-byte field holding 0xFF 0xFE reads as -2. A field size of 0 yields 0.
         for (int i = 0; i < size; i++) {
-            v <<= 8;
-            int k = dat[off + i];
+            value <<= 8;
+            int k = data[off + i];
             if (i > 0) {
                 k &= 0xFF;
             }
-            v = v | k;
+            value = value | k;
         }
-        return v;
+        return value;
     }
     
-    public static final int getRecordId(int id) {
-        return recordIds[id] & 0xFFFF;
+    public static final int getRecordEntryCount(int recordIndex) {
+        return recordEntryCounts[recordIndex] & 0xFFFF;
     }
     
     public static final void loadDatabase() {
@@ -6747,86 +6747,86 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         gameRecordCount = byteBuffer[pos++] & 0xFF;
         int totalRecords = dbRecordCount + gameRecordCount;
         recordFieldSizes = new byte[totalRecords][];
-        recordIds = new short[totalRecords];
+        recordEntryCounts = new short[totalRecords];
 
-        int len;
+        int fieldCount;
         byte[] sizes;
         for (int i = 0; i < totalRecords; i++) {
-            len = byteBuffer[pos++] & 0xFF;
-            sizes = new byte[len];
-            for (int s = 0; s < len; s++) {
+            fieldCount = byteBuffer[pos++] & 0xFF;
+            sizes = new byte[fieldCount];
+            for (int s = 0; s < fieldCount; s++) {
                 sizes[s] = byteBuffer[pos++];
             }
             recordFieldSizes[i] = sizes;
-            short db = (short) ((byteBuffer[pos++] & 0xFF) << 8);
-            recordIds[i] = (short) (db | (byteBuffer[pos++] & 0xFF));
+            short highByte = (short) ((byteBuffer[pos++] & 0xFF) << 8);
+            recordEntryCounts[i] = (short) (highByte | (byteBuffer[pos++] & 0xFF));
         }
 
         // load condition of each record
-        mapBytes = new byte[totalRecords];
+        recordLoadConditions = new byte[totalRecords];
         for (int i = 0; i < totalRecords; i++) {
-            mapBytes[i] = readByte(byteBuffer, pos++);
+            recordLoadConditions[i] = readByte(byteBuffer, pos++);
         }
         
         // A fresh array drops every loaded record. Only the base records are loaded here; game
         // records stay null until loadRecords gets a non-null selector or loadRecordSet a nonzero
         // setId.
-        animData = new byte[totalRecords][];
+        recordData = new byte[totalRecords][];
         loadRecords(null);
     }
 
     /** Loads the records of "/db" if selector is null, otherwise those of "/dbgame". */
     public static final void loadRecords(byte[] selector) {
-        int rEnd;
-        int addC;
+        int recordCount;
+        int firstRecord;
         String dbSource;
         if (selector == null) {
-            rEnd = dbRecordCount;
-            addC = 0;
+            recordCount = dbRecordCount;
+            firstRecord = 0;
             dbSource = "/db";
         } else {
-            rEnd = gameRecordCount;
-            addC = dbRecordCount;
+            recordCount = gameRecordCount;
+            firstRecord = dbRecordCount;
             dbSource = "/dbgame";
         }
-        byte[] contentValue;
-        int castLen = 0;
+        byte[] data;
+        int sourceRead = 0;
         // The resource starts with 4 header bytes, then each record as a big-endian 2-byte length
         // followed by its data. Lengths 5 and 3 put record 1 at 11 and record 2 at 16.
-        int direction = 4;
+        int pos = 4;
 
-        int mapIdx;
+        int condition;
         int i;
-        boolean noChang;
-        for (i = 0; i < rEnd; i++) {
-            mapIdx = mapBytes[addC + i];
+        boolean unload;
+        for (i = 0; i < recordCount; i++) {
+            condition = recordLoadConditions[firstRecord + i];
             // A record with condition 0 is never unloaded. Any other is unloaded when isDisabled()
             // is false and loaded otherwise. Records already loaded and still needed are kept.
-            noChang = mapIdx != 0 && !isDisabled();
+            unload = condition != 0 && !isDisabled();
 
-            // noChang: the record is not needed now and gets unloaded
-            if (animData[addC + i] == null && !noChang) {
+            // unload: the record is not needed now and gets unloaded
+            if (recordData[firstRecord + i] == null && !unload) {
                 // open the source file only once, when the first record has to be filled
-                if (castLen == 0) {
+                if (sourceRead == 0) {
                     // readResource overwrites byteBuffer. Records before i were passed while
                     // nothing was read yet, so their lengths are skipped now to reach record i.
                     readResource(toAbsolutePath(dbSource));
-                    castLen = 1;
+                    sourceRead = 1;
                     for (int j = 0; j < i; j++) {
-                        direction += readUnsignedShort(byteBuffer, direction) + 2;
+                        pos += readUnsignedShort(byteBuffer, pos) + 2;
                     }
                 }
-                contentValue = new byte[readUnsignedShort(byteBuffer, direction)];
-                System.arraycopy(byteBuffer, direction + 2, contentValue, 0, contentValue.length); // skip the 2-byte length
-                animData[addC + i] = contentValue;
-            } else if (noChang) {
+                data = new byte[readUnsignedShort(byteBuffer, pos)];
+                System.arraycopy(byteBuffer, pos + 2, data, 0, data.length); // skip the 2-byte length
+                recordData[firstRecord + i] = data;
+            } else if (unload) {
                 // needs to be deleted
-                animData[addC + i] = null;
+                recordData[firstRecord + i] = null;
             }
             // Once the file has been read, the offset must move past every record, loaded or not,
             // to stay aligned with i.
-            if (castLen != 0) {
-                direction += readUnsignedShort(byteBuffer, direction) + 2;
+            if (sourceRead != 0) {
+                pos += readUnsignedShort(byteBuffer, pos) + 2;
             }
         }
     }
@@ -6836,52 +6836,52 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * accepts it for setId.
      */
     public static final void loadRecordSet(int setId) {
-        int rEnd, addC;
-        rEnd = setId == 0 ? dbRecordCount : gameRecordCount;
-        addC = setId == 0 ? 0 : dbRecordCount;
+        int recordCount, firstRecord;
+        recordCount = setId == 0 ? dbRecordCount : gameRecordCount;
+        firstRecord = setId == 0 ? 0 : dbRecordCount;
         String dbSource = setId == 0 ? "/db" : "/dbgame";
-        byte[] contentValue;
-        int castLen = 0;
-        int direction = 4;
+        byte[] data;
+        int sourceRead = 0;
+        int pos = 4;
 
-        int mapIdx;
+        int condition;
         int i;
-        boolean noChang;
-        for (i = 0; i < rEnd; i++) {
-            mapIdx = mapBytes[addC + i];
-            noChang = mapIdx != 0 && !hasFlag(mapBytes[addC + i], setId);
+        boolean unload;
+        for (i = 0; i < recordCount; i++) {
+            condition = recordLoadConditions[firstRecord + i];
+            unload = condition != 0 && !hasFlag(recordLoadConditions[firstRecord + i], setId);
 
-            // noChang: the record is not needed now and gets unloaded
-            if (animData[addC + i] == null && !noChang) {
+            // unload: the record is not needed now and gets unloaded
+            if (recordData[firstRecord + i] == null && !unload) {
                 // open the source file only once, when the first record has to be filled
-                if (castLen == 0) {
+                if (sourceRead == 0) {
                     readResource(toAbsolutePath(dbSource));
-                    castLen = 1;
+                    sourceRead = 1;
                     for (int j = 0; j < i; j++) {
-                        direction += readUnsignedShort(byteBuffer, direction) + 2;
+                        pos += readUnsignedShort(byteBuffer, pos) + 2;
                     }
                 }
-                contentValue = new byte[readUnsignedShort(byteBuffer, direction)];
-                System.arraycopy(byteBuffer, direction + 2, contentValue, 0, contentValue.length); // skip the 2-byte length
-                animData[addC + i] = contentValue;
-            } else if (noChang) {
+                data = new byte[readUnsignedShort(byteBuffer, pos)];
+                System.arraycopy(byteBuffer, pos + 2, data, 0, data.length); // skip the 2-byte length
+                recordData[firstRecord + i] = data;
+            } else if (unload) {
                 // needs to be deleted
-                animData[addC + i] = null;
+                recordData[firstRecord + i] = null;
             }
-            if (castLen != 0) {
-                direction += readUnsignedShort(byteBuffer, direction) + 2;
+            if (sourceRead != 0) {
+                pos += readUnsignedShort(byteBuffer, pos) + 2;
             }
         }
     }
 
     /**
-     * Sums the sizes of all fields before contentValue, each times the entry count. The result is
-     * the offset where field contentValue begins.
+     * Sums the sizes of all fields before fieldIndex, each times the entry count. The result is
+     * the offset where field fieldIndex begins.
      */
-    private static final int computeRecordOffset(int arrayToFetchFrom, int length, int contentValue) {
+    private static final int computeRecordOffset(int recordIndex, int entryCount, int fieldIndex) {
         int off = 0;
-        for (int i = 0; i < contentValue; i++) {
-            off += length * recordFieldSizes[arrayToFetchFrom][i];
+        for (int i = 0; i < fieldIndex; i++) {
+            off += entryCount * recordFieldSizes[recordIndex][i];
         }
         return off;
     }
@@ -6980,34 +6980,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void runGameLoop() {
         while (!isThreadStale(3)) {
             long millisLoop = GameClock.currentTime();
-            incrementPause();
+            advanceFrame();
             long millisRender = GameClock.currentTime();
             int deltaLoop = (int) (millisRender - millisLoop);
             canvas.redraw();
-            // targetFps is a frame time in milliseconds. The wait is what remains after the
+            // frameTimeMs is a frame time in milliseconds. The wait is what remains after the
             // update, at least 10 ms: a 15 ms update leaves 60 - 15 = 45 ms. The wait is measured
             // from millisRender, so redraw time counts toward it.
-            int deltaRender = max(10, targetFps - deltaLoop);
+            int deltaRender = max(10, frameTimeMs - deltaLoop);
             do {
                 Thread.yield();
             } while (GameClock.currentTime() - millisRender < deltaRender);
         }
     }
 
-    public static void openMenu() {
+    public static void startGameLoop() {
         startThread(3);
     }
 
-    public static void openSettings() {
+    public static void suspendGameLoop() {
         clearThread(3);
     }
 
-    public static void openHelp() {
+    public static void stopGameLoop() {
         clearThread(3);
     }
 
     public static void renderFrame(Graphics g, int w, int h) {
-        if (!isPlaying()) {
+        if (!isSuspended()) {
             // The simulation tick is the play view's per-frame action 43, not a step of every frame.
             updateState();
             updateOverlay();
@@ -7020,9 +7020,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean handleSoftKey(int key) {
-        // While isPlaying() holds, every key is consumed here; -6 also calls delayRestart.
-        if (isPlaying()) {
-            if (key == -6) delayRestart();
+        // While isSuspended() holds, every key is consumed here; -6 also calls resumeAfterDelay.
+        if (isSuspended()) {
+            if (key == -6) resumeAfterDelay();
             return true;
         }
         if (key == -6) {
@@ -7047,18 +7047,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** The language key; "de" etc. */
     public static String getLanguageCode() {
-        return fontName;
+        return currentLanguage;
     }
     /** The current Language index is stored. */
     public static int getLanguageIndex() {
-        return cellCount4;
+        return currentLanguageIndex;
     }
     /** The maximum count of languages, available in this release. */
     public static int getLanguageCount() {
-        return guardCount;
+        return availableLanguageCount;
     }
     
-    public static boolean isMenuKeyDown() {
+    public static boolean isLanguageMenu() {
         if (getCurrentIndex() == 38) {
             return true;
         }
@@ -7081,14 +7081,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Sets the current language again and saves it.
      */
     public final void reloadLanguage() {
-        setLanguageAndReload(cellCount4);
+        setLanguageAndReload(currentLanguageIndex);
     }
 
     /** Sets and saves the language; if a language was set before, the localized texts are unloaded. */
     public static void setLanguageAndReload(int index) {
-        // Checked before setLanguageIndex, which sets fontName. setLanguageIndex then runs before
+        // Checked before setLanguageIndex, which sets currentLanguage. setLanguageIndex then runs before
         // saveData and the reloads, so they see the new language.
-        boolean firstLoad = fontName == null;
+        boolean firstLoad = currentLanguage == null;
         setLanguageIndex(index);
         saveData("la");
         // initial init: nothing loaded yet
@@ -7111,21 +7111,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static String getMenuLabel(int index) {
         // Label lists follow the full supported list, not the available languages, so the position
         // is looked up by code. With no language set, the first entry is used.
-        int lang = (fontName == null) ? 0 : indexOfLanguage("en,de,es,fr,it", fontName);
-        return nthToken(labels2[index], lang, ',');
+        int lang = (currentLanguage == null) ? 0 : indexOfLanguage("en,de,es,fr,it", currentLanguage);
+        return nthToken(systemLabels[index], lang, ',');
     }
     
     /** Returns the display name of the available language with the given index. */
     private static String getLanguageDisplayName(int lang) {
         // Maps an available-language index to its code, then to that code's position in the full
         // supported list, which is the order of the display names.
-        return nthToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", nthToken(keyName, lang, ',')), ',');
+        return nthToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", indexOfLanguage("en,de,es,fr,it", nthToken(availableLanguages, lang, ',')), ',');
     }
     
     /** Builds the array of the display names of all available languages. */
     public static String[] getAllLanguageNames() {
-        String[] names = new String[guardCount];
-        for (int i = 0; i < guardCount; i++) {
+        String[] names = new String[availableLanguageCount];
+        for (int i = 0; i < availableLanguageCount; i++) {
             names[i] = getLanguageDisplayName(i);
         }
         return names;
@@ -7137,7 +7137,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void cycleLanguage() {
         int changeLang = dirY(getHeldDirection());
         if (changeLang != 0) {
-            setLanguageIndex(cellCount4 + changeLang);
+            setLanguageIndex(currentLanguageIndex + changeLang);
             clearKeyCodes();
             clearActions();
             markDirty(true);
@@ -7146,7 +7146,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static void loadLanguageOptions() {
         String j2meLangOptions = ((MIDlet) AppTHQPrison.instance).getAppProperty("Multi-Language-Options");
         if (j2meLangOptions == null) {
-            keyName = "en,de,es,fr,it";
+            availableLanguages = "en,de,es,fr,it";
         } else {
             String langs = j2meLangOptions.trim();
             // Only supported codes are kept, in the order the property gives. Without the
@@ -7154,16 +7154,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int count = countListItems(langs);
             StringBuffer buf = new StringBuffer();
             for (int i = 0; i < count; i++) {
-                String check = nthToken(langs, i, ',');
+                String code = nthToken(langs, i, ',');
                 // skip codes that are not supported
-                if (indexOfLanguage("en,de,es,fr,it", check) != -1) {
+                if (indexOfLanguage("en,de,es,fr,it", code) != -1) {
                     if (buf.length() != 0) {
                         buf.append(",");
                     }
-                    buf.append(check);
+                    buf.append(code);
                 }
             }
-            keyName = buf.toString();
+            availableLanguages = buf.toString();
         }
     }
     /** Position of needle in List-object "available". */
@@ -7189,32 +7189,32 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return count;
     }
     public static final void initLanguage() {
-        fontsReady = detectLanguage();
+        offerLanguageChoice = detectLanguage();
     }
     
-    public static boolean isLanguageReady() { return fontsReady; }
+    public static boolean shouldOfferLanguageChoice() { return offerLanguageChoice; }
     
     /** Picks the language: the only one, the saved one, or the one of the device locale. */
     private static boolean detectLanguage() {
         loadLanguageOptions();
-        guardCount = countListItems(keyName);
+        availableLanguageCount = countListItems(availableLanguages);
         // Set to -1 first so that a missing or out-of-range saved index falls through to the
         // device locale.
-        cellCount4 = -1;
-        if (guardCount == 1) { 
+        currentLanguageIndex = -1;
+        if (availableLanguageCount == 1) { 
             // with one language, language menu is not available for changing language
             setLanguageIndex(0);
             return false;
         }
         loadSaveData("la");
-        if (cellCount4 >= 0 && cellCount4 < guardCount) {
+        if (currentLanguageIndex >= 0 && currentLanguageIndex < availableLanguageCount) {
             // saved language found
-            setLanguageIndex(cellCount4);
+            setLanguageIndex(currentLanguageIndex);
             return false;
         }
         // since the above didn't succeed
         selectLocaleLanguage();
-        if (cellCount4 == -1) { 
+        if (currentLanguageIndex == -1) { 
             // nothing found, use default
             setLanguageIndex(0);
         }
@@ -7229,14 +7229,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static void selectLocaleLanguage() {
         String loc = readLocaleProperty();
         if (loc != null) {
-            for (int i = 0; i < guardCount; i++) {
-                if (nthToken(keyName, i, ',').equals(loc)) {
+            for (int i = 0; i < availableLanguageCount; i++) {
+                if (nthToken(availableLanguages, i, ',').equals(loc)) {
                     setLanguageIndex(i);
                     return;
                 }
             }
         }
-        cellCount4 = -1;
+        currentLanguageIndex = -1;
     }
     
     private static String readLocaleProperty() {
@@ -7249,12 +7249,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return null;
         }
         // strip the region part, e.g. "de-DE" or "en_GB"
-        int len = loc.indexOf('-');
-        if (len == -1) {
-            len = loc.indexOf('_');
+        int regionPos = loc.indexOf('-');
+        if (regionPos == -1) {
+            regionPos = loc.indexOf('_');
         }
-        if (len != -1) { 
-            loc = loc.substring(0, len);
+        if (regionPos != -1) { 
+            loc = loc.substring(0, regionPos);
         }
         // check language validity
         if (loc.equals("") || "en,de,es,fr,it".indexOf(loc) == -1) {
@@ -7268,29 +7268,29 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     public static void setLanguageIndex(int langIndex) {
         if (langIndex < 0) {
-            // Out-of-range indexes wrap by one step: -1 selects the last language and guardCount
+            // Out-of-range indexes wrap by one step: -1 selects the last language and availableLanguageCount
             // the first. This lets cycleLanguage wrap in both directions.
-            langIndex = guardCount - 1;    // select last one
-        } else if (langIndex >= guardCount) {
+            langIndex = availableLanguageCount - 1;    // select last one
+        } else if (langIndex >= availableLanguageCount) {
             langIndex = 0;
         }
-        cellCount4 = langIndex;
-        fontName = nthToken(keyName, cellCount4, ',');
+        currentLanguageIndex = langIndex;
+        currentLanguage = nthToken(availableLanguages, currentLanguageIndex, ',');
     }
     
     public static void resetLanguageIndex() {
-        cellCount4 = -1;
+        currentLanguageIndex = -1;
     }
     
     public static int readLanguageIndex(byte[] array, int off) {
-        cellCount4 = array[off++];
+        currentLanguageIndex = array[off++];
         return off;
     }
     
     public static int writeLanguageIndex(byte[] array, int off) {
         // One byte, read back sign-extended, so -1 survives a save and load; indexes above 127
         // would not.
-        array[off++] = (byte) cellCount4;
+        array[off++] = (byte) currentLanguageIndex;
         return off;
     }
     
@@ -7306,11 +7306,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void restoreClip(Graphics g) {
         setClipRect(g, clipX, clipY, clipWidth, clipHeight);
     }
-    public static final void setClipRect(Graphics g, int l, int t, int r, int b) {
-        g.setClip(l, t, r, b);
+    public static final void setClipRect(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
     }
-    public static final void clipRect(Graphics g, int l, int t, int r, int b) {
-        g.clipRect(l, t, r, b);
+    public static final void clipRect(Graphics g, int x, int y, int width, int height) {
+        g.clipRect(x, y, width, height);
     }
     public static final void drawLine(Graphics g, int x, int y, int x2, int y2) {
         g.drawLine(x, y, x2, y2);
@@ -7395,17 +7395,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void setScreenTitle() {
-    Effect app;
-    // Requires a screen for the current index, since app is used without a check.
-    setListener(app = findActiveScreen());
+    Effect screen;
+    // Requires a screen for the current index, since screen is used without a check.
+    setListener(screen = findActiveScreen());
     // Bits 16 to 23 hold the title: 0 uses getLabel(), n uses string 314 + n.
     int titleIndex = readRecordValue(0, getCurrentIndex(), 2) >> 16 & 0xff;
-    app.setText(titleIndex == 0 ? instance.getLabel() : getString(314 + titleIndex));
+    screen.setText(titleIndex == 0 ? instance.getLabel() : getString(314 + titleIndex));
   }
 
-  public static final void setScreen(Effect app, int i, long l, int columns, int rows, int style) {
-    app.load(l, columns, rows, style);
-    effects[i] = app;
+  public static final void setScreen(Effect screen, int slot, long bounds, int headerFont, int bodyFont, int anchor) {
+    screen.load(bounds, headerFont, bodyFont, anchor);
+    effects[slot] = screen;
   }
 
   public static final void drawWrappedText(Graphics g, int x, int y, int width, int height, String str, int headerFont, int bodyFont, int anchor) {
@@ -7426,7 +7426,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Ends at the -1 terminator, or after 20 lines when layoutLines filled them all.
     for (int line = 0; line < 20; line++) {
       short lineLength;
-      if ((lineLength = levelScores[line]) < 0) {
+      if ((lineLength = layoutLineLengths[line]) < 0) {
         return;
       }
       int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
@@ -7451,11 +7451,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   /**
-   * Splits the text into at most 20 lines and stores their lengths in levelScores.
+   * Splits the text into at most 20 lines and stores their lengths in layoutLineLengths.
    * Returns the total height, or more than maxHeight if the text needs more lines.
    */
   public static final int layoutLines(int width, int maxHeight, String str, int headerFont, int bodyFont) {
-    // levelScores must already hold at least 20 entries.
+    // layoutLineLengths must already hold at least 20 entries.
     int height = 0;
     int offset = 0;
     int line = 0;
@@ -7464,18 +7464,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // The loop stops only once height reaches maxHeight, so the last line added may reach past it.
     while (line < 20 && offset < length && height < maxHeight) {
       int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
-      levelScores[line] = (short) measureLine(font, width, str, offset);
+      layoutLineLengths[line] = (short) measureLine(font, width, str, offset);
       height += rowHeight;
-      offset += levelScores[line];
+      offset += layoutLineLengths[line];
       line++;
     }
-    // Filling all 20 lines counts as overflow even if the text ended there, and levelScores then
+    // Filling all 20 lines counts as overflow even if the text ended there, and layoutLineLengths then
     // has no -1 terminator.
     if (line >= 20) {
       return maxHeight + 1;
     }
     for (; line < 20; line++) {
-      levelScores[line] = -1;
+      layoutLineLengths[line] = -1;
     }
     return height;
   }
@@ -7499,11 +7499,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (font < 7 && getFontType(font) == 1) {
         trimWidth = getFontMetric(font, 14);
       }
-      // Sets separator by scanning back from start-2 to the previous '|'; a start below 2 always
+      // Sets alignmentTag by scanning back from start-2 to the previous '|'; a start below 2 always
       // gives no tag.
       setScannerText(str, start - 2);
       // An indented line ('i') starts 17 pixels in, matching the indent drawLine applies.
-      int startWidth = 'i' == separator ? 17 : 0;
+      int startWidth = 'i' == alignmentTag ? 17 : 0;
       restart: while (true) {
         int width = startWidth;
         while (forcedBreak == 0 && width < maxWidth && pos < length) {
@@ -7531,8 +7531,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
               // closing brace.
               if ((previous = str.charAt(pos - 1)) != ' ' && previous != '}') {
                 breakPos = pos;
-                if (width > staminaValue) {
-                  staminaValue = width;
+                if (width > widestLineWidth) {
+                  widestLineWidth = width;
                 }
               }
               pos++;
@@ -7555,8 +7555,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             pendingTrim = 0;
             breakPos = pos;
-            if (width > staminaValue) {
-              staminaValue = width;
+            if (width > widestLineWidth) {
+              widestLineWidth = width;
             }
             pos++;
             // A soft hyphen or zero-width space that fits becomes a break point and counts as zero
@@ -7573,20 +7573,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
               char previous;
               if (pos > 0 && ((previous = str.charAt(pos - 1)) < '0' || previous > '9')) {
                 breakPos = pos;
-                if (width > staminaValue) {
-                  staminaValue = width;
+                if (width > widestLineWidth) {
+                  widestLineWidth = width;
                 }
               }
             } else if (next != ':' && next != '?' && next != '!') {
               breakPos = pos;
-              if (width > staminaValue) {
-                staminaValue = width;
+              if (width > widestLineWidth) {
+                widestLineWidth = width;
               }
             }
           } else {
             breakPos = pos;
-            if (width > staminaValue) {
-              staminaValue = width;
+            if (width > widestLineWidth) {
+              widestLineWidth = width;
             }
           }
           pos++;
@@ -7610,8 +7610,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
           }
         }
-        if (width < maxWidth && width > staminaValue) {
-          staminaValue = width;
+        if (width < maxWidth && width > widestLineWidth) {
+          widestLineWidth = width;
         }
         return pos - start;
       }
@@ -7727,14 +7727,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if ((resetPos = findTag(str, 'r', start, end)) >= start) {
       end = resetPos + 3;
     }
-    if (separator != '\0') {
+    if (alignmentTag != '\0') {
       // Alignment tags override horizontal anchor bits: 'c' sets HCENTER and clears LEFT and RIGHT
       // (0xc); 'l' and 'i' set LEFT and clear HCENTER and RIGHT (9).
-      if (separator == 'c') {
+      if (alignmentTag == 'c') {
         anchor = (anchor | 1) & ~0xc;
       } else {
         anchor = (anchor | 4) & ~9;
-        if (separator == 'i') {
+        if (alignmentTag == 'i') {
           int indentPos = str.indexOf("{i}", start);
           // A line holding its own "{i}" tag, not directly after another tag, is not shifted;
           // other lines of an indented paragraph move 17 pixels right.
@@ -7770,12 +7770,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawSegment(font, g, str, segmentStart, end - segmentStart, x, y, anchor);
     if (end < start + length) {
       // Text after "{r}" is drawn right-aligned without the line's alignment tag.
-      char savedSeparator = separator;
-      separator = '\0';
+      char savedAlignmentTag = alignmentTag;
+      alignmentTag = '\0';
       // 24 is TOP and RIGHT; with x 0 the RIGHT bit adds areaWidth, so the remainder ends at the
       // area's right edge.
       drawLine(g, font, str, end, length + start - end, visibleChars, 0, y, 24, softBreaks, areaWidth);
-      separator = savedSeparator;
+      alignmentTag = savedAlignmentTag;
     }
   }
 
@@ -7788,24 +7788,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   /**
-   * Sets separator to the nearest "{l}", "{c}" or "{i}" at or before from, stopping at a '|'; a
+   * Sets alignmentTag to the nearest "{l}", "{c}" or "{i}" at or before from, stopping at a '|'; a
    * negative from or no tag gives '\0'.
    */
   private static final void setScannerText(String str, int from) {
     for (int pos = from; pos >= 0; pos--) {
       char ch;
       if ((ch = str.charAt(pos)) == '|') {
-        separator = '\0';
+        alignmentTag = '\0';
         return;
       }
       char tag;
       if (ch == '}' && pos > 1 && str.charAt(pos - 2) == '{'
           && ((tag = str.charAt(pos - 1)) == 'l' || tag == 'c' || tag == 'i')) {
-        separator = tag;
+        alignmentTag = tag;
         return;
       }
     }
-    separator = '\0';
+    alignmentTag = '\0';
   }
 
   public static Effect newScreen() {
@@ -7813,9 +7813,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static Effect newFlaggedScreen() {
-    Effect app = new Effect(0);
-    app.flagged = true;
-    return app;
+    Effect screen = new Effect(0);
+    screen.flagged = true;
+    return screen;
   }
 
   /** CRC-32 of length bytes of data starting at offset. */
@@ -7924,7 +7924,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   /**
    * Indices 26, 31, 39, 77, 92 and 112 keep their value in a static field; all others go through
-   * getValue2 and setValue.
+   * getSelectedEntry and setSelectedEntry.
    */
   public static final int getSetting() {
     switch (getCurrentIndex()) {
@@ -7942,7 +7942,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 112:
         return screenState;
       default:
-        return getValue2();
+        return getSelectedEntry();
     }
   }
 
@@ -7968,7 +7968,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         screenState = value;
         break;
       default:
-        setValue(value);
+        setSelectedEntry(value);
         break;
     }
     // Redraws only when the value actually changed.
@@ -7992,7 +7992,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 112:
         return getItemCount();
       default:
-        return getCount2();
+        return getListElementCount();
     }
   }
 
@@ -8023,8 +8023,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
   }
 
-  public final void runTask(int i) {
-    switch (i) {
+  public final void runTask(int task) {
+    switch (task) {
       case 0:
         return;
       case 1:
@@ -8077,23 +8077,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
   }
 
-  public static final void clearThread(int i) {
+  public static final void clearThread(int slot) {
     synchronized (workerThreads) {
-      workerThreads[i] = null;
+      workerThreads[slot] = null;
     }
   }
 
-  public static final void startThread(int i) {
-    startThreadWithPriority(i, 1);
+  public static final void startThread(int slot) {
+    startThreadWithPriority(slot, 1);
   }
 
-  public static final void startThreadWithPriority(int i, int j) {
+  public static final void startThreadWithPriority(int slot, int priority) {
     Thread thread = new Thread(instance);
-    thread.setPriority(j);
+    thread.setPriority(priority);
     synchronized (workerThreads) {
       // Storing the slot before start() lets run() find this thread; from startThread the priority
       // is 1, Thread.MIN_PRIORITY.
-      workerThreads[i] = thread;
+      workerThreads[slot] = thread;
     }
     thread.start();
   }
@@ -8122,55 +8122,55 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       Thread.sleep(500L);
     } catch (Exception ignored) {
     }
-    // fightWins is the loading step out of 20 shown by paintLoading.
-    fightWins = 1;
+    // loadingStep is the loading step out of 20 shown by paintLoading.
+    loadingStep = 1;
     loadFonts();
-    fightWins = 2;
+    loadingStep = 2;
     loadOutfits();
-    fightWins = 3;
+    loadingStep = 3;
     initSprites();
-    fightWins = 4;
+    loadingStep = 4;
     initSounds();
-    fightWins = 5;
+    loadingStep = 5;
     loadStringIndex();
-    fightWins = 6;
-    fightWins = 7;
+    loadingStep = 6;
+    loadingStep = 7;
     while (!isReady(1)) {
       // Steps 7 to 19 track loadCounts[1] of loadCounts[0]; e.g. 5 of 10 gives 13.
       // loadCounts[0] must not be 0.
-      fightWins = 7 + 12 * loadCounts[1] / loadCounts[0];
+      loadingStep = 7 + 12 * loadCounts[1] / loadCounts[0];
       try {
         Thread.sleep(10L);
       } catch (Exception ignored) {
       }
     }
-    fightWins = 20;
-    // running2 is volatile so threads reading it, such as updateLoading's caller, see this
+    loadingStep = 20;
+    // resourcesLoaded is volatile so threads reading it, such as updateLoading's caller, see this
     // worker's write.
-    running2 = true;
+    resourcesLoaded = true;
     requestRedraw();
   }
 
   /** Built-in texts; each entry holds the English, German, Spanish, French and Italian variant. */
   public static final void initSystemTexts() {
-    labels2[0] = "Game suspended,Spiel unterbrochen,Partida suspendida,Jeu interrompu,Gioco sospeso";
-    labels2[1] = "Enable Sounds?,Ton an?,\u00bfActivar sonido?,Activer le son ?,Abilitare il suono?";
-    labels2[2] = "Loading,Laden,Cargando,Chargement,Caricamento";
-    labels2[3] = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
-    labels2[4] = "Exit,Been.,Salir,Quit.,Esci";
-    labels2[5] = "Continue,Weiter,Contin\u00faa,Contin.,Continua";
-    labels2[6] = "Yes,Ja,S\u00ed,Oui,S\u00ec";
-    labels2[7] = "No,Nein,No,Non,No";
-    labels2[8] = "More,Mehr,M\u00e1s,Plus,Altro";
-    labels2[9] = "Back,Zur\u00fcck,Atr\u00e1s,Retour,Ind.";
-    labels2[10] = "Accept,Akzept,Aceptar,Accepter,Accetta";
-    labels2[11] = "Start,Start,Com.,Lancer,Avvia";
-    labels2[12] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \u00e8 possibile usare il gioco in questa modalit\u00e0. Ruota lo schermo per continuare.";
+    systemLabels[0] = "Game suspended,Spiel unterbrochen,Partida suspendida,Jeu interrompu,Gioco sospeso";
+    systemLabels[1] = "Enable Sounds?,Ton an?,\u00bfActivar sonido?,Activer le son ?,Abilitare il suono?";
+    systemLabels[2] = "Loading,Laden,Cargando,Chargement,Caricamento";
+    systemLabels[3] = "Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.";
+    systemLabels[4] = "Exit,Been.,Salir,Quit.,Esci";
+    systemLabels[5] = "Continue,Weiter,Contin\u00faa,Contin.,Continua";
+    systemLabels[6] = "Yes,Ja,S\u00ed,Oui,S\u00ec";
+    systemLabels[7] = "No,Nein,No,Non,No";
+    systemLabels[8] = "More,Mehr,M\u00e1s,Plus,Altro";
+    systemLabels[9] = "Back,Zur\u00fcck,Atr\u00e1s,Retour,Ind.";
+    systemLabels[10] = "Accept,Akzept,Aceptar,Accepter,Accetta";
+    systemLabels[11] = "Start,Start,Com.,Lancer,Avvia";
+    systemLabels[12] = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l'affichage S.V.P.,Non \u00e8 possibile usare il gioco in questa modalit\u00e0. Ruota lo schermo per continuare.";
     // Entries 13 to 16 are the ordinal suffixes for 1st, 2nd, 3rd and the rest.
-    labels2[13] = "st,.,\u00ba,er,\u00ba";
-    labels2[14] = "nd,.,\u00ba,e,\u00ba";
-    labels2[15] = "rd,.,\u00ba,e,\u00ba";
-    labels2[16] = "th,.,\u00ba,e,\u00ba";
+    systemLabels[13] = "st,.,\u00ba,er,\u00ba";
+    systemLabels[14] = "nd,.,\u00ba,e,\u00ba";
+    systemLabels[15] = "rd,.,\u00ba,e,\u00ba";
+    systemLabels[16] = "th,.,\u00ba,e,\u00ba";
     initFont(5, 27302);
     initFont(6, 16777215);
   }
@@ -8189,7 +8189,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void paintLoading() {
     clearScreen();
-    drawProgress((String) null, fightWins, 20);
+    drawProgress((String) null, loadingStep, 20);
   }
 
   public static void beginLoading() {
@@ -8200,7 +8200,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void updateLoading() {
     // Moves on only after loading has finished and getElapsed() has reached 200.
-    if (running2 && getElapsed() >= 200) {
+    if (resourcesLoaded && getElapsed() >= 200) {
       setPendingKey(78);
     }
   }
@@ -8231,7 +8231,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     popClip();
     drawPacked(4222545567023170L);
     int font;
-    drawStringAt(font = getButtonCode(true, false), ".", 2048, 2048, 0);
+    drawStringAt(font = getButtonFont(true, false), ".", 2048, 2048, 0);
     drawWrappedText(g, 0, 0, screenWidth, screenHeight, getMenuLabel(1), font, font, 17);
     popClip();
     clearCommands();
@@ -8254,112 +8254,112 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     setCommandBar(false, null, null, false);
   }
 
-  public static final boolean setCommandBar(boolean enabled, String left, String right, boolean immediate) {
-    return drawLabels(enabled, left, right, immediate, false);
+  public static final boolean setCommandBar(boolean useGiven, String left, String right, boolean onWhite) {
+    return drawLabels(useGiven, left, right, onWhite, false);
   }
     
     // Draws the two soft-key captions; the bar is raised when the text is taller than the default height.
-    public static final boolean drawLabels(final boolean b, final String s, final String s2, final boolean b2, final boolean b3) {
-        boolean b4 = false;
-        final int currentButtonFromCharset = getButtonCode(true, b2);
-        String topLabel;
-        String bottomLabel;
-        if (b) {
-            topLabel = s;
-            bottomLabel = s2;
+    public static final boolean drawLabels(final boolean useGiven, final String left, final String right, final boolean onWhite, final boolean fitFont) {
+        boolean result = false;
+        final int font = getButtonFont(true, onWhite);
+        String leftLabel;
+        String rightLabel;
+        if (useGiven) {
+            leftLabel = left;
+            rightLabel = right;
         }
         else {
-            topLabel = getTopLabel();
-            bottomLabel = getBottomLabel();
+            leftLabel = getLeftSoftKeyLabel();
+            rightLabel = getRightSoftKeyLabel();
         }
-        int n = 0;
-        // Without b3, n stays 0 and the bar keeps its 21-pixel default whatever the font.
-        if (b3) {
+        int barHeight = 0;
+        // Without fitFont, barHeight stays 0 and the bar keeps its 21-pixel default whatever the font.
+        if (fitFont) {
             final int n2 = 0;
-            n = getTextHeight(currentButtonFromCharset) + 8;
+            barHeight = getTextHeight(font) + 8;
         }
-        if (topLabel != null) {
-            final int n3 = measureText(currentButtonFromCharset, topLabel) + 12;
+        if (leftLabel != null) {
+            final int leftWidth = measureText(font, leftLabel) + 12;
             // Bar height is at least 21. The top edge moves up by whatever exceeds 21, so the
-            // bottom stays at y 218. With text 17 high and b3 set, n = 25 and top = 197 - 4 = 193.
-            final int n4 = max(n, 21);
-            b4 |= drawCaption(b2, packRect(3, 197 + min(0, 21 - n4), n3, n4), topLabel);
+            // bottom stays at y 218. With text 17 high and fitFont set, barHeight = 25 and top = 197 - 4 = 193.
+            final int leftHeight = max(barHeight, 21);
+            result |= drawCaption(onWhite, packRect(3, 197 + min(0, 21 - leftHeight), leftWidth, leftHeight), leftLabel);
         }
-        if (bottomLabel != null) {
-            final int n5 = measureText(currentButtonFromCharset, bottomLabel) + 12;
-            final int n6 = max(n, 21);
+        if (rightLabel != null) {
+            final int rightWidth = measureText(font, rightLabel) + 12;
+            final int rightHeight = max(barHeight, 21);
             // Width is the text plus 12 pixels. The right edge stays at x 173, 3 pixels in from x
-            // 176, mirroring the top label at x 3.
-            b4 |= drawCaption(b2, packRect(173 - n5, 197 + min(0, 21 - n6), n5, n6), bottomLabel);
+            // 176, mirroring the left label at x 3.
+            result |= drawCaption(onWhite, packRect(173 - rightWidth, 197 + min(0, 21 - rightHeight), rightWidth, rightHeight), rightLabel);
         }
         // drawCaption always returns false, so this is always false as well.
-        return b4;
+        return result;
     }
     
-    public static boolean drawCaption(final boolean b, final long n, final String s) {
-        drawPacked(n);
-        drawFrame2(false, false);
-        drawText(getButtonCode(true, b), s, 3);
+    public static boolean drawCaption(final boolean onWhite, final long rect, final String text) {
+        drawPacked(rect);
+        drawRoundedBox(false, false);
+        drawText(getButtonFont(true, onWhite), text, 3);
         popClip();
         return false;
     }
     
-    private static final void drawProgress(final String s, final int n, final int n2) {
-        int n3 = n;
-        int n4 = n2;
+    private static final void drawProgress(final String text, final int step, final int stepCount) {
+        int amount = step;
+        int total = stepCount;
         // A zero total would divide by zero in the clip width; both values become 1, so the bar is
         // drawn full.
-        if (n4 == 0) {
-            n4 = (n3 = 1);
+        if (total == 0) {
+            total = (amount = 1);
         }
-        if (s != null && running2) {
+        if (text != null && resourcesLoaded) {
             drawPacked(4222455372709902L);
-            drawText(getButtonCode(true, false), s, 3);
+            drawText(getButtonFont(true, false), text, 3);
             popClip();
         }
         drawPacked(4222528387153929L);
-        drawFrame2(false, false);
+        drawRoundedBox(false, false);
         saveClip(graphics);
-        // The filled width runs from 18 pixels at n3 = 0 to 146 at n3 = n4; at half progress it is
-        // (146 + 511) / 8 = 82. 1022 * n3 fits in an int only while n3 is below about 2.1 million,
-        // and an n3 above n4 fills past 146.
-        setClipRect(graphics, 0, 0, (146 + 1022 * n3 / n4) / 8, 9);
-        drawFrame2(true, false);
+        // The filled width runs from 18 pixels at amount = 0 to 146 at amount = total; at half progress it is
+        // (146 + 511) / 8 = 82. 1022 * amount fits in an int only while amount is below about 2.1 million,
+        // and an amount above total fills past 146.
+        setClipRect(graphics, 0, 0, (146 + 1022 * amount / total) / 8, 9);
+        drawRoundedBox(true, false);
         restoreClip(graphics);
         popClip();
     }
     
-    private static final void drawRows(final long n, final boolean b, final boolean b2) {
-        final Graphics instance = graphics;
-        drawPacked(n);
-        final int n2 = screenWidth / 2;
-        final int n3 = b2 ? 0 : (screenHeight - 1);
+    private static final void drawRows(final long rect, final boolean highlighted, final boolean pointUp) {
+        final Graphics g = graphics;
+        drawPacked(rect);
+        final int centerX = screenWidth / 2;
+        final int startY = pointUp ? 0 : (screenHeight - 1);
         // Row i is centred and spans i pixels on each side of the centre. It starts at the top
-        // when b2 is true and at the bottom otherwise. With i = 3 it covers n2 - 3 to n2 + 3.
-        for (int n4 = unpackHeight(n), i = 0; i < n4; ++i) {
-            final int n5 = i * 2;
-            final int n6 = n2 - i;
-            final int n7 = n3 + (b2 ? i : (-i));
-            setColor(instance, b ? 2202329 : 8179711);
-            drawHorizontalLine(instance, n6, n7, n6 + n5);
+        // when pointUp is true and at the bottom otherwise. With i = 3 it covers centerX - 3 to centerX + 3.
+        for (int rowCount = unpackHeight(rect), i = 0; i < rowCount; ++i) {
+            final int rowWidth = i * 2;
+            final int rowX = centerX - i;
+            final int rowY = startY + (pointUp ? i : (-i));
+            setColor(g, highlighted ? 2202329 : 8179711);
+            drawHorizontalLine(g, rowX, rowY, rowX + rowWidth);
             // Row 0 is one pixel wide and has no inner part to recolour.
             if (i > 0) {
-                setColor(instance, b ? 29106 : 16777215);
-                drawHorizontalLine(instance, n6 + 1, n7, n6 + n5 - 1);
+                setColor(g, highlighted ? 29106 : 16777215);
+                drawHorizontalLine(g, rowX + 1, rowY, rowX + rowWidth - 1);
             }
         }
         popClip();
     }
     
-    private static final boolean drawHint(final long n, final long n2, final int n3, final boolean b) {
-        drawPackedAt(n, 0, n3);
-        drawFrame2(false, false);
-        drawRows(n2, true, b);
+    private static final boolean drawHint(final long boxRect, final long arrowRect, final int y, final boolean pointUp) {
+        drawPackedAt(boxRect, 0, y);
+        drawRoundedBox(false, false);
+        drawRows(arrowRect, true, pointUp);
         popClip();
         return false;
     }
     
-    private static final void drawFrame2(final boolean b, final boolean b2) {
+    private static final void drawRoundedBox(final boolean highlighted, final boolean topBand) {
         final Graphics instance = graphics;
         setColor(instance, 14279409);
         // The outer edges start one or two pixels in from each corner, so the box comes out
@@ -8371,22 +8371,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         fillRectangle(instance, screenWidth - 1, 2, 1, screenHeight - 3);
         setColor(instance, 11387106);
         fillRectangle(instance, 2, screenHeight - 2, screenWidth - 4, 1);
-        setColor(instance, b ? 6400478 : 11387106);
+        setColor(instance, highlighted ? 6400478 : 11387106);
         fillRectangle(instance, 1, screenHeight - 3, 1, 1);
         fillRectangle(instance, screenWidth - 2, screenHeight - 3, 1, 1);
-        if (b) {
+        if (highlighted) {
             setColor(instance, 6405867);
             fillRectangle(instance, 1, 0, 1, 1);
             fillRectangle(instance, screenWidth - 2, 0, 1, 1);
         }
-        setColor(instance, b ? 29106 : 10479103);
+        setColor(instance, highlighted ? 29106 : 10479103);
         fillRectangle(instance, 2, 0, screenWidth - 4, 1);
         fillRectangle(instance, 1, 1, screenWidth - 2, screenHeight - 4);
         fillRectangle(instance, 2, screenHeight - 3, screenWidth - 4, 1);
-        setColor(instance, b ? 2202329 : 12841215);
+        setColor(instance, highlighted ? 2202329 : 12841215);
         int n = 1;
-        // b2 adds a 2-pixel band at the top and pushes the highlight lines down by 2.
-        if (b2) {
+        // topBand adds a 2-pixel band at the top and pushes the highlight lines down by 2.
+        if (topBand) {
             fillRectangle(instance, 3, 1, screenWidth - 6, 2);
             n += 2;
         }
@@ -8396,87 +8396,87 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     public static final boolean hasSelectionChanged() {
-        return (isMenuKeyDown() ? getLanguageIndex() : getSetting()) != fightLosses;
+        return (isLanguageMenu() ? getLanguageIndex() : getSetting()) != lastDrawnSelection;
     }
     
-    public static final void drawList(final boolean b) {
-        final boolean menuKeyDown = isMenuKeyDown();
-        int n = getSettingMax();
-        int n2 = getSetting();
-        int n3 = 16;
-        int n4 = b ? 149 : 49;
-        if (menuKeyDown) {
-            n = getLanguageCount();
-            n2 = getLanguageIndex();
-            n3 = 21;
+    public static final void drawList(final boolean lower) {
+        final boolean languageMenu = isLanguageMenu();
+        int count = getSettingMax();
+        int selected = getSetting();
+        int rowHeight = 16;
+        int top = lower ? 149 : 49;
+        if (languageMenu) {
+            count = getLanguageCount();
+            selected = getLanguageIndex();
+            rowHeight = 21;
         }
-        final int n5 = n3 + 1;
-        // Rows are n3 high with a 1-pixel gap, and at most seven show. Seven 16-pixel rows give 7
+        final int rowStep = rowHeight + 1;
+        // Rows are rowHeight high with a 1-pixel gap, and at most seven show. Seven 16-pixel rows give 7
         // * 17 - 1 = 118.
-        final int n6 = min(7, n) * n5 - 1;
-        if (menuKeyDown) {
+        final int listHeight = min(7, count) * rowStep - 1;
+        if (languageMenu) {
             // The language list is centred on y 110, half of the 220-pixel screen.
-            n4 = 110 - (n6 >> 1);
+            top = 110 - (listHeight >> 1);
         }
         // Keep the selected entry inside the seven visible rows.
-        if (fightLosses != n2) {
-            if (n2 < frameCounter4) {
-                frameCounter4 = n2;
+        if (lastDrawnSelection != selected) {
+            if (selected < listTopRow) {
+                listTopRow = selected;
             }
-            if (n2 >= frameCounter4 + 7) {
-                frameCounter4 = n2 - 7 + 1;
+            if (selected >= listTopRow + 7) {
+                listTopRow = selected - 7 + 1;
             }
         }
         // Only true when fewer than seven entries exist or the window start is stale; the window
         // then shows the last seven rows (from row 0 when there are fewer).
-        if (frameCounter4 + 7 > n) {
-            frameCounter4 = max(0, n - 7);
+        if (listTopRow + 7 > count) {
+            listTopRow = max(0, count - 7);
         }
-        final int visibleCount = min(7, n);
+        final int visibleCount = min(7, count);
         final int n7 = 0;
-        if (frameCounter4 > 0) {
-            drawHint(22799640618270729L, 24207024091103235L, n4 - 1 - 9 - 39, true);
+        if (listTopRow > 0) {
+            drawHint(22799640618270729L, 24207024091103235L, top - 1 - 9 - 39, true);
         }
         // The arrows are shown only when entries are hidden above or below the window.
-        if (frameCounter4 + 7 < n) {
-            drawHint(22800207553953801L, 24207591026786307L, n4 + n6 + 1 - 171, false);
+        if (listTopRow + 7 < count) {
+            drawHint(22800207553953801L, 24207591026786307L, top + listHeight + 1 - 171, false);
         }
-        // An empty list draws no rows. With fewer than seven entries, only n rows are drawn.
+        // An empty list draws no rows. With fewer than seven entries, only count rows are drawn.
         for (int i = 0; i < visibleCount; ++i) {
-            final long rect = packRect(15, n4 + i * n5, 146, n3);
-            String s;
-            if (menuKeyDown) {
-                s = getAllLanguageNames()[i + frameCounter4];
+            final long rect = packRect(15, top + i * rowStep, 146, rowHeight);
+            String label;
+            if (languageMenu) {
+                label = getAllLanguageNames()[i + listTopRow];
             }
             else {
-                s = getStringSetting(i + frameCounter4);
+                label = getStringSetting(i + listTopRow);
             }
-            drawItem(rect, i + frameCounter4, s, n2, false);
+            drawItem(rect, i + listTopRow, label, selected, false);
         }
         // Remembered so the next draw, and hasSelectionChanged, can tell whether the selection
         // moved.
-        fightLosses = n2;
+        lastDrawnSelection = selected;
     }
     
-    public static final void drawItem(final long n, final int n2, final String s, final int n3, final boolean b) {
-        drawPacked(n);
-        final boolean b2 = n2 == n3;
-        drawFrame2(b2, true);
+    public static final void drawItem(final long rect, final int index, final String text, final int selected, final boolean onWhite) {
+        drawPacked(rect);
+        final boolean isSelected = index == selected;
+        drawRoundedBox(isSelected, true);
         // The selected entry uses the other text style of the pair, drawn in its selected frame.
-        drawStringAt(getButtonCode(!b2, b), s, screenWidth / 2, screenHeight / 2, 3);
+        drawStringAt(getButtonFont(!isSelected, onWhite), text, screenWidth / 2, screenHeight / 2, 3);
         popClip();
     }
     
-    public static final int getButtonCode(final boolean b, final boolean b2) {
-        // b2 picks the pair 5/6 instead of 3/4; b picks the first code of the pair.
-        if (b2) {
-            if (b) {
+    public static final int getButtonFont(final boolean unselected, final boolean onWhite) {
+        // onWhite picks the pair 5/6 instead of 3/4; unselected picks the first code of the pair.
+        if (onWhite) {
+            if (unselected) {
                 return 5;
             }
             return 6;
         }
         else {
-            if (b) {
+            if (unselected) {
                 return 3;
             }
             return 4;
@@ -8490,9 +8490,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private final void advanceState() {
         // The splash screens run in order 0, 1, 2. Each is cleared before the index moves on, and
         // the next one is loaded afterwards.
-        if (AppTHQPrison.escapeTries < 2) {
+        if (AppTHQPrison.currentSplash < 2) {
             exitSplash();
-            ++AppTHQPrison.escapeTries;
+            ++AppTHQPrison.currentSplash;
             markDirty(true);
             enterSplash();
             return;
@@ -8504,35 +8504,35 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
     
-    public static boolean isReady3() {
-        return AppTHQPrison.running2 && AppTHQPrison.soundEnabled;
+    public static boolean isStartupComplete() {
+        return AppTHQPrison.resourcesLoaded && AppTHQPrison.soundEnabled;
     }
     
     public final void updateSplashStep() {
-        boolean b = false;
-        switch (AppTHQPrison.escapeTries) {
+        boolean done = false;
+        switch (AppTHQPrison.currentSplash) {
             case 0: {
                 // Each splash gets the ticks elapsed since enterSplash stored its start time. For
-                // an index above 2, b stays false and nothing advances.
-                b = isLongSplashDone(getTicks() - AppTHQPrison.contrabandCount);
+                // an index above 2, done stays false and nothing advances.
+                done = isLongSplashDone(getTicks() - AppTHQPrison.splashStartTick);
                 break;
             }
             case 1: {
-                b = isShortSplashDone(getTicks() - AppTHQPrison.contrabandCount);
+                done = isShortSplashDone(getTicks() - AppTHQPrison.splashStartTick);
                 break;
             }
             case 2: {
-                b = drawProgressSplash(getTicks() - AppTHQPrison.contrabandCount);
+                done = drawProgressSplash(getTicks() - AppTHQPrison.splashStartTick);
                 break;
             }
         }
-        if (b) {
+        if (done) {
             this.advanceState();
         }
     }
     
     public static void enterSplash() {
-        switch (AppTHQPrison.escapeTries) {
+        switch (AppTHQPrison.currentSplash) {
             case 0: {
                 loadThqSplash();
                 break;
@@ -8546,11 +8546,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         // Screen 2 loads nothing, but its start tick is still recorded.
-        AppTHQPrison.contrabandCount = getTicks();
+        AppTHQPrison.splashStartTick = getTicks();
     }
     
     public static void exitSplash() {
-        switch (AppTHQPrison.escapeTries) {
+        switch (AppTHQPrison.currentSplash) {
             case 0: {
                 releaseThqSplash();
                 break;
@@ -8572,7 +8572,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
     
-    public static final void incrementPause() {
+    public static final void advanceFrame() {
         synchronized (AppTHQPrison.lock) {
             ++AppTHQPrison.flashPhase;
             updateQueue();
@@ -8582,7 +8582,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void resumeIfPaused() {
         synchronized (AppTHQPrison.lock) {
             if (AppTHQPrison.paused3) {
-                delayRestart();
+                resumeAfterDelay();
             }
         }
     }
@@ -8593,23 +8593,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
     
-    public static final void delayRestart() {
+    public static final void resumeAfterDelay() {
         try {
             // Sleeps on the calling thread. resumeIfPaused calls this while holding lock, so paint
             // and the pause calls wait the full 1.2 seconds. An interrupted sleep still restarts.
             Thread.sleep(1200L);
         }
         catch (Exception ex) {}
-        startGame();
+        resumeApp();
     }
     
-    public static final void paint(final Graphics graphics, final int n, final int n2) {
+    public static final void paint(final Graphics graphics, final int width, final int height) {
         synchronized (AppTHQPrison.lock) {
             // In state 2 without paused3, only the overlay screen is drawn. Otherwise the frame is
             // rendered first, and the overlay follows if rendering moved the state to 2.
-            if (isPlaying()) {
+            if (isSuspended()) {
                 if (AppTHQPrison.paused3) {
-                    renderFrame(graphics, n, n2);
+                    renderFrame(graphics, width, height);
                 }
                 else {
                     paintScreen(graphics);
@@ -8618,86 +8618,86 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
             else {
-                renderFrame(graphics, n, n2);
-                if (isPlaying()) {
+                renderFrame(graphics, width, height);
+                if (isSuspended()) {
                     paintScreen(graphics);
                     drawSplash(graphics);
                     drawDebugOverlay();
                 }
             }
-            drawHelpOverlay(graphics, n, n2);
-            paintReport(graphics, n, n2);
+            drawHelpOverlay(graphics, width, height);
+            paintReport(graphics, width, height);
         }
     }
     
     private static final void drawSplash(final Graphics graphics) {
-        final Graphics graphics2 = AppTHQPrison.graphics;
+        final Graphics savedGraphics = AppTHQPrison.graphics;
         // The passed Graphics replaces the shared one for the drawing helpers and is put back
         // after popClip. The 176 x 220 clip covers the whole screen.
         AppTHQPrison.graphics = graphics;
         pushClip(0, 0, 176, 220);
         paintFrame(16777215);
-        final int currentButtonFromCharset = getButtonCode(true, true);
-        final String menuLabel = getMenuLabel(5);
-        drawWrappedText(AppTHQPrison.graphics, 0, 0, screenWidth, screenHeight, getMenuLabel(0), currentButtonFromCharset, currentButtonFromCharset, 3);
-        drawLabels(true, menuLabel, null, true, true);
+        final int font = getButtonFont(true, true);
+        final String continueLabel = getMenuLabel(5);
+        drawWrappedText(AppTHQPrison.graphics, 0, 0, screenWidth, screenHeight, getMenuLabel(0), font, font, 3);
+        drawLabels(true, continueLabel, null, true, true);
         popClip();
-        AppTHQPrison.graphics = graphics2;
+        AppTHQPrison.graphics = savedGraphics;
     }
     
-    public static final boolean isPlaying() {
-        return AppTHQPrison.frameCounter5 == 2;
+    public static final boolean isSuspended() {
+        return AppTHQPrison.lifecycleState == 2;
     }
     
-    public static final void startGame() {
+    public static final void resumeApp() {
         clearActions();
         clearKeyCodes();
         // Only the change from 2 to 1 happens here. The clock is resumed before the menu opens and
         // sounds resume.
-        if (AppTHQPrison.frameCounter5 == 2) {
-            AppTHQPrison.frameCounter5 = 1;
-            tickA();
-            openMenu();
+        if (AppTHQPrison.lifecycleState == 2) {
+            AppTHQPrison.lifecycleState = 1;
+            resumeClock();
+            startGameLoop();
             resumeAll();
             markDirty(true);
             AppTHQPrison.canvas.refresh();
         }
     }
 
-    public static final void setHoldFlag(final boolean x) {
-        AppTHQPrison.paused2 = x;
+    public static final void setHoldFlag(final boolean hold) {
+        AppTHQPrison.holdFlag = hold;
     }
 
     public static final void pause() {
-        setRunning(true);
+        suspendApp(true);
     }
     
-    public static final void setRunning(final boolean b) {
-        // A pause request (b true) is refused while either hold flag is set. shutdown sets
-        // paused2, so later pause requests do nothing.
-        if (b && (AppTHQPrison.paused1 || AppTHQPrison.paused2)) {
+    public static final void suspendApp(final boolean honourHold) {
+        // A pause request (honourHold true) is refused while either hold flag is set. shutdown sets
+        // holdFlag, so later pause requests do nothing.
+        if (honourHold && (AppTHQPrison.paused1 || AppTHQPrison.holdFlag)) {
             return;
         }
         // Only the change from 1 to 2 happens here; a repeated call in state 2 does nothing.
-        if (AppTHQPrison.frameCounter5 == 1) {
-            AppTHQPrison.frameCounter5 = 2;
+        if (AppTHQPrison.lifecycleState == 1) {
+            AppTHQPrison.lifecycleState = 2;
             clearActions();
             clearKeyCodes();
             pauseAll();
             markDirty(true);
-            tickB();
-            openSettings();
+            pauseClock();
+            suspendGameLoop();
             AppTHQPrison.canvas.refresh();
         }
     }
     
     public static void shutdown() {
         synchronized (AppTHQPrison.lock) {
-            tickC();
-            openHelp();
-            // The clock is stopped and help opened even when running2 is false. Flushing and the
+            stopClock();
+            stopGameLoop();
+            // The clock is stopped and stopGameLoop called even when resourcesLoaded is false. Flushing and the
             // hold flag happen only while it is set.
-            if (!AppTHQPrison.running2) {
+            if (!AppTHQPrison.resourcesLoaded) {
                 return;
             }
             flushQueue();
@@ -8708,14 +8708,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     public final void initialize() {
         synchronized (AppTHQPrison.lock) {
-            if (AppTHQPrison.frameCounter5 == 0) {
-                // startGame acts only in state 2, so setting 2 first is what lets it run and move
+            if (AppTHQPrison.lifecycleState == 0) {
+                // resumeApp acts only in state 2, so setting 2 first is what lets it run and move
                 // the state to 1. The check on 0 makes initialize run only once.
-                AppTHQPrison.frameCounter5 = 2;
+                AppTHQPrison.lifecycleState = 2;
                 initDisplay(this);
                 initSystemTexts();
                 loadDatabase();
-                startGame();
+                resumeApp();
                 AppTHQPrison.canvas.attach(AppTHQPrison.display);
                 initStateElements();
             }
@@ -8723,10 +8723,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int getTicks() {
-        return AppTHQPrison.mainLoader.ticks;
+        return AppTHQPrison.mainClock.ticks;
     }
     
-    public static final int getElapsed2() {
+    public static final int getStateElapsed() {
         // Elapsed time is capped at the best time. With base 100, best 400 and ticks 550, this
         // gives min(450, 300) = 300.
         return min(getTicks() - AppTHQPrison.baseTime, AppTHQPrison.bestTime2 - AppTHQPrison.baseTime);
@@ -8737,94 +8737,94 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     public static final GameClock getTimer() {
-        return AppTHQPrison.mainLoader;
+        return AppTHQPrison.mainClock;
     }
     
-    public static final String getTopLabel() {
-        int n;
+    public static final String getLeftSoftKeyLabel() {
+        int element;
         // Slot 0 falls back to slot 5. If both are empty the label is null and drawLabels skips
         // it.
-        if ((n = AppTHQPrison.cellCounts2[0]) == -128) {
-            n = AppTHQPrison.cellCounts2[5];
+        if ((element = AppTHQPrison.cellCounts2[0]) == -128) {
+            element = AppTHQPrison.cellCounts2[5];
         }
-        if (n == -128) {
+        if (element == -128) {
             return null;
         }
-        return getStringOrFallback(n);
+        return getStringOrFallback(element);
     }
     
-    public static final String getBottomLabel() {
-        int n;
+    public static final String getRightSoftKeyLabel() {
+        int element;
         // Slot 1 falls back to slot 3; null when both are empty.
-        if ((n = AppTHQPrison.cellCounts2[1]) == -128) {
-            n = AppTHQPrison.cellCounts2[3];
+        if ((element = AppTHQPrison.cellCounts2[1]) == -128) {
+            element = AppTHQPrison.cellCounts2[3];
         }
-        if (n == -128) {
+        if (element == -128) {
             return null;
         }
-        return getStringOrFallback(n);
+        return getStringOrFallback(element);
     }
     
-    public static final boolean applyItem(final int n) {
-        final int n2;
-        if ((n2 = AppTHQPrison.cellCounts2[n]) == -128) {
+    public static final boolean applyItem(final int slot) {
+        final int element;
+        if ((element = AppTHQPrison.cellCounts2[slot]) == -128) {
             return false;
         }
-        performAction(n2);
+        performAction(element);
         return true;
     }
     
-    public static final int getCount2() {
+    public static final int getListElementCount() {
         return AppTHQPrison.itemTotal;
     }
     
-    public static final int getValue2() {
-        return AppTHQPrison.menuOrder[AppTHQPrison.currentIndex];
+    public static final int getSelectedEntry() {
+        return AppTHQPrison.selectedEntries[AppTHQPrison.currentIndex];
     }
     
-    public static final void setValue(final int n) {
-        AppTHQPrison.menuOrder[AppTHQPrison.currentIndex] = n;
+    public static final void setSelectedEntry(final int selection) {
+        AppTHQPrison.selectedEntries[AppTHQPrison.currentIndex] = selection;
         // A selection change needs only a partial redraw.
         markDirty(false);
     }
     
-    public static final String getName(final int n) {
-        return getStringOrFallback(AppTHQPrison.colorTable2[n]);
+    public static final String getName(final int index) {
+        return getStringOrFallback(AppTHQPrison.colorTable2[index]);
     }
     
-    public static final int getSlot(final int n) {
+    public static final int getListElement(final int index) {
         // Indexes from itemTotal up give the empty marker -128; negative indexes are not checked
         // here.
-        if (AppTHQPrison.itemTotal <= n) {
+        if (AppTHQPrison.itemTotal <= index) {
             return -128;
         }
-        return AppTHQPrison.colorTable2[n];
+        return AppTHQPrison.colorTable2[index];
     }
     
-    public static final void markDirty(final boolean b) {
+    public static final void markDirty(final boolean full) {
         AppTHQPrison.dirty = true;
         // A partial request never clears a full one that is already pending.
-        AppTHQPrison.dirtyFull = (b || AppTHQPrison.dirtyFull);
+        AppTHQPrison.dirtyFull = (full || AppTHQPrison.dirtyFull);
     }
     
     private static final boolean needsRedraw() {
-        return (readRecordValue(0, AppTHQPrison.currentIndex, 1) & 0xFF) != 0x0 || AppTHQPrison.dirty || isPlaying();
+        return (readRecordValue(0, AppTHQPrison.currentIndex, 1) & 0xFF) != 0x0 || AppTHQPrison.dirty || isSuspended();
     }
     
     public static final boolean isBusy() {
-        return AppTHQPrison.busy || isPlaying();
+        return AppTHQPrison.busy || isSuspended();
     }
     
-    public static final void tickA() {
-        AppTHQPrison.mainLoader.resume();
+    public static final void resumeClock() {
+        AppTHQPrison.mainClock.resume();
     }
     
-    public static final void tickB() {
-        AppTHQPrison.mainLoader.pause();
+    public static final void pauseClock() {
+        AppTHQPrison.mainClock.pause();
     }
     
-    public static final void tickC() {
-        AppTHQPrison.mainLoader.stop();
+    public static final void stopClock() {
+        AppTHQPrison.mainClock.stop();
     }
     
     public static final void setListener(final Effect currentMenu) {
@@ -8832,54 +8832,54 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     // links[] holds, for each screen, the screen to go back to; jumping back clears the chain in between.
-    private static final void moveTo(final int currentIndex, final boolean b) {
-        final int currentIndex2 = AppTHQPrison.currentIndex;
-        if (b) {
-            AppTHQPrison.links[currentIndex2] = 0;
+    private static final void moveTo(final int target, final boolean back) {
+        final int previous = AppTHQPrison.currentIndex;
+        if (back) {
+            AppTHQPrison.links[previous] = 0;
         }
-        else if (AppTHQPrison.links[currentIndex] != 0) {
+        else if (AppTHQPrison.links[target] != 0) {
             int next;
             // Walks back from the current screen, clearing each link, until it reaches the target
             // or an unlinked screen. With links[12] = 9 and links[9] = 7, moving from 12 to 7
             // clears links[12] and links[9], while links[7] stays.
-            for (int currentIndex3 = currentIndex2; currentIndex3 != currentIndex && currentIndex3 != 0; currentIndex3 = next) {
-                next = AppTHQPrison.links[currentIndex3];
-                AppTHQPrison.links[currentIndex3] = 0;
+            for (int screen = previous; screen != target && screen != 0; screen = next) {
+                next = AppTHQPrison.links[screen];
+                AppTHQPrison.links[screen] = 0;
             }
         }
         else {
             // A value of 0 means both "no link" and screen 0, so a screen entered from screen 0
             // looks unlinked, and going back from it lands on screen 0.
-            AppTHQPrison.links[currentIndex] = currentIndex2;
+            AppTHQPrison.links[target] = previous;
         }
         AppTHQPrison.dirty2 = true;
         exitState();
-        AppTHQPrison.currentIndex = currentIndex;
+        AppTHQPrison.currentIndex = target;
         enterState();
         AppTHQPrison.dirty2 = false;
         // A full redraw is requested only when the screen actually changed.
-        markDirty(currentIndex2 != currentIndex);
+        markDirty(previous != target);
     }
     
-    private static final boolean tryUseSlot(final int n) {
-        if (AppTHQPrison.cellCounts2[n] != -128) {
-            applyItem(n);
+    private static final boolean tryUseSlot(final int slot) {
+        if (AppTHQPrison.cellCounts2[slot] != -128) {
+            applyItem(slot);
             clearKeyCodes();
             return true;
         }
         return false;
     }
     
-    public static final boolean handleKey2(final int n) {
+    public static final boolean handleActionKey(final int key) {
         // Key 8 uses slot 5 and key -8 slot 4 when those slots are filled. Otherwise the negated
         // key goes to performAction.
-        if (n == 8 && tryUseSlot(5)) {
+        if (key == 8 && tryUseSlot(5)) {
             return true;
         }
-        if (n == -8 && tryUseSlot(4)) {
+        if (key == -8 && tryUseSlot(4)) {
             return true;
         }
-        if (performAction(-n)) {
+        if (performAction(-key)) {
             return true;
         }
         return false;
@@ -8897,11 +8897,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
     
-    public static final boolean performAction(final int n) {
+    public static final boolean performAction(final int key) {
         // Cleared first, so a pending key run through consumePendingKey is not run again.
         AppTHQPrison.pendingKey = -1;
         if (AppTHQPrison.comboCount2 > 0) {
-            final int comboIndex = AppTHQPrison.comboIndex;
+            final int previousCombo = AppTHQPrison.comboIndex;
             switch (AppTHQPrison.currentIndex) {
                 case 26:
                 case 31:
@@ -8915,36 +8915,36 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     break;
                 }
             }
-            if (AppTHQPrison.comboIndex != comboIndex) {
+            if (AppTHQPrison.comboIndex != previousCombo) {
                 markDirty(false);
                 setSetting(AppTHQPrison.comboIndex);
             }
         }
         // A registered listener whose key code matches takes the key before the screen's own
         // table.
-        if (AppTHQPrison.currentMenu != null && AppTHQPrison.currentMenu.getElement() == n) {
+        if (AppTHQPrison.currentMenu != null && AppTHQPrison.currentMenu.getElement() == key) {
             AppTHQPrison.currentMenu.execute();
             markDirty(true);
             return true;
         }
-        final int currentIndex = AppTHQPrison.currentIndex;
-        final int n2;
+        final int previousIndex = AppTHQPrison.currentIndex;
+        final int entry;
         // Packed entry: low byte is the condition, next byte the action, upper bits the follow-up.
-        if (!checkCondition((n2 = getElementCondition(n)) & 0xFF)) {
+        if (!checkCondition((entry = getElementCondition(key)) & 0xFF)) {
             return false;
         }
-        dispatchAction(n2 >> 8 & 0xFF);
+        dispatchAction(entry >> 8 & 0xFF);
         // If the action itself changed the screen, the follow-up code is ignored and the key
         // counts as unhandled.
-        if (currentIndex == AppTHQPrison.currentIndex) {
-            return processResult(n2 >> 16);
+        if (previousIndex == AppTHQPrison.currentIndex) {
+            return processResult(entry >> 16);
         }
         return false;
     }
     
-    private static final void dispatchAction(final int n) {
+    private static final void dispatchAction(final int action) {
         // Action codes run from 1 to 112; 0 and any other value do nothing.
-        switch (n) {
+        switch (action) {
             case 1: {
                 updateLayout();
                 break;
@@ -9458,45 +9458,45 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
     
-    private static final void handleCode(final int n) {
+    private static final void handleCode(final int task) {
         // 255 means no code.
-        if (n == 255) {
+        if (task == 255) {
             return;
         }
-        startThread(n);
+        startThread(task);
     }
     
     private static final void runSelected() {
-        final int n = AppTHQPrison.menuOrder[AppTHQPrison.currentIndex];
-        // menuOrder holds each screen's selected entry, and colorTable2 turns it into an action
+        final int selected = AppTHQPrison.selectedEntries[AppTHQPrison.currentIndex];
+        // selectedEntries holds each screen's selected entry, and colorTable2 turns it into an action
         // key.
-        performAction(AppTHQPrison.colorTable2[n]);
+        performAction(AppTHQPrison.colorTable2[selected]);
     }
     
-    private static final boolean processResult(final int n) {
+    private static final boolean processResult(final int result) {
         // Result codes: 0 leaves the key unhandled; -3 handles it with no further step; -2 runs
         // the selected entry; -1 resets; -4 goes back one screen; 115 and up scan a table; any
         // other value is a screen index.
-        if (n == 0) {
+        if (result == 0) {
             return false;
         }
-        if (n == -3) {
+        if (result == -3) {
             return true;
         }
-        if (n == -2) {
+        if (result == -2) {
             runSelected();
         }
-        else if (n == -1) {
+        else if (result == -1) {
             reset();
         }
-        else if (n == -4) {
+        else if (result == -4) {
             moveTo(AppTHQPrison.links[AppTHQPrison.currentIndex], true);
         }
-        else if (n >= 115) {
-            scanFrom(n);
+        else if (result >= 115) {
+            scanFrom(result);
         }
         else {
-            moveTo(n, false);
+            moveTo(result, false);
         }
         return true;
     }
@@ -9510,23 +9510,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     // Runs the first entry of the chosen table whose condition holds.
-    private static final void scanFrom(final int n) {
+    private static final void scanFrom(final int code) {
         // Result codes from 115 up name a table; record 2 holds each table's first index in record
         // 3.
-        int n2 = readRecordValue(2, n - 115, 0);
+        int entryIndex = readRecordValue(2, code - 115, 0);
         while (true) {
-            final int n3;
+            final int entry;
             // Entries are packed like performAction's: the low byte is the condition and the next
             // byte the action. The walk has no end check, so every table must contain an entry
             // whose condition passes.
-            if (checkCondition((n3 = readRecordValue(3, n2, 0)) & 0xFF)) {
-                dispatchAction(n3 >> 8 & 0xFF);
+            if (checkCondition((entry = readRecordValue(3, entryIndex, 0)) & 0xFF)) {
+                dispatchAction(entry >> 8 & 0xFF);
                 // Unlike performAction, this shift is unsigned, so the result code here is never
                 // negative and never selects reset, back or the selected-entry codes.
-                processResult(n3 >>> 16);
+                processResult(entry >>> 16);
                 return;
             }
-            ++n2;
+            ++entryIndex;
         }
     }
 
@@ -9537,7 +9537,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean result = true;
         switch (id & 0x7f) {
             case 1:
-                result = isLanguageReady();
+                result = shouldOfferLanguageChoice();
                 break;
             case 2:
                 result = hasMultipleItems();
@@ -9546,7 +9546,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = hasPendingChange();
                 break;
             case 4:
-                result = isReady3();
+                result = isStartupComplete();
                 break;
             case 5:
                 result = checkDemoState();
@@ -10113,7 +10113,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void resetTicker() {
-        mainLoader.reset();
+        mainClock.reset();
     }
 
     // Per-frame update: timeout event, state actions and overlay
@@ -10236,7 +10236,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Element ids sit in the upper half and state ids in the lower 16 bits. State 13 with
         // element 5 gives 13 | 5 << 16 = 327693. Linear scan; the first match wins.
         int key = currentIndex | element << 16;
-        int rowCount = getRecordId(4);
+        int rowCount = getRecordEntryCount(4);
         for (int row = 0; row < rowCount; row++) {
             if (readRecordValue(4, row, 0) == key) {
                 return row;
@@ -10416,8 +10416,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int selection;
             // Only positive selections are clamped. A list that shrank from 5 to 3 entries moves
             // selection 4 to 2.
-            if ((selection = menuOrder[currentIndex]) > 0 && selection > itemTotal - 1) {
-                menuOrder[currentIndex] = itemTotal - 1;
+            if ((selection = selectedEntries[currentIndex]) > 0 && selection > itemTotal - 1) {
+                selectedEntries[currentIndex] = itemTotal - 1;
             }
             listPass = 0;
         }
@@ -10498,7 +10498,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static final void startStateTimer() {
-        mainLoader.reset();
+        mainClock.reset();
         baseTime = getTicks();
         // The timer is set only when element 67's condition for this state holds.
         if (checkCondition(getElementCondition(67) & 0xff)) {
@@ -10524,11 +10524,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Returns true only when the current list item was moved. An empty list is never touched.
      */
     public static final boolean syncSelection() {
-        if (getCount2() == 0) {
+        if (getListElementCount() == 0) {
             return false;
         }
         int current;
-        int selection = current = getValue2();
+        int selection = current = getSelectedEntry();
         switch (currentIndex) {
             // Only these states snap the current item through moveSelectionByInput. Every other state
             // leaves the item as it is.
@@ -10536,13 +10536,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 45:
             case 80:
             case 82:
-                selection = moveSelectionByInput(getValue2(), getCount2(), true);
+                selection = moveSelectionByInput(getSelectedEntry(), getListElementCount(), true);
                 break;
             default:
                 break;
         }
         if (selection != current) {
-            setValue(selection);
+            setSelectedEntry(selection);
             return true;
         }
         return false;
@@ -10930,7 +10930,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static boolean canAdvance2()
     {
-        int menuValue = getValue2();
+        int menuValue = getSelectedEntry();
         if (getCurrentIndex() != 80 && !allowsInput())
         {
             return false;
@@ -10943,7 +10943,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         int slot;
 
-        if ((slot = getSlot(getValue2())) == 31)
+        if ((slot = getListElement(getSelectedEntry())) == 31)
         {
             applyFlagB();
         }
@@ -20484,16 +20484,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean set350 = isFlagSet(350);
         int spare = 0;
         if (!set350) {
-            tryTrigger(350, false, getElapsed2() > 1000, true, findOwnedSlot(AppTHQPrison.currentSide), -1, -1, false, false);
+            tryTrigger(350, false, getStateElapsed() > 1000, true, findOwnedSlot(AppTHQPrison.currentSide), -1, -1, false, false);
         }
         if (!isFlagSet(322)) {
-            tryTrigger(322, AppTHQPrison.canRedo, getElapsed2() > 15000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
+            tryTrigger(322, AppTHQPrison.canRedo, getStateElapsed() > 15000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
         }
         // Checked only on every 37th tick.
         if (!isFlagSet(334) && loadedHeroMana >= 1 && AppTHQPrison.currentTick % 37 == 0) {
-            tryTrigger(334, hasAnyTile(), getElapsed2() > 3000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
+            tryTrigger(334, hasAnyTile(), getStateElapsed() > 3000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
         }
-        if (isFlagSet(334) && !isFlagSet(342) && AppTHQPrison.currentSide != activeSide && getElapsed2() > 2000 && AppTHQPrison.currentTick % 37 == 0
+        if (isFlagSet(334) && !isFlagSet(342) && AppTHQPrison.currentSide != activeSide && getStateElapsed() > 2000 && AppTHQPrison.currentTick % 37 == 0
                 && loadedHeroMana - bonus >= 2) {
             openMessage(342, false, -1, -1);
             setFlag2(342, true);
@@ -21756,7 +21756,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * once elapsed time exceeds the duration, not when it equals it.
      */
     public static void updateListIndex() {
-        int i = getElapsed2();
+        int i = getStateElapsed();
         listPosition = stepTowardsA(listStart, listEnd, i, listDuration);
         if (i > listDuration) {
             setPendingKey(81);
@@ -24143,7 +24143,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if(flagJ)
 		{
 			// Nothing advances unless flagJ is set.
-			advance = advanceScroll(delta, step, getElapsed2(), max);
+			advance = advanceScroll(delta, step, getStateElapsed(), max);
 		}
 		if(advance != 0)
 		{
@@ -24154,7 +24154,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final boolean finishFade(boolean fadeIn)
 	{
-		return updateFade(fadeIn, getElapsed2(), false);
+		return updateFade(fadeIn, getStateElapsed(), false);
 	}
 
 	// Wipes the screen with a solid color over 400 time units; returns true once the wipe is done.
@@ -24373,7 +24373,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final boolean drawTitleBar(Graphics graphics1, boolean skipDraw, boolean useGiven, String leftText, String rightText, boolean highlighted)
 	{
 		boolean drawn = false;
-		int font = highlighted ? getButtonCode(true, highlighted) : 1;
+		int font = highlighted ? getButtonFont(true, highlighted) : 1;
 		String left;
 		String right;
 		if(useGiven)
@@ -24382,8 +24382,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			right = rightText;
 		} else
 		{
-			left = getTopLabel();
-			right = getBottomLabel();
+			left = getLeftSoftKeyLabel();
+			right = getRightSoftKeyLabel();
 		}
 		if(left != null)
 		{
@@ -24410,7 +24410,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static boolean drawCentered(Graphics graphics1, boolean highlighted, long rect, String s)
 	{
-		int font = highlighted ? getButtonCode(true, highlighted) : 1;
+		int font = highlighted ? getButtonFont(true, highlighted) : 1;
 
 		// drawPacked and the popClip below bracket this drawing; keep them paired.
 		drawPacked(rect);
@@ -24602,10 +24602,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (animate) {
             final boolean longPopup = getCurrentIndex() == 49;
             // A morph from a start rectangle takes 200, the screen with index 49 takes 700, and
-            // the rest take 500, in the milliseconds of getElapsed2.
+            // the rest take 500, in the milliseconds of getStateElapsed.
             final int duration = startRect >= 0L ? 200 : longPopup ? 700 : 500;
             final int elapsed;
-            if ((elapsed = getElapsed2()) <= duration) {
+            if ((elapsed = getStateElapsed()) <= duration) {
                 final int endW = unpackWidth(rect);
                 final int endH = unpackHeight(rect);
                 final int endX = unpackLeft(rect);
@@ -24803,10 +24803,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Slots 41, 40, 39 and 33 have dynamic names. All other slots use their stored setting text.
      */
     public static final String getKeyName(int i) {
-        if (getSlot(i) == 41) return getFreeContentName();
-        if (getSlot(i) == 40) return getGmgItemName();
-        if (getSlot(i) == 39) return getCatalogueName();
-        if (getSlot(i) == 33) return getDemoMenuItem();
+        if (getListElement(i) == 41) return getFreeContentName();
+        if (getListElement(i) == 40) return getGmgItemName();
+        if (getListElement(i) == 39) return getCatalogueName();
+        if (getListElement(i) == 33) return getDemoMenuItem();
         return getStringSetting(i);
     }
 
@@ -25113,7 +25113,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static int getFlagValue(int number) {
         int flags = 0;
-        if (getSlot(number) == 30) flags |= getChannel1Mode() | 0x10000000;
+        if (getListElement(number) == 30) flags |= getChannel1Mode() | 0x10000000;
         return flags;
     }
 
@@ -25254,7 +25254,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void drawItem(int word, int number, int y, int height) {
         final int sel = number == getSetting() ? 1 : 0;
-        final boolean s2 = getSlot(number) == 39;
+        final boolean s2 = getListElement(number) == 39;
         final String str = getKeyName(number);
         final int i = getIndexedValue(number);
         final boolean flag = fitsWidth(word, str, height);
@@ -25682,14 +25682,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
     }
     Graphics graphics = AppTHQPrison.graphics;
-    int elapsed = getElapsed2();
+    int elapsed = getStateElapsed();
     // Keeps repainting while the panel is offset or during its first 500 elapsed units.
     if (offset != 0 || elapsed < 500) {
       markDirty(true);
     }
     drawPackedAt(4503771435499674L, offset, 0);
     paintFrame(2236962);
-    drawFrame2(false, false);
+    drawRoundedBox(false, false);
     // The title strip is 21 pixels tall; the body row is 8 pixels when wide, otherwise 5.
     int titleHeight = max(15, 21);
     int bottom = screenHeight - titleHeight - 5;
@@ -26128,7 +26128,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int elapsed;
     // A slide lasts 1200 elapsed units; once it ends, the direction is cleared so input is read
     // again.
-    if ((elapsed = getElapsed2() - carouselStartTime) >= 1200) {
+    if ((elapsed = getStateElapsed() - carouselStartTime) >= 1200) {
       carouselDirection = 0;
       return;
     }
@@ -26143,7 +26143,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (direction == 0) {
       return;
     }
-    carouselStartTime = getElapsed2();
+    carouselStartTime = getStateElapsed();
     AppTHQPrison.carouselDirection = direction;
     carouselOffset = 0;
     carouselPrevIndex = carouselIndex;
@@ -26989,9 +26989,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             || currentScreenId == 350) {
           graphics.translate(originX, originY);
           if (currentScreenId == 350) {
-            // The animated component advances once every 16 units of getElapsed2() and wraps at
+            // The animated component advances once every 16 units of getStateElapsed() and wraps at
             // 256, scaled to 100. The -1 arguments in the other branch select the static form.
-            drawStatusPanel(graphics, selected, left, top, 0, sinTimes((getElapsed2() >> 4) % 256, 100), 0, 0);
+            drawStatusPanel(graphics, selected, left, top, 0, sinTimes((getStateElapsed() >> 4) % 256, 100), 0, 0);
           } else {
             drawStatusPanel(graphics, selected, left, top, 0, -1, -1, -1);
           }
@@ -27003,7 +27003,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
               || currentScreenId == 352) {
             graphics.translate(originX, originY);
             if (currentScreenId == 352) {
-              drawStatusPanel(graphics, selected, left, top, 1, 0, sinTimes((getElapsed2() >> 4) % 256, 100), 0);
+              drawStatusPanel(graphics, selected, left, top, 1, 0, sinTimes((getStateElapsed() >> 4) % 256, 100), 0);
             } else {
               drawStatusPanel(graphics, selected, left, top, 1, -1, -1, -1);
             }
@@ -27017,7 +27017,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 || currentScreenId == 347) {
               graphics.translate(originX, originY);
               if (currentScreenId == 351) {
-                drawStatusPanel(graphics, selected, left, top, 2, 0, 0, sinTimes((getElapsed2() >> 4) % 256, 100));
+                drawStatusPanel(graphics, selected, left, top, 2, 0, 0, sinTimes((getStateElapsed() >> 4) % 256, 100));
               } else {
                 drawStatusPanel(graphics, selected, left, top, 2, -1, -1, -1);
               }
@@ -27044,9 +27044,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                  23363213341818888L, flag2, false, slide, 0, false);
       }
 
-      // With flag2 set, the body text is held back until getElapsed2() passes 700. Without it, the
+      // With flag2 set, the body text is held back until getStateElapsed() passes 700. Without it, the
       // text is drawn at once.
-      if (!flag2 || getElapsed2() > 700) {
+      if (!flag2 || getStateElapsed() > 700) {
         showText(text, textSlide, true);
       }
 
@@ -27418,7 +27418,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void drawSplashFadeFrame() {
-		drawSplashFrame(2300, getElapsed2(), false, true, true, false);
+		drawSplashFrame(2300, getStateElapsed(), false, true, true, false);
 	}
 
 	public static boolean drawProgressSplash(int drawX) {
@@ -27733,7 +27733,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// The shift applies to (x - 90) and centres a 90-wide pair, e.g. x = 130 gives 45 + 20
 			// = 65 before the offset is added.
 			int baseX = 45 + (x - 90 >> 1) + base;
-			int baseY = -7 + sinTimes(getElapsed2() * 20 / 100, 2);
+			int baseY = -7 + sinTimes(getStateElapsed() * 20 / 100, 2);
 			for (int i = 0; i <= numLanes; i++) {
 				drawSprite(gfx, 32, baseX, baseY, (i << 1) + 0);
 				drawSprite(gfx, 32, baseX + 45, baseY, (i << 1) + 1);
@@ -27928,7 +27928,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	 * 16 added, only when it is 4 or hasPending is set; any other value is replaced by -5.
 	 */
 	public static boolean tryAction(int stage, int extra, int[] path, boolean hasPending) {
-		if (getElapsed2() < 800) {
+		if (getStateElapsed() < 800) {
 			return false;
 		} else {
 			// extra becomes the request bits for handleEvent (1 save gd, 2 load gd, 4 save
@@ -27946,7 +27946,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				return true;
 			} else {
 				// Past 10000 of elapsed time, a refused request also queues a reset.
-				if (getElapsed2() > 10000) {
+				if (getStateElapsed() > 10000) {
 					queueReset();
 				}
 				return false;
@@ -29771,7 +29771,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * the object in column 1; the first count rows carry an offset in column 2.
      */
     public static final void loadLevelData(byte[] tiles, byte[] objects, int[] offsets, int count, int table) {
-        int rows = getRecordId(table);
+        int rows = getRecordEntryCount(table);
         for (int row = 0; row < rows; row++) {
             tiles[row] = (byte) readRecordValue(table, row, 0);
             objects[row] = (byte) readRecordValue(table, row, 1);

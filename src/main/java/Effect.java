@@ -69,7 +69,7 @@ public class Effect {
             boolean over = AppTHQPrison.layoutLines(width, height, rest, headerFont, bodyFont) > height;
             int length = 0;
             int lines = 0;
-            while (lines < 20 && AppTHQPrison.levelScores[lines] >= 0) {
+            while (lines < 20 && AppTHQPrison.layoutLineLengths[lines] >= 0) {
                 lines++;
             }
             // The last line reaches past the bottom when the text is too tall; it starts the next page.
@@ -77,7 +77,7 @@ public class Effect {
                 lines--;
             }
             for (int i = 0; i < lines; i++) {
-                length += AppTHQPrison.levelScores[i];
+                length += AppTHQPrison.layoutLineLengths[i];
             }
             offset += Math.max(1, length);
         }

@@ -298,7 +298,7 @@ public class LevelsTest {
         quitToMainMenu(0);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play menu", Phone.waitFor(45, 5000));
-        for (int i = 0; i < 3 && ((int[]) Phone.get("colorTable2"))[((int[]) Phone.get("menuOrder"))[45]] != 54; i++) {
+        for (int i = 0; i < 3 && ((int[]) Phone.get("colorTable2"))[((int[]) Phone.get("selectedEntries"))[45]] != 54; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);

@@ -34,7 +34,7 @@ public class LinksTest {
         while (items[index] != element) {
             index++;
         }
-        while (((int[]) Phone.get("menuOrder"))[13] != index) {
+        while (((int[]) Phone.get("selectedEntries"))[13] != index) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -113,10 +113,10 @@ public class LinksTest {
         assertEquals(Phone.call("getString", 6), Phone.call("getTitleText"));
         // While the link opens the platform's pause leaves the game running, until the menu is back.
         Phone.call("pauseApp");
-        assertEquals(1, Phone.get("frameCounter5"));
+        assertEquals(1, Phone.get("lifecycleState"));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(13, 5000));
-        assertFalse((Boolean) Phone.get("paused2"));
+        assertFalse((Boolean) Phone.get("holdFlag"));
         assertTrue(Phone.running());
     }
 

@@ -23,7 +23,7 @@ public class MenusTest {
 
     /** Moves the list cursor down to the item with the element id and selects it. */
     private static void choose(int element) throws Exception {
-        for (int i = 0; i < 12 && (Integer) Phone.call("getSlot", Phone.call("getValue2")) != element; i++) {
+        for (int i = 0; i < 12 && (Integer) Phone.call("getListElement", Phone.call("getSelectedEntry")) != element; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
@@ -143,12 +143,12 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("reloaded, back in the options", Phone.waitFor(82, 10000));
-        assertEquals("de", Phone.get("fontName"));
+        assertEquals("de", Phone.get("currentLanguage"));
         assertEquals("Zur\u00fcck", Phone.call("getString", 56));
         // The choice is in store "prisla": reading it back restores it.
-        Phone.set("cellCount4", 0);
+        Phone.set("currentLanguageIndex", 0);
         Phone.call("loadSaveData", "la");
-        assertEquals(1, Phone.get("cellCount4"));
+        assertEquals(1, Phone.get("currentLanguageIndex"));
         choose(48);
         assertTrue(Phone.waitFor(13, 10000));
     }

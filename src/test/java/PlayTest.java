@@ -316,14 +316,14 @@ public class PlayTest {
     public void b_bzTheSoftKeysFollowTheChoice() throws Exception {
         // The cursor on a guard (as the arrows put it there), FIRE chooses him: Cancel replaces
         // Build; Cancel ends the choice and Build is back.
-        assertEquals("Build", Phone.call("getBottomLabel"));
+        assertEquals("Build", Phone.call("getRightSoftKeyLabel"));
         int guard = cursorOnAGuard();
         Phone.press(Phone.FIRE);
         assertEquals("chosen", guard, Phone.get("activeIndex"));
-        assertEquals("Cancel", Phone.call("getBottomLabel"));
+        assertEquals("Cancel", Phone.call("getRightSoftKeyLabel"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("the choice ends", -1, Phone.get("activeIndex"));
-        assertEquals("Build", Phone.call("getBottomLabel"));
+        assertEquals("Build", Phone.call("getRightSoftKeyLabel"));
     }
 
     @Test

@@ -21,7 +21,7 @@ public class StartTest {
         assertTrue("sound prompt", Phone.waitFor(84, 5000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("main menu", Phone.waitFor(13, 20000));
-        assertEquals(1, Phone.get("frameCounter5"));
+        assertEquals(1, Phone.get("lifecycleState"));
         // The set-up leaves the unit slots free, so the board can place its units.
         assertTrue("free unit slot", (Integer) Phone.call("findEmptySlot", Phone.get("itemStart"), Phone.get("lastSlot")) >= 0);
     }
@@ -48,16 +48,16 @@ public class StartTest {
         Phone.call("setLanguageIndex", 0);
         // With a saved language the choice is not offered again.
         assertFalse((Boolean) Phone.call("detectLanguage"));
-        assertEquals("de", Phone.get("fontName"));
+        assertEquals("de", Phone.get("currentLanguage"));
     }
 
     @Test
     public void f_pauseShowsTheSuspendedScreenAndTheLeftSoftKeyResumes() throws Exception {
         Phone.call("pauseApp");
-        assertTrue("suspended", (Boolean) Phone.call("isPlaying"));
+        assertTrue("suspended", (Boolean) Phone.call("isSuspended"));
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(2000);
-        assertFalse("resumed", (Boolean) Phone.call("isPlaying"));
+        assertFalse("resumed", (Boolean) Phone.call("isSuspended"));
         assertTrue(Phone.waitFor(13, 1000));
     }
 }
