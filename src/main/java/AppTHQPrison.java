@@ -147,7 +147,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int cameraX;
     public static int cameraY;
     // One bit per element (9 bytes = 72 elements) for every state
-    public static byte[][] levelData;
+    public static byte[][] stateElementMasks;
     public static byte[][] objectData;
     /**
      * A short holds -32,768 to 32,767. A larger int stored here with a cast is silently truncated;
@@ -843,19 +843,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * -128 marks an empty slot.
      */
-    private static int[] cellCounts2;
+    private static int[] elementSlots;
     /**
      * Elements of type 2 in the order they were added. Only the first listElementCount entries are
      * valid.
      */
-    private static int[] colorTable2;
-    private static int bestTime2;
+    private static int[] listElements;
+    private static int stateTimeoutTime;
     private static boolean dirty2;
     /**
      * Last overlay element seen by updateOverlay. -128 means none, and also forces a resync on the
      * next check.
      */
-    private static int menuCursorE;
+    private static int overlayElement;
     /**
      * For each screen, the screen to return to; 0 means none.
      */
@@ -863,11 +863,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static StringBuffer logBuffer;
     public static StringBuffer debugBuffer;
     public static int height;
-    public static int gridRows;
-    public static int gameSpeed;
-    public static int[] gridSizes;
-    public static int[] gridIds;
-    public static byte[] bufferD;
+    public static int normalMusicGroups;
+    public static int lowMoodMusicGroups;
+    public static int[] trackLengths;
+    public static int[] trackIds;
+    public static byte[] roomUnlockMarks;
     public static int cameraY2;
     public static int lastSaveSlot;
     public static boolean hasSave;
@@ -875,9 +875,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static boolean hasSound;
     public static final int maxUnits;
     public static final int rowCountB;
-    public static long[] bestTimes;
-    public static long[] mixSeedB;
-    public static int cameraAngle;
+    public static long[] narrowCones;
+    public static long[] wideCones;
+    public static int walkSpeed;
     public static byte defaultOrder;
     public static byte canAct;
     public static byte keyInputB;
@@ -1082,8 +1082,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static boolean dirty;
     private static boolean dirtyFull;
     public static boolean pendingAction2;
-    public static byte dirUp;
-    public static byte dirRight;
+    public static byte rewardExtra;
+    public static byte rewardProgress;
     public static int layoutMode;
     public static int[][] cellX;
     public static int comboA;
@@ -1122,7 +1122,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int listTopRow;
   public static int[] gridValues;
   private static long[] closedNodes;
-  public static byte dirLeft, dirDown, dirFire;
+  public static byte rewardBonus, rewardUnit, rewardRoomLevel;
   public static boolean dirty3;
   public static int baseValue, baseRoll;
 
@@ -1150,15 +1150,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int width;
 	public static int gridCols;
     /**
-     * Bit n set marks level n as unlocked. See setBitA and isBitA.
+     * Bit n set marks level n as unlocked. See unlockLevel and isLevelUnlocked.
      */
-    public static byte keyState;
+    public static byte unlockedLevels;
 
-	public static byte alignByte;
+	public static byte rewardRoomType;
 
 	public static boolean flagQueried;
 
-	public static boolean bitQueried;
+	public static boolean bestIsUnit;
 
 	public static int[] slotState;
 
@@ -1166,7 +1166,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static int[] poolPtrA;
 
-	public static byte[] keyStates;
+	public static byte[] drawOrder;
 
 	public static int[] poolPtrB;
 
@@ -1191,7 +1191,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     
     private static boolean paused3;
-    public static int comboCount;
+    public static int trackStartTime;
     
     public static int bonusCount;
     // The jukebox's group of tracks (pickRandomNext); bonusCount counts the days with a bonus.
@@ -1205,7 +1205,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int globalIndex;
     public static int globalLimit;
 
-    public static byte altDirection;
+    public static byte rewardAltUpgrade;
     public static int globalState;
     public static int globalMode;
     public static byte cursorCol;
@@ -1225,14 +1225,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte[] unitRow;
     public static byte[] enemyKind;
     public static byte[] unitSide;
-    public static int[] hpValues;
-    public static int[] cooldownTimes;
-    public static int[] currentKey;
-    public static byte[] colorCells;
-    public static byte[] itemLevel;
-    public static int[] frameIndexes;
-    public static int[] frameDelays;
-    public static byte[] cellPhase;
+    public static int[] velocityX;
+    public static int[] velocityY;
+    public static int[] unitFlagTicks;
+    public static byte[] blendEndKind;
+    public static byte[] unitOrder;
+    public static int[] blendStartX;
+    public static int[] blendStartY;
+    public static byte[] queuedMoveCount;
     
 
     public static boolean alertFlag;
@@ -1281,7 +1281,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static int[] rateRows;
   public static byte[] tileKinds;
   public static int[] delays;
-  public static byte[][] cellStates;
+  public static byte[][] cellRows;
   public static byte[][] spriteRows;
   public static boolean finished;
   public static int[] scoreTable;
@@ -1304,26 +1304,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     private static int splashStartTick;
     private static boolean paused1;
-    private static int itemTotal;
+    private static int listElementCount;
     private static int baseTime;
     private static boolean busy;
-    private static int comboCount2;
+    private static int comboOptionCount;
     private static int comboIndex;
     public static boolean optionFlag;
     /**
-     * Progress counter, kept within 0 to hitCount2 by moveProgress.
+     * Progress counter, kept within 0 to unlockProgressCap by moveProgress.
      */
-    public static int hitCount;
-    public static int hitCount2;
-    public static byte keyCodeByte;
-    public static byte menuState;
-    public static byte lockFlag;
+    public static int unlockProgress;
+    public static int unlockProgressCap;
+    public static byte rewardLevel;
+    public static byte cursorKind;
+    public static byte cursorCell;
     public static byte mode;
     public static int pendingAction;
     public static int countAs;
     public static byte[][] cellGrid;
     public static byte[] itemKinds;
-    public static int[] clock2;
+    public static int[] unitFlagBits;
     public static int colorIndex;
     // The intake's row shown (-1 none): the lineup code steps it, its panel and conditions read it.
     public static int difficulty;
@@ -1339,7 +1339,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int gridX;
     public static int firstVisible;
     public static int storeIdB;
-    public static int deadline;
+    public static int textScrollStart;
     public static int lastSelected;
     public static int carouselIndex;
     public static int carouselPrevIndex;
@@ -1482,27 +1482,27 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte[] buffer;
     public static int pendingC;
     // -1 = no tune, so the first goToStart (tune 0) is queued.
-    public static int pendingB = -1;
+    public static int currentTrack = -1;
     private static boolean demoEnabled;
     private static String demoMenuItem;
     private static String demoUrl;
     private static int demoLinkHandle;
     private static int openCount;
     private static int closedCount;
-    private static int pendingD;
-    private static int pendingE;
-    private static int pendingF;
-    private static int pendingG;
+    private static int preferredStepCol;
+    private static int preferredStepRow;
+    private static int searchStartCol;
+    private static int searchStartRow;
     /**
      * Bit n marks bonus n as granted. Only bits 0 to 7 survive the byte cast.
      */
-    public static byte savedFlagB;
+    public static byte grantedBonuses;
     /**
      * Bit n marks extra n as granted.
      */
-    public static byte savedFlagC;
+    public static byte grantedExtras;
     public static int cellCount;
-    public static byte altDirection2;
+    public static byte rewardUpgrade;
     public static int selectY;
     public static int itemStart;
     public static int activeEnd;
@@ -1510,26 +1510,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int cursor;
     public static int lastSlot;
     public static int[] unitX;
-    public static int[] enemyBirth;
-    public static int[] itemSpeed;
-    public static int[] itemLife;
+    public static int[] kindStartTick;
+    public static int[] moveTargetX;
+    public static int[] moveTargetY;
     public static byte[][] tileLayers;
     public static byte[][] overlayLayers;
     public static int[] xSpeeds;
     public static int[] ySpeeds;
     public static int[] zSpeeds;
     public static byte[] unitPartner;
-    public static byte[] attackCooldown;
-    public static int[] unitX2;
-    public static int[] unitY2;
+    public static byte[] unitType;
+    public static int[] unitMood;
+    public static int[] unitHealth;
     public static int[] accelZ;
     public static byte[] noiseTable;
     public static byte[] cmdOrderB;
     public static byte[] cmdOrderE;
     public static int[] spriteOffsets;
-    public static byte[] flagTable;
+    public static byte[] assignedCell;
     public static byte loadStage;
-    public static int alertCount;
+    public static int moodTotal;
     public static int activeCount;
     public static byte[] presetTable;
     public static byte[] workBytes;
@@ -1547,7 +1547,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int cursorPos;
     public static int actionCost;
     public static byte[][] cellData;
-    public static byte[][] cellColors;
+    public static byte[][] cellCols;
     public static byte[][] tileValues;
     public static int batchIndex;
     public static byte alertFlags;
@@ -1577,8 +1577,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[] unitPosY;
     public static int[] unitDestX;
     public static int[] unitDestY;
-    public static byte[][] animFrames;
-    public static byte[][] animCells;
+    public static byte[][] queuedMoveCols;
+    public static byte[][] queuedMoveRows;
     public static int[] actionCode;
     public static int[] actionTime;
     public static int[] animTicks;
@@ -1607,9 +1607,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[][] gridScore;
     public static int cellCount2;
     public static byte[] boardRowFlags;
-    public static byte[] entryLife;
-    public static byte[] entryArg1;
-    public static byte[] entryArg2;
+    public static byte[] entryUnit;
+    public static byte[] entryCol;
+    public static byte[] entryRow;
     public static int campaignStep;
     public static byte boardSide;
     public static byte currentSide;
@@ -1773,20 +1773,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int scoreMaj;
     public static int base_level_timer;
     public static int maxSelections;
-    public static int SLOT_MAX;
-    public static int SLOT_B;
-    public static int lastUnit;
+    public static int narrowConeWidth;
+    public static int wideConeWidth;
+    public static int selectX;
     public static int boardX;
     public static int anchorX;
     public static int adjustX;
-    public static int adjustY;
-    public static int adjustZ;
+    public static int cursorViewX;
+    public static int cursorViewY;
     public static int targetViewX;
     public static boolean isDownHeld;
     public static int bestPiece;
     public static int bestDistX;
     public static int bestDistY;
-    public static int lastIndex;
+    public static int lastKeyMoveTick;
     public static int enemyCount2;
     public static int firstUnitIndex;
     public static byte defaultIndex;
@@ -1824,7 +1824,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	private static boolean dragging;
 	public static int hoverUnit;
 	public static int pressedUnit;
-	public static int activeSlot;
+	public static int lastBlockedTick;
 	public static int anim;
 	public static byte[] cellOwner;
 	public static byte targetIndex;
@@ -2627,76 +2627,76 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         workerThreads = new Thread[5];
         systemLabels = new String[17];
         lifecycleState = 0;
-        levelData = new byte[115][9];
+        stateElementMasks = new byte[115][9];
         selectedEntries = new int[115];
         mainClock = new GameClock(null);
         currentIndex = 0;
         pendingKey = -1;
-        cellCounts2 = new int[6];
-        colorTable2 = new int[16];
-        bestTime2 = Integer.MAX_VALUE;
+        elementSlots = new int[6];
+        listElements = new int[16];
+        stateTimeoutTime = Integer.MAX_VALUE;
         dirty2 = false;
-        menuCursorE = -128;
+        overlayElement = -128;
         links = new int[115];
         logBuffer = new StringBuffer(1000);
         debugBuffer = new StringBuffer(1000);
         textBuffer = new StringBuffer();
         goalsBuffer = new StringBuffer();
         height = 3;
-        gridRows = 2;
-        gameSpeed = 3;
+        normalMusicGroups = 2;
+        lowMoodMusicGroups = 3;
         height = 3;
-        gridRows = 2;
-        gameSpeed = 3;
-        // 3 × (2 + 3) = 15, which is the length of gridSizes and gridIds; both are filled for
-        // indices 0 to 14, with gridIds[i] equal to i + 1.
-        cameraX = height * (gridRows + gameSpeed);
-        gridSizes = new int[cameraX];
+        normalMusicGroups = 2;
+        lowMoodMusicGroups = 3;
+        // 3 × (2 + 3) = 15, which is the length of trackLengths and trackIds; both are filled for
+        // indices 0 to 14, with trackIds[i] equal to i + 1.
+        cameraX = height * (normalMusicGroups + lowMoodMusicGroups);
+        trackLengths = new int[cameraX];
         int i = 0;
-        gridSizes[0] = 28872;
-        gridSizes[1] = 43300;
-        gridSizes[2] = 43300;
-        gridSizes[3] = 29400;
-        gridSizes[4] = 29400;
-        gridSizes[5] = 29400;
-        gridSizes[6] = 17400;
-        gridSizes[7] = 34900;
-        gridSizes[8] = 34900;
-        gridSizes[9] = 21200;
-        gridSizes[10] = 21200;
-        gridSizes[11] = 21200;
-        gridSizes[12] = 32359;
-        gridSizes[13] = 18876;
-        gridSizes[14] = 18876;
-        gridIds = new int[cameraX];
-        gridIds[0] = 1;
-        gridIds[1] = 2;
-        gridIds[2] = 3;
-        gridIds[3] = 4;
-        gridIds[4] = 5;
-        gridIds[5] = 6;
-        gridIds[6] = 7;
-        gridIds[7] = 8;
-        gridIds[8] = 9;
-        gridIds[9] = 10;
-        gridIds[10] = 11;
-        gridIds[11] = 12;
-        gridIds[12] = 13;
-        gridIds[13] = 14;
-        gridIds[14] = 15;
+        trackLengths[0] = 28872;
+        trackLengths[1] = 43300;
+        trackLengths[2] = 43300;
+        trackLengths[3] = 29400;
+        trackLengths[4] = 29400;
+        trackLengths[5] = 29400;
+        trackLengths[6] = 17400;
+        trackLengths[7] = 34900;
+        trackLengths[8] = 34900;
+        trackLengths[9] = 21200;
+        trackLengths[10] = 21200;
+        trackLengths[11] = 21200;
+        trackLengths[12] = 32359;
+        trackLengths[13] = 18876;
+        trackLengths[14] = 18876;
+        trackIds = new int[cameraX];
+        trackIds[0] = 1;
+        trackIds[1] = 2;
+        trackIds[2] = 3;
+        trackIds[3] = 4;
+        trackIds[4] = 5;
+        trackIds[5] = 6;
+        trackIds[6] = 7;
+        trackIds[7] = 8;
+        trackIds[8] = 9;
+        trackIds[9] = 10;
+        trackIds[10] = 11;
+        trackIds[11] = 12;
+        trackIds[12] = 13;
+        trackIds[13] = 14;
+        trackIds[14] = 15;
         cameraY = -1;
-        bufferD = new byte[40];
+        roomUnlockMarks = new byte[40];
         lastSaveSlot = -1;
         hasSave = false;
         lastLevel = -1;
         hasSound = false;
         maxUnits = 136;
         rowCountB = 256;
-        bestTimes = new long[8];
-        mixSeedB = new long[8];
+        narrowCones = new long[8];
+        wideCones = new long[8];
         // The cursor's direction cones: a quarter turn (128 of 512) first, then a half turn.
-        SLOT_MAX = 128;
-        SLOT_B = 256;
+        narrowConeWidth = 128;
+        wideConeWidth = 256;
         defaultOrder = 0;
         canAct = 1;
         keyInputB = 2;
@@ -2778,7 +2778,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cursorIndexB = layoutSlot19;
         // 280 × 64 / 90 / 100 gives 199 and then 1 under integer division, so this is
         // toFixed(1).
-        cameraAngle = toFixed(max(1, 280 * barWidth / 90 / 100));
+        walkSpeed = toFixed(max(1, 280 * barWidth / 90 / 100));
         metricK = 56;
         metricL = 10;
         metricM = metricK - 2;
@@ -2921,9 +2921,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (key.equals("la"))
             return writeLanguageIndex(data, pos);
         else if (key.equals("gd"))
-            return decodeSaveData(data, pos);
+            return writeSaveData(data, pos);
         else if (key.equals("gf" + currentLevel))
-            return transformBytes(data, pos);
+            return writeGameState(data, pos);
         return 0;
     }
 
@@ -8729,7 +8729,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int getStateElapsed() {
         // Elapsed time is capped at the best time. With base 100, best 400 and ticks 550, this
         // gives min(450, 300) = 300.
-        return min(getTicks() - AppTHQPrison.baseTime, AppTHQPrison.bestTime2 - AppTHQPrison.baseTime);
+        return min(getTicks() - AppTHQPrison.baseTime, AppTHQPrison.stateTimeoutTime - AppTHQPrison.baseTime);
     }
     
     public static final int getCurrentIndex() {
@@ -8744,8 +8744,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int element;
         // Slot 0 falls back to slot 5. If both are empty the label is null and drawLabels skips
         // it.
-        if ((element = AppTHQPrison.cellCounts2[0]) == -128) {
-            element = AppTHQPrison.cellCounts2[5];
+        if ((element = AppTHQPrison.elementSlots[0]) == -128) {
+            element = AppTHQPrison.elementSlots[5];
         }
         if (element == -128) {
             return null;
@@ -8756,8 +8756,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final String getRightSoftKeyLabel() {
         int element;
         // Slot 1 falls back to slot 3; null when both are empty.
-        if ((element = AppTHQPrison.cellCounts2[1]) == -128) {
-            element = AppTHQPrison.cellCounts2[3];
+        if ((element = AppTHQPrison.elementSlots[1]) == -128) {
+            element = AppTHQPrison.elementSlots[3];
         }
         if (element == -128) {
             return null;
@@ -8767,7 +8767,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     public static final boolean applyItem(final int slot) {
         final int element;
-        if ((element = AppTHQPrison.cellCounts2[slot]) == -128) {
+        if ((element = AppTHQPrison.elementSlots[slot]) == -128) {
             return false;
         }
         performAction(element);
@@ -8775,7 +8775,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     public static final int getListElementCount() {
-        return AppTHQPrison.itemTotal;
+        return AppTHQPrison.listElementCount;
     }
     
     public static final int getSelectedEntry() {
@@ -8789,16 +8789,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     public static final String getName(final int index) {
-        return getStringOrFallback(AppTHQPrison.colorTable2[index]);
+        return getStringOrFallback(AppTHQPrison.listElements[index]);
     }
     
     public static final int getListElement(final int index) {
-        // Indexes from itemTotal up give the empty marker -128; negative indexes are not checked
+        // Indexes from listElementCount up give the empty marker -128; negative indexes are not checked
         // here.
-        if (AppTHQPrison.itemTotal <= index) {
+        if (AppTHQPrison.listElementCount <= index) {
             return -128;
         }
-        return AppTHQPrison.colorTable2[index];
+        return AppTHQPrison.listElements[index];
     }
     
     public static final void markDirty(final boolean full) {
@@ -8862,7 +8862,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     private static final boolean tryUseSlot(final int slot) {
-        if (AppTHQPrison.cellCounts2[slot] != -128) {
+        if (AppTHQPrison.elementSlots[slot] != -128) {
             applyItem(slot);
             clearKeyCodes();
             return true;
@@ -8900,7 +8900,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean performAction(final int key) {
         // Cleared first, so a pending key run through consumePendingKey is not run again.
         AppTHQPrison.pendingKey = -1;
-        if (AppTHQPrison.comboCount2 > 0) {
+        if (AppTHQPrison.comboOptionCount > 0) {
             final int previousCombo = AppTHQPrison.comboIndex;
             switch (AppTHQPrison.currentIndex) {
                 case 26:
@@ -8911,7 +8911,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 case 112: {
                     // On these screens, input moves the combo selection; any change is stored and
                     // triggers a redraw.
-                    AppTHQPrison.comboIndex = moveSelectionByInput(AppTHQPrison.comboIndex, AppTHQPrison.comboCount2, true);
+                    AppTHQPrison.comboIndex = moveSelectionByInput(AppTHQPrison.comboIndex, AppTHQPrison.comboOptionCount, true);
                     break;
                 }
             }
@@ -9386,7 +9386,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 111: {
-                restoreScroll();
+                restoreLanguageChoice();
                 break;
             }
             case 112: {
@@ -9468,9 +9468,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     private static final void runSelected() {
         final int selected = AppTHQPrison.selectedEntries[AppTHQPrison.currentIndex];
-        // selectedEntries holds each screen's selected entry, and colorTable2 turns it into an action
+        // selectedEntries holds each screen's selected entry, and listElements turns it into an action
         // key.
-        performAction(AppTHQPrison.colorTable2[selected]);
+        performAction(AppTHQPrison.listElements[selected]);
     }
     
     private static final boolean processResult(final int result) {
@@ -9696,10 +9696,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = isSideAvailable();
                 break;
             case 54:
-                result = isDirectionSet();
+                result = hasRewardLevel();
                 break;
             case 55:
-                result = hasNoInput();
+                result = hasReward();
                 break;
             case 56:
                 result = canAfford();
@@ -10118,7 +10118,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // Per-frame update: timeout event, state actions and overlay
     public static final void updateState() {
-        if (currentTime >= bestTime2) {
+        if (currentTime >= stateTimeoutTime) {
             performAction(67);
         }
         int actions;
@@ -10151,14 +10151,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static void updateOverlay() {
         if (currentMenu != null) {
             int element = currentMenu.getElement();
-            if (menuCursorE != element) {
-                removeElement(cellCounts2[0]);
-                removeElement(cellCounts2[5]);
+            if (overlayElement != element) {
+                removeElement(elementSlots[0]);
+                removeElement(elementSlots[5]);
                 if (element != -128) {
-                    menuCursorE = element;
+                    overlayElement = element;
                     addElement(element);
                 } else {
-                    menuCursorE = -128;
+                    overlayElement = -128;
                     refreshElements();
                 }
                 markDirty(true);
@@ -10196,10 +10196,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((kind = readRecordValue(0, currentIndex, 2) & 0xff) == 1) {
             setScreenTitle();
         } else if (kind == 2) {
-            comboCount2 = getSettingMax();
+            comboOptionCount = getSettingMax();
             comboIndex = getSetting();
-            if (comboIndex >= comboCount2) {
-                comboIndex = comboCount2 - 1;
+            if (comboIndex >= comboOptionCount) {
+                comboIndex = comboOptionCount - 1;
                 setSetting(comboIndex);
             }
         }
@@ -10225,7 +10225,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The currentMenu, menu and element state are per-state. They are all dropped here so the next
         // state's enterState starts empty.
         currentMenu = null;
-        comboCount2 = 0;
+        comboOptionCount = 0;
         comboIndex = 0;
         clearElements();
         releaseStateData();
@@ -10263,126 +10263,126 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static void initStateElements() {
         clearElements();
-        byte[] mask1 = levelData[1];
+        byte[] mask1 = stateElementMasks[1];
         Object none = null;
         mask1[0] = 1;
-        levelData[2][0] = 24;
-        levelData[3][0] = 1;
-        levelData[4][0] = 68;
-        levelData[5][0] = 1;
-        levelData[6][0] = 24;
-        levelData[7][0] = 1;
-        levelData[8][0] = 24;
-        levelData[9][0] = 1;
-        levelData[10][0] = 1;
-        levelData[11][0] = 1;
+        stateElementMasks[2][0] = 24;
+        stateElementMasks[3][0] = 1;
+        stateElementMasks[4][0] = 68;
+        stateElementMasks[5][0] = 1;
+        stateElementMasks[6][0] = 24;
+        stateElementMasks[7][0] = 1;
+        stateElementMasks[8][0] = 24;
+        stateElementMasks[9][0] = 1;
+        stateElementMasks[10][0] = 1;
+        stateElementMasks[11][0] = 1;
         byte[] mask13;
-        (mask13 = levelData[13])[0] = 64;
+        (mask13 = stateElementMasks[13])[0] = 64;
         mask13[1] = 2;
         mask13[4] = -2;
         mask13[5] = 15;
-        levelData[14][0] = -128;
+        stateElementMasks[14][0] = -128;
         byte[] mask15;
-        (mask15 = levelData[15])[1] = 16;
+        (mask15 = stateElementMasks[15])[1] = 16;
         mask15[2] = -64;
         mask15[3] = 57;
-        levelData[16][0] = 1;
-        levelData[18][0] = 1;
-        levelData[19][0] = 1;
-        levelData[20][0] = 24;
-        levelData[21][0] = 1;
-        levelData[23][0] = 1;
-        levelData[24][0] = 24;
-        levelData[25][0] = 1;
-        levelData[26][0] = 68;
+        stateElementMasks[16][0] = 1;
+        stateElementMasks[18][0] = 1;
+        stateElementMasks[19][0] = 1;
+        stateElementMasks[20][0] = 24;
+        stateElementMasks[21][0] = 1;
+        stateElementMasks[23][0] = 1;
+        stateElementMasks[24][0] = 24;
+        stateElementMasks[25][0] = 1;
+        stateElementMasks[26][0] = 68;
         byte[] mask27;
-        (mask27 = levelData[27])[0] = 64;
+        (mask27 = stateElementMasks[27])[0] = 64;
         mask27[1] = -128;
         byte[] mask28;
-        (mask28 = levelData[28])[0] = 4;
+        (mask28 = stateElementMasks[28])[0] = 4;
         mask28[2] = 32;
         byte[] mask29;
-        (mask29 = levelData[29])[0] = 64;
+        (mask29 = stateElementMasks[29])[0] = 64;
         mask29[1] = -128;
-        levelData[30][0] = 1;
-        levelData[31][0] = -128;
-        levelData[32][0] = -128;
+        stateElementMasks[30][0] = 1;
+        stateElementMasks[31][0] = -128;
+        stateElementMasks[32][0] = -128;
         byte[] mask33;
-        (mask33 = levelData[33])[1] = -128;
+        (mask33 = stateElementMasks[33])[1] = -128;
         mask33[2] = 16;
-        levelData[38][7] = 3;
-        levelData[39][0] = 68;
-        levelData[40][0] = 1;
+        stateElementMasks[38][7] = 3;
+        stateElementMasks[39][0] = 68;
+        stateElementMasks[40][0] = 1;
         byte[] mask42;
-        (mask42 = levelData[42])[0] = 4;
+        (mask42 = stateElementMasks[42])[0] = 4;
         mask42[2] = 32;
-        levelData[43][0] = 24;
-        levelData[44][0] = 1;
+        stateElementMasks[43][0] = 24;
+        stateElementMasks[44][0] = 1;
         byte[] mask45;
-        (mask45 = levelData[45])[0] = -64;
+        (mask45 = stateElementMasks[45])[0] = -64;
         mask45[6] = 112;
-        levelData[46][0] = 1;
-        levelData[47][0] = 24;
-        levelData[48][0] = 1;
-        levelData[49][0] = 1;
-        levelData[50][0] = 1;
-        levelData[51][0] = 1;
-        levelData[52][0] = 1;
+        stateElementMasks[46][0] = 1;
+        stateElementMasks[47][0] = 24;
+        stateElementMasks[48][0] = 1;
+        stateElementMasks[49][0] = 1;
+        stateElementMasks[50][0] = 1;
+        stateElementMasks[51][0] = 1;
+        stateElementMasks[52][0] = 1;
         byte[] mask53;
-        (mask53 = levelData[53])[1] = -128;
+        (mask53 = stateElementMasks[53])[1] = -128;
         mask53[2] = 16;
-        levelData[54][0] = 1;
-        levelData[55][0] = 1;
+        stateElementMasks[54][0] = 1;
+        stateElementMasks[55][0] = 1;
         byte[] mask59;
-        (mask59 = levelData[59])[1] = 2;
+        (mask59 = stateElementMasks[59])[1] = 2;
         mask59[2] = 8;
         byte[] mask61;
-        (mask61 = levelData[61])[0] = -128;
+        (mask61 = stateElementMasks[61])[0] = -128;
         mask61[2] = 16;
         byte[] mask64;
-        (mask64 = levelData[64])[1] = -128;
+        (mask64 = stateElementMasks[64])[1] = -128;
         mask64[2] = 8;
         byte[] mask67;
-        (mask67 = levelData[67])[0] = 64;
+        (mask67 = stateElementMasks[67])[0] = 64;
         mask67[1] = -128;
-        levelData[68][0] = 1;
+        stateElementMasks[68][0] = 1;
         byte[] mask70;
-        (mask70 = levelData[70])[1] = 1;
+        (mask70 = stateElementMasks[70])[1] = 1;
         mask70[2] = 8;
-        levelData[73][0] = 24;
-        levelData[74][0] = -128;
+        stateElementMasks[73][0] = 24;
+        stateElementMasks[74][0] = -128;
         byte[] mask77;
-        (mask77 = levelData[77])[0] = -128;
+        (mask77 = stateElementMasks[77])[0] = -128;
         mask77[2] = 4;
-        levelData[79][0] = -128;
+        stateElementMasks[79][0] = -128;
         byte[] mask80;
-        (mask80 = levelData[80])[0] = -64;
+        (mask80 = stateElementMasks[80])[0] = -64;
         mask80[2] = 2;
         mask80[3] = 64;
         mask80[5] = 96;
         byte[] mask82;
-        (mask82 = levelData[82])[0] = 64;
+        (mask82 = stateElementMasks[82])[0] = 64;
         mask82[2] = 3;
         mask82[3] = 64;
         mask82[5] = -124;
         mask82[6] = 1;
-        levelData[84][7] = 24;
+        stateElementMasks[84][7] = 24;
         // Byte 8, bit 0 is element 64, in the last of the nine bytes the loops read.
-        levelData[87][8] = 1;
-        levelData[89][0] = 1;
-        levelData[90][0] = 1;
-        levelData[91][0] = 1;
-        levelData[92][0] = -128;
-        levelData[101][0] = 1;
-        levelData[102][0] = -128;
-        levelData[103][0] = 24;
-        levelData[107][0] = 24;
+        stateElementMasks[87][8] = 1;
+        stateElementMasks[89][0] = 1;
+        stateElementMasks[90][0] = 1;
+        stateElementMasks[91][0] = 1;
+        stateElementMasks[92][0] = -128;
+        stateElementMasks[101][0] = 1;
+        stateElementMasks[102][0] = -128;
+        stateElementMasks[103][0] = 24;
+        stateElementMasks[107][0] = 24;
         byte[] mask109;
-        (mask109 = levelData[109])[0] = 64;
+        (mask109 = stateElementMasks[109])[0] = 64;
         mask109[1] = -128;
-        levelData[110][0] = 1;
-        levelData[111][0] = 24;
-        levelData[112][0] = -64;
+        stateElementMasks[110][0] = 1;
+        stateElementMasks[111][0] = 24;
+        stateElementMasks[112][0] = -64;
         moveTo(106, false);
     }
 
@@ -10390,7 +10390,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final void rebuildElements() {
         int listPass = 1;
         while (true) {
-            byte[] mask = levelData[currentIndex];
+            byte[] mask = stateElementMasks[currentIndex];
             for (int index = 0; index < 9; index++) {
                 byte bits = mask[index];
                 int element = index << 3;
@@ -10409,15 +10409,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // Resetting to -128 makes updateOverlay see a change whenever the currentMenu
                 // currently reports an element. That re-adds the currentMenu element over anything
                 // this rebuild placed in its slot.
-                menuCursorE = -128;
+                overlayElement = -128;
                 updateOverlay();
                 return;
             }
             int selection;
             // Only positive selections are clamped. A list that shrank from 5 to 3 entries moves
             // selection 4 to 2.
-            if ((selection = selectedEntries[currentIndex]) > 0 && selection > itemTotal - 1) {
-                selectedEntries[currentIndex] = itemTotal - 1;
+            if ((selection = selectedEntries[currentIndex]) > 0 && selection > listElementCount - 1) {
+                selectedEntries[currentIndex] = listElementCount - 1;
             }
             listPass = 0;
         }
@@ -10430,10 +10430,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void addElement(int element) {
         int type;
         if ((type = readRecordValue(1, element, 0)) == 2) {
-            colorTable2[itemTotal++] = element;
+            listElements[listElementCount++] = element;
             return;
         }
-        cellCounts2[type] = element;
+        elementSlots[type] = element;
     }
 
     /**
@@ -10445,12 +10445,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         int type;
         if ((type = readRecordValue(1, element, 0)) == 2) {
-            for (int index = 0; index < itemTotal; index++) {
-                if (colorTable2[index] == element) {
+            for (int index = 0; index < listElementCount; index++) {
+                if (listElements[index] == element) {
                     // Shifts the whole tail left. The last array entry keeps its old value, which
-                    // lies past itemTotal. Only the first matching entry is removed.
-                    System.arraycopy(colorTable2, index + 1, colorTable2, index, colorTable2.length - (index + 1));
-                    itemTotal--;
+                    // lies past listElementCount. Only the first matching entry is removed.
+                    System.arraycopy(listElements, index + 1, listElements, index, listElements.length - (index + 1));
+                    listElementCount--;
                     return;
                 }
             }
@@ -10458,12 +10458,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Empties the slot for this element's type, even if a different element of that type
         // currently holds it.
-        cellCounts2[type] = -128;
+        elementSlots[type] = -128;
     }
 
     // True when an element's condition no longer matches whether it is shown
     private static final boolean elementsChanged() {
-        byte[] mask = levelData[currentIndex];
+        byte[] mask = stateElementMasks[currentIndex];
         for (int index = 0; index < 9; index++) {
             byte bits = mask[index];
             int element = index << 3;
@@ -10486,12 +10486,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final boolean isElementActive(int element) {
         int type;
         if ((type = readRecordValue(1, element, 0)) == 2) {
-            for (int index = 0; index < itemTotal; index++) {
-                if (colorTable2[index] == element) {
+            for (int index = 0; index < listElementCount; index++) {
+                if (listElements[index] == element) {
                     return true;
                 }
             }
-        } else if (cellCounts2[type] == element) {
+        } else if (elementSlots[type] == element) {
             return true;
         }
         return false;
@@ -10506,17 +10506,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // The top 16 bits of table 0, column 1 give a duration of 0 to 65535 time units. Zero
             // means the state never times out.
             if ((duration = readRecordValue(0, currentIndex, 1) >>> 16) > 0) {
-                bestTime2 = baseTime + duration;
+                stateTimeoutTime = baseTime + duration;
                 return;
             }
-            bestTime2 = Integer.MAX_VALUE;
+            stateTimeoutTime = Integer.MAX_VALUE;
         }
     }
 
     private static final void clearElements() {
-        itemTotal = 0;
-        for (int index = 0; index < cellCounts2.length; index++) {
-            cellCounts2[index] = -128;
+        listElementCount = 0;
+        for (int index = 0; index < elementSlots.length; index++) {
+            elementSlots[index] = -128;
         }
     }
 
@@ -10724,39 +10724,39 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static int getKeyFlags(boolean flag)
     {
-        if (isKey1Pressed(flag)) return 1;
-        if (isKey6Pressed(flag)) return 4;
-        if (isKey2Pressed(flag)) return 8;
-        if (isKey5Pressed(flag)) return 2;
+        if (isUpPressed(flag)) return 1;
+        if (isDownPressed(flag)) return 4;
+        if (isLeftPressed(flag)) return 8;
+        if (isRightPressed(flag)) return 2;
         return 0;
     }
 
-    public static boolean isKey6Pressed(boolean flag)
+    public static boolean isDownPressed(boolean flag)
     {
         return isActionDown(6) || isKeyCodeDown(56);
     }
 
-    public static boolean isKey1Pressed(boolean flag)
+    public static boolean isUpPressed(boolean flag)
     {
         return isActionDown(1) || isKeyCodeDown(50);
     }
 
-    public static boolean isKey2Pressed(boolean flag)
+    public static boolean isLeftPressed(boolean flag)
     {
         return isActionDown(2) || isKeyCodeDown(52);
     }
 
-    public static boolean isKey5Pressed(boolean flag)
+    public static boolean isRightPressed(boolean flag)
     {
         return isActionDown(5) || isKeyCodeDown(54);
     }
 
-    public static boolean isKey8Pressed()
+    public static boolean isFirePressed()
     {
         return isActionDown(8) || isKeyCodeDown(53);
     }
 
-    public static void resetKeys()
+    public static void clearFirePress()
     {
         releaseAction(8);
         releaseKeyCode(53);
@@ -10774,8 +10774,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void checkTimeout()
     {
-        if (pendingB < 1 || pendingB > 15
-            || getTicks() - comboCount > gridSizes[pendingB - 1])
+        if (currentTrack < 1 || currentTrack > 15
+            || getTicks() - trackStartTime > trackLengths[currentTrack - 1])
         {
             pickRandomNext();
         }
@@ -10783,14 +10783,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void goToStart()
     {
-        setCurrentIndex(0);
+        playTrack(0);
     }
 
     public static final void retryCurrent()
     {
-        if (pendingB >= 0)
+        if (currentTrack >= 0)
         {
-            setCurrentIndex(pendingB);
+            playTrack(currentTrack);
             return;
         }
 
@@ -10799,27 +10799,27 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void pickRandomNext()
     {
-        boolean flag = activeCount > 0 && alertCount / activeCount < 50;
+        boolean lowMood = activeCount > 0 && moodTotal / activeCount < 50;
         setRandomSeed((int) System.currentTimeMillis());
 
         if (nextRandom() % 100 < 20)
         {
-            int range = flag ? gameSpeed : gridRows;
-            musicGroup = (musicGroup + 1) % range;
+            int groupCount = lowMood ? lowMoodMusicGroups : normalMusicGroups;
+            musicGroup = (musicGroup + 1) % groupCount;
         }
 
         int rows = height;
-        int slot = (flag ? 7 : 1) + musicGroup * height + nextRandom() % rows;
-        setCurrentIndex(gridIds[slot - 1]);
+        int slot = (lowMood ? 7 : 1) + musicGroup * height + nextRandom() % rows;
+        playTrack(trackIds[slot - 1]);
     }
 
-    public static final void setCurrentIndex(int value)
+    public static final void playTrack(int value)
     {
-        if (value != pendingB)
+        if (value != currentTrack)
         {
             queueAction(0);
-            pendingB = value;
-            comboCount = getTicks();
+            currentTrack = value;
+            trackStartTime = getTicks();
             queueCommand(value, 100, 0);
         }
     }
@@ -10827,7 +10827,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void stopCurrent()
     {
         queueAction(1000);
-        pendingB = -1;
+        currentTrack = -1;
     }
 
     public static final void loadDemoConfig()
@@ -10990,7 +10990,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final int decodeSaveData(byte[] data, int pos)
+    public static final int writeSaveData(byte[] data, int pos)
     {
         if (isDemoEnabled())
         {
@@ -11007,7 +11007,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             afterKill = writeInt(data, writeInt(data, writeBoolean(data, writeBoolean(data, afterKill, isFlagI(n)), isFlagJ(n)), heldBuffs[n]), colOffsets[n]);
         }
 
-        int result = writeByte(data, writeState(data, loadNextState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getChannel1Mode());
+        int result = writeByte(data, writeState(data, writeRewardState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getChannel1Mode());
         // The prison in play (or the one a won level opened) is current again after a restart.
         result = writeByte(data, result, currentLevel);
         pendingAction2 = false;
@@ -11057,7 +11057,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cheatUsed = readBoolean(data, pos);
         pos++;
 
-        int next = readState(data, readHeader(data, pos));
+        int next = readState(data, readRewardState(data, pos));
         boolean anyKey = isAnyChannelEnabled();
 
         byte value = readByte(data, next);
@@ -11119,7 +11119,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         goToStart();
     }
 
-    public static void restoreScroll()
+    public static void restoreLanguageChoice()
     {
         setSetting(getLanguageIndex());
     }
@@ -11141,7 +11141,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     // Returns 1 when the goal is reached, 2 when a partial path was traced, 0 otherwise.
-    public static final int findPath(int unit, int goalX, int goalY, boolean flag)
+    public static final int findPath(int unit, int goalX, int goalY, boolean allowMarked)
     {
         if (openNodes == null)
         {
@@ -11153,17 +11153,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         byte startCol = unitCol[unit];
         byte startRow = unitRow[unit];
-        int targetX = unitX[unit];
-        int targetY = unitY[unit];
+        int unitPosX = unitX[unit];
+        int unitPosY = unitY[unit];
 
-        pendingF = startCol;
-        pendingG = startRow;
+        searchStartCol = startCol;
+        searchStartRow = startRow;
         projectIsoTopLeft(startCol, startRow);
         projectHalf(drawX, drawY);
 
-        int dirFlags = dominantAxisFlags(targetX - drawX, targetY - drawY);
-        pendingD = startCol + dirX(dirFlags);
-        pendingE = startRow + dirY(dirFlags);
+        int dirFlags = dominantAxisFlags(unitPosX - drawX, unitPosY - drawY);
+        preferredStepCol = startCol + dirX(dirFlags);
+        preferredStepRow = startRow + dirY(dirFlags);
 
         addNode(-1, startCol, startRow, startCol, startRow, goalX, goalY);
 
@@ -11217,19 +11217,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 return 0;
             }
 
-            if (keepGoing = expandNode(unit, parent, bestX, bestY, bestX, bestY - 1, goalX, goalY, flag))
+            if (keepGoing = expandNode(unit, parent, bestX, bestY, bestX, bestY - 1, goalX, goalY, allowMarked))
             {
-                keepGoing = expandNode(unit, parent, bestX, bestY, bestX + 1, bestY, goalX, goalY, flag);
+                keepGoing = expandNode(unit, parent, bestX, bestY, bestX + 1, bestY, goalX, goalY, allowMarked);
             }
 
             if (keepGoing)
             {
-                keepGoing = expandNode(unit, parent, bestX, bestY, bestX, bestY + 1, goalX, goalY, flag);
+                keepGoing = expandNode(unit, parent, bestX, bestY, bestX, bestY + 1, goalX, goalY, allowMarked);
             }
 
             if (keepGoing)
             {
-                keepGoing = expandNode(unit, parent, bestX, bestY, bestX - 1, bestY, goalX, goalY, flag);
+                keepGoing = expandNode(unit, parent, bestX, bestY, bestX - 1, bestY, goalX, goalY, allowMarked);
             }
         }
         while (keepGoing);
@@ -11259,14 +11259,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    private static final boolean expandNode(int unit, int parent, int fromX, int fromY, int x, int y, int goalX, int goalY, boolean flag)
+    private static final boolean expandNode(int unit, int parent, int fromX, int fromY, int x, int y, int goalX, int goalY, boolean allowMarked)
     {
         if (findNodeIndex(closedNodes, closedCount, x, y) != -1)
         {
             return true;
         }
 
-        if (!canPlaceAt(unitSide[unit], x, y, unit, flag))
+        if (!canPlaceAt(unitSide[unit], x, y, unit, allowMarked))
         {
             int slot;
 
@@ -11304,7 +11304,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         int penalty;
 
-        if (fromX == pendingF && fromY == pendingG && x == pendingD && y == pendingE)
+        if (fromX == searchStartCol && fromY == searchStartRow && x == preferredStepCol && y == preferredStepRow)
         {
             penalty = 1;
         }
@@ -11446,9 +11446,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         eventBits = 67108863;
         moveProgress(Integer.MAX_VALUE);
-        keyState = -1;
-        savedFlagB = -1;
-        savedFlagC = -1;
+        unlockedLevels = -1;
+        grantedBonuses = -1;
+        grantedExtras = -1;
 
         if (!flag)
         {
@@ -11474,9 +11474,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         for (int i = 4; --i >= 0;)
         {
-            byte cell;
-            if ((cell = lineupSlot(difficulty, i)) >= 0
-                && !isBitC(attackCooldown[cell]))
+            byte unit;
+            if ((unit = lineupSlot(difficulty, i)) >= 0
+                && !isExtraGranted(unitType[unit]))
             {
                 return true;
             }
@@ -11485,22 +11485,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void renderSelection()
+    public static final void drawRewardPanel()
     {
-        if (dirRight > 0 && dirFire < 0)
+        if (rewardProgress > 0 && rewardRoomLevel < 0)
         {
-            int target = hitCount - dirRight + 1;
-            for (int row = 1; dirFire < 0 && row <= 4; row++)
+            int target = unlockProgress - rewardProgress + 1;
+            for (int row = 1; rewardRoomLevel < 0 && row <= 4; row++)
             {
-                for (int col = 0; dirFire < 0 && col <= 6; col++)
+                for (int col = 0; rewardRoomLevel < 0 && col <= 6; col++)
                 {
                     int index = toIndex(col, row);
-                    if (bufferD[index] == target)
+                    if (roomUnlockMarks[index] == target)
                     {
-                        alignByte = (byte) row;
-                        dirFire = (byte) col;
+                        rewardRoomType = (byte) row;
+                        rewardRoomLevel = (byte) col;
                         // The page's picture is this room at this level (drawPreview).
-                        loadRoomPreview(alignByte, col);
+                        loadRoomPreview(rewardRoomType, col);
                     }
                 }
             }
@@ -11508,7 +11508,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         int scroll = scrollBy(screenWidth, 0, 400);
 
-        long packed = drawPanel(true, false, getString(217), getLabel(dirFire, alignByte), false, (byte) 2, false, false, true, scroll, scroll, false);
+        long packed = drawPanel(true, false, getString(217), getLabel(rewardRoomLevel, rewardRoomType), false, (byte) 2, false, false, true, scroll, scroll, false);
         drawPackedAt(4503771435499674L, scroll, 0);
 
         Graphics graphics = AppTHQPrison.graphics;
@@ -11518,7 +11518,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int heightValue = unpackHeight(packed);
         int translated;
 
-        if ((translated = keyCodeByte >= 0 ? 1 : 0) != 0)
+        if ((translated = rewardLevel >= 0 ? 1 : 0) != 0)
         {
             graphics.translate(left, top);
         }
@@ -11527,26 +11527,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             pushClip(left, top, width, heightValue);
         }
 
-        if (keyCodeByte >= 0)
+        if (rewardLevel >= 0)
         {
             drawTitle(width, heightValue);
         }
-        else if (dirLeft >= 0)
+        else if (rewardBonus >= 0)
         {
             drawSubtitle(width, heightValue);
         }
-        else if (dirUp >= 0)
+        else if (rewardExtra >= 0)
         {
-            drawIcon(graphics, width);
+            drawRewardUnit(graphics, width);
         }
-        else if (dirRight >= 0)
+        else if (rewardProgress >= 0)
         {
             drawPreview(graphics, width, heightValue, false);
         }
-        else if (altDirection2 >= 0 || altDirection >= 0)
+        else if (rewardUpgrade >= 0 || rewardAltUpgrade >= 0)
         {
-            boolean altFirst = altDirection2 >= 0;
-            drawUpgradeIcon(graphics, width, heightValue >> 1, altFirst, altFirst ? altDirection2 : altDirection);
+            boolean altFirst = rewardUpgrade >= 0;
+            drawUpgradeIcon(graphics, width, heightValue >> 1, altFirst, altFirst ? rewardUpgrade : rewardAltUpgrade);
         }
 
         if (translated != 0)
@@ -11563,9 +11563,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    public static final boolean hasExtraLives2()
+    public static final boolean hasMoreRewardPages()
     {
-        if (dirRight > 1)
+        if (rewardProgress > 1)
         {
             return true;
         }
@@ -11573,28 +11573,28 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void decrementLives()
+    public static final void nextRewardPage()
     {
-        dirRight--;
+        rewardProgress--;
     }
 
-    public static final void applyPending()
+    public static final void removeRewardUnit()
     {
-        if (dirDown >= 0)
+        if (rewardUnit >= 0)
         {
-            clearUnit(dirDown);
+            clearUnit(rewardUnit);
         }
     }
 
-    public static final void clearSelection()
+    public static final void clearRewardPage()
     {
-        dirFire = alignByte = dirDown = -1;
-        deadline = getTicks();
+        rewardRoomLevel = rewardRoomType = rewardUnit = -1;
+        textScrollStart = getTicks();
     }
 
-    public static final boolean isDirectionSet()
+    public static final boolean hasRewardLevel()
     {
-        if (keyCodeByte >= 0)
+        if (rewardLevel >= 0)
         {
             return true;
         }
@@ -11602,31 +11602,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static void commitDirection()
+    public static void enterRewardLevel()
     {
-        currentLevel = keyCodeByte;
+        currentLevel = rewardLevel;
         resetSession();
     }
 
-    private static final void drawIcon(Graphics graphics, int x)
+    private static final void drawRewardUnit(Graphics graphics, int width)
     {
-        if (dirDown < 0)
+        if (rewardUnit < 0)
         {
-            dirDown = (byte) createRandomUnit(0 + dirUp, 2);
+            rewardUnit = (byte) createRandomUnit(0 + rewardExtra, 2);
         }
 
-        byte dir = dirDown;
-        drawUnit(graphics, dir, slotState[dir], x >> 1, centerOffset(8), false, false, true);
+        byte unit = rewardUnit;
+        drawUnit(graphics, unit, slotState[unit], width >> 1, centerOffset(8), false, false, true);
     }
 
-    public static final boolean hasNoInput()
+    public static final boolean hasReward()
     {
-        if (keyCodeByte < 0
-            && dirLeft < 0
-            && dirUp < 0
-            && dirRight < 0
-            && altDirection2 < 0
-            && altDirection < 0)
+        if (rewardLevel < 0
+            && rewardBonus < 0
+            && rewardExtra < 0
+            && rewardProgress < 0
+            && rewardUpgrade < 0
+            && rewardAltUpgrade < 0)
         {
             return false;
         }
@@ -11634,9 +11634,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final int loadNextState(byte[] data, int pos)
+    public static final int writeRewardState(byte[] data, int pos)
     {
-        int next = writeByte(data, writeByte(data, writeByte(data, writeByte(data, pos, (int) keyState), hitCount), (int) savedFlagB), (int) savedFlagC);
+        int next = writeByte(data, writeByte(data, writeByte(data, writeByte(data, pos, (int) unlockedLevels), unlockProgress), (int) grantedBonuses), (int) grantedExtras);
 
         for (int n = 4; --n >= 0;)
         {
@@ -11646,16 +11646,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return writeInt(data, writeInt(data, next, cursorX), cellCount);
     }
 
-    public static final int readHeader(byte[] data, int pos)
+    public static final int readRewardState(byte[] data, int pos)
     {
-        keyState = readByte(data, pos);
+        unlockedLevels = readByte(data, pos);
         pos++;
 
         moveProgress(readByte(data, pos));
         pos++;
-        savedFlagB = readByte(data, pos);
+        grantedBonuses = readByte(data, pos);
         pos++;
-        savedFlagC = readByte(data, pos);
+        grantedExtras = readByte(data, pos);
         pos++;
 
         for (int n = 4; --n >= 0;)
@@ -11696,60 +11696,60 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void evaluateLevelEnd() {
         // Clear every result marker first. getLabel picks the first one that is 0 or more, so a
         // stale marker from an earlier call would win.
-        keyCodeByte = -1;
-        dirLeft = -1;
-        dirUp = -1;
-        dirRight = -1;
-        dirDown = -1;
-        altDirection = -1;
-        altDirection2 = -1;
+        rewardLevel = -1;
+        rewardBonus = -1;
+        rewardExtra = -1;
+        rewardProgress = -1;
+        rewardUnit = -1;
+        rewardAltUpgrade = -1;
+        rewardUpgrade = -1;
         boolean unlocked = false;
         int next;
         // Only levels 1 to 3 can be unlocked here, so levelValues needs at least 4 entries.
-        if (currentLevel < 3 && !isBitA(next = currentLevel + 1) && cash >= levelValues[next]) {
-            setBitA(next);
-            keyCodeByte = (byte) next;
+        if (currentLevel < 3 && !isLevelUnlocked(next = currentLevel + 1) && cash >= levelValues[next]) {
+            unlockLevel(next);
+            rewardLevel = (byte) next;
             unlocked = true;
         }
         // Bonuses are tried in index order, and the break grants at most one. Bonus 0 only sets
         // its bit and moves no progress.
         for (int bonus = 0; bonus < 4; bonus++) {
-            if (!unlocked && !isBitB(bonus) && currentLevel >= featureUnlockLevels[bonus] && cash >= featureValues[bonus]) {
-                setBitB(bonus);
+            if (!unlocked && !isBonusGranted(bonus) && currentLevel >= featureUnlockLevels[bonus] && cash >= featureValues[bonus]) {
+                grantBonus(bonus);
                 if (bonus == 1) {
-                    // max keeps progress from dropping when hitCount is already past the bonus
+                    // max keeps progress from dropping when unlockProgress is already past the bonus
                     // threshold.
-                    moveProgress(max(hitCount, progressBonus1));
+                    moveProgress(max(unlockProgress, progressBonus1));
                 } else if (bonus == 2) {
-                    moveProgress(max(hitCount, progressBonus2));
+                    moveProgress(max(unlockProgress, progressBonus2));
                 } else if (bonus == 3) {
-                    moveProgress(max(hitCount, progressBonus3));
+                    moveProgress(max(unlockProgress, progressBonus3));
                 }
-                dirLeft = (byte) bonus;
+                rewardBonus = (byte) bonus;
                 unlocked = true;
                 break;
             }
         }
         for (int extra = 0; extra < 3; extra++) {
-            if (!unlocked && !isBitC(extra) && currentLevel >= itemUnlockLevels[extra] && cash >= itemValues[extra]) {
-                setBitC(extra);
-                dirUp = (byte) extra;
+            if (!unlocked && !isExtraGranted(extra) && currentLevel >= itemUnlockLevels[extra] && cash >= itemValues[extra]) {
+                grantExtra(extra);
+                rewardExtra = (byte) extra;
                 unlocked = true;
                 break;
             }
         }
         // Score rewards apply only while progress is below its cap. Example: target 20 gives +2
         // from score 30 (20*150/100) and +1 from 20 to 29.
-        if (!unlocked && hitCount < hitCount2) {
+        if (!unlocked && unlockProgress < unlockProgressCap) {
             int level = currentLevel;
             byte target = levelTarget(level);
             if (levelScore >= target * 150 / 100) {
                 // moveProgress returns the real change after clamping, so near the cap this can be
                 // 1 or 0.
-                dirRight = (byte) moveProgress(hitCount + 2);
+                rewardProgress = (byte) moveProgress(unlockProgress + 2);
                 unlocked = true;
             } else if (levelScore >= target) {
-                dirRight = (byte) moveProgress(hitCount + 1);
+                rewardProgress = (byte) moveProgress(unlockProgress + 1);
                 unlocked = true;
             }
             // The hint count per level stops at 9.
@@ -11757,7 +11757,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 hintTiles[level]++;
             }
         }
-        if (!unlocked && hitCount == hitCount2) {
+        if (!unlocked && unlockProgress == unlockProgressCap) {
             int level = currentLevel;
             byte target = levelTarget(level);
             // Short-circuit: tryLevelBonus runs only once the target is met, and the hint count
@@ -11768,7 +11768,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // With no reward, a result of 80 percent of the target is recorded, at least 1. Example:
         // target 20 gives 16, and target 1 gives 1.
-        if (!unlocked && hitCount < hitCount2) {
+        if (!unlocked && unlockProgress < unlockProgressCap) {
             int level = currentLevel;
             byte result = (byte) max(1, levelTarget(level) * 80 / 100);
             recordLevelResult(level, result);
@@ -11776,13 +11776,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * Returns the actual change. Example: hitCount 8, hitCount2 9 and i 10 set hitCount to 9 and
+     * Returns the actual change. Example: unlockProgress 8, unlockProgressCap 9 and target 10 set unlockProgress to 9 and
      * return 1.
      */
-    public static final int moveProgress(int i) {
-        int i2 = hitCount;
-        hitCount = clamp(i, 0, hitCount2);
-        return hitCount - i2;
+    public static final int moveProgress(int target) {
+        int previous = unlockProgress;
+        unlockProgress = clamp(target, 0, unlockProgressCap);
+        return unlockProgress - previous;
     }
 
     /**
@@ -11793,52 +11793,52 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return value + ((side - 1) * 10);
     }
 
-    public static final void setBitC(int bit) {
-        savedFlagC = (byte) (savedFlagC | (1 << bit));
+    public static final void grantExtra(int bit) {
+        grantedExtras = (byte) (grantedExtras | (1 << bit));
     }
 
-    public static final boolean isBitC(int bit) {
-        return (savedFlagC & (1 << bit)) != 0;
+    public static final boolean isExtraGranted(int bit) {
+        return (grantedExtras & (1 << bit)) != 0;
     }
 
-    public static final void setBitB(int bit) {
-        savedFlagB = (byte) (savedFlagB | (1 << bit));
+    public static final void grantBonus(int bit) {
+        grantedBonuses = (byte) (grantedBonuses | (1 << bit));
     }
 
-    public static final boolean isBitB(int bit) {
-        return (savedFlagB & (1 << bit)) != 0;
+    public static final boolean isBonusGranted(int bit) {
+        return (grantedBonuses & (1 << bit)) != 0;
     }
 
     /**
-     * board goes to toIndex as the value and bit as the side. True when that bufferD entry is
-     * greater than hitCount.
+     * board goes to toIndex as the value and bit as the side. True when that roomUnlockMarks entry is
+     * greater than unlockProgress.
      */
     public static final boolean isReached(byte bit, int board) {
-        return bufferD[toIndex(board, bit)] > hitCount;
+        return roomUnlockMarks[toIndex(board, bit)] > unlockProgress;
     }
 
-    public static final void setBitA(int bit) {
-        keyState = (byte) (keyState | (1 << bit));
+    public static final void unlockLevel(int bit) {
+        unlockedLevels = (byte) (unlockedLevels | (1 << bit));
     }
 
-    public static final boolean isBitA(int bit) {
-        return (keyState & (1 << bit)) != 0;
+    public static final boolean isLevelUnlocked(int bit) {
+        return (unlockedLevels & (1 << bit)) != 0;
     }
 
     /**
-     * True while the bit for the current level is still clear in keyState.
+     * True while the bit for the current level is still clear in unlockedLevels.
      */
     public static final boolean canAct() {
-        return !isBitA(currentLevel);
+        return !isLevelUnlocked(currentLevel);
     }
 
     public static void resetState() {
-        // Bit 0 is preset in keyState, savedFlagB and savedFlagC, so level 0, bonus 0 and extra 0
+        // Bit 0 is preset in unlockedLevels, grantedBonuses and grantedExtras, so level 0, bonus 0 and extra 0
         // count as granted and evaluateLevelEnd never awards them.
-        keyState = 1;
-        hitCount = 0;
-        savedFlagB = 1;
-        savedFlagC = 1;
+        unlockedLevels = 1;
+        unlockProgress = 0;
+        grantedBonuses = 1;
+        grantedExtras = 1;
         // Only the first 4 hint entries are cleared.
         int i = 4;
         while (--i >= 0) {
@@ -11851,23 +11851,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /**
      * The difficulty parameter hides the static field of the same name. Markers are checked in
-     * fixed order, and altDirection2 comes before altDirection.
+     * fixed order, and rewardUpgrade comes before rewardAltUpgrade.
      */
-    public static final String getLabel(int set, int difficulty) {
+    public static final String getLabel(int roomLevel, int difficulty) {
         int index;
-        if (keyCodeByte >= 0) {
-            index = 289 + keyCodeByte;
-        } else if (dirLeft >= 0) {
-            index = 228 + dirLeft;
-        } else if (dirUp >= 0) {
-            index = 296 + dirUp;
-        } else if (altDirection2 >= 0) {
-            index = 393 + altDirection2;
-        } else if (altDirection >= 0) {
-            index = 402 + altDirection;
+        if (rewardLevel >= 0) {
+            index = 289 + rewardLevel;
+        } else if (rewardBonus >= 0) {
+            index = 228 + rewardBonus;
+        } else if (rewardExtra >= 0) {
+            index = 296 + rewardExtra;
+        } else if (rewardUpgrade >= 0) {
+            index = 393 + rewardUpgrade;
+        } else if (rewardAltUpgrade >= 0) {
+            index = 402 + rewardAltUpgrade;
         } else {
             // Used only when every marker is negative.
-            index = 353 + toIndex(set, difficulty);
+            index = 353 + toIndex(roomLevel, difficulty);
         }
         return getString(index);
     }
@@ -11878,47 +11878,47 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final void advanceCycle() {
         cheatSlot = (cheatSlot + 1) % 66;
-        keyCodeByte = -1;
-        dirLeft = -1;
-        dirUp = -1;
-        dirFire = -1;
-        alignByte = -1;
-        dirRight = -1;
-        altDirection2 = -1;
-        altDirection = -1;
+        rewardLevel = -1;
+        rewardBonus = -1;
+        rewardExtra = -1;
+        rewardRoomLevel = -1;
+        rewardRoomType = -1;
+        rewardProgress = -1;
+        rewardUpgrade = -1;
+        rewardAltUpgrade = -1;
         switch (cheatSlot) {
             case 0:
-                keyCodeByte = 0;
+                rewardLevel = 0;
                 break;
             case 1:
-                keyCodeByte = 1;
+                rewardLevel = 1;
                 break;
             case 2:
-                keyCodeByte = 2;
+                rewardLevel = 2;
                 break;
             case 3:
-                keyCodeByte = 3;
+                rewardLevel = 3;
                 break;
             case 4:
-                dirLeft = 0;
+                rewardBonus = 0;
                 break;
             case 5:
-                dirLeft = 1;
+                rewardBonus = 1;
                 break;
             case 6:
-                dirLeft = 2;
+                rewardBonus = 2;
                 break;
             case 7:
-                dirLeft = 3;
+                rewardBonus = 3;
                 break;
             case 8:
-                dirUp = 0;
+                rewardExtra = 0;
                 break;
             case 9:
-                dirUp = 1;
+                rewardExtra = 1;
                 break;
             case 10:
-                dirUp = 2;
+                rewardExtra = 2;
                 break;
             case 11:
             case 12:
@@ -11930,11 +11930,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 18:
             case 19:
             case 20:
-                // Slots 11 to 50 give dirFire 0 to 9, with alignByte 1 to 4 for each block of ten.
-                // Example: slot 34 gives dirFire 3 and alignByte 3.
-                dirFire = (byte) (0 + cheatSlot - 11);
-                alignByte = 1;
-                dirRight = 1;
+                // Slots 11 to 50 give rewardRoomLevel 0 to 9, with rewardRoomType 1 to 4 for each block of ten.
+                // Example: slot 34 gives rewardRoomLevel 3 and rewardRoomType 3.
+                rewardRoomLevel = (byte) (0 + cheatSlot - 11);
+                rewardRoomType = 1;
+                rewardProgress = 1;
                 break;
             case 21:
             case 22:
@@ -11946,9 +11946,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 28:
             case 29:
             case 30:
-                dirFire = (byte) (0 + cheatSlot - 21);
-                alignByte = 2;
-                dirRight = 1;
+                rewardRoomLevel = (byte) (0 + cheatSlot - 21);
+                rewardRoomType = 2;
+                rewardProgress = 1;
                 break;
             case 31:
             case 32:
@@ -11960,9 +11960,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 38:
             case 39:
             case 40:
-                dirFire = (byte) (0 + cheatSlot - 31);
-                alignByte = 3;
-                dirRight = 1;
+                rewardRoomLevel = (byte) (0 + cheatSlot - 31);
+                rewardRoomType = 3;
+                rewardProgress = 1;
                 break;
             case 41:
             case 42:
@@ -11974,19 +11974,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 48:
             case 49:
             case 50:
-                dirFire = (byte) (0 + cheatSlot - 41);
-                alignByte = 4;
-                dirRight = 1;
+                rewardRoomLevel = (byte) (0 + cheatSlot - 41);
+                rewardRoomType = 4;
+                rewardProgress = 1;
                 break;
             default:
                 break;
         }
-        // Slot 60 falls into the first branch, so altDirection only takes 1 to 5, for slots 61 to
+        // Slot 60 falls into the first branch, so rewardAltUpgrade only takes 1 to 5, for slots 61 to
         // 65. The modulus keeps cheatSlot below 66.
         if (cheatSlot >= 51 && cheatSlot <= 60) {
-            altDirection2 = (byte) (cheatSlot - 51);
+            rewardUpgrade = (byte) (cheatSlot - 51);
         } else if (cheatSlot >= 60 && cheatSlot <= 66) {
-            altDirection = (byte) (cheatSlot - 60);
+            rewardAltUpgrade = (byte) (cheatSlot - 60);
         }
     }
 
@@ -12006,11 +12006,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * before it is copied. buf[0] keeps its value, and buf must hold index+count+1 entries.
      */
     public static final void shiftBytes(byte[] buf, int index, int count) {
-        int index2 = index + count + 1;
+        int dest = index + count + 1;
         while (true) {
-            index2--;
-            if (index2 > 0) {
-                buf[index2] = buf[index2 - 1];
+            dest--;
+            if (dest > 0) {
+                buf[dest] = buf[dest - 1];
             } else {
                 return;
             }
@@ -12079,15 +12079,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final int randomTableValue(int rec, int field, int frame1, int frame2) {
-        int low = readRecordValue(rec, field, frame1);
-        int diff = readRecordValue(rec, field, frame2) - low;
+    public static final int randomTableValue(int table, int row, int lowCol, int highCol) {
+        int low = readRecordValue(table, row, lowCol);
+        int diff = readRecordValue(table, row, highCol) - low;
         // randomMod is not called when both frames give the same value.
         return low + (diff == 0 ? 0 : randomMod(diff));
     }
 
     // Splits the value into decimal digits and marks the digits that changed against the previous ones.
-    public static final void diffDigits(byte[] newDigits, byte[] oldDigits, int[] dirtyFlags, int length, int divisor) {
+    public static final void diffDigits(byte[] newDigits, byte[] oldDigits, int[] dirtyFlags, int length, int value) {
         int remainder = 0;
         int oldRemainder = 0;
         // Digits are read from the millions place down, so length must be at most 7: at i = 7
@@ -12096,7 +12096,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int shift = 1000000;
         for (int i = 0; i < length; i++) {
             byte old = newDigits[i];
-            byte digit = (byte) ((divisor / shift) % 10);
+            byte digit = (byte) ((value / shift) % 10);
             // remainder records whether the old number had a non-zero digit at or before this
             // place. oldRemainder records the same for the new number.
             if (old > 0) {
@@ -12120,12 +12120,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final int addShifted(int x, int r, int c) {
-        // Same as addDelta with r shifted by 128.
+    public static final int addCosine(int x, int r, int c) {
+        // Same as addSine with r shifted by 128.
         return x + sinTimes(r + 128, c);
     }
 
-    public static final int addDelta(int x, int r, int c) {
+    public static final int addSine(int x, int r, int c) {
         return x + sinTimes(r, c);
     }
 
@@ -12135,29 +12135,29 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return (dx * dx) + (dy * dy);
     }
 
-    public static final int stepTowardsA(int from, int to, int time, int maxTime) {
+    public static final int easeInOutTowards(int from, int to, int time, int maxTime) {
         // time is clamped, so the angle stops at 384 + 256 = 640. maxTime must not be zero.
         // Example: maxTime 20 and time 10 give angle 512.
         int t = min(time, maxTime);
         int dist = to - from;
-        int dist2 = dist < 0 ? -dist : dist;
-        return from + sign(dist) * (sinTimes((384 + ((t * 256) / maxTime)), dist2) + dist2) / 2;
+        int absDist = dist < 0 ? -dist : dist;
+        return from + sign(dist) * (sinTimes((384 + ((t * 256) / maxTime)), absDist) + absDist) / 2;
     }
 
-    public static final int stepTowardsB(int from, int to, int time, int maxTime) {
+    public static final int easeInTowards(int from, int to, int time, int maxTime) {
         // The angle runs from 384 to 512 as time goes from 0 to maxTime.
         int t = min(time, maxTime);
         int dist = to - from;
-        int dist2 = dist < 0 ? -dist : dist;
-        return from + ((dist2 + sinTimes((384 + ((t * 128) / maxTime)), dist2)) * sign(dist));
+        int absDist = dist < 0 ? -dist : dist;
+        return from + ((absDist + sinTimes((384 + ((t * 128) / maxTime)), absDist)) * sign(dist));
     }
 
-    public static final int stepTowardsC(int from, int to, int time, int maxTime) {
+    public static final int easeOutTowards(int from, int to, int time, int maxTime) {
         // The angle runs from 0 to 128.
         int t = min(time, maxTime);
         int dist = to - from;
-        int dist2 = dist < 0 ? -dist : dist;
-        return from + (sinTimes(((t * 128) / maxTime), dist2) * sign(dist));
+        int absDist = dist < 0 ? -dist : dist;
+        return from + (sinTimes(((t * 128) / maxTime), absDist) * sign(dist));
     }
 
     public static final void resetAll() {
@@ -12206,14 +12206,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     // Writes the game state into the buffer starting at the given offset and returns the offset after it.
-    public static final int transformBytes(byte[] buf, int seed) {
-        // Writes nothing and returns seed unchanged.
+    public static final int writeGameState(byte[] buf, int offset) {
+        // Writes nothing and returns offset unchanged.
         if (isDemoEnabled()) {
-            return seed;
+            return offset;
         }
         // The layout is positional only, with no lengths or tags, so the order and width of every
         // write is the format. The header constant goes first.
-        int v = writeInt(buf, seed, 100076);
+        int v = writeInt(buf, offset, 100076);
         v = writeInt(buf, v, playTime);
         v = writeInt(buf, v, sessionTime);
         v = writeInt(buf, v, idleTime);
@@ -12255,8 +12255,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int j = 10;
             while (--j >= 0) {
                 v = writeByte(buf, v, (int) cellData[cell][j]);
-                v = writeByte(buf, v, (int) cellColors[cell][j]);
-                v = writeByte(buf, v, (int) cellStates[cell][j]);
+                v = writeByte(buf, v, (int) cellCols[cell][j]);
+                v = writeByte(buf, v, (int) cellRows[cell][j]);
                 v = writeByte(buf, v, (int) tileValues[cell][j]);
                 v = writeByte(buf, v, (int) cellTimes[cell][j]);
                 v = writeInt(buf, v, cellX[cell][j]);
@@ -12264,9 +12264,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeInt(buf, v, gridScore[cell][j]);
             }
             v = writeByte(buf, v, (int) boardRowFlags[cell]);
-            v = writeByte(buf, v, (int) entryLife[cell]);
-            v = writeByte(buf, v, (int) entryArg1[cell]);
-            v = writeByte(buf, v, (int) entryArg2[cell]);
+            v = writeByte(buf, v, (int) entryUnit[cell]);
+            v = writeByte(buf, v, (int) entryCol[cell]);
+            v = writeByte(buf, v, (int) entryRow[cell]);
             v = writeByte(buf, v, (int) durability[cell]);
         }
         v = writeByte(buf, v, campaignStep);
@@ -12277,7 +12277,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (--unit >= 0) {
             v = writeInt(buf, v, slotState[unit]);
             v = writeByte(buf, v, (int) itemKinds[unit]);
-            v = writeByte(buf, v, (int) keyStates[unit]);
+            v = writeByte(buf, v, (int) drawOrder[unit]);
             // unitY: the unit-slot block is the 11 arrays initArrays sizes by countAs.
             v = writeInt(buf, v, unitY[unit]);
             v = writeInt(buf, v, unitX[unit]);
@@ -12291,23 +12291,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // size varies with those two values.
             if (unit <= cursor) {
                 // The 4 ints initArrays sizes by enemyCount2 ahead of unitKind.
-                v = writeInt(buf, v, hpValues[unit]);
-                v = writeInt(buf, v, cooldownTimes[unit]);
-                v = writeInt(buf, v, clock2[unit]);
-                v = writeInt(buf, v, currentKey[unit]);
+                v = writeInt(buf, v, velocityX[unit]);
+                v = writeInt(buf, v, velocityY[unit]);
+                v = writeInt(buf, v, unitFlagBits[unit]);
+                v = writeInt(buf, v, unitFlagTicks[unit]);
                 v = writeByte(buf, v, (int) unitKind[unit]);
-                v = writeByte(buf, v, (int) colorCells[unit]);
-                v = writeByte(buf, v, (int) itemLevel[unit]);
-                v = writeInt(buf, v, enemyBirth[unit]);
-                v = writeInt(buf, v, frameIndexes[unit]);
-                v = writeInt(buf, v, frameDelays[unit]);
-                v = writeInt(buf, v, itemSpeed[unit]);
-                v = writeInt(buf, v, itemLife[unit]);
-                v = writeByte(buf, v, (int) cellPhase[unit]);
-                int sc = 16;
-                while (--sc >= 0) {
-                    v = writeByte(buf, v, (int) animFrames[unit][sc]);
-                    v = writeByte(buf, v, (int) animCells[unit][sc]);
+                v = writeByte(buf, v, (int) blendEndKind[unit]);
+                v = writeByte(buf, v, (int) unitOrder[unit]);
+                v = writeInt(buf, v, kindStartTick[unit]);
+                v = writeInt(buf, v, blendStartX[unit]);
+                v = writeInt(buf, v, blendStartY[unit]);
+                v = writeInt(buf, v, moveTargetX[unit]);
+                v = writeInt(buf, v, moveTargetY[unit]);
+                v = writeByte(buf, v, (int) queuedMoveCount[unit]);
+                int move = 16;
+                while (--move >= 0) {
+                    v = writeByte(buf, v, (int) queuedMoveCols[unit][move]);
+                    v = writeByte(buf, v, (int) queuedMoveRows[unit][move]);
                 }
                 v = writeInt(buf, v, actionCode[unit]);
                 v = writeInt(buf, v, actionTime[unit]);
@@ -12315,11 +12315,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) unitPartner[unit]);
             }
             if (unit <= activeEnd) {
-                v = writeByte(buf, v, (int) attackCooldown[unit]);
+                v = writeByte(buf, v, (int) unitType[unit]);
                 v = writeByte(buf, v, (int) cmdOrderA[unit]);
                 // getLevel results are stored through writeByte.
-                v = writeByte(buf, v, (int) getLevel(unitX2, unit));
-                v = writeByte(buf, v, (int) getLevel(unitY2, unit));
+                v = writeByte(buf, v, (int) getLevel(unitMood, unit));
+                v = writeByte(buf, v, (int) getLevel(unitHealth, unit));
                 v = writeByte(buf, v, (int) getLevel(accelZ, unit));
                 v = writeByte(buf, v, (int) noiseTable[unit]);
                 v = writeByte(buf, v, (int) cmdOrderB[unit]);
@@ -12333,7 +12333,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) cellOwner[unit]);
                 v = writeInt(buf, v, spriteOffsets[unit]);
                 v = writeByte(buf, v, (int) pieceStates[unit]);
-                v = writeByte(buf, v, (int) flagTable[unit]);
+                v = writeByte(buf, v, (int) assignedCell[unit]);
             }
         }
         // The day with the worth it started from (its summary's profit) and the event its end
@@ -12374,7 +12374,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             resetAndRestart();
             return i;
         }
-        // The header block is 16 bytes: the marker and 3 ints. The fields are those transformBytes
+        // The header block is 16 bytes: the marker and 3 ints. The fields are those writeGameState
         // writes, in its order.
         playTime = readInt(data, i);
         i += 4;
@@ -12472,7 +12472,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             roomType[room] = readByte(data, i);
             i++;
-            entryLife[room] = readByte(data, i);
+            entryUnit[room] = readByte(data, i);
             i++;
             // Room names are not stored; they are rebuilt from the room index.
             roomNames[room] = getRoomName(room);
@@ -12626,7 +12626,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * loadGameState reads the level file under other names than transformBytes writes it: rooms
+     * loadGameState reads the level file under other names than writeGameState writes it: rooms
      * are the board cells, entities the unit slots (characters up to cursor, objects up to
      * activeEnd). Points those names at the arrays initArrays creates, in the writer's order; the
      * room state and the entity count play keeps under those names are its own (initRooms).
@@ -12637,20 +12637,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         objectLimit = activeEnd;
         roomTiles = cellGrid;
         roomSlotType = cellData;
-        roomSlotState = cellColors;
-        roomSlotOwner = cellStates;
+        roomSlotState = cellCols;
+        roomSlotOwner = cellRows;
         roomSlotX = tileValues;
         roomSlotY = cellTimes;
         roomSlotTimer = cellX;
         roomSlotValue = cellY;
         roomSlotTarget = gridScore;
         roomType = boardRowFlags;
-        roomOwner = entryArg1;
-        roomLock = entryArg2;
+        roomOwner = entryCol;
+        roomLock = entryRow;
         roomLight = durability;
         entityPosX = slotState;
         entityType = itemKinds;
-        entityState = keyStates;
+        entityState = drawOrder;
         entityPosY = unitY;
         entityTargetX = unitX;
         entityTargetY = enemyX;
@@ -12658,28 +12658,28 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         entityDirection = unitCol;
         entityFrame = unitRow;
         entityRoom = enemyKind;
-        characterHealth = hpValues;
-        characterEnergy = cooldownTimes;
-        characterMoney = clock2;
-        characterRespect = currentKey;
+        characterHealth = velocityX;
+        characterEnergy = velocityY;
+        characterMoney = unitFlagBits;
+        characterRespect = unitFlagTicks;
         characterMood = unitKind;
-        characterGang = colorCells;
-        characterStrength = enemyBirth;
-        characterAgility = frameIndexes;
-        characterIntelligence = frameDelays;
-        characterCharisma = itemSpeed;
-        characterExperience = itemLife;
-        characterLevel = cellPhase;
-        characterInventory = animFrames;
-        characterInventoryCount = animCells;
+        characterGang = blendEndKind;
+        characterStrength = kindStartTick;
+        characterAgility = blendStartX;
+        characterIntelligence = blendStartY;
+        characterCharisma = moveTargetX;
+        characterExperience = moveTargetY;
+        characterLevel = queuedMoveCount;
+        characterInventory = queuedMoveCols;
+        characterInventoryCount = queuedMoveRows;
         characterTaskTimer = actionCode;
         characterTaskTarget = actionTime;
         characterTaskProgress = animTicks;
         characterTask = unitPartner;
-        objectKind = attackCooldown;
+        objectKind = unitType;
         objectOwner = cmdOrderA;
-        objectOffsetX = unitX2;
-        objectOffsetY = unitY2;
+        objectOffsetX = unitMood;
+        objectOffsetY = unitHealth;
         objectOffsetZ = accelZ;
         objectHealth = noiseTable;
         objectLock = cmdOrderB;
@@ -12692,7 +12692,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         objectVisible = cellOwner;
         objectTimer = spriteOffsets;
         objectTargetRoom = pieceStates;
-        objectTargetSlot = flagTable;
+        objectTargetSlot = assignedCell;
         // Room names are rebuilt on loading, not stored.
         roomNames = labels3;
     }
@@ -12783,7 +12783,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * dayTime selects the sky: below 128 day, 128..255 fade to dusk, 256..383 dusk, 384..511 fade
      * to night, 512..767 deepening night, and 768 and above storm.
      */
-    public static final void paint(Graphics g) {
+    public static final void drawSky(Graphics g) {
         int flashLevel = 0;
         int boltX = 0;
         int boltY = 0;
@@ -12858,10 +12858,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 int c1 = ((k & 3) != 0) ? 0x888858 : 0x125D74;
                 int c2 = ((k & 3) != 0) ? 0x125D74 : 0x822270;
                 if ((k & 1) == 0) starAlpha >>= 1;
-                int ra = k + (elapsed >> 4);
-                if ((k & 3) == 0) ra <<= 1;
+                int twinkleAngle = k + (elapsed >> 4);
+                if ((k & 3) == 0) twinkleAngle <<= 1;
                 int twinkle;
-                int starColor = interpolateColor(skyColor, interpolateColor(c1, c2, (twinkle = sinTimes(ra, 255)) < 0 ? -twinkle : twinkle), starAlpha);
+                int starColor = interpolateColor(skyColor, interpolateColor(c1, c2, (twinkle = sinTimes(twinkleAngle, 255)) < 0 ? -twinkle : twinkle), starAlpha);
                 setColor(g, interpolateColor(starColor, skyColor, 192));
                 fillRectangle(g, x - 1, y, 3, 1);
                 fillRectangle(g, x, y - 1, 1, 3);
@@ -12977,11 +12977,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Rain thickens with phase; phase 1024 gives 80 * 424 >> 9 = 66 drops.
             int numDrops = 80 * (phase - 600) >> 9;
             setColor(g, 0x2F5469);
-            for (int q = 0; q < numDrops; q++) {
+            for (int drop = 0; drop < numDrops; drop++) {
                 int dropSeed;
-                int baseY2 = ((((dropSeed = elapsed / ((nextRandom() & 1) + 2) + (nextRandom() >> 3)) & 0xFF) * len) >> 8) - 32;
-                int offsetX3 = ((nextRandom() >> 3) + (dropSeed >> 8) * q * 20) % len - (len >> 1);
-                drawLine(g, baseY2 + offsetX3, baseY2, baseY2 + 32 + offsetX3 + (nextRandom() >> 2) % 10, baseY2 + 32 + (nextRandom() >> 2) % 10);
+                int dropY = ((((dropSeed = elapsed / ((nextRandom() & 1) + 2) + (nextRandom() >> 3)) & 0xFF) * len) >> 8) - 32;
+                int dropShift = ((nextRandom() >> 3) + (dropSeed >> 8) * drop * 20) % len - (len >> 1);
+                drawLine(g, dropY + dropShift, dropY, dropY + 32 + dropShift + (nextRandom() >> 2) % 10, dropY + 32 + (nextRandom() >> 2) % 10);
             }
         }
         // Marks the screen for redraw every frame, since the sky animates.
@@ -12993,68 +12993,68 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * totalDist must be at least 4 in magnitude, because drift is divided by the segment count.
      */
     public static final void drawZigzag(Graphics g, int startX, int startY, int drift, int totalDist, int numOffshoots, boolean invert) {
-        int cx22 = startX;
-        int cy22 = startY;
-        int offshootIntv8 = -1;
+        int x = startX;
+        int y = startY;
+        int lastOffshoot = -1;
         setColor(g, 0xFFFFFF);
-        int step3 = 4;
-        int tDist2 = totalDist;
-        int numSegs2 = (totalDist < 0 ? -tDist2 : tDist2) / 4;
-        if (totalDist < 0) step3 = -4;
-        int sy6 = drift / numSegs2;
+        int step = 4;
+        int distance = totalDist;
+        int segments = (totalDist < 0 ? -distance : distance) / 4;
+        if (totalDist < 0) step = -4;
+        int driftStep = drift / segments;
         // Branch spacing. totalDist 100 gives 25 segments, and 3 offshoots give an interval of 6,
         // so branches start at segments 6, 13 and 20.
-        int segIntv6 = numSegs2 / (numOffshoots + 1);
-        int ty5 = 0;
-        for (int i = 0; i < numSegs2; i++) {
-            int off2 = (nextRandom() >> 3) % 8 - 4;
-            if (numOffshoots > 0 && i - offshootIntv8 > segIntv6) {
-                int offLen9 = nextRandom() % 16 + 8;
-                if ((nextRandom() >> 4 & 0xFF) > 128) offLen9 = -offLen9;
+        int offshootInterval = segments / (numOffshoots + 1);
+        int sideOffset = 0;
+        for (int i = 0; i < segments; i++) {
+            int jitter = (nextRandom() >> 3) % 8 - 4;
+            if (numOffshoots > 0 && i - lastOffshoot > offshootInterval) {
+                int offshootLength = nextRandom() % 16 + 8;
+                if ((nextRandom() >> 4 & 0xFF) > 128) offshootLength = -offshootLength;
                 // Branches are drawn with zero offshoots on the other axis, so recursion goes one
                 // level deep.
-                drawZigzag(g, cx22, cy22, nextRandom() % 16, offLen9, 0, !invert);
-                offshootIntv8 = i;
+                drawZigzag(g, x, y, nextRandom() % 16, offshootLength, 0, !invert);
+                lastOffshoot = i;
             }
-            // The sideways wander ty5 is pulled back once it passes about 8 pixels either way,
+            // The sideways wander sideOffset is pulled back once it passes about 8 pixels either way,
             // keeping the bolt near its drift line.
-            if (off2 > 0 && ty5 > 8) off2 -= 16;
-            if (off2 < 0 && ty5 < -8) off2 += 16;
-            ty5 += off2;
-            int side = off2 + sy6;
-            int nx7, ny7;
+            if (jitter > 0 && sideOffset > 8) jitter -= 16;
+            if (jitter < 0 && sideOffset < -8) jitter += 16;
+            sideOffset += jitter;
+            int side = jitter + driftStep;
+            int nextX, nextY;
             if (invert) {
-                nx7 = cx22 + step3;
-                ny7 = cy22 + side;
+                nextX = x + step;
+                nextY = y + side;
             } else {
-                nx7 = cx22 + side;
-                ny7 = cy22 + step3;
+                nextX = x + side;
+                nextY = y + step;
             }
             // Darker side lines are drawn first so the white core lies on top.
             setColor(g, 0x125D74);
-            drawLine(g, cx22 - 1, cy22, nx7 - 1, ny7);
-            drawLine(g, cx22 + 1, cy22, nx7 + 1, ny7);
+            drawLine(g, x - 1, y, nextX - 1, nextY);
+            drawLine(g, x + 1, y, nextX + 1, nextY);
             setColor(g, 0xFFFFFF);
-            drawLine(g, cx22, cy22, nx7, ny7);
-            cx22 = nx7;
-            cy22 = ny7;
+            drawLine(g, x, y, nextX, nextY);
+            x = nextX;
+            y = nextY;
         }
     }
 
     /**
-     * Draws hgt9 puffs stacked upward over 16 pixels; zero or fewer draws nothing. It draws on the
+     * Draws count puffs stacked upward over 16 pixels; zero or fewer draws nothing. It draws on the
      * static graphics, not a passed context.
      */
-    public static final void drawSmokePuffs(int x99, int y99, int hgt9, int colr5) {
-        Graphics gg7 = AppTHQPrison.graphics;
+    public static final void drawSmokePuffs(int x, int y, int count, int color) {
+        Graphics g = AppTHQPrison.graphics;
         // Seeding with the colour gives each call its own stable wobble pattern.
-        setRandomSeed(colr5);
-        int tDif5;
+        setRandomSeed(color);
+        int elapsed;
         // The base sprite frame advances every 256 elapsed units and cycles through 5.
-        int n5 = ((tDif5 = getElapsed()) >> 8) % 5;
-        for (int k = hgt9; k > 0; k--) {
-            drawSprite(gg7, 145, x99 + sinTimes((nextRandom() & 0xFF) + (tDif5 >> 4), 16),
-                    y99 + (sinTimes((nextRandom() & 0xFF) + (tDif5 >> 2), 4) - k * 16 / hgt9), n5 + k);
+        int baseFrame = ((elapsed = getElapsed()) >> 8) % 5;
+        for (int k = count; k > 0; k--) {
+            drawSprite(g, 145, x + sinTimes((nextRandom() & 0xFF) + (elapsed >> 4), 16),
+                    y + (sinTimes((nextRandom() & 0xFF) + (elapsed >> 2), 4) - k * 16 / count), baseFrame + k);
         }
     }
 
@@ -13071,34 +13071,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // A negative activeIndex means nothing is pending.
         return activeIndex >= 0;
     }
-    public static final void loadRowPairs(final int row, final long[] dest) {
+    public static final void buildCones(final int width, final long[] dest) {
         int col = 4;
         // Fills columns 3 down to 0, so entries 0 to 7 of dest are written.
         while (--col >= 0) {
-            computeSlotPair(col, row, dest);
+            computeConeEdges(col, width, dest);
         }
     }
 
     /**
      * Stores the two edge vectors of the direction cone for one quadrant.
      */
-    public static final void computeSlotPair(int col, int row, long[] dest) {
+    public static final void computeConeEdges(int col, int row, long[] dest) {
         // The cone is centred on col * 128 and spans row units, half on each side. For example,
         // col 2 and row 64 give start 224 and end 288.
-        int size = (col << 7);
-        int start = size - (row >> 1);
+        int center = (col << 7);
+        int start = center - (row >> 1);
         int end = start + row;
-        int x1 = addShifted(0, start, 65536);
-        int y1 = addDelta(0, start, 65536);
-        int x2 = addShifted(0, end, 65536);
-        int y2 = addDelta(0, end, 65536);
+        int x1 = addCosine(0, start, 65536);
+        int y1 = addSine(0, start, 65536);
+        int x2 = addCosine(0, end, 65536);
+        int y2 = addSine(0, end, 65536);
         // The y half is masked so that a negative y does not sign-extend over the x held in the
         // high 32 bits.
-        long slot1 = (long) x1 << 32 | y1 & 0xffffffffL;
-        long slot2 = (long) x2 << 32 | y2 & 0xffffffffL;
+        long firstEdge = (long) x1 << 32 | y1 & 0xffffffffL;
+        long secondEdge = (long) x2 << 32 | y2 & 0xffffffffL;
         // Each column owns two adjacent entries, so dest must hold at least 8 values.
-        dest[(col << 1)] = slot1;
-        dest[(col << 1) + 1] = slot2;
+        dest[(col << 1)] = firstEdge;
+        dest[(col << 1) + 1] = secondEdge;
     }
 
     public static final boolean isCodeKind(final byte kind) {
@@ -13125,60 +13125,60 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void moveBack() {
-        int i1;
-        i1 = cellCount2 - 3;
+        int entry;
+        entry = cellCount2 - 3;
         // Scans backwards from cellCount2 - 3 for the last entry with a non-negative value. It
         // falls back to defaultIndex when none is found or the hit equals activeSide.
-        while ((i1 >= 0) && (entryLife[i1] < 0)) {
-            --i1;
+        while ((entry >= 0) && (entryUnit[entry] < 0)) {
+            --entry;
         }
-        if ((i1 < 0) || (entryLife[i1] < 0) || (i1 == activeSide)) {
-            i1 = defaultIndex;
+        if ((entry < 0) || (entryUnit[entry] < 0) || (entry == activeSide)) {
+            entry = defaultIndex;
         }
-        byte i = entryLife[i1];
-        byte lo = entryLife[i1];
-        applyMove(i, lo);
+        byte fromUnit = entryUnit[entry];
+        byte unit = entryUnit[entry];
+        moveCursorToUnit(fromUnit, unit);
     }
 
     public static final void moveFromIndex() {
-        int i1;
+        int slot;
         // A negative result means no slot, and nothing is selected.
-        if ((i1 = findFreeSlot2(currentSide)) >= 0) {
-            applyMove(-1, i1);
+        if ((slot = findFreeSlot2(currentSide)) >= 0) {
+            moveCursorToUnit(-1, slot);
         }
     }
 
     public static final void resetTables() {
-        loadRowPairs(SLOT_MAX, bestTimes);
-        loadRowPairs(SLOT_B, mixSeedB);
+        buildCones(narrowConeWidth, narrowCones);
+        buildCones(wideConeWidth, wideCones);
     }
 
     /**
      * Set cursor coordinates.
      */
-    public static final void setCursorState(int slotIndex, int index, int detectCollision, int maxItems, int col, int row) {
-        // Parameters map out of order. index goes to lockFlag, detectCollision to activeUnit, and
-        // maxItems to menuState. The byte fields keep only the low 8 bits.
-        activeIndex = slotIndex;
-        activeUnit = detectCollision;
+    public static final void setCursorState(int selected, int cell, int unit, int kind, int col, int row) {
+        // Parameters map out of order. cell goes to cursorCell, unit to activeUnit, and
+        // kind to cursorKind. The byte fields keep only the low 8 bits.
+        activeIndex = selected;
+        activeUnit = unit;
         // The unit under the cursor is the one the cheats take (*77#) and the view follows.
-        hoveredEntity = detectCollision;
-        followedEntity = detectCollision;
-        menuState = (byte)(maxItems & 0xFF);
+        hoveredEntity = unit;
+        followedEntity = unit;
+        cursorKind = (byte)(kind & 0xFF);
         cursorCol = (byte)(col & 0xFF);
         cursorRow = (byte)(row & 0xFF);
-        lockFlag = (byte)(index & 0xFF);
+        cursorCell = (byte)(cell & 0xFF);
     }
 
     /**
      * Set selection coordinates.
      */
     public static final void setSelection(int x, int y) {
-        lastUnit = x;
+        selectX = x;
         selectY = y;
         // projectScaled leaves its result in drawX/drawY. boardX must be assigned before
         // refreshView, which reads it.
-        projectScaled(lastUnit, selectY);
+        projectScaled(selectX, selectY);
         boardX = drawX;
         setBaseY(drawY);
         refreshView();
@@ -13190,39 +13190,39 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void refreshView() {
         layoutCentered(boardX, getAdjustedY());
         // This overwrites the clamped drawX/drawY with the projected position. That position is
-        // kept in adjustY/adjustZ for updateAnchor.
+        // kept in cursorViewX/cursorViewY for updateAnchor.
         projectHalf(drawX, drawY);
-        adjustY = drawX;
-        adjustZ = drawY;
+        cursorViewX = drawX;
+        cursorViewY = drawY;
     }
 
     /**
      * Clamps the given position so the panel stays inside the buffer; the result is in drawX/drawY.
      */
-    public static final void layoutCentered(int i, int j) {
+    public static final void layoutCentered(int x, int y) {
         int lowX;
         // highX is never below lowX, so the clamp range cannot be inverted. For example, bufferW
         // 240 and screenWidth2 176 give a range of -31 to 31.
         int highX = max(lowX = min((bufferW - screenWidth2) >> 1, -((bufferW >> 1) - (screenWidth2 >> 1)) + 1), (bufferW >> 1) - (screenWidth2 >> 1) - 1);
-        drawX = clamp(i, lowX, highX);
+        drawX = clamp(x, lowX, highX);
         int lowY;
         // The vertical range is asymmetric, 32% of bufferH above and 45% below. For example,
         // bufferH 320 and panelHalfHeight 100 give -51 to 93.
         int highY = max(lowY = min((bufferH - panelHalfHeight) >> 1, -(bufferH * 32 / 100 - (panelHalfHeight >> 1)) + 1), bufferH * 45 / 100 - (panelHalfHeight >> 1) - 1);
-        drawY = clamp(j, lowY, highY);
+        drawY = clamp(y, lowY, highY);
     }
 
-    public static final void tryMove(int i) {
+    public static final void tryMove(int keyFlags) {
         long pos = (((long)(boardX) << 32L) | (getAdjustedY()) & 0xffffffffL);
         long l = pos;
         // For a non-negative bitIndex, this equals (bitIndex + 3) % 4. For example, 1 maps to
         // quadrant 0 and 0 maps to 3.
-        final int moveIndex = (bitIndex(i) + 8 - 1) % 4;
-        // The cones in bestTimes are tried first. Those in mixSeedB are used only when nothing
+        final int moveIndex = (bitIndex(keyFlags) + 8 - 1) % 4;
+        // The cones in narrowCones are tried first. Those in wideCones are used only when nothing
         // lies inside the first.
-        boolean moved = findBestMove(l, moveIndex, bestTimes, dirX(i), dirY(i));
+        boolean moved = findBestMove(l, moveIndex, narrowCones, dirX(keyFlags), dirY(keyFlags));
         if (!moved) {
-            moved = findBestMove(l, moveIndex, mixSeedB, dirX(i), dirY(i));
+            moved = findBestMove(l, moveIndex, wideCones, dirX(keyFlags), dirY(keyFlags));
         }
         if (moved) {
             dirty3 = true;
@@ -13237,7 +13237,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean findBestMove(long pos, int dir, long[] dirBase, int fromX, int fromY) {
         final long dirA = dirBase[(dir << 1)];
         final long dirB = dirBase[(dir << 1) + 1];
-        bitQueried = false;
+        bestIsUnit = false;
         bestPiece = -1;
         // These start at their maximums so that the first candidate inside the cone always wins.
         bestCost = 2147483647L;
@@ -13248,7 +13248,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int i;
         if (candSide == activeSide) {
             for (i = itemStart; i <= lastSlot; i++) {
-                if (!isFreePiece(candSide, highPriority, i)) {
+                if (!isUnpickableItem(candSide, highPriority, i)) {
                     considerCandidate(true, pos, fromX, fromY, dirA, dirB, i, enemyX[i], enemyY[i]);
                 }
             }
@@ -13259,7 +13259,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // flagQueried by applyMode) or in high-priority mode.
                 // They are measured 40 units above their stored y.
                 for (i = enemyCount2; --i >= 0; ) {
-                    if (isMovablePiece(candSide, i)) {
+                    if (isUnpickableUnit(candSide, i)) {
                         continue;
                     }
                     considerCandidate(true, pos, fromX, fromY, dirA, dirB, i, enemyX[i], enemyY[i] - 40);
@@ -13275,12 +13275,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
         if (bestPiece != -1) {
-            // bitQueried is set when the winner came from the unit arrays, which go through
-            // applyMove. Cell entries go through selectPiece.
-            if (bitQueried) {
-                applyMove(activeIndex, bestPiece);
+            // bestIsUnit is set when the winner came from the unit arrays, which go through
+            // moveCursorToUnit. Cell entries go through moveCursorToCell.
+            if (bestIsUnit) {
+                moveCursorToUnit(activeIndex, bestPiece);
             } else {
-                selectPiece(bestPiece);
+                moveCursorToCell(bestPiece);
             }
             return true;
         }
@@ -13291,7 +13291,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * This returns false for a usable piece. A usable piece is alive, on the given side, is the
      * active one when highPriority is set, and has a kind outside 7 to 10.
      */
-    private static boolean isFreePiece(final byte candSide, final boolean highPriority, int i) {
+    private static boolean isUnpickableItem(final byte candSide, final boolean highPriority, int i) {
         if ((slotState[i] >= 0) &&
             (unitSide[i] == candSide) &&
             ((!highPriority) || (i == activeIndex)) &&
@@ -13303,10 +13303,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * As with isFreePiece, false means the piece may be picked. Every condition must hold for
+     * As with isUnpickableItem, false means the piece may be picked. Every condition must hold for
      * that.
      */
-    public static final boolean isMovablePiece(final byte candSide, final int i) {
+    public static final boolean isUnpickableUnit(final byte candSide, final int i) {
         if ((slotState[i] >= 0) &&
             (!hasUnitFlag(i, 1024)) &&
             (unitSide[i] == candSide) &&
@@ -13319,27 +13319,27 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    private static void considerCandidate(boolean isBestActive, long pos1px, int dx, int dy, long dirA, long dirB, int candIdx, int value, int candVal) {
-        long pos2px = (((long)(value) << 32L) | (candVal) & 0xffffffffL);
+    private static void considerCandidate(boolean isUnit, long cursorPos, int dx, int dy, long dirA, long dirB, int candIdx, int candX, int candY) {
+        long candPos = (((long)(candX) << 32L) | (candY) & 0xffffffffL);
         // A candidate counts only when it passes the isLeftOf test for the first cone edge and
         // fails it for the second.
-        boolean lexLess = (isLeftOf(dirA, pos1px, pos2px, 1)) &&
-                                !isLeftOf(dirB, pos1px, pos2px, 1);
+        boolean lexLess = (isLeftOf(dirA, cursorPos, candPos, 1)) &&
+                                !isLeftOf(dirB, cursorPos, candPos, 1);
         if (!lexLess) {
             return;
         }
         final int adjustedY = getAdjustedY();
-        final long magnitude = squaredDistance(value, boardX, candVal, adjustedY);
+        final long magnitude = squaredDistance(candX, boardX, candY, adjustedY);
         // The second weight scales the horizontal offset, the first the vertical one.
-        final int x = dy * (value - boardX);
+        final int x = dy * (candX - boardX);
         int absXDelta = ((x < 0) ? (x * -1) : x);
-        final int y = dx * (candVal - adjustedY);
+        final int y = dx * (candY - adjustedY);
         int absYDelta = ((y < 0) ? (y * -1) : y);
         // The sum is computed in long because bestCost comes first, so the Integer.MAX_VALUE
         // starting values cannot overflow. The strict less-than means a tie keeps the earlier
         // candidate.
         if ((magnitude + absXDelta + absYDelta) < (bestCost + bestDistX + bestDistY)) {
-            bitQueried = isBestActive;
+            bestIsUnit = isUnit;
             bestPiece = candIdx;
             bestCost = magnitude;
             bestDistX = absXDelta;
@@ -13347,53 +13347,53 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void selectPiece(int i) {
+    public static final void moveCursorToCell(int cell) {
         byte candSide = currentSide;
-        int tx = cellX[candSide][i];
-        int ty = cellY[candSide][i];
+        int tx = cellX[candSide][cell];
+        int ty = cellY[candSide][cell];
         projectHalf(tx, ty);
         setSelection(drawX, drawY);
-        byte previousFlag = lockFlag;
-        // setCursorState stores i in lockFlag as well. The value before the change is compared to
+        byte previousCell = cursorCell;
+        // setCursorState stores cell in cursorCell as well. The value before the change is compared to
         // decide whether the tile flag needs updating.
-        lockFlag = (byte)i;
-        setCursorState(activeIndex, i, -1, cellData[candSide][i], cellColors[candSide][i], cellStates[candSide][i]);
-        if (lockFlag != previousFlag) {
+        cursorCell = (byte)cell;
+        setCursorState(activeIndex, cell, -1, cellData[candSide][cell], cellCols[candSide][cell], cellRows[candSide][cell]);
+        if (cursorCell != previousCell) {
             updateCurrentTileFlag();
         }
     }
 
-    public static final void applyMove(int fromIdx, int unit) {
+    public static final void moveCursorToUnit(int selected, int unit) {
         setSelection(unitX[unit], unitY[unit]);
-        byte colByte = -1;
-        byte rowByte = -1;
-        byte kindByte = itemKinds[unit];
+        byte col = -1;
+        byte row = -1;
+        byte kind = itemKinds[unit];
         // Kinds 7 to 16 take their tile from the entry table. If no entry refers to the unit, the
         // cursor tile stays at -1.
-        if ((kindByte < 7) || (kindByte > 16)) {
-            colByte = unitCol[unit];
-            rowByte = unitRow[unit];
+        if ((kind < 7) || (kind > 16)) {
+            col = unitCol[unit];
+            row = unitRow[unit];
         } else {
             for (int i = cellCount2; --i >= 0; ) {
-                if (entryLife[i] == unit) {
-                    colByte = entryArg1[i];
-                    rowByte = entryArg2[i];
+                if (entryUnit[i] == unit) {
+                    col = entryCol[i];
+                    row = entryRow[i];
                     break;
                 }
             }
         }
-        // A menuState of 7 marks a unit selection. Passing -1 as index sets lockFlag to -1.
-        setCursorState(fromIdx, -1, unit, 7, colByte, rowByte);
+        // A cursorKind of 7 marks a unit selection. Passing -1 as cell sets cursorCell to -1.
+        setCursorState(selected, -1, unit, 7, col, row);
     }
 
     public static final void updateAnchor() {
         if (currentSide == activeSide) {
             // On the active side the anchor moves 40% of the way toward the view target each call,
-            // otherwise 20%. For example, anchorX 100 and adjustY 200 give 140 here and 120 below.
-            setAnchor((anchorX * 60 + adjustY * 40) / 100, (adjustX * 60 + adjustZ * 40) / 100);
+            // otherwise 20%. For example, anchorX 100 and cursorViewX 200 give 140 here and 120 below.
+            setAnchor((anchorX * 60 + cursorViewX * 40) / 100, (adjustX * 60 + cursorViewY * 40) / 100);
             return;
         }
-        setAnchor((anchorX * 80 + adjustY * 20) / 100, (adjustX * 80 + adjustZ * 20) / 100);
+        setAnchor((anchorX * 80 + cursorViewX * 20) / 100, (adjustX * 80 + cursorViewY * 20) / 100);
     }
 
     public static final void setAnchor(int x, int y) {
@@ -13413,31 +13413,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int keyFlags;
         // Key moves are taken at most once every 3 ticks, and not while cheatTarget is
         // non-negative.
-        if ((cheatTarget < 0) && (currentTick - lastIndex > 2) && ((keyFlags = getKeyFlags(false)) != 0)) {
+        if ((cheatTarget < 0) && (currentTick - lastKeyMoveTick > 2) && ((keyFlags = getKeyFlags(false)) != 0)) {
             tryMove(keyFlags);
-            lastIndex = currentTick;
+            lastKeyMoveTick = currentTick;
             resetState3();
         }
         // Fire is only handled while actionCount is -1.
         if (actionCount == -1) {
-            if (!isKey8Pressed()) {
+            if (!isFirePressed()) {
                 return;
             }
             handleMode();
-            resetKeys();
+            clearFirePress();
             resetState3();
         }
     }
 
     private static final void handleMode() {
         if (mode == 0) {
-            if (menuState == 7) {
-                // Selecting a unit from the other side makes it the active one. updateState2 then
+            if (cursorKind == 7) {
+                // Selecting a unit from the other side makes it the active one. startUnitSelection then
                 // picks mode 2 for indices at or above firstUnitIndex and mode 1 below.
                 if (currentSide != activeSide) {
                     activeIndex = activeUnit;
                     if (activeIndex >= 0) {
-                        updateState2();
+                        startUnitSelection();
                     }
                 }
             }
@@ -13449,72 +13449,72 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static void handleSelection() {
-        byte b = menuState;
-        if (b == 7) {
+        byte kind = cursorKind;
+        if (kind == 7) {
             if (activeIndex == activeUnit) {
-                clearSelection2();
+                clearUnitSelection();
             }
-        } else if (b == 0) {
+        } else if (kind == 0) {
             resetOrders();
             int x = cellX[currentSide][0];
             int y = cellY[currentSide][0];
             projectHalf(x, y);
             pointCursorAt(drawX, drawY, true, true);
         } else {
-            int i = activeIndex;
-            if (isLocked(i)) {
+            int unit = activeIndex;
+            if (isLocked(unit)) {
                 return;
             }
-            byte b2 = toMoveFlags(menuState);
-            boolean moved = moveUnitAndMark(i, cursorCol, cursorRow, b2);
-            byte b3 = 0;
+            byte moveFlags = toMoveFlags(cursorKind);
+            boolean moved = moveUnitAndMark(unit, cursorCol, cursorRow, moveFlags);
+            byte targetCell = 0;
             if (moved) {
-                clearSelection2();
-                enemyKind[i] = lockFlag;
-                b3 = lockFlag;
+                clearUnitSelection();
+                enemyKind[unit] = cursorCell;
+                targetCell = cursorCell;
                 moved = true;
-            } else if (b == 2 || b == 3 || b == 4) {
-                clearSelection2();
-                flagTable[i] = lockFlag;
-                b3 = lockFlag;
-                retreatUnit(i);
+            } else if (kind == 2 || kind == 3 || kind == 4) {
+                clearUnitSelection();
+                assignedCell[unit] = cursorCell;
+                targetCell = cursorCell;
+                goToAssignedCell(unit);
                 moved = true;
             }
             if (moved) {
                 // Units of kind 3 keep flag 512.
-                if (unitKind[i] != 3)
-                    setClockTimer(i, 512, false, false);
+                if (unitKind[unit] != 3)
+                    setUnitFlag(unit, 512, false, false);
                 canRedo = true;
-                // lockFlag is -1 after a unit selection, and the guard keeps that negative value
+                // cursorCell is -1 after a unit selection, and the guard keeps that negative value
                 // out of the cellX/cellY index.
-                if (b3 >= 0) {
-                    int cx = cellX[currentSide][b3];
-                    int cy = cellY[currentSide][b3];
+                if (targetCell >= 0) {
+                    int cx = cellX[currentSide][targetCell];
+                    int cy = cellY[currentSide][targetCell];
                     projectHalf(cx, cy);
-                    pointCursorAt(drawX, drawY, isCodeKind(b), true);
+                    pointCursorAt(drawX, drawY, isCodeKind(kind), true);
                 }
             }
         }
     }
 
     private static void handleTarget() {
-        int i = activeIndex;
+        int unit = activeIndex;
         if (activeUnit >= 0) {
-            if (activeUnit == i) {
-                clearSelection2();
+            if (activeUnit == unit) {
+                clearUnitSelection();
                 return;
             }
-            if (isMovablePiece(unitSide[i], i))
+            if (isUnpickableUnit(unitSide[unit], unit))
                 return;
-            pushUnit(i, activeUnit);
-            clearSelection2();
+            pushUnit(unit, activeUnit);
+            clearUnitSelection();
             int cx = enemyX[activeUnit];
             // Target units are pointed at 48 units above their stored y.
             int cy = enemyY[activeUnit] - 48;
             projectHalf(cx, cy);
             pointCursorAt(drawX, drawY, false, true);
-        } else if (lockFlag == 9) {
-            clearSelection2();
+        } else if (cursorCell == 9) {
+            clearUnitSelection();
             int cx = cellX[currentSide][9];
             int cy = cellY[currentSide][9];
             projectHalf(cx, cy);
@@ -13523,14 +13523,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void clearSelection2() {
+    public static final void clearUnitSelection() {
         mode = 0;
         activeIndex = -1;
         // After both are cleared: the layout and the soft keys it refreshes read them.
         onSelectionCleared();
     }
 
-    public static final void updateState2() {
+    public static final void startUnitSelection() {
         if (activeIndex >= firstUnitIndex) {
             mode = 2;
         } else {
@@ -13539,8 +13539,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         onSelectionStarted();
     }
 
-    public static final boolean isLocked(int i) {
-        if ((unitKind[i] == 10) || ((actionCount >= 0) && (i == anchorIndex)) || (actionCount >= 2) || ((isCheckBit(currentSide)) && (i < firstUnitIndex))) {
+    public static final boolean isLocked(int unit) {
+        if ((unitKind[unit] == 10) || ((actionCount >= 0) && (unit == anchorIndex)) || (actionCount >= 2) || ((isCheckBit(currentSide)) && (unit < firstUnitIndex))) {
             return true;
         }
         return false;
@@ -13641,15 +13641,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * Check if a tile is safe for a unit.
      */
-    public static final boolean isSafeSquare(int i, byte col, byte row) {
-        byte j;
-        if ((j = unitSide[i]) >= 0) {
+    public static final boolean isSafeSquare(int unit, byte col, byte row) {
+        byte side;
+        if ((side = unitSide[unit]) >= 0) {
             // A negative side is never safe. The tile must be empty and must not be the first
             // queued move of another unit on that side. It also needs a cost of 1 under at least
             // one of the two flag settings.
-            if ((getCell(j, col, row) < 0) &&
-                (!hasAlly(j, col, row, i)) &&
-                ((findPath(i, col, row, false) == 1) || (findPath(i, col, row, true) == 1))) {
+            if ((getCell(side, col, row) < 0) &&
+                (!hasAlly(side, col, row, unit)) &&
+                ((findPath(unit, col, row, false) == 1) || (findPath(unit, col, row, true) == 1))) {
                 return true;
             }
         }
@@ -13664,34 +13664,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (--i < 0)
                 break;
             // -128 marks an empty record. matchesFirstMove relies on it.
-            animFrames[unit][i] = -128;
-            animCells[unit][i] = -128;
+            queuedMoveCols[unit][i] = -128;
+            queuedMoveRows[unit][i] = -128;
         }
-        cellPhase[unit] = 0;
+        queuedMoveCount[unit] = 0;
     }
 
-    public static final void addMove(int unit, byte arg, byte col)
+    public static final void addMove(int unit, byte col, byte row)
     {
-        // There is no bound check, so cellPhase must stay below the length of the move arrays.
-        byte count = cellPhase[unit];
-        animFrames[unit][count] = arg;
-        animCells[unit][count] = col;
-        cellPhase[unit] = (byte)(cellPhase[unit] + 1);
+        // There is no bound check, so queuedMoveCount must stay below the length of the move arrays.
+        byte count = queuedMoveCount[unit];
+        queuedMoveCols[unit][count] = col;
+        queuedMoveRows[unit][count] = row;
+        queuedMoveCount[unit] = (byte)(queuedMoveCount[unit] + 1);
     }
 
-    public static final void insertMove(int unit, byte arg, byte col)
+    public static final void insertMove(int unit, byte col, byte row)
     {
-        byte count = cellPhase[unit];
+        byte count = queuedMoveCount[unit];
         if (count > 0) {
             // At most 15 records are shifted before the new one goes in front. That makes it the
             // record matchesFirstMove reads.
             int i = min(count, 15);
-            shiftBytes(animFrames[unit], 0, i);
-            shiftBytes(animCells[unit], 0, i);
+            shiftBytes(queuedMoveCols[unit], 0, i);
+            shiftBytes(queuedMoveRows[unit], 0, i);
         }
-        animFrames[unit][0] = arg;
-        animCells[unit][0] = col;
-        cellPhase[unit] = ((byte)(cellPhase[unit] + 1));
+        queuedMoveCols[unit][0] = col;
+        queuedMoveRows[unit][0] = row;
+        queuedMoveCount[unit] = ((byte)(queuedMoveCount[unit] + 1));
     }
 
     public static final void clearCells(int side)
@@ -13715,11 +13715,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final void setCell(final int type, final int n, final byte col, final byte row)
+    public static final void setCell(final int side, final int value, final byte col, final byte row)
     {
         // Row-major with no bounds check, so callers check first. For example, col 3 and row 2
         // land at index 21.
-        cellGrid[type][row * 9 + col] = (byte)n;
+        cellGrid[side][row * 9 + col] = (byte)value;
     }
 
     public static final void clearCell(byte side, int col, int row)
@@ -13823,20 +13823,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // An off-board result leaves the unit's tile and the grid unchanged.
         if ((col < 0) || (row < 0) || (col >= 9) || (row >= 9))
             return;
-        int oldX = unitCol[unit];
-        int oldY = unitRow[unit];
+        int oldCol = unitCol[unit];
+        int oldRow = unitRow[unit];
         unitCol[unit] = col;
         unitRow[unit] = row;
         // Only indices below itemStart occupy grid cells. The old cell is cleared only if it still
         // holds this unit. The new one is written only if it is free.
         if (unit < itemStart)
         {
-            byte i;
-            i = unitSide[unit];
-            if (getCell(i, oldX, oldY) == unit)
-                clearCell(i, oldX, oldY);
-            if (getCell(i, col, row) < 0)
-                setCell(i, unit, col, row);
+            byte side;
+            side = unitSide[unit];
+            if (getCell(side, oldCol, oldRow) == unit)
+                clearCell(side, oldCol, oldRow);
+            if (getCell(side, col, row) < 0)
+                setCell(side, unit, col, row);
         }
     }
 
@@ -13852,23 +13852,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         // After decrementing, count points at the last stored record. For example, a phase of 3
         // becomes 2 and reads record 2. Going below zero clears the list and restores the kind
-        // from itemLevel.
-        cellPhase[unit] = ((byte)(cellPhase[unit] - 1));
+        // from unitOrder.
+        queuedMoveCount[unit] = ((byte)(queuedMoveCount[unit] - 1));
         byte count;
-        if ((count = cellPhase[unit]) < 0)
+        if ((count = queuedMoveCount[unit]) < 0)
         {
             clearMoves(unit);
-            setUnitKind(unit, itemLevel[unit], true);
+            setUnitKind(unit, unitOrder[unit], true);
             return;
         }
-        int recA = animFrames[unit][count];
-        int recB = animCells[unit][count];
-        applyRecord(unit, recA, recB);
+        int col = queuedMoveCols[unit][count];
+        int row = queuedMoveRows[unit][count];
+        applyRecord(unit, col, row);
     }
 
-    private static void applyRecord(int unit, int recA, int recB)
+    private static void applyRecord(int unit, int col, int row)
     {
-        projectIsoTopLeft(recA, recB);
+        projectIsoTopLeft(col, row);
         projectHalf(drawX, drawY);
         int x1 = unitX[unit];
         int y1 = unitY[unit];
@@ -13876,16 +13876,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int y2 = drawY;
         int angle = angleOf((long)(x2 - x1) << 32L | (y2 - y1) & 4294967295L);
         // Units below firstUnitIndex whose level exceeds 95 move at half this radius.
-        int radius2 = cameraAngle * 60 / 60;
-        byte levA;
+        int speed = walkSpeed * 60 / 60;
+        byte health;
         if (unit < firstUnitIndex)
-            if ((levA = getLevel(unitY2, unit)) > 95)
-                radius2 = 50 * radius2 / 100;
+            if ((health = getLevel(unitHealth, unit)) > 95)
+                speed = 50 * speed / 100;
         // The two components come from the same sine helper with angles 128 units apart.
-        hpValues[unit] = sinTimes(angle + 128, radius2);
-        cooldownTimes[unit] = sinTimes(angle, radius2);
-        itemSpeed[unit] = x2;
-        itemLife[unit] = y2;
+        velocityX[unit] = sinTimes(angle + 128, speed);
+        velocityY[unit] = sinTimes(angle, speed);
+        moveTargetX[unit] = x2;
+        moveTargetY[unit] = y2;
     
         setUnitKind(unit, (byte)1, true);
     }
@@ -13908,8 +13908,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean matchesFirstMove(int unit, int col, int row)
     {
-        byte first = animFrames[unit][0];
-        if ((first > -128) && (first == col) && (animCells[unit][0] == row))
+        byte first = queuedMoveCols[unit][0];
+        if ((first > -128) && (first == col) && (queuedMoveRows[unit][0] == row))
             return true;
         return false;
     }
@@ -13919,46 +13919,46 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	 * taken.
 	 */
 	public static final void updateUnit(int i) {
-		int j = hpValues[i];
-		int k = cooldownTimes[i];
+		int stepX = velocityX[i];
+		int stepY = velocityY[i];
 		// A side flag or unit flag 1024 speeds the step by 20%, e.g. a step of 50 becomes 60 and
 		// -10 becomes -12.
 		if (isCheckBit(unitSide[i]) || hasUnitFlag(i, 1024)) {
-			j = (j * 120) / 100;
-			k = (k * 120) / 100;
+			stepX = (stepX * 120) / 100;
+			stepY = (stepY * 120) / 100;
 		}
-		int l = unitX[i] + j;
-		int i1 = unitY[i] + k;
-		projectScaled(l, i1);
+		int nextX = unitX[i] + stepX;
+		int nextY = unitY[i] + stepY;
+		projectScaled(nextX, nextY);
 		projectFixed(drawX, drawY);
-		boolean flag = drawX == unitCol[i] && drawY == unitRow[i];
-		byte byte0 = -1;
-		if (!flag) {
-			byte0 = getCell(unitSide[i], drawX, drawY);
+		boolean canStep = drawX == unitCol[i] && drawY == unitRow[i];
+		byte occupant = -1;
+		if (!canStep) {
+			occupant = getCell(unitSide[i], drawX, drawY);
 			// The step is allowed into an empty cell, the unit's own cell, a cell marked 126, or
 			// its partner's cell.
-			flag = byte0 < 0 || byte0 == i || byte0 == 126 || byte0 == unitPartner[i];
+			canStep = occupant < 0 || occupant == i || occupant == 126 || occupant == unitPartner[i];
 		}
-		if (flag) {
-			moveWithRefresh(i, l, i1);
+		if (canStep) {
+			moveWithRefresh(i, nextX, nextY);
 			return;
 		}
-		// While blocked, unitX2 of both units rises by 1000 at most once every 20 ticks, not on
+		// While blocked, unitMood of both units rises by 1000 at most once every 20 ticks, not on
 		// every blocked frame.
-		if (activeSlot < 0 || currentTick - activeSlot > 20) {
-			activeSlot = currentTick;
-			addValue(unitX2, i, 1000);
-			addValue(unitX2, byte0, 1000);
+		if (lastBlockedTick < 0 || currentTick - lastBlockedTick > 20) {
+			lastBlockedTick = currentTick;
+			addValue(unitMood, i, 1000);
+			addValue(unitMood, occupant, 1000);
 			if (i < unitCount && unitSide[i] == currentSide) {
-				queueCloud(unitX[i], unitY[i], getLevel(unitX2, i));
+				queueCloud(unitX[i], unitY[i], getLevel(unitMood, i));
 			}
 		}
-		byte byte1 = animFrames[i][0];
-		byte byte2 = animCells[i][0];
-		// -128 in animFrames or animCells means no queued cell; with one, the unit moves there if
+		byte queuedCol = queuedMoveCols[i][0];
+		byte queuedRow = queuedMoveRows[i][0];
+		// -128 in queuedMoveCols or queuedMoveRows means no queued cell; with one, the unit moves there if
 		// it is safe.
-		if (byte1 > -128 && byte2 > -128) {
-			if (isSafeSquare(i, byte1, byte2)) {
+		if (queuedCol > -128 && queuedRow > -128) {
+			if (isSafeSquare(i, queuedCol, queuedRow)) {
 				placePiece(i);
 				popMove(i);
 				return;
@@ -13972,75 +13972,75 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	/**
 	 * The end cell is added before the start cell, then one entry is popped.
 	 */
-	public static final void setPathCells(int i, int x1, int y1, int x2, int y2) {
-		clearMoves(i);
-		addMove(i, (byte) x2, (byte) y2);
-		addMove(i, (byte) x1, (byte) y1);
-		popMove(i);
+	public static final void setPathCells(int unit, int x1, int y1, int x2, int y2) {
+		clearMoves(unit);
+		addMove(unit, (byte) x2, (byte) y2);
+		addMove(unit, (byte) x1, (byte) y1);
+		popMove(unit);
 	}
 
-	public static final void retreatUnit(int i) {
-		byte byte0 = flagTable[i];
-		byte byte1 = unitSide[i];
-		byte byte2 = cellColors[byte1][byte0];
-		byte byte3 = cellStates[byte1][byte0];
-		// If the waypoint is unreachable, unitX2 rises by 250 and the unit goes to a free cell in
+	public static final void goToAssignedCell(int unit) {
+		byte cell = assignedCell[unit];
+		byte side = unitSide[unit];
+		byte col = cellCols[side][cell];
+		byte row = cellRows[side][cell];
+		// If the waypoint is unreachable, unitMood rises by 250 and the unit goes to a free cell in
 		// a 1..6 box around the waypoint instead.
-		if (tryMoveAndAct(i, byte2, byte3, cellFlag(cellData[byte1][byte0]))) {
-			enemyKind[i] = byte0;
+		if (tryMoveAndAct(unit, col, row, cellFlag(cellData[side][cell]))) {
+			enemyKind[unit] = cell;
 		} else {
-			addValue(unitX2, i, 250);
+			addValue(unitMood, unit, 250);
 			// A negative drawX or drawY means findFreeCell found no cell, and the unit stays put.
-			findFreeCell(i, byte2, byte3, 1, 6, 1, 6, true, true);
-			byte byte4 = (byte) drawX;
-			byte byte5 = (byte) drawY;
-			if (byte4 >= 0 && byte5 >= 0)
-				moveUnitAndMark(i, byte4, byte5, (byte) 25);
+			findFreeCell(unit, col, row, 1, 6, 1, 6, true, true);
+			byte freeCol = (byte) drawX;
+			byte freeRow = (byte) drawY;
+			if (freeCol >= 0 && freeRow >= 0)
+				moveUnitAndMark(unit, freeCol, freeRow, (byte) 25);
 		}
 	}
 
-	public static final boolean tryMoveTo(int i, int j, byte byte0) {
-		byte byte1 = unitSide[i];
-		if (tryMoveAndAct(i, (int) cellColors[byte1][j], (int) cellStates[byte1][j], byte0)) {
-			enemyKind[i] = (byte) j;
+	public static final boolean tryMoveTo(int unit, int cell, byte order) {
+		byte side = unitSide[unit];
+		if (tryMoveAndAct(unit, (int) cellCols[side][cell], (int) cellRows[side][cell], order)) {
+			enemyKind[unit] = (byte) cell;
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static final boolean tryMoveAndAct(int i, int j, int k, byte byte0) {
-		if (isSafeSquare(i, (byte) j, (byte) k)) {
-			if (isUnplaced(i)) {
-				byte byte1;
+	public static final boolean tryMoveAndAct(int unit, int col, int row, byte order) {
+		if (isSafeSquare(unit, (byte) col, (byte) row)) {
+			if (isUnplaced(unit)) {
+				byte cell;
 				// enemyKind holds the current waypoint; an unplaced unit is first sent toward it
 				// with direction enemyKind - 1.
-				int l = (byte1 = enemyKind[i]) - 1;
-				byte byte2 = unitSide[i];
-				setUnitDirection(i, (byte) l, cellColors[byte2][byte1], cellStates[byte2][byte1], false);
+				int direction = (cell = enemyKind[unit]) - 1;
+				byte side = unitSide[unit];
+				setUnitDirection(unit, (byte) direction, cellCols[side][cell], cellRows[side][cell], false);
 			}
-			setUnitOrder(i, byte0);
-			popMove(i);
+			setUnitOrder(unit, order);
+			popMove(unit);
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public static final boolean tryRetreatTo(int i, boolean flag, int j) {
-		byte byte0 = unitCol[i];
-		byte byte1 = unitRow[i];
+	public static final boolean tryRetreatTo(int unit, boolean flag, int j) {
+		byte col = unitCol[unit];
+		byte row = unitRow[unit];
 		// A result of 40 means the try count ran out and the last point was never tested, so it
 		// counts as failure.
-		int k = findFreeTile(unitSide[i], 40, byte0, byte1, flag);
-		int l = drawX;
-		int i1 = drawY;
-		if (k >= 40 || !isSafeSquare(i, (byte) l, (byte) i1)) {
+		int tries = findFreeTile(unitSide[unit], 40, col, row, flag);
+		int freeCol = drawX;
+		int freeRow = drawY;
+		if (tries >= 40 || !isSafeSquare(unit, (byte) freeCol, (byte) freeRow)) {
 			return false;
 		} else {
 			// An explicit flag j wins; otherwise a long retreat uses 30 and a short one 5.
-			setUnitOrder(i, j >= 0 ? (byte) j : flag ? (byte) 30 : (byte) 5);
-			popMove(i);
+			setUnitOrder(unit, j >= 0 ? (byte) j : flag ? (byte) 30 : (byte) 5);
+			popMove(unit);
 			return true;
 		}
 	}
@@ -14064,233 +14064,233 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void clearAllUnits() {
 		for (int i = countAs; --i >= 0;) {
 			clearUnit(i);
-			// The draw order is reset to identity; keyStates stores indices as bytes, so this
+			// The draw order is reset to identity; drawOrder stores indices as bytes, so this
 			// holds only for indices up to 127.
-			keyStates[i] = (byte) i;
+			drawOrder[i] = (byte) i;
 		}
 
 	}
 
-	public static final void clearUnit(int i) {
-		if (activeUnit == i || activeIndex == i) {
+	public static final void clearUnit(int unit) {
+		if (activeUnit == unit || activeIndex == unit) {
 			setCursorState(-1, -1, -1, -1, -1, -1);
-			clearSelection2();
+			clearUnitSelection();
 		}
-		slotState[i] = -1;
-		itemKinds[i] = -1;
-		unitX[i] = 0;
-		unitY[i] = 0;
-		enemyX[i] = 0;
-		enemyY[i] = 0;
-		byte byte0 = unitCol[i];
-		byte byte1 = unitRow[i];
-		byte byte2;
+		slotState[unit] = -1;
+		itemKinds[unit] = -1;
+		unitX[unit] = 0;
+		unitY[unit] = 0;
+		enemyX[unit] = 0;
+		enemyY[unit] = 0;
+		byte col = unitCol[unit];
+		byte row = unitRow[unit];
+		byte side;
 		// The grid cell is cleared only if it still names this unit, since another unit may
 		// already sit there.
-		if ((byte2 = unitSide[i]) >= 0 && getCell(byte2, byte0, byte1) == i)
-			clearCell(byte2, (int) byte0, (int) byte1);
-		unitRow[i] = 0;
-		unitCol[i] = 0;
-		enemyKind[i] = -1;
-		setSlot(i, (byte) -1);
+		if ((side = unitSide[unit]) >= 0 && getCell(side, col, row) == unit)
+			clearCell(side, (int) col, (int) row);
+		unitRow[unit] = 0;
+		unitCol[unit] = 0;
+		enemyKind[unit] = -1;
+		setSlot(unit, (byte) -1);
 		// Each index range gets a different amount of reset: below firstUnitIndex timers too,
 		// below itemStart the full unit state.
-		if (i < firstUnitIndex)
-			resetUnitTimers(i);
-		if (i < itemStart)
-			initUnit(i);
+		if (unit < firstUnitIndex)
+			clearUnitStats(unit);
+		if (unit < itemStart)
+			initUnit(unit);
 	}
 
-	private static void initUnit(int i) {
-		if (hasUnitFlag(i, 1024)) {
+	private static void initUnit(int unit) {
+		if (hasUnitFlag(unit, 1024)) {
 			// Clearing a unit with flag 1024 uses up one bonus, never going below 0; a random move
 			// follows only while bonuses remain.
 			bonusCount2 = max(0, bonusCount2 - 1);
 			if (bonusCount2 > 0)
-				tryRandomMove(i);
+				tryRandomMove(unit);
 		}
-		if (activeIndex == i)
+		if (activeIndex == unit)
 			activeIndex = -1;
-		clearLink(i);
-		hpValues[i] = 0;
-		cooldownTimes[i] = 0;
-		clock2[i] = 0;
-		currentKey[i] = 0;
-		unitKind[i] = 5;
-		colorCells[i] = 5;
-		setUnitOrder(i, i >= firstUnitIndex ? (byte) 30 : (byte) 5);
-		enemyBirth[i] = 0;
-		frameIndexes[i] = 0;
-		frameDelays[i] = 0;
-		itemSpeed[i] = 0;
-		itemLife[i] = 0;
-		clearAction(i);
-		clearMoves(i);
-		animTicks[i] = -1;
+		clearLink(unit);
+		velocityX[unit] = 0;
+		velocityY[unit] = 0;
+		unitFlagBits[unit] = 0;
+		unitFlagTicks[unit] = 0;
+		unitKind[unit] = 5;
+		blendEndKind[unit] = 5;
+		setUnitOrder(unit, unit >= firstUnitIndex ? (byte) 30 : (byte) 5);
+		kindStartTick[unit] = 0;
+		blendStartX[unit] = 0;
+		blendStartY[unit] = 0;
+		moveTargetX[unit] = 0;
+		moveTargetY[unit] = 0;
+		clearAction(unit);
+		clearMoves(unit);
+		animTicks[unit] = -1;
 	}
 
-	private static void resetUnitTimers(int i) {
-		attackCooldown[i] = -1;
-		cellOwner[i] = -1;
-		setLevel(unitX2, i, 0);
-		setLevel(unitY2, i, 0);
-		setLevel(accelZ, i, 0);
-		noiseTable[i] = 0;
-		cmdOrderA[i] = 0;
-		cmdOrderB[i] = 0;
-		cmdOrderC[i] = 0;
-		cmdOrderD[i] = 0;
-		cmdOrderE[i] = 0;
-		structureHpA[i] = 0;
-		itemLocked[i] = 0;
-		pieceLevels[i] = -1;
+	private static void clearUnitStats(int unit) {
+		unitType[unit] = -1;
+		cellOwner[unit] = -1;
+		setLevel(unitMood, unit, 0);
+		setLevel(unitHealth, unit, 0);
+		setLevel(accelZ, unit, 0);
+		noiseTable[unit] = 0;
+		cmdOrderA[unit] = 0;
+		cmdOrderB[unit] = 0;
+		cmdOrderC[unit] = 0;
+		cmdOrderD[unit] = 0;
+		cmdOrderE[unit] = 0;
+		structureHpA[unit] = 0;
+		itemLocked[unit] = 0;
+		pieceLevels[unit] = -1;
 	}
 
-	public static final int spawnUnit(byte byte0, int i, int j, byte byte1, byte byte2, byte byte3, byte byte4, byte byte5, byte byte6, byte byte7) {
-		return placeUnitRecord(byte0, (byte) 0, anim, activeEnd, i, j, byte1, byte2, byte3, byte4, byte5, byte6, byte7, 0);
+	public static final int spawnUnit(byte side, int col, int row, byte type, byte mood, byte health, byte hunger, byte byte5, byte byte6, byte byte7) {
+		return placeUnitRecord(side, (byte) 0, anim, activeEnd, col, row, type, mood, health, hunger, byte5, byte6, byte7, 0);
 	}
 
-	public static final int spawnPlayerUnit(byte byte0, int i, int j) {
-		int k;
-		if ((k = placeUnitRecord(byte0, (byte) 1, firstUnitIndex, lastUnitIndex, i, j, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0)
-			setUnitKind(k, (byte) 30, true);
-		return k;
+	public static final int spawnPlayerUnit(byte side, int col, int row) {
+		int slot;
+		if ((slot = placeUnitRecord(side, (byte) 1, firstUnitIndex, lastUnitIndex, col, row, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0)
+			setUnitKind(slot, (byte) 30, true);
+		return slot;
 	}
 
-	public static final int spawnUnitAt(byte byte0, byte byte1, int i, int j, int k) {
-		return placeUnitRecord(byte0, byte1, itemStart, lastSlot, i, j, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, k);
+	public static final int spawnUnitAt(byte side, byte kind, int col, int row, int anchor) {
+		return placeUnitRecord(side, kind, itemStart, lastSlot, col, row, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, anchor);
 	}
 
-	public static final int createRandomUnit( int j, int k) {
-		int l = 1 + randomMod(5);
-		int i1 = 1 + randomMod(5);
+	public static final int createRandomUnit( int type, int k) {
+		int col = 1 + randomMod(5);
+		int row = 1 + randomMod(5);
 		// k other than -1 overrides the table value; the spawn position is a random 1..5 on each
 		// axis.
-		int j1 = k != -1 ? k : randomTableValue(13, j, 0, 1);
-		int k1 = randomTableValue(13, j, 5, 6);
-		int l1 = randomTableValue(13, j, 7, 8);
-		int i2 = randomTableValue(13, j, 9, 10);
-		int j2 = randomTableValue(13, j, 11, 12);
-		int k2 = randomTableValue(13, j, 13, 14);
-		return spawnUnit(pickUnitType(), l, i1, (byte) j, (byte) l1, (byte) i2, (byte) k1, (byte) j1, (byte) j2, (byte) k2);
+		int j1 = k != -1 ? k : randomTableValue(13, type, 0, 1);
+		int hunger = randomTableValue(13, type, 5, 6);
+		int mood = randomTableValue(13, type, 7, 8);
+		int health = randomTableValue(13, type, 9, 10);
+		int j2 = randomTableValue(13, type, 11, 12);
+		int k2 = randomTableValue(13, type, 13, 14);
+		return spawnUnit(pickSpawnSide(), col, row, (byte) type, (byte) mood, (byte) health, (byte) hunger, (byte) j1, (byte) j2, (byte) k2);
 	}
 
-	public static final byte pickUnitType() {
-		byte byte0 = -1;
+	public static final byte pickSpawnSide() {
+		byte side = -1;
 		// On level 0 the default index is used; otherwise the highest row whose flag matches the
 		// type key, or -1 if none does.
 		if (currentLevel != 0) {
-			int i = tokenForStage(0);
+			int token = tokenForStage(0);
 			for (int j = AppTHQPrison.cellCount2; --j >= 0;)
-				if (boardRowFlags[j] == i)
+				if (boardRowFlags[j] == token)
 					return (byte) j;
 	
 		} else {
-			byte0 = defaultIndex;
+			side = defaultIndex;
 		}
-		return byte0;
+		return side;
 	}
 
-	private static final int placeUnitRecord(byte byte0, byte byte1, int i, int j, int k, int l, byte byte2, byte byte3, byte byte4, byte byte5, byte byte6, byte byte7, byte byte8, int i1) {
-		int j1;
+	private static final int placeUnitRecord(byte side, byte kind, int first, int last, int col, int row, byte type, byte mood, byte health, byte hunger, byte byte6, byte byte7, byte byte8, int anchor) {
+		int slot;
 		// Returns -1 when the range holds no free slot; the slot is cleared before reuse.
-		if ((j1 = findEmptySlot(i, j)) < 0)
+		if ((slot = findEmptySlot(first, last)) < 0)
 			return -1;
-		clearUnit(j1);
-		// i1 selects which iso anchor turns (k, l) into drawX/drawY.
-		if (i1 == 0)
-			projectIsoTopLeft(k, l);
+		clearUnit(slot);
+		// anchor selects which iso anchor turns (col, row) into drawX/drawY.
+		if (anchor == 0)
+			projectIsoTopLeft(col, row);
 		else
-		if (i1 == 1)
-			projectIsoTop(k, l);
+		if (anchor == 1)
+			projectIsoTop(col, row);
 		else
-		if (i1 == 3)
-			projectIsoBottom(k, l);
+		if (anchor == 3)
+			projectIsoBottom(col, row);
 		else
-		if (i1 == 4)
-			projectIsoLeft(k, l);
-		initUnitSlot(byte1, byte0, j1, drawX, drawY, byte2, byte3, byte4, byte5, byte6, byte7, byte8);
-		return j1;
+		if (anchor == 4)
+			projectIsoLeft(col, row);
+		initUnitSlot(kind, side, slot, drawX, drawY, type, mood, health, hunger, byte6, byte7, byte8);
+		return slot;
 	}
 
-	private static final void initUnitSlot(byte itemKind, byte slotSide, int slot, int x, int y, byte b3, byte b4, byte b5, byte b6, byte b7,
+	private static final void initUnitSlot(byte itemKind, byte slotSide, int slot, int x, int y, byte type, byte mood, byte health, byte hunger, byte b7,
 			byte b8, byte b9) {
 		itemKinds[slot] = itemKind;
 		setSlot(slot, slotSide);
 		// A negative slotState marks a free slot, so the packed value must keep its sign bit
 		// clear.
-		int i = randomMod(0x7fffffff);
+		int state = randomMod(0x7fffffff);
 		// For 85% of units below firstUnitIndex, the two low bytes get values unused by other
 		// units, e.g. 0x12345678 with picks 3 and 9 becomes 0x12340903.
 		if (slot < firstUnitIndex && randomMod(100) < 85)
-			i = i & 0xffff0000 | pickFreeSlot(true)
+			state = state & 0xffff0000 | pickFreeSlot(true)
 					| pickFreeSlot(false) << 8;
-		slotState[slot] = i;
+		slotState[slot] = state;
 		moveTo(slot, x, y);
 		enemyKind[slot] = -1;
 		if (slot < firstUnitIndex)
-			initUnitStats(slot, b3, b4, b5, b6, b7, b8, b9);
+			initUnitStats(slot, type, mood, health, hunger, b7, b8, b9);
 		if (slot < itemStart) {
-			setClockTimer(slot, 1, true, false);
-			setClockTimer(slot, 2, false, false);
+			setUnitFlag(slot, 1, true, false);
+			setUnitFlag(slot, 2, false, false);
 		}
 	}
 
 	// Picks a value below 14 not yet used in the low (flag) or second (!flag) byte of any unit's slot state.
 	private static final int pickFreeSlot(boolean flag) {
-		int i = randomMod(0x7fffffff);
+		int offset = randomMod(0x7fffffff);
 		// The scan starts at a random offset so picks spread out; if all 14 values are taken, the
 		// random fallback is not checked against units.
 		for (int j = 0; j <= 14; j++) {
-			int k = (j + i) % 14;
-			boolean flag1 = false;
-			for (int l = AppTHQPrison.unitCount; --l >= 0;) {
-				int i1;
-				if ((i1 = slotState[l]) >= 0
-						&& ((flag && (i1 & 0xff) == k) || (!flag && (i1 & 0xff00) >> 8 == k)))
-					flag1 = true;
+			int value = (j + offset) % 14;
+			boolean used = false;
+			for (int unit = AppTHQPrison.unitCount; --unit >= 0;) {
+				int state;
+				if ((state = slotState[unit]) >= 0
+						&& ((flag && (state & 0xff) == value) || (!flag && (state & 0xff00) >> 8 == value)))
+					used = true;
 			}
-			if (!flag1)
-				return k;
+			if (!used)
+				return value;
 		}
 	
 		return randomMod(255);
 	}
 
-	private static final void initUnitStats(int i, byte byte0, byte byte1, byte byte2, byte byte3,
+	private static final void initUnitStats(int unit, byte type, byte mood, byte health, byte hunger,
 			byte byte4, byte byte5, byte byte6) {
-		attackCooldown[i] = byte0;
-		cellOwner[i] = -1;
-		setLevel(unitX2, i, byte1);
-		setLevel(unitY2, i, byte2);
-		setLevel(accelZ, i, byte3);
-		noiseTable[i] = byte4;
-		structureHpA[i] = byte5;
-		itemLocked[i] = byte6;
-		pieceLevels[i] = -1;
-		spriteOffsets[i] = -1;
-		pieceStates[i] = -1;
-		flagTable[i] = -1;
-		setClockTimer(i, 256, randomMod(2) == 0, false);
+		unitType[unit] = type;
+		cellOwner[unit] = -1;
+		setLevel(unitMood, unit, mood);
+		setLevel(unitHealth, unit, health);
+		setLevel(accelZ, unit, hunger);
+		noiseTable[unit] = byte4;
+		structureHpA[unit] = byte5;
+		itemLocked[unit] = byte6;
+		pieceLevels[unit] = -1;
+		spriteOffsets[unit] = -1;
+		pieceStates[unit] = -1;
+		assignedCell[unit] = -1;
+		setUnitFlag(unit, 256, randomMod(2) == 0, false);
 	}
 
-	public static final void setCellPacked(int i, byte byte0) {
-		byte byte1 = (byte) randomTableValue(12, byte0, 0, 1);
-		byte byte2 = (byte) randomTableValue(12, byte0, 2, 3);
-		byte byte3 = (byte) randomTableValue(12, byte0, 4, 5);
-		byte byte4 = (byte) randomTableValue(12, byte0, 6, 7);
-		byte byte5 = (byte) randomTableValue(12, byte0, 8, 9);
-		cellOwner[i] = byte0;
-		cmdOrderA[i] = byte1;
-		cmdOrderB[i] = byte2;
-		cmdOrderC[i] = byte3;
-		cmdOrderD[i] = byte4;
-		cmdOrderE[i] = byte5;
+	public static final void setCellPacked(int unit, byte row) {
+		byte byte1 = (byte) randomTableValue(12, row, 0, 1);
+		byte byte2 = (byte) randomTableValue(12, row, 2, 3);
+		byte byte3 = (byte) randomTableValue(12, row, 4, 5);
+		byte byte4 = (byte) randomTableValue(12, row, 6, 7);
+		byte byte5 = (byte) randomTableValue(12, row, 8, 9);
+		cellOwner[unit] = row;
+		cmdOrderA[unit] = byte1;
+		cmdOrderB[unit] = byte2;
+		cmdOrderC[unit] = byte3;
+		cmdOrderD[unit] = byte4;
+		cmdOrderE[unit] = byte5;
 	}
 
-	public static final int findEmptySlot(int i, int j) {
+	public static final int findEmptySlot(int first, int last) {
 		// The range is inclusive at both ends; -1 means every slot in it is taken.
-		for (int k = i; k <= j; k++) {
+		for (int k = first; k <= last; k++) {
 			if (slotState[k] < 0) {
 				return k;
 			}
@@ -14300,34 +14300,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void sortUnitsByKey() {
-		// A bubble sort that repeats passes until one makes no swap, leaving keyStates in order of
+		// A bubble sort that repeats passes until one makes no swap, leaving drawOrder in order of
 		// falling enemyY.
-		boolean flag = false;
+		boolean sorted = false;
 		do {
-			flag = true;
+			sorted = true;
 			for (int i = countAs; --i > 0;) {
-				byte byte0 = keyStates[i];
-				byte byte1 = keyStates[i - 1];
-				if (enemyY[byte0] > enemyY[byte1]) {
-					keyStates[i] = byte1;
-					keyStates[i - 1] = byte0;
-					flag = false;
+				byte unit = drawOrder[i];
+				byte prevUnit = drawOrder[i - 1];
+				if (enemyY[unit] > enemyY[prevUnit]) {
+					drawOrder[i] = prevUnit;
+					drawOrder[i - 1] = unit;
+					sorted = false;
 				}
 			}
-		} while (!flag);
+		} while (!sorted);
 	}
 
-	public static final void setClockTimer(int i, int j, boolean flag, boolean flag1) {
-		setBitWithRecord(clock2, i, j, flag, flag1, currentKey, currentTick);
+	public static final void setUnitFlag(int unit, int mask, boolean set, boolean record) {
+		setBitWithRecord(unitFlagBits, unit, mask, set, record, unitFlagTicks, currentTick);
 	}
 
-	public static final boolean hasUnitFlag(int i, int j) {
-		return testBit(clock2, i, j);
+	public static final boolean hasUnitFlag(int unit, int mask) {
+		return testBit(unitFlagBits, unit, mask);
 	}
 
 	public static final void updateUnits() {
 		activeCount = 0;
-		alertCount = 0;
+		moodTotal = 0;
 		alertFlag = false;
 		int i = blockFlags;
 		hitCount3 = blockCount;
@@ -14338,29 +14338,29 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// fit the masks.
 		int j = 0;
 		int k = 0;
-		for (int l = AppTHQPrison.enemyCount2; --l >= 0;) {
-			if (slotState[l] < 0)
+		for (int unit = AppTHQPrison.enemyCount2; --unit >= 0;) {
+			if (slotState[unit] < 0)
 				continue;
-			byte byte0 = unitSide[l];
-			if (l < unitCount) {
-				if ((j & 1 << byte0) != 0)
-					k |= 1 << byte0;
+			byte side = unitSide[unit];
+			if (unit < unitCount) {
+				if ((j & 1 << side) != 0)
+					k |= 1 << side;
 				else
-					j |= 1 << byte0;
+					j |= 1 << side;
 				activeCount++;
-				byte byte1 = getLevel(unitX2, l);
-				alertCount += byte1;
-				if (byte1 < 100)
-					i &= ~(1 << byte0);
-				if (byte1 < 100 || !hasUnitFlag(l, 8)) {
-					setMark(byte0, false);
-					setFlag3(byte0, false);
+				byte mood = getLevel(unitMood, unit);
+				moodTotal += mood;
+				if (mood < 100)
+					i &= ~(1 << side);
+				if (mood < 100 || !hasUnitFlag(unit, 8)) {
+					setMark(side, false);
+					setFlag3(side, false);
 				}
-			} else if (l < AppTHQPrison.enemyCount2 && durability[byte0] > 0) {
-				setFlag3(byte0, false);
+			} else if (unit < AppTHQPrison.enemyCount2 && durability[side] > 0) {
+				setFlag3(side, false);
 			}
-			if (l < AppTHQPrison.enemyCount2)
-				runUnitAi(l);
+			if (unit < AppTHQPrison.enemyCount2)
+				runUnitAi(unit);
 		}
 
 		// flagsB and blockCount keep only sides with two or more active units.
@@ -14376,257 +14376,257 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void runUnitAi(int i) {
-		int j = enemyX[i];
-		int k = enemyY[i];
-		byte byte0 = -1;
-		byte byte1 = unitSide[i];
-		// Order priority: flag 512, then the side flag, then unitX2 at 100, then unitY2 at 100; a
+	public static final void runUnitAi(int unit) {
+		int startX = enemyX[unit];
+		int startY = enemyY[unit];
+		byte order = -1;
+		byte side = unitSide[unit];
+		// Order priority: flag 512, then the side flag, then unitMood at 100, then unitHealth at 100; a
 		// later kind may fill it only while it is still -1.
-		if (hasUnitFlag(i, 512)) {
+		if (hasUnitFlag(unit, 512)) {
 			alertFlag = true;
-			byte0 = defaultOrder;
+			order = defaultOrder;
 		}
-		if (byte0 < 0 && i < firstUnitIndex && isCheckBit(byte1))
-			byte0 = defaultOrder;
-		byte byte2 = unitKind[i];
+		if (order < 0 && unit < firstUnitIndex && isCheckBit(side))
+			order = defaultOrder;
+		byte kind = unitKind[unit];
 		// Age since birth in flashPhase steps; effects fire every 32 or 48 of them, and only for
 		// units on currentSide.
-		int l = flashPhase - enemyBirth[i];
-		if (byte0 < 0 && i < firstUnitIndex)
-			if (getLevel(unitX2, i) == 100) {
-				byte0 = canAct;
-			} else if (getLevel(unitY2, i) == 100) {
-				byte0 = keyInputB;
+		int age = flashPhase - kindStartTick[unit];
+		if (order < 0 && unit < firstUnitIndex)
+			if (getLevel(unitMood, unit) == 100) {
+				order = canAct;
+			} else if (getLevel(unitHealth, unit) == 100) {
+				order = keyInputB;
 			}
-		boolean flag = i < firstUnitIndex;
-		if (byte2 == 0)
-			idleUnit(i);
+		boolean isInmate = unit < firstUnitIndex;
+		if (kind == 0)
+			idleUnit(unit);
 		else
-		if (byte2 == 1)
-			moveUnit(i);
+		if (kind == 1)
+			moveUnit(unit);
 		else
-		if (byte2 == 2)
-			resumeMove(i);
+		if (kind == 2)
+			resumeMove(unit);
 		else
-		if (byte2 == 3)
-			removeUnit(i);
+		if (kind == 3)
+			removeUnit(unit);
 		else
-		if (flag) {
-			if (byte2 == 5) {
-				updateIdle(i);
+		if (isInmate) {
+			if (kind == 5) {
+				updateIdle(unit);
 			} else
-			if (byte2 == 6) {
-				if (byte1 == currentSide && l % 32 == 0)
-					queueSpark(unitX[i], unitY[i], getLevel(unitX2, i));
-				checkUnitAlert(i);
+			if (kind == 6) {
+				if (side == currentSide && age % 32 == 0)
+					queueSpark(unitX[unit], unitY[unit], getLevel(unitMood, unit));
+				checkUnitAlert(unit);
 			} else
-			if (byte2 == 7) {
-				stepUnit(i);
-				if (byte1 == currentSide && l % 32 == 0)
-					queueBlast(unitX[i], unitY[i], getLevel(unitX2, i));
-				if (byte0 == -1)
-					byte0 = attackOrder;
+			if (kind == 7) {
+				stepUnit(unit);
+				if (side == currentSide && age % 32 == 0)
+					queueBlast(unitX[unit], unitY[unit], getLevel(unitMood, unit));
+				if (order == -1)
+					order = attackOrder;
 			} else
-			if (byte2 == 8) {
-				hideUnit(i);
-				if (byte0 == -1)
-					byte0 = attackOrder;
+			if (kind == 8) {
+				hideUnit(unit);
+				if (order == -1)
+					order = attackOrder;
 			} else
-			if (byte2 == 9) {
-				if (byte1 == currentSide && l % 48 == 0)
-					queueRain(unitX[i], unitY[i]);
-				activateUnit(i);
-				if (byte0 == -1)
-					byte0 = attackOrder;
+			if (kind == 9) {
+				if (side == currentSide && age % 48 == 0)
+					queueRain(unitX[unit], unitY[unit]);
+				activateUnit(unit);
+				if (order == -1)
+					order = attackOrder;
 			} else
-			if (byte2 == 10) {
-				updateUnitMovement(i);
-				if (byte0 < 0)
-					byte0 = defaultOrder;
+			if (kind == 10) {
+				updateUnitMovement(unit);
+				if (order < 0)
+					order = defaultOrder;
 			} else
-			if (byte2 == 11)
-				orderMove(i);
+			if (kind == 11)
+				orderMove(unit);
 			else
-			if (byte2 == 12)
-				retreatUnit2(i);
+			if (kind == 12)
+				stepBackTwoCells(unit);
 			else
-			if (byte2 == 13)
-				resetUnitTarget(i);
+			if (kind == 13)
+				resetUnitTarget(unit);
 			else
-			if (byte2 == 14) {
-				if (waitThenAct(i, 1, (byte) 6)) {
-					stepUnitDirection(i, (byte) (enemyKind[i] - 1), unitCol[i], unitRow[i], true);
+			if (kind == 14) {
+				if (waitThenAct(unit, 1, (byte) 6)) {
+					stepUnitDirection(unit, (byte) (enemyKind[unit] - 1), unitCol[unit], unitRow[unit], true);
 					setNeedsRedraw(true);
 				}
 			} else
-			if (byte2 == 15)
-				waitThenAct(i, 2, (byte) 18);
+			if (kind == 15)
+				waitThenAct(unit, 2, (byte) 18);
 			else
-			if (byte2 == 16)
-				waitThenAct(i, 2, (byte) 19);
+			if (kind == 16)
+				waitThenAct(unit, 2, (byte) 19);
 			else
-			if (byte2 == 17)
-				waitThenAct(i, 2, (byte) 14);
+			if (kind == 17)
+				waitThenAct(unit, 2, (byte) 14);
 			else
-			if (byte2 == 18)
-				waitThenAct(i, 4, (byte) 12);
+			if (kind == 18)
+				waitThenAct(unit, 4, (byte) 12);
 			else
-			if (byte2 == 19)
-				waitThenAct(i, 4, (byte) 0);
+			if (kind == 19)
+				waitThenAct(unit, 4, (byte) 0);
 			else
-			if (byte2 == 20)
-				updateEnemy(i);
+			if (kind == 20)
+				updateEnemy(unit);
 			else
-			if (byte2 == 21)
-				orderAttack(i);
+			if (kind == 21)
+				orderAttack(unit);
 			else
-			if (byte2 == 22)
-				resetDemo(i);
+			if (kind == 22)
+				resetDemo(unit);
 			else
-			if (byte2 == 23)
-				updateUnitFlag(i);
+			if (kind == 23)
+				updateUnitFlag(unit);
 			else
-			if (byte2 == 24)
-				tryUnitAttack(i);
+			if (kind == 24)
+				tryUnitAttack(unit);
 			else
-			if (byte2 == 25)
-				tickUnit(i);
+			if (kind == 25)
+				tickUnit(unit);
 			else
-			if (byte2 == 26)
-				updateUnitAi(i);
+			if (kind == 26)
+				updateUnitAi(unit);
 			else
-			if (byte2 == 27)
-				updateUnitState(i, false);
+			if (kind == 27)
+				updateUnitState(unit, false);
 			else
-			if (byte2 == 28)
-				endUnitTurn(i);
+			if (kind == 28)
+				endUnitTurn(unit);
 			else
-			if (byte2 == 29)
-				checkUnitIdle(i);
+			if (kind == 29)
+				checkUnitIdle(unit);
 		} else
-		if (byte2 == 30)
-			tryWander(i);
+		if (kind == 30)
+			tryWander(unit);
 		else
-		if (byte2 == 31)
-			findUnitTarget(i);
+		if (kind == 31)
+			findUnitTarget(unit);
 		else
-		if (byte2 == 32)
-			waitThenAct(i, 100, (byte) 30);
+		if (kind == 32)
+			waitThenAct(unit, 100, (byte) 30);
 		else
-		if (byte2 == 33)
-			fortifyUnit(i);
+		if (kind == 33)
+			fortifyUnit(unit);
 		else
-		if (byte2 == 34)
-			holdPosition(i);
+		if (kind == 34)
+			holdPosition(unit);
 		else
-		if (byte2 == 35)
-			handleUnitAction(i);
+		if (kind == 35)
+			handleUnitAction(unit);
 		else
-		if (byte2 == 36)
-			attackUnit(i);
+		if (kind == 36)
+			attackUnit(unit);
 		else
-		if (byte2 == 37)
-			resetUnit(i);
+		if (kind == 37)
+			resetUnit(unit);
 		else
-		if (byte2 == 38)
-			stopUnit(i);
+		if (kind == 38)
+			stopUnit(unit);
 		else
-		if (byte2 == 39)
-			checkIdleUnit(i);
-		else if (byte2 == 40)
-			checkUnitDecay(i);
+		if (kind == 39)
+			checkIdleUnit(unit);
+		else if (kind == 40)
+			checkUnitDecay(unit);
 		
-		if (i < itemStart) {
-			int i1 = enemyX[i] - j;
-			int k1 = enemyY[i] - k;
-			boolean flag1 = i1 != 0 || k1 != 0;
-			setClockTimer(i, 2, flag1, false);
+		if (unit < itemStart) {
+			int dx = enemyX[unit] - startX;
+			int dy = enemyY[unit] - startY;
+			boolean moved = dx != 0 || dy != 0;
+			setUnitFlag(unit, 2, moved, false);
 			// Facing follows the sign of the horizontal move; vertical-only moves and kind 2 keep
 			// the current facing.
-			if (flag1 && byte2 != 2 && (i1 < 0 ? -i1 : i1) > 0)
-				setUnitActive(i, i1 < 0, true);
+			if (moved && kind != 2 && (dx < 0 ? -dx : dx) > 0)
+				setUnitActive(unit, dx < 0, true);
 		}
-		if (i < firstUnitIndex) {
+		if (unit < firstUnitIndex) {
 			// Every unit below firstUnitIndex counts one order per tick, dirCode when no other was
 			// chosen.
-			if (byte0 == -1)
-				byte0 = dirCode;
-			incrementStat(byte1, byte0);
+			if (order == -1)
+				order = dirCode;
+			incrementStat(side, order);
 		}
 	}
 
-	public static final void moveUnit(int i) {
-		// Within twice cameraAngle of the target, the unit stops normal stepping and switches to
+	public static final void moveUnit(int unit) {
+		// Within twice walkSpeed of the target, the unit stops normal stepping and switches to
 		// kind 2, which blends from the saved start point to the target.
-		if (isWithinRadius(unitX[i], unitY[i], itemSpeed[i], itemLife[i],
-				cameraAngle << 1)) {
+		if (isWithinRadius(unitX[unit], unitY[unit], moveTargetX[unit], moveTargetY[unit],
+				walkSpeed << 1)) {
 			// Kind 0 is the kind restored once the blend ends.
-			colorCells[i] = 0;
-			frameIndexes[i] = unitX[i];
-			frameDelays[i] = unitY[i];
-			setUnitKind(i, (byte) 2, true);
+			blendEndKind[unit] = 0;
+			blendStartX[unit] = unitX[unit];
+			blendStartY[unit] = unitY[unit];
+			setUnitKind(unit, (byte) 2, true);
 			return;
 		}
 		
-			updateUnit(i);
+			updateUnit(unit);
 		
 	}
 
-	public static final void resumeMove(int i) {
-		int j;
+	public static final void resumeMove(int unit) {
+		int age;
 		// The blend lasts 4 ticks; after that the unit snaps to the exact target and takes back
 		// its saved kind.
-		if ((j = currentTick - enemyBirth[i]) > 4) {
-			moveWithRefresh(i, itemSpeed[i], itemLife[i]);
-			setUnitKind(i, colorCells[i], true);
+		if ((age = currentTick - kindStartTick[unit]) > 4) {
+			moveWithRefresh(unit, moveTargetX[unit], moveTargetY[unit]);
+			setUnitKind(unit, blendEndKind[unit], true);
 		} else
-			moveWithRefresh(i, stepTowardsC(frameIndexes[i], itemSpeed[i], j,
-					4), stepTowardsC(frameDelays[i], itemLife[i], j, 4));
+			moveWithRefresh(unit, easeOutTowards(blendStartX[unit], moveTargetX[unit], age,
+					4), easeOutTowards(blendStartY[unit], moveTargetY[unit], age, 4));
 	}
 
-	public static final void checkUnitAlert(int i) {
-		int j = currentTick - enemyBirth[i];
+	public static final void checkUnitAlert(int unit) {
+		int age = currentTick - kindStartTick[unit];
 		// Bonuses keep the action alive; otherwise the side flag, passing freeContentTimer, or
-		// more than 20 ticks with unitY2 at 0 cancels it.
+		// more than 20 ticks with unitHealth at 0 cancels it.
 		if (bonusCount2 == 0
-				&& (isCheckBit(unitSide[i]) || j > freeContentTimer || (getLevel(
-						unitY2, i) == 0 && j > 20)))
-			cancelUnitAction(i);
+				&& (isCheckBit(unitSide[unit]) || age > freeContentTimer || (getLevel(
+						unitHealth, unit) == 0 && age > 20)))
+			cancelUnitAction(unit);
 	}
 
-	public static final void updateIdle(int i) {
-		if (isUnitMarked(i) != 0)
+	public static final void updateIdle(int unit) {
+		if (isUnitMarked(unit) != 0)
 			return;
-		if (mode == 1 && activeUnit == i)
+		if (mode == 1 && activeUnit == unit)
 			return;
-		boolean flag = false;
-		byte byte0 = unitCol[i];
-		byte byte1 = unitRow[i];
-		byte byte2 = unitSide[i];
+		boolean atHome = false;
+		byte col = unitCol[unit];
+		byte row = unitRow[unit];
+		byte side = unitSide[unit];
 		// Standing on the side's first cell counts as being home, and a home unit with no target
 		// always retreats.
-		if (byte0 == cellColors[byte2][0] && byte1 == cellStates[byte2][0])
-			flag = true;
-		if (flag || (i < firstUnitIndex && getLevel(unitY2, i) < 100)) {
+		if (col == cellCols[side][0] && row == cellRows[side][0])
+			atHome = true;
+		if (atHome || (unit < firstUnitIndex && getLevel(unitHealth, unit) < 100)) {
 			// Seeding with the index makes units that idle in the same millisecond draw
 			// differently.
-			GameClock.random.setSeed(i + System.currentTimeMillis());
-			// The range grows as unitX2 falls: 128 at level 100, 192 at 50, 256 at 0, so weaker
+			GameClock.random.setSeed(unit + System.currentTimeMillis());
+			// The range grows as unitMood falls: 128 at level 100, 192 at 50, 256 at 0, so weaker
 			// units act less often.
-			int k = randomMod(128 + (128 * (100 - getLevel(unitX2, i))) / 100);
-			if (!(targetIndex != -1) && (flag || k == 0)) {
-				tryRetreatTo(i, false, -1);
+			int roll = randomMod(128 + (128 * (100 - getLevel(unitMood, unit))) / 100);
+			if (!(targetIndex != -1) && (atHome || roll == 0)) {
+				tryRetreatTo(unit, false, -1);
 				return;
 			}
 			// Values 1 to 7 refresh the status instead of retreating.
-			if (k < 8)
-				refreshUnitStatus(i, !hasUnitFlag(i, 256), false);
+			if (roll < 8)
+				refreshUnitStatus(unit, !hasUnitFlag(unit, 256), false);
 		}
 	}
 
-	public static final void idleUnit(int i) {
-		popMove(i);
+	public static final void idleUnit(int unit) {
+		popMove(unit);
 	}
 
    public static final void strikeUnit(int unit) {
@@ -14673,7 +14673,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // A unit with no piece state is marked as retreating first, so finishRetreat below handles
       // it.
       if (unit < AppTHQPrison.unitCount && pieceStates[unit] < 0) {
-         AppTHQPrison.setClockTimer(unit, 512, true, false);
+         AppTHQPrison.setUnitFlag(unit, 512, true, false);
       }
 
       if (AppTHQPrison.hasUnitFlag(unit, 512)) {
@@ -14698,7 +14698,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          // reset to 0.
          if (AppTHQPrison.activeUnit == unit || AppTHQPrison.activeIndex == unit) {
             AppTHQPrison.activeIndex = -1;
-            AppTHQPrison.clearSelection2();
+            AppTHQPrison.clearUnitSelection();
          }
 
          AppTHQPrison.placeAndMove((byte) unit, 6, 7);
@@ -14720,15 +14720,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    public static final void tickUnit(int unit) {
       // Fires on the tick the unit got its current kind (age 0), then every 25 + 25 * (100 -
       // level) / 100 ticks. Level 100 gives every 25 ticks, level 60 every 35, level 0 every 50.
-      if (currentTick - enemyBirth[unit] == 0 || currentTick % (25 + 25 * (100 - AppTHQPrison.getLevel(unitX2, unit)) / 100) == 0) {
-         AppTHQPrison.retreatUnit(unit);
+      if (currentTick - kindStartTick[unit] == 0 || currentTick % (25 + 25 * (100 - AppTHQPrison.getLevel(unitMood, unit)) / 100) == 0) {
+         AppTHQPrison.goToAssignedCell(unit);
       }
    }
 
    public static final void updateUnitAi(int unit) {
       if (!AppTHQPrison.moveUnitTo(unit, false, pieceStates[unit])) {
          byte side = unitSide[unit];
-         AppTHQPrison.findFreeCell(unit, cellColors[side][0], cellStates[side][0], 1, 6, 1, 6, true, true);
+         AppTHQPrison.findFreeCell(unit, cellCols[side][0], cellRows[side][0], 1, 6, 1, 6, true, true);
          byte dx = (byte) drawX;
          byte dy = (byte) drawY;
          if (dx >= 0 && dy >= 0) {
@@ -14743,7 +14743,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
       int age;
       // stopMotion runs once, on the first tick after the kind change.
-      if ((age = currentTick - enemyBirth[unit]) == 1) {
+      if ((age = currentTick - kindStartTick[unit]) == 1) {
          AppTHQPrison.stopMotion(unit);
       }
       AppTHQPrison.updateUnitState(unit, true);
@@ -14766,7 +14766,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int age;
       // The sequence runs by age: the flash at tick 21, the partner's kind 29 at tick 22, and the
       // link is undone after 55.
-      if ((age = currentTick - enemyBirth[unit]) == 21 && partner >= 0) {
+      if ((age = currentTick - kindStartTick[unit]) == 21 && partner >= 0) {
          // The flash point is 60% of the way toward the partner's x and 35 above the partner. With
          // partner x 100 and unit x 50 it is (6000 + 2000) / 100 = 80.
          AppTHQPrison.projectHalf((enemyX[partner] * 60 + enemyX[unit] * 40) / 100, enemyY[partner] - 35);
@@ -14780,9 +14780,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          if (partner >= 0) {
             // Releases the partner with fixed adjustments to all three levels before it retreats
             // and the link is cleared.
-            AppTHQPrison.setClockTimer(partner, 512, false, false);
-            AppTHQPrison.addValue(unitX2, partner, -1000);
-            AppTHQPrison.addValue(unitY2, partner, 1000);
+            AppTHQPrison.setUnitFlag(partner, 512, false, false);
+            AppTHQPrison.addValue(unitMood, partner, -1000);
+            AppTHQPrison.addValue(unitHealth, partner, 1000);
             AppTHQPrison.addValue(accelZ, partner, 1000);
             AppTHQPrison.tryRetreatTo((int) partner, false, 5);
             AppTHQPrison.clearLink(unit);
@@ -14821,7 +14821,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
    }
 
-   public static final void retreatUnit2(int unit) {
+   public static final void stepBackTwoCells(int unit) {
       byte col = unitCol[unit];
       byte row = unitRow[unit];
       AppTHQPrison.setUnitOrder(unit, (byte) 13);
@@ -14842,7 +14842,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (overlayState == 0 && actionCount == -1) {
          // The generator is reseeded on every call from the unit index and wall-clock time.
          GameClock.random.setSeed(unit + System.currentTimeMillis());
-         if (currentTick - enemyBirth[unit] < 2) {
+         if (currentTick - kindStartTick[unit] < 2) {
             AppTHQPrison.getAge(unit, true);
          }
          // After age 10, each eligible call has a 1 in 128 chance to retreat.
@@ -14886,7 +14886,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          }
       }
       // After 40 ticks with no neighbour found, the unit falls back to kind 5.
-      if (currentTick - enemyBirth[unit] > 40 && AppTHQPrison.findNeighbor(unit, flagged, col, row) < 0) {
+      if (currentTick - kindStartTick[unit] > 40 && AppTHQPrison.findNeighbor(unit, flagged, col, row) < 0) {
          AppTHQPrison.setUnitKind(unit, (byte) 5, false);
       }
       if (flagged) {
@@ -14906,7 +14906,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (((dist = (curX = enemyX[unit]) - midX) < 0 ? -dist : dist) > 4) {
          AppTHQPrison.moveTo(unit, (curX * 80 + midX * 20) / 100, enemyY[unit]);
       } else {
-         AppTHQPrison.setClockTimer(unit, 2, false, false);
+         AppTHQPrison.setUnitFlag(unit, 2, false, false);
       }
       AppTHQPrison.setUnitActive(unit, !flagged, false);
    }
@@ -14948,13 +14948,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     */
    public static final boolean moveUnitTo(int unit, boolean z, byte target) {
       byte side = unitSide[unit];
-      byte baseCol = cellColors[side][0];
-      byte baseRow = cellStates[side][0];
+      byte baseCol = cellCols[side][0];
+      byte baseRow = cellRows[side][0];
       if (AppTHQPrison.isSafeSquare(unit, baseCol, baseRow)) {
          if (AppTHQPrison.isUnplaced(unit)) {
             byte dirIdx;
             int prev = (dirIdx = enemyKind[unit]) - 1;
-            AppTHQPrison.setUnitDirection(unit, (byte) prev, cellColors[side][dirIdx], cellStates[side][dirIdx], false);
+            AppTHQPrison.setUnitDirection(unit, (byte) prev, cellCols[side][dirIdx], cellRows[side][dirIdx], false);
             int extra = 0;
             if (unitKind[unit] == 6) {
                extra = 1;
@@ -14965,9 +14965,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          }
          // If the second queued step is already the base column, the first step is overwritten
          // instead of inserting another one.
-         if (animFrames[unit][1] == baseCol) {
-            animFrames[unit][0] = baseCol;
-            animCells[unit][0] = (byte) (baseRow + 2);
+         if (queuedMoveCols[unit][1] == baseCol) {
+            queuedMoveCols[unit][0] = baseCol;
+            queuedMoveRows[unit][0] = (byte) (baseRow + 2);
          } else {
             AppTHQPrison.insertMove(unit, baseCol, (byte) (baseRow + 2));
          }
@@ -14978,7 +14978,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             pieceStates[unit] = target;
          }
          if (z) {
-            AppTHQPrison.setClockTimer(unit, 512, true, false);
+            AppTHQPrison.setUnitFlag(unit, 512, true, false);
             // The flag 343 trigger fires only while that flag is unset.
             if (!AppTHQPrison.isFlagSet(343)) {
                AppTHQPrison.tryTrigger(343, AppTHQPrison.isPlayerSide(side), true, true, unit, 218, unitSide[unit], false, true);
@@ -14991,7 +14991,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    }
 
    public static final void setUnitOrder(int unit, byte order) {
-      itemLevel[unit] = order;
+      unitOrder[unit] = order;
    }
 
    /**
@@ -15022,7 +15022,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    }
 
    public static final void expireUnit(int unit, int maxAge) {
-      if (currentTick - enemyBirth[unit] > maxAge) {
+      if (currentTick - kindStartTick[unit] > maxAge) {
          AppTHQPrison.tryRetreatTo(unit, false, -1);
       }
    }
@@ -15066,8 +15066,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (swapped) {
          AppTHQPrison.setUnitKind(second, (byte) 10, true);
          // The two units get opposite values of flag 16.
-         AppTHQPrison.setClockTimer(second, 16, !z, false);
-         AppTHQPrison.setClockTimer(first, 16, z, false);
+         AppTHQPrison.setUnitFlag(second, 16, !z, false);
+         AppTHQPrison.setUnitFlag(first, 16, z, false);
       }
       return swapped;
    }
@@ -15101,8 +15101,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          AppTHQPrison.updateStatus(unit, false);
       } else if (kind == 8) {
          byte target = enemyKind[unit];
-         AppTHQPrison.setClockTimer(unit, 32768, false, false);
-         AppTHQPrison.setClockTimer(unit, 65536, false, false);
+         AppTHQPrison.setUnitFlag(unit, 32768, false, false);
+         AppTHQPrison.setUnitFlag(unit, 65536, false, false);
          int hasA;
          // loadStage cycles 0, 1, 2. A stage with no matching record tile is skipped here before
          // the final advance. For example, stage 1 with no tile 24 to 26 moves to 2, and the last
@@ -15115,11 +15115,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             loadStage = (byte) ((loadStage + 1) % 3);
          }
          if (loadStage == 1 && hasA != 0) {
-            AppTHQPrison.setClockTimer(unit, 32768, true, false);
+            AppTHQPrison.setUnitFlag(unit, 32768, true, false);
          } else if (loadStage == 0 && hasB != 0) {
-            AppTHQPrison.setClockTimer(unit, 65536, true, false);
+            AppTHQPrison.setUnitFlag(unit, 65536, true, false);
             // slotState % 101 gives a level of 0..100 for a non-negative slot value.
-            AppTHQPrison.setLevel(unitY2, unit, slotState[unit] % 101);
+            AppTHQPrison.setLevel(unitHealth, unit, slotState[unit] % 101);
          }
          // Always advances the stage, so successive kind 8 changes rotate through the three
          // stages.
@@ -15131,10 +15131,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          AppTHQPrison.updateStatus(unit, true);
       }
       unitKind[unit] = kind;
-      // Restarts the age clock, so all age checks (currentTick - enemyBirth) count from this kind
+      // Restarts the age clock, so all age checks (currentTick - kindStartTick) count from this kind
       // change.
       if (z) {
-         enemyBirth[unit] = currentTick;
+         kindStartTick[unit] = currentTick;
       }
       if (unit == activeUnit && (kind == 8 || kind == 7 || kind == 9 || oldKind == 8 || oldKind == 7 || oldKind == 9)) {
          AppTHQPrison.refreshBoard();
@@ -15173,7 +15173,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    }
 
    public static final void setUnitActive(int unit, boolean z, boolean z1) {
-      AppTHQPrison.setClockTimer(unit, 128, z, false);
+      AppTHQPrison.setUnitFlag(unit, 128, z, false);
       AppTHQPrison.refreshUnitStatus(unit, z, z1);
    }
 
@@ -15181,7 +15181,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int now = AppTHQPrison.currentTick;
       // Flag 256 changes at most once per 16 ticks unless z1 forces it.
       if (z1 || now - animTicks[unit] > 15) {
-         AppTHQPrison.setClockTimer(unit, 256, z, false);
+         AppTHQPrison.setUnitFlag(unit, 256, z, false);
          animTicks[unit] = now;
       }
    }
@@ -15260,8 +15260,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
       int slot;
       if ((slot = slotState[unit]) >= 0) {
-         byte cellA = AppTHQPrison.getLevel(unitX2, unit);
-         byte cellB = AppTHQPrison.getLevel(unitY2, unit);
+         byte cellA = AppTHQPrison.getLevel(unitMood, unit);
+         byte cellB = AppTHQPrison.getLevel(unitHealth, unit);
          byte cellC = AppTHQPrison.getLevel(accelZ, unit);
          if (!AppTHQPrison.isFlagSet(323)) {
             AppTHQPrison.tryTrigger(323, false, cellA == 100 && AppTHQPrison.currentSide != activeSide, true, unit, 219, unitSide[unit], false, true);
@@ -15274,11 +15274,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          }
          byte side;
          if (AppTHQPrison.isPlayerSide(side = unitSide[unit])) {
-            // Player-side units have their unitY2 level capped at 10.
-            AppTHQPrison.setLevel(unitY2, unit, AppTHQPrison.min(10, (int) AppTHQPrison.getLevel(unitY2, unit)));
+            // Player-side units have their unitHealth level capped at 10.
+            AppTHQPrison.setLevel(unitHealth, unit, AppTHQPrison.min(10, (int) AppTHQPrison.getLevel(unitHealth, unit)));
          }
          if (actionCount >= 3 && AppTHQPrison.sameSideAsEvent(unit)) {
-            AppTHQPrison.addValue(unitX2, unit, -300);
+            AppTHQPrison.addValue(unitMood, unit, -300);
          }
          byte kind = unitKind[unit];
          // Neighbour damage is applied only when actionCount is -1.
@@ -15337,9 +15337,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                  y <= maxY;
                  y++) {
                byte cell;
-               // Hits only other indices below firstUnitIndex whose unitY2 level is below 100;
+               // Hits only other indices below firstUnitIndex whose unitHealth level is below 100;
                // empty cells are negative and skipped.
-               if ((cell = AppTHQPrison.getCell(side, x, y)) != unit && cell >= 0 && cell < firstUnitIndex && AppTHQPrison.getLevel(unitY2, cell) < 100) {
+               if ((cell = AppTHQPrison.getCell(side, x, y)) != unit && cell >= 0 && cell < firstUnitIndex && AppTHQPrison.getLevel(unitHealth, cell) < 100) {
                   byte otherDur = itemLocked[cell];
                   int dx;
                   int dy;
@@ -15350,7 +15350,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                   // share is 3800 * 30 / 100 / 2 = 570. A neighbour whose value is at or above
                   // power gets 0.
                   int share = budget * AppTHQPrison.max(0, power - otherDur) / 100 / dist;
-                  AppTHQPrison.addValue(unitX2, cell, share);
+                  AppTHQPrison.addValue(unitMood, cell, share);
                   total += share;
                   if (share > 1) {
                      // A neighbour hit this hard is injured: the day's figures count it.
@@ -15408,9 +15408,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// Flag 8 is set only at health 100 and cleared at any other health.
 		if (health == 100) {
 			if (!hasUnitFlag(index, 8))
-				setClockTimer(index, 8, true, true);
+				setUnitFlag(index, 8, true, true);
 		} else {
-			setClockTimer(index, 8, false, false);
+			setUnitFlag(index, 8, false, false);
 		}
 
 		int ave = wealthScore();
@@ -15435,10 +15435,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		boolean go_retreat = false;
 
-		// A retreat only goes ahead for jobs 5 and 25, more than 30 ticks after currentKey, and
+		// A retreat only goes ahead for jobs 5 and 25, more than 30 ticks after unitFlagTicks, and
 		// then at random; otherwise false is returned even when a retreat was wanted.
 		if (job == 5 || job == 25) {
-			if (currentTick - currentKey[index] > 30) {
+			if (currentTick - unitFlagTicks[index] > 30) {
 				int r = randomMod(100);
 				if (unitCW > unitCA) {
 					if (r < unitCW) go_retreat = true;
@@ -15455,7 +15455,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (isAppear) {
 			spawnBurstEffect(unitX[index], unitY[index], true, false);
 		}
-		byte unit_type = attackCooldown[index];
+		byte unit_type = unitType[index];
 		int cost;
 		if (isAppear) {
 			// Appearing uses cost variant 4, leaving uses variant 3.
@@ -15503,7 +15503,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// Units left at 0 by placement are removed later by removeMarkedUnits, not here.
 			if (--noiseTable[i] == 0) {
 				placeUnit(i, false, false);
-				setClockTimer(i, 131072, true, false);
+				setUnitFlag(i, 131072, true, false);
 			}
 		}
 	}
@@ -15532,8 +15532,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void addValue(int[] arr, int index, int value) {
 		if (index < 0 || index >= unitCount) return;
 		if (loadedHeroMana < 2) {
-			if (value > 0 && arr == unitX2) {
-				// Below a loadedHeroMana of 2, gains to unitX2 are halved, rounding down; e.g. 9
+			if (value > 0 && arr == unitMood) {
+				// Below a loadedHeroMana of 2, gains to unitMood are halved, rounding down; e.g. 9
 				// becomes 4.
 				value >>= 1;
 			}
@@ -15544,7 +15544,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		// Each trigger is tried only until its flag is set.
 		if (!isFlagSet(326)) tryTrigger(326, false, (arr == accelZ && value < 0), true, index, 221, unitSide[index], true, false);
-		if (!isFlagSet(347)) tryTrigger(347, false, (arr == accelZ && result == 0 && getLevel(unitX2, index) > 0), true, index, 221, unitSide[index], true, false);
+		if (!isFlagSet(347)) tryTrigger(347, false, (arr == accelZ && result == 0 && getLevel(unitMood, index) > 0), true, index, 221, unitSide[index], true, false);
 		if (!isFlagSet(348)) tryTrigger(348, false, (arr == accelZ && value > 0), true, index, 221, unitSide[index], false, true);
 	}
 
@@ -15579,14 +15579,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	// Switches the unit to @state once @ticks have passed since its last change.
 	public static final boolean waitThenAct(int index, int ticks, byte state) {
-		if (currentTick - enemyBirth[index] < ticks) return false;
+		if (currentTick - kindStartTick[index] < ticks) return false;
 		setUnitKind(index, state, true);
 		return true;
 	}
 
 	public static final int getAge(int index, boolean refreshScram) {
 		setUnitActive(index, enemyX[index] > 0, refreshScram);
-		return currentTick - enemyBirth[index];
+		return currentTick - kindStartTick[index];
 	}
 
 	/** Finds a diagonal neighbour of kind 10 whose flag 128 differs from the unit's. */
@@ -15603,8 +15603,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void handleHit(int index, boolean powerFilter, boolean pwrAbility) {
 		// At full level (10000) a unit older than 3 ticks retreats instead of expiring.
-		if ((pwrAbility && getLevel(unitY2, index) == 100) || (powerFilter && getLevel(unitX2, index) == 100)) {
-			if (currentTick - enemyBirth[index] > 3) {
+		if ((pwrAbility && getLevel(unitHealth, index) == 100) || (powerFilter && getLevel(unitMood, index) == 100)) {
+			if (currentTick - kindStartTick[index] > 3) {
 				tryRetreatTo(index, false, 5);
 				return;
 			}
@@ -15617,7 +15617,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int i = activeUnitCount;
 		while (--i >= 0) {
 			if (slotState[i] >= 0) {
-				setClockTimer(i, 2048, false, false);
+				setUnitFlag(i, 2048, false, false);
 			}
 		}
 	}
@@ -15626,12 +15626,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte side;
 		boolean nearA = hasCellFeature(side = unitSide[index], 1 + pieceLevels[index], 4);
 		boolean nearB = hasCellFeature(side, 1 + pieceLevels[index], 5);
-		setClockTimer(index, 8192, nearA, false);
-		setClockTimer(index, 16384, nearB, false);
+		setUnitFlag(index, 8192, nearA, false);
+		setUnitFlag(index, 16384, nearB, false);
 		// 4096 and flagTime change only when one exit is near; otherwise they keep their previous
 		// values.
 		if (nearA || nearB) {
-			setClockTimer(index, 4096, state, false);
+			setUnitFlag(index, 4096, state, false);
 			flagTime[index] = currentTick;
 		}
 	}
@@ -15779,7 +15779,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				byte slot;
 				if ((slot = lineupSlot(difficulty, col)) >= 0) {
 					// Even rows set flag 128, odd rows clear it.
-					setClockTimer(slot, 128, (difficulty & 1) == 0, false);
+					setUnitFlag(slot, 128, (difficulty & 1) == 0, false);
 				}
 			}
 			setStat(1, lineupValue());
@@ -15799,7 +15799,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			while (--col >= 0) {
 				byte slot;
 				if ((slot = lineupSlot(difficulty, col)) >= 0) {
-					setClockTimer(slot, 128, (difficulty & 1) == 0, false);
+					setUnitFlag(slot, 128, (difficulty & 1) == 0, false);
 				}
 			}
 			refreshView(true);
@@ -15829,7 +15829,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 			return;
 		}
-		if (!isBitC(1)) {
+		if (!isExtraGranted(1)) {
 			fillLineupSlot(-1, 0, 0, 1);
 			fillLineupSlot(-1, 0, 0, 1);
 			fillLineupSlot(-1, 0, 0, 1);
@@ -15840,7 +15840,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				fillLineupSlot(-1, i, 0 + i, 1);
 			}
 		}
-		if (isBitC(1) && isBitC(2)) {
+		if (isExtraGranted(1) && isExtraGranted(2)) {
 			fillLineupSlot(-1, 1, 1 + randomMod(2), -1);
 			fillLineupSlot(-1, 2, 1 + randomMod(2), -1);
 		}
@@ -15860,7 +15860,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				byte slot;
 				if ((slot = lineupSlot(row, col)) != -1 && slot != -2) {
 					// Type 2 units balance on special counts first, others on total counts.
-					if (attackCooldown[slot] == 2) {
+					if (unitType[slot] == 2) {
 						int group = smallestIndex(groupSpecialCounts);
 						setUnitGroup((int) slot, (byte) group);
 						groupSpecialCounts[group]++;
@@ -15889,7 +15889,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				// Units of the kept row stand at column 6, rows 7, 6, 5, 4 from the highest slot
 				// down, then walk in; all other occupied slots are cleared.
 				if (i / 4 == row) {
-					setClockTimer(unit, 1, false, false);
+					setUnitFlag(unit, 1, false, false);
 					placeAndMove(unit, 6, 7 - released);
 					tryRetreatTo((int) unit, false, -1);
 					// A new inmate arrives: placeUnit counts him by type (counters) and in the
@@ -15919,7 +15919,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			byte group = unitGroup[i];
 			// Only five groups exist; units with flag 1 are not counted.
 			if (slotState[i] >= 0 && group >= 0 && !hasUnitFlag(i, 1)) {
-				byte type = attackCooldown[i];
+				byte type = unitType[i];
 				groupCounts[group]++;
 				if (type == 2) {
 					groupSpecialCounts[group]++;
@@ -16222,7 +16222,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			if (eventStage > -1 || hasMessage()) {
 				return;
 			}
-			byte type = attackCooldown[index];
+			byte type = unitType[index];
 			morale[side] = (byte) clamp(morale[side] - moraleDelta[type], 0, 100);
 		}
 	}
@@ -16252,8 +16252,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             if((cellType = cellData[board][slot]) == -1)
                 continue;
-            cellCol = cellColors[board][slot];
-            int cellRow = cellStates[board][slot];
+            cellCol = cellCols[board][slot];
+            int cellRow = cellRows[board][slot];
             // Types 1 to 4 block only their own cell. Type 0 blocks its 3x3 neighbourhood. Empty
             // slots (-1) and all other types block nothing.
             if(cellType == 1 || cellType == 4 || cellType == 2 || cellType == 3)
@@ -16275,8 +16275,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void fortifyUnit(int i)
     {
         byte side = unitSide[i];
-        byte homeCol = cellColors[side][0];
-        byte homeRow = cellStates[side][0];
+        byte homeCol = cellCols[side][0];
+        byte homeRow = cellRows[side][0];
         // The unit is sent home only if no ally holds the home cell and getCell reports it empty.
         if(!hasAlly(side, homeCol, homeRow, i) && getCell(side, homeCol, homeRow) < 0)
         {
@@ -16292,7 +16292,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Flag 4 is set once, so only the first hold spawns a pending unit.
         if(!hasUnitFlag(i, 4))
         {
-            setClockTimer(i, 4, true, false);
+            setUnitFlag(i, 4, true, false);
             processPendingUnit();
         }
         moveUnitTo(i, false, (byte) 38);
@@ -16305,7 +16305,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void checkIdleUnit(int i)
     {
-        if(currentTick - enemyBirth[i] > 700)
+        if(currentTick - kindStartTick[i] > 700)
             tryMoveOrAttack(i);
     }
 
@@ -16346,16 +16346,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return;
         }
         byte partner = unitPartner[slot];
-        if (kindToGroup(itemKinds[entryLife[unitSide[slot]]]) == 0) {
+        if (kindToGroup(itemKinds[entryUnit[unitSide[slot]]]) == 0) {
             setUnitKind(partner, (byte) 24, true);
         } else {
             clearLink(partner);
-            addValue(unitX2, partner, -10000);
+            addValue(unitMood, partner, -10000);
             setUnitKind(partner, (byte) 5, true);
             setUnitKind(slot, (byte) 39, true);
         }
-        setClockTimer(slot, 2048, true, false);
-        setClockTimer(partner, 2048, true, false);
+        setUnitFlag(slot, 2048, true, false);
+        setUnitFlag(partner, 2048, true, false);
     }
 
     public static final void updateUnitFlag(int i)
@@ -16426,9 +16426,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             bonusAmount--;
             byte side = unitSide[anchorIndex];
             int newUnit;
-            if ((newUnit = spawnPlayerUnit(side, cellColors[side][0], cellStates[side][0] + 1)) >= 0) {
+            if ((newUnit = spawnPlayerUnit(side, cellCols[side][0], cellRows[side][0] + 1)) >= 0) {
                 bonusCount2++;
-                setClockTimer(newUnit, 1024, true, false);
+                setUnitFlag(newUnit, 1024, true, false);
                 setUnitKind(newUnit, (byte) 33, true);
             }
         }
@@ -16448,7 +16448,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean updateUnitState(boolean allDone, int unitIndex) {
-        setClockTimer(unitIndex, 512, false, false);
+        setUnitFlag(unitIndex, 512, false, false);
         byte action = unitKind[unitIndex];
         byte col = unitCol[unitIndex];
         byte row = unitRow[unitIndex];
@@ -16463,8 +16463,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             } else if (!hasUnitFlag(unitIndex, 2048) &&
                     moveUnitTo(unitIndex, false, (byte) 5)) {
-                addValue(unitX2, unitIndex, -500);
-                setClockTimer(unitIndex, 2048, true, false);
+                addValue(unitMood, unitIndex, -500);
+                setUnitFlag(unitIndex, 2048, true, false);
             }
         } else {
             unitPartner[unitIndex] = -1;
@@ -16534,8 +16534,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final void tryMoveOrAttack(int i) {
         if (unitKind[i] != 37) {
             byte side = unitSide[i];
-            byte homeCol = cellColors[side][0];
-            byte homeRow = cellStates[side][0];
+            byte homeCol = cellCols[side][0];
+            byte homeRow = cellRows[side][0];
             // The loop checks bonusCount2+1 rows in the column left of home, going upward. For
             // example, home row 5 with bonusCount2 2 checks rows 4, 3 and 2. This leaves room for
             // each bonus spawn.
@@ -16637,10 +16637,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         neighborTiles[offset + 2] = (byte) byteC;
         neighborTiles[offset + 1] = (byte) byteD;
         neighborTiles[offset] = (byte) byteE;
-        bufferD[toIndex(baseRow, baseCol)] = (byte) highWaterMark;
-        // hitCount2 only grows here, as a running maximum of the stored marks.
-        if(highWaterMark > hitCount2)
-            hitCount2 = highWaterMark;
+        roomUnlockMarks[toIndex(baseRow, baseCol)] = (byte) highWaterMark;
+        // unlockProgressCap only grows here, as a running maximum of the stored marks.
+        if(highWaterMark > unlockProgressCap)
+            unlockProgressCap = highWaterMark;
     }
 
     public static final int calcRecordOffset(byte block, int level)
@@ -16876,14 +16876,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         byte cellType;
         // When the locked cell on the current board holds type 2, 3 or 4, every live unit tied to
         // that cell is moved, scanning down from activeEnd-1 to anim.
-        if(currentSide >= 0 && slot == currentSide && lockFlag >= 0 && ((cellType = cellData[currentSide][lockFlag]) == 2 || cellType == 3 || cellType == 4))
+        if(currentSide >= 0 && slot == currentSide && cursorCell >= 0 && ((cellType = cellData[currentSide][cursorCell]) == 2 || cellType == 3 || cellType == 4))
         {
             int i = activeEnd;
             do
             {
                 if(--i < anim)
                     break;
-                if(slotState[i] >= 0 && enemyKind[i] == lockFlag)
+                if(slotState[i] >= 0 && enemyKind[i] == cursorCell)
                     moveUnitTo(i, false, (byte) 5);
             } while(true);
         }
@@ -17052,7 +17052,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void updateCurrentTileFlag()
     {
         byte row = currentSide;
-        byte col = lockFlag;
+        byte col = cursorCell;
         byte raw;
         // fillTileRow indexes pairs by type, so only types 1 to 4 are passed on.
         if((raw = cellData[row][col]) < 1 || raw > 4)
@@ -18021,8 +18021,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// 1 selects kind 21, any other non-empty value selects kind 20.
 		while (--row >= 0) {
 			if (cellData[side][row] != -1 && canMoveOn(currentSide, row)) {
-				byte col = cellColors[side][row];
-				byte rowPos = cellStates[side][row];
+				byte col = cellCols[side][row];
+				byte rowPos = cellRows[side][row];
 				int kind = cellData[side][row] == 1 ? 21 : 20;
 				// If the unit already occupies the cell's position, it takes the kind directly,
 				// and enemyKind records the row index as its link back to the cell.
@@ -18097,8 +18097,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		while (--col >= 0) {
 			// -1 marks the entry empty. Every other array for the column is zeroed.
 			cellData[side][col] = -1;
-			cellColors[side][col] = 0;
-			cellStates[side][col] = 0;
+			cellCols[side][col] = 0;
+			cellRows[side][col] = 0;
 			tileValues[side][col] = 0;
 			cellTimes[side][col] = 0;
 			cellX[side][col] = 0;
@@ -18148,8 +18148,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 									if (--s < 0)
 										break search;
 								} while (cellData[side][s] < 0
-										|| cellColors[side][s] != x
-										|| cellStates[side][s] != y);
+										|| cellCols[side][s] != x
+										|| cellRows[side][s] != y);
 								free = false;
 							}
 							if (free) {
@@ -18221,7 +18221,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (unit < 0)
 			return;
 		// The level is read before the side row is cleared.
-		byte levelValue = getLevel(unitY2, unit);
+		byte levelValue = getLevel(unitHealth, unit);
 		clearSideRow(unitSide[unit]);
 		if (actionCount >= 2) {
 			soundOn = false;
@@ -18248,8 +18248,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			boolean checkOccupied) {
 		byte side = currentSide;
 		byte type = cellData[side][col];
-		byte posX = cellColors[side][col];
-		byte posY = cellStates[side][col];
+		byte posX = cellCols[side][col];
+		byte posY = cellRows[side][col];
 		int unit = activeIndex;
 		// Nothing is flagged when the active unit is already linked to this cell and stands on its
 		// position.
@@ -18285,8 +18285,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		cellData[side][index] = type;
 		cellX[side][index] = x;
 		cellY[side][index] = y;
-		cellColors[side][index] = posX;
-		cellStates[side][index] = posY;
+		cellCols[side][index] = posX;
+		cellRows[side][index] = posY;
 		gridScore[side][index] = 0;
 		// cellTimes is set to -1 before resetTile runs, so the clearUnit branch in resetTile never
 		// fires here and a freshly placed cell never releases a unit. Keep this order if the two
@@ -19608,8 +19608,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (--slots >= 0) {
             // Integer.MIN_VALUE for arg1 or arg2, and a negative life, match anything. Empty slots
             // have boardRowFlags -1 and are skipped. The highest matching slot wins.
-            if (boardRowFlags[slots] >= 0 && (arg1 == Integer.MIN_VALUE || entryArg1[slots] == arg1) && (arg2 == Integer.MIN_VALUE || entryArg2[slots] == arg2)
-                    && (life < 0 || entryLife[slots] == life)) {
+            if (boardRowFlags[slots] >= 0 && (arg1 == Integer.MIN_VALUE || entryCol[slots] == arg1) && (arg2 == Integer.MIN_VALUE || entryRow[slots] == arg2)
+                    && (life < 0 || entryUnit[slots] == life)) {
                 return slots;
             }
         }
@@ -19641,11 +19641,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // kind indexes itemKinds only when typeOverride is negative.
             byte type = typeOverride >= 0 ? (byte) typeOverride : itemKinds[kind];
             boardRowFlags[slot] = type;
-            entryLife[slot] = (byte) kind;
+            entryUnit[slot] = (byte) kind;
             AppTHQPrison.labels3[slot] = null;
             // Args are stored as bytes, so values outside -128..127 wrap.
-            entryArg1[slot] = (byte) argA;
-            entryArg2[slot] = (byte) argB;
+            entryCol[slot] = (byte) argA;
+            entryRow[slot] = (byte) argB;
             durability[slot] = 100;
             // campaignStep counts live entries; removeEntry decrements it and clearEntries resets
             // it.
@@ -19685,19 +19685,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The entry's 9x9 grid holds nobody (-1) until a unit stands on it.
         clearCells(slot);
         boardRowFlags[slot] = -1;
-        entryLife[slot] = -1;
+        entryUnit[slot] = -1;
         AppTHQPrison.labels3[slot] = null;
-        entryArg1[slot] = -1;
-        entryArg2[slot] = -1;
+        entryCol[slot] = -1;
+        entryRow[slot] = -1;
         durability[slot] = -1;
     }
 
     public static final int findFreeSlot() {
         int slots = cellCount2;
         while (--slots >= 0) {
-            // A slot is free when entryLife is negative, as clearEntry leaves it. Slots fill from
+            // A slot is free when entryUnit is negative, as clearEntry leaves it. Slots fill from
             // the top, 7, downward.
-            if (entryLife[slots] < 0) {
+            if (entryUnit[slots] < 0) {
                 return slots;
             }
         }
@@ -19901,7 +19901,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (--idx >= 0) {
             byte cell;
             if ((cell = lineupSlot(group, idx)) >= 0) {
-                total += readRecordValue(13, attackCooldown[cell], 2);
+                total += readRecordValue(13, unitType[cell], 2);
             }
         }
         return total;
@@ -20039,18 +20039,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.cursor = AppTHQPrison.lastUnitIndex;
         AppTHQPrison.lastSlot = AppTHQPrison.countAs - 1;
         AppTHQPrison.boardRowFlags = new byte[cellCount2];
-        AppTHQPrison.entryLife = new byte[cellCount2];
+        AppTHQPrison.entryUnit = new byte[cellCount2];
         AppTHQPrison.labels3 = new String[cellCount2];
         // A message's speaker is a unit's side (unitSide), named by that side's label.
         AppTHQPrison.speakerNames = AppTHQPrison.labels3;
-        AppTHQPrison.entryArg1 = new byte[cellCount2];
-        AppTHQPrison.entryArg2 = new byte[cellCount2];
+        AppTHQPrison.entryCol = new byte[cellCount2];
+        AppTHQPrison.entryRow = new byte[cellCount2];
         AppTHQPrison.durability = new byte[cellCount2];
         // statCount must already hold its value; it is not assigned here.
         AppTHQPrison.statTable = new byte[cellCount2 * statCount];
         AppTHQPrison.cellData = new byte[cellCount2][10];
-        AppTHQPrison.cellColors = new byte[cellCount2][10];
-        AppTHQPrison.cellStates = new byte[cellCount2][10];
+        AppTHQPrison.cellCols = new byte[cellCount2][10];
+        AppTHQPrison.cellRows = new byte[cellCount2][10];
         AppTHQPrison.tileValues = new byte[cellCount2][10];
         AppTHQPrison.cellTimes = new byte[cellCount2][10];
         AppTHQPrison.cellX = new int[cellCount2][10];
@@ -20059,7 +20059,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.cellGrid = new byte[cellCount2][81];
         AppTHQPrison.slotState = new int[AppTHQPrison.countAs];
         AppTHQPrison.itemKinds = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.keyStates = new byte[AppTHQPrison.countAs];
+        AppTHQPrison.drawOrder = new byte[AppTHQPrison.countAs];
         AppTHQPrison.unitX = new int[AppTHQPrison.countAs];
         AppTHQPrison.unitY = new int[AppTHQPrison.countAs];
         AppTHQPrison.enemyX = new int[AppTHQPrison.countAs];
@@ -20068,30 +20068,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.unitRow = new byte[AppTHQPrison.countAs];
         AppTHQPrison.enemyKind = new byte[AppTHQPrison.countAs];
         AppTHQPrison.unitSide = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.hpValues = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.cooldownTimes = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.clock2 = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.currentKey = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.velocityX = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.velocityY = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.unitFlagBits = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.unitFlagTicks = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.unitKind = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.colorCells = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.itemLevel = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.enemyBirth = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.frameIndexes = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.frameDelays = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.itemSpeed = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.itemLife = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.cellPhase = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.animFrames = new byte[AppTHQPrison.enemyCount2][16];
-        AppTHQPrison.animCells = new byte[AppTHQPrison.enemyCount2][16];
+        AppTHQPrison.blendEndKind = new byte[AppTHQPrison.enemyCount2];
+        AppTHQPrison.unitOrder = new byte[AppTHQPrison.enemyCount2];
+        AppTHQPrison.kindStartTick = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.blendStartX = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.blendStartY = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.moveTargetX = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.moveTargetY = new int[AppTHQPrison.enemyCount2];
+        AppTHQPrison.queuedMoveCount = new byte[AppTHQPrison.enemyCount2];
+        AppTHQPrison.queuedMoveCols = new byte[AppTHQPrison.enemyCount2][16];
+        AppTHQPrison.queuedMoveRows = new byte[AppTHQPrison.enemyCount2][16];
         AppTHQPrison.actionCode = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.actionTime = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.flagTime = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.animTicks = new int[AppTHQPrison.enemyCount2];
         AppTHQPrison.unitPartner = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.attackCooldown = new byte[AppTHQPrison.unitCount];
+        AppTHQPrison.unitType = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.cellOwner = new byte[AppTHQPrison.unitCount];
-        AppTHQPrison.unitX2 = new int[AppTHQPrison.unitCount];
-        AppTHQPrison.unitY2 = new int[AppTHQPrison.unitCount];
+        AppTHQPrison.unitMood = new int[AppTHQPrison.unitCount];
+        AppTHQPrison.unitHealth = new int[AppTHQPrison.unitCount];
         AppTHQPrison.accelZ = new int[AppTHQPrison.unitCount];
         AppTHQPrison.noiseTable = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.cmdOrderA = new byte[AppTHQPrison.unitCount];
@@ -20104,7 +20104,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.pieceLevels = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.spriteOffsets = new int[AppTHQPrison.unitCount];
         AppTHQPrison.pieceStates = new byte[AppTHQPrison.unitCount];
-        AppTHQPrison.flagTable = new byte[AppTHQPrison.unitCount];
+        AppTHQPrison.assignedCell = new byte[AppTHQPrison.unitCount];
         // The level file's reader names the same arrays.
         pointSaveNames();
         allocHistoryArrays();
@@ -20175,10 +20175,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         entityRoles = new byte[countAs];
         // The block each staff unit is assigned to (placeItem; the sale's check reads it): none yet.
         fillBytes(slotAssignments = new byte[countAs], countAs, (byte) -1);
-        // An inmate's needs are the levels the unit code keeps: mood (unitX2), health (unitY2) and
+        // An inmate's needs are the levels the unit code keeps: mood (unitMood), health (unitHealth) and
         // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
-        entityMood = unitX2;
-        entityHealth = unitY2;
+        entityMood = unitMood;
+        entityHealth = unitHealth;
         entityHunger = accelZ;
         slotCount = unitCount;
         pieceStart = firstUnitIndex;
@@ -20274,8 +20274,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             cursorSlot++;
         }
         // The slot (cell) under the board cursor, when the cursor is on one.
-        if (lockFlag >= 0) {
-            cursorSlot = lockFlag;
+        if (cursorCell >= 0) {
+            cursorSlot = cursorCell;
         }
         openUpgradeMenu();
     }
@@ -20294,8 +20294,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             evaluateLevelEnd();
         } else {
             // Every other result marker clear, as evaluateLevelEnd leaves them then.
-            dirLeft = dirUp = dirRight = dirFire = altDirection = altDirection2 = -1;
-            keyCodeByte = (byte) roundUnlock;
+            rewardBonus = rewardExtra = rewardProgress = rewardRoomLevel = rewardAltUpgrade = rewardUpgrade = -1;
+            rewardLevel = (byte) roundUnlock;
             roundUnlock = -1;
         }
     }
@@ -20383,19 +20383,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void finishSelection() {
         if (AppTHQPrison.activeIndex >= 0) {
-            applyMove(AppTHQPrison.activeIndex, AppTHQPrison.activeIndex);
-            updateState2();
+            moveCursorToUnit(AppTHQPrison.activeIndex, AppTHQPrison.activeIndex);
+            startUnitSelection();
         } else {
-            clearSelection2();
+            clearUnitSelection();
         }
         resetState3();
     }
 
     public static final void clearSelection3() {
         if (AppTHQPrison.activeIndex >= 0) {
-            applyMove(AppTHQPrison.activeIndex, AppTHQPrison.activeIndex);
+            moveCursorToUnit(AppTHQPrison.activeIndex, AppTHQPrison.activeIndex);
         }
-        clearSelection2();
+        clearUnitSelection();
         resetState3();
     }
 
@@ -20582,8 +20582,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             for (int inmate = firstInmate; inmate <= lastInmate; inmate++) {
                 if (entityKinds[inmate] >= 0) {
                     adjustStat(entityMood, inmate, -1000);
-                    setClockTimer(inmate, 8, false, false);
-                    setClockTimer(inmate, 2048, false, false);
+                    setUnitFlag(inmate, 8, false, false);
+                    setUnitFlag(inmate, 2048, false, false);
                     byte b1;
                     // Inmates with roles 20 to 22 are released at the start of each round.
                     if ((b1 = entityRoles[inmate]) >= 20 && b1 <= 22) {
@@ -20799,7 +20799,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int i2 = featureValues[i1];
             // Takes the first feature that is still locked and whose unlock level has been
             // reached.
-            if (!isBitB(i1) && currentLevel >= featureUnlockLevels[i1]) {
+            if (!isBonusGranted(i1) && currentLevel >= featureUnlockLevels[i1]) {
                 i = i2;
                 break;
             }
@@ -20808,7 +20808,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int i2 = itemValues[i1];
             // An item replaces that value only if it is cheaper or no feature qualified. The first
             // such item wins.
-            if (!isBitC(i1) && currentLevel >= itemUnlockLevels[i1] && (i < 0 || i2 < i)) {
+            if (!isExtraGranted(i1) && currentLevel >= itemUnlockLevels[i1] && (i < 0 || i2 < i)) {
                 i = i2;
                 break;
             }
@@ -20821,7 +20821,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Levels 3 and up never show a next-level goal. levelValues is indexed one past the
         // current level.
-        if (currentLevel < 3 && !isBitA(currentLevel + 1)) {
+        if (currentLevel < 3 && !isLevelUnlocked(currentLevel + 1)) {
             s2 = intToString(levelValues[currentLevel + 1]);
         }
         goalsBuffer.setLength(0);
@@ -21524,9 +21524,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (cursorEnergy >= 1 && cursorEnergy <= 8) {
             updateCurrentTileFlag();
         }
-        setAnchor(adjustY, adjustZ);
+        setAnchor(cursorViewX, cursorViewY);
         setNeedsRedraw(true);
-        lastIndex = currentTick;
+        lastKeyMoveTick = currentTick;
         // When the sides differ, the field is rebuilt and loadStage restarts at 1 before totals
         // are recomputed.
         if (currentSide != activeSide) {
@@ -21598,13 +21598,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * False while a unit is selected or menuState is 7. Otherwise cursorEnergy must be within 1..8.
+     * False while a unit is selected or cursorKind is 7. Otherwise cursorEnergy must be within 1..8.
      */
     public static boolean canAdvance() {
         if (activeIndex >= 0) {
             return false;
         }
-        if (menuState != 7) {
+        if (cursorKind != 7) {
             byte b;
             if ((b = cursorEnergy) >= 1 && b <= 8) {
                 return true;
@@ -21757,7 +21757,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static void updateListIndex() {
         int i = getStateElapsed();
-        listPosition = stepTowardsA(listStart, listEnd, i, listDuration);
+        listPosition = easeInOutTowards(listStart, listEnd, i, listDuration);
         if (i > listDuration) {
             setPendingKey(81);
         }
@@ -21830,7 +21830,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean isLevelBest() {
-        return hasNoInput();
+        return hasReward();
     }
 
     public static void updateBestTime() {
@@ -21842,7 +21842,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void setFade2() {
-        commitDirection();
+        enterRewardLevel();
     }
 
     // Every dial code goes to the cheats; applyCheat acts only when Enable-Cheats is TRUE.
@@ -21929,7 +21929,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateLayout() {
-        clearSelection();
+        clearRewardPage();
     }
 
     public static boolean isBonusActive() {
@@ -21961,7 +21961,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateStartPosition() {
-        decrementLives();
+        nextRewardPage();
     }
 
     public static void updateDrop() {
@@ -21981,7 +21981,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateWobble() {
-        applyPending();
+        removeRewardUnit();
     }
 
     public static int getStatusCodeA2() {
@@ -21993,7 +21993,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean hasExtraLives() {
-        return hasExtraLives2();
+        return hasMoreRewardPages();
     }
 
     public static void updateKeys() {
@@ -22025,7 +22025,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static boolean canMoveInDirection() {
-        return isDirectionSet();
+        return hasRewardLevel();
     }
 
     public static boolean rankReached() {
@@ -22281,7 +22281,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         g.translate(0, 0);
         drawSprites(g, flag);
         byte state;
-        if ((state = menuState) != 7) {
+        if ((state = cursorKind) != 7) {
             drawIcon(state);
         }
         if (currentSide != activeSide && markersMode) {
@@ -22296,7 +22296,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Undoes the camera offset so the bonus label and gauge are placed in screen coordinates.
         g.translate(-ox, -oy);
         if (currentSide != activeSide) {
-            drawBonusLabel(g, selected >= 0 ? selected : activeUnit, menuState);
+            drawBonusLabel(g, selected >= 0 ? selected : activeUnit, cursorKind);
         }
         drawGauge(g);
     }
@@ -22323,7 +22323,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if ((elapsed = getTicks() - pauseStartTime) >= 500) {
                 return;
             }
-            l += stepTowardsB(0, -64, elapsed, 500);
+            l += easeInTowards(0, -64, elapsed, 500);
         }
         drawStatusPanel(g, i, k, l, -1, -1, -1, -1);
     }
@@ -22357,8 +22357,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (unit >= anim && unit <= activeEnd) {
                 // A negative energy, attack or defense argument means the stored level of the unit
                 // is shown instead.
-                drawStatusPanel(graphics, energy >= 0 ? energy : (int) getLevel(unitX2, unit), 16743174, nameBoxX0, labelY1, sizeR, sizeS);
-                drawStatusPanel(graphics, attack >= 0 ? attack : (int) getLevel(unitY2, unit), 12583167, nameBoxX0, labelY2, sizeR, sizeS);
+                drawStatusPanel(graphics, energy >= 0 ? energy : (int) getLevel(unitMood, unit), 16743174, nameBoxX0, labelY1, sizeR, sizeS);
+                drawStatusPanel(graphics, attack >= 0 ? attack : (int) getLevel(unitHealth, unit), 12583167, nameBoxX0, labelY2, sizeR, sizeS);
                 drawStatusPanel(graphics, defense >= 0 ? defense : (int) getLevel(accelZ, unit), 57087, nameBoxX0, labelY3, sizeR, sizeS);
             }
             if (highlight >= 0) {
@@ -22398,7 +22398,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             {
                 return;
             }
-            toggleY = stepTowardsB(0, -64, elapsed, WARN_MS);
+            toggleY = easeInTowards(0, -64, elapsed, WARN_MS);
         }
         final int baseX = sizeL;
         final int baseY = sizeM + toggleY;
@@ -22426,9 +22426,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     int centerY = baseY + sizeAa;
                     int cycleSpan = sizeAb;
                     // An active count of zero gives the full sweep of 192 and avoids dividing by
-                    // zero. Otherwise, activeCount 4 and alertCount 100 give (400 - 100) * 192 /
+                    // zero. Otherwise, activeCount 4 and moodTotal 100 give (400 - 100) * 192 /
                     // 100 / 4 = 144.
-                    int sweepUnits = (activeCount == 0) ? 192 : (((100 * activeCount) - alertCount) * 192 / 100 / activeCount);
+                    int sweepUnits = (activeCount == 0) ? 192 : (((100 * activeCount) - moodTotal) * 192 / 100 / activeCount);
                     int sweepAngle = 288 + sweepUnits;
                     // X and Y sample sinTimes 128 angle units apart to get the two components of
                     // the hand.
@@ -22529,7 +22529,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         int sx = unitX[unit];
         int sy = unitY[unit];
-        int tx = lastUnit;
+        int tx = selectX;
         int ty = selectY;
         // The path is split into 84 steps, and the division truncates. A distance of 200 gives a
         // step of 2, so the dots fall short of the target.
@@ -22599,7 +22599,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         byte side = currentSide;
         int drawAngle;
         // Group 0 gets the frames, shadow boxes and edge arrows, and group 1 gets the side marker.
-        if ((drawAngle = kindToGroup(itemKinds[entryLife[side]])) == 0)
+        if ((drawAngle = kindToGroup(itemKinds[entryUnit[side]])) == 0)
         {
             drawOverlayFrame(graphics, 0, 0, 1, 3421504, 0, 0, metricU, metricV, 0, 0);
             drawOverlayFrame(graphics, 0, 0, 2, 4409420, 0, 0, metricU, metricV, 0, 0);
@@ -22848,11 +22848,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final void drawSprites(Graphics graphics, boolean skipMain)
     {
-        // Units are sorted before drawing, and the loop walks keyStates from the last entry down.
+        // Units are sorted before drawing, and the loop walks drawOrder from the last entry down.
         sortUnitsByKey();
         for (int i = countAs; --i >= 0; )
         {
-            byte unit = keyStates[i];
+            byte unit = drawOrder[i];
             int state = slotState[unit];
             if (state >= 0 && unitSide[unit] == currentSide)
             {
@@ -22940,7 +22940,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     boolean fading = hasUnitFlag(unit, 4096);
                     // The fade advances 4 units per tick, so it spans 100 after 25 ticks from the
                     // tick stored in spriteOffsets.
-                    int alpha = stepTowardsA(fading ? 0 : 100, fading ? 100 : 0, (currentTick - spriteOff) << 2, 100);
+                    int alpha = easeInOutTowards(fading ? 0 : 100, fading ? 100 : 0, (currentTick - spriteOff) << 2, 100);
                     if (alpha > 100 && fading) {
                         // Once a fade-out passes 100, the offset is cleared to -1 so the icon
                         // stops being drawn.
@@ -22971,10 +22971,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawUnit(graphics, unit, frame, x, y, true, false, true);
         }
 
-        // Main units show their unitX2 level. Other units show a bar only when their side passes
+        // Main units show their unitMood level. Other units show a bar only when their side passes
         // isMark, and it shows that side's durability.
         if (unit < firstUnitIndex) {
-            drawValueBar(graphics, unit, x, y, getLevel(unitX2, unit), 30, 16743174);
+            drawValueBar(graphics, unit, x, y, getLevel(unitMood, unit), 30, 16743174);
         } else {
             byte sideX;
             if (isMark(sideX = unitSide[unit])) {
@@ -23073,7 +23073,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         frameB = 20;
       }
     } else {
-      frameA = 0 + attackCooldown[unitIndex];
+      frameA = 0 + unitType[unitIndex];
       frameB = 19;
     }
     // Every static below is shared by all units, so this block resets them for each call. The kind
@@ -23081,10 +23081,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // this point, and the later layers draw at the shifted values.
     dirtyFlags = x;
     // Only friendly units (index below firstUnitIndex) read these levels; others use 0.
-    byte accX = isFriendly ? getLevel(unitX2, unitIndex) : 0;
-    byte accY = isFriendly ? getLevel(unitY2, unitIndex) : 0;
+    byte accX = isFriendly ? getLevel(unitMood, unitIndex) : 0;
+    byte accY = isFriendly ? getLevel(unitHealth, unitIndex) : 0;
     byte accZ = isFriendly ? getLevel(accelZ, unitIndex) : 0;
-    int tick = currentTick - enemyBirth[unitIndex];
+    int tick = currentTick - kindStartTick[unitIndex];
     // With drawAura, kinds 14 to 16 draw only sprite 22 and stop here. Frame 0 is used when
     // enemyKind - 1, as a byte, is below 2, otherwise frame 1.
     if (drawAura && (kind == 14 || kind == 15 || kind == 16)) {
@@ -23097,7 +23097,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // moves its birth tick to now once every 64 ticks.
     int phase = tick - 2 & 0x3F;
     if (kind == 8 && accY == 100 && phase == 0) {
-      enemyBirth[unitIndex] = currentTick;
+      kindStartTick[unitIndex] = currentTick;
     }
     boolean hasFlag1024 = hasUnitFlag(unitIndex, 1024);
     boolean hasFlag2 = hasUnitFlag(unitIndex, 2);
@@ -23133,7 +23133,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     } else if (hasFlag2) {
       boardChanged = 9 + cornerOffsets[tick2 % 4];
     } else {
-      int sinceBirth = currentTick - enemyBirth[unitIndex];
+      int sinceBirth = currentTick - kindStartTick[unitIndex];
       if (kind == 7) {
         advanceBonus(tick2);
       } else if (kind == 8) {
@@ -23247,12 +23247,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int seedVal = (int) System.currentTimeMillis();
     setRandomSeed(seedVal + unitIndex);
     if (nextRandom() % 10000 < 50) {
-      setClockTimer(unitIndex, 256, !hasUnitFlag(unitIndex, 256), false);
+      setUnitFlag(unitIndex, 256, !hasUnitFlag(unitIndex, 256), false);
     }
     if (nextRandom() % 10000 < 2) {
       boolean hasFlagNew = hasUnitFlag(unitIndex, 128);
-      setClockTimer(unitIndex, 128, !hasFlagNew, false);
-      setClockTimer(unitIndex, 256, !hasFlagNew, false);
+      setUnitFlag(unitIndex, 128, !hasFlagNew, false);
+      setUnitFlag(unitIndex, 256, !hasFlagNew, false);
     }
   }
 
@@ -23264,7 +23264,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    */
   private static void setSpriteFrameByTimer(int unitIndex) {
     boardChanged = 10;
-    int tick = currentTick - enemyBirth[unitIndex];
+    int tick = currentTick - kindStartTick[unitIndex];
     if (tick < 3) {
       boardChanged = 9;
       return;
@@ -23428,9 +23428,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     boardChanged = 10;
     // If the birth tick lies more than 50 ticks ahead, the two flags are made unequal again, 128
     // set and 256 clear.
-    if (enemyBirth[unit] - currentTick > 50) {
-      setClockTimer(unit, 128, true, true);
-      setClockTimer(unit, 256, false, true);
+    if (kindStartTick[unit] - currentTick > 50) {
+      setUnitFlag(unit, 128, true, true);
+      setUnitFlag(unit, 256, false, true);
     }
   }
 
@@ -23461,7 +23461,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (code == 4 && randomMod(100) < 60) {
       int nearby = findNeighbor(unit, hasUnitFlag(unit, 16), unitCol[unit], unitRow[unit]);
       if (nearby >= 0) {
-        setClockTimer(nearby, 32, true, false);
+        setUnitFlag(nearby, 32, true, false);
       }
     }
     if (code < 4) {
@@ -23506,8 +23506,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return false;
     }
     if (hasMarked) {
-      setClockTimer(unit, 32, false, false);
-      setClockTimer(unit, 64, true, false);
+      setUnitFlag(unit, 32, false, false);
+      setUnitFlag(unit, 64, true, false);
       int seedVal = (int) System.currentTimeMillis();
       setRandomSeed(seedVal);
       // With nextRandom() % 30 in 0..29, the smoke lands 6 to 14 units sideways and 15 to 30 units
@@ -23518,7 +23518,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // This uses drawX and drawY as they stand right after projectHalf.
       queueSmoke(drawX, drawY);
     } else if (hasCharging) {
-      setClockTimer(unit, 64, false, false);
+      setUnitFlag(unit, 64, false, false);
     }
     int shift = hasMarked ? 1 : 2;
     baseValue2 = baseValue2 - (sign << shift);
@@ -23656,7 +23656,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int markerX = centerX - 5;
     int baseY = centerY - 51;
     // active while the unit is full without flag 8, or within holdTicks of its key with flag 8
-    boolean active = !hasUnitFlag(unitIndex, 8) && level == 100 || hasUnitFlag(unitIndex, 8) && currentTick - currentKey[unitIndex] <= holdTicks;
+    boolean active = !hasUnitFlag(unitIndex, 8) && level == 100 || hasUnitFlag(unitIndex, 8) && currentTick - unitFlagTicks[unitIndex] <= holdTicks;
     // A full gauge that is not active shows only frame 1, with no bar.
     if (!active && level >= 100) {
       drawSprite(g, 85, markerX, baseY, 1);
@@ -23705,7 +23705,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       x += sinTimes(currentTick * 128, accuracyTicks);
     }
     int y = baseY - 51;
-    y += stepTowardsC(51, 0, delta, 5);
+    y += easeOutTowards(51, 0, delta, 5);
     if (type == 0x6B) {
       drawSprite(g, 103, x, y, 1);
     } else {
@@ -25549,7 +25549,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         lastSelected = randomMod(100) < 60 ? createRandomUnit(0 + randomMod(3), 1) : spawnPlayerUnit(defaultIndex, 0, 0);
         if (lastSelected >= firstUnitIndex && lastSelected <= lastUnitIndex) {
           // The 1024 flag is set on 20% of picks, and only for indices inside the unit range.
-          setClockTimer(lastSelected, 1024, randomMod(100) < 20, false);
+          setUnitFlag(lastSelected, 1024, randomMod(100) < 20, false);
         }
         bossFlag = 1;
       }
@@ -25750,7 +25750,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Scroll period is screenWidth + textWidth, and the text moves one pixel left every 32 ticks,
     // starting half a screen in. With width 176 and text 200 the period is 376, so x runs from 88
     // down to -199 and wraps to 176, always entering from the right edge.
-    drawString(1, graphics, text, period - ((getTicks() - deadline >> 5) + (screenWidth >> 1)) % period - textWidth, screenHeight >> 1, 6);
+    drawString(1, graphics, text, period - ((getTicks() - textScrollStart >> 5) + (screenWidth >> 1)) % period - textWidth, screenHeight >> 1, 6);
     // The scrolling text needs repainting every frame, so the screen is kept dirty while it
     // scrolls.
     markDirty(false);
@@ -26267,11 +26267,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (dir > 0) {
       // With weightA 4 and weightB 2, the factor is 40 + 40 - 20 = 60, so Y changes by -1200.
       int lift = -2000 * (40 + weightB * 20 - weightA * 5) / 100;
-      addValue(unitY2, index, lift);
-      addValue(unitX2, index, -100);
+      addValue(unitHealth, index, lift);
+      addValue(unitMood, index, -100);
       return;
     }
-    addValue(unitX2, index, 200);
+    addValue(unitMood, index, 200);
   }
 
   public static final void setMotion(int index, int strength, int weight, byte skill) {
@@ -26280,25 +26280,25 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Integer division yields whole steps: skill 100 gives 2, 60 gives 0 and 20 gives -1. With
     // strength 3, weight 2 and skill 100, X gets +600, accelZ -160 and Y +1000.
     int pushX = force * ((skill - 50) / 25);
-    addValue(unitX2, index, pushX * 100);
+    addValue(unitMood, index, pushX * 100);
     int lift = max(1, (1 + mass * 2 + skill / 30) / 2);
     addValue(accelZ, index, -lift * 40);
-    addValue(unitY2, index, (5 + (mass + force)) * 100);
+    addValue(unitHealth, index, (5 + (mass + force)) * 100);
   }
 
   public static final void stopMotion(int index) {
-    addValue(unitX2, index, -1000);
-    addValue(unitY2, index, -1000);
+    addValue(unitMood, index, -1000);
+    addValue(unitHealth, index, -1000);
   }
 
   public static final void resetMotion(int index) {
     addValue(accelZ, index, 1000);
-    addValue(unitX2, index, 1000);
+    addValue(unitMood, index, 1000);
   }
 
   public static final void updateMotion(int index, int strength, int weight, byte skill, byte bonus) {
     // Nothing changes once the Y level is exactly 100.
-    if (getLevel(unitY2, index) == 100) {
+    if (getLevel(unitHealth, index) == 100) {
       return;
     }
     int force = strength;
@@ -26308,8 +26308,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int speed = -max(2, 10 * (force * skill - mass * 10) / 100);
     int speedCopy = speed;
     int speedB = speed + speed * bonus / 200;
-    addValue(unitX2, index, speedB * 100);
-    addValue(unitY2, index, 100);
+    addValue(unitMood, index, speedB * 100);
+    addValue(unitHealth, index, 100);
     int dropZ = -max(0, mass - force / 2);
     addValue(accelZ, index, dropZ * 30);
   }
@@ -26322,9 +26322,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // 85 points. The base turns negative once weight exceeds 7 + 4 × strength.
     addScore(gain = (35 + force * 20 - mass * 5) * ((skill << 1) + (100 - wear) + (100 - fatigue)) / 400);
     bonusPoints += gain;
-    addValue(unitY2, index, (2 + (force + mass) * 2) * 100);
+    addValue(unitHealth, index, (2 + (force + mass) * 2) * 100);
     // X push shrinks with skill: skill 100 gives 150, skill 10 gives 1500.
-    addValue(unitX2, index, 1500 * (110 - skill) / 100);
+    addValue(unitMood, index, 1500 * (110 - skill) / 100);
     int dropZ = -max(0, mass - force / 2);
     addValue(accelZ, index, dropZ * 60);
   }
@@ -26725,8 +26725,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
     // image 94.
     drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
-    // A locked level (its keyState bit clear, as canAct tests) shows the hint.
-    if (!isBitA(currentLevel)) {
+    // A locked level (its unlockedLevels bit clear, as canAct tests) shows the hint.
+    if (!isLevelUnlocked(currentLevel)) {
       int x = screenWidth >> 1;
       int y = screenHeight >> 1;
       String hint = getString(215);
@@ -27366,7 +27366,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void drawSelection() {
-		renderSelection();
+		drawRewardPanel();
 	}
 
 	private static boolean drawSplashFrame(int width, int x, boolean drawInstant, boolean drawLogo, boolean flag, boolean flag2) {
@@ -27425,11 +27425,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		layoutMode = 1024;
 		Graphics g = AppTHQPrison.graphics;
 		paintScene(g);
-		// The sprite appears only after 4000. Its x comes from stepTowardsC from screenWidth + 159
+		// The sprite appears only after 4000. Its x comes from easeOutTowards from screenWidth + 159
 		// toward the centre, with progress drawX - 4000 out of 500. y is 19% of the height but at
 		// least 41, e.g. a height of 320 gives 60.
 		if (drawX > 4000) {
-			drawSprite(g, 111, AppTHQPrison.stepTowardsC(AppTHQPrison.screenWidth + 159, AppTHQPrison.screenWidth >> 1, drawX - 4000, 500), AppTHQPrison.max(41, (AppTHQPrison.screenHeight * 19) / 100));
+			drawSprite(g, 111, AppTHQPrison.easeOutTowards(AppTHQPrison.screenWidth + 159, AppTHQPrison.screenWidth >> 1, drawX - 4000, 500), AppTHQPrison.max(41, (AppTHQPrison.screenHeight * 19) / 100));
 		}
 		drawDialog(g);
 		fadingIn = true;
@@ -28142,7 +28142,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final void releaseStateData() {
         // startStateTimer sets an end time only when the next state's timeout condition holds, so
         // the old end time must not carry over into a state that has no timeout.
-        bestTime2 = Integer.MAX_VALUE;
+        stateTimeoutTime = Integer.MAX_VALUE;
     }
 
     // Per side, how many units chose each order this tick; filled by incrementCell, cleared by clearCells.
@@ -28170,7 +28170,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** A main unit is settled once it stands on its cell and has no move queued. */
     public static final boolean isUnitSettled(byte side, int unit) {
-        return unitSide[unit] == side && cellPhase[unit] <= 0 && unitKind[unit] == 6;
+        return unitSide[unit] == side && queuedMoveCount[unit] <= 0 && unitKind[unit] == 6;
     }
 
     /** The room the side belongs to; showPopup names it. */
@@ -28251,7 +28251,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     && (!searchers || hasUnitFlag(i, 1024)) && unitKind[i] != order) {
                 done = false;
                 // Units already given the order are left to finish their walk.
-                if (itemLevel[i] != order) {
+                if (unitOrder[i] != order) {
                     setUnitOrder(i, order);
                     popMove(i);
                 }
@@ -28316,7 +28316,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (--col >= 0) {
             byte slot;
             if ((slot = lineupSlot(difficulty, col)) >= 0) {
-                setClockTimer(slot, 128, (difficulty & 1) == 0, false);
+                setUnitFlag(slot, 128, (difficulty & 1) == 0, false);
             }
         }
     }
@@ -28398,7 +28398,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Sends the unit at the type 1 cell @cell of its side when that cell is free. */
     public static final boolean orderAttackAt(int unit, int cell, byte order) {
         byte side = unitSide[unit];
-        if (moveUnitAndMark(unit, cellColors[side][cell], cellStates[side][cell], order)) {
+        if (moveUnitAndMark(unit, cellCols[side][cell], cellRows[side][cell], order)) {
             enemyKind[unit] = (byte) cell;
             return true;
         }
@@ -28429,7 +28429,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** A unit that was retreating goes back to its previous order; true when it was. */
     public static final boolean finishRetreat(int unit) {
-        setClockTimer(unit, 512, false, false);
+        setUnitFlag(unit, 512, false, false);
         if (unit < unitCount && pieceStates[unit] >= 0) {
             return false;
         }
@@ -28439,8 +28439,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Kind 7 walks on toward its target and then stands still (kind 0). */
     public static final void stepUnit(int unit) {
-        if (isWithinRadius(unitX[unit], unitY[unit], itemSpeed[unit], itemLife[unit], cameraAngle)) {
-            moveWithRefresh(unit, itemSpeed[unit], itemLife[unit]);
+        if (isWithinRadius(unitX[unit], unitY[unit], moveTargetX[unit], moveTargetY[unit], walkSpeed)) {
+            moveWithRefresh(unit, moveTargetX[unit], moveTargetY[unit]);
             setUnitKind(unit, (byte) 0, false);
             return;
         }
@@ -28465,7 +28465,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Kind 22 resets the unit to its stored order after a short wait. */
     public static final void resetDemo(int unit) {
-        if (currentTick - enemyBirth[unit] > 20) {
+        if (currentTick - kindStartTick[unit] > 20) {
             popMove(unit);
         }
     }
@@ -28491,7 +28491,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int next = unitCount;
         while (--next >= 0) {
             if (slotState[next] >= 0 && next != unit && unitSide[next] == unitSide[unit]) {
-                applyMove(unit, next);
+                moveCursorToUnit(unit, next);
                 return;
             }
         }
@@ -29120,8 +29120,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Opens the next campaign level once the cash reaches its price (levelValues), as evaluateLevelEnd does. */
     public static final void unlockNextLevel() {
         int next = currentLevel + 1;
-        if (currentLevel < 3 && !isBitA(next) && cash >= levelValues[next]) {
-            setBitA(next);
+        if (currentLevel < 3 && !isLevelUnlocked(next) && cash >= levelValues[next]) {
+            unlockLevel(next);
             roundUnlock = next;
         }
     }
@@ -29298,10 +29298,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return (markBits & 1 << floor) == 0;
     }
 
-    // A block of level n is bought once bonus n (setBitB, evaluateLevelEnd) is granted; resetState
+    // A block of level n is bought once bonus n (grantBonus, evaluateLevelEnd) is granted; resetState
     // grants bonus 0, the cell block.
     public static final boolean isUpgradeAvailable(int level) {
-        return isBitB(level);
+        return isBonusGranted(level);
     }
 
     // Level n's block is the kind tokenForStage(n) gives: the prison's cell block for 0, then 14 to
@@ -29722,12 +29722,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setCharacterRole(int entity, byte role) {
-        itemLevel[entity] = role;
+        unitOrder[entity] = role;
     }
 
     // The save keeps these offsets as signed bytes.
     public static final void setPackedEntry(int[] values, int index, byte value) {
-        // The stats are kept in hundredths; transformBytes wrote getLevel (value / 100).
+        // The stats are kept in hundredths; writeGameState wrote getLevel (value / 100).
         values[index] = value * 100;
     }
 
@@ -29747,7 +29747,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         saveNeeded = false;
     }
 
-    // highScore is written with the level file by transformBytes.
+    // highScore is written with the level file by writeGameState.
     public static final void updateHighScores() {
         if (profit > highScore) {
             highScore = profit;
@@ -29801,7 +29801,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    // Sound slot 16: alarm (slots 1..15 are the music tracks of gridIds).
+    // Sound slot 16: alarm (slots 1..15 are the music tracks of trackIds).
     public static final void soundAlarm() {
         queueCommand(16, 100, 0);
     }
@@ -29840,12 +29840,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // The level-end panel for an unlocked floor shows that floor's backdrop, as the floor dialog does.
     private static final void drawTitle(int width, int height) {
-        drawBackdrop(88 + keyCodeByte, keyCodeByte, width >> 1, 0, height);
+        drawBackdrop(88 + rewardLevel, rewardLevel, width >> 1, 0, height);
     }
 
     // The level-end panel for an unlocked bonus shows its stage image, as showStatusBar does.
     private static final void drawSubtitle(int width, int height) {
-        drawSprite(graphics, 92 + (tokenForStage(dirLeft) - 11), width >> 1, (height >> 1) + 8);
+        drawSprite(graphics, 92 + (tokenForStage(rewardBonus) - 11), width >> 1, (height >> 1) + 8);
     }
 
     /** The start-up prompt (text 1) asks whether to play with sound; the answer switches it and is saved. */

@@ -58,9 +58,9 @@ public class CheatsTest {
         return ((long) ((int[]) Phone.get("unitX"))[unit] << 32) + ((int[]) Phone.get("unitY"))[unit];
     }
 
-    /** Where the view's selection stands (lastUnit, selectY), the spot of a unit it follows. */
+    /** Where the view's selection stands (selectX, selectY), the spot of a unit it follows. */
     private static long view() throws Exception {
-        return ((long) get("lastUnit") << 32) + get("selectY");
+        return ((long) get("selectX") << 32) + get("selectY");
     }
 
     /**

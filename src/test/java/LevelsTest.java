@@ -166,10 +166,10 @@ public class LevelsTest {
         Phone.call("addMoney", 100000);
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
         assertTrue("summary", Phone.waitFor(53, 10000));
-        assertEquals("open", true, Phone.call("isBitA", 1));
+        assertEquals("open", true, Phone.call("isLevelUnlocked", 1));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("result panel", Phone.waitFor(29, 5000));
-        assertEquals("the next prison", (byte) 1, Phone.get("keyCodeByte"));
+        assertEquals("the next prison", (byte) 1, Phone.get("rewardLevel"));
         // Select ends the level: saved and won; the prison it opened becomes current once the
         // won level's grade and awards are done (b_x plays it next).
         Phone.press(Phone.LEFT_SOFT);
@@ -246,7 +246,7 @@ public class LevelsTest {
         while (((int[]) Phone.get("slotState"))[guard] < 0 || ((byte[]) Phone.get("unitSide"))[guard] != side) {
             guard++;
         }
-        Phone.call("applyMove", -1, guard);
+        Phone.call("moveCursorToUnit", -1, guard);
         Phone.press(Phone.FIRE);
         assertEquals("chosen", guard, Phone.get("activeIndex"));
         Phone.press(Phone.RIGHT_SOFT);
@@ -298,7 +298,7 @@ public class LevelsTest {
         quitToMainMenu(0);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("play menu", Phone.waitFor(45, 5000));
-        for (int i = 0; i < 3 && ((int[]) Phone.get("colorTable2"))[((int[]) Phone.get("selectedEntries"))[45]] != 54; i++) {
+        for (int i = 0; i < 3 && ((int[]) Phone.get("listElements"))[((int[]) Phone.get("selectedEntries"))[45]] != 54; i++) {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.LEFT_SOFT);
@@ -315,11 +315,11 @@ public class LevelsTest {
     @Test
     public void b_zTheProgressPageShowsItsRoom() throws Exception {
         // With the prison's other rewards taken, a won day moves progress on by 2: two pages, each
-        // drawing the room at the level its step opens (renderSelection finds it in bufferD).
-        Phone.set("keyState", (byte) -1);
-        Phone.set("savedFlagB", (byte) -1);
-        Phone.set("savedFlagC", (byte) -1);
-        Phone.set("hitCount", 0);
+        // drawing the room at the level its step opens (drawRewardPanel finds it in roomUnlockMarks).
+        Phone.set("unlockedLevels", (byte) -1);
+        Phone.set("grantedBonuses", (byte) -1);
+        Phone.set("grantedExtras", (byte) -1);
+        Phone.set("unlockProgress", 0);
         Phone.call("addMoney", 100000);
         Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
         assertTrue("summary", Phone.waitFor(53, 10000));
@@ -327,13 +327,13 @@ public class LevelsTest {
         for (int step = 2; step >= 1; step--) {
             assertTrue("result panel", Phone.waitFor(29, 5000));
             // The page is found, and its picture loaded, as the panel is drawn.
-            for (int i = 0; i < 100 && !((Byte) Phone.get("dirRight") == step && Phone.get("previewLevel").equals(Phone.get("dirFire"))
-                    && Phone.get("previewType").equals(Phone.get("alignByte"))); i++) {
+            for (int i = 0; i < 100 && !((Byte) Phone.get("rewardProgress") == step && Phone.get("previewLevel").equals(Phone.get("rewardRoomLevel"))
+                    && Phone.get("previewType").equals(Phone.get("rewardRoomType"))); i++) {
                 Thread.sleep(50);
             }
-            assertEquals((byte) step, Phone.get("dirRight"));
-            assertEquals("its room", Phone.get("alignByte"), Phone.get("previewType"));
-            assertEquals("its level", Phone.get("dirFire"), Phone.get("previewLevel"));
+            assertEquals((byte) step, Phone.get("rewardProgress"));
+            assertEquals("its room", Phone.get("rewardRoomType"), Phone.get("previewType"));
+            assertEquals("its level", Phone.get("rewardRoomLevel"), Phone.get("previewLevel"));
             Phone.press(Phone.LEFT_SOFT);
         }
         assertTrue("won", Phone.waitFor(90, 5000));
@@ -347,9 +347,9 @@ public class LevelsTest {
         Phone.set("blockFlags", 5);
         byte[][] grid = (byte[][]) Phone.get("cellGrid");
         grid[2][5] = 7;
-        int[] stat = (int[]) Phone.get("unitX2");
+        int[] stat = (int[]) Phone.get("unitMood");
         stat[3] = 4200;
-        byte[][] frames = (byte[][]) Phone.get("animFrames");
+        byte[][] frames = (byte[][]) Phone.get("queuedMoveCols");
         frames[4][3] = 9;
         byte[][] rooms = (byte[][]) Phone.get("roomLevels");
         rooms[3][4] = 2;
@@ -369,8 +369,8 @@ public class LevelsTest {
         assertEquals(1234, Phone.get("money"));
         assertEquals(5, Phone.get("blockFlags"));
         assertEquals(7, ((byte[][]) Phone.get("cellGrid"))[2][5]);
-        assertEquals(4200, ((int[]) Phone.get("unitX2"))[3]);
-        assertEquals(9, ((byte[][]) Phone.get("animFrames"))[4][3]);
+        assertEquals(4200, ((int[]) Phone.get("unitMood"))[3]);
+        assertEquals(9, ((byte[][]) Phone.get("queuedMoveCols"))[4][3]);
         assertEquals("the built rooms", 2, ((byte[][]) Phone.get("roomLevels"))[3][4]);
         assertEquals("the day", 6, Phone.get("roundCounter"));
         assertEquals("the day's starting money", 3000, Phone.get("startCash"));
@@ -378,9 +378,9 @@ public class LevelsTest {
         // The same state written again gives the same bytes.
         byte[] first = new byte[32000];
         byte[] second = new byte[32000];
-        int length = (Integer) Phone.call("transformBytes", first, 0);
+        int length = (Integer) Phone.call("writeGameState", first, 0);
         Phone.call("loadGameState", first, 0);
-        assertEquals(length, (int) (Integer) Phone.call("transformBytes", second, 0));
+        assertEquals(length, (int) (Integer) Phone.call("writeGameState", second, 0));
         assertArrayEquals(first, second);
     }
 

@@ -29,7 +29,7 @@ public class LinksTest {
     }
 
     private static void choose(int element) throws Exception {
-        int[] items = (int[]) Phone.get("colorTable2");
+        int[] items = (int[]) Phone.get("listElements");
         int index = 0;
         while (items[index] != element) {
             index++;
@@ -49,7 +49,7 @@ public class LinksTest {
     @Test
     public void a_catalogueOpensAndIsCancelled() throws Exception {
         // The demo, catalogue, more-games and free-content items show, named by their files.
-        int[] items = (int[]) Phone.get("colorTable2");
+        int[] items = (int[]) Phone.get("listElements");
         assertEquals("[33, 36, 37, 38, 39, 40, 41, 42, 43]", Arrays.toString(Arrays.copyOf(items, 9)));
         assertEquals("Buy full game", Phone.get("demoMenuItem"));
         assertEquals("More games", Phone.get("gmgItemName"));

@@ -191,7 +191,7 @@ final class Phone {
                     : new int[] {upDown, across, -3 - upDown, -7 - across};
             // Counted by what it stands on: a unit walks, and an arrow meets him 40 above where the
             // cursor stands on him.
-            int stood = visits.merge((Integer) get("activeUnit") * 31 + (Byte) get("lockFlag"), 1, Integer::sum);
+            int stood = visits.merge((Integer) get("activeUnit") * 31 + (Byte) get("cursorCell"), 1, Integer::sum);
             press(ways[(stood - 1) % 4]);
         }
         return aim.spot() == null;

@@ -230,12 +230,12 @@ public class PlayTest {
         int view = (Integer) Phone.get("targetViewX");
         Phone.press(-4);
         assertTrue("moved right", (Integer) Phone.get("boardX") > x);
-        assertTrue("on a room or a unit", (Byte) Phone.get("lockFlag") >= 0 || (Integer) Phone.get("activeUnit") >= 0);
+        assertTrue("on a room or a unit", (Byte) Phone.get("cursorCell") >= 0 || (Integer) Phone.get("activeUnit") >= 0);
         Thread.sleep(500);
         assertTrue("the view follows", (Integer) Phone.get("targetViewX") > view);
         // Toward a room slot the arrows can reach until the cursor stands on one (a unit met on the
-        // way, as they walk, leaves lockFlag at -1).
-        assertTrue("on a room slot", Phone.cursorTo(() -> (Byte) Phone.get("lockFlag") >= 0 ? null : slotSpot()));
+        // way, as they walk, leaves cursorCell at -1).
+        assertTrue("on a room slot", Phone.cursorTo(() -> (Byte) Phone.get("cursorCell") >= 0 ? null : slotSpot()));
     }
 
     /**
@@ -254,7 +254,7 @@ public class PlayTest {
     @Test
     public void b_bBuildMenuOnTheCursorsSlot() throws Exception {
         int block = (Byte) Phone.get("currentSide");
-        int slot = (Byte) Phone.get("lockFlag");
+        int slot = (Byte) Phone.get("cursorCell");
         assertTrue("the cursor on a slot", slot >= 0);
         // Build opens the menu on the slot under the cursor; Select builds its first room for the
         // price shown.
@@ -296,7 +296,7 @@ public class PlayTest {
     /** The cursor on a live guard, as the arrows put it on one (he walks, so the arrows may not meet him soon). */
     private static int cursorOnAGuard() throws Exception {
         int guard = firstLive((Integer) Phone.get("firstUnitIndex"));
-        Phone.call("applyMove", -1, guard);
+        Phone.call("moveCursorToUnit", -1, guard);
         return guard;
     }
 
@@ -307,7 +307,7 @@ public class PlayTest {
     private static void offerTheAlarm() throws Exception {
         cursorOnAGuard();
         Phone.press(Phone.FIRE);
-        Phone.call("selectPiece", 9);
+        Phone.call("moveCursorToCell", 9);
         Phone.press(Phone.FIRE);
         assertTrue("buy the alarm?", Phone.waitFor(28, 2000));
     }
@@ -438,25 +438,25 @@ public class PlayTest {
     public void c_wonLevelsScoreMovesProgress() throws Exception {
         // With no other reward left, a won level moves progress on by 2 from 150% of its target
         // (level 0: 5%) and by 1 below that: evaluateLevelEnd on the day's profit percent.
-        byte[] kept = {(Byte) Phone.get("keyState"), (Byte) Phone.get("savedFlagB"), (Byte) Phone.get("savedFlagC")};
+        byte[] kept = {(Byte) Phone.get("unlockedLevels"), (Byte) Phone.get("grantedBonuses"), (Byte) Phone.get("grantedExtras")};
         int cash = cash();
         for (int[] day : new int[][] {{100000, 2}, {60000, 1}}) {
-            Phone.set("keyState", (byte) -1);
-            Phone.set("savedFlagB", (byte) -1);
-            Phone.set("savedFlagC", (byte) -1);
-            Phone.set("hitCount", 0);
+            Phone.set("unlockedLevels", (byte) -1);
+            Phone.set("grantedBonuses", (byte) -1);
+            Phone.set("grantedExtras", (byte) -1);
+            Phone.set("unlockProgress", 0);
             Phone.set("startCash", 1000000);
             Phone.set("startAssets", Phone.call("computeAssetValue"));
             Phone.set("cash", 1000000 + day[0]);
             Phone.call("computeRoundResults");
             Phone.call("evaluateLevelEnd");
-            assertEquals("progress", day[1], (int) (Byte) Phone.get("dirRight"));
-            assertEquals(day[1], Phone.get("hitCount"));
+            assertEquals("progress", day[1], (int) (Byte) Phone.get("rewardProgress"));
+            assertEquals(day[1], Phone.get("unlockProgress"));
         }
-        Phone.set("keyState", kept[0]);
-        Phone.set("savedFlagB", kept[1]);
-        Phone.set("savedFlagC", kept[2]);
-        Phone.set("hitCount", 0);
+        Phone.set("unlockedLevels", kept[0]);
+        Phone.set("grantedBonuses", kept[1]);
+        Phone.set("grantedExtras", kept[2]);
+        Phone.set("unlockProgress", 0);
         Phone.set("cash", cash);
     }
 
@@ -479,11 +479,11 @@ public class PlayTest {
     @Test
     public void d_theIntakeFollowsTheUnlockedTypes() throws Exception {
         // While inmate type 1 is locked, row 0 of the day's intake gets three extra inmates who
-        // stay a day; once types 1 and 2 are unlocked (savedFlagC, as evaluateLevelEnd sets it),
+        // stay a day; once types 1 and 2 are unlocked (grantedExtras, as evaluateLevelEnd sets it),
         // none.
-        byte kept = (Byte) Phone.get("savedFlagC");
+        byte kept = (Byte) Phone.get("grantedExtras");
         for (byte unlocked : new byte[] {1, 7}) {
-            Phone.set("savedFlagC", unlocked);
+            Phone.set("grantedExtras", unlocked);
             Phone.call("buildLineup");
             int oneDay = 0;
             for (int col = 0; col < 4; col++) {
@@ -495,7 +495,7 @@ public class PlayTest {
             Phone.set("difficulty", -1);
             Phone.call("releaseLineup", -1);
         }
-        Phone.set("savedFlagC", kept);
+        Phone.set("grantedExtras", kept);
     }
 
     @Test
@@ -528,10 +528,10 @@ public class PlayTest {
         Phone.call("setUnitOrder", guard, (byte) 39);
         Phone.call("setUnitKind", guard, (byte) 39, true);
         Phone.call("runUnitAi", guard);
-        assertEquals("waits", 39, ((byte[]) Phone.get("itemLevel"))[guard]);
-        ((int[]) Phone.get("enemyBirth"))[guard] -= 701;
+        assertEquals("waits", 39, ((byte[]) Phone.get("unitOrder"))[guard]);
+        ((int[]) Phone.get("kindStartTick"))[guard] -= 701;
         Phone.call("runUnitAi", guard);
-        assertTrue("goes on", ((byte[]) Phone.get("itemLevel"))[guard] != 39);
+        assertTrue("goes on", ((byte[]) Phone.get("unitOrder"))[guard] != 39);
     }
 
     @Test
