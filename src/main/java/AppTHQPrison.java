@@ -536,7 +536,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int optionScroll;
     public static int optionValue;
     public static int optionTimer;
-    public static boolean soundOn;
+    public static boolean enemyTargetsAllowed;
     public static boolean musicOn;
     public static int volume;
     public static boolean vibrationOn;
@@ -886,18 +886,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final byte[] boardSlots;
     public static byte[] keyTableB;
     public static byte[] compressedData;
-    public static final byte[] fontBytes;
-    public static int bufferEnd;
+    public static final byte[] cellTypeCategories;
+    public static int tileRecordsSize;
     public static final int[] cellOffsetX;
     public static final short[] lineWidths;
-    public static final byte[] neighborTiles;
+    public static final byte[] tileRecords;
     public static byte[] rgbA;
     public static byte[] colData;
     public static int[] cellMoves;
     public static int bonusB2;
     public static int attackCount;
     public static final int[] bonusTable;
-    public static int[] heldBuffs;
+    public static int[] levelMoney;
     public static int[] colOffsets;
     public static boolean isPaused2;
     public static boolean hasTarget;
@@ -925,11 +925,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static int animStepW;
     public static int boardX2;
     public static int layoutSlot19;
-    public static int boardY;
-    public static int layoutSlot22;
-    public static int hudX2;
-    public static int blinkTicks;
-    public static int cursorIndexB;
+    public static int basicCell2X;
+    public static int basicCell3X;
+    public static int basicCell3Y;
+    public static int basicCell4X;
+    public static int basicCell4Y;
     public static int[] damageSteps;
     public static int[] cellScore;
     public static int hudPad;
@@ -993,7 +993,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final byte[] COLOR_LOTS;
     public static final int[] bonusTimes;
     public static final byte[] levelIds;
-    public static final byte[] keyBytes;
+    public static final byte[] gradeThresholds;
     public static byte[] itemBytes;
     public static final int colorTop;
     public static final int colorMid;
@@ -1545,11 +1545,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int curValue;
     public static String defaultLabel;
     public static int cursorPos;
-    public static int actionCost;
+    public static int loseCountTotal;
     public static byte[][] cellData;
     public static byte[][] cellCols;
     public static byte[][] tileValues;
-    public static int batchIndex;
+    public static int hintFlags;
     public static byte alertFlags;
     public static boolean canSave;
     public static int selectedItem;
@@ -1602,11 +1602,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int menuTimer;
     public static int menuAnim;
     public static int menuResult;
-    public static byte[][] cellTimes;
+    public static byte[][] cellUnits;
     public static int[][] cellY;
-    public static int[][] gridScore;
+    public static int[][] cellFlagBits;
     public static int cellCount2;
-    public static byte[] boardRowFlags;
+    public static byte[] entryKinds;
     public static byte[] entryUnit;
     public static byte[] entryCol;
     public static byte[] entryRow;
@@ -1791,17 +1791,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int firstUnitIndex;
     public static byte defaultIndex;
     public static byte activeSide;
-    public static String[] labels3;
+    public static String[] entryLabels;
     public static int blockCount;
     public static int hitCount3;
     public static int ammoBonus;
     public static int bonusPoints;
-    public static byte[] heroTypes;
+    public static byte[] previousMoneyDigits;
     public static int bonusB;
     public static int fieldStartY;
     public static boolean canRedo;
     public static int currentTick;
-    public static int loadedHeroMana;
+    public static int daysPlayed;
     public static int bonusCount3;
     public static int cheatTarget;
     public static int panelHalfHeight;
@@ -1831,7 +1831,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int bossFlag;
 	public static int armor;
 	public static int readyCount;
-	public static int[] flagCells;
+	public static int[] moneyDigitCountdowns;
 	public static int flagsA;
 	public static int flagsB;
 	public static String statusText3;
@@ -1845,7 +1845,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
    public static int columnCount;
 
-   public static byte[] cursorRects;
+   public static byte[] amountDigits;
 
    public static byte[] cellFlags;
 
@@ -1934,7 +1934,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int previousManaStamp;
     public static int finalRateA;
     public static int playerGold;
-    public static int playerWood;
+    public static int keepCountTotal;
     public static int heroCostA;
     public static int accumulatedCost;
     public static int HAND_R;
@@ -2001,8 +2001,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int buildTimer;
     public static int totalSpent;
     public static byte[] priceDigits;
-    public static byte[] priceDigitWidths;
-    public static int[] priceDigitX;
+    public static byte[] previousPriceDigits;
+    public static int[] priceDigitCountdowns;
     public static int hudValue;
     public static int hudTarget;
     public static int hudStep;
@@ -2049,9 +2049,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static byte	spawnSide;
 	public static byte[]	rowMarkers;
 	public static int	heroCostB;
-	public static byte[]	histLevel;
-	public static byte[]	cursorFlags;
-	public static int[]	cursorIds;
+	public static byte[]	moneyDigits;
+	public static byte[]	previousAmountDigits;
+	public static int[]	amountDigitCountdowns;
 	public static int	levelTimer;
 	public static int	turnTimer;
 	public static int	roundScore;
@@ -2104,8 +2104,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte displayMode;
     public static int funds;
     public static byte[] digitValues;
-    public static byte[] digitTargets;
-    public static int[] digitOffsets;
+    public static byte[] previousDigitValues;
+    public static int[] digitValueCountdowns;
     public static byte filterType;
     public static int[] filterList;
     public static int spawnTimer;
@@ -2712,8 +2712,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boardSlots = new byte[12];
         keyTableB = new byte[5];
         compressedData = new byte[5];
-        fontBytes = new byte[]{ 0, 1, 3, 2, 4, 2, 3, 2 };
-        bufferEnd = 200;
+        cellTypeCategories = new byte[]{ 0, 1, 3, 2, 4, 2, 3, 2 };
+        tileRecordsSize = 200;
         cellOffsetX = new int[]{ 19, 54, 1, 51, 1, 55, 3, 56, 19, 59, 4, 56, 19, 60, 4, 57, 10, 80, 8, 50, 8, 82, 6, 48, 0, 41,
                 0, 66, 0, 41, 0, 66, 0, 41, 0, 66, 41, 68, 6, 26, 7, 36, 2, 58, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -2723,7 +2723,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 -1, -1, 2, 67, -1, -1, 28, 68, -1, -1, 31, 67, -1, -1, 1, 68, -1, -1, 0, 0, -1, -1, 14, 68, -1, -1, 37,
                 68, -1, -1, 30, 66, -1, -1, 15, 68, -1, -1, 41, 67, -1 };
         lineWidths = new short[50];
-        neighborTiles = new byte[bufferEnd];
+        tileRecords = new byte[tileRecordsSize];
         rgbA = new byte[3];
         colData = new byte[3];
         cellMoves = new int[3];
@@ -2731,7 +2731,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         attackCount = 8;
         statColors = new int[]{ 16743174, 16743174, 12583167, 15654144, 3198214 };
         bonusTable = new int[]{ 46, 100, 42, 95, 23, 100, 1, 110, 54, 94, 54, 95, 54, 93, 55, 94, 58, 97, 59, 98 };
-        heldBuffs = new int[4];
+        levelMoney = new int[4];
         colOffsets = new int[4];
         isPaused2 = false;
         hasTarget = false;
@@ -2761,7 +2761,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         animStepW = 36;
         boardX2 = -80;
         layoutSlot19 = -26;
-        boardY = -26;
+        basicCell2X = -26;
         barHeight = -53;
         damageSteps = new int[]{ -99, -84, -69, -45, -30, -15 };
         cellScore = new int[]{ -9, -17, -24, -35, -43, -50 };
@@ -2772,10 +2772,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         layoutSlot7 >>= 1;
         metricZ = barWidth / 2;
         metricDa = layoutSlot13 / 2;
-        layoutSlot22 = -boardY;
-        hudX2 = barHeight;
-        blinkTicks = -boardX2;
-        cursorIndexB = layoutSlot19;
+        basicCell3X = -basicCell2X;
+        basicCell3Y = barHeight;
+        basicCell4X = -boardX2;
+        basicCell4Y = layoutSlot19;
         // 280 × 64 / 90 / 100 gives 199 and then 1 under integer division, so this is
         // toFixed(1).
         walkSpeed = toFixed(max(1, 280 * barWidth / 90 / 100));
@@ -2844,7 +2844,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         COLOR_LOTS = new byte[]{ 0, 1, 1, 2 };
         bonusTimes = new int[]{ 0, 8000, 10000 };
         levelIds = new byte[]{ 0, 1, 2 };
-        keyBytes = new byte[]{ -100, 0, 20, 50, 70 };
+        gradeThresholds = new byte[]{ -100, 0, 20, 50, 70 };
         itemBytes = new byte[]{ 5, 20, 18, 16, 14, 12, 10, 8, 6, 4, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 30, 25, 20, 18, 15,
                 13, 10, 8, 7, 6, 18, 17, 16, 15, 14, 13, 12, 11, 10, 6 };
         colorTop = 0;
@@ -9448,7 +9448,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 125: {
-                moveCollectedPiece();
+                sellBlockAtCursor();
                 break;
             }
             case 126: {
@@ -10998,13 +10998,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
 
         // 100076 marks the start of the save block
-        int afterId = writeInt(data, writeInt(data, pos, 100076), batchIndex);
+        int afterId = writeInt(data, writeInt(data, pos, 100076), hintFlags);
         killCount = layoutMode;
         int afterKill = writeInt(data, afterId, killCount);
 
         for (int n = 4; --n >= 0;)
         {
-            afterKill = writeInt(data, writeInt(data, writeBoolean(data, writeBoolean(data, afterKill, isFlagI(n)), isFlagJ(n)), heldBuffs[n]), colOffsets[n]);
+            afterKill = writeInt(data, writeInt(data, writeBoolean(data, writeBoolean(data, afterKill, isFlagI(n)), isFlagJ(n)), levelMoney[n]), colOffsets[n]);
         }
 
         int result = writeByte(data, writeState(data, writeRewardState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getChannel1Mode());
@@ -11031,7 +11031,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return pos;
         }
 
-        batchIndex = readInt(data, pos);
+        hintFlags = readInt(data, pos);
         pos += 4;
         killCount = readInt(data, pos);
         pos += 4;
@@ -11044,7 +11044,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             pos++;
             setFlagI(n, flagI);
             setFlagJ(n, flagJ);
-            heldBuffs[n] = readInt(data, pos);
+            levelMoney[n] = readInt(data, pos);
             pos += 4;
             colOffsets[n] = readInt(data, pos);
             pos += 4;
@@ -12258,12 +12258,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeByte(buf, v, (int) cellCols[cell][j]);
                 v = writeByte(buf, v, (int) cellRows[cell][j]);
                 v = writeByte(buf, v, (int) tileValues[cell][j]);
-                v = writeByte(buf, v, (int) cellTimes[cell][j]);
+                v = writeByte(buf, v, (int) cellUnits[cell][j]);
                 v = writeInt(buf, v, cellX[cell][j]);
                 v = writeInt(buf, v, cellY[cell][j]);
-                v = writeInt(buf, v, gridScore[cell][j]);
+                v = writeInt(buf, v, cellFlagBits[cell][j]);
             }
-            v = writeByte(buf, v, (int) boardRowFlags[cell]);
+            v = writeByte(buf, v, (int) entryKinds[cell]);
             v = writeByte(buf, v, (int) entryUnit[cell]);
             v = writeByte(buf, v, (int) entryCol[cell]);
             v = writeByte(buf, v, (int) entryRow[cell]);
@@ -12640,11 +12640,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         roomSlotState = cellCols;
         roomSlotOwner = cellRows;
         roomSlotX = tileValues;
-        roomSlotY = cellTimes;
+        roomSlotY = cellUnits;
         roomSlotTimer = cellX;
         roomSlotValue = cellY;
-        roomSlotTarget = gridScore;
-        roomType = boardRowFlags;
+        roomSlotTarget = cellFlagBits;
+        roomType = entryKinds;
         roomOwner = entryCol;
         roomLock = entryRow;
         roomLight = durability;
@@ -12694,7 +12694,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         objectTargetRoom = pieceStates;
         objectTargetSlot = assignedCell;
         // Room names are rebuilt on loading, not stored.
-        roomNames = labels3;
+        roomNames = entryLabels;
     }
 
     /**
@@ -13253,9 +13253,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 }
             }
         } else {
-            final boolean testing = (soundOn && (actionCount == -1));
+            final boolean testing = (enemyTargetsAllowed && (actionCount == -1));
             if (testing || highPriority) {
-                // Enemy units are only candidates while the layout allows them (soundOn, set with
+                // Enemy units are only candidates while the layout allows them (enemyTargetsAllowed, set with
                 // flagQueried by applyMode) or in high-priority mode.
                 // They are measured 40 units above their stored y.
                 for (i = enemyCount2; --i >= 0; ) {
@@ -13548,9 +13548,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean hasFullGauge() 
     {
-        // Short-circuiting means flag 4 is only tested and cleared when loadedHeroMana is at least
+        // Short-circuiting means flag 4 is only tested and cleared when daysPlayed is at least
         // 2.
-        if ((loadedHeroMana >= 2) && (testAndClearFlag(4))) {
+        if ((daysPlayed >= 2) && (testAndClearFlag(4))) {
             return true;
         }
         return false;
@@ -13558,7 +13558,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean isIdleOrReady() 
     {
-        if ((loadedHeroMana == 0) || (loadedHeroMana >= 2)) {
+        if ((daysPlayed == 0) || (daysPlayed >= 2)) {
             return true;
         }
         return false;
@@ -14182,7 +14182,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (currentLevel != 0) {
 			int token = tokenForStage(0);
 			for (int j = AppTHQPrison.cellCount2; --j >= 0;)
-				if (boardRowFlags[j] == token)
+				if (entryKinds[j] == token)
 					return (byte) j;
 	
 		} else {
@@ -15048,14 +15048,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          first = unitA;
          second = unitB;
       }
-      byte firstCol = unitCol[second];
-      byte firstRow = unitRow[second];
-      byte secondCol = unitCol[first];
-      byte secondRow = unitRow[first];
-      int targetCol = z ? firstCol - 1 : firstCol + 1;
-      int targetRow = z ? firstRow + 1 : firstRow - 1;
+      byte baseCol = unitCol[second];
+      byte baseRow = unitRow[second];
+      byte firstCol = unitCol[first];
+      byte firstRow = unitRow[first];
+      int targetCol = z ? baseCol - 1 : baseCol + 1;
+      int targetRow = z ? baseRow + 1 : baseRow - 1;
       // If first already stands on the goal square, no move is queued.
-      if (secondCol == targetCol && secondRow == targetRow) {
+      if (firstCol == targetCol && firstRow == targetRow) {
          AppTHQPrison.setUnitKind(first, (byte) 10, true);
          swapped = true;
       } else if (AppTHQPrison.isSafeSquare(first, (byte) targetCol, (byte) targetRow)) {
@@ -15072,7 +15072,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return swapped;
    }
 
-   public static final void setUnitKind(int unit, byte kind, boolean z) {
+   public static final void setUnitKind(int unit, byte kind, boolean restartAge) {
       byte side = unitSide[unit];
       byte oldKind = unitKind[unit];
       if (kind == 10) {
@@ -15133,7 +15133,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       unitKind[unit] = kind;
       // Restarts the age clock, so all age checks (currentTick - kindStartTick) count from this kind
       // change.
-      if (z) {
+      if (restartAge) {
          kindStartTick[unit] = currentTick;
       }
       if (unit == activeUnit && (kind == 8 || kind == 7 || kind == 9 || oldKind == 8 || oldKind == 7 || oldKind == 9)) {
@@ -15172,16 +15172,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return 0;
    }
 
-   public static final void setUnitActive(int unit, boolean z, boolean z1) {
-      AppTHQPrison.setUnitFlag(unit, 128, z, false);
-      AppTHQPrison.refreshUnitStatus(unit, z, z1);
+   public static final void setUnitActive(int unit, boolean active, boolean force) {
+      AppTHQPrison.setUnitFlag(unit, 128, active, false);
+      AppTHQPrison.refreshUnitStatus(unit, active, force);
    }
 
-   public static final void refreshUnitStatus(int unit, boolean z, boolean z1) {
+   public static final void refreshUnitStatus(int unit, boolean active, boolean force) {
       int now = AppTHQPrison.currentTick;
-      // Flag 256 changes at most once per 16 ticks unless z1 forces it.
-      if (z1 || now - animTicks[unit] > 15) {
-         AppTHQPrison.setUnitFlag(unit, 256, z, false);
+      // Flag 256 changes at most once per 16 ticks unless force forces it.
+      if (force || now - animTicks[unit] > 15) {
+         AppTHQPrison.setUnitFlag(unit, 256, active, false);
          animTicks[unit] = now;
       }
    }
@@ -15234,11 +15234,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    }
 
    /**
-    * With z the step is diagonal, one unit off on the other axis.
+    * With diagonal the step is diagonal, one unit off on the other axis.
     */
-   public static final void stepUnitDirection(int unit, byte dir, int col, int row, boolean z) {
+   public static final void stepUnitDirection(int unit, byte dir, int col, int row, boolean diagonal) {
       int isWest = dir < 2 ? 1 : 0;
-      if (z) {
+      if (diagonal) {
          if (isWest != 0) {
             AppTHQPrison.placeAndMove((byte) unit, (int) (byte) (col - 2), (int) (byte) (row - 1));
             return;
@@ -15314,7 +15314,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
    }
 
-   public static final void attackNeighbors(int unit, int strength, int pct, boolean z) {
+   public static final void attackNeighbors(int unit, int strength, int pct, boolean canSwap) {
       byte power;
       // Spreads damage only when pct is below 100, the unit is not kind 6, it has positive
       // structureHpA and strength is above 90.
@@ -15365,19 +15365,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                      }
                   }
                   byte cellKind = unitKind[cell];
-                  if (z && (cellKind == 5 || cellKind == 7 || cellKind == 8 || cellKind == 9 || cellKind == 25)) {
+                  if (canSwap && (cellKind == 5 || cellKind == 7 || cellKind == 8 || cellKind == 9 || cellKind == 25)) {
                      int ex;
                      int ey;
                      if (((ex = col - x) < 0 ? -ex : ex) <= 1 && ((ey = row - y) < 0 ? -ey : ey) <= 1) {
                         boolean swapped;
-                        // If the first swap attempt works, z is cleared, so the rest of the loop
+                        // If the first swap attempt works, canSwap is cleared, so the rest of the loop
                         // swaps nothing more. A success of the reversed fallback is not recorded
                         // and does not stop later swaps.
                         if (!(swapped = AppTHQPrison.swapUnits(unit, cell, true))) {
                            AppTHQPrison.swapUnits(cell, unit, false);
                         }
                         if (swapped) {
-                           z = false;
+                           canSwap = false;
                         }
                      }
                   }
@@ -15524,16 +15524,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	/** Stores a stat in hundredths. */
-	public static final void setLevel(int[] arr, int index, int p8bitValue) {
-		arr[index] = p8bitValue * 100;
+	public static final void setLevel(int[] arr, int index, int level) {
+		arr[index] = level * 100;
 	}
 
 	/** Adds @value to the given stat for unit at @index, clamped to 0–10000. */
 	public static final void addValue(int[] arr, int index, int value) {
 		if (index < 0 || index >= unitCount) return;
-		if (loadedHeroMana < 2) {
+		if (daysPlayed < 2) {
 			if (value > 0 && arr == unitMood) {
-				// Below a loadedHeroMana of 2, gains to unitMood are halved, rounding down; e.g. 9
+				// Below a daysPlayed of 2, gains to unitMood are halved, rounding down; e.g. 9
 				// becomes 4.
 				value >>= 1;
 			}
@@ -15584,18 +15584,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return true;
 	}
 
-	public static final int getAge(int index, boolean refreshScram) {
-		setUnitActive(index, enemyX[index] > 0, refreshScram);
+	public static final int getAge(int index, boolean force) {
+		setUnitActive(index, enemyX[index] > 0, force);
 		return currentTick - kindStartTick[index];
 	}
 
 	/** Finds a diagonal neighbour of kind 10 whose flag 128 differs from the unit's. */
-	public static final int findNeighbor(int index, boolean absolute, byte r, byte c) {
+	public static final int findNeighbor(int index, boolean absolute, byte col, byte row) {
 		// @absolute looks down-left, otherwise up-right; neighbours beyond activeEnd are ignored.
-		int row = absolute ? r+1 : r-1;
-		int col = absolute ? c-1 : c+1;
+		int nextCol = absolute ? col+1 : col-1;
+		int nextRow = absolute ? row-1 : row+1;
 		byte neighbour;
-		if ((neighbour = getCell(unitSide[index], row, col)) >= 0 && neighbour <= activeEnd) {
+		if ((neighbour = getCell(unitSide[index], nextCol, nextRow)) >= 0 && neighbour <= activeEnd) {
 			if (unitKind[neighbour] == 10 && hasUnitFlag(neighbour, 128) != hasUnitFlag(index, 128)) return neighbour;
 		}
 		return -1;
@@ -15818,9 +15818,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		GameClock.random.setSeed(System.currentTimeMillis());
 		resetLineup(freeCapacity());
 		int expiring = countExpiring();
-		// In mission 0 with loadedHeroMana 0, each row gets two units of group 4 and nothing else
+		// In mission 0 with daysPlayed 0, each row gets two units of group 4 and nothing else
 		// is filled.
-		if (missionIndex == 0 && loadedHeroMana == 0) {
+		if (missionIndex == 0 && daysPlayed == 0) {
 			boolean easy = useEasyMode();
 			int i = 3;
 			while (--i >= 0) {
@@ -16093,7 +16093,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				return;
 			case 5:
 				if (currentTick % 22 == 0) {
-					if (roomState(heroTypes[sideRoom[unitSide[unit]]]) == 0) {
+					if (roomState(previousMoneyDigits[sideRoom[unitSide[unit]]]) == 0) {
 						int found = 0;
 						boolean done;
 						if (elapsed > timeout) {
@@ -16272,51 +16272,51 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return flag;
     }
 
-    public static final void fortifyUnit(int i)
+    public static final void fortifyUnit(int unit)
     {
-        byte side = unitSide[i];
+        byte side = unitSide[unit];
         byte homeCol = cellCols[side][0];
         byte homeRow = cellRows[side][0];
         // The unit is sent home only if no ally holds the home cell and getCell reports it empty.
-        if(!hasAlly(side, homeCol, homeRow, i) && getCell(side, homeCol, homeRow) < 0)
+        if(!hasAlly(side, homeCol, homeRow, unit) && getCell(side, homeCol, homeRow) < 0)
         {
-            clearMoves(i);
-            addMove(i, homeCol, homeRow);
-            setUnitOrder(i, (byte) 34);
-            popMove(i);
+            clearMoves(unit);
+            addMove(unit, homeCol, homeRow);
+            setUnitOrder(unit, (byte) 34);
+            popMove(unit);
         }
     }
 
-    public static final void holdPosition(int i)
+    public static final void holdPosition(int unit)
     {
         // Flag 4 is set once, so only the first hold spawns a pending unit.
-        if(!hasUnitFlag(i, 4))
+        if(!hasUnitFlag(unit, 4))
         {
-            setUnitFlag(i, 4, true, false);
+            setUnitFlag(unit, 4, true, false);
             processPendingUnit();
         }
-        moveUnitTo(i, false, (byte) 38);
+        moveUnitTo(unit, false, (byte) 38);
     }
 
-    public static final void stopUnit(int i)
+    public static final void stopUnit(int unit)
     {
-        ensureAdjacentOwner((byte)i);
+        ensureAdjacentOwner((byte)unit);
     }
 
-    public static final void checkIdleUnit(int i)
+    public static final void checkIdleUnit(int unit)
     {
-        if(currentTick - kindStartTick[i] > 700)
-            tryMoveOrAttack(i);
+        if(currentTick - kindStartTick[unit] > 700)
+            tryMoveOrAttack(unit);
     }
 
-    public static final void attackUnit(int i)
+    public static final void attackUnit(int unit)
     {
-        tryMoveOrAttack(i);
+        tryMoveOrAttack(unit);
     }
 
-    public static final void resetUnit(int i)
+    public static final void resetUnit(int unit)
     {
-        setUnitActive(i, true, true);
+        setUnitActive(unit, true, true);
     }
 
     public static final void handleUnitAction(int slot) {
@@ -16358,13 +16358,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setUnitFlag(partner, 2048, true, false);
     }
 
-    public static final void updateUnitFlag(int i)
+    public static final void updateUnitFlag(int unit)
     {
         if(randomMod(128) < 16)
-            refreshUnitStatus(i, !hasUnitFlag(i, 256), false);
+            refreshUnitStatus(unit, !hasUnitFlag(unit, 256), false);
     }
 
-    public static final void tryRandomMove(int i)
+    public static final void tryRandomMove(int unit)
     {
         setRandomSeed((int)System.currentTimeMillis());
         int offset = nextRandom() % 10;
@@ -16375,7 +16375,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for(int step = 0; step < range; step++)
         {
             int candidate;
-            if((candidate = firstUnitIndex + (step + offset) % range) == i)
+            if((candidate = firstUnitIndex + (step + offset) % range) == unit)
                 continue;
             if(slotState[candidate] < 0 || !hasUnitFlag(candidate, 1024))
                 continue;
@@ -16385,12 +16385,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     }
 
-    private static boolean hasOtherUnit(int i, byte kind, boolean z, boolean z1, boolean z2) {
+    private static boolean hasOtherUnit(int targetSide, byte kind, boolean inmatesOnly, boolean staffOnly, boolean eventOnly) {
         boolean noneOther = true;
-        // The method returns true, and records an action, only when no live unit on side i passes
+        // The method returns true, and records an action, only when no live unit on side targetSide passes
         // the filters with a kind other than `kind`.
         for (int unitIndex = enemyCount2 - 1; unitIndex >= 0; unitIndex--) {
-            if (slotState[unitIndex] >= 0 && unitSide[unitIndex] == i && (!z || unitIndex < unitCount) && (!z1 || unitIndex >= firstUnitIndex) && (!z2 || hasUnitFlag(unitIndex, 1024)) &&
+            if (slotState[unitIndex] >= 0 && unitSide[unitIndex] == targetSide && (!inmatesOnly || unitIndex < unitCount) && (!staffOnly || unitIndex >= firstUnitIndex) && (!eventOnly || hasUnitFlag(unitIndex, 1024)) &&
                     unitKind[unitIndex] != kind) {
                 noneOther = false;
                 break;
@@ -16515,7 +16515,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    private static final void attackAllOfType(int i) {
+    private static final void attackAllOfType(int unit) {
         int unitIndex = firstUnitIndex;
 
         do {
@@ -16523,7 +16523,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 return;
             }
 
-            if (slotState[unitIndex] >= 0 && unitSide[unitIndex] == unitSide[i] && hasUnitFlag(unitIndex, 1024)) {
+            if (slotState[unitIndex] >= 0 && unitSide[unitIndex] == unitSide[unit] && hasUnitFlag(unitIndex, 1024)) {
                 tryMoveOrAttack(unitIndex);
             }
 
@@ -16531,23 +16531,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } while (true);
     }
 
-    private static final void tryMoveOrAttack(int i) {
-        if (unitKind[i] != 37) {
-            byte side = unitSide[i];
+    private static final void tryMoveOrAttack(int unit) {
+        if (unitKind[unit] != 37) {
+            byte side = unitSide[unit];
             byte homeCol = cellCols[side][0];
             byte homeRow = cellRows[side][0];
             // The loop checks bonusCount2+1 rows in the column left of home, going upward. For
             // example, home row 5 with bonusCount2 2 checks rows 4, 3 and 2. This leaves room for
             // each bonus spawn.
             for (int k = 0; k <= bonusCount2; k++) {
-                if (isSafeSquare(i, (byte) (homeCol - 1), (byte) (homeRow - k - 1))) {
-                    setUnitOrder(i, (byte) 37);
-                    popMove(i);
+                if (isSafeSquare(unit, (byte) (homeCol - 1), (byte) (homeRow - k - 1))) {
+                    setUnitOrder(unit, (byte) 37);
+                    popMove(unit);
                     return;
                 }
             }
 
-            moveUnitTo(i, false, (byte) 36);
+            moveUnitTo(unit, false, (byte) 36);
         }
     }
 
@@ -16579,10 +16579,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if((cellType = cellData[board][col]) < 1 || cellType > 4)
                 continue;
             // Shift binds looser than minus, so this reads (cellType-1)<<1. Type 3, for example,
-            // uses fontBytes[4] and fontBytes[5]. Types outside 1 to 4 are skipped above, which
+            // uses cellTypeCategories[4] and cellTypeCategories[5]. Types outside 1 to 4 are skipped above, which
             // keeps the index inside the four pairs.
-            byte keepReaction = fontBytes[cellType - 1 << 1];
-            byte loseReaction = fontBytes[(cellType - 1 << 1) + 1];
+            byte keepReaction = cellTypeCategories[cellType - 1 << 1];
+            byte loseReaction = cellTypeCategories[(cellType - 1 << 1) + 1];
             loadTileCounts(board, col);
             int keepCount = max(0, drawX);
             int loseCount = max(0, drawY);
@@ -16632,11 +16632,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // variants fill the unused bytes with -1, which containsValue never matches because it
         // only compares non-negative bytes.
         int offset = calcRecordOffset(baseCol, baseRow);
-        neighborTiles[offset + 4] = (byte) byteA;
-        neighborTiles[offset + 3] = (byte) byteB;
-        neighborTiles[offset + 2] = (byte) byteC;
-        neighborTiles[offset + 1] = (byte) byteD;
-        neighborTiles[offset] = (byte) byteE;
+        tileRecords[offset + 4] = (byte) byteA;
+        tileRecords[offset + 3] = (byte) byteB;
+        tileRecords[offset + 2] = (byte) byteC;
+        tileRecords[offset + 1] = (byte) byteD;
+        tileRecords[offset] = (byte) byteE;
         roomUnlockMarks[toIndex(baseRow, baseCol)] = (byte) highWaterMark;
         // unlockProgressCap only grows here, as a running maximum of the stored marks.
         if(highWaterMark > unlockProgressCap)
@@ -16802,7 +16802,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean isValidMove(int side, int col, int keepMax, int loseMax, int candidate)
+    public static final boolean isValidMove(int side, int col, int fromKey, int previousKey, int candidate)
     {
         boolean edgeB = isEdgeCaseB(side, col);
         boolean edgeA = isEdgeCaseA(side, col);
@@ -16812,7 +16812,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The candidate must differ from the current key. This lets the scans in findNextSlot and
         // findPrevSlot start at `previous` without returning it again. Edge case A caps the total
         // marks below 3, and edge case B caps them at 1.
-        if(candidate != loseMax && isNotCostlier(keepMax, candidate) && (!edgeA || keepCount + loseCount < 3) && (!edgeB || keepCount + loseCount <= 1))
+        if(candidate != previousKey && isNotCostlier(fromKey, candidate) && (!edgeA || keepCount + loseCount < 3) && (!edgeB || keepCount + loseCount <= 1))
         {
             return true;
         } else
@@ -16839,44 +16839,44 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return false;
     }
 
-    public static final boolean isNotCostlier(int keepKey, int loseKey)
+    public static final boolean isNotCostlier(int firstKey, int secondKey)
     {
         // Save the first decoded pair before the second decodeCounts call overwrites drawX and
         // drawY.
-        decodeCounts(keepKey);
+        decodeCounts(firstKey);
         int keepCount = drawX;
         int loseCount = drawY;
-        decodeCounts(loseKey);
+        decodeCounts(secondKey);
         if(keepCount + loseCount <= drawX + drawY)
             return true;
         else
             return false;
     }
 
-    public static final void placeTile(int slot, int col, int counts)
+    public static final void placeTile(int board, int col, int key)
     {
-        decodeCounts(counts);
+        decodeCounts(key);
         // A tile value keeps the keep count in bits 4 to 7 and the lose count in bits 0 to 3. For
         // example, keep 2 and lose 1 store 0x21, which is 33. The keep count must stay below 8: a
         // larger count makes the byte negative, and loadTileCounts then reads the tile as empty.
-        tileValues[slot][col] = (byte)(drawX << 4 | drawY);
+        tileValues[board][col] = (byte)(drawX << 4 | drawY);
         setNeedsRedraw(true);
         recomputeTotals();
         // The previous stamp must be saved before manaStamp is overwritten.
         previousManaStamp = manaStamp;
-        manaStamp = loadedHeroMana;
+        manaStamp = daysPlayed;
         int category;
         // The unlocks depend on the board's category. Each needs a category score of 12, except
         // event 8, which needs at least 9.
-        unlockIfReady((category = kindToGroup(boardRowFlags[slot])) == 0 && countScore(slot, 1) == 12, 5, true);
-        unlockIfReady(category == 0 && countScore(slot, 0) == 12, 6, true);
-        unlockIfReady(category == 1 && countScore(slot, 3) == 12, 7, true);
-        unlockIfReady(category == 2 && countScore(slot, 4) >= 9, 8, true);
-        unlockIfReady(category == 3 && countScore(slot, 2) == 12, 9, true);
+        unlockIfReady((category = kindToGroup(entryKinds[board])) == 0 && countScore(board, 1) == 12, 5, true);
+        unlockIfReady(category == 0 && countScore(board, 0) == 12, 6, true);
+        unlockIfReady(category == 1 && countScore(board, 3) == 12, 7, true);
+        unlockIfReady(category == 2 && countScore(board, 4) >= 9, 8, true);
+        unlockIfReady(category == 3 && countScore(board, 2) == 12, 9, true);
         byte cellType;
         // When the locked cell on the current board holds type 2, 3 or 4, every live unit tied to
         // that cell is moved, scanning down from activeEnd-1 to anim.
-        if(currentSide >= 0 && slot == currentSide && cursorCell >= 0 && ((cellType = cellData[currentSide][cursorCell]) == 2 || cellType == 3 || cellType == 4))
+        if(currentSide >= 0 && board == currentSide && cursorCell >= 0 && ((cellType = cellData[currentSide][cursorCell]) == 2 || cellType == 3 || cellType == 4))
         {
             int i = activeEnd;
             do
@@ -16889,9 +16889,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean checkRecordTile(int target, int side, int slot)
+    public static final boolean checkRecordTile(int board, int col, int value)
     {
-        return containsValue(calcRecordOffset(cellData[target][side], getTileValue(target, side)), slot);
+        return containsValue(calcRecordOffset(cellData[board][col], getTileValue(board, col)), value);
     }
 
     // A tile value packs the keep count in its high nibble and the lose count in its low nibble.
@@ -16918,15 +16918,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void recomputeTotals()
     {
         byte side = currentSide;
-        playerWood = 0;
-        actionCost = 0;
+        keepCountTotal = 0;
+        loseCountTotal = 0;
         for(int slot = 1; slot <= 4; slot++)
         {
             loadTileCounts(side, slot);
             int keepCount = max(0, drawX);
             int loseCount = max(0, drawY);
-            playerWood += keepCount;
-            actionCost += loseCount;
+            keepCountTotal += keepCount;
+            loseCountTotal += loseCount;
         }
 
         updateSummary();
@@ -16935,23 +16935,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean hasAnyTile()
     {
         boolean found = false;
-        int nSides = cellCount2;
+        int side = cellCount2;
         do
         {
-            if(--nSides < 0 || found)
+            if(--side < 0 || found)
                 break;
             // Rows with a negative flag are skipped, and the search stops at the first tile with
             // any mark.
-            if(boardRowFlags[nSides] >= 0)
+            if(entryKinds[side] >= 0)
             {
                 int col = 10;
                 do
                 {
                     if(--col < 0 || found)
                         break;
-                    if(cellData[nSides][col] >= 0)
+                    if(cellData[side][col] >= 0)
                     {
-                        loadTileCounts(nSides, col);
+                        loadTileCounts(side, col);
                         if(drawX > 0 || drawY > 0)
                             found = true;
                     }
@@ -16963,12 +16963,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void updateSummary()
     {
-        int r2 = 2236979;
+        int shadeColor = 2236979;
         int[] tableKeep = wallShadePalette;
         int[] tableLose = wallLightPalette;
         int cat;
         // Categories 1 to 3 read the same table for keep and lose.
-        if((cat = kindToGroup(boardRowFlags[currentSide])) == 1)
+        if((cat = kindToGroup(entryKinds[currentSide])) == 1)
         {
             tableKeep = floorPalette;
             tableLose = floorPalette;
@@ -16983,13 +16983,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             tableKeep = stonePalette;
             tableLose = stonePalette;
         }
-        int rateKeep = lookupRate(playerWood, tableKeep, true);
-        int rateLose = lookupRate(actionCost, tableLose, true);
-        int rateKeepHalf = lookupRate(playerWood, tableKeep, false);
-        int rateLoseHalf = lookupRate(actionCost, tableLose, false);
+        int rateKeep = lookupRate(keepCountTotal, tableKeep, true);
+        int rateLose = lookupRate(loseCountTotal, tableLose, true);
+        int rateKeepHalf = lookupRate(keepCountTotal, tableKeep, false);
+        int rateLoseHalf = lookupRate(loseCountTotal, tableLose, false);
         // With no lose marks, only the keep rates are used. With no keep marks, only the lose
         // rates are used. Otherwise both are mixed.
-        if(playerWood + actionCost == 0 || actionCost == 0)
+        if(keepCountTotal + loseCountTotal == 0 || loseCountTotal == 0)
         {
             cursorPos = rateKeep;
             playerGold = rateKeepHalf;
@@ -16997,7 +16997,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         {
             int interpKeep;
             int interpLose;
-            if(playerWood == 0)
+            if(keepCountTotal == 0)
             {
                 cursorPos = rateLose;
                 playerGold = rateLoseHalf;
@@ -17011,8 +17011,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 playerGold = interpolateColor(interpLose, rateLoseHalf, 128);
             }
         }
-        finalRateA = interpolateColor(cursorPos, r2, 34);
-        fadeLevel = interpolateColor(playerGold, r2, 34);
+        finalRateA = interpolateColor(cursorPos, shadeColor, 34);
+        fadeLevel = interpolateColor(playerGold, shadeColor, 34);
     }
 
     private static int lookupRate(int index, int[] table, boolean leftSide)
@@ -17031,7 +17031,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean containsValue(int offset, int value)
     {
         // A negative offset means there is no record. This happens when checkRecordTile passes the
-        // -128 key of an empty tile with a small block. Bytes at or past bufferEnd are skipped.
+        // -128 key of an empty tile with a small block. Bytes at or past tileRecordsSize are skipped.
         if(offset < 0)
             return false;
         boolean found = false;
@@ -17040,10 +17040,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         {
             if(--i < 0 || found)
                 break;
-            if(offset + i >= bufferEnd)
+            if(offset + i >= tileRecordsSize)
                 continue;
             byte neighbor;
-            if((neighbor = neighborTiles[offset + i]) >= 0 && neighbor == value)
+            if((neighbor = tileRecords[offset + i]) >= 0 && neighbor == value)
                 found = true;
         } while(true);
         return found;
@@ -17051,22 +17051,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void updateCurrentTileFlag()
     {
-        byte row = currentSide;
+        byte side = currentSide;
         byte col = cursorCell;
         byte raw;
         // fillTileRow indexes pairs by type, so only types 1 to 4 are passed on.
-        if((raw = cellData[row][col]) < 1 || raw > 4)
+        if((raw = cellData[side][col]) < 1 || raw > 4)
         {
             return;
         } else
         {
-            int value = getTileValue(row, col);
-            fillTileRow(cellData[row][col], value);
+            int value = getTileValue(side, col);
+            fillTileRow(cellData[side][col], value);
             return;
         }
     }
 
-    public static final void fillTileRow(int row, int value)
+    public static final void fillTileRow(int type, int key)
     {
         // rgbA keeps the three entries from before this refill. The copy must run before
         // setBufferValue overwrites colData.
@@ -17074,10 +17074,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The row is filled with keepCount copies of the first byte, then loseCount copies of the
         // second, then -1 up to three entries. For example, keep 1 and lose 1 give [first, second,
         // -1].
-        int i = (row - 1) * 2;
-        byte badSlot = fontBytes[i];
-        byte okSlot = fontBytes[i + 1];
-        decodeCounts(value);
+        int i = (type - 1) * 2;
+        byte keepReaction = cellTypeCategories[i];
+        byte loseReaction = cellTypeCategories[i + 1];
+        decodeCounts(key);
         int keepCount = drawX;
         int loseCount = drawY;
         int bufferIndex = 0;
@@ -17086,14 +17086,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         {
             if(--j < 0)
                 break;
-            setBufferValue(bufferIndex++, badSlot);
+            setBufferValue(bufferIndex++, keepReaction);
         } while(true);
         j = loseCount;
         do
         {
             if(--j < 0)
                 break;
-            setBufferValue(bufferIndex++, okSlot);
+            setBufferValue(bufferIndex++, loseReaction);
         } while(true);
         j = 3 - keepCount - loseCount;
         do
@@ -17526,7 +17526,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void updatePriceDisplay() {
         // Upgrade types are priced at the chosen upgrade level, and room types at the selected
         // level.
-        diffDigits(priceDigits, priceDigitWidths, priceDigitX, 7,
+        diffDigits(priceDigits, previousPriceDigits, priceDigitCountdowns, 7,
                 purchaseCost(currentBlock, selectedSlot, selectedType, originalLevel, isUpgradeType(selectedType) ? upgradeLevel : selectedLevel));
     }
 
@@ -17534,10 +17534,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int purchaseCost(byte block, int slot, byte type, int oldLevel, int newLevel) {
         if (isUpgradeType(type)) {
             // A negative oldLevel means the slot holds nothing yet, so no refund is taken.
-            byte currentLevel = oldLevel < 0 ? (byte) -1 : roomLevels[block][slot];
+            byte storedLevel = oldLevel < 0 ? (byte) -1 : roomLevels[block][slot];
             short refund = 0;
-            if (currentLevel >= 0) {
-                refund = itemPrice(upgradeItemIndex(type, currentLevel));
+            if (storedLevel >= 0) {
+                refund = itemPrice(upgradeItemIndex(type, storedLevel));
             }
             // The refund is truncated by integer division. For example, a current-level price of
             // 100 refunds 33, and a price of 50 refunds 16. This branch has no floor at zero,
@@ -17684,15 +17684,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             startX += outX;
             startY += outY;
         }
-        int drawX = lerp(startX, x, elapsed, 400);
-        int drawY = lerp(startY, y, elapsed, 400);
+        int slideX = lerp(startX, x, elapsed, 400);
+        int slideY = lerp(startY, y, elapsed, 400);
         // The bounce plays only in the 400 to 500 ms window, and only when the room gained at
         // least one item.
         if (bounce && hasNewItems && elapsed > 400 && elapsed < 500) {
-            drawY += bounceOffset(outY);
+            slideY += bounceOffset(outY);
             markDirty(true);
         }
-        drawImage(graphics, getFrameImage(frame, 0), drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
+        drawImage(graphics, getFrameImage(frame, 0), slideX, slideY, Graphics.TOP | Graphics.LEFT, transform);
         // A redraw is requested until the slide ends so the animation keeps running.
         if (elapsed <= 400) {
             markDirty(true);
@@ -17742,9 +17742,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // The effect is spawned only when the entity's block is the one on screen. The slot is
             // still finished either way.
             if ((block = entityBlock[entity]) == currentBlock) {
-                int side = hasUnitFlag(entity, 128) ? -1 : 1;
+                int direction = hasUnitFlag(entity, 128) ? -1 : 1;
                 // Flag 128 puts the effect on the left. The horizontal offset is 30*60/100 = 18.
-                toScreenPosition(entityX[entity] + side * 30 * 60 / 100, entityY[entity] - 15);
+                toScreenPosition(entityX[entity] + direction * 30 * 60 / 100, entityY[entity] - 15);
                 spawnEffect(outX, outY);
             }
             setSlotWorking(block, slot, false);
@@ -17923,7 +17923,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawRoomUpgradeScreen();
         }
         // The price in digit sprites under the level label (updatePriceDisplay fills the digits).
-        drawSlotIcons(screenGraphics, (screenWidth >> 1) - 21, getTextHeight(1) * 3 + 2, priceDigits, priceDigitX, priceDigitWidths);
+        drawSlotIcons(screenGraphics, (screenWidth >> 1) - 21, getTextHeight(1) * 3 + 2, priceDigits, priceDigitCountdowns, previousPriceDigits);
         popClip();
         popClip();
     }
@@ -17955,15 +17955,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		drawCell(g, true, true, side, 4, 0, 69, 10);
 	}
 
-	public static final void drawCellMarkLeft(Graphics g, int col, int row) {
+	public static final void drawCellMarkLeft(Graphics g, int side, int slot) {
 		// The left mark shifts left by markOffsetX and the right mark shifts right. Both are
 		// raised by markOffsetY.
-		drawCellAt(g, cellX[col][row] - markOffsetX, cellY[col][row]
+		drawCellAt(g, cellX[side][slot] - markOffsetX, cellY[side][slot]
 				- markOffsetY, false, true, currentSide, 5, 8, 0, 10);
 	}
 
-	public static final void drawCellMarkRight(Graphics g, int col, int row) {
-		drawCellAt(g, cellX[col][row] + markOffsetX, cellY[col][row]
+	public static final void drawCellMarkRight(Graphics g, int side, int slot) {
+		drawCellAt(g, cellX[side][slot] + markOffsetX, cellY[side][slot]
 				- markOffsetY, true, true, currentSide, 6, 0, 69, 10);
 	}
 
@@ -17972,8 +17972,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				5);
 	}
 
-	public static final void drawUnitRight(Graphics g, int index, int x, int y) {
-		drawCellAt(g, x, y, false, true, unitSide[index], enemyKind[index], 0,
+	public static final void drawUnitRight(Graphics g, int unit, int x, int y) {
+		drawCellAt(g, x, y, false, true, unitSide[unit], enemyKind[unit], 0,
 				0, 5);
 	}
 
@@ -18100,10 +18100,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			cellCols[side][col] = 0;
 			cellRows[side][col] = 0;
 			tileValues[side][col] = 0;
-			cellTimes[side][col] = 0;
+			cellUnits[side][col] = 0;
 			cellX[side][col] = 0;
 			cellY[side][col] = 0;
-			gridScore[side][col] = 0;
+			cellFlagBits[side][col] = 0;
 		}
 	}
 
@@ -18161,11 +18161,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final boolean testGridCell(int grid, int x, int y) {
-		return testBit(gridScore[grid], x, y);
+		return testBit(cellFlagBits[grid], x, y);
 	}
 
 	public static final void setGridCell(int grid, int x, int y, boolean value) {
-		setBitWithRecord(gridScore[grid], x, y, value, false, null, 0);
+		setBitWithRecord(cellFlagBits[grid], x, y, value, false, null, 0);
 	}
 
 	public static final void setupSide(byte side, int level) {
@@ -18190,13 +18190,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		resetSideLayout(true);
 		refreshAllSides(true, true);
 		refreshUpper(true, true);
-		// An actionCount of 2 or more turns sound off. Below that it turns sound on, and
+		// An actionCount of 2 or more turns enemyTargetsAllowed off. Below that it turns enemyTargetsAllowed on, and
 		// flagQueried is always cleared.
 		if (actionCount >= 2) {
-			soundOn = false;
+			enemyTargetsAllowed = false;
 			flagQueried = false;
 		} else {
-			soundOn = true;
+			enemyTargetsAllowed = true;
 			flagQueried = false;
 		}
 	}
@@ -18207,10 +18207,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return;
 		clearSideRow(unitSide[unit]);
 		if (actionCount >= 2) {
-			soundOn = false;
+			enemyTargetsAllowed = false;
 			flagQueried = false;
 		} else {
-			soundOn = true;
+			enemyTargetsAllowed = true;
 			flagQueried = false;
 			if (actionCount == -1)
 				refreshAuxCell();
@@ -18224,7 +18224,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte levelValue = getLevel(unitHealth, unit);
 		clearSideRow(unitSide[unit]);
 		if (actionCount >= 2) {
-			soundOn = false;
+			enemyTargetsAllowed = false;
 			flagQueried = false;
 			refreshAllSides(false, false);
 		} else {
@@ -18233,7 +18233,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			refreshAllSides(false, false);
 			if (levelValue < 100)
 				refreshUpper(false, false);
-			soundOn = false;
+			enemyTargetsAllowed = false;
 			flagQueried = true;
 		}
 	}
@@ -18287,11 +18287,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		cellY[side][index] = y;
 		cellCols[side][index] = posX;
 		cellRows[side][index] = posY;
-		gridScore[side][index] = 0;
-		// cellTimes is set to -1 before resetTile runs, so the clearUnit branch in resetTile never
+		cellFlagBits[side][index] = 0;
+		// cellUnits is set to -1 before resetTile runs, so the clearUnit branch in resetTile never
 		// fires here and a freshly placed cell never releases a unit. Keep this order if the two
 		// steps are moved.
-		cellTimes[side][index] = -1;
+		cellUnits[side][index] = -1;
 		resetTile(side, index, true);
 		setGridCell(side, index, 2, secondary);
 	}
@@ -18300,7 +18300,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		tileValues[side][col] = 0;
 		if (clearTimer) {
 			byte time;
-			if ((time = cellTimes[side][col]) >= 0)
+			if ((time = cellUnits[side][col]) >= 0)
 				clearUnit(time);
 		}
 	}
@@ -18310,17 +18310,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// The kind is 1 + level, so level 0 gives kind 1. Levels above 3 place no basic units. For
 		// example, with metricK 40 each y sits 24 pixels below its HUD anchor.
 		if ((kind = (byte) (1 + level - 0)) == 1) {
-			int baseY1 = cameraX2 + metricK * 60 / 100;
-			placeCell(side, 1, kind, cameraX - unitWidth * 5 / 100, baseY1,
+			int baseY = cameraX2 + metricK * 60 / 100;
+			placeCell(side, 1, kind, cameraX - unitWidth * 5 / 100, baseY,
 					(byte) 0, (byte) 4, true);
-			baseY1 = barHeight + metricK * 60 / 100;
-			placeCell(side, 2, kind, boardY - unitWidth * 5 / 100, baseY1,
+			baseY = barHeight + metricK * 60 / 100;
+			placeCell(side, 2, kind, basicCell2X - unitWidth * 5 / 100, baseY,
 					(byte) 0, (byte) 1, true);
-			baseY1 = hudX2 + metricK * 60 / 100;
-			placeCell(side, 3, kind, layoutSlot22 + unitWidth * 5 / 100,
-					baseY1, (byte) 1, (byte) 0, true);
-			baseY1 = cursorIndexB + metricK * 60 / 100;
-			placeCell(side, 4, kind, blinkTicks + unitWidth * 5 / 100, baseY1,
+			baseY = basicCell3Y + metricK * 60 / 100;
+			placeCell(side, 3, kind, basicCell3X + unitWidth * 5 / 100,
+					baseY, (byte) 1, (byte) 0, true);
+			baseY = basicCell4Y + metricK * 60 / 100;
+			placeCell(side, 4, kind, basicCell4X + unitWidth * 5 / 100, baseY,
 					(byte) 4, (byte) 0, true);
 		} else if (kind == 2) {
 			placeLinkedPair((byte) side, (byte) 1, (byte) 6, (byte) 1, true,
@@ -18390,16 +18390,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		else if (kind == 4)
 			placeStep(side, 6, 1, (byte) 6, secondary);
 		else if (kind == 9) {
-			int x = 0;
-			int off;
+			int row = 0;
+			int group;
 			// Groups 1, 2 and 3 map to rows 1, 6 and 7. Any other group uses row 0.
-			if ((off = kindToGroup(boardRowFlags[side])) == 1)
-				x = 1;
-			else if (off == 2)
-				x = 6;
-			else if (off == 3)
-				x = 7;
-			placeSide(side, 0, x, (byte) 6);
+			if ((group = kindToGroup(entryKinds[side])) == 1)
+				row = 1;
+			else if (group == 2)
+				row = 6;
+			else if (group == 3)
+				row = 7;
+			placeSide(side, 0, row, (byte) 6);
 		}
 	}
 
@@ -18418,10 +18418,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// The unit index is stored as a byte and a negative value means no linked unit, so
 			// linked unit indices must stay within 0..127. enemyKind points back from the unit to
 			// its cell index.
-			cellTimes[side][index] = (byte) unit;
+			cellUnits[side][index] = (byte) unit;
 			enemyKind[unit] = index;
 		} else {
-			clearCellTimer(selectedSlot);
+			clearCellUnit(selectedSlot);
 			nx = (byte) (x + 2);
 			ny = (byte) (y + 1);
 		}
@@ -18452,10 +18452,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// The unit and the cross of marks sit one row below the cell.
 			y++;
 			int unit = spawnUnitAt(side, (byte) 3, x, y, 0);
-			cellTimes[side][index] = (byte) unit;
+			cellUnits[side][index] = (byte) unit;
 			enemyKind[unit] = index;
 		} else {
-			clearCellTimer(selectedSlot);
+			clearCellUnit(selectedSlot);
 			y++;
 		}
 		placeCross(side, x, y, secondary);
@@ -18473,7 +18473,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 		placeCell(side, index, (byte) 8, px, py, sx, sy, false);
 		int unit = spawnUnitAt(side, (byte) 20, x, y, 0);
-		cellTimes[side][index] = (byte) unit;
+		cellUnits[side][index] = (byte) unit;
 		enemyKind[unit] = index;
 		markCell(side, x, y, true, false);
 	}
@@ -18485,9 +18485,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				(byte) y, false);
 	}
 
-	public static final void clearCellTimer(int row) {
+	public static final void clearCellUnit(int row) {
 		byte unit;
-		if ((unit = cellTimes[currentSide][row]) >= 0)
+		if ((unit = cellUnits[currentSide][row]) >= 0)
 			clearUnit(unit);
 	}
 
@@ -18669,22 +18669,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	/** Sells the map's block under the cursor (Accept on the sell panel, state 42). */
-	public static final void moveCollectedPiece() {
+	public static final void sellBlockAtCursor() {
 		byte col = cursorCol;
 		byte row = cursorRow;
 		removeEntry(findEntry(col, row, -1));
 		refreshLabels();
-		int resultIndex;
-		if ((resultIndex = findPieceAt(col, row)) >= 0)
-			drawEntry(resultIndex);
-		int group = kindToGroup(itemKinds[resultIndex]);
-		clearUnit(resultIndex);
-		int slot = spawnUnitAt(playerSide, (byte) 17, col, row, 0);
-		setCursorState(slot, -1, slot, 7, col, row);
+		int piece;
+		if ((piece = findPieceAt(col, row)) >= 0)
+			drawEntry(piece);
+		int group = kindToGroup(itemKinds[piece]);
+		clearUnit(piece);
+		int plot = spawnUnitAt(playerSide, (byte) 17, col, row, 0);
+		setCursorState(plot, -1, plot, 7, col, row);
 		resetState3();
 		// Half the group's score is added both to the score and to tradeIncome. For example, 30 adds
 		// 15 to each.
-		int amount = getScore(group) >> 1;
+		int amount = getPrice(group) >> 1;
 		addScore(amount);
 		tradeIncome += amount;
 	}
@@ -18695,14 +18695,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void refreshCounts() {
 		goToStart();
-		int levelCount = 0;
+		int moneyTotal = 0;
 		int level = 4;
-		// Sums heldBuffs[0..3]. currentLevel below must also be a valid index into heldBuffs.
+		// Sums levelMoney[0..3]. currentLevel below must also be a valid index into levelMoney.
 		while (--level >= 0)
-			levelCount += heldBuffs[level];
-		diffDigits(histLevel, heroTypes, flagCells, 7, levelCount);
-		diffDigits(cursorRects, cursorFlags, cursorIds, 7,
-				heldBuffs[currentLevel]);
+			moneyTotal += levelMoney[level];
+		diffDigits(moneyDigits, previousMoneyDigits, moneyDigitCountdowns, 7, moneyTotal);
+		diffDigits(amountDigits, previousAmountDigits, amountDigitCountdowns, 7,
+				levelMoney[currentLevel]);
 	}
 
 	public static final boolean isEntryClear() {
@@ -18712,10 +18712,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
     public static final boolean isOtherSelectionAvailable() {
-        int index = findNthAvailable(selectionIndex);
+        int member = findNthAvailable(selectionIndex);
         // Outside versus mode any selection counts. In versus mode the chosen member must differ
         // from the current side.
-        return (!isMultiplayer() || index != currentSide) ? true : false;
+        return (!isMultiplayer() || member != currentSide) ? true : false;
     }
 
     public static final boolean isNotSelected() {
@@ -18726,7 +18726,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setState((byte) findNthAvailable(selectionIndex));
     }
 
-    public static final void resetSelection2() {
+    public static final void resetSelection() {
         // Falls back to the first entry when the current side is not among the available members.
         selectionIndex = 0;
 
@@ -18826,7 +18826,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    public static final int getScore(final int level) {
+    public static final int getPrice(final int level) {
         return readRecordValue(10, 0 + level, 0);
     }
 
@@ -18849,7 +18849,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int findNthAvailable(int n) {
         boolean includePlayer = !isMultiplayer();
         for (int i = cellCount2; --i >= 0;) {
-            if (boardRowFlags[i] >= 0 && i != activeUnit
+            if (entryKinds[i] >= 0 && i != activeUnit
                     && (includePlayer || i != playerSide)) {
                 if (n == 0) {
                     return i;
@@ -18863,14 +18863,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void refreshLabels() {
         // Members with a negative kind keep their old label.
         for (int i = cellCount2; --i >= 0;) {
-            if (boardRowFlags[i] >= 0) {
-                labels3[i] = buildLabel(i);
+            if (entryKinds[i] >= 0) {
+                entryLabels[i] = buildLabel(i);
             }
         }
     }
 
     public static final String buildLabel(final int index) {
-        final byte kind = boardRowFlags[index];
+        final byte kind = entryKinds[index];
 
         // The shared buffer is cleared first. toString copies the label out, so later calls leave
         // it unchanged.
@@ -18943,7 +18943,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             drawMemberBadge(x + (selectedSlot == slot ? 14 : 0), y + (selectedSlot == slot ? -8 : -19), member, true);
             if (selectedSlot == slot) {
                 AppTHQPrison.graphics.getTranslateX();
-                drawString(2, AppTHQPrison.graphics, labels3[member], x, y - 42, 3);
+                drawString(2, AppTHQPrison.graphics, entryLabels[member], x, y - 42, 3);
             }
         }
     }
@@ -19090,7 +19090,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Zero changes nothing. Otherwise the digits are moved toward the score of the new level.
         if (amount != 0) {
             scoreIndex += amount;
-            diffDigits(digitValues, digitTargets, digitOffsets, 7, getScore(scoreIndex));
+            diffDigits(digitValues, previousDigitValues, digitValueCountdowns, 7, getPrice(scoreIndex));
         }
     }
 
@@ -19282,7 +19282,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         int cost;
         // The cost of the current upgrade level is taken from the score and added to totalSpent.
-        addScore(-(cost = getScore(scoreIndex)));
+        addScore(-(cost = getPrice(scoreIndex)));
 
         totalSpent += cost;
         // The block is a building cost of the day.
@@ -19302,7 +19302,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int n = cellCount2;
 
             while (--n >= 0) {
-                int group = kindToGroup(boardRowFlags[n]);
+                int group = kindToGroup(entryKinds[n]);
 
                 if (n == activeUnit) {
                     continue;
@@ -19326,15 +19326,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public final static boolean canPurchase() {
-        return getStatusCodeA() < 0;
+        return getPurchaseRefusal() < 0;
     }
 
     public final static boolean canAssign() {
-        return getStatusCodeB() < 0;
+        return getAssignRefusal() < 0;
     }
 
     public static final void updateDescription() {
-        statusCode = getStatusCodeB();
+        statusCode = getAssignRefusal();
         statusText = getString(statusCode);
     }
 
@@ -19343,19 +19343,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * what canPurchase tests. Availability is checked before funds, so an unavailable level
      * reports 261 even when funds are short.
      */
-    public static final int getStatusCodeA() {
+    public static final int getPurchaseRefusal() {
         if (!isUpgradeAvailable(scoreIndex)) {
             return 261;
         }
 
-        if (cash < getScore(scoreIndex)) {
+        if (cash < getPrice(scoreIndex)) {
             return 256;
         }
 
         return -1;
     }
 
-    public static final int getStatusCodeB() {
+    public static final int getAssignRefusal() {
         if (currentLevel == 0) {
             return 240;
         }
@@ -19414,7 +19414,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void redrawItems() {
-        diffDigits(digitValues, digitTargets, digitOffsets, 7, getScore(scoreIndex));
+        diffDigits(digitValues, previousDigitValues, digitValueCountdowns, 7, getPrice(scoreIndex));
     }
 
     public static final void setSlot(final int index, final byte owner) {
@@ -19511,13 +19511,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // position of the member among those of its kind, counted from the end
     public static final byte countSameKind(final int index) {
-        final byte kind = boardRowFlags[index];
+        final byte kind = entryKinds[index];
         byte count = 0;
 
         int n = cellCount2;
 
         while (--n >= 0) {
-            if (boardRowFlags[n] == kind) {
+            if (entryKinds[n] == kind) {
                 ++count;
             }
             if (n == index) {
@@ -19535,31 +19535,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (currentLevel == 0) {
             int slot = addEntry(0, spawnUnitAt(activeSide, (byte) (7 + AppTHQPrison.currentLevel), 2, 2, 0), -1, 2, 2);
             if (canProceed()) {
-                byte kind;
-                placeTile(kind = (byte) slot, 1, 1);
-                placeTile(kind, 2, 1);
-                placeTile(kind, 3, 3);
-                placeTile(kind, 4, 6);
-                placeTile(kind, 5, 7);
-                placeTile(kind, 6, 2);
+                byte board;
+                placeTile(board = (byte) slot, 1, 1);
+                placeTile(board, 2, 1);
+                placeTile(board, 3, 3);
+                placeTile(board, 4, 6);
+                placeTile(board, 5, 7);
+                placeTile(board, 6, 2);
             }
             return;
         }
         addEntry(-1, spawnUnitAt(activeSide, (byte) (7 + AppTHQPrison.currentLevel), -1, 2, 0), -1, -1, 2);
-        // The base entry sits at (variantCountB, 0), which is (3,0) on level 3; spawnStageUnits
+        // The base entry sits at (firstPlotCol, 0), which is (3,0) on level 3; spawnStageUnits
         // later skips any pair an entry already holds.
-        int slot2 = addEntry(0, spawnUnitAt(activeSide, (byte) tokenForStage(0), variantCountB(), baseOffsetA(), 0), -1, variantCountB(), baseOffsetA());
-        // Level 3 with loadedHeroMana 0 also holds (3,3) and (3,6), so spawnStageUnits then spawns
+        int baseEntry = addEntry(0, spawnUnitAt(activeSide, (byte) tokenForStage(0), firstPlotCol(), firstPlotRow(), 0), -1, firstPlotCol(), firstPlotRow());
+        // Level 3 with daysPlayed 0 also holds (3,3) and (3,6), so spawnStageUnits then spawns
         // only (6,0), (6,3) and (6,6).
-        if (AppTHQPrison.currentLevel == 3 && loadedHeroMana == 0) {
-            clearTileState(slot2, 1);
-            clearTileState(slot2, 2);
-            clearTileState(slot2, 3);
-            clearTileState(slot2, 4);
-            clearTileState(slot2, 5);
+        if (AppTHQPrison.currentLevel == 3 && daysPlayed == 0) {
+            clearTileState(baseEntry, 1);
+            clearTileState(baseEntry, 2);
+            clearTileState(baseEntry, 3);
+            clearTileState(baseEntry, 4);
+            clearTileState(baseEntry, 5);
             if (AppTHQPrison.currentLevel == 3) {
-                spawnGroup(variantCountB(), variantCountA());
-                spawnGroup(variantCountB(), fixedCount());
+                spawnGroup(firstPlotCol(), secondPlotRow());
+                spawnGroup(firstPlotCol(), thirdPlotRow());
             }
         }
         spawnStageUnits();
@@ -19582,24 +19582,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final void spawnStageUnits() {
         if (currentLevel == 1) {
-            spawnIfAbsent(variantCountB(), baseOffsetA());
-            spawnIfAbsent(variantCountB(), variantCountA());
+            spawnIfAbsent(firstPlotCol(), firstPlotRow());
+            spawnIfAbsent(firstPlotCol(), secondPlotRow());
             return;
         }
         if (currentLevel == 2) {
-            spawnIfAbsent(variantCountB(), baseOffsetA());
-            spawnIfAbsent(variantCountB(), variantCountA());
-            spawnIfAbsent(variantCountC(), baseOffsetA());
-            spawnIfAbsent(variantCountC(), variantCountA());
+            spawnIfAbsent(firstPlotCol(), firstPlotRow());
+            spawnIfAbsent(firstPlotCol(), secondPlotRow());
+            spawnIfAbsent(secondPlotCol(), firstPlotRow());
+            spawnIfAbsent(secondPlotCol(), secondPlotRow());
             return;
         }
         if (currentLevel == 3) {
-            spawnIfAbsent(variantCountB(), baseOffsetA());
-            spawnIfAbsent(variantCountB(), variantCountA());
-            spawnIfAbsent(variantCountB(), fixedCount());
-            spawnIfAbsent(variantCountC(), baseOffsetA());
-            spawnIfAbsent(variantCountC(), variantCountA());
-            spawnIfAbsent(variantCountC(), fixedCount());
+            spawnIfAbsent(firstPlotCol(), firstPlotRow());
+            spawnIfAbsent(firstPlotCol(), secondPlotRow());
+            spawnIfAbsent(firstPlotCol(), thirdPlotRow());
+            spawnIfAbsent(secondPlotCol(), firstPlotRow());
+            spawnIfAbsent(secondPlotCol(), secondPlotRow());
+            spawnIfAbsent(secondPlotCol(), thirdPlotRow());
         }
     }
 
@@ -19607,8 +19607,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int slots = cellCount2;
         while (--slots >= 0) {
             // Integer.MIN_VALUE for arg1 or arg2, and a negative life, match anything. Empty slots
-            // have boardRowFlags -1 and are skipped. The highest matching slot wins.
-            if (boardRowFlags[slots] >= 0 && (arg1 == Integer.MIN_VALUE || entryCol[slots] == arg1) && (arg2 == Integer.MIN_VALUE || entryRow[slots] == arg2)
+            // have entryKinds -1 and are skipped. The highest matching slot wins.
+            if (entryKinds[slots] >= 0 && (arg1 == Integer.MIN_VALUE || entryCol[slots] == arg1) && (arg2 == Integer.MIN_VALUE || entryRow[slots] == arg2)
                     && (life < 0 || entryUnit[slots] == life)) {
                 return slots;
             }
@@ -19640,9 +19640,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((slot = (byte) findFreeSlot()) >= 0) {
             // kind indexes itemKinds only when typeOverride is negative.
             byte type = typeOverride >= 0 ? (byte) typeOverride : itemKinds[kind];
-            boardRowFlags[slot] = type;
+            entryKinds[slot] = type;
             entryUnit[slot] = (byte) kind;
-            AppTHQPrison.labels3[slot] = null;
+            AppTHQPrison.entryLabels[slot] = null;
             // Args are stored as bytes, so values outside -128..127 wrap.
             entryCol[slot] = (byte) argA;
             entryRow[slot] = (byte) argB;
@@ -19684,9 +19684,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static void clearEntry(int slot) {
         // The entry's 9x9 grid holds nobody (-1) until a unit stands on it.
         clearCells(slot);
-        boardRowFlags[slot] = -1;
+        entryKinds[slot] = -1;
         entryUnit[slot] = -1;
-        AppTHQPrison.labels3[slot] = null;
+        AppTHQPrison.entryLabels[slot] = null;
         entryCol[slot] = -1;
         entryRow[slot] = -1;
         durability[slot] = -1;
@@ -19756,7 +19756,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int countEntriesOfKind(int kind) {
         int count = 0;
         for (int idx = 0; idx < cellCount2; idx++) {
-            if (boardRowFlags[idx] == kind) {
+            if (entryKinds[idx] == kind) {
                 count++;
             }
         }
@@ -19778,11 +19778,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return count;
     }
 
-    public static int baseOffsetA() {
+    public static int firstPlotRow() {
         return 0;
     }
 
-    public static int variantCountA() {
+    public static int secondPlotRow() {
         int count = 3;
         if (AppTHQPrison.currentLevel == 2) {
             count++;
@@ -19790,18 +19790,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return count;
     }
 
-    public static int fixedCount() {
+    public static int thirdPlotRow() {
         return 6;
     }
 
-    public static int variantCountB() {
+    public static int firstPlotCol() {
         if (AppTHQPrison.currentLevel == 2) {
             return 2;
         }
         return 3;
     }
 
-    public static int variantCountC() {
+    public static int secondPlotCol() {
         if (AppTHQPrison.currentLevel == 2) {
             return 5;
         }
@@ -19822,13 +19822,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int gradeForRatio(int total, int part) {
-        // A total of 0 throws ArithmeticException. Thresholds are tried from keyBytes[4] down, and
+        // A total of 0 throws ArithmeticException. Thresholds are tried from gradeThresholds[4] down, and
         // the first one the ratio exceeds gives the grade; 0 also covers no match. Example: part 3
         // of total 4 gives a ratio of 75.
         int ratio = 100 * part / total;
         int idx = 5;
         while (--idx >= 0) {
-            if (ratio > keyBytes[idx]) {
+            if (ratio > gradeThresholds[idx]) {
                 return idx;
             }
         }
@@ -19837,12 +19837,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void allocHistoryArrays() {
         // Seven entries each, one per digit of a stat up to 9999999.
-        histLevel = new byte[7];
-        heroTypes = new byte[7];
-        flagCells = new int[7];
-        cursorRects = new byte[7];
-        cursorFlags = new byte[7];
-        cursorIds = new int[7];
+        moneyDigits = new byte[7];
+        previousMoneyDigits = new byte[7];
+        moneyDigitCountdowns = new int[7];
+        amountDigits = new byte[7];
+        previousAmountDigits = new byte[7];
+        amountDigitCountdowns = new int[7];
     }
 
     public static final void resetStats() {
@@ -19850,7 +19850,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The stats are set only after the per-level arrays are zeroed; setStat also resets
         // baseLimit and both digit sets.
         while (--idx >= 0) {
-            heldBuffs[idx] = 0;
+            levelMoney[idx] = 0;
             colOffsets[idx] = 0;
         }
         setStat(0, 0);
@@ -19861,7 +19861,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int total = 0;
         int idx = 4;
         while (--idx >= 0) {
-            total += colOffsets[idx] + heldBuffs[idx];
+            total += colOffsets[idx] + levelMoney[idx];
         }
         return total;
     }
@@ -19875,13 +19875,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int clamped = clamp(value, 0, 9999999);
         if (slot == 0) {
             AppTHQPrison.baseLimit = clamped;
-            // heldBuffs has 4 entries, so currentLevel must be 0..3.
-            heldBuffs[AppTHQPrison.currentLevel] = clamped;
-            diffDigits(histLevel, heroTypes, flagCells, 7, clamped);
+            // levelMoney has 4 entries, so currentLevel must be 0..3.
+            levelMoney[AppTHQPrison.currentLevel] = clamped;
+            diffDigits(moneyDigits, previousMoneyDigits, moneyDigitCountdowns, 7, clamped);
             return;
         }
         // Any slot other than 0 updates the second digit set.
-        diffDigits(cursorRects, cursorFlags, cursorIds, 7, clamped);
+        diffDigits(amountDigits, previousAmountDigits, amountDigitCountdowns, 7, clamped);
     }
 
     public static final int computeBonusScore() {
@@ -19895,12 +19895,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return total;
     }
 
-    private static int sumSlotBonus(int group) {
+    private static int sumSlotBonus(int row) {
         int total = 0;
-        int idx = 4;
-        while (--idx >= 0) {
+        int col = 4;
+        while (--col >= 0) {
             byte cell;
-            if ((cell = lineupSlot(group, idx)) >= 0) {
+            if ((cell = lineupSlot(row, col)) >= 0) {
                 total += readRecordValue(13, unitType[cell], 2);
             }
         }
@@ -19913,15 +19913,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (--slots >= 0) {
             byte kind;
             byte group;
-            if ((kind = boardRowFlags[slots]) >= 0 && (group = (byte) kindToGroup(kind)) >= 0) {
-                total = addToTotal(total + getScore(group), slots);
+            if ((kind = entryKinds[slots]) >= 0 && (group = (byte) kindToGroup(kind)) >= 0) {
+                total = addToTotal(total + getPrice(group), slots);
             }
         }
         return total;
     }
 
     public static final void resetFlags() {
-        batchIndex = 0;
+        hintFlags = 0;
         AppTHQPrison.alertFlags = 0;
         AppTHQPrison.canSave = false;
     }
@@ -19949,37 +19949,37 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    // Flag ids start at 321; each id maps to one bit of batchIndex.
+    // Flag ids start at 321; each id maps to one bit of hintFlags.
     public static final boolean isFlagSet(int flag) {
-        if ((batchIndex & 1 << flag - 321) != 0) {
+        if ((hintFlags & 1 << flag - 321) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final void setFlag2(int flag, boolean on) {
+    public static final void setFlag(int flag, boolean on) {
         // Java uses only the low five bits of a shift count, so ids must stay within 321..352; id
         // 353 would alias bit 0, the bit of id 321.
         int bit = flag - 321;
         if (on) {
-            AppTHQPrison.batchIndex |= 1 << bit;
+            AppTHQPrison.hintFlags |= 1 << bit;
             return;
         }
-        AppTHQPrison.batchIndex &= ~(1 << bit);
+        AppTHQPrison.hintFlags &= ~(1 << bit);
     }
 
-    public static final boolean tryTrigger(int id, boolean canFire, boolean wantFire, boolean flagB, int selected, int arg1, int arg2, boolean flagC,
+    public static final boolean tryTrigger(int id, boolean canFire, boolean wantFire, boolean blocking, int selected, int option, int speaker, boolean flagC,
             boolean flagD) {
         // Nothing fires while pendingScreen is 0 or more. canFire marks the id as done without
         // opening anything; otherwise wantFire opens the screen only when no screen is current.
         // Returns true only when a screen was opened.
         if (pendingScreen <= -1) {
             if (canFire) {
-                setFlag2(id, true);
+                setFlag(id, true);
             } else if (wantFire && AppTHQPrison.currentScreenId == -1) {
-                setFlag2(id, true);
+                setFlag(id, true);
                 AppTHQPrison.selectedItem = selected;
-                openMessage(id, flagB, arg1, arg2);
+                openMessage(id, blocking, option, speaker);
                 return true;
             }
             return false;
@@ -20038,11 +20038,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.lastUnitIndex = AppTHQPrison.itemStart - 1;
         AppTHQPrison.cursor = AppTHQPrison.lastUnitIndex;
         AppTHQPrison.lastSlot = AppTHQPrison.countAs - 1;
-        AppTHQPrison.boardRowFlags = new byte[cellCount2];
+        AppTHQPrison.entryKinds = new byte[cellCount2];
         AppTHQPrison.entryUnit = new byte[cellCount2];
-        AppTHQPrison.labels3 = new String[cellCount2];
+        AppTHQPrison.entryLabels = new String[cellCount2];
         // A message's speaker is a unit's side (unitSide), named by that side's label.
-        AppTHQPrison.speakerNames = AppTHQPrison.labels3;
+        AppTHQPrison.speakerNames = AppTHQPrison.entryLabels;
         AppTHQPrison.entryCol = new byte[cellCount2];
         AppTHQPrison.entryRow = new byte[cellCount2];
         AppTHQPrison.durability = new byte[cellCount2];
@@ -20052,10 +20052,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.cellCols = new byte[cellCount2][10];
         AppTHQPrison.cellRows = new byte[cellCount2][10];
         AppTHQPrison.tileValues = new byte[cellCount2][10];
-        AppTHQPrison.cellTimes = new byte[cellCount2][10];
+        AppTHQPrison.cellUnits = new byte[cellCount2][10];
         AppTHQPrison.cellX = new int[cellCount2][10];
         AppTHQPrison.cellY = new int[cellCount2][10];
-        AppTHQPrison.gridScore = new int[cellCount2][10];
+        AppTHQPrison.cellFlagBits = new int[cellCount2][10];
         AppTHQPrison.cellGrid = new byte[cellCount2][81];
         AppTHQPrison.slotState = new int[AppTHQPrison.countAs];
         AppTHQPrison.itemKinds = new byte[AppTHQPrison.countAs];
@@ -20149,7 +20149,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void initRooms() {
         roomCount = cellCount2;
         roomIds = new byte[cellCount2];
-        // Room ids are looked up through heroTypes too, whose entries are digits.
+        // Room ids are looked up through previousMoneyDigits too, whose entries are digits.
         roomState = new byte[10];
         sideRoom = new byte[cellCount2];
         morale = new byte[cellCount2];
@@ -20206,8 +20206,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         initEffects();
         // The build menu's price, up to 7 digits.
         priceDigits = new byte[7];
-        priceDigitWidths = new byte[7];
-        priceDigitX = new int[7];
+        previousPriceDigits = new byte[7];
+        priceDigitCountdowns = new int[7];
         // The build menu's preview places each item by its span (rows minY..maxY, columns
         // minX..maxX): the whole box of the item's frame. Upgrade icons go up to item 52.
         // Its three stat icons: nothing sets a room's stats, so each shows the empty mark (-1).
@@ -20468,7 +20468,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else if (phase == 16) {
             int slots = cellCount2;
             while (--slots >= 0) {
-                if (boardRowFlags[slots] >= 0) {
+                if (entryKinds[slots] >= 0) {
                     raiseMorale(slots);
                 }
             }
@@ -20490,15 +20490,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             tryTrigger(322, AppTHQPrison.canRedo, getStateElapsed() > 15000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
         }
         // Checked only on every 37th tick.
-        if (!isFlagSet(334) && loadedHeroMana >= 1 && AppTHQPrison.currentTick % 37 == 0) {
+        if (!isFlagSet(334) && daysPlayed >= 1 && AppTHQPrison.currentTick % 37 == 0) {
             tryTrigger(334, hasAnyTile(), getStateElapsed() > 3000 && AppTHQPrison.currentSide != activeSide, false, -1, -1, -1, false, false);
         }
         if (isFlagSet(334) && !isFlagSet(342) && AppTHQPrison.currentSide != activeSide && getStateElapsed() > 2000 && AppTHQPrison.currentTick % 37 == 0
-                && loadedHeroMana - bonus >= 2) {
+                && daysPlayed - bonus >= 2) {
             openMessage(342, false, -1, -1);
-            setFlag2(342, true);
+            setFlag(342, true);
         }
-        if (loadedHeroMana == 0 && !isFlagSet(344)) {
+        if (daysPlayed == 0 && !isFlagSet(344)) {
             // Fires once more than half the window has passed since lastTick2.
             tryTrigger(344, AppTHQPrison.bonusPoints > 0, AppTHQPrison.currentTick - lastTick2 > effectIndex >> 1, false, -1, -1, -1, false, false);
         }
@@ -20597,7 +20597,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // Runs even when the game is over, so the ending flag never stays set.
         roundEnding = false;
-        setFlag2(342, false);
+        setFlag(342, false);
         refreshView();
     }
 
@@ -21515,7 +21515,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearAllUnits();
         clearEntries();
         refreshStageObjects();
-        setStat(0, heldBuffs[currentLevel]);
+        setStat(0, levelMoney[currentLevel]);
     }
 
     public static void restoreGame() {
@@ -21706,7 +21706,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((i = findNthAvailable(k)) < 0) {
             return "";
         }
-        return labels3[i];
+        return entryLabels[i];
     }
 
     public static void flushText() {
@@ -21743,9 +21743,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * table as it is.
      */
     public static void updateErrorText() {
-        errorCode = getStatusCodeA();
+        errorCode = getPurchaseRefusal();
         if (errorCode == 256) {
-            defaultText = buildMessage(256, intToString(getScore(scoreIndex)), null, null, null, null, null, null, null);
+            defaultText = buildMessage(256, intToString(getPrice(scoreIndex)), null, null, null, null, null, null, null);
             return;
         }
         defaultText = getString(errorCode);
@@ -21885,7 +21885,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateText() {
-        resetSelection2();
+        resetSelection();
     }
 
     public static void updateIcons() {
@@ -22056,7 +22056,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Setting flag 321 here makes isKeyUpHeld return true once this text has been fetched.
      */
     public static String getStatusText2() {
-        setFlag2(321, true);
+        setFlag(321, true);
         return getString(321);
     }
 
@@ -22403,7 +22403,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         final int baseX = sizeL;
         final int baseY = sizeM + toggleY;
         drawSprite(graphics, 77, baseX, baseY);
-        drawSlotIcons(graphics, baseX + sizeX, baseY + sizeY, histLevel, flagCells, heroTypes);
+        drawSlotIcons(graphics, baseX + sizeX, baseY + sizeY, moneyDigits, moneyDigitCountdowns, previousMoneyDigits);
         int elapsedProgress = currentTick - lastTick2;
         if (hasAlerts()) {
             drawDrumLead(graphics, baseX, baseY, 2);
@@ -24668,7 +24668,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static String getTitleText2() {
         // Calling this sets flag 349 as a side effect, not only reading the string.
-        setFlag2(349, true);
+        setFlag(349, true);
         return getString(349);
     }
 
@@ -25719,10 +25719,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     if (wide) {
       pushClip(19 + offset, 32, 69, 16);
-      drawHelp((byte) 2, histLevel, flagCells, heroTypes);
+      drawHelp((byte) 2, moneyDigits, moneyDigitCountdowns, previousMoneyDigits);
       popClip();
       pushClip(88 + offset, 32, 69, 16);
-      drawHelp(style, cursorRects, cursorIds, cursorFlags);
+      drawHelp(style, amountDigits, amountDigitCountdowns, previousAmountDigits);
       popClip();
       drawSprite(graphics, 84, 122 + offset, 48 - 3 * barWidth / 90);
     }
@@ -26330,9 +26330,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final int wealthScore() {
-    // The multiply comes before the divide, so the integer result is playerWood*5+40. For example,
-    // 7 gives 420/12+40 = 75. playerWood*60 overflows int above about 35.7 million.
-    return (playerWood * 60) / 12 + 40;
+    // The multiply comes before the divide, so the integer result is keepCountTotal*5+40. For example,
+    // 7 gives 420/12+40 = 75. keepCountTotal*60 overflows int above about 35.7 million.
+    return (keepCountTotal * 60) / 12 + 40;
   }
 
   public static final void setPriceScale() {
@@ -27159,7 +27159,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	private static String buildMenuText() {
-		return buildMessage(212, intToString(loadedHeroMana), null, null, null, null, null, null, null);
+		return buildMessage(212, intToString(daysPlayed), null, null, null, null, null, null, null);
 	}
 	
 	public static void showMenuText() {
@@ -27168,7 +27168,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int menuCount() {
 		// Gives 5 entries, or 4 when wrapIndex returns a negative value.
-		return 5 + (wrapIndex(loadedHeroMana - 1) >= 0 ? 0 : -1);
+		return 5 + (wrapIndex(daysPlayed - 1) >= 0 ? 0 : -1);
 	}
 
 	public static void drawInfoBox() {
@@ -27186,7 +27186,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static void showLevelScore() {
 		int s0 = currentLevel;
-		showMessage(buildMessage(237, getLabel2(s0), intToString(getScore(s0)), null, null, null, null, null, null));
+		showMessage(buildMessage(237, getLabel2(s0), intToString(getPrice(s0)), null, null, null, null, null, null));
 	}
 	
 	public static final void showMessage(String str) {
@@ -27197,7 +27197,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final String getCurrentName() {
 		// The result is used as an index without a range check.
 		int i = findEntry(Integer.MIN_VALUE, Integer.MIN_VALUE, activeUnit);
-		return labels3[i];
+		return entryLabels[i];
 	}
 
 	public static final String getLabel2(int i) {
@@ -27210,10 +27210,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static void showHalfScorePanel() {
 		String str;
-		// The block's group, whose price moveCollectedPiece refunds half of.
+		// The block's group, whose price sellBlockAtCursor refunds half of.
 		int s0 = kindToGroup(itemKinds[activeUnit]);
 		// Halves by shifting, e.g. 1501 gives 750.
-		str = buildMessage(238, intToString(getScore(s0) >> 1), null, null, null, null, null, null, null);
+		str = buildMessage(238, intToString(getPrice(s0) >> 1), null, null, null, null, null, null, null);
 		showPanel(getCurrentName(), str, 4503771435499674L);
 	}
 
@@ -27595,7 +27595,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		unlockIfReady(pickedCol == 0 && pickedRow <= 5, 21, false);
 		unlockIfReady(currentLevel == 2 && bestTime >= 100000, 3, false);
 		unlockIfReady(costA >= 10, 0, false);
-		unlockIfReady(currentLevel == 0 && loadedHeroMana >= 20, 14, false);
+		unlockIfReady(currentLevel == 0 && daysPlayed >= 20, 14, false);
 		unlockIfReady(profit < 0, 20, false);
 		unlockIfReady(currentLevel == 1 && bestTime >= 50000, 2, false);
 		unlockIfReady(currentLevel == 0 && bestTime >= 30000, 1, false);
@@ -28414,7 +28414,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Before the piece state is dropped, its cell loses its occupant. */
     public static final void setUnitTarget(int unit, byte state) {
         if (state >= 0) {
-            cellTimes[unitSide[unit]][state] = -1;
+            cellUnits[unitSide[unit]][state] = -1;
         }
     }
 
@@ -28422,7 +28422,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void updateStatus(int unit, boolean leaving) {
         byte cell = enemyKind[unit];
         if (cell >= 0) {
-            cellTimes[unitSide[unit]][cell] = leaving ? (byte) -1 : (byte) unit;
+            cellUnits[unitSide[unit]][cell] = leaving ? (byte) -1 : (byte) unit;
         }
         setNeedsRedraw(true);
     }
@@ -28613,7 +28613,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Blocked when the destination cell has an occupant. */
     public static final boolean isBlocked(byte side, byte cell, byte tile) {
-        return cellTimes[side][cell] >= 0 || cellData[side][cell] == tile;
+        return cellUnits[side][cell] >= 0 || cellData[side][cell] == tile;
     }
 
     /** Corner 0 is the left soft key, 1 the right one. */
@@ -28795,7 +28795,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void loadHeroMana() {
-        loadedHeroMana = roundCounter;
+        daysPlayed = roundCounter;
     }
 
     public static final void resetBoard() {
@@ -28955,7 +28955,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Price of an item: table 10, entry = item index, field 0. */
     public static final short itemPrice(int item) {
-        return (short) getScore(item);
+        return (short) getPrice(item);
     }
 
     // A level whose first item entry is empty does not exist for that type
@@ -29278,7 +29278,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean includePlayer = !isMultiplayer();
         int count = 0;
         for (int i = cellCount2; --i >= 0;) {
-            if (boardRowFlags[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
+            if (entryKinds[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
                 count++;
             }
         }
@@ -29664,9 +29664,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return initialized;
     }
 
-    // Clears the hint flags 321..352 that isFlagSet and setFlag2 keep in batchIndex.
+    // Clears the hint flags 321..352 that isFlagSet and setFlag keep in hintFlags.
     public static final void clearFlagsA() {
-        batchIndex = 0;
+        hintFlags = 0;
     }
 
     /**
@@ -29867,15 +29867,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** State 39 lists the available members; row i names the i-th one. */
     public static final String getKeyLabel(int i) {
-        return labels3[findNthAvailable(i)];
+        return entryLabels[findNthAvailable(i)];
     }
 
     // A member's label is rebuilt only on request, since buildLabel clears the shared textBuffer.
     private static final String describeEntry(int member, boolean refresh) {
         if (refresh) {
-            labels3[member] = buildLabel(member);
+            entryLabels[member] = buildLabel(member);
         }
-        return labels3[member];
+        return entryLabels[member];
     }
 
     public static final String buildStatusText() {
@@ -29958,10 +29958,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return 0x20000000 | getSetting();
     }
 
-    // A zone's alarm pops up as tip @tip (flag bit tip, text 321 + tip, as setFlag2 numbers
+    // A zone's alarm pops up as tip @tip (flag bit tip, text 321 + tip, as setFlag numbers
     // them); the zone is the option the message names.
     public static final void showPopup(int zone, int tip, boolean blocking) {
-        setFlag2(321 + tip, true);
+        setFlag(321 + tip, true);
         openMessage(321 + tip, blocking, zone, -1);
     }
 

@@ -33,7 +33,7 @@ public class AwardsTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.intoPlay();
         assertTrue("hint", Phone.waitFor(76, 3000));
-        Phone.set("batchIndex", -1);
+        Phone.set("hintFlags", -1);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
     }

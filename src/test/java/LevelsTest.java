@@ -228,7 +228,7 @@ public class LevelsTest {
         // FIRE on the plot buys a block there for its price; FIRE on the block opens its board.
         int cash = cash();
         Phone.press(Phone.FIRE);
-        assertEquals("the block's price", cash - (Integer) Phone.call("getScore", 0), cash());
+        assertEquals("the block's price", cash - (Integer) Phone.call("getPrice", 0), cash());
         assertTrue("a block", (Boolean) Phone.call("isItemSlot"));
         closeTips();
         Phone.press(Phone.FIRE);
@@ -284,7 +284,7 @@ public class LevelsTest {
         assertTrue(Phone.waitFor(42, 5000));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(15, 5000));
-        int half = (Integer) Phone.call("getScore", 0) / 2;
+        int half = (Integer) Phone.call("getPrice", 0) / 2;
         assertEquals("half its price", cash + half, cash());
         assertEquals("the day's income", half, Phone.get("tradeIncome"));
         assertTrue("the plot again", (Boolean) Phone.call("isSpecialSlot"));

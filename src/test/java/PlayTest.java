@@ -22,7 +22,7 @@ public class PlayTest {
         assertTrue("hint", Phone.waitFor(76, 3000));
         assertEquals(350, Phone.get("messageTextId"));
         // The other hints count as seen, so that none opens over the tests' screens.
-        Phone.set("batchIndex", -1);
+        Phone.set("hintFlags", -1);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(15, 2000));
     }
@@ -34,7 +34,7 @@ public class PlayTest {
     /** The money the HUD's digits show. */
     private static int hud() throws Exception {
         int money = 0;
-        for (byte digit : (byte[]) Phone.get("histLevel")) {
+        for (byte digit : (byte[]) Phone.get("moneyDigits")) {
             money = money * 10 + digit;
         }
         return money;
@@ -331,7 +331,7 @@ public class PlayTest {
         // A bought alarm sends a staff member of the block in view; the test ends it after that.
         // The day's unrest tip (342, from day 2) counts as seen: the message waited for below is
         // the alarm's.
-        Phone.call("setFlag2", 342, true);
+        Phone.call("setFlag", 342, true);
         // Without 2000 Accept is refused, and the refusal says why; OK, play.
         int cash = cash();
         Phone.call("addMoney", 1999 - cash);
@@ -570,7 +570,7 @@ public class PlayTest {
     @Test
     public void g_incidentsArisingInPlayAreAnswered() throws Exception {
         // The day's unrest tip (342, from day 2) counts as seen, so that it opens over no test.
-        Phone.call("setFlag2", 342, true);
+        Phone.call("setFlag", 342, true);
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(15, 3000));
         int incidents = (Integer) Phone.get("incidentCount");
@@ -585,7 +585,7 @@ public class PlayTest {
         // Select: he is fed in full for 2500, his mood put back, and the incident ends. His hunger
         // put back raises his tip (348, not seen yet), told in his block's name (the first
         // prison's); any key closes it.
-        Phone.call("setFlag2", 348, false);
+        Phone.call("setFlag", 348, false);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("his tip", Phone.waitFor(76, 2000));
         assertEquals(Phone.call("getString", 285) + ":||" + Phone.call("getString", 348), Phone.call("buildMessageText"));
