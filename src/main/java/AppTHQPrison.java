@@ -251,7 +251,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static int shakeX;
     private static int shakeY;
     private static int shakeTimer;
-    private static int flashTimer;
+    private static int isoEdgeX;
     private static int flashColor;
     /**
      * A byte holds -128 to 127. Compound updates such as lives += 1 or lives++ cast silently, so
@@ -397,7 +397,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static int hudX;
     private static int hudY;
     private static int hudWidth;
-    private static int hudHeight;
+    private static int unitClipWidth;
     /**
      * Final only fixes the array reference. Because the array is public, any class can still
      * overwrite its elements, and the same holds for mapLegend, mapColors, mapRoomPositions and
@@ -861,7 +861,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     private static int[] links;
     public static StringBuffer logBuffer;
-    public static StringBuffer debugBuffer;
+    public static StringBuffer scratchBuffer;
     public static int height;
     public static int normalMusicGroups;
     public static int lowMoodMusicGroups;
@@ -899,26 +899,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int[] bonusTable;
     public static int[] levelMoney;
     public static int[] colOffsets;
-    public static boolean isPaused2;
+    public static boolean roundClockPaused;
     public static boolean hasTarget;
     public static GameClock clock;
     public static int layoutHeight;
     public static int layoutSlot2;
-    public static int layoutSlot3;
-    public static int layoutSlot4;
-    public static int layoutSlot5;
-    public static int colIndex;
+    public static int floorColStepX;
+    public static int floorColStepY;
+    public static int floorRowStepX;
+    public static int floorRowStepY;
     public static int layoutSlot7;
     public static int cellDx;
     public static int cellDy;
     public static int cellDxB;
     public static int cellDyB;
     public static int layoutSlot13;
-    public static int hintTimer;
+    public static int isoEdgeY;
     public static int dropTicks;
     public static int bonusCount4;
-    private static int animStepR;
-    private static int animStepS;
+    private static int wallTileStepY;
+    private static int wallTileStepX;
     private static int animStepT;
     private static int animStepU;
     private static int animStepV;
@@ -930,15 +930,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int basicCell3Y;
     public static int basicCell4X;
     public static int basicCell4Y;
-    public static int[] damageSteps;
-    public static int[] cellScore;
-    public static int hudPad;
+    public static int[] unitClipX;
+    public static int[] unitClipY;
+    public static int unitClipHeight;
     public static final int metricK;
     public static final int metricL;
     public static final int metricM;
     public static final int metricN;
-    public static final int iconOffsetX;
-    public static final int iconOffsetY;
+    public static final int floorSpanX;
+    public static final int floorSpanY;
     public static final int maxSlots;
     public static final int metricR;
     public static final int metricS;
@@ -960,27 +960,27 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int anchorI;
     public static final int anchorJ;
     public static final int anchorK;
-    public static final byte[] cornerOffsets;
-    public static final int sizeL;
-    public static final int sizeM;
-    public static final int sizeN;
-    public static final int minSlots;
-    public static final int sizeP;
-    public static final int sizeQ;
-    public static final int sizeR;
-    public static final int sizeS;
-    public static final int sizeT;
-    public static final int sizeU;
-    public static final int sizeV;
-    public static final int sizeW;
-    public static final int sizeX;
-    public static final int sizeY;
-    public static final int sizeZ;
-    public static final int sizeAa;
-    public static final int sizeAb;
-    public static final int sizeAc;
-    public static final int sizeAd;
-    public static final int sizeAe;
+    public static final byte[] bobCycle;
+    public static final int gaugeX;
+    public static final int gaugeY;
+    public static final int statBarOffsetX;
+    public static final int moodBarOffsetY;
+    public static final int healthBarOffsetY;
+    public static final int hungerBarOffsetY;
+    public static final int statBarWidth;
+    public static final int statBarHeight;
+    public static final int splitBoxX;
+    public static final int splitBoxY;
+    public static final int splitBoxWidth;
+    public static final int splitBoxHeight;
+    public static final int gaugeIconsX;
+    public static final int gaugeIconsY;
+    public static final int gaugeClockX;
+    public static final int gaugeClockY;
+    public static final int gaugeHandLength;
+    public static final int gaugeMarkerX;
+    public static final int gaugeMarkerY;
+    public static final int gaugeMarkerRange;
     public static boolean hidden;
     public static int lastIndex2;
     public static final int[] bonusColors;
@@ -1217,7 +1217,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static boolean isTouch;
 
     public static int unitCount;
-    public static int objectCount;
+    public static int staffSlotCount;
     public static int[] unitY;
     public static int[] enemyX;
     public static int[] enemyY;
@@ -1248,7 +1248,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static int frameCounter;
   public static int[] loadProgress;
   private static boolean flagR;
-  public static int scrollStep;
+  public static int unitLayerY;
   private static boolean needsRepaint;
   private static final Effect[] effects;
   // Widest line width met while measuring text.
@@ -1319,8 +1319,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte cursorKind;
     public static byte cursorCell;
     public static byte mode;
-    public static int pendingAction;
-    public static int countAs;
+    public static int itemSlotCount;
+    public static int totalSlots;
     public static byte[][] cellGrid;
     public static byte[] itemKinds;
     public static int[] unitFlagBits;
@@ -1336,9 +1336,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int actionsDone;
     public static int cellCount3;
     public static int screenWidth2;
-    public static int gridX;
+    public static int unitBob;
     public static int firstVisible;
-    public static int storeIdB;
+    public static int visibleRows;
     public static int textScrollStart;
     public static int lastSelected;
     public static int carouselIndex;
@@ -1505,7 +1505,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte rewardUpgrade;
     public static int selectY;
     public static int itemStart;
-    public static int activeEnd;
+    public static int mainUnitEnd;
     public static int lastUnitIndex;
     public static int cursor;
     public static int lastSlot;
@@ -1605,7 +1605,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte[][] cellUnits;
     public static int[][] cellY;
     public static int[][] cellFlagBits;
-    public static int cellCount2;
+    public static int sideCount;
     public static byte[] entryKinds;
     public static byte[] entryUnit;
     public static byte[] entryCol;
@@ -1787,7 +1787,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int bestDistX;
     public static int bestDistY;
     public static int lastKeyMoveTick;
-    public static int enemyCount2;
+    public static int unitSlotCount;
     public static int firstUnitIndex;
     public static byte defaultIndex;
     public static byte activeSide;
@@ -1805,7 +1805,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int bonusCount3;
     public static int cheatTarget;
     public static int panelHalfHeight;
-    public static int boardChanged;
+    public static int unitPose;
     public static Graphics backGraphics;
     public static int bufferW;
     public static int bufferH;
@@ -1825,7 +1825,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int hoverUnit;
 	public static int pressedUnit;
 	public static int lastBlockedTick;
-	public static int anim;
+	public static int mainUnitStart;
 	public static byte[] cellOwner;
 	public static byte targetIndex;
 	public static int bossFlag;
@@ -2167,12 +2167,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int iconBlink;
     public static int iconTimer;
     public static int effectTimer;
-    public static byte energy;
-    /** The 1..8 level restoreGame, startGameplay and canAdvance test; energy is the summary's page. */
+    public static byte summaryPage;
+    /** The 1..8 level restoreGame, startGameplay and canAdvance test; summaryPage is the summary's page. */
     public static byte cursorEnergy;
     public static int currentStep;
-    public static int lastTick2;
-    public static int[] bitTable;
+    public static int roundStartTick;
+    public static int[] highScores;
     public static int currentScreenId;
     public static int totalSteps;
     public static int currentPhase;
@@ -2180,7 +2180,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[] layoutSizes;
     public static int currentSelectKind;
     public static int spawnBudget;
-    public static int effectIndex;
+    public static int roundLength;
     public static boolean isReady;
     public static boolean hintsShown;
     public static boolean tutorialDone;
@@ -2474,15 +2474,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int btnCode;
     public static int[] accentPalette;
     public static int ammoCount;
-    public static int[] rowOffsets;
+    public static int[] countIconFrames;
     public static boolean canScrollDown;
   public static int score = 0;
   // The level file's score; score is the buffer overlay's moment.
   public static int playScore;
   public static int bonusTimer;
   public static int[] accentPaletteAlt;
-  public static int dirtyFlags;
-  public static int baseValue2;
+  public static int unitDrawX;
+  public static int unitShiftX;
 	public static int anchorIndex2;
 	public static int lastCursor;
 	public static boolean fadingIn;
@@ -2520,7 +2520,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[] labelIndices;
     public static int pendingItemCount;
     public static int menuScrollOffset;
-    public static boolean flashFlag;
+    public static boolean selectionChanged;
     public static boolean flagA;
     public static int autoActionTimer;
     public static byte[] menuIds;
@@ -2639,7 +2639,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         overlayElement = -128;
         links = new int[115];
         logBuffer = new StringBuffer(1000);
-        debugBuffer = new StringBuffer(1000);
+        scratchBuffer = new StringBuffer(1000);
         textBuffer = new StringBuffer();
         goalsBuffer = new StringBuffer();
         height = 3;
@@ -2733,15 +2733,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         bonusTable = new int[]{ 46, 100, 42, 95, 23, 100, 1, 110, 54, 94, 54, 95, 54, 93, 55, 94, 58, 97, 59, 98 };
         levelMoney = new int[4];
         colOffsets = new int[4];
-        isPaused2 = false;
+        roundClockPaused = false;
         hasTarget = false;
         clock = new GameClock(getTimer());
         layoutHeight = -33;
         layoutSlot2 = 0;
-        layoutSlot3 = 34;
-        layoutSlot4 = 17;
-        layoutSlot5 = -34;
-        colIndex = 17;
+        floorColStepX = 34;
+        floorColStepY = 17;
+        floorRowStepX = -34;
+        floorRowStepY = 17;
         layoutSlot7 = 8;
         cellDx = 26;
         cellDy = 13;
@@ -2749,12 +2749,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cellDyB = 13;
         barWidth = 64;
         layoutSlot13 = 32;
-        flashTimer = 49;
-        hintTimer = 24;
+        isoEdgeX = 49;
+        isoEdgeY = 24;
         dropTicks = 5;
         bonusCount4 = 2;
-        animStepR = 18;
-        animStepS = 36;
+        wallTileStepY = 18;
+        wallTileStepX = 36;
         animStepT = 20;
         animStepU = 29;
         animStepV = 10;
@@ -2763,10 +2763,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         layoutSlot19 = -26;
         basicCell2X = -26;
         barHeight = -53;
-        damageSteps = new int[]{ -99, -84, -69, -45, -30, -15 };
-        cellScore = new int[]{ -9, -17, -24, -35, -43, -50 };
-        hudHeight = 15;
-        hudPad = 69;
+        unitClipX = new int[]{ -99, -84, -69, -45, -30, -15 };
+        unitClipY = new int[]{ -9, -17, -24, -35, -43, -50 };
+        unitClipWidth = 15;
+        unitClipHeight = 69;
         // Halving layoutSlot7 from 8 to 4 must happen before metricN is computed. metricN then
         // becomes ((53 − 29) << 2) − 4 = 92, because the subtraction binds tighter than the shift.
         layoutSlot7 >>= 1;
@@ -2783,52 +2783,52 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         metricL = 10;
         metricM = metricK - 2;
         metricN = (53 - animStepU << 2) - layoutSlot7;
-        iconOffsetX = 4 * layoutSlot3;
-        iconOffsetY = 4 * colIndex;
+        floorSpanX = 4 * floorColStepX;
+        floorSpanY = 4 * floorRowStepY;
         maxSlots = -dropTicks;
         // metricR is −5 × 2 − 49 = −59. With metricT = 2 × 2 + 24 = 28, this gives metricW = −68 −
         // 59 + 5 = −122 and metricX = −34 + 28 − 2 = −8.
-        metricR = -dropTicks * 2 - flashTimer;
+        metricR = -dropTicks * 2 - isoEdgeX;
         metricS = bonusCount4;
-        metricT = metricS * 2 + hintTimer;
-        metricU = -layoutSlot3 * 2;
-        metricV = -colIndex * 2;
+        metricT = metricS * 2 + isoEdgeY;
+        metricU = -floorColStepX * 2;
+        metricV = -floorRowStepY * 2;
         metricW = metricU + metricR + dropTicks;
         metricX = metricV + metricT - bonusCount4;
-        metricY = 2 * layoutSlot3;
+        metricY = 2 * floorColStepX;
         anchorB = layoutHeight;
         anchorC = layoutSlot2;
         anchorD = maxSlots;
         anchorE = metricR;
-        // With maxSlots −5, metricR −59, flashTimer 49 and metricL 10, the anchors come out as:
+        // With maxSlots −5, metricR −59, isoEdgeX 49 and metricL 10, the anchors come out as:
         // anchorF −49, anchorG −103, anchorH 3, anchorI 57, anchorJ 47 and anchorK 101.
-        anchorF = anchorD - flashTimer + (metricL >> 1);
-        anchorG = anchorE - flashTimer + (metricL >> 1);
+        anchorF = anchorD - isoEdgeX + (metricL >> 1);
+        anchorG = anchorE - isoEdgeX + (metricL >> 1);
         anchorH = -maxSlots - 2;
-        anchorI = anchorH + dropTicks + flashTimer;
-        anchorJ = anchorH + flashTimer - (metricL >> 1);
-        anchorK = anchorI + flashTimer - (metricL >> 1);
-        cornerOffsets = new byte[]{ 0, 1, 2, 1 };
-        sizeL = 2;
-        sizeM = 2;
-        sizeN = 16;
-        minSlots = 7;
-        sizeP = 13;
-        sizeQ = 19;
-        sizeR = 26;
-        sizeS = 2;
-        sizeT = 3;
-        sizeU = 5;
-        sizeV = 43;
-        sizeW = 18;
-        sizeX = 37;
-        sizeY = 6;
-        sizeZ = 13;
-        sizeAa = 18;
-        sizeAb = 6;
-        sizeAc = 27;
-        sizeAd = 22;
-        sizeAe = 52;
+        anchorI = anchorH + dropTicks + isoEdgeX;
+        anchorJ = anchorH + isoEdgeX - (metricL >> 1);
+        anchorK = anchorI + isoEdgeX - (metricL >> 1);
+        bobCycle = new byte[]{ 0, 1, 2, 1 };
+        gaugeX = 2;
+        gaugeY = 2;
+        statBarOffsetX = 16;
+        moodBarOffsetY = 7;
+        healthBarOffsetY = 13;
+        hungerBarOffsetY = 19;
+        statBarWidth = 26;
+        statBarHeight = 2;
+        splitBoxX = 3;
+        splitBoxY = 5;
+        splitBoxWidth = 43;
+        splitBoxHeight = 18;
+        gaugeIconsX = 37;
+        gaugeIconsY = 6;
+        gaugeClockX = 13;
+        gaugeClockY = 18;
+        gaugeHandLength = 6;
+        gaugeMarkerX = 27;
+        gaugeMarkerY = 22;
+        gaugeMarkerRange = 52;
         hidden = false;
         lastIndex2 = -1;
         bonusColors = new int[]{ 100, 150, 200, 220, 250, 300 };
@@ -2956,7 +2956,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         activeIncident = -1;
         // No unit is targeted: idle inmates may wander (updateIdle).
         targetIndex = -1;
-        // No level result has taken a rank yet (updateBitTable's "not ranked").
+        // No level result has taken a rank yet (insertHighScore's "not ranked").
         pickedRow = -1;
         pickedCol = -1;
         initMoveCosts();
@@ -6558,7 +6558,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     dialCode = -1;
                     return;
                 }
-                setFade(dialCode);
+                enterDialCode(dialCode);
 
                 if (dialCode == 2168) {
                     toggleBuffer();
@@ -7853,7 +7853,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public final String getLabel() {
     switch (getCurrentIndex()) {
       case 2:
-        return getLabelOne();
+        return getNewGameQuestion();
       case 3:
         return getExitText();
       case 5:
@@ -7865,11 +7865,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 8:
         return getTagline();
       case 9:
-        return getHelpText2();
+        return getGoalHintText();
       case 10:
-        return getStatusText2();
+        return getGameOverText();
       case 11:
-        return getLabelFour();
+        return getResultsTitle();
       case 14:
         return getSlotLabel();
       case 16:
@@ -7891,7 +7891,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 54:
         return buildLog();
       case 55:
-        return getTitleText2();
+        return getWelcomeText();
       case 59:
         return getMenuLabelB();
       case 61:
@@ -7899,7 +7899,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 64:
         return getMenuLabelC();
       case 68:
-        return getHelpText3();
+        return getControlsText();
       case 74:
         return buildPageInfo();
       // The day-over box: the text endRound chose (showPlainSummary, showEventSummary).
@@ -7910,7 +7910,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 89:
         return getTitle();
       case 90:
-        return getLabelTwo();
+        return getTargetReachedText();
       case 101:
         return getStatusText();
       case 102:
@@ -8008,7 +8008,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final String getStringSetting(int i) {
     switch (getCurrentIndex()) {
       case 31:
-        return getMessage(i);
+        return getBlockListText(i);
       case 26:
       case 39:
         return getKeyLabel(i);
@@ -9627,7 +9627,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = canAdvance();
                 break;
             case 31:
-                result = isKeyUpHeld();
+                result = isGameOverTextShown();
                 break;
             case 32:
                 result = canContinue();
@@ -10704,22 +10704,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final String intToString(int value)
     {
-        debugBuffer.setLength(0);
-        debugBuffer.append(value);
-        return debugBuffer.toString();
+        scratchBuffer.setLength(0);
+        scratchBuffer.append(value);
+        return scratchBuffer.toString();
     }
 
     public static final String signedToString(int value)
     {
-        debugBuffer.setLength(0);
+        scratchBuffer.setLength(0);
 
         if (value >= 0)
         {
-            debugBuffer.append("+");
+            scratchBuffer.append("+");
         }
 
-        debugBuffer.append(value);
-        return debugBuffer.toString();
+        scratchBuffer.append(value);
+        return scratchBuffer.toString();
     }
 
     public static int getKeyFlags(boolean flag)
@@ -11077,7 +11077,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearMasks();
         resetScroll();
         resetStats();
-        buildBitTable();
+        loadHighScores();
         resetState();
         resetEventState();
         cheatUsed = false;
@@ -12164,7 +12164,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearMasks();
         resetScroll();
         resetStats();
-        buildBitTable();
+        loadHighScores();
         resetState();
         clearEntries();
     }
@@ -12244,7 +12244,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         v = writeByte(buf, v, (int) viewMode);
         v = writeInt(buf, v, cameraY);
         v = writeInt(buf, v, cameraSpeed);
-        int cell = AppTHQPrison.cellCount2;
+        int cell = AppTHQPrison.sideCount;
         // Cells and units are written from the highest index down to 0.
         while (--cell >= 0) {
             // Each cell holds 81 grid bytes, then 10 entries of 5 bytes and 3 ints, then 5 bytes.
@@ -12273,12 +12273,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         v = writeByte(buf, v, (int) boardSide);
         v = writeByte(buf, v, (int) currentSide);
         v = writeInt(buf, v, blockFlags);
-        int unit = AppTHQPrison.countAs;
+        int unit = AppTHQPrison.totalSlots;
         while (--unit >= 0) {
             v = writeInt(buf, v, slotState[unit]);
             v = writeByte(buf, v, (int) itemKinds[unit]);
             v = writeByte(buf, v, (int) drawOrder[unit]);
-            // unitY: the unit-slot block is the 11 arrays initArrays sizes by countAs.
+            // unitY: the unit-slot block is the 11 arrays initArrays sizes by totalSlots.
             v = writeInt(buf, v, unitY[unit]);
             v = writeInt(buf, v, unitX[unit]);
             v = writeInt(buf, v, enemyX[unit]);
@@ -12287,10 +12287,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             v = writeByte(buf, v, (int) unitRow[unit]);
             v = writeByte(buf, v, (int) enemyKind[unit]);
             v = writeByte(buf, v, (int) unitSide[unit]);
-            // Units up to cursor add a second block and units up to activeEnd a third, so record
+            // Units up to cursor add a second block and units up to mainUnitEnd a third, so record
             // size varies with those two values.
             if (unit <= cursor) {
-                // The 4 ints initArrays sizes by enemyCount2 ahead of unitKind.
+                // The 4 ints initArrays sizes by unitSlotCount ahead of unitKind.
                 v = writeInt(buf, v, velocityX[unit]);
                 v = writeInt(buf, v, velocityY[unit]);
                 v = writeInt(buf, v, unitFlagBits[unit]);
@@ -12314,7 +12314,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeInt(buf, v, animTicks[unit]);
                 v = writeByte(buf, v, (int) unitPartner[unit]);
             }
-            if (unit <= activeEnd) {
+            if (unit <= mainUnitEnd) {
                 v = writeByte(buf, v, (int) unitType[unit]);
                 v = writeByte(buf, v, (int) cmdOrderA[unit]);
                 // getLevel results are stored through writeByte.
@@ -12343,7 +12343,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         v = writeInt(buf, v, startCash);
         v = writeInt(buf, v, startAssets);
         v = writeByte(buf, v, pendingEvent);
-        int block = cellCount2;
+        int block = sideCount;
         while (--block >= 0) {
             int slot = 10;
             while (--slot >= 0) {
@@ -12491,7 +12491,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i++;
         blockFlags = readInt(data, i);
         i += 4;
-        int entity = countAs;
+        int entity = totalSlots;
         while (--entity >= 0) {
             // Every entity starts with a 26-byte block: five ints and six bytes.
             entityPosX[entity] = readInt(data, i);
@@ -12612,7 +12612,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i += 4;
         pendingEvent = readByte(data, i);
         i++;
-        int block = cellCount2;
+        int block = sideCount;
         while (--block >= 0) {
             int slot = 10;
             while (--slot >= 0) {
@@ -12628,13 +12628,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * loadGameState reads the level file under other names than writeGameState writes it: rooms
      * are the board cells, entities the unit slots (characters up to cursor, objects up to
-     * activeEnd). Points those names at the arrays initArrays creates, in the writer's order; the
+     * mainUnitEnd). Points those names at the arrays initArrays creates, in the writer's order; the
      * room state and the entity count play keeps under those names are its own (initRooms).
      */
     public static final void pointSaveNames() {
-        roomCount = cellCount2;
+        roomCount = sideCount;
         characterLimit = cursor;
-        objectLimit = activeEnd;
+        objectLimit = mainUnitEnd;
         roomTiles = cellGrid;
         roomSlotType = cellData;
         roomSlotState = cellCols;
@@ -13126,8 +13126,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void moveBack() {
         int entry;
-        entry = cellCount2 - 3;
-        // Scans backwards from cellCount2 - 3 for the last entry with a non-negative value. It
+        entry = sideCount - 3;
+        // Scans backwards from sideCount - 3 for the last entry with a non-negative value. It
         // falls back to defaultIndex when none is found or the hit equals activeSide.
         while ((entry >= 0) && (entryUnit[entry] < 0)) {
             --entry;
@@ -13258,7 +13258,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // Enemy units are only candidates while the layout allows them (enemyTargetsAllowed, set with
                 // flagQueried by applyMode) or in high-priority mode.
                 // They are measured 40 units above their stored y.
-                for (i = enemyCount2; --i >= 0; ) {
+                for (i = unitSlotCount; --i >= 0; ) {
                     if (isUnpickableUnit(candSide, i)) {
                         continue;
                     }
@@ -13374,7 +13374,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             col = unitCol[unit];
             row = unitRow[unit];
         } else {
-            for (int i = cellCount2; --i >= 0; ) {
+            for (int i = sideCount; --i >= 0; ) {
                 if (entryUnit[i] == unit) {
                     col = entryCol[i];
                     row = entryRow[i];
@@ -13739,7 +13739,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int findPieceAt(int col, int row)
     {
         // Scans downwards, so the highest matching index wins.
-        int i = countAs;
+        int i = totalSlots;
         for (;;)
         {
             if (--i < 0)
@@ -13892,7 +13892,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean hasAlly(int side, int col, int row, int exclude)
     {
-        int i = enemyCount2;
+        int i = unitSlotCount;
         for (;;)
         {
             if (--i < 0)
@@ -14062,7 +14062,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void clearAllUnits() {
-		for (int i = countAs; --i >= 0;) {
+		for (int i = totalSlots; --i >= 0;) {
 			clearUnit(i);
 			// The draw order is reset to identity; drawOrder stores indices as bytes, so this
 			// holds only for indices up to 127.
@@ -14147,7 +14147,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final int spawnUnit(byte side, int col, int row, byte type, byte mood, byte health, byte hunger, byte byte5, byte byte6, byte byte7) {
-		return placeUnitRecord(side, (byte) 0, anim, activeEnd, col, row, type, mood, health, hunger, byte5, byte6, byte7, 0);
+		return placeUnitRecord(side, (byte) 0, mainUnitStart, mainUnitEnd, col, row, type, mood, health, hunger, byte5, byte6, byte7, 0);
 	}
 
 	public static final int spawnPlayerUnit(byte side, int col, int row) {
@@ -14181,7 +14181,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// type key, or -1 if none does.
 		if (currentLevel != 0) {
 			int token = tokenForStage(0);
-			for (int j = AppTHQPrison.cellCount2; --j >= 0;)
+			for (int j = AppTHQPrison.sideCount; --j >= 0;)
 				if (entryKinds[j] == token)
 					return (byte) j;
 	
@@ -14305,7 +14305,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		boolean sorted = false;
 		do {
 			sorted = true;
-			for (int i = countAs; --i > 0;) {
+			for (int i = totalSlots; --i > 0;) {
 				byte unit = drawOrder[i];
 				byte prevUnit = drawOrder[i - 1];
 				if (enemyY[unit] > enemyY[prevUnit]) {
@@ -14338,7 +14338,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// fit the masks.
 		int j = 0;
 		int k = 0;
-		for (int unit = AppTHQPrison.enemyCount2; --unit >= 0;) {
+		for (int unit = AppTHQPrison.unitSlotCount; --unit >= 0;) {
 			if (slotState[unit] < 0)
 				continue;
 			byte side = unitSide[unit];
@@ -14356,10 +14356,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					setMark(side, false);
 					setFlag3(side, false);
 				}
-			} else if (unit < AppTHQPrison.enemyCount2 && durability[side] > 0) {
+			} else if (unit < AppTHQPrison.unitSlotCount && durability[side] > 0) {
 				setFlag3(side, false);
 			}
-			if (unit < AppTHQPrison.enemyCount2)
+			if (unit < AppTHQPrison.unitSlotCount)
 				runUnitAi(unit);
 		}
 
@@ -14372,7 +14372,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// trigger gets that side.
 			int j1 = findLowestSetBit(i1 = i & k);
 			tryTrigger(330, false, i1 > 0, false, -1, -1, j1 >= 0
-					&& j1 < cellCount2 ? j1 : -1, false, true);
+					&& j1 < sideCount ? j1 : -1, false, true);
 		}
 	}
 
@@ -15591,11 +15591,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	/** Finds a diagonal neighbour of kind 10 whose flag 128 differs from the unit's. */
 	public static final int findNeighbor(int index, boolean absolute, byte col, byte row) {
-		// @absolute looks down-left, otherwise up-right; neighbours beyond activeEnd are ignored.
+		// @absolute looks down-left, otherwise up-right; neighbours beyond mainUnitEnd are ignored.
 		int nextCol = absolute ? col+1 : col-1;
 		int nextRow = absolute ? row-1 : row+1;
 		byte neighbour;
-		if ((neighbour = getCell(unitSide[index], nextCol, nextRow)) >= 0 && neighbour <= activeEnd) {
+		if ((neighbour = getCell(unitSide[index], nextCol, nextRow)) >= 0 && neighbour <= mainUnitEnd) {
 			if (unitKind[neighbour] == 10 && hasUnitFlag(neighbour, 128) != hasUnitFlag(index, 128)) return neighbour;
 		}
 		return -1;
@@ -16389,7 +16389,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean noneOther = true;
         // The method returns true, and records an action, only when no live unit on side targetSide passes
         // the filters with a kind other than `kind`.
-        for (int unitIndex = enemyCount2 - 1; unitIndex >= 0; unitIndex--) {
+        for (int unitIndex = unitSlotCount - 1; unitIndex >= 0; unitIndex--) {
             if (slotState[unitIndex] >= 0 && unitSide[unitIndex] == targetSide && (!inmatesOnly || unitIndex < unitCount) && (!staffOnly || unitIndex >= firstUnitIndex) && (!eventOnly || hasUnitFlag(unitIndex, 1024)) &&
                     unitKind[unitIndex] != kind) {
                 noneOther = false;
@@ -16875,13 +16875,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         unlockIfReady(category == 3 && countScore(board, 2) == 12, 9, true);
         byte cellType;
         // When the locked cell on the current board holds type 2, 3 or 4, every live unit tied to
-        // that cell is moved, scanning down from activeEnd-1 to anim.
+        // that cell is moved, scanning down from mainUnitEnd-1 to mainUnitStart.
         if(currentSide >= 0 && board == currentSide && cursorCell >= 0 && ((cellType = cellData[currentSide][cursorCell]) == 2 || cellType == 3 || cellType == 4))
         {
-            int i = activeEnd;
+            int i = mainUnitEnd;
             do
             {
-                if(--i < anim)
+                if(--i < mainUnitStart)
                     break;
                 if(slotState[i] >= 0 && enemyKind[i] == cursorCell)
                     moveUnitTo(i, false, (byte) 5);
@@ -16935,7 +16935,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final boolean hasAnyTile()
     {
         boolean found = false;
-        int side = cellCount2;
+        int side = sideCount;
         do
         {
             if(--side < 0 || found)
@@ -18086,8 +18086,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void resetAllCellRows() {
-		// Clears every side from cellCount2 - 1 down to 0.
-		int side = cellCount2;
+		// Clears every side from sideCount - 1 down to 0.
+		int side = sideCount;
 		while (--side >= 0)
 			clearRow(side);
 	}
@@ -18554,7 +18554,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final void setBoardPhase(int delta) {
 		// Java's remainder keeps the dividend's sign, so a non-negative delta gives 15..17 and a
 		// negative one gives 13..15. For example, -4 gives 14.
-		boardChanged = 15 + delta % 3;
+		unitPose = 15 + delta % 3;
 	}
 
 	public static final void setOffsetFromCase(int type) {
@@ -18848,7 +18848,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final int findNthAvailable(int n) {
         boolean includePlayer = !isMultiplayer();
-        for (int i = cellCount2; --i >= 0;) {
+        for (int i = sideCount; --i >= 0;) {
             if (entryKinds[i] >= 0 && i != activeUnit
                     && (includePlayer || i != playerSide)) {
                 if (n == 0) {
@@ -18862,7 +18862,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void refreshLabels() {
         // Members with a negative kind keep their old label.
-        for (int i = cellCount2; --i >= 0;) {
+        for (int i = sideCount; --i >= 0;) {
             if (entryKinds[i] >= 0) {
                 entryLabels[i] = buildLabel(i);
             }
@@ -19250,8 +19250,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void clearStats() {
-        // Clears every member's row, cellCount2 * statCount entries in all.
-        int i = cellCount2 * statCount;
+        // Clears every member's row, sideCount * statCount entries in all.
+        int i = sideCount * statCount;
         while (--i >= 0) {
             statTable[i] = 0;
         }
@@ -19299,7 +19299,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Event 4 unlocks once groups 1, 2 and 3 each have at least one member other than the
             // active unit.
             boolean hasGroupOne = false, hasGroupThree = false, hasGroupTwo = false;
-            int n = cellCount2;
+            int n = sideCount;
 
             while (--n >= 0) {
                 int group = kindToGroup(entryKinds[n]);
@@ -19514,7 +19514,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         final byte kind = entryKinds[index];
         byte count = 0;
 
-        int n = cellCount2;
+        int n = sideCount;
 
         while (--n >= 0) {
             if (entryKinds[n] == kind) {
@@ -19604,7 +19604,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int findEntry(int arg1, int arg2, int life) {
-        int slots = cellCount2;
+        int slots = sideCount;
         while (--slots >= 0) {
             // Integer.MIN_VALUE for arg1 or arg2, and a negative life, match anything. Empty slots
             // have entryKinds -1 and are skipped. The highest matching slot wins.
@@ -19671,7 +19671,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void clearEntries() {
-        int slots = cellCount2;
+        int slots = sideCount;
         while (--slots >= 0) {
             clearEntry(slots);
         }
@@ -19693,7 +19693,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int findFreeSlot() {
-        int slots = cellCount2;
+        int slots = sideCount;
         while (--slots >= 0) {
             // A slot is free when entryUnit is negative, as clearEntry leaves it. Slots fill from
             // the top, 7, downward.
@@ -19706,10 +19706,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void removeEntry(int slot) {
         detachEntry(slot);
-        // Units tied to this entry are cleared across all countAs slots only after detach and
+        // Units tied to this entry are cleared across all totalSlots slots only after detach and
         // release, and the entry itself is wiped last.
         releaseEntry(slot);
-        int total = countAs;
+        int total = totalSlots;
         while (--total >= 0) {
             if (slotState[total] >= 0 && unitSide[total] == slot) {
                 clearUnit(total);
@@ -19755,7 +19755,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final int countEntriesOfKind(int kind) {
         int count = 0;
-        for (int idx = 0; idx < cellCount2; idx++) {
+        for (int idx = 0; idx < sideCount; idx++) {
             if (entryKinds[idx] == kind) {
                 count++;
             }
@@ -19764,7 +19764,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * Only the first unitCount slots are scanned, unlike removeEntry, which scans all countAs
+     * Only the first unitCount slots are scanned, unlike removeEntry, which scans all totalSlots
      * slots.
      */
     public static final int countSlotsInGroup(int group) {
@@ -19809,13 +19809,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void applyEnergyRegen() {
-        addEnergy(tryShiftAndReset(menuCount(), energy));
+        addEnergy(tryShiftAndReset(menuCount(), summaryPage));
     }
 
     public static final void addEnergy(int amount) {
-        // energy is a byte, so totals past 127 wrap.
+        // summaryPage is a byte, so totals past 127 wrap.
         if (amount != 0) {
-            AppTHQPrison.energy += amount;
+            AppTHQPrison.summaryPage += amount;
             // The summary's text box got its text on entry; a turned page needs the new one.
             setScreenTitle();
         }
@@ -19909,7 +19909,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final int computeTotalBonus() {
         int total = 0;
-        int slots = cellCount2;
+        int slots = sideCount;
         while (--slots >= 0) {
             byte kind;
             byte group;
@@ -20012,82 +20012,82 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void initArrays() {
-        // cellCount2 and unitCount must be set first, since every other size derives from them.
-        // With 8 and 24: objectCount 8, pendingAction 7*6+8+1 = 51, enemyCount2 32, countAs 83.
-        // Index bands are 0..23 for unitCount arrays, 24..31, then 32..82; activeEnd is 23,
+        // sideCount and unitCount must be set first, since every other size derives from them.
+        // With 8 and 24: staffSlotCount 8, itemSlotCount 7*6+8+1 = 51, unitSlotCount 32, totalSlots 83.
+        // Index bands are 0..23 for unitCount arrays, 24..31, then 32..82; mainUnitEnd is 23,
         // lastUnitIndex 31 and lastSlot 82.
-        cellCount2 = 8;
+        sideCount = 8;
         AppTHQPrison.unitCount = 24;
-        AppTHQPrison.defaultIndex = (byte) (cellCount2 - 2);
-        AppTHQPrison.activeSide = (byte) (cellCount2 - 1);
+        AppTHQPrison.defaultIndex = (byte) (sideCount - 2);
+        AppTHQPrison.activeSide = (byte) (sideCount - 1);
         // The side the player places blocks on (commitMove) and picks them from is the map.
         AppTHQPrison.playerSide = AppTHQPrison.activeSide;
         // Iso tile size in pixels, 2:1 as projectHalf and projectScaled assume; nothing else sets it.
         tileWidth = 32;
         tileHeight = 16;
-        // The round length (effectIndex) and the unit cycle are set before any board is drawn.
+        // The round length (roundLength) and the unit cycle are set before any board is drawn.
         setPriceScale();
-        objectCount = cellCount2;
-        pendingAction = (cellCount2 - 1) * 6 + cellCount2 + 1;
-        AppTHQPrison.enemyCount2 = AppTHQPrison.unitCount + objectCount;
-        AppTHQPrison.countAs = AppTHQPrison.enemyCount2 + pendingAction;
-        AppTHQPrison.anim = 0;
+        staffSlotCount = sideCount;
+        itemSlotCount = (sideCount - 1) * 6 + sideCount + 1;
+        AppTHQPrison.unitSlotCount = AppTHQPrison.unitCount + staffSlotCount;
+        AppTHQPrison.totalSlots = AppTHQPrison.unitSlotCount + itemSlotCount;
+        AppTHQPrison.mainUnitStart = 0;
         AppTHQPrison.firstUnitIndex = AppTHQPrison.unitCount;
-        AppTHQPrison.itemStart = AppTHQPrison.enemyCount2;
-        AppTHQPrison.activeEnd = AppTHQPrison.firstUnitIndex - 1;
+        AppTHQPrison.itemStart = AppTHQPrison.unitSlotCount;
+        AppTHQPrison.mainUnitEnd = AppTHQPrison.firstUnitIndex - 1;
         AppTHQPrison.lastUnitIndex = AppTHQPrison.itemStart - 1;
         AppTHQPrison.cursor = AppTHQPrison.lastUnitIndex;
-        AppTHQPrison.lastSlot = AppTHQPrison.countAs - 1;
-        AppTHQPrison.entryKinds = new byte[cellCount2];
-        AppTHQPrison.entryUnit = new byte[cellCount2];
-        AppTHQPrison.entryLabels = new String[cellCount2];
+        AppTHQPrison.lastSlot = AppTHQPrison.totalSlots - 1;
+        AppTHQPrison.entryKinds = new byte[sideCount];
+        AppTHQPrison.entryUnit = new byte[sideCount];
+        AppTHQPrison.entryLabels = new String[sideCount];
         // A message's speaker is a unit's side (unitSide), named by that side's label.
         AppTHQPrison.speakerNames = AppTHQPrison.entryLabels;
-        AppTHQPrison.entryCol = new byte[cellCount2];
-        AppTHQPrison.entryRow = new byte[cellCount2];
-        AppTHQPrison.durability = new byte[cellCount2];
+        AppTHQPrison.entryCol = new byte[sideCount];
+        AppTHQPrison.entryRow = new byte[sideCount];
+        AppTHQPrison.durability = new byte[sideCount];
         // statCount must already hold its value; it is not assigned here.
-        AppTHQPrison.statTable = new byte[cellCount2 * statCount];
-        AppTHQPrison.cellData = new byte[cellCount2][10];
-        AppTHQPrison.cellCols = new byte[cellCount2][10];
-        AppTHQPrison.cellRows = new byte[cellCount2][10];
-        AppTHQPrison.tileValues = new byte[cellCount2][10];
-        AppTHQPrison.cellUnits = new byte[cellCount2][10];
-        AppTHQPrison.cellX = new int[cellCount2][10];
-        AppTHQPrison.cellY = new int[cellCount2][10];
-        AppTHQPrison.cellFlagBits = new int[cellCount2][10];
-        AppTHQPrison.cellGrid = new byte[cellCount2][81];
-        AppTHQPrison.slotState = new int[AppTHQPrison.countAs];
-        AppTHQPrison.itemKinds = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.drawOrder = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.unitX = new int[AppTHQPrison.countAs];
-        AppTHQPrison.unitY = new int[AppTHQPrison.countAs];
-        AppTHQPrison.enemyX = new int[AppTHQPrison.countAs];
-        AppTHQPrison.enemyY = new int[AppTHQPrison.countAs];
-        AppTHQPrison.unitCol = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.unitRow = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.enemyKind = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.unitSide = new byte[AppTHQPrison.countAs];
-        AppTHQPrison.velocityX = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.velocityY = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.unitFlagBits = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.unitFlagTicks = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.unitKind = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.blendEndKind = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.unitOrder = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.kindStartTick = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.blendStartX = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.blendStartY = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.moveTargetX = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.moveTargetY = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.queuedMoveCount = new byte[AppTHQPrison.enemyCount2];
-        AppTHQPrison.queuedMoveCols = new byte[AppTHQPrison.enemyCount2][16];
-        AppTHQPrison.queuedMoveRows = new byte[AppTHQPrison.enemyCount2][16];
-        AppTHQPrison.actionCode = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.actionTime = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.flagTime = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.animTicks = new int[AppTHQPrison.enemyCount2];
-        AppTHQPrison.unitPartner = new byte[AppTHQPrison.enemyCount2];
+        AppTHQPrison.statTable = new byte[sideCount * statCount];
+        AppTHQPrison.cellData = new byte[sideCount][10];
+        AppTHQPrison.cellCols = new byte[sideCount][10];
+        AppTHQPrison.cellRows = new byte[sideCount][10];
+        AppTHQPrison.tileValues = new byte[sideCount][10];
+        AppTHQPrison.cellUnits = new byte[sideCount][10];
+        AppTHQPrison.cellX = new int[sideCount][10];
+        AppTHQPrison.cellY = new int[sideCount][10];
+        AppTHQPrison.cellFlagBits = new int[sideCount][10];
+        AppTHQPrison.cellGrid = new byte[sideCount][81];
+        AppTHQPrison.slotState = new int[AppTHQPrison.totalSlots];
+        AppTHQPrison.itemKinds = new byte[AppTHQPrison.totalSlots];
+        AppTHQPrison.drawOrder = new byte[AppTHQPrison.totalSlots];
+        AppTHQPrison.unitX = new int[AppTHQPrison.totalSlots];
+        AppTHQPrison.unitY = new int[AppTHQPrison.totalSlots];
+        AppTHQPrison.enemyX = new int[AppTHQPrison.totalSlots];
+        AppTHQPrison.enemyY = new int[AppTHQPrison.totalSlots];
+        AppTHQPrison.unitCol = new byte[AppTHQPrison.totalSlots];
+        AppTHQPrison.unitRow = new byte[AppTHQPrison.totalSlots];
+        AppTHQPrison.enemyKind = new byte[AppTHQPrison.totalSlots];
+        AppTHQPrison.unitSide = new byte[AppTHQPrison.totalSlots];
+        AppTHQPrison.velocityX = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.velocityY = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.unitFlagBits = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.unitFlagTicks = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.unitKind = new byte[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.blendEndKind = new byte[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.unitOrder = new byte[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.kindStartTick = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.blendStartX = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.blendStartY = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.moveTargetX = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.moveTargetY = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.queuedMoveCount = new byte[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.queuedMoveCols = new byte[AppTHQPrison.unitSlotCount][16];
+        AppTHQPrison.queuedMoveRows = new byte[AppTHQPrison.unitSlotCount][16];
+        AppTHQPrison.actionCode = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.actionTime = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.flagTime = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.animTicks = new int[AppTHQPrison.unitSlotCount];
+        AppTHQPrison.unitPartner = new byte[AppTHQPrison.unitSlotCount];
         AppTHQPrison.unitType = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.cellOwner = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.unitMood = new int[AppTHQPrison.unitCount];
@@ -20134,29 +20134,29 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.groupSpecialCounts = new byte[5];
         AppTHQPrison.unitGroup = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.hintTiles = new byte[4];
-        AppTHQPrison.bitTable = new int[80];
+        AppTHQPrison.highScores = new int[80];
         // New unit slots start free (slotState -1), as findEmptySlot expects.
         clearAllUnits();
         initRooms();
     }
 
     /**
-     * The rooms are the boards (one per side, cellCount2 of them): the alarm, the lineup capacity,
+     * The rooms are the boards (one per side, sideCount of them): the alarm, the lineup capacity,
      * morale and the waypoints are kept per side. The round code and the purchase checks read the
      * unit bands under second names: entities are the unit slots (kind = slotState), staff the
      * firstUnitIndex band, inmates the unitCount band, objects the item band.
      */
     public static final void initRooms() {
-        roomCount = cellCount2;
-        roomIds = new byte[cellCount2];
+        roomCount = sideCount;
+        roomIds = new byte[sideCount];
         // Room ids are looked up through previousMoneyDigits too, whose entries are digits.
         roomState = new byte[10];
-        sideRoom = new byte[cellCount2];
-        morale = new byte[cellCount2];
-        waypointCol = new byte[cellCount2][10];
-        waypointRow = new byte[cellCount2][10];
-        roomConditions = new byte[cellCount2];
-        for (int room = 0; room < cellCount2; room++) {
+        sideRoom = new byte[sideCount];
+        morale = new byte[sideCount];
+        waypointCol = new byte[sideCount][10];
+        waypointRow = new byte[sideCount][10];
+        roomConditions = new byte[sideCount];
+        for (int room = 0; room < sideCount; room++) {
             roomIds[room] = (byte) room;
             morale[room] = 50;
         }
@@ -20166,15 +20166,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         entityBlock = unitSide;
         entitySlot = enemyKind;
         entityKind = itemKinds;
-        entityCount = enemyCount2;
+        entityCount = unitSlotCount;
         firstStaff = firstUnitIndex;
         lastStaff = lastUnitIndex;
-        firstInmate = anim;
-        lastInmate = activeEnd;
-        entityPosts = new byte[countAs];
-        entityRoles = new byte[countAs];
+        firstInmate = mainUnitStart;
+        lastInmate = mainUnitEnd;
+        entityPosts = new byte[totalSlots];
+        entityRoles = new byte[totalSlots];
         // The block each staff unit is assigned to (placeItem; the sale's check reads it): none yet.
-        fillBytes(slotAssignments = new byte[countAs], countAs, (byte) -1);
+        fillBytes(slotAssignments = new byte[totalSlots], totalSlots, (byte) -1);
         // An inmate's needs are the levels the unit code keeps: mood (unitMood), health (unitHealth) and
         // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
         entityMood = unitMood;
@@ -20188,12 +20188,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         objectStart = itemStart;
         // Each block (room) has 10 build slots, empty (level -1) at first; layout n offers the
         // room types of slotRoomTypes pair n-1. Types 1..7 are rooms; 8 and 9 are upgrades.
-        roomTypes = new byte[cellCount2][10];
-        roomLevels = new byte[cellCount2][10];
-        slotX = new int[cellCount2][10];
-        slotY = new int[cellCount2][10];
-        blockKinds = new byte[cellCount2];
-        for (int block = 0; block < cellCount2; block++) {
+        roomTypes = new byte[sideCount][10];
+        roomLevels = new byte[sideCount][10];
+        slotX = new int[sideCount][10];
+        slotY = new int[sideCount][10];
+        blockKinds = new byte[sideCount];
+        for (int block = 0; block < sideCount; block++) {
             blockKinds[block] = (byte) (1 + block % 4);
             for (int slot = 0; slot < 10; slot++) {
                 slotX[block][slot] = 1 + slot % 5 * 2;
@@ -20245,7 +20245,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Every build slot empty (level -1); an empty slot offers the layout's first room type. */
     public static final void clearRooms() {
-        for (int block = 0; block < cellCount2; block++) {
+        for (int block = 0; block < sideCount; block++) {
             for (int slot = 0; slot < 10; slot++) {
                 roomTypes[block][slot] = (byte) (1 + block % 4 * 2);
                 roomLevels[block][slot] = -1;
@@ -20310,10 +20310,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    // Each bitTable entry holds a value shifted left by one; the low bit is a marker flag.
-    public static final void buildBitTable() {
+    // Each highScores entry holds a value shifted left by one; the low bit is a marker flag.
+    public static final void loadHighScores() {
         for (int idx = 0; idx < 80; idx++) {
-            AppTHQPrison.bitTable[idx] = readRecordValue(11, 0 + idx, 0) << 1 | 1;
+            AppTHQPrison.highScores[idx] = readRecordValue(11, 0 + idx, 0) << 1 | 1;
         }
     }
 
@@ -20324,7 +20324,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final void addRankBonus() {
+    public static final void turnHighScorePage() {
         int delta = tryShiftAndReset(getPageSize(), AppTHQPrison.pageIndex);
         // The text box got its text on entry; a turned page needs the new one.
         if (delta != 0) {
@@ -20333,21 +20333,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getBitValue(int row, int col) {
+    public static final int getHighScore(int row, int col) {
         // The index is row*20+col, so rows 0..3 fill the 80 entries, and >>1 drops the flag bit.
         // Example: row 2, col 5 reads entry 45.
-        return AppTHQPrison.bitTable[row * 20 + col] >> 1;
+        return AppTHQPrison.highScores[row * 20 + col] >> 1;
     }
 
-    public static final int readBitTableAux(int index) {
+    public static final int readOverallScore(int index) {
         // Record 11 holds the 80 table values first, so this reads from position 80 on.
         return readRecordValue(11, 80 + index, 0);
     }
 
-    public static final boolean isBitClear(int row, int col) {
-        // This holds only for entries written by updateBitTable; buildBitTable sets the bit on
+    public static final boolean isNewHighScore(int row, int col) {
+        // This holds only for entries written by insertHighScore; loadHighScores sets the bit on
         // every loaded entry.
-        if ((AppTHQPrison.bitTable[row * 20 + col] & 1) == 0) {
+        if ((AppTHQPrison.highScores[row * 20 + col] & 1) == 0) {
             return true;
         }
         return false;
@@ -20355,7 +20355,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // Inserts a new entry into a row of 20 sorted values, shifting lower ones down,
     // and records where it landed.
-    public static final void updateBitTable(int row, int limit) {
+    public static final void insertHighScore(int row, int limit) {
         AppTHQPrison.pickedRow = -1;
         AppTHQPrison.pickedCol = -1;
         int found = 0;
@@ -20367,11 +20367,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // new one. Example: a row starting 181 (90), 161 (80) with limit 85 gives cap 170;
             // entries from index 1 move down one place, 170 goes to index 1, and the old bottom
             // entry is dropped.
-            if ((prev = idx == 0 ? cap + 1 : AppTHQPrison.bitTable[row * 20 + idx - 1]) < cap) {
-                AppTHQPrison.bitTable[row * 20 + idx] = prev;
+            if ((prev = idx == 0 ? cap + 1 : AppTHQPrison.highScores[row * 20 + idx - 1]) < cap) {
+                AppTHQPrison.highScores[row * 20 + idx] = prev;
                 found = 1;
             } else if (found != 0) {
-                AppTHQPrison.bitTable[row * 20 + idx] = cap;
+                AppTHQPrison.highScores[row * 20 + idx] = cap;
                 // pickedRow is the 1-based rank, 2 in the example above; both picked values stay
                 // -1 when nothing is written.
                 AppTHQPrison.pickedRow = idx + 1;
@@ -20391,7 +20391,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         resetState3();
     }
 
-    public static final void clearSelection3() {
+    public static final void cancelSelection() {
         if (AppTHQPrison.activeIndex >= 0) {
             moveCursorToUnit(AppTHQPrison.activeIndex, AppTHQPrison.activeIndex);
         }
@@ -20423,9 +20423,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return false;
         }
         byte kind;
-        // anim is 0 and activeEnd 23 after initArrays, so only the unitCount band, with unit kinds
+        // mainUnitStart is 0 and mainUnitEnd 23 after initArrays, so only the unitCount band, with unit kinds
         // 7, 8 or 9, can be selected.
-        if (unit >= anim && unit <= AppTHQPrison.activeEnd && ((kind = unitKind[unit]) == 7 || kind == 8 || kind == 9)) {
+        if (unit >= mainUnitStart && unit <= AppTHQPrison.mainUnitEnd && ((kind = unitKind[unit]) == 7 || kind == 8 || kind == 9)) {
             return true;
         }
         return false;
@@ -20444,11 +20444,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static final void advanceTick() {
-        // Once effectIndex ticks have passed since lastTick2, no update runs: while paused the
+        // Once roundLength ticks have passed since roundStartTick, no update runs: while paused the
         // window restarts, otherwise endRound runs instead.
-        if (currentTick - lastTick2 >= effectIndex) {
-            if (isPaused2) {
-                lastTick2 = currentTick;
+        if (currentTick - roundStartTick >= roundLength) {
+            if (roundClockPaused) {
+                roundStartTick = currentTick;
                 return;
             }
             endRound();
@@ -20466,10 +20466,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if ((phase = currentTick & 0x3f) == 8) {
             removeMarkedUnits();
         } else if (phase == 16) {
-            int slots = cellCount2;
-            while (--slots >= 0) {
-                if (entryKinds[slots] >= 0) {
-                    raiseMorale(slots);
+            int side = sideCount;
+            while (--side >= 0) {
+                if (entryKinds[side] >= 0) {
+                    raiseMorale(side);
                 }
             }
         } else if (phase == 24 && AppTHQPrison.activeCount == 0) {
@@ -20499,18 +20499,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             setFlag(342, true);
         }
         if (daysPlayed == 0 && !isFlagSet(344)) {
-            // Fires once more than half the window has passed since lastTick2.
-            tryTrigger(344, AppTHQPrison.bonusPoints > 0, AppTHQPrison.currentTick - lastTick2 > effectIndex >> 1, false, -1, -1, -1, false, false);
+            // Fires once more than half the window has passed since roundStartTick.
+            tryTrigger(344, AppTHQPrison.bonusPoints > 0, AppTHQPrison.currentTick - roundStartTick > roundLength >> 1, false, -1, -1, -1, false, false);
         }
-        // Runs every quarter window, e.g. every 1000 ticks for effectIndex 4000; an effectIndex
+        // Runs every quarter window, e.g. every 1000 ticks for roundLength 4000; a roundLength
         // below 4 makes the divisor 0. Screen 345 opens when no cellData cell holds 2.
-        if ((AppTHQPrison.currentTick - lastTick2) % (effectIndex >> 2) == 0) {
+        if ((AppTHQPrison.currentTick - roundStartTick) % (roundLength >> 2) == 0) {
             int found = 0;
-            int slots = cellCount2;
-            while (--slots >= 0) {
+            int side = sideCount;
+            while (--side >= 0) {
                 int col = 10;
                 while (--col >= 0) {
-                    if (AppTHQPrison.cellData[slots][col] == 2) {
+                    if (AppTHQPrison.cellData[side][col] == 2) {
                         found = 1;
                     }
                 }
@@ -20561,11 +20561,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 pendingEvent = -1;
             }
             // Charge 15% of the asset value
-            int i;
+            int upkeep;
             // The counters were zeroed above, so upkeepCost holds only this charge. Assets worth
             // 20000 cost 3000.
-            addMoney(-(i = startAssets * 15 / 100));
-            upkeepCost += i;
+            addMoney(-(upkeep = startAssets * 15 / 100));
+            upkeepCost += upkeep;
             for (int staff = firstStaff; staff <= lastStaff; staff++) {
                 // Slots with a negative kind are empty and skipped. The same test is used in every
                 // entity loop.
@@ -20584,16 +20584,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     adjustStat(entityMood, inmate, -1000);
                     setUnitFlag(inmate, 8, false, false);
                     setUnitFlag(inmate, 2048, false, false);
-                    byte b1;
+                    byte role;
                     // Inmates with roles 20 to 22 are released at the start of each round.
-                    if ((b1 = entityRoles[inmate]) >= 20 && b1 <= 22) {
+                    if ((role = entityRoles[inmate]) >= 20 && role <= 22) {
                         releaseEntity(false, inmate);
                     }
                 }
             }
             highlightedEntity = -1;
             // The new day's window starts now.
-            lastTick2 = currentTick;
+            roundStartTick = currentTick;
         }
         // Runs even when the game is over, so the ending flag never stays set.
         roundEnding = false;
@@ -20658,11 +20658,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (!isDemoEnabled()) {
             saveProgress();
         }
-        int i;
-        endAssets = i = computeAssetValue();
-        levelAssetRecords[currentLevel] = i;
+        int assets;
+        endAssets = assets = computeAssetValue();
+        levelAssetRecords[currentLevel] = assets;
         startWorth = startCash + startAssets;
-        endWorth = cash + i;
+        endWorth = cash + assets;
         // The money the day ends with (awards 1-3) and the streaks of days (awards 13, 16, 19).
         bestTime = cash;
         updateStreakCounters();
@@ -20720,10 +20720,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         redrawNeeded = true;
     }
 
-    public static final void changeLevel(int i) {
+    public static final void changeLevel(int delta) {
         // A zero delta leaves the level and its loaded data unchanged.
-        if (i != 0) {
-            currentLevel += i;
+        if (delta != 0) {
+            currentLevel += delta;
             loadLevelData(levelTiles, levelObjects, levelOffsets, 7, levelResources[currentLevel]);
             // Select stands on an unlocked prison only (its condition, canAct, follows the level).
             refreshElements();
@@ -20780,8 +20780,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setLevelTarget(int level, byte target) {
-        int i1 = levelTargetSlot(level);
-        levelTargets[i1] = target;
+        int slot = levelTargetSlot(level);
+        levelTargets[slot] = target;
     }
 
     public static final String buildGoalsText() {
@@ -20791,56 +20791,56 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             return getString(316);
         }
-        String s = null;
-        String s1 = null;
-        String s2 = null;
-        int i = -1;
-        for (int i1 = 0; i1 < 4; i1++) {
-            int i2 = featureValues[i1];
+        String unlockPriceText = null;
+        String targetText = null;
+        String nextLevelText = null;
+        int unlockPrice = -1;
+        for (int feature = 0; feature < 4; feature++) {
+            int price = featureValues[feature];
             // Takes the first feature that is still locked and whose unlock level has been
             // reached.
-            if (!isBonusGranted(i1) && currentLevel >= featureUnlockLevels[i1]) {
-                i = i2;
+            if (!isBonusGranted(feature) && currentLevel >= featureUnlockLevels[feature]) {
+                unlockPrice = price;
                 break;
             }
         }
-        for (int i1 = 0; i1 < 3; i1++) {
-            int i2 = itemValues[i1];
+        for (int item = 0; item < 3; item++) {
+            int price = itemValues[item];
             // An item replaces that value only if it is cheaper or no feature qualified. The first
             // such item wins.
-            if (!isExtraGranted(i1) && currentLevel >= itemUnlockLevels[i1] && (i < 0 || i2 < i)) {
-                i = i2;
+            if (!isExtraGranted(item) && currentLevel >= itemUnlockLevels[item] && (unlockPrice < 0 || price < unlockPrice)) {
+                unlockPrice = price;
                 break;
             }
         }
-        if (i >= 0) {
-            s = intToString(i);
+        if (unlockPrice >= 0) {
+            unlockPriceText = intToString(unlockPrice);
         }
         if (rating < ratingGoal) {
-            s1 = intToString(levelTarget(currentLevel));
+            targetText = intToString(levelTarget(currentLevel));
         }
         // Levels 3 and up never show a next-level goal. levelValues is indexed one past the
         // current level.
         if (currentLevel < 3 && !isLevelUnlocked(currentLevel + 1)) {
-            s2 = intToString(levelValues[currentLevel + 1]);
+            nextLevelText = intToString(levelValues[currentLevel + 1]);
         }
         goalsBuffer.setLength(0);
         goalsBuffer.append(isGameOver() ? getString(249) : getString(250));
-        if (s != null) {
+        if (unlockPriceText != null) {
             // Each goal is preceded by two '|' characters, as in the message text.
             goalsBuffer.append('|');
             goalsBuffer.append('|');
-            goalsBuffer.append(buildMessage(251, s, null, null, null, null, null, null, null));
+            goalsBuffer.append(buildMessage(251, unlockPriceText, null, null, null, null, null, null, null));
         }
-        if (s1 != null) {
+        if (targetText != null) {
             goalsBuffer.append('|');
             goalsBuffer.append('|');
-            goalsBuffer.append(buildMessage(252, s1, null, null, null, null, null, null, null));
+            goalsBuffer.append(buildMessage(252, targetText, null, null, null, null, null, null, null));
         }
-        if (s2 != null) {
+        if (nextLevelText != null) {
             goalsBuffer.append('|');
             goalsBuffer.append('|');
-            goalsBuffer.append(buildMessage(253, s2, null, null, null, null, null, null, null));
+            goalsBuffer.append(buildMessage(253, nextLevelText, null, null, null, null, null, null, null));
         }
         return goalsBuffer.toString();
     }
@@ -20861,18 +20861,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * i must be between 0 and 31, since it is a bit index in an int.
+     * bit must be between 0 and 31, since it is a bit index in an int.
      */
-    public static final void setAlertBit(int i, boolean z) {
-        if (z) {
-            alertBits |= 1 << i;
+    public static final void setAlertBit(int bit, boolean set) {
+        if (set) {
+            alertBits |= 1 << bit;
             return;
         }
-        alertBits &= ~(1 << i);
+        alertBits &= ~(1 << bit);
     }
 
-    public static final boolean hasUnlockBit(int i) {
-        if ((unlockedBits & 1 << i) != 0) {
+    public static final boolean hasUnlockBit(int bit) {
+        if ((unlockedBits & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -20940,31 +20940,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void initCheats() {
-        String s;
+        String setting;
         // Enabled only when the property exists and reads exactly "TRUE" after trimming. The test
         // is case-sensitive.
-        cheatsEnabled = (s = getProperty("Enable-Cheats")) != null && "TRUE".equals(s.trim());
+        cheatsEnabled = (setting = getProperty("Enable-Cheats")) != null && "TRUE".equals(setting.trim());
         cheatTarget = -1;
         // Incidents arise until a cheat turns them off.
         incidentsEnabled = true;
     }
 
-    public static final void applyCheat(int i) {
+    public static final void applyCheat(int code) {
         if (cheatsEnabled) {
             boolean handled = true;
             int screen = getCurrentIndex();
-            if (i == 37671) {
+            if (code == 37671) {
                 if (screen == 15) {
                     showPlainSummary();
                 }
-            } else if (i == 26422) {
+            } else if (code == 26422) {
                 endLevel(false);
-            } else if (i == 17539) {
+            } else if (code == 17539) {
                 int i1 = 0;
                 addMoney(15000);
                 bonusIncome += 15000;
             } else {
-                switch (i) {
+                switch (code) {
                     case 119:
                         // Toggles: the first use picks the hovered entity, and the next use clears
                         // the target.
@@ -21039,11 +21039,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         {
                             // Move progress halfway to the target
                             countProgress();
-                            int i1 = progressPoints - progressAtRoundStart;
+                            int gain = progressPoints - progressAtRoundStart;
                             // With a round-start value of 100, a current value of 140 and a target
                             // of 100, the gain is 40 and 60 remains, so progress becomes 170.
-                            int i2 = progressTarget - i1;
-                            progressPoints = progressAtRoundStart + i1 + i2 * 50 / 100;
+                            int remaining = progressTarget - gain;
+                            progressPoints = progressAtRoundStart + gain + remaining * 50 / 100;
                             payProgress();
                             break;
                         }
@@ -21067,64 +21067,64 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void spawnBurstEffect(int x, int y, boolean flag, boolean large) {
-        addEffect((byte) 10, x, y, flag ? 1 : 0, large ? 1 : 0);
+    public static final void spawnBurstEffect(int x, int y, boolean ring, boolean large) {
+        addEffect((byte) 10, x, y, ring ? 1 : 0, large ? 1 : 0);
     }
 
-    public static final void spawnSmoke(int i, int i1, int i2) {
-        addEffect((byte) 1, i, i1, i2, 0);
+    public static final void spawnSmoke(int x, int y, int level) {
+        addEffect((byte) 1, x, y, level, 0);
     }
 
-    public static final void spawnFire(int i, int i1, int i2) {
-        addEffect((byte) 2, i, i1, i2, 0);
+    public static final void spawnFire(int x, int y, int level) {
+        addEffect((byte) 2, x, y, level, 0);
     }
 
-    public static final void spawnSteam(int i, int i1) {
-        addEffect((byte) 3, i, i1, 0, 0);
+    public static final void spawnSteam(int x, int y) {
+        addEffect((byte) 3, x, y, 0, 0);
     }
 
-    public static final void spawnSplash(int i, int i1) {
-        addEffect((byte) 4, i, i1, 0, 0);
+    public static final void spawnSplash(int x, int y) {
+        addEffect((byte) 4, x, y, 0, 0);
     }
 
-    public static final void spawnExplosion(int i, int i1) {
-        addEffect((byte) 5, i, i1, 0, 0);
+    public static final void spawnExplosion(int x, int y) {
+        addEffect((byte) 5, x, y, 0, 0);
     }
 
-    public static final void spawnSparkles(int i, int i1) {
-        addEffect((byte) 8, i, i1, 0, 0);
+    public static final void spawnSparkles(int x, int y) {
+        addEffect((byte) 8, x, y, 0, 0);
     }
 
-    public static final void spawnDebris(int i, int i1) {
-        addEffect((byte) 6, i, i1, 0, 0);
+    public static final void spawnDebris(int x, int y) {
+        addEffect((byte) 6, x, y, 0, 0);
     }
 
-    public static final void spawnValueEffect(int i, int i1, int i2) {
+    public static final void spawnValueEffect(int x, int y, int value) {
         // The parameter is 5% of the value: 2000 gives 100.
-        addEffect((byte) 7, i, i1, i2 * 5 / 100, 0);
+        addEffect((byte) 7, x, y, value * 5 / 100, 0);
     }
 
     // Stores the effect in the first free slot; returns the slot or -1 when all are taken
-    public static final int addEffect(byte type, int i, int i1, int i2, int i3) {
-        int i4 = -1;
-        for (int i5 = 0; i5 < 20; i5++) {
-            if (effectTypes[i5] == -1) {
-                i4 = i5;
+    public static final int addEffect(byte type, int x, int y, int param, int extra) {
+        int slot = -1;
+        for (int i = 0; i < 20; i++) {
+            if (effectTypes[i] == -1) {
+                slot = i;
                 break;
             }
         }
         // With all 20 slots taken, the new effect is dropped.
-        if (i4 == -1) {
-            return i4;
+        if (slot == -1) {
+            return slot;
         }
-        effectTypes[i4] = type;
-        effectXs[i4] = i;
-        effectYs[i4] = i1;
-        effectParams[i4] = i2;
-        effectExtras[i4] = i3;
+        effectTypes[slot] = type;
+        effectXs[slot] = x;
+        effectYs[slot] = y;
+        effectParams[slot] = param;
+        effectExtras[slot] = extra;
         // The start time feeds both the lifetime and the random seed used when drawing.
-        effectStartTimes[i4] = getTicks();
-        return i4;
+        effectStartTimes[slot] = getTicks();
+        return slot;
     }
 
     public static final void initEffects() {
@@ -21149,8 +21149,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final int effectDuration(int i) {
-        switch (effectTypes[i]) {
+    public static final int effectDuration(int slot) {
+        switch (effectTypes[slot]) {
             case 1:
                 return 3000;
             case 2:
@@ -21178,105 +21178,105 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void removeEffect(int i) {
-        effectTypes[i] = -1;
+    public static final void removeEffect(int slot) {
+        effectTypes[slot] = -1;
     }
 
     public static final void drawEffects(Graphics graphics) {
         if (effectTypes == null) {
             return;
         }
-        int i = getTicks();
-        for (int i1 = 0; i1 < 20; i1++) {
+        int now = getTicks();
+        for (int slot = 0; slot < 20; slot++) {
             // Only positive types are drawn. -1 marks a free slot, and type 0 is never drawn.
-            if (effectTypes[i1] > 0) {
+            if (effectTypes[slot] > 0) {
                 // A smoke effect (3000 ms) that is 1500 ms old is at 512. At 3000 ms it reaches
                 // 1024 and its slot is freed.
-                int i2;
+                int progress;
                 // Progress runs from 0 to 1024 over the effect's lifetime
-                if ((i2 = (i - effectStartTimes[i1] << 10) / effectDuration(i1)) < 1024) {
-                    drawEffect(graphics, i2, i1);
+                if ((progress = (now - effectStartTimes[slot] << 10) / effectDuration(slot)) < 1024) {
+                    drawEffect(graphics, progress, slot);
                 } else {
                     // Slots are released only here, so an effect lasts until the first draw after
                     // its duration has passed.
-                    removeEffect(i1);
+                    removeEffect(slot);
                 }
             }
         }
     }
 
-    public static final void drawEffect(Graphics graphics, int i, int i1) {
+    public static final void drawEffect(Graphics graphics, int progress, int slot) {
         if (effectsHidden) {
             return;
         }
         // toScreen sets screenX and screenY, which every case below reads, so it must run first.
-        toScreen(effectXs[i1], effectYs[i1]);
-        switch (effectTypes[i1]) {
+        toScreen(effectXs[slot], effectYs[slot]);
+        switch (effectTypes[slot]) {
             case 1:
-                drawSmoke(graphics, screenX, screenY, i, effectStartTimes[i1], effectParams[i1]);
+                drawSmoke(graphics, screenX, screenY, progress, effectStartTimes[slot], effectParams[slot]);
                 return;
             case 2:
-                drawFire(graphics, screenX, screenY, i, effectStartTimes[i1], effectParams[i1]);
+                drawFire(graphics, screenX, screenY, progress, effectStartTimes[slot], effectParams[slot]);
                 return;
             case 3:
-                drawSteam(graphics, screenX, screenY, i, effectStartTimes[i1]);
+                drawSteam(graphics, screenX, screenY, progress, effectStartTimes[slot]);
                 return;
             case 4:
-                drawSplash(graphics, screenX, screenY, i, effectStartTimes[i1]);
+                drawSplash(graphics, screenX, screenY, progress, effectStartTimes[slot]);
                 return;
             case 5:
-                drawExplosion(graphics, screenX, screenY, i, effectStartTimes[i1]);
+                drawExplosion(graphics, screenX, screenY, progress, effectStartTimes[slot]);
                 return;
             case 6:
-                drawScatter(graphics, screenX, screenY, i, effectStartTimes[i1], 27, 32, 32, 3);
+                drawScatter(graphics, screenX, screenY, progress, effectStartTimes[slot], 27, 32, 32, 3);
                 return;
             case 7:
-                drawValueEffect(graphics, screenX, screenY, i, effectStartTimes[i1], effectParams[i1]);
+                drawValueEffect(graphics, screenX, screenY, progress, effectStartTimes[slot], effectParams[slot]);
                 return;
             case 8:
-                drawScatter(graphics, screenX, screenY, i, effectStartTimes[i1], 28, 16, 16, 3);
+                drawScatter(graphics, screenX, screenY, progress, effectStartTimes[slot], 28, 16, 16, 3);
                 return;
             case 9:
                 return;
             case 10:
-                drawBurstEffect(screenX, screenY, i, effectParams[i1] == 1, effectExtras[i1] == 1);
+                drawBurstEffect(screenX, screenY, progress, effectParams[slot] == 1, effectExtras[slot] == 1);
                 break;
             default:
                 break;
         }
     }
 
-    public static final void drawParticle(Graphics graphics, int i, int i1, int i2, int i3) {
-        drawSprite(graphics, 29 + i2, i, i1, i3);
+    public static final void drawParticle(Graphics graphics, int x, int y, int particle, int frame) {
+        drawSprite(graphics, 29 + particle, x, y, frame);
     }
 
     // Random draws are skipped for hidden particles so the sequence stays the same every frame
-    public static final void drawParticleStream(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6) {
+    public static final void drawParticleStream(Graphics graphics, int x, int y, int progress, int seed, int threshold, int particle, int sparkFrame) {
         // Seeding from the effect's start time gives each effect its own pattern, and that pattern
         // repeats exactly on every redraw.
-        setRandomSeed(i3);
-        for (int i7 = 0; i7 < 5; i7++) {
-            int i8;
+        setRandomSeed(seed);
+        for (int n = 0; n < 5; n++) {
+            int age;
             // Particles trail each other by 102 progress units (512/5). Each is visible only while
             // its own phase is strictly between 0 and 512, so at progress 300 particles 0 to 2 are
             // shown.
-            if ((i8 = i2 - (i7 << 9) / 5) > 0 && i8 < 512) {
-                int i9 = i1 - (i8 * 16 >> 7);
-                int i10 = i + (((nextRandom() >> 4) % 16 - 8) * i8 >> 9) + (sinTimes((nextRandom() >> 3 & 0x1ff) + i8, 8) * i8 >> 9);
+            if ((age = progress - (n << 9) / 5) > 0 && age < 512) {
+                int py = y - (age * 16 >> 7);
+                int px = x + (((nextRandom() >> 4) % 16 - 8) * age >> 9) + (sinTimes((nextRandom() >> 3 & 0x1ff) + age, 8) * age >> 9);
                 // When a sprite is given, even-numbered particles use it and odd ones draw sparks.
                 // Smoke passes -1, so all of its particles are sparks.
-                if (i5 != -1 && (i7 & 1) == 0) {
-                    drawParticle(graphics, i10, i9, i5, i8 >> 4);
+                if (particle != -1 && (n & 1) == 0) {
+                    drawParticle(graphics, px, py, particle, age >> 4);
                     advanceRandom();
                 } else {
                     // The threshold drops by 50 before every spark, so later sparks in the same
                     // frame are less likely to switch to frame 1.
-                    i4 -= 50;
-                    int i11 = i6;
-                    if ((nextRandom() >> 3) % 25 < i4) {
-                        i11 = 1;
+                    threshold -= 50;
+                    int frame = sparkFrame;
+                    if ((nextRandom() >> 3) % 25 < threshold) {
+                        frame = 1;
                     }
-                    drawSpark(graphics, i10, i9, i11);
+                    drawSpark(graphics, px, py, frame);
                 }
             } else {
                 // A hidden particle advances the generator three times, the same as a drawn one:
@@ -21289,50 +21289,50 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    private static final void drawSpark(Graphics graphics, int i, int i1, int i2) {
-        drawSprite(graphics, 24, i, i1, i2);
+    private static final void drawSpark(Graphics graphics, int x, int y, int frame) {
+        drawSprite(graphics, 24, x, y, frame);
     }
 
-    public static final void drawSmoke(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
-        i += 8;
-        i1 -= 4;
-        drawParticleStream(graphics, i, i1, i2, i3, i4, -1, 0);
+    public static final void drawSmoke(Graphics graphics, int x, int y, int progress, int seed, int level) {
+        x += 8;
+        y -= 4;
+        drawParticleStream(graphics, x, y, progress, seed, level, -1, 0);
     }
 
-    public static final void drawFire(Graphics graphics, int i, int i1, int i2, int i3, int i4) {
-        i1 -= 16;
-        drawParticleStream(graphics, i, i1, i2, i3, i4, 1, 3);
+    public static final void drawFire(Graphics graphics, int x, int y, int progress, int seed, int level) {
+        y -= 16;
+        drawParticleStream(graphics, x, y, progress, seed, level, 1, 3);
     }
 
-    public static final void drawSteam(Graphics graphics, int i, int i1, int i2, int i3) {
-        setRandomSeed(i3);
-        i1 -= 32;
-        int i4 = i1 - 16 - sinTimes(i2, 4);
-        i1 -= 8;
-        drawSpark(graphics, i, i4, 4);
-        for (int i5 = 0; i5 < 5; i5++) {
-            int i6;
-            if ((i6 = i2 - (i5 << 8) / 5) > 0 && i6 < 768) {
-                int i7 = i1 - i6 * 16 / 768 + sinTimes(i6 + 128, 8);
-                int i8;
-                drawParticle(graphics, i + sinTimes((i8 = i6 + 128) + 128, 8), i7, 2, i6 * 6 / 768);
+    public static final void drawSteam(Graphics graphics, int x, int y, int progress, int seed) {
+        setRandomSeed(seed);
+        y -= 32;
+        int sparkY = y - 16 - sinTimes(progress, 4);
+        y -= 8;
+        drawSpark(graphics, x, sparkY, 4);
+        for (int n = 0; n < 5; n++) {
+            int age;
+            if ((age = progress - (n << 8) / 5) > 0 && age < 768) {
+                int py = y - age * 16 / 768 + sinTimes(age + 128, 8);
+                int phase;
+                drawParticle(graphics, x + sinTimes((phase = age + 128) + 128, 8), py, 2, age * 6 / 768);
             }
         }
     }
 
-    public static final void drawExplosion(Graphics graphics, int i, int i1, int i2, int i3) {
-        setRandomSeed(i3);
-        for (int i4 = 0; i4 < 3; i4++) {
-            int i5;
-            if ((i5 = i2 - (i4 << 8) / 3) > 0 && i5 < 768) {
-                int i6 = nextRandom() >> 3;
-                int i7 = i5 * (16 + (nextRandom() >> 3) % 8) / 768;
-                int i8 = i + sinTimes(i6 + 128, i7);
-                int i9 = i1 + sinTimes(i6, i7);
+    public static final void drawExplosion(Graphics graphics, int x, int y, int progress, int seed) {
+        setRandomSeed(seed);
+        for (int n = 0; n < 3; n++) {
+            int age;
+            if ((age = progress - (n << 8) / 3) > 0 && age < 768) {
+                int angle = nextRandom() >> 3;
+                int radius = age * (16 + (nextRandom() >> 3) % 8) / 768;
+                int px = x + sinTimes(angle + 128, radius);
+                int py = y + sinTimes(angle, radius);
                 if ((nextRandom() >> 3 & 0xff) < 180) {
-                    drawSprite(graphics, 26, i8, i9, i5 >> 6);
+                    drawSprite(graphics, 26, px, py, age >> 6);
                 } else {
-                    drawSpark(graphics, i8, i9, 2);
+                    drawSpark(graphics, px, py, 2);
                 }
             } else {
                 // Each explosion piece uses three draws (angle, radius, sprite choice). A piece
@@ -21344,19 +21344,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // The centre flash lasts until progress 550 and steps through frames 0, 1 and 2, one every
         // 200 units.
-        if (i2 < 550) {
-            drawSprite(graphics, 25, i, i1, i2 / 200);
+        if (progress < 550) {
+            drawSprite(graphics, 25, x, y, progress / 200);
         }
     }
 
-    public static final void drawSplash(Graphics graphics, int i, int i1, int i2, int i3) {
-        setRandomSeed(i3);
-        i1 -= 40;
-        for (int i4 = 0; i4 < 5; i4++) {
-            int i5;
-            if ((i5 = i2 - (i4 << 8) / 5) > 0 && i5 < 768) {
-                drawParticle(graphics, i + (((nextRandom() >> 3) % 64 - 32) * (i5 + 128) >> 10), i1 - sinTimes(i5 / 3, 16) + (8 * i5 * i5 >> 19),
-                        0, i5 >> 7);
+    public static final void drawSplash(Graphics graphics, int x, int y, int progress, int seed) {
+        setRandomSeed(seed);
+        y -= 40;
+        for (int n = 0; n < 5; n++) {
+            int age;
+            if ((age = progress - (n << 8) / 5) > 0 && age < 768) {
+                drawParticle(graphics, x + (((nextRandom() >> 3) % 64 - 32) * (age + 128) >> 10), y - sinTimes(age / 3, 16) + (8 * age * age >> 19),
+                        0, age >> 7);
             } else {
                 // Each splash drop uses one draw, so one skip keeps the remaining drops aligned.
                 advanceRandom();
@@ -21364,22 +21364,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawScatter(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
-        setRandomSeed(i3);
-        drawScatterFrames(graphics, i, i1, i2, i4, i5, i6, i7);
+    public static final void drawScatter(Graphics graphics, int x, int y, int progress, int seed, int sprite, int width, int height, int count) {
+        setRandomSeed(seed);
+        drawScatterFrames(graphics, x, y, progress, sprite, width, height, count);
     }
 
-    public static final void drawScatterFrames(Graphics graphics, int i, int i1, int i2, int i3, int i4, int i5, int i6) {
-        int i7 = i - (i4 >> 1);
-        int i8 = i1 - (i5 >> 1);
-        int i9 = i6;
-        while (--i9 >= 0) {
-            int i10;
+    public static final void drawScatterFrames(Graphics graphics, int x, int y, int progress, int sprite, int width, int height, int count) {
+        int left = x - (width >> 1);
+        int top = y - (height >> 1);
+        int n = count;
+        while (--n >= 0) {
+            int age;
             // Pieces run from the last index down, each starting 256/count later. The frame,
-            // i10*7/768, ranges from 0 to 6 over the visible window.
-            if ((i10 = i2 - (i9 << 8) / i6) > 0 && i10 < 768) {
+            // age*7/768, ranges from 0 to 6 over the visible window.
+            if ((age = progress - (n << 8) / count) > 0 && age < 768) {
                 // The width and height must be nonzero, since they are used as remainder divisors.
-                drawSprite(graphics, i3, i7 + (nextRandom() >> 3) % i4, i8 + (nextRandom() >> 3) % i5, i10 * 7 / 768);
+                drawSprite(graphics, sprite, left + (nextRandom() >> 3) % width, top + (nextRandom() >> 3) % height, age * 7 / 768);
                 continue;
             }
             // Two draws (x and y offset) are used up per piece, whether or not it is drawn.
@@ -21388,9 +21388,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawBurstEffect(int i, int i1, int i2, boolean z, boolean z1) {
+    public static final void drawBurstEffect(int x, int y, int progress, boolean ring, boolean large) {
         // The large form doubles the size from 16 to 32 and uses a different colour.
-        drawBurst(i, i1, z1 ? 32 : 16, z ? 1 : 0, z1 ? 6750054 : 16777215, i2, 1024);
+        drawBurst(x, y, large ? 32 : 16, ring ? 1 : 0, large ? 6750054 : 16777215, progress, 1024);
     }
 
     /**
@@ -21572,10 +21572,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * slide-out. -1 turns the slide off. clockState 2 makes updateMenu do nothing until the clock
      * is restarted.
      */
-    public static final void setMenuVisible(boolean z) {
+    public static final void setMenuVisible(boolean animate) {
         clock.pause();
         clockState = 2;
-        pauseStartTime = z ? getTicks() : -1;
+        pauseStartTime = animate ? getTicks() : -1;
     }
 
     public static void startGameplay() {
@@ -21605,8 +21605,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return false;
         }
         if (cursorKind != 7) {
-            byte b;
-            if ((b = cursorEnergy) >= 1 && b <= 8) {
+            byte value;
+            if ((value = cursorEnergy) >= 1 && value <= 8) {
                 return true;
             }
             return false;
@@ -21614,7 +21614,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static boolean isKeyUpHeld() {
+    public static boolean isGameOverTextShown() {
         return isFlagSet(321);
     }
 
@@ -21657,14 +21657,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * Does nothing while paused. With flag set or a special key it retries the current entry,
+     * Does nothing while paused. With retry set or a special key it retries the current entry,
      * otherwise it returns to the start.
      */
-    public static final void updateMenu(boolean flag) {
+    public static final void updateMenu(boolean retry) {
         if (clockState != 2) {
             pageIndex = 0;
-            int i = getCurrentIndex();
-            if (flag || isKeyCode89(i)) {
+            int screen = getCurrentIndex();
+            if (retry || isKeyCode89(screen)) {
                 retryCurrent();
             } else {
                 goToStart();
@@ -21702,11 +21702,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Returns an empty string when there is no k-th available entry.
      */
     public static String getLabel(int k) {
-        int i = 0;
-        if ((i = findNthAvailable(k)) < 0) {
+        int side = 0;
+        if ((side = findNthAvailable(k)) < 0) {
             return "";
         }
-        return entryLabels[i];
+        return entryLabels[side];
     }
 
     public static void flushText() {
@@ -21756,9 +21756,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * once elapsed time exceeds the duration, not when it equals it.
      */
     public static void updateListIndex() {
-        int i = getStateElapsed();
-        listPosition = easeInOutTowards(listStart, listEnd, i, listDuration);
-        if (i > listDuration) {
+        int elapsed = getStateElapsed();
+        listPosition = easeInOutTowards(listStart, listEnd, elapsed, listDuration);
+        if (elapsed > listDuration) {
             setPendingKey(81);
         }
     }
@@ -21766,8 +21766,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * Messages start at string 193.
      */
-    public static String getMessage(int j) {
-        return getString(193 + j);
+    public static String getBlockListText(int index) {
+        return getString(193 + index);
     }
 
     /**
@@ -21775,7 +21775,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * strictly beats. Ties stay below the stored entry. rank does not advance on the inserted row,
      * so later entries shift down one place and the 20th stored entry is not shown. For example,
      * stored 50, 40, 30 and total 45 give "1: 50|{h}2: 45 *|3: 40|4: 30|...". Later pages read
-     * table pageIndex - 1 and mark entries where isBitClear holds. Rows end in "|", "{h}" starts a
+     * table pageIndex - 1 and mark entries where isNewHighScore holds. Rows end in "|", "{h}" starts a
      * highlighted row, and " *" ends it.
      */
     public static String buildLog() {
@@ -21785,11 +21785,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (pageIndex > 0) {
             for (int i = 1; i <= 20; i++) {
                 boolean highlighted;
-                if (highlighted = isBitClear(pageIndex - 1, i - 1)) {
+                if (highlighted = isNewHighScore(pageIndex - 1, i - 1)) {
                     logBuffer.append("{h}");
                 }
                 logBuffer.append(new StringBuffer().append(i).append(": ").toString());
-                logBuffer.append(getBitValue(pageIndex - 1, i - 1));
+                logBuffer.append(getHighScore(pageIndex - 1, i - 1));
                 if (highlighted) {
                     logBuffer.append(" *");
                 }
@@ -21801,7 +21801,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int total = sumStatTotals();
             boolean inserted = false;
             for (int j = 1; j <= 20; j++) {
-                int entry = readBitTableAux(rank);
+                int entry = readOverallScore(rank);
                 if (total > entry && !inserted) {
                     inserted = true;
                     logBuffer.append("{h}");
@@ -21846,8 +21846,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     // Every dial code goes to the cheats; applyCheat acts only when Enable-Cheats is TRUE.
-    public static void setFade(int i) {
-        applyCheat(i);
+    public static void enterDialCode(int code) {
+        applyCheat(code);
     }
 
     public static void redrawPanel() {
@@ -21901,7 +21901,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updatePanel() {
-        addRankBonus();
+        turnHighScorePage();
     }
 
     public static boolean isPanelOpen() {
@@ -21957,7 +21957,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateCombo() {
-        clearSelection3();
+        cancelSelection();
     }
 
     public static void updateStartPosition() {
@@ -22053,14 +22053,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * Setting flag 321 here makes isKeyUpHeld return true once this text has been fetched.
+     * Setting flag 321 here makes isGameOverTextShown return true once this text has been fetched.
      */
-    public static String getStatusText2() {
+    public static String getGameOverText() {
         setFlag(321, true);
         return getString(321);
     }
 
-    public static String getHelpText2() {
+    public static String getGoalHintText() {
         return getString(268);
     }
 
@@ -22151,13 +22151,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * createBuffer rebuilds it at the new size on the next frame.
      */
     public static final void computeBufferSize() {
-        int i = max(viewWidth, iconOffsetX * 2);
-        int j = max(viewHeight, iconOffsetY * 5);
-        int k = bufferW;
-        int l = bufferH;
-        bufferW = i;
-        bufferH = j;
-        if (backBuffer != null && (bufferW != k || bufferH != l)) {
+        int newWidth = max(viewWidth, floorSpanX * 2);
+        int newHeight = max(viewHeight, floorSpanY * 5);
+        int oldWidth = bufferW;
+        int oldHeight = bufferH;
+        bufferW = newWidth;
+        bufferH = newHeight;
+        if (backBuffer != null && (bufferW != oldWidth || bufferH != oldHeight)) {
             clearBuffer();
         }
     }
@@ -22171,76 +22171,76 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void setNeedsRedraw(boolean flag) {
-        redrawPending = flag;
+    public static final void setNeedsRedraw(boolean needed) {
+        redrawPending = needed;
     }
 
     // Isometric tile corner and centre positions, written to drawX / drawY
-    public static final void projectIsoTopLeft(int i, int j) {
-        drawX = (i * tileWidth >> 1) - (j * tileWidth >> 1);
-        drawY = (i * tileHeight >> 1) + (j * tileHeight >> 1) + (tileHeight >> 1);
+    public static final void projectIsoTopLeft(int col, int row) {
+        drawX = (col * tileWidth >> 1) - (row * tileWidth >> 1);
+        drawY = (col * tileHeight >> 1) + (row * tileHeight >> 1) + (tileHeight >> 1);
     }
 
-    public static final void projectIsoTop(int i, int j) {
-        drawX = (i * tileWidth >> 1) - (j * tileWidth >> 1);
-        drawY = (i * tileHeight >> 1) + (j * tileHeight >> 1);
+    public static final void projectIsoTop(int col, int row) {
+        drawX = (col * tileWidth >> 1) - (row * tileWidth >> 1);
+        drawY = (col * tileHeight >> 1) + (row * tileHeight >> 1);
     }
 
-    public static final void projectIsoRight(int i, int j) {
-        drawX = (i * tileWidth >> 1) - (j * tileWidth >> 1) + (tileWidth >> 1);
-        drawY = (i * tileHeight >> 1) + (j * tileHeight >> 1) + (tileHeight >> 1);
+    public static final void projectIsoRight(int col, int row) {
+        drawX = (col * tileWidth >> 1) - (row * tileWidth >> 1) + (tileWidth >> 1);
+        drawY = (col * tileHeight >> 1) + (row * tileHeight >> 1) + (tileHeight >> 1);
     }
 
-    public static final void projectIsoLeft(int i, int j) {
-        drawX = (i * tileWidth >> 1) - (j * tileWidth >> 1) - (tileWidth >> 1);
-        drawY = (i * tileHeight >> 1) + (j * tileHeight >> 1) + (tileHeight >> 1);
+    public static final void projectIsoLeft(int col, int row) {
+        drawX = (col * tileWidth >> 1) - (row * tileWidth >> 1) - (tileWidth >> 1);
+        drawY = (col * tileHeight >> 1) + (row * tileHeight >> 1) + (tileHeight >> 1);
     }
 
-    public static final void projectIsoBottom(int i, int j) {
-        drawX = (i * tileWidth >> 1) - (j * tileWidth >> 1);
-        drawY = (i * tileHeight >> 1) + (j * tileHeight >> 1) + tileHeight;
+    public static final void projectIsoBottom(int col, int row) {
+        drawX = (col * tileWidth >> 1) - (row * tileWidth >> 1);
+        drawY = (col * tileHeight >> 1) + (row * tileHeight >> 1) + tileHeight;
     }
 
     // Screen position back to tile coordinates
-    public static final void projectFixed(int i, int j) {
-        int k = 1024 * i / tileWidth;
-        int l = 1024 * j / tileHeight;
-        drawX = (k + l) / 1024;
-        drawY = (l - k) / 1024;
+    public static final void projectFixed(int x, int y) {
+        int scaledX = 1024 * x / tileWidth;
+        int scaledY = 1024 * y / tileHeight;
+        drawX = (scaledX + scaledY) / 1024;
+        drawY = (scaledY - scaledX) / 1024;
     }
 
     /**
      * Inputs are 12-bit fixed point. fromFixed is an arithmetic shift, so negative results round
      * down, unlike the division in projectFixed.
      */
-    public static final void projectScaled(int i, int j) {
-        drawX = fromFixed(i * 2 / 2 - j * 2 / 2);
-        drawY = fromFixed(i * 1 / 2 + j * 1 / 2);
+    public static final void projectScaled(int x, int y) {
+        drawX = fromFixed(x * 2 / 2 - y * 2 / 2);
+        drawY = fromFixed(x * 1 / 2 + y * 1 / 2);
     }
 
     /**
      * The result stays in 12-bit fixed point. Call fromFixed on drawX and drawY to get whole
      * units.
      */
-    public static final void projectHalf(int i, int j) {
-        int k = toFixed(i);
-        int l = toFixed(j);
-        drawX = (2 * l + 1 * k) / 2;
-        drawY = (2 * l - 1 * k) / 2;
+    public static final void projectHalf(int x, int y) {
+        int fixedX = toFixed(x);
+        int fixedY = toFixed(y);
+        drawX = (2 * fixedY + 1 * fixedX) / 2;
+        drawY = (2 * fixedY - 1 * fixedX) / 2;
     }
 
     /**
      * 12 fractional bits, so 1.0 is 4096. Values of magnitude 524288 or more overflow int.
      */
-    public static final int toFixed(int i) {
-        return i << 12;
+    public static final int toFixed(int value) {
+        return value << 12;
     }
 
-    public static final int fromFixed(int i) {
-        return i >> 12;
+    public static final int fromFixed(int value) {
+        return value >> 12;
     }
 
-    public static final void drawFrame(boolean flag) {
+    public static final void drawFrame(boolean compact) {
         boolean markersMode = getCurrentIndex() == 15;
         // Cleared each frame so drawSpinner draws during this frame.
         hidden = false;
@@ -22251,35 +22251,35 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             chooseMove();
         }
         Graphics g = graphics;
-        Graphics g1 = backGraphics;
-        int k = bufferW;
-        int l = bufferH;
+        Graphics bufferGraphics = backGraphics;
+        int bufferWidth = bufferW;
+        int bufferHeight = bufferH;
         setColor(g, 2238248);
         fillRectangle(g, 0, 0, screenWidth, screenHeight);
         int selected = activeIndex;
-        // Shift binds looser than minus, so this is (viewWidth - k) >> 1, half of any excess of
+        // Shift binds looser than minus, so this is (viewWidth - bufferWidth) >> 1, half of any excess of
         // the view over the buffer. For example, viewWidth 176 and a buffer width of 200 give
         // max(0, -12) = 0, so ox = 88 - targetViewX: the view centres on the point setAnchor
         // eases toward the cursor.
-        int ox = (viewWidth >> 1) - targetViewX - max(0, viewWidth - k >> 1);
-        int oy = (viewHeight >> 1) - frameCounter - max(0, viewHeight - l >> 1);
+        int ox = (viewWidth >> 1) - targetViewX - max(0, viewWidth - bufferWidth >> 1);
+        int oy = (viewHeight >> 1) - frameCounter - max(0, viewHeight - bufferHeight >> 1);
         g.translate(ox, oy);
         // The back buffer is repainted only when marked dirty. Otherwise last frame's image is
         // reused. drawDialog draws with the origin moved to the buffer centre, and the translate
         // is undone right after.
         if (redrawPending) {
-            setColor(g1, 2238248);
-            fillRectangle(g1, 0, 0, k, l);
-            g1.translate((k >> 1) + 0, (l >> 1) + 0);
-            drawDialog(g1, flag);
-            g1.translate(-(k >> 1) - 0, -(l >> 1) - 0);
+            setColor(bufferGraphics, 2238248);
+            fillRectangle(bufferGraphics, 0, 0, bufferWidth, bufferHeight);
+            bufferGraphics.translate((bufferWidth >> 1) + 0, (bufferHeight >> 1) + 0);
+            drawDialog(bufferGraphics, compact);
+            bufferGraphics.translate(-(bufferWidth >> 1) - 0, -(bufferHeight >> 1) - 0);
             redrawPending = false;
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT. Offsetting by half the buffer centres the
         // image on the camera origin.
-        g.drawImage(backBuffer, -(k >> 1), -(l >> 1), 20);
+        g.drawImage(backBuffer, -(bufferWidth >> 1), -(bufferHeight >> 1), 20);
         g.translate(0, 0);
-        drawSprites(g, flag);
+        drawSprites(g, compact);
         byte state;
         if ((state = cursorKind) != 7) {
             drawIcon(state);
@@ -22301,9 +22301,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawGauge(g);
     }
 
-    private static void drawIcon(byte byte0) {
+    private static void drawIcon(byte state) {
         // Code kinds draw a flattened spinner. Phase -1 follows currentTick over a 12-tick cycle.
-        drawSpinner(boardX, getAdjustedY(), barWidth >> 1, isCodeKind(byte0) ? 1 : 0, getHighlightColor(), -1, 12);
+        drawSpinner(boardX, getAdjustedY(), barWidth >> 1, isCodeKind(state) ? 1 : 0, getHighlightColor(), -1, 12);
     }
 
     /**
@@ -22311,61 +22311,61 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * recorded start tick, the panel slides from 0 toward -64 pixels over 500 ticks and is hidden
      * after that.
      */
-    public static final void drawBonusLabel(Graphics g, int i, int j) {
-        if (i < 0 || i > lastUnitIndex) {
+    public static final void drawBonusLabel(Graphics g, int unit, int state) {
+        if (unit < 0 || unit > lastUnitIndex) {
             return;
         }
         // Keeps a 73-pixel panel plus labelMargin inside the right edge of the view.
-        int k = viewWidth - 73 - labelMargin;
-        int l = labelY;
+        int panelX = viewWidth - 73 - labelMargin;
+        int panelY = labelY;
         if (clockState == 2 && pauseStartTime >= 0) {
             int elapsed;
             if ((elapsed = getTicks() - pauseStartTime) >= 500) {
                 return;
             }
-            l += easeInTowards(0, -64, elapsed, 500);
+            panelY += easeInTowards(0, -64, elapsed, 500);
         }
-        drawStatusPanel(g, i, k, l, -1, -1, -1, -1);
+        drawStatusPanel(g, unit, panelX, panelY, -1, -1, -1, -1);
     }
 
-    public static final void drawStatusPanel(Graphics graphics, int unit, int x, int y, int highlight, int energy, int attack, int defense)
+    public static final void drawStatusPanel(Graphics graphics, int unit, int x, int y, int highlight, int mood, int health, int hunger)
     {
         drawSprite(graphics, 79, x, y);
         int portraitX = x + 75 - 15;
         int portraitY = y + 43;
-        int nameBoxX0 = x + sizeN;
-        int labelY1 = y + minSlots;
-        int labelY2 = y + sizeP;
-        int labelY3 = y + sizeQ;
-        // The portrait is drawn only for units from anim to lastUnitIndex, while the bars are
-        // drawn only up to activeEnd. Units from firstUnitIndex on also get the split box, painted
+        int barLeft = x + statBarOffsetX;
+        int moodBarY = y + moodBarOffsetY;
+        int healthBarY = y + healthBarOffsetY;
+        int hungerBarY = y + hungerBarOffsetY;
+        // The portrait is drawn only for units from mainUnitStart to lastUnitIndex, while the bars are
+        // drawn only up to mainUnitEnd. Units from firstUnitIndex on also get the split box, painted
         // before the portrait.
-        if (unit >= anim && unit <= lastUnitIndex) {
-            boolean isMission = unit >= firstUnitIndex;
+        if (unit >= mainUnitStart && unit <= lastUnitIndex) {
+            boolean isStaff = unit >= firstUnitIndex;
             boolean mirror = false;
-            if (isMission) {
+            if (isStaff) {
                 drawSplitBox(x, y);
             }
             drawUnit(graphics, unit, slotState[unit], portraitX, portraitY, mirror, true, true);
         }
 
         // empty bar backgrounds
-        drawStatusPanel(graphics, 100, 1118481, nameBoxX0, labelY1, sizeR, sizeS);
-        drawStatusPanel(graphics, 100, 1118481, nameBoxX0, labelY2, sizeR, sizeS);
-        drawStatusPanel(graphics, 100, 1118481, nameBoxX0, labelY3, sizeR, sizeS);
+        drawStatusPanel(graphics, 100, 1118481, barLeft, moodBarY, statBarWidth, statBarHeight);
+        drawStatusPanel(graphics, 100, 1118481, barLeft, healthBarY, statBarWidth, statBarHeight);
+        drawStatusPanel(graphics, 100, 1118481, barLeft, hungerBarY, statBarWidth, statBarHeight);
         if (unit >= 0) {
-            if (unit >= anim && unit <= activeEnd) {
-                // A negative energy, attack or defense argument means the stored level of the unit
+            if (unit >= mainUnitStart && unit <= mainUnitEnd) {
+                // A negative mood, health or hunger argument means the stored level of the unit
                 // is shown instead.
-                drawStatusPanel(graphics, energy >= 0 ? energy : (int) getLevel(unitMood, unit), 16743174, nameBoxX0, labelY1, sizeR, sizeS);
-                drawStatusPanel(graphics, attack >= 0 ? attack : (int) getLevel(unitHealth, unit), 12583167, nameBoxX0, labelY2, sizeR, sizeS);
-                drawStatusPanel(graphics, defense >= 0 ? defense : (int) getLevel(accelZ, unit), 57087, nameBoxX0, labelY3, sizeR, sizeS);
+                drawStatusPanel(graphics, mood >= 0 ? mood : (int) getLevel(unitMood, unit), 16743174, barLeft, moodBarY, statBarWidth, statBarHeight);
+                drawStatusPanel(graphics, health >= 0 ? health : (int) getLevel(unitHealth, unit), 12583167, barLeft, healthBarY, statBarWidth, statBarHeight);
+                drawStatusPanel(graphics, hunger >= 0 ? hunger : (int) getLevel(accelZ, unit), 57087, barLeft, hungerBarY, statBarWidth, statBarHeight);
             }
             if (highlight >= 0) {
                 // Highlight 0 and 1 pick the first and second bar; any other non-negative value
                 // picks the third.
-                int hy = (highlight == 0) ? minSlots : ((highlight == 1) ? sizeP : sizeQ);
-                drawSprite(graphics, 73, nameBoxX0 + sizeR + sinTimes(getTicks(), 3), y + hy + 1 - sinTimes(getTicks(), 3) - 1);
+                int hy = (highlight == 0) ? moodBarOffsetY : ((highlight == 1) ? healthBarOffsetY : hungerBarOffsetY);
+                drawSprite(graphics, 73, barLeft + statBarWidth + sinTimes(getTicks(), 3), y + hy + 1 - sinTimes(getTicks(), 3) - 1);
                 markDirty(false);
             }
         }
@@ -22373,21 +22373,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static void drawSplitBox(int x, int y)
     {
-        Graphics pg = graphics;
-        int cx = x + sizeT;
-        int cy = y + sizeU;
-        setColor(pg, 1910573);
-        // Each half is sizeW >> 1 tall, so for an odd sizeW the last row is left unpainted.
-        fillRectangle(pg, cx, cy, sizeV, sizeW >> 1);
-        setColor(pg, 1646369);
-        fillRectangle(pg, cx, cy + (sizeW >> 1), sizeV, sizeW >> 1);
+        Graphics g = graphics;
+        int cx = x + splitBoxX;
+        int cy = y + splitBoxY;
+        setColor(g, 1910573);
+        // Each half is splitBoxHeight >> 1 tall, so for an odd splitBoxHeight the last row is left unpainted.
+        fillRectangle(g, cx, cy, splitBoxWidth, splitBoxHeight >> 1);
+        setColor(g, 1646369);
+        fillRectangle(g, cx, cy + (splitBoxHeight >> 1), splitBoxWidth, splitBoxHeight >> 1);
     }
 
 
     private static void drawGauge(Graphics graphics)
     {
         final int WARN_MS = 500;
-        int toggleY = 0;
+        int slideY = 0;
         // the gauge slides out during the first half second
         if (ammoCount == 2 && layoutWidth >= 0)
         {
@@ -22398,13 +22398,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             {
                 return;
             }
-            toggleY = easeInTowards(0, -64, elapsed, WARN_MS);
+            slideY = easeInTowards(0, -64, elapsed, WARN_MS);
         }
-        final int baseX = sizeL;
-        final int baseY = sizeM + toggleY;
+        final int baseX = gaugeX;
+        final int baseY = gaugeY + slideY;
         drawSprite(graphics, 77, baseX, baseY);
-        drawSlotIcons(graphics, baseX + sizeX, baseY + sizeY, moneyDigits, moneyDigitCountdowns, previousMoneyDigits);
-        int elapsedProgress = currentTick - lastTick2;
+        drawSlotIcons(graphics, baseX + gaugeIconsX, baseY + gaugeIconsY, moneyDigits, moneyDigitCountdowns, previousMoneyDigits);
+        int elapsedProgress = currentTick - roundStartTick;
         if (hasAlerts()) {
             drawDrumLead(graphics, baseX, baseY, 2);
         }
@@ -22413,18 +22413,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 drawDrumLead(graphics, baseX, baseY, 1);
             }
             else {
-                // The warning lead starts once 95 percent of effectIndex has passed. With
-                // effectIndex 2000, that is after 1900.
-                if (elapsedProgress > ((95 * effectIndex) / 100)) {
+                // The warning lead starts once 95 percent of roundLength has passed. With
+                // roundLength 2000, that is after 1900.
+                if (elapsedProgress > ((95 * roundLength) / 100)) {
                     drawDrumLead(graphics, baseX, baseY, 3);
                     if ((flashPhase & 63) == 20) {
                     }
                 }
                 else {
                     // clock hand with a black outline
-                    int centerX = baseX + sizeZ;
-                    int centerY = baseY + sizeAa;
-                    int cycleSpan = sizeAb;
+                    int centerX = baseX + gaugeClockX;
+                    int centerY = baseY + gaugeClockY;
+                    int handLength = gaugeHandLength;
                     // An active count of zero gives the full sweep of 192 and avoids dividing by
                     // zero. Otherwise, activeCount 4 and moodTotal 100 give (400 - 100) * 192 /
                     // 100 / 4 = 144.
@@ -22432,8 +22432,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     int sweepAngle = 288 + sweepUnits;
                     // X and Y sample sinTimes 128 angle units apart to get the two components of
                     // the hand.
-                    int handEndX = centerX + sinTimes(sweepAngle + 128, cycleSpan);
-                    int handEndY = centerY + sinTimes(sweepAngle, cycleSpan);
+                    int handEndX = centerX + sinTimes(sweepAngle + 128, handLength);
+                    int handEndY = centerY + sinTimes(sweepAngle, handLength);
                     setColor(graphics, 0);
                     // Four copies offset by one pixel in each direction form the outline before
                     // the red hand is drawn on top.
@@ -22447,12 +22447,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
         }
 
-        final int barX = baseX + sizeAc;
-        final int barY = baseY + sizeAd;
-        // The marker stops at sizeAe once elapsed progress reaches effectIndex. For example,
-        // progress 1500 of 3000 with sizeAe 40 puts it 20 pixels in. effectIndex must be nonzero
+        final int barX = baseX + gaugeMarkerX;
+        final int barY = baseY + gaugeMarkerY;
+        // The marker stops at gaugeMarkerRange once elapsed progress reaches roundLength. For example,
+        // progress 1500 of 3000 with gaugeMarkerRange 40 puts it 20 pixels in. roundLength must be nonzero
         // here.
-        final int indicatorW = min(sizeAe, (elapsedProgress * sizeAe) / effectIndex);
+        final int indicatorW = min(gaugeMarkerRange, (elapsedProgress * gaugeMarkerRange) / roundLength);
         drawSprite(graphics, 80, barX + indicatorW, barY);
     }
 
@@ -22535,7 +22535,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // step of 2, so the dots fall short of the target.
         int dx = (tx - sx) / 84;
         int dy = (ty - sy) / 84;
-        int cycle = isLocked(unit) ? 16733525 : 15663103;
+        int dotColor = isLocked(unit) ? 16733525 : 15663103;
         // amp is 50 at a barWidth of 90 and scales linearly with it.
         int amp = (50 * barWidth) / 90;
         int gravity = (unitKind[unit] == 6) ? 17 : 38;
@@ -22559,7 +22559,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             py -= move;
             setColor(graphics, 3355443);
             fillRectangle(graphics, px - 1, py - 1, 4, 4);
-            setColor(graphics, cycle);
+            setColor(graphics, dotColor);
             fillRectangle(graphics, px, py, 2, 2);
         }
     }
@@ -22597,9 +22597,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int offset = metricW - metricU;
         int stripe = metricX - metricV;
         byte side = currentSide;
-        int drawAngle;
+        int group;
         // Group 0 gets the frames, shadow boxes and edge arrows, and group 1 gets the side marker.
-        if ((drawAngle = kindToGroup(itemKinds[entryUnit[side]])) == 0)
+        if ((group = kindToGroup(itemKinds[entryUnit[side]])) == 0)
         {
             drawOverlayFrame(graphics, 0, 0, 1, 3421504, 0, 0, metricU, metricV, 0, 0);
             drawOverlayFrame(graphics, 0, 0, 2, 4409420, 0, 0, metricU, metricV, 0, 0);
@@ -22612,24 +22612,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         {
             drawDigitIcons(graphics, countSameKind(currentSide));
         }
-        if (drawAngle == 0 && !hidden)
+        if (group == 0 && !hidden)
         {
             drawShadowBox(graphics, 0, 0, 0, 0, 1);
             drawShadowBox(graphics, 0, 0, 0, 0, 2);
             drawShadowBox(graphics, 0, 0, offset, stripe, 0);
             drawShadowBox(graphics, 0, 0, metricU - metricW, stripe, 3);
         }
-        drawCommandPanel(graphics, 0, 0, drawAngle, finalRateA, fadeLevel, metricN, metricM, anchorD, anchorF, anchorE, anchorG, true);
+        drawCommandPanel(graphics, 0, 0, group, finalRateA, fadeLevel, metricN, metricM, anchorD, anchorF, anchorE, anchorG, true);
 
-        drawCommandPanel(graphics, 0, 0, drawAngle, cursorPos, playerGold, metricN, metricM, anchorH, anchorJ, anchorI, anchorK, false);
+        drawCommandPanel(graphics, 0, 0, group, cursorPos, playerGold, metricN, metricM, anchorH, anchorJ, anchorI, anchorK, false);
         drawBackdrop(graphics);
         projectIsoTopLeft(6, 8);
         drawSprite(graphics, 56, drawX - 8, drawY - 13);
-        if ((drawAngle == 1))
+        if ((group == 1))
         {
             drawSideMarker(graphics, side);
         }
-        if ((drawAngle == 0))
+        if ((group == 0))
         {
             // Edges 3 down to 0 check cell slots 4 down to 1. Edges 0 and 1 use frame 0, and the
             // others use frame 11.
@@ -22672,19 +22672,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final void drawBackdrop(Graphics graphics)
     {
-        // animStepS must be nonzero. The 3 extra tiles reach beyond the span given by iconOffsetX.
-        int count = iconOffsetX / animStepS + 3;
-        int baseY = 2 * iconOffsetY - animStepR + layoutSlot7;
+        // wallTileStepX must be nonzero. The 3 extra tiles reach beyond the span given by floorSpanX.
+        int count = floorSpanX / wallTileStepX + 3;
+        int baseY = 2 * floorSpanY - wallTileStepY + layoutSlot7;
         // Counting i down draws tiles with larger i first, so lower indices overlap them. Frames
         // alternate every tile: even frames on this run and odd frames on the run below.
         for (int i = count; --i >= 0; )
         {
-            drawSprite(graphics, 57, 0 + i * animStepS, baseY - i * animStepR, (i & 1) * 2);
+            drawSprite(graphics, 57, 0 + i * wallTileStepX, baseY - i * wallTileStepY, (i & 1) * 2);
         }
-        int baseY2 = 2 * iconOffsetY - animStepR + layoutSlot7;
+        int baseY2 = 2 * floorSpanY - wallTileStepY + layoutSlot7;
         for (int i = count; --i >= 0; )
         {
-            drawSprite(graphics, 57, -56 - i * animStepS, baseY2 - i * animStepR, 1 + (i & 1) * 2);
+            drawSprite(graphics, 57, -56 - i * wallTileStepX, baseY2 - i * wallTileStepY, 1 + (i & 1) * 2);
         }
         int edgeY = -animStepW - metricN;
         int edgeX = -animStepT;
@@ -22695,8 +22695,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         {
             for (int j = 2; --j >= 0; )
             {
-                int gx = -56 + 1 - iconOffsetX - j * animStepS;
-                int gy = (iconOffsetY >> 1) - i * step - 3 - layoutSlot7 - j * animStepR;
+                int gx = -56 + 1 - floorSpanX - j * wallTileStepX;
+                int gy = (floorSpanY >> 1) - i * step - 3 - layoutSlot7 - j * wallTileStepY;
                 AppTHQPrison.drawSprite(graphics, 57, gx, gy, 1 + (i & 1) * 2);
             }
         }
@@ -22705,8 +22705,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         {
             for (int j = 2; --j >= 0; )
             {
-                int gx = iconOffsetX + j * animStepS;
-                int gy = (iconOffsetY >> 1) - i * step - 3 - layoutSlot7 - j * animStepR;
+                int gx = floorSpanX + j * wallTileStepX;
+                int gy = (floorSpanY >> 1) - i * step - 3 - layoutSlot7 - j * wallTileStepY;
                 AppTHQPrison.drawSprite(graphics, 57, gx, gy, 0 + (i & 1) * 2);
             }
         }
@@ -22719,32 +22719,32 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static void drawDigitIcons(Graphics graphics, int n)
     {
         final int w = 2;
-        final int dx = 2 * layoutSlot3 + w * layoutSlot5;
-        final int dy = 2 * layoutSlot4 + 2 * colIndex;
+        final int dx = 2 * floorColStepX + w * floorRowStepX;
+        final int dy = 2 * floorColStepY + 2 * floorRowStepY;
         // three icon slots per count, -1 leaves a slot empty
-        if (rowOffsets == null)
+        if (countIconFrames == null)
         {
-            rowOffsets = new int[18];
-            rowOffsets[0] = 0;
-            rowOffsets[1] = -1;
-            rowOffsets[2] = -1;
-            rowOffsets[3] = 0;
-            rowOffsets[4] = 0;
-            rowOffsets[5] = -1;
-            rowOffsets[6] = 0;
-            rowOffsets[7] = 0;
-            rowOffsets[8] = 0;
-            rowOffsets[9] = 0;
-            rowOffsets[10] = 1;
-            rowOffsets[11] = -1;
-            rowOffsets[12] = 1;
-            rowOffsets[13] = -1;
-            rowOffsets[14] = -1;
-            rowOffsets[15] = 1;
-            rowOffsets[16] = 0;
-            rowOffsets[17] = -1;
+            countIconFrames = new int[18];
+            countIconFrames[0] = 0;
+            countIconFrames[1] = -1;
+            countIconFrames[2] = -1;
+            countIconFrames[3] = 0;
+            countIconFrames[4] = 0;
+            countIconFrames[5] = -1;
+            countIconFrames[6] = 0;
+            countIconFrames[7] = 0;
+            countIconFrames[8] = 0;
+            countIconFrames[9] = 0;
+            countIconFrames[10] = 1;
+            countIconFrames[11] = -1;
+            countIconFrames[12] = 1;
+            countIconFrames[13] = -1;
+            countIconFrames[14] = -1;
+            countIconFrames[15] = 1;
+            countIconFrames[16] = 0;
+            countIconFrames[17] = -1;
         }
-        // n must be 1 to 6. Row n - 1 picks three entries of rowOffsets, and any other value
+        // n must be 1 to 6. Row n - 1 picks three entries of countIconFrames, and any other value
         // indexes outside the table.
         final int row = n - 1;
         int xOff = 0;
@@ -22780,15 +22780,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         for (int i = 0; i < 3; ++i)
         {
-            int set;
-            if ((set = rowOffsets[row * 3 + i]) >= 0)
+            int frame;
+            if ((frame = countIconFrames[row * 3 + i]) >= 0)
             {
-                AppTHQPrison.drawSprite(graphics, 54, dx + xOff - (spanX >> 1), dy + yOff - (spanY >> 1), set);
+                AppTHQPrison.drawSprite(graphics, 54, dx + xOff - (spanX >> 1), dy + yOff - (spanY >> 1), frame);
                 // After frame 0 the next icon moves by (6, 3), and after other frames by (11, 6).
                 // For example, n 4 reads 0, 1, -1, drawing frame 0 and then frame 1 six pixels
                 // right. The group is shifted left by 14 and up by 9 to centre it.
-                xOff += ((set == 0) ? 6 : 11);
-                yOff += ((set == 0) ? 3 : 6);
+                xOff += ((frame == 0) ? 6 : 11);
+                yOff += ((frame == 0) ? 3 : 6);
             }
         }
     }
@@ -22815,20 +22815,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         final boolean mirror = corner < 2;
         final int x0 = baseX + offsetX;
         final int y0 = baseY + offsetY;
-        final int dx = mirror ? -flashTimer : flashTimer;
-        final int dy = hintTimer;
-        int drawX = x0;
-        final int drawY = y0;
+        final int dx = mirror ? -isoEdgeX : isoEdgeX;
+        final int dy = isoEdgeY;
+        int lineEndX = x0;
+        final int lineY = y0;
         // Three lines are stacked one pixel apart upwards. Mirrored corners run the slope to the
         // left.
-        drawX += dx;
-        final int drawY2 = drawY + dy;
+        lineEndX += dx;
+        final int lineEndY = lineY + dy;
         setColor(graphics, 3751490);
-        drawLine(graphics, x0, drawY, drawX, drawY2);
+        drawLine(graphics, x0, lineY, lineEndX, lineEndY);
         setColor(graphics, 5133395);
-        drawLine(graphics, x0, drawY - 1, drawX, drawY2 - 1);
+        drawLine(graphics, x0, lineY - 1, lineEndX, lineEndY - 1);
         setColor(graphics, 55267664);
-        drawLine(graphics, x0, drawY - 2, drawX, drawY2 - 2);
+        drawLine(graphics, x0, lineY - 2, lineEndX, lineEndY - 2);
     }
 
     private static void drawButton(Graphics graphics, int offsetX, int offsetY, int corner, boolean mirror, int slot)
@@ -22850,7 +22850,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         // Units are sorted before drawing, and the loop walks drawOrder from the last entry down.
         sortUnitsByKey();
-        for (int i = countAs; --i >= 0; )
+        for (int i = totalSlots; --i >= 0; )
         {
             byte unit = drawOrder[i];
             int state = slotState[unit];
@@ -22887,16 +22887,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     private static void drawUnit(Graphics graphics, int unit, int frame, int x, int y) {
-        boolean isBlink;
+        boolean facesLeft;
         if (unit < firstUnitIndex && isUnplaced(unit)) {
             byte facing = pieceLevels[unit];
             boolean isBullet = unitKind[unit] == 6;
 
 
             if (facing < 2) {
-                isBlink = true;
+                facesLeft = true;
             } else {
-                isBlink = false;
+                facesLeft = false;
             }
 
             saveClip(graphics);
@@ -22912,21 +22912,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
 
             // the unit is drawn in three clipped pieces
-            int set = 3;
+            int part = 3;
 
             // Each of the three passes redraws the selector, entity and icon inside its own clip
             // rectangle. restoreClip must follow the loop.
-            while (--set >= 0) {
-                int clipX = damageSteps[simplifiedFacing * 3 + set];
-                int clipY = cellScore[simplifiedFacing * 3 + set];
-                if (!isBlink) {
+            while (--part >= 0) {
+                int clipX = unitClipX[simplifiedFacing * 3 + part];
+                int clipY = unitClipY[simplifiedFacing * 3 + part];
+                if (!facesLeft) {
                     // This mirrors the clip strip horizontally for facings from 2 up. For example,
-                    // clipX 10 with hudHeight 20 becomes -29, so the strip covers -29 to -10
+                    // clipX 10 with unitClipWidth 20 becomes -29, so the strip covers -29 to -10
                     // instead of 10 to 29.
-                    clipX = -clipX - hudHeight + 1;
+                    clipX = -clipX - unitClipWidth + 1;
                 }
 
-                setClipRect(graphics, clipX, clipY, hudHeight, hudPad);
+                setClipRect(graphics, clipX, clipY, unitClipWidth, unitClipHeight);
                 if (activeIndex == unit || activeUnit == unit) {
                     drawSelector(x, y + (isBullet ? -15 : 0));
                 }
@@ -22946,7 +22946,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                         // stops being drawn.
                         spriteOffsets[unit] = -1;
                     } else {
-                        drawIconAt(graphics, facing, isBlink, alpha, unit);
+                        drawIconAt(graphics, facing, facesLeft, alpha, unit);
                     }
                 }
             }
@@ -23053,7 +23053,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 
   // colors packs shade, accent and border frames in its three low bytes
-  public static final void drawUnit(Graphics g, int unitIndex, int colors, int x, int y, boolean drawAura, boolean unused, boolean showSelection) {
+  public static final void drawUnit(Graphics g, int unitIndex, int colors, int x, int y, boolean drawAura, boolean portrait, boolean showSelection) {
     // Units of kind 33 draw nothing and skip the random flag toggles at the end as well.
     byte kind = unitKind[unitIndex];
     if (kind == 33) {
@@ -23077,9 +23077,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       frameB = 19;
     }
     // Every static below is shared by all units, so this block resets them for each call. The kind
-    // helpers (moveSprite, tryAttack) shift dirtyFlags, baseValue2, scrollStep and gridX after
+    // helpers (moveSprite, tryAttack) shift unitDrawX, unitShiftX, unitLayerY and unitBob after
     // this point, and the later layers draw at the shifted values.
-    dirtyFlags = x;
+    unitDrawX = x;
     // Only friendly units (index below firstUnitIndex) read these levels; others use 0.
     byte accX = isFriendly ? getLevel(unitMood, unitIndex) : 0;
     byte accY = isFriendly ? getLevel(unitHealth, unitIndex) : 0;
@@ -23090,7 +23090,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (drawAura && (kind == 14 || kind == 15 || kind == 16)) {
       byte enemyKindVal = enemyKind[unitIndex];
       int pad = 0;
-      drawSprite(g, 22, dirtyFlags, y, (byte) (enemyKindVal - 1) < 2 ? 0 : 1);
+      drawSprite(g, 22, unitDrawX, y, (byte) (enemyKindVal - 1) < 2 ? 0 : 1);
       return;
     }
     // This parses as (tick - 2) & 0x3F, so the phase cycles through 0..63. At a full accY, kind 8
@@ -23114,11 +23114,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int armFrame = isFriendly ? border : 1;
     // With accY above 95 the animation runs at a quarter of the tick rate; otherwise it runs at
     // full or half rate, depending on hasFlags(). Example: currentTick 100 with accY 96 gives 25.
-    int tick2 = currentTick >> (accY > 95 ? 2 : (hasAlerts() ? 0 : 1));
-    // This indexes cornerOffsets with 0..3 while currentTick is not negative.
-    gridX = hasFlag2 ? cornerOffsets[tick2 % 4] : 1;
-    baseValue2 = 0;
-    scrollStep = y + 1;
+    int animTick = currentTick >> (accY > 95 ? 2 : (hasAlerts() ? 0 : 1));
+    // This indexes bobCycle with 0..3 while currentTick is not negative.
+    unitBob = hasFlag2 ? bobCycle[animTick % 4] : 1;
+    unitShiftX = 0;
+    unitLayerY = y + 1;
     boolean nearPlayer = false;
     boolean alternate = false;
     if (unitIndex < unitCount) {
@@ -23129,13 +23129,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Flag 1024 overrides every kind-specific frame. A value of 32 later swaps sprite 18 for
     // sprite 17.
     if (hasUnitFlag(unitIndex, 1024)) {
-      boardChanged = 32;
+      unitPose = 32;
     } else if (hasFlag2) {
-      boardChanged = 9 + cornerOffsets[tick2 % 4];
+      unitPose = 9 + bobCycle[animTick % 4];
     } else {
       int sinceBirth = currentTick - kindStartTick[unitIndex];
       if (kind == 7) {
-        advanceBonus(tick2);
+        advanceBonus(animTick);
       } else if (kind == 8) {
         setBoardState(unitIndex, tick, accY, marker, drawAura);
       } else if (kind == 9) {
@@ -23145,10 +23145,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       } else if (kind == 40) {
         setSpriteFrameByTimer(unitIndex);
       } else if (kind == 29) {
-        boardChanged = 10;
+        unitPose = 10;
         int delay = sinceBirth;
         if (sinceBirth > 10) {
-          baseValue2 = sinTimes((delay + slotState[unitIndex]) << 5, 2);
+          unitShiftX = sinTimes((delay + slotState[unitIndex]) << 5, 2);
         }
       } else if (kind == 20) {
         setSpriteAnim(unitIndex, tick, nearPlayer);
@@ -23157,87 +23157,87 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       } else if (kind == 30) {
         boolean activeBonus = (unitIndex == anchorIndex && actionCount == 2);
         if (activeBonus) {
-          boardChanged = 7;
+          unitPose = 7;
         } else {
           // Adding colors staggers units of kind 30, so each one animates during a different 50 of
           // every 200 ticks.
           int period = (currentTick + colors) % 200;
           if (period < 50) {
-            boardChanged = 24 + tick2 % 3;
+            unitPose = 24 + animTick % 3;
           } else {
-            boardChanged = 10;
+            unitPose = 10;
           }
         }
       } else if (kind == 5 && isFriendly && accX == 0 && accY == 0 && accZ < 50) {
         if (sinceBirth > 10) {
-          boardChanged = 30 + (tick2 & 1);
-          scrollStep += tick2 & 1;
+          unitPose = 30 + (animTick & 1);
+          unitLayerY += animTick & 1;
           // This cycles every 64 steps: 0..15 lifts the sprite, 16..31 keeps it level, and 32..63
           // lowers it.
-          int bonusIdx = tick2 % 64;
-          gridX = (bonusIdx < 16) ? 0 : ((bonusIdx < 32) ? 1 : 2);
+          int cycleStep = animTick % 64;
+          unitBob = (cycleStep < 16) ? 0 : ((cycleStep < 32) ? 1 : 2);
         } else {
-          boardChanged = 10;
+          unitPose = 10;
         }
       } else {
-        boardChanged = 10;
+        unitPose = 10;
       }
     }
-    // Example: boardChanged 10 with marker 1 gives 21.
-    int frameOffset = (boardChanged << 1) + marker;
-    int frameOffset2 = (gridX << 1) + marker;
+    // Example: unitPose 10 with marker 1 gives 21.
+    int frameOffset = (unitPose << 1) + marker;
+    int bobFrame = (unitBob << 1) + marker;
     // These back layers stay at the unshifted y. The arm, body and head layers that follow use
-    // scrollStep.
-    if (!unused) {
-      drawSprite(g, 23, dirtyFlags, y);
-      drawSprite(g, frameB, dirtyFlags, y, frameOffset2);
-      drawSprite(g, 12, dirtyFlags, y, (frameA << 1) + marker);
+    // unitLayerY.
+    if (!portrait) {
+      drawSprite(g, 23, unitDrawX, y);
+      drawSprite(g, frameB, unitDrawX, y, bobFrame);
+      drawSprite(g, 12, unitDrawX, y, (frameA << 1) + marker);
     }
-    if (!drawAura && !unused && unitIndex >= anim && unitIndex <= activeEnd && showSelection) {
+    if (!drawAura && !portrait && unitIndex >= mainUnitStart && unitIndex <= mainUnitEnd && showSelection) {
       int key = getCurrentIndex();
       if (!isOne(key) && !isKeyCode89(key)) {
         drawSelectionHint(g, unitIndex, x, y + 0);
       }
     }
-    // gridX 0 raises the upper layers by one pixel and gridX 2 lowers them by one.
-    if (gridX == 0) {
-      scrollStep--;
-    } else if (gridX == 2) {
-      scrollStep++;
+    // unitBob 0 raises the upper layers by one pixel and unitBob 2 lowers them by one.
+    if (unitBob == 0) {
+      unitLayerY--;
+    } else if (unitBob == 2) {
+      unitLayerY++;
     } else if (alternate) {
-      scrollStep += (tick >> 1) & 1;
+      unitLayerY += (tick >> 1) & 1;
     }
-    int baseX = dirtyFlags + baseValue2;
-    drawSprite(g, 11, baseX, scrollStep, (armFrame << 1) + baseIndex);
-    // With marker 0 or 1, this excludes boardChanged 8 (the value tryAttack sets), so the body
+    int baseX = unitDrawX + unitShiftX;
+    drawSprite(g, 11, baseX, unitLayerY, (armFrame << 1) + baseIndex);
+    // With marker 0 or 1, this excludes unitPose 8 (the value tryAttack sets), so the body
     // layer is hidden during the attack pose.
     if (frameOffset != 16 && frameOffset != 17) {
-      drawSprite(g, 13, baseX, scrollStep, (bodyFrame << 1) + baseIndex);
+      drawSprite(g, 13, baseX, unitLayerY, (bodyFrame << 1) + baseIndex);
     }
     if (headFrame >= 0) {
       if (headFrame == 17) {
-        drawSprite(g, 14, baseX, scrollStep, baseIndex);
+        drawSprite(g, 14, baseX, unitLayerY, baseIndex);
       } else if (headFrame == 15) {
-        drawSprite(g, 15, baseX, scrollStep, baseIndex);
+        drawSprite(g, 15, baseX, unitLayerY, baseIndex);
       } else {
-        drawSprite(g, 16, baseX, scrollStep, (headFrame << 1) + baseIndex);
+        drawSprite(g, 16, baseX, unitLayerY, (headFrame << 1) + baseIndex);
       }
     }
-    if (!unused) {
-      if (boardChanged == 32) {
-        drawSprite(g, 17, dirtyFlags, y, baseIndex);
+    if (!portrait) {
+      if (unitPose == 32) {
+        drawSprite(g, 17, unitDrawX, y, baseIndex);
       } else {
-        drawSprite(g, 18, dirtyFlags, y, frameOffset);
+        drawSprite(g, 18, unitDrawX, y, frameOffset);
       }
     }
     // The aura pass returns before the random toggles, so those run only on the normal pass.
     if (drawAura) {
       if (kind == 8 && accY < 100) {
         int maxR = 15;
-        // Example: cmdOrderC 40 gives endFrame 9. With accY 50, tick3 is then 50 * 9 / 100 = 4.
+        // Example: cmdOrderC 40 gives endFrame 9. With accY 50, threshold is then 50 * 9 / 100 = 4.
         int endFrame = (100 - cmdOrderC[unitIndex]) * maxR / 100;
-        int tick3 = (100 - accY) * endFrame / 100;
-        drawUnitSprite(unitIndex, g, dirtyFlags, y, phase, marker, tick3);
+        int threshold = (100 - accY) * endFrame / 100;
+        drawUnitSprite(unitIndex, g, unitDrawX, y, phase, marker, threshold);
         return;
       }
       return;
@@ -23263,46 +23263,46 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    * is 10, and ticks before the birth give 9.
    */
   private static void setSpriteFrameByTimer(int unitIndex) {
-    boardChanged = 10;
+    unitPose = 10;
     int tick = currentTick - kindStartTick[unitIndex];
     if (tick < 3) {
-      boardChanged = 9;
+      unitPose = 9;
       return;
       
     } else if (tick < 6) {
-      boardChanged = 21;
+      unitPose = 21;
       return;
       
     } else if (tick < 9) {
-      boardChanged = 28;
+      unitPose = 28;
       return;
       
     } else if (tick < 12) {
-      boardChanged = 29;
+      unitPose = 29;
       return;
       
     } else if (tick < 15) {
-      boardChanged = 28;
+      unitPose = 28;
       return;
       
     } else if (tick < 18) {
-      boardChanged = 21;
+      unitPose = 21;
       return;
       
     } else if (tick < 21) {
-      boardChanged = 6;
+      unitPose = 6;
       return;
       
     } else if (tick < 24) {
-      boardChanged = 22;
+      unitPose = 22;
       return;
       
     } else if (tick < 27) {
-      boardChanged = 21;
+      unitPose = 21;
       return;
       
     } else if (tick < 30) {
-      boardChanged = 9;
+      unitPose = 9;
       return;
       
     }
@@ -23346,7 +23346,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   
   public static final void setBoardState(int unit, int nextTime, int accY, int marker, boolean upgrade) {
     if (accY == 100) {
-      boardChanged = 10;
+      unitPose = 10;
       return;
     }
     if (hasUnitFlag(unit, 32768)) {
@@ -23354,22 +23354,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // 9..36 give 10 and frames 37..63 give 12.
       int frame = nextTime & 63;
       if (!upgrade) {
-        boardChanged = 10;
+        unitPose = 10;
         return;
       }
       if (frame < 7) {
-        boardChanged = 12 + frame / 3;
+        unitPose = 12 + frame / 3;
         return;
       }
       if (frame < 9) {
-        boardChanged = 13;
+        unitPose = 13;
         return;
       }
       if (frame < 37) {
-        boardChanged = 10;
+        unitPose = 10;
         return;
       }
-      boardChanged = 12;
+      unitPose = 12;
       return;
     }
     if (hasUnitFlag(unit, 65536)) {
@@ -23389,34 +23389,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         code %= 9;
         if (code >= 2) {
           if (code == 2) {
-            boardChanged = 19;
+            unitPose = 19;
           } else if (code < 7) {
-            boardChanged = 20;
+            unitPose = 20;
           } else if (code == 7) {
-            boardChanged = 19;
+            unitPose = 19;
           } else if (code == 8) {
-            boardChanged = 18;
+            unitPose = 18;
           }
         } else {
-          boardChanged = 18;
+          unitPose = 18;
         }
       } else if (code < 90) {
         code -= 46;
         if (code >= 2) {
           if (code < 4) {
-            boardChanged = 19;
+            unitPose = 19;
           } else if (code < 28) {
-            boardChanged = 20;
+            unitPose = 20;
           } else if (code == 28) {
-            boardChanged = 19;
+            unitPose = 19;
           } else {
-            boardChanged = 18;
+            unitPose = 18;
           }
         } else {
-          boardChanged = 18;
+          unitPose = 18;
         }
       } else {
-        boardChanged = 18;
+        unitPose = 18;
       }
       // At this point code is the reduced value. It equals 7 for raw codes 7, 16, 25, 34, 43 and
       // 53, and never in the 90..127 range.
@@ -23425,7 +23425,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
       return;
     }
-    boardChanged = 10;
+    unitPose = 10;
     // If the birth tick lies more than 50 ticks ahead, the two flags are made unequal again, 128
     // set and 256 clear.
     if (kindStartTick[unit] - currentTick > 50) {
@@ -23439,8 +23439,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final boolean canPickUp(int unitIndex) {
     byte kindVal = enemyKind[unitIndex];
     byte sideIndex = unitSide[unitIndex];
-    // boardChanged is set to 27 whatever the result.
-    boardChanged = 27;
+    // unitPose is set to 27 whatever the result.
+    unitPose = 27;
     if (kindVal >= 0 && checkRecordTile(sideIndex, kindVal, 32)) {
       return true;
     }
@@ -23466,32 +23466,32 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     if (code < 4) {
       int step = code;
-      boardChanged = code;
+      unitPose = code;
       // Example: code 3 with sign -1 moves the sprite 6 pixels left.
       int offset = sign * (step << 1);
-      dirtyFlags += offset;
-      gridX = (byte) ((step < 2) ? 2 : 0);
+      unitDrawX += offset;
+      unitBob = (byte) ((step < 2) ? 2 : 0);
       return;
     }
     if (code >= 10 && code <= 12) {
       int step = code - 10;
-      boardChanged = step + 3;
-      int offset2 = sign * (step << 1);
-      dirtyFlags += offset2;
-      gridX = (byte) ((step < 2) ? 2 : 0);
+      unitPose = step + 3;
+      int offset = sign * (step << 1);
+      unitDrawX += offset;
+      unitBob = (byte) ((step < 2) ? 2 : 0);
       return;
     }
     if (code >= 24 && code <= 26) {
       int step = code - 24;
-      boardChanged = step + 5;
-      int offset3 = sign * (step << 1);
-      dirtyFlags += offset3;
-      gridX = (byte) ((step < 2) ? 2 : 0);
+      unitPose = step + 5;
+      int offset = sign * (step << 1);
+      unitDrawX += offset;
+      unitBob = (byte) ((step < 2) ? 2 : 0);
       return;
     }
-    baseValue2 += sign;
-    scrollStep++;
-    boardChanged = 3;
+    unitShiftX += sign;
+    unitLayerY++;
+    unitPose = 3;
   }
   
   
@@ -23521,9 +23521,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       setUnitFlag(unit, 64, false, false);
     }
     int shift = hasMarked ? 1 : 2;
-    baseValue2 = baseValue2 - (sign << shift);
-    boardChanged = 8;
-    scrollStep -= 2;
+    unitShiftX = unitShiftX - (sign << shift);
+    unitPose = 8;
+    unitLayerY -= 2;
     return true;
   }
   
@@ -23532,24 +23532,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int phase = tick & 63;
     if ((phase >= 0xA && phase <= 50) || isAttacking) {
       if (phase < 8 || (phase >= 16 && phase < 24)) {
-        boardChanged = 15 + tick % 3;
+        unitPose = 15 + tick % 3;
       } else {
-        boardChanged = tick % 8;
+        unitPose = tick % 8;
       }
       if ((phase & 1) == 0) {
-        scrollStep++;
+        unitLayerY++;
       }
-      gridX = tick % 3;
+      unitBob = tick % 3;
     } else if (phase < 2) {
-      boardChanged = 6;
+      unitPose = 6;
     } else if (phase < 4) {
-      boardChanged = 13;
+      unitPose = 13;
     } else if (phase < 6) {
-      boardChanged = 12;
+      unitPose = 12;
     } else if (phase > 50) {
-      boardChanged = 9;
+      unitPose = 9;
     } else {
-      boardChanged = 10;
+      unitPose = 10;
     }
     // The smoke is emitted every 8 ticks. The side comes from flag 128.
     if ((tick & 7) == 0) {
@@ -23565,12 +23565,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   
   
   private static final void setIdleFrame() {
-    boardChanged = 11;
+    unitPose = 11;
   }
   
-  private static void drawUnitSprite(int unitIndex, Graphics g, int offsetX, int offsetY, int picIndex, int marker, int unused) {
+  private static void drawUnitSprite(int unitIndex, Graphics g, int offsetX, int offsetY, int picIndex, int marker, int threshold) {
     if (hasUnitFlag(unitIndex, 32768)) {
-      drawSpriteBody(g, offsetX, offsetY, picIndex, marker, unused, unitIndex);
+      drawSpriteBody(g, offsetX, offsetY, picIndex, marker, threshold, unitIndex);
     } else {
       if (hasUnitFlag(unitIndex, 65536)) {
         drawSpinner(g, offsetX, offsetY, marker);
@@ -23580,7 +23580,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
   }
   
-  private static void drawSpriteBody(Graphics g, int offsetX, int offsetY, int picIndex, int marker, int unused, int unitIndex) {
+  private static void drawSpriteBody(Graphics g, int offsetX, int offsetY, int picIndex, int marker, int threshold, int unitIndex) {
     byte kind = enemyKind[unitIndex];
     byte side = unitSide[unitIndex];
     int baseX = cellX[side][kind];
@@ -23592,7 +23592,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int originX = origX + (mirror ? (62 + bonusB2) : (31 - bonusB2));
     int originY = origY + 65;
     setRandomSeed(currentTick - picIndex);
-    boolean attackedHalf = (nextRandom() >> 6 & 0xF) > unused;
+    boolean attackedHalf = (nextRandom() >> 6 & 0xF) > threshold;
     int targetCX = offsetX - marker * 7;
     int targetCY = offsetY - 7;
     int dx = targetCX - originX;
@@ -23617,8 +23617,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         targetCY = offsetY - sinTimes((-picIndex + 24) << 4, fallY);
         targetCX = targetCX - dx;
       } else if (picIndex < 36) {
-        int dxOffset2 = dx * (-picIndex + 36) / 12;
-        targetCX = targetCX - dxOffset2;
+        int dxOffset = dx * (-picIndex + 36) / 12;
+        targetCX = targetCX - dxOffset;
         if (picIndex < 32) {
           targetCY = offsetY - sinTimes((picIndex - 24) << 5, 14);
         } else {
@@ -23667,7 +23667,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
   
   
-  private static void drawSlotFrame(Graphics g, int baseX, int baseY, int level, int maxCount, boolean flag) {
+  private static void drawSlotFrame(Graphics g, int baseX, int baseY, int level, int maxCount, boolean active) {
     if (hidden) {
       return;
     }
@@ -23720,8 +23720,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int mirror = dir ? -1 : 1;
     // This draws segments + 1 pieces, because the bound is inclusive.
     for (int i = 0; i <= segments; i++) {
-      int dx = i * animStepS;
-      int dy = i * animStepR;
+      int dx = i * wallTileStepX;
+      int dy = i * wallTileStepY;
       int frameIndex = 57;
       drawSprite(g, frameIndex, x + dx * mirror, y + dy, i * 2 + (dir ? 0 : 1));
     }
@@ -23751,13 +23751,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
 	// Draws a shaded block out of filled triangles and finishes it with a three-line outline.
-	private static void drawPillar(Graphics graphics1, int x, int y, int style, int topColor, int sideColor, int height, int depth,
+	private static void drawPillar(Graphics g, int x, int y, int style, int topColor, int sideColor, int height, int depth,
 			int x1, int x2, int x3, int x4, boolean mirrored)
 	{
 		// This keeps about 40% of the height, rounded up: height 50 gives 50 - 30 = 20.
 		int lowerHeight = height - (height * 60) / 100;
-		int endX = x + iconOffsetX * (mirrored ? -1 : 1);
-		int endY = y + iconOffsetY;
+		int endX = x + floorSpanX * (mirrored ? -1 : 1);
+		int endY = y + floorSpanY;
 		if(style == 0)
 		{
 			// Each lower corner sits half its x distance below the base, on the absolute value: x1
@@ -23766,73 +23766,73 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			int y2 = (x2 >= 0 ? x2 : -x2) >> 1;
 			int y3 = (x3 >= 0 ? x3 : -x3) >> 1;
 			int y4 = (-x4 >= 0 ? -x4 : x4) >> 1;
-			setColor(graphics1, topColor);
-			drawTriangle(graphics1, x, y - height, endX, endY - depth, endX, endY - height);
-			drawTriangle(graphics1, x, y - height, endX, endY - depth, x, y - depth);
-			drawTriangle(graphics1, x1, y1 - depth, x, y - lowerHeight, x, y - depth);
-			drawTriangle(graphics1, x1, y1 - depth, x, y - lowerHeight, x1, y1 - lowerHeight);
-			drawTriangle(graphics1, x3, y3 - depth, x2, y2 - lowerHeight, x2, y2 - depth);
-			drawTriangle(graphics1, x3, y3 - depth, x2, y2 - lowerHeight, x3, y3 - lowerHeight);
-			drawTriangle(graphics1, endX, endY - depth, x4, y4 - lowerHeight, x4, y4 - depth);
-			drawTriangle(graphics1, endX, endY - depth, x4, y4 - lowerHeight, endX, endY - lowerHeight);
-			setColor(graphics1, sideColor);
-			drawTriangle(graphics1, x1, y1 - lowerHeight, x, y, x, y - lowerHeight);
-			drawTriangle(graphics1, x1, y1 - lowerHeight, x, y, x1, y1);
-			drawTriangle(graphics1, x3, y3 - lowerHeight, x2, y2, x2, y2 - lowerHeight);
-			drawTriangle(graphics1, x3, y3 - lowerHeight, x2, y2, x3, y3);
-			drawTriangle(graphics1, endX, endY - lowerHeight, x4, y4, x4, y4 - lowerHeight);
-			drawTriangle(graphics1, endX, endY - lowerHeight, x4, y4, endX, endY);
+			setColor(g, topColor);
+			drawTriangle(g, x, y - height, endX, endY - depth, endX, endY - height);
+			drawTriangle(g, x, y - height, endX, endY - depth, x, y - depth);
+			drawTriangle(g, x1, y1 - depth, x, y - lowerHeight, x, y - depth);
+			drawTriangle(g, x1, y1 - depth, x, y - lowerHeight, x1, y1 - lowerHeight);
+			drawTriangle(g, x3, y3 - depth, x2, y2 - lowerHeight, x2, y2 - depth);
+			drawTriangle(g, x3, y3 - depth, x2, y2 - lowerHeight, x3, y3 - lowerHeight);
+			drawTriangle(g, endX, endY - depth, x4, y4 - lowerHeight, x4, y4 - depth);
+			drawTriangle(g, endX, endY - depth, x4, y4 - lowerHeight, endX, endY - lowerHeight);
+			setColor(g, sideColor);
+			drawTriangle(g, x1, y1 - lowerHeight, x, y, x, y - lowerHeight);
+			drawTriangle(g, x1, y1 - lowerHeight, x, y, x1, y1);
+			drawTriangle(g, x3, y3 - lowerHeight, x2, y2, x2, y2 - lowerHeight);
+			drawTriangle(g, x3, y3 - lowerHeight, x2, y2, x3, y3);
+			drawTriangle(g, endX, endY - lowerHeight, x4, y4, x4, y4 - lowerHeight);
+			drawTriangle(g, endX, endY - lowerHeight, x4, y4, endX, endY);
 		} else
 		{
-			setColor(graphics1, topColor);
-			drawTriangle(graphics1, x, y - height, endX, endY - lowerHeight, endX, endY - height);
-			drawTriangle(graphics1, x, y - height, endX, endY - lowerHeight, x, y - lowerHeight);
-			setColor(graphics1, sideColor);
-			drawTriangle(graphics1, x, y - lowerHeight, endX, endY, endX, endY - lowerHeight);
-			drawTriangle(graphics1, x, y - lowerHeight, endX, endY, x, y);
+			setColor(g, topColor);
+			drawTriangle(g, x, y - height, endX, endY - lowerHeight, endX, endY - height);
+			drawTriangle(g, x, y - height, endX, endY - lowerHeight, x, y - lowerHeight);
+			setColor(g, sideColor);
+			drawTriangle(g, x, y - lowerHeight, endX, endY, endX, endY - lowerHeight);
+			drawTriangle(g, x, y - lowerHeight, endX, endY, x, y);
 		}
-		drawOutline(graphics1, x, endX, (y - height) + 1, endY - height);
+		drawOutline(g, x, endX, (y - height) + 1, endY - height);
 		if(style != 0)
 		{
-			drawOutline(graphics1, x, endX, y - 6, endY - 6);
+			drawOutline(g, x, endX, y - 6, endY - 6);
 		} else
 		{
 			// These three segments change the clip, so it is saved here and restored after them.
 			// The caller's clip is then unchanged.
-			saveClip(graphics1);
-			drawSegment(graphics1, x, y, endX, endY, endX, x4);
-			drawSegment(graphics1, x, y, endX, endY, x3, x2);
-			drawSegment(graphics1, x, y, endX, endY, x1, 0);
-			restoreClip(graphics1);
+			saveClip(g);
+			drawSegment(g, x, y, endX, endY, endX, x4);
+			drawSegment(g, x, y, endX, endY, x3, x2);
+			drawSegment(g, x, y, endX, endY, x1, 0);
+			restoreClip(g);
 		}
 	}
 
 	// Draws the lower outline clipped to the horizontal span between fromX and toX.
-	private static void drawSegment(Graphics graphics1, int x, int y, int endX, int endY, int fromX, int toX)
+	private static void drawSegment(Graphics g, int x, int y, int endX, int endY, int fromX, int toX)
 	{
 		// The clip spans the whole screen height in both directions, so only the horizontal range
 		// between fromX and toX limits the outline. fromX 40 with toX 10 clips to x 10, width 30.
-		setClipRect(graphics1, fromX >= toX ? toX : fromX, -screenHeight, fromX - toX >= 0 ? fromX - toX : -(fromX - toX), screenHeight << 1);
-		drawOutline(graphics1, x, endX, y - 6, endY - 6);
+		setClipRect(g, fromX >= toX ? toX : fromX, -screenHeight, fromX - toX >= 0 ? fromX - toX : -(fromX - toX), screenHeight << 1);
+		drawOutline(g, x, endX, y - 6, endY - 6);
 	}
 
-	private static void drawOutline(Graphics graphics1, int x1, int x2, int y1, int y2)
+	private static void drawOutline(Graphics g, int x1, int x2, int y1, int y2)
 	{
-		setColor(graphics1, 0xeaf2d4);
-		drawLine(graphics1, x1, y1, x2, y2);
+		setColor(g, 0xeaf2d4);
+		drawLine(g, x1, y1, x2, y2);
 		y1++;
 		y2++;
-		setColor(graphics1, 0xb6bda2);
-		drawLine(graphics1, x1, y1, x2, y2);
+		setColor(g, 0xb6bda2);
+		drawLine(g, x1, y1, x2, y2);
 		y1++;
 		y2++;
-		setColor(graphics1, 0xc4cbb2);
-		drawLine(graphics1, x1, y1, x2, y2);
+		setColor(g, 0xc4cbb2);
+		drawLine(g, x1, y1, x2, y2);
 	}
 
-	private static final void drawAtCursor(Graphics graphics1, int x, int y)
+	private static final void drawAtCursor(Graphics g, int x, int y)
 	{
-		drawTileGrid(graphics1, x + anchorB, y + anchorC, 4, 4, -1);
+		drawTileGrid(g, x + anchorB, y + anchorC, 4, 4, -1);
 	}
 
 	private static void drawTileGrid(Graphics g, int offsetX, int offsetY, int cols, int rows, int fallback)
@@ -23841,19 +23841,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		for(int n = 0; n < count; n++)
 		{
 			int col = n % cols;
-			// Columns step by layoutSlot3/layoutSlot4 and rows by layoutSlot5/colIndex, so the
+			// Columns step by floorColStepX/floorColStepY and rows by floorRowStepX/floorRowStepY, so the
 			// grid follows skewed axes. A negative fallback draws sprite 46.
 			int row = n / rows;
-			drawSprite(g, fallback >= 0 ? fallback : 46, offsetX + col * layoutSlot3 + row * layoutSlot5, offsetY + col * layoutSlot4 + row * colIndex);
+			drawSprite(g, fallback >= 0 ? fallback : 46, offsetX + col * floorColStepX + row * floorRowStepX, offsetY + col * floorColStepY + row * floorRowStepY);
 		}
 
 	}
 
-	private static final void drawIconAt(Graphics graphics1, int slot, boolean left, int percent, int unitFlags)
+	private static final void drawIconAt(Graphics g, int slot, boolean left, int percent, int unit)
 	{
-		boolean flag1 = hasUnitFlag(unitFlags, 8192);
-		boolean flag2 = hasUnitFlag(unitFlags, 16384);
-		if(flag1 || flag2)
+		boolean hasFlag8192 = hasUnitFlag(unit, 8192);
+		boolean hasFlag16384 = hasUnitFlag(unit, 16384);
+		if(hasFlag8192 || hasFlag16384)
 		{
 			selectAnchor(slot);
 			int anchorX = drawX;
@@ -23863,23 +23863,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			anchorY -= 58 + (58 * percent) / 100;
 			anchorX += left ? 2 : 1;
 			anchorY--;
-			// Bit 0 picks the flag2 frame, which wins when both flags are set. Bit 1 is set on the
+			// Bit 0 picks the hasFlag16384 frame, which wins when both flags are set. Bit 1 is set on the
 			// right side.
-			drawSprite(graphics1, 137, anchorX, anchorY, (flag2 ? 1 : 0) + (left ? 0 : 2));
+			drawSprite(g, 137, anchorX, anchorY, (hasFlag16384 ? 1 : 0) + (left ? 0 : 2));
 		}
 	}
 
-	private static final void drawIndicator(Graphics g, int r, boolean all)
+	private static final void drawIndicator(Graphics g, int slot, boolean all)
 	{
-		selectAnchor(r);
+		selectAnchor(slot);
 		int x = drawX;
 		int y = drawY;
-		x += r >= 2 ? -1 : -flashTimer;
-		x += r >= 2 ? 0 : 3;
-		y += -81 + hintTimer;
+		x += slot >= 2 ? -1 : -isoEdgeX;
+		x += slot >= 2 ? 0 : 3;
+		y += -81 + isoEdgeY;
 		if(all)
 		{
-			drawSprite(g, 55, x, y, 2 + (r >= 2 ? 1 : 0));
+			drawSprite(g, 55, x, y, 2 + (slot >= 2 ? 1 : 0));
 			return;
 		}
 		// Draws layers 2, 1, 0, so frames 4, 2, 0, plus 1 for slots 2 and 3, with layer 0 ending
@@ -23893,7 +23893,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			{
 				break;
 			}
-			drawSprite(g, 55, x, y, 2 * layer + (r >= 2 ? 1 : 0));
+			drawSprite(g, 55, x, y, 2 * layer + (slot >= 2 ? 1 : 0));
 		} while(true);
 	}
 	
@@ -23934,7 +23934,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		{
 			return;
 		}
-		Graphics graphics1 = graphics;
+		Graphics g = graphics;
 		// Counts as the other side only while some index is active.
 		boolean otherSide = currentSide != activeSide && activeIndex >= 0;
 		int bob = sinTimes(currentTick << 6, 3);
@@ -23963,10 +23963,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				lift -= 14;
 			}
 		}
-		drawSprite(graphics1, otherSide ? 73 : 72, baseX + 1 + (otherSide ? -bob + 8 : -2), baseY + lift, otherSide ? 1 : 0);
+		drawSprite(g, otherSide ? 73 : 72, baseX + 1 + (otherSide ? -bob + 8 : -2), baseY + lift, otherSide ? 1 : 0);
 	}
 
-	public static final void drawMarkers(Graphics graphics1)
+	public static final void drawMarkers(Graphics g)
 	{
 		byte cell = currentSide;
 		// Visits the 10 cells of the current side, from 9 down to 0.
@@ -23981,9 +23981,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			if((mode == 1 || mode == 2) && activeIndex >= 0 && !isLocked(activeIndex))
 			{
 				// Adding i<<1 to the tick staggers the animation frame from cell to cell.
-				drawSprite(graphics1, 76, offsetX, offsetY, currentTick + (i << 1));
+				drawSprite(g, 76, offsetX, offsetY, currentTick + (i << 1));
 			}
-			drawSprite(graphics1, 75, offsetX, offsetY);
+			drawSprite(g, 75, offsetX, offsetY);
 		}
 
 	}
@@ -24177,9 +24177,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 			return true;
 		}
-		Graphics graphics1 = graphics;
-		setColor(graphics1, invert ? 0xffffff : 0x15);
-		fillRectangle(graphics1, 0, 0, (fadeIn ? 400 - elapsed : elapsed) * screenWidth / 400, screenHeight);
+		Graphics g = graphics;
+		setColor(g, invert ? 0xffffff : 0x15);
+		fillRectangle(g, 0, 0, (fadeIn ? 400 - elapsed : elapsed) * screenWidth / 400, screenHeight);
 		markDirty(true);
 		return false;
 	}
@@ -24213,7 +24213,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	private static void drawRuler(Graphics graphics1, int tile, int y, int leftMargin, int rightMargin)
+	private static void drawRuler(Graphics g, int tile, int y, int leftMargin, int rightMargin)
 	{
 		int startX = leftMargin;
 		int span = screenWidth - leftMargin - rightMargin;
@@ -24223,14 +24223,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int stripes = (span - 20) / 10;
 		for(int seg = stripes; --seg >= 0;)
 		{
-			drawSprite(graphics1, tile, startX + 10 * (1 + seg), y, 1);
+			drawSprite(g, tile, startX + 10 * (1 + seg), y, 1);
 		}
 		if((span - 20) % 10 > 0)
 		{
-			drawSprite(graphics1, tile, (startX + span) - 20, y, 1);
+			drawSprite(g, tile, (startX + span) - 20, y, 1);
 		}
-		drawSprite(graphics1, tile, startX, y);
-		drawSprite(graphics1, tile, (startX + span) - 10, y, 2);
+		drawSprite(g, tile, startX, y);
+		drawSprite(g, tile, (startX + span) - 10, y, 2);
 	}
 
 	// A packed rect holds x, y, width and height in 16-bit fields, from the high bits down.
@@ -24299,11 +24299,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, text, 1, 1, 3, true);
 	}
 
-	public static final void showMenu(boolean flag, int direction)
+	public static final void showMenu(boolean active, int direction)
 	{
 		if(getSetting() != 13)
 			drawScrollbar(0, screenWidth & 1);
-		drawCorner(direction, flag, false);
+		drawCorner(direction, active, false);
 	}
 
 	// Draws the arrow for one direction (1, 2, 4 or 8) near the screen centre.
@@ -24365,12 +24365,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static final void drawDialog(Graphics graphics1)
+	public static final void drawDialog(Graphics g)
 	{
-		drawTitleBar(graphics1, false, false, null, null, false);
+		drawTitleBar(g, false, false, null, null, false);
 	}
 
-	public static final boolean drawTitleBar(Graphics graphics1, boolean skipDraw, boolean useGiven, String leftText, String rightText, boolean highlighted)
+	public static final boolean drawTitleBar(Graphics g, boolean skipDraw, boolean useGiven, String leftText, String rightText, boolean highlighted)
 	{
 		boolean drawn = false;
 		int font = highlighted ? getButtonFont(true, highlighted) : 1;
@@ -24393,7 +24393,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			long rect = packRect(3, 202, measureText(font, left) + 12, 16);
 			if(!skipDraw)
 			{
-				drawn |= drawCentered(graphics1, highlighted, rect, left);
+				drawn |= drawCentered(g, highlighted, rect, left);
 			}
 		}
 		if(right != null)
@@ -24402,20 +24402,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			long rect = packRect(173 - width, 202, width, 16);
 			if(!skipDraw)
 			{
-				drawn |= drawCentered(graphics1, highlighted, rect, right);
+				drawn |= drawCentered(g, highlighted, rect, right);
 			}
 		}
 		return drawn;
 	}
 
-	public static boolean drawCentered(Graphics graphics1, boolean highlighted, long rect, String s)
+	public static boolean drawCentered(Graphics g, boolean highlighted, long rect, String text)
 	{
 		int font = highlighted ? getButtonFont(true, highlighted) : 1;
 
 		// drawPacked and the popClip below bracket this drawing; keep them paired.
 		drawPacked(rect);
 		drawScrollbar(0, 0);
-		drawString(font, graphics1, s, screenWidth >> 1, screenHeight >> 1, 3);
+		drawString(font, g, text, screenWidth >> 1, screenHeight >> 1, 3);
 		popClip();
 		return false;
 	}
@@ -24528,10 +24528,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		markDirty(true);
 	}
 
-    public static final void drawBox(long rect1, long rect2, long rect3, boolean flag, boolean flag1, int x, 
-            int y, boolean flag2)
+    public static final void drawBox(long rect, long nextRect, long prevRect, boolean timed, boolean solidFill, int x, 
+            int y, boolean centered)
     {
-        paintAll(findActiveScreen(), rect1, rect2, rect3, x, y, false, flag, flag2);
+        paintAll(findActiveScreen(), rect, nextRect, prevRect, x, y, false, timed, centered);
     }
 
     public static final boolean paintAll(Effect screen, long rect, long nextRect, long prevRect, int x, int y, boolean swapped, boolean timed, 
@@ -24555,9 +24555,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		Graphics g = graphics;
 		if(screen.kind == 1)
 		{
-			long tp = screen.bounds;  
+			long frameRect = screen.bounds;  
 			// Widens the frame by 4 pixels on each side.
-			drawPackedAt(packRect(unpackLeft(tp) - 4, unpackTop(tp) - 0, unpackWidth(tp) + 8, unpackHeight(tp) + 0), x, y);  
+			drawPackedAt(packRect(unpackLeft(frameRect) - 4, unpackTop(frameRect) - 0, unpackWidth(frameRect) + 8, unpackHeight(frameRect) + 0), x, y);  
 			setColor(g, 0x4f595d);  
 			drawHorizontalLine(g, 0, screenHeight - 1, screenWidth);  
 			drawVerticalLine(g, screenWidth - 1, 0, screenHeight);  
@@ -24658,7 +24658,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 false, x, 0, false);
     }
 
-    public static String getHelpText3() {
+    public static String getControlsText() {
         return getString(259);
     }
 
@@ -24666,31 +24666,31 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return defaultText;
     }
 
-    public static String getTitleText2() {
+    public static String getWelcomeText() {
         // Calling this sets flag 349 as a side effect, not only reading the string.
         setFlag(349, true);
         return getString(349);
     }
 
     /**
-     * energy selects the summary page from 0 to 4, and message 409 + energy formats it.
-     * debugBuffer is shared, so only the returned string survives the next call.
+     * summaryPage selects the summary page from 0 to 4, and message 409 + summaryPage formats it.
+     * scratchBuffer is shared, so only the returned string survives the next call.
      */
     public static String buildSummary() {
         String a = null, b = null, c = null, d = null, e = null, f = null;
         // Page 0 adds a hint line only when there are more than four pages to scroll through.
-        if (energy == 0) {
-            final String aa = buildMessage(409, signedToString(profit), intToString(roundCounter), null, null, null, null, null, null);
-            debugBuffer.setLength(0);
-            appendTagged(debugBuffer, energy + 1, menuCount(), getString(414 + rankIndex));
+        if (summaryPage == 0) {
+            final String profitLine = buildMessage(409, signedToString(profit), intToString(roundCounter), null, null, null, null, null, null);
+            scratchBuffer.setLength(0);
+            appendTagged(scratchBuffer, summaryPage + 1, menuCount(), getString(414 + rankIndex));
             if (menuCount() > 4) {
-                debugBuffer.append(buildMessage(408, getString(isTouch ? 233 : 234), null, null, null, null, null, null, null));
-                debugBuffer.append('|');
+                scratchBuffer.append(buildMessage(408, getString(isTouch ? 233 : 234), null, null, null, null, null, null, null));
+                scratchBuffer.append('|');
             }
-            debugBuffer.append(aa);
-            return debugBuffer.toString();
+            scratchBuffer.append(profitLine);
+            return scratchBuffer.toString();
         }
-        if (energy == 1) {
+        if (summaryPage == 1) {
             // Page 1 shows signed differences, so a drop prints with a sign.
             // From cash: the HUD's figure (baseLimit) stops at 0.
             a = signedToString(cash - baseValue);
@@ -24699,50 +24699,50 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             d = intToString(bonusAmount);
             e = signedToString(profitPercent);
             f = intToString(sumStatTotals());
-        } else if (energy == 2) {
+        } else if (summaryPage == 2) {
             a = intToString(wageCost);
             b = intToString(buildCost);
             c = intToString(upkeepCost);
             d = intToString(escapeCost + injuryCost);
             e = intToString(miscCost);
             f = intToString(wageCost + buildCost + upkeepCost + escapeCost + injuryCost + miscCost);
-        } else if (energy == 3) {
+        } else if (summaryPage == 3) {
             a = intToString(releasePayout);
             b = intToString(bonusIncome);
             c = intToString(tradeIncome);
             d = intToString(rentIncome);
             e = intToString(otherIncome);
             f = intToString(releasePayout + bonusIncome + tradeIncome + rentIncome + otherIncome);
-        } else if (energy == 4) {
+        } else if (summaryPage == 4) {
             a = getString(isTouch ? 233 : 234);
             b = intToString(incidentPenalty + injuryPenalty);
         }
-        debugBuffer.setLength(0);
-        appendTagged(debugBuffer, energy + 1, menuCount(), null);
-        debugBuffer.append(buildMessage(409 + energy, a, b, c, d, e, f, null, null));
-        if (energy == 4) {
-            debugBuffer.append('|');
-            debugBuffer.append('|');
+        scratchBuffer.setLength(0);
+        appendTagged(scratchBuffer, summaryPage + 1, menuCount(), null);
+        scratchBuffer.append(buildMessage(409 + summaryPage, a, b, c, d, e, f, null, null));
+        if (summaryPage == 4) {
+            scratchBuffer.append('|');
+            scratchBuffer.append('|');
             // The grade text here is offset by gradeLevel - 1. getStatusText uses gradeLevel
             // itself.
-            debugBuffer.append(getString(276 + wrapIndex(gradeLevel - 1)));
+            scratchBuffer.append(getString(276 + wrapIndex(gradeLevel - 1)));
         }
-        return debugBuffer.toString();
+        return scratchBuffer.toString();
     }
 
-    public static String getLabelOne() {
+    public static String getNewGameQuestion() {
         return getString(273);
     }
 
-    public static String getLabelTwo() {
+    public static String getTargetReachedText() {
         return getString(270);
     }
 
-    public static String getLabelThree() {
+    public static String getIncidentText() {
         return getString(271);
     }
 
-    public static String getLabelFour() {
+    public static String getResultsTitle() {
         return getString(272);
     }
 
@@ -24765,7 +24765,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * This method is not static because getProperty reads the MIDlet's own attributes.
      */
     public final String buildPageInfo() {
-        String bonusInfo = null;
+        String versionText = null;
         if (pageIndex == 0) {
             // The first page shows the application version and name
             String pVersion = getProperty("MIDlet-Version");
@@ -24773,12 +24773,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (pVersion == null) pVersion = "N/A";
             String pName = getProperty("MIDlet-Name");
             if (pName == null) pName = "N/A";
-            bonusInfo = buildMessage(3, pVersion, pName, null, null, null, null, null, null);
+            versionText = buildMessage(3, pVersion, pName, null, null, null, null, null, null);
         }
         logBuffer.setLength(0);
         appendTagged(logBuffer, pageIndex + 1, getPageCount(), getPageText());
         if (pageIndex == 0) {
-            logBuffer.append(bonusInfo);
+            logBuffer.append(versionText);
         } else {
             // Pages after the first take their body from string 3 + pageIndex. String 3 itself is
             // the version template of page 0.
@@ -24802,12 +24802,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * Slots 41, 40, 39 and 33 have dynamic names. All other slots use their stored setting text.
      */
-    public static final String getKeyName(int i) {
-        if (getListElement(i) == 41) return getFreeContentName();
-        if (getListElement(i) == 40) return getGmgItemName();
-        if (getListElement(i) == 39) return getCatalogueName();
-        if (getListElement(i) == 33) return getDemoMenuItem();
-        return getStringSetting(i);
+    public static final String getEntryText(int entry) {
+        if (getListElement(entry) == 41) return getFreeContentName();
+        if (getListElement(entry) == 40) return getGmgItemName();
+        if (getListElement(entry) == 39) return getCatalogueName();
+        if (getListElement(entry) == 33) return getDemoMenuItem();
+        return getStringSetting(entry);
     }
 
     /**
@@ -24839,30 +24839,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The low 16 bits of the layout word are the space the lines are summed against.
         // measureText must measure in the same unit, because drawItems advances drawY by the same
         // values.
-        final int areaW = (int) getLayoutC(word) & 0xFFFF;
+        final int areaW = (int) getListAreaRect(word) & 0xFFFF;
         final int sel = getSetting();
         final int total = getSettingMax();
-        if (flashFlag && firstVisible > sel) firstVisible = sel;
+        if (selectionChanged && firstVisible > sel) firstVisible = sel;
         int consumed = 0;
-        storeIdB = 0;
-        // storeIdB counts the entries in the visible window, starting at firstVisible. With no
+        visibleRows = 0;
+        // visibleRows counts the entries in the visible window, starting at firstVisible. With no
         // entries it stays 0 and the whole extent is returned.
         for (int idx = firstVisible; idx < total; idx++) {
-            final int lineW = measureText(word, getKeyName(idx), height);
-            if (consumed + lineW > areaW && (!flashFlag || idx > sel)) break;
-            // Without a selection change the window only has to fit. With flashFlag set, a
+            final int lineW = measureText(word, getEntryText(idx), height);
+            if (consumed + lineW > areaW && (!selectionChanged || idx > sel)) break;
+            // Without a selection change the window only has to fit. With selectionChanged set, a
             // selection above the window scrolls the window up to it, and the fill loop below
             // keeps adding lines past the limit until it reaches the selection. The trim loop then
             // drops lines from the top until the total fits again.
             consumed += lineW;
-            storeIdB++;
+            visibleRows++;
         }
         // Drops lines from the top only, so a selection that forced an overflow stays near the
         // bottom of the window.
         while (consumed > areaW) {
-            consumed -= measureText(word, getKeyName(firstVisible), height);
+            consumed -= measureText(word, getEntryText(firstVisible), height);
             firstVisible++;
-            storeIdB--;
+            visibleRows--;
         }
         // Grows the window upward first, then downward, until neither neighbour fits. A short list
         // therefore uses every free slot, even after scrolling down.
@@ -24870,19 +24870,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         while (consumed < areaW && canExpand) {
             canExpand = false;
             if (firstVisible > 0) {
-                final int lineW = measureText(word, getKeyName(firstVisible - 1), height);
+                final int lineW = measureText(word, getEntryText(firstVisible - 1), height);
                 if (consumed + lineW <= areaW) {
                     consumed += lineW;
                     firstVisible--;
-                    storeIdB++;
+                    visibleRows++;
                     canExpand = true;
                 }
             }
-            if (firstVisible + storeIdB < total) {
-                final int lineW = measureText(word, getKeyName(firstVisible + storeIdB), height);
+            if (firstVisible + visibleRows < total) {
+                final int lineW = measureText(word, getEntryText(firstVisible + visibleRows), height);
                 if (consumed + lineW <= areaW) {
                     consumed += lineW;
-                    storeIdB++;
+                    visibleRows++;
                     canExpand = true;
                 }
             }
@@ -24891,7 +24891,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     // Packed screen rectangles for each list layout
-    public static long getLayoutA(int word) {
+    public static long getListRect(int word) {
         switch (word) {
             case 0:
                 return 7318431006982326L;
@@ -24906,7 +24906,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static long getLayoutB(int word) {
+    public static long getListFrameRect(int word) {
         switch (word) {
             case 2:
                 return 4503771435499674L;
@@ -24917,7 +24917,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static long getLayoutC(int word) {
+    public static long getListAreaRect(int word) {
         switch (word) {
             case 0:
                 return 7318512611360912L;
@@ -24932,7 +24932,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static long getWidthData(int word, boolean longFlag) {
+    public static long getRowRect(int word, boolean longFlag) {
         if (longFlag) {
             switch (word) {
                 case 0:
@@ -24961,7 +24961,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static long getColorData(int word, boolean longFlag) {
+    public static long getRowTextRect(int word, boolean longFlag) {
         if (longFlag) {
             switch (word) {
                 case 0:
@@ -24990,7 +24990,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static long getCursorSprite(int word) {
+    public static long getCursorRect(int word) {
         switch (word) {
             case 2:
                 return 1407598222573585L;
@@ -25097,7 +25097,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * result is taller than getTextHeight(height), so the row needs the tall layout.
      */
     public static final boolean fitsWidth(int word, String text, int height) {
-        final long keyW = getColorData(word, false);
+        final long keyW = getRowTextRect(word, false);
         final int maxH = getTextHeight(height);
         final int neededW = layoutLines((int) (keyW >> 16) & 0xFFFF, 220, text, height, height);
         return neededW > maxH;
@@ -25108,7 +25108,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int getWidth2(int word, boolean narrow) {
-        return (int) getWidthData(word, narrow) & 0xFFFF;
+        return (int) getRowRect(word, narrow) & 0xFFFF;
     }
 
     public static int getFlagValue(int number) {
@@ -25130,9 +25130,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             lastIndex2 = getCurrentIndex();
         }
         final int sel;
-        // A changed selection sets flashFlag, which lets layoutLines scroll the window so the
+        // A changed selection sets selectionChanged, which lets layoutLines scroll the window so the
         // selection is visible.
-        if ((sel = getSetting()) != lastCursor) flashFlag = true;
+        if ((sel = getSetting()) != lastCursor) selectionChanged = true;
         lastCursor = sel;
         int thumbSpace = layoutLines(word, txtH);
         final int startY;
@@ -25142,14 +25142,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             y += thumbSpace / 2;
             startY = 0;
         } else {
-            final long area = getLayoutC(word);
+            final long area = getListAreaRect(word);
             // A list with a frame does not centre by leftover space. It offsets by half of its
             // extent modulo 17. For example, an extent of 100 gives 100 % 17 = 15, so startY is 7.
             startY = (thumbSpace = ((int) area & 0xFFFF) % 17) / 2;
         }
-        drawPackedAt(getLayoutA(word), x, y);
+        drawPackedAt(getListRect(word), x, y);
         if (word > 1) {
-            drawPacked(getLayoutB(word));
+            drawPacked(getListFrameRect(word));
             drawFrame(true, false);
             popClip();
         }
@@ -25158,7 +25158,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             showMenu(false, 1);
             popClip();
         }
-        if (firstVisible + storeIdB < getSettingMax()) {
+        if (firstVisible + visibleRows < getSettingMax()) {
             long markerPacked = getMarkerSprite(word);
             // Lifts the lower marker by the full unused space, because the block was moved down by
             // only half of it.
@@ -25167,13 +25167,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             showMenu(false, 4);
             popClip();
         }
-        final int lastVisibleIdx = firstVisible + storeIdB - 1;
+        final int lastVisibleIdx = firstVisible + visibleRows - 1;
         int drawY = startY;
         for (int jdx = firstVisible; jdx <= lastVisibleIdx; jdx++) {
             drawItem(word, jdx, drawY, txtH);
             if (jdx == lastCursor) {
                 if (isLegacyDevice()) {
-                    drawPackedAt(getCursorSprite(word), 0, drawY);
+                    drawPackedAt(getCursorRect(word), 0, drawY);
                     drawCorner(8, false, false);
                     popClip();
                 }
@@ -25185,9 +25185,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             // Must use the same measure and text height as layoutLines, or the drawn rows drift
             // from the computed window.
-            drawY += measureText(word, getKeyName(jdx), txtH);
+            drawY += measureText(word, getEntryText(jdx), txtH);
         }
-        // Matches the drawPackedAt of getLayoutA above. Every drawPacked and drawPackedAt in this
+        // Matches the drawPackedAt of getListRect above. Every drawPacked and drawPackedAt in this
         // method is paired with a popClip.
         popClip();
     }
@@ -25255,13 +25255,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void drawItem(int word, int number, int y, int height) {
         final int sel = number == getSetting() ? 1 : 0;
         final boolean s2 = getListElement(number) == 39;
-        final String str = getKeyName(number);
+        final String str = getEntryText(number);
         final int i = getIndexedValue(number);
         final boolean flag = fitsWidth(word, str, height);
-        drawPackedAt(getWidthData(word, flag), 0, y);
+        drawPackedAt(getRowRect(word, flag), 0, y);
         drawBackground(word, s2);
         if (sel != 0) resetClip();
-        drawPacked(getColorData(word, flag));
+        drawPacked(getRowTextRect(word, flag));
         final int w = measureText(height, str);
         final int cx = screenWidth / 2 - w / 2;
         final int cy = screenHeight / 2;
@@ -25530,8 +25530,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // when none is set or it has died.
     if (lastSelected < 0 || slotState[lastSelected] < 0) {
       if (retry) {
-        int start = randomMod(AppTHQPrison.enemyCount2);
-        int count = AppTHQPrison.enemyCount2;
+        int start = randomMod(AppTHQPrison.unitSlotCount);
+        int count = AppTHQPrison.unitSlotCount;
         int candidate;
         do {
           // Scans every slot once, wrapping from a random start. With 5 enemies and start 3, the
@@ -25540,7 +25540,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
           if (--count < 0) {
             return lastSelected;
           }
-          candidate = (start + count) % AppTHQPrison.enemyCount2;
+          candidate = (start + count) % AppTHQPrison.unitSlotCount;
         } while (slotState[candidate] < 0);
         lastSelected = candidate;
       } else {
@@ -26340,7 +26340,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // The table entries are percentages. A bonusColors entry of 100 gives 3333, and bonusSizes 50
     // gives 750. getBonusTier() must return an index valid for all three arrays.
-    effectIndex = (bonusColors[tier] * 3333) / 100;
+    roundLength = (bonusColors[tier] * 3333) / 100;
     freeContentTimer = (bonusSizes[tier] * 1500) / 100;
     cycleLength = (bonusX[tier] * 24) / 100;
   }
@@ -27079,17 +27079,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showChoiceA() {
-    runResultScreen(getString(217), getLabelTwo(), (byte) 0);
+    runResultScreen(getString(217), getTargetReachedText(), (byte) 0);
   }
 
   public static void showPaused() {
-    runResultScreen(getString(218), getLabelThree(), (byte) 1);
+    runResultScreen(getString(218), getIncidentText(), (byte) 1);
   }
 
   public static void showLoseScreen() {
     paintScene(graphics);
 
-    showMessageBox(getStatusText2());
+    showMessageBox(getGameOverText());
   }
 
   public static void showWinScreen() {
@@ -27152,9 +27152,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// The background offset follows the scroll only while debugOn is set.
 		int bgW = debugOn ? hudScroll : 0;
 		showLabeledPanel(buildMenuText(), skipMask ? false : true, hudScroll, bgW, false);
-		// The left arrow shows when energy > 0 and the right arrow while it is below the last
+		// The left arrow shows when summaryPage > 0 and the right arrow while it is below the last
 		// entry.
-		scrollMenu(energy > 0, energy < menuCount() - 1, hudScroll, skipMask);
+		scrollMenu(summaryPage > 0, summaryPage < menuCount() - 1, hudScroll, skipMask);
 		finishFade(true);
 	}
 
@@ -27476,7 +27476,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * bitTable is left as is; only the unlock bits and counters are zeroed.
+	 * highScores is left as is; only the unlock bits and counters are zeroed.
 	 */
 	public static final void resetCounters() {
 		eventBits = 0;
@@ -27490,7 +27490,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	// Layout: 80 ints of the bit table, the event bits, then the counter bytes.
 	public static final int writeState(byte[] arr, int pos) {
 		for (int i = 0; i < 80; i++) {
-			pos = writeInt(arr, pos, bitTable[i]);
+			pos = writeInt(arr, pos, highScores[i]);
 		}
 		pos = writeInt(arr, pos, eventBits);
 		pos = writeByte(arr, pos, (int)costA);
@@ -27507,7 +27507,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	 */
 	public static final int readState(byte[] arr, int pos) {
 		for (int i = 0; i < 80; i++) {
-			bitTable[i] = readInt(arr, pos);
+			highScores[i] = readInt(arr, pos);
 			pos += 4;
 		}
 		eventBits = readInt(arr, pos);
@@ -27587,7 +27587,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final boolean checkAllAchievements() {
 		boolean bestTimeZero = findFirstFreeSlot() == 1;
 		boolean noCounters = bestTimeZero;
-		for (int i = 4; noCounters && --i >= 0;) noCounters = noCounters && isBitClear(i, 0);
+		for (int i = 4; noCounters && --i >= 0;) noCounters = noCounters && isNewHighScore(i, 0);
 		unlockIfReady(noCounters, 25, false);
 		unlockIfReady(bestTimeZero, 24, false);
 		unlockIfReady(pickedCol == 2 && pickedRow <= 1, 23, false);
@@ -27778,7 +27778,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int row = 0;
 		int total = sumStatTotals();
 		for (int i = 1; i <= 20; i++) {
-			if (total > readBitTableAux(row)) {
+			if (total > readOverallScore(row)) {
 				return i;
 			}
 			row++;
@@ -28246,7 +28246,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final boolean sendOrder(byte side, byte order, boolean inmates, boolean staff, boolean searchers) {
         boolean done = true;
-        for (int i = enemyCount2 - 1; i >= 0; i--) {
+        for (int i = unitSlotCount - 1; i >= 0; i--) {
             if (slotState[i] >= 0 && unitSide[i] == side && (!inmates || i < unitCount) && (!staff || i >= firstUnitIndex)
                     && (!searchers || hasUnitFlag(i, 1024)) && unitKind[i] != order) {
                 done = false;
@@ -28380,7 +28380,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void incrementCell(byte side, byte order) {
         if (sideOrderCounts == null) {
-            sideOrderCounts = new byte[cellCount2][41];
+            sideOrderCounts = new byte[sideCount][41];
         }
         sideOrderCounts[side][order]++;
     }
@@ -28584,19 +28584,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /** Ticks the unit logic of every unit whose index falls on @phase of the cycle. */
     /** Every cycleLength ticks each unit's levels are updated once (updateUnits runs the AI). */
     public static final void updateUnitLogic(int phase) {
-        for (int i = phase; i < enemyCount2; i += cycleLength) {
+        for (int i = phase; i < unitSlotCount; i += cycleLength) {
             updateMotionFor(i);
         }
     }
 
     /** Kind 7 shows frames 18..21 in turn. */
     public static final void advanceBonus(int tick) {
-        boardChanged = 18 + (tick >> 2) % 4;
+        unitPose = 18 + (tick >> 2) % 4;
     }
 
     /** Kind 8 with flag 65536 shows the marker's frame for the next time step. */
     public static final void applyCode(int time, int marker) {
-        boardChanged = 13 + (marker + (time >> 3)) % 3;
+        unitPose = 13 + (marker + (time >> 3)) % 3;
     }
 
     /** A special tile scores its stored level; any other tile its keep plus lose count. */
@@ -28740,7 +28740,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // side's again); the cells themselves (setupSide: the rooms' points, the alarm's point 9) and
     // the entries, the map's blocks, stay.
     public static final void resetField() {
-        int side = cellCount2;
+        int side = sideCount;
         while (--side >= 0)
             clearSideRow(side);
     }
@@ -29277,7 +29277,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int getAvailableCount() {
         boolean includePlayer = !isMultiplayer();
         int count = 0;
-        for (int i = cellCount2; --i >= 0;) {
+        for (int i = sideCount; --i >= 0;) {
             if (entryKinds[i] >= 0 && i != activeUnit && (includePlayer || i != playerSide)) {
                 count++;
             }
@@ -29754,7 +29754,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // The level's ranking (its page in state 102) takes the share of the target reached; the
         // rank it lands on is what the ranking achievements test.
-        updateBitTable(currentLevel, targetPercent);
+        insertHighScore(currentLevel, targetPercent);
     }
 
     // Default for a missing level file: the level's board starts fresh.

@@ -82,7 +82,7 @@ public class CheatsTest {
      */
     @Before
     public void aDayAhead() throws Exception {
-        Phone.set("lastTick2", get("currentTick"));
+        Phone.set("roundStartTick", get("currentTick"));
         dial("*737363#");
     }
 

@@ -52,7 +52,7 @@ public class LevelsTest {
 
     /** Runs the day's window out: the summary box, the summary, Continue, the new day, play. */
     private static void playADay() throws Exception {
-        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        Phone.set("roundStartTick", (Integer) Phone.get("currentTick") - (Integer) Phone.get("roundLength"));
         assertTrue("summary box", Phone.waitFor(75, 5000));
         assertTrue("summary", Phone.waitFor(53, 10000));
         Phone.press(Phone.LEFT_SOFT);
@@ -164,7 +164,7 @@ public class LevelsTest {
         // A day far over the target with the next prison's price in hand: the day's end opens the
         // prison, and the won level's result panel names it.
         Phone.call("addMoney", 100000);
-        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        Phone.set("roundStartTick", (Integer) Phone.get("currentTick") - (Integer) Phone.get("roundLength"));
         assertTrue("summary", Phone.waitFor(53, 10000));
         assertEquals("open", true, Phone.call("isLevelUnlocked", 1));
         Phone.press(Phone.LEFT_SOFT);
@@ -321,7 +321,7 @@ public class LevelsTest {
         Phone.set("grantedExtras", (byte) -1);
         Phone.set("unlockProgress", 0);
         Phone.call("addMoney", 100000);
-        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        Phone.set("roundStartTick", (Integer) Phone.get("currentTick") - (Integer) Phone.get("roundLength"));
         assertTrue("summary", Phone.waitFor(53, 10000));
         Phone.press(Phone.LEFT_SOFT);
         for (int step = 2; step >= 1; step--) {

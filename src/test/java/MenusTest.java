@@ -50,10 +50,10 @@ public class MenusTest {
         Phone.set("targetPercent", 87);
         Phone.call("updateHighScores");
         assertEquals(3, Phone.get("pickedRow"));
-        assertEquals(90, Phone.call("getBitValue", 1, 1));
-        assertEquals(87, Phone.call("getBitValue", 1, 2));
-        assertEquals(85, Phone.call("getBitValue", 1, 3));
-        assertTrue((Boolean) Phone.call("isBitClear", 1, 2));
+        assertEquals(90, Phone.call("getHighScore", 1, 1));
+        assertEquals(87, Phone.call("getHighScore", 1, 2));
+        assertEquals(85, Phone.call("getHighScore", 1, 3));
+        assertTrue((Boolean) Phone.call("isNewHighScore", 1, 2));
         Phone.set("currentLevel", 0);
     }
 

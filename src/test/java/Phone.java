@@ -95,7 +95,7 @@ final class Phone {
      */
     static void winLevel(boolean rewarded) throws Exception {
         call("addMoney", 100000);
-        set("lastTick2", (Integer) get("currentTick") - (Integer) get("effectIndex"));
+        set("roundStartTick", (Integer) get("currentTick") - (Integer) get("roundLength"));
         int[] states = rewarded ? new int[] {53, 29, 90, 101, 18} : new int[] {53, 90, 101, 18};
         for (int i = 0; i < states.length; i++) {
             if (!waitFor(states[i], 8000)) {

@@ -62,7 +62,7 @@ public class PlayTest {
 
     /** Runs the day's window out: the end of day, the summary box, then the summary (53). */
     private static void endDay() throws Exception {
-        Phone.set("lastTick2", (Integer) Phone.get("currentTick") - (Integer) Phone.get("effectIndex"));
+        Phone.set("roundStartTick", (Integer) Phone.get("currentTick") - (Integer) Phone.get("roundLength"));
         assertTrue("end of day", Phone.waitFor(22, 3000));
         assertTrue("summary box", Phone.waitFor(75, 3000));
         dayOver = Phone.text();
@@ -418,7 +418,7 @@ public class PlayTest {
         // the summary's last page and Excellent on the level's grade screen (outside the demo, a
         // step above); a day that lost money Very poor and Poor.
         int cash = cash();
-        Phone.set("energy", (byte) 4);
+        Phone.set("summaryPage", (byte) 4);
         for (int[] day : new int[][] {{5000, 280}, {-5000, 276}}) {
             Phone.set("startCash", cash);
             Phone.set("startAssets", Phone.call("computeAssetValue"));
@@ -512,7 +512,7 @@ public class PlayTest {
         for (int i = 0; i < 1200 && !moved && (Integer) Phone.get("currentTick") < end; i++) {
             Thread.sleep(100);
             int[] slots = (int[]) Phone.get("slotState");
-            for (int unit = 0; unit < (Integer) Phone.get("enemyCount2"); unit++) {
+            for (int unit = 0; unit < (Integer) Phone.get("unitSlotCount"); unit++) {
                 moved |= slots[unit] >= 0 && (((int[]) Phone.get("unitX"))[unit] != x[unit] || ((int[]) Phone.get("unitY"))[unit] != y[unit]);
             }
         }
@@ -540,7 +540,7 @@ public class PlayTest {
         Phone.set("cash", -5000);
         Phone.call("computeRoundResults");
         // The summary's money is the real change, below 0 too.
-        Phone.set("energy", (byte) 1);
+        Phone.set("summaryPage", (byte) 1);
         assertTrue(((String) Phone.call("buildSummary")).contains("Money " + Phone.call("signedToString", cash() - (Integer) Phone.get("baseValue")) + ","));
         assertEquals("lost", true, Phone.call("checkCondition", 63));
         assertEquals("not won", false, Phone.call("checkCondition", 62));
