@@ -121,7 +121,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static byte[][] imagePalettes;
     private static byte[][] frameData;
     private static byte[][] moduleData;
-    private static Image[] images;
+    private static Image[] cataloguePageImages;
     private static byte[] imageFlags;
     private static int imageCount;
     private static boolean imagesLoaded;
@@ -860,7 +860,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * For each screen, the screen to return to; 0 means none.
      */
     private static int[] links;
-    public static StringBuffer logBuffer;
+    public static StringBuffer messageBuffer;
     public static StringBuffer scratchBuffer;
     public static int height;
     public static int normalMusicGroups;
@@ -983,9 +983,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final int gaugeMarkerRange;
     public static boolean hidden;
     public static int lastIndex2;
-    public static final int[] bonusColors;
-    public static final int[] bonusSizes;
-    public static final int[] bonusX;
+    public static final int[] roundLengthPercents;
+    public static final int[] actionAgePercents;
+    public static final int[] cycleLengthPercents;
     public static final int[] bonusY;
     public static byte[] moraleDelta;
     public static final int[] nextSector;
@@ -995,40 +995,40 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final byte[] levelIds;
     public static final byte[] gradeThresholds;
     public static byte[] itemBytes;
-    public static final int colorTop;
-    public static final int colorMid;
-    public static final int colorBottom;
-    public static final int colorAccent;
-    public static final int colorText;
-    public static final int colorShadow;
-    public static final int colorHighlight;
-    public static final int maxSectors;
-    public static final int statSlot8;
-    public static final int statSlot9;
-    public static final int statSlot10;
-    public static final int statSlot11;
-    public static final int statSlot12;
-    public static final int statSlot13;
-    public static final int statSlot14;
-    public static final int statSlot15;
-    public static final int statSlot16;
-    public static final int statSlot17;
-    public static final int statSlot18;
-    public static final int statSlot19;
-    public static final int statSlot20;
-    public static final int statSlot21;
-    public static final int statSlot22;
-    public static final int statSlot23;
-    public static final int statSlot24;
-    public static final int statSlot25;
-    public static final int statSlot26;
-    public static final int statSlot27;
-    public static final int pairSlotL;
-    public static final int pairSlotM;
-    public static final int pairSlotN;
-    public static final int pairSlotO;
-    public static final int pairSlotP;
-    public static final int pairSlotQ;
+    public static final int unlockType1Level0;
+    public static final int unlockType2Level0;
+    public static final int unlockType3Level0;
+    public static final int unlockType4Level0;
+    public static final int unlockType1Level1;
+    public static final int unlockType2Level1;
+    public static final int unlockType3Level1;
+    public static final int unlockType4Level1;
+    public static final int unlockType1Level4;
+    public static final int unlockType2Level4;
+    public static final int unlockType3Level4;
+    public static final int unlockType4Level4;
+    public static final int unlockType1Level2;
+    public static final int unlockType2Level2;
+    public static final int unlockType3Level2;
+    public static final int unlockType4Level2;
+    public static final int unlockType1Level5;
+    public static final int unlockType2Level5;
+    public static final int unlockType3Level5;
+    public static final int unlockType4Level5;
+    public static final int unlockType1Level3;
+    public static final int unlockType2Level3;
+    public static final int unlockType3Level3;
+    public static final int unlockType4Level3;
+    public static final int unlockType1Level6;
+    public static final int unlockType2Level6;
+    public static final int unlockType3Level6;
+    public static final int unlockType4Level6;
+    public static final int unlockType1Level7;
+    public static final int unlockType2Level7;
+    public static final int unlockType3Level7;
+    public static final int unlockType4Level7;
+    public static final int unlockType1Level8;
+    public static final int unlockType2Level8;
     public static final byte CMD_PLAY_ONCE = 1;
     public static final byte CMD_STOP_CHANNEL = 4;
     public static final byte CMD_STOP_ALL = 7;
@@ -1290,7 +1290,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static int[] pageTable;
   public static String footerText;
   public static String aboutText;
-  public static String[][] labels;
+  public static String[][] settingPairs;
     /**
      * Selection index at the last drawList.
      */
@@ -1326,7 +1326,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int[] unitFlagBits;
     public static int colorIndex;
     // The intake's row shown (-1 none): the lineup code steps it, its panel and conditions read it.
-    public static int difficulty;
+    public static int lineupRow;
     public static int lastActionTime;
     public static int anchorIndex;
     public static int bonusAmount;
@@ -1345,9 +1345,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int carouselPrevIndex;
     public static int freeContentTimer;
     public static int cycleLength;
-    public static final int maxLevels;
-    public static final int maxCols;
-    public static final int screenWidth3;
+    public static final int unlockType4Level8;
+    public static final int unlockType1Level9;
+    public static final int unlockType2Level9;
     public static int globalValue1;
     public static int globalValue2;
     public static int globalValue3;
@@ -1522,7 +1522,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static byte[] unitType;
     public static int[] unitMood;
     public static int[] unitHealth;
-    public static int[] accelZ;
+    public static int[] unitHunger;
     public static byte[] noiseTable;
     public static byte[] cmdOrderB;
     public static byte[] cmdOrderE;
@@ -1552,7 +1552,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int hintFlags;
     public static byte alertFlags;
     public static boolean canSave;
-    public static int selectedItem;
+    public static int featuredUnit;
     public static int activeItem;
     public static boolean inputLocked;
     public static byte[] hintTiles;
@@ -1563,7 +1563,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int drawX;
     public static int drawY;
     public static int cooldownHacked;
-    public static int eventBits;
+    public static int achievementBits;
     public static int TARGET_FPS = 60;
     public static int mainState;
     public static DataInputStream resourceStream;
@@ -1810,8 +1810,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int bufferW;
     public static int bufferH;
     public static String statusText2;
-    public static boolean flagG;
-    public static Image cursorImage2;
+    public static boolean freeContentEnabled;
+    public static Image splashImage;
 
 	public static int frameRate = 60;
 	private static boolean hadDialogue;
@@ -1852,7 +1852,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    public static int boardVersion;
 
    public static String linkText;
-   public static Image cursorImage;
+   public static Image gmgAdImage;
 
    public static String[] cataloguePageLinks;
 	public static int loopCounter;
@@ -1916,10 +1916,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int poseShift;
 	public static int bodyOffsetX;
 	public static boolean enabledFlag;
-	public static boolean debugOn;
+	public static boolean textSliding;
 	public static boolean autoSave;
 	public static byte[] counters;
-	public static byte costB;
+	public static byte arrivalDayStreak;
     public static int gameSubState;
     private static boolean started;
     private static byte[][][] cardState;
@@ -2185,12 +2185,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static boolean hintsShown;
     public static boolean tutorialDone;
     public static boolean introShown;
-    public static byte costA;
+    public static byte totalReleases;
     public static byte[] costTable;
-    public static byte costC;
-    public static byte costD;
-    public static int pickedRow;
-    public static int pickedCol;
+    public static byte chainlessDayStreak;
+    public static byte comboDayStreak;
+    public static int newRank;
+    public static int newRankLevel;
     public static int checksum = 60;
     public static int X2;
     public static StringBuffer goalsBuffer;
@@ -2382,7 +2382,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int descriptionIndex;
     public static int clearTimer;
     public static int stageObjectCount;
-    public static int choiceIndex;
+    public static int slideDirection;
     public static boolean statsChanged;
     public static int pendingCount;
     private static int[] tempValues;
@@ -2486,9 +2486,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static int anchorIndex2;
 	public static int lastCursor;
 	public static boolean fadingIn;
-	public static boolean flagJ;
+	public static boolean slideRunning;
     public static int level;
-    public static int bestTime;
+    public static int dayEndCash;
     public static int pressedKeys;
     public static int releasedKeys;
     private static byte[][] spriteData;
@@ -2521,7 +2521,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int pendingItemCount;
     public static int menuScrollOffset;
     public static boolean selectionChanged;
-    public static boolean flagA;
+    public static boolean gmgAdLoaded;
     public static int autoActionTimer;
     public static byte[] menuIds;
     public static int catalogueId;
@@ -2537,9 +2537,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static int lastSelection;
   public static String cachedName;
   public static int musicEnabled;
-  public static boolean flagB;
-  public static boolean flagC;
-  private static int fieldX;
+  public static boolean gmgEnabled;
+  public static boolean gmgAdImageFound;
+  private static int gmgRequest;
   public static boolean catalogueImagesLoaded;
   public static boolean catalogueEnabled;
   public static String[] cataloguePageUrls;
@@ -2560,14 +2560,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private static int clipStackTop;
   public static int commitMove;
   public static byte[] panelHeightConst;
-  public static final int pairSlotR;
-  public static final int statSlot38;
-  public static final int statSlot39;
+  public static final int unlockType3Level8;
+  public static final int unlockType3Level9;
+  public static final int unlockType4Level9;
   public static int lastLevel2;
   public static boolean canScrollUp;
-  public static int activeBlock;
+  public static int newAchievement;
   public static int pendingMask;
-  public static int saveSlotF;
+  public static int settingCount;
 
 	private static int menuCursorB;
 
@@ -2576,7 +2576,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	private static int pendingM;
 	private static int pendingN;
 
-	public static final byte[] bonusTable2;
+	public static final byte[] achievementTiers;
 
 	private static int pendingFlags;
 
@@ -2638,7 +2638,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         dirty2 = false;
         overlayElement = -128;
         links = new int[115];
-        logBuffer = new StringBuffer(1000);
+        messageBuffer = new StringBuffer(1000);
         scratchBuffer = new StringBuffer(1000);
         textBuffer = new StringBuffer();
         goalsBuffer = new StringBuffer();
@@ -2831,9 +2831,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         gaugeMarkerRange = 52;
         hidden = false;
         lastIndex2 = -1;
-        bonusColors = new int[]{ 100, 150, 200, 220, 250, 300 };
-        bonusSizes = new int[]{ 100, 250, 300, 300, 350, 350 };
-        bonusX = new int[]{ 100, 250, 300, 350, 400, 450 };
+        roundLengthPercents = new int[]{ 100, 150, 200, 220, 250, 300 };
+        actionAgePercents = new int[]{ 100, 250, 300, 300, 350, 350 };
+        cycleLengthPercents = new int[]{ 100, 250, 300, 350, 400, 450 };
         bonusY = new int[]{ 2000, 4000, 3000, 5000, 4000, 4500, 8000, 15000, 6000 };
         moraleDelta = new byte[3];
         moraleDelta[0] = 2;
@@ -2847,47 +2847,47 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         gradeThresholds = new byte[]{ -100, 0, 20, 50, 70 };
         itemBytes = new byte[]{ 5, 20, 18, 16, 14, 12, 10, 8, 6, 4, 30, 25, 20, 18, 15, 13, 10, 8, 7, 6, 30, 25, 20, 18, 15,
                 13, 10, 8, 7, 6, 18, 17, 16, 15, 14, 13, 12, 11, 10, 6 };
-        colorTop = 0;
-        colorMid = 0;
-        colorBottom = 0;
-        colorAccent = 0;
-        colorText = 0;
-        colorShadow = 0;
-        colorHighlight = 0;
-        maxSectors = 4;
-        statSlot8 = 1;
-        statSlot9 = 2;
-        statSlot10 = 3;
-        statSlot11 = 4;
-        statSlot12 = 5;
-        statSlot13 = 6;
-        statSlot14 = 7;
-        statSlot15 = 8;
-        statSlot16 = 9;
-        statSlot17 = 10;
-        statSlot18 = 11;
-        statSlot19 = 12;
-        statSlot20 = 13;
-        statSlot21 = 14;
-        statSlot22 = 15;
-        statSlot23 = 16;
-        statSlot24 = 17;
-        statSlot25 = 18;
-        statSlot26 = 19;
-        statSlot27 = 20;
-        pairSlotL = max(colorText, statSlot8);
-        pairSlotM = max(colorShadow, statSlot9);
-        pairSlotN = max(colorHighlight, statSlot10);
-        pairSlotO = max(maxSectors, statSlot11);
-        pairSlotP = max(statSlot8, statSlot12);
-        pairSlotQ = max(statSlot9, statSlot13);
-        pairSlotR = max(statSlot10, statSlot14);
-        maxLevels = max(statSlot11, statSlot15);
-        maxCols = max(statSlot16, colorText);
-        screenWidth3 = max(statSlot17, colorShadow);
-        statSlot38 = max(statSlot18, colorHighlight);
-        statSlot39 = max(statSlot19, maxSectors);
-        bonusTable2 = new byte[]{ 2, 0, 1, 2, 0, 1, 1, 1, 2, 1, 0, 1, 2, 2, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 2, 2 };
+        unlockType1Level0 = 0;
+        unlockType2Level0 = 0;
+        unlockType3Level0 = 0;
+        unlockType4Level0 = 0;
+        unlockType1Level1 = 0;
+        unlockType2Level1 = 0;
+        unlockType3Level1 = 0;
+        unlockType4Level1 = 4;
+        unlockType1Level4 = 1;
+        unlockType2Level4 = 2;
+        unlockType3Level4 = 3;
+        unlockType4Level4 = 4;
+        unlockType1Level2 = 5;
+        unlockType2Level2 = 6;
+        unlockType3Level2 = 7;
+        unlockType4Level2 = 8;
+        unlockType1Level5 = 9;
+        unlockType2Level5 = 10;
+        unlockType3Level5 = 11;
+        unlockType4Level5 = 12;
+        unlockType1Level3 = 13;
+        unlockType2Level3 = 14;
+        unlockType3Level3 = 15;
+        unlockType4Level3 = 16;
+        unlockType1Level6 = 17;
+        unlockType2Level6 = 18;
+        unlockType3Level6 = 19;
+        unlockType4Level6 = 20;
+        unlockType1Level7 = max(unlockType1Level1, unlockType1Level4);
+        unlockType2Level7 = max(unlockType2Level1, unlockType2Level4);
+        unlockType3Level7 = max(unlockType3Level1, unlockType3Level4);
+        unlockType4Level7 = max(unlockType4Level1, unlockType4Level4);
+        unlockType1Level8 = max(unlockType1Level4, unlockType1Level2);
+        unlockType2Level8 = max(unlockType2Level4, unlockType2Level2);
+        unlockType3Level8 = max(unlockType3Level4, unlockType3Level2);
+        unlockType4Level8 = max(unlockType4Level4, unlockType4Level2);
+        unlockType1Level9 = max(unlockType1Level5, unlockType1Level1);
+        unlockType2Level9 = max(unlockType2Level5, unlockType2Level1);
+        unlockType3Level9 = max(unlockType3Level5, unlockType3Level1);
+        unlockType4Level9 = max(unlockType4Level5, unlockType4Level1);
+        achievementTiers = new byte[]{ 2, 0, 1, 2, 0, 1, 1, 1, 2, 1, 0, 1, 2, 2, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 2, 2 };
         counters = new byte[3];
     }
 
@@ -2957,8 +2957,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // No unit is targeted: idle inmates may wander (updateIdle).
         targetIndex = -1;
         // No level result has taken a rank yet (insertHighScore's "not ranked").
-        pickedRow = -1;
-        pickedCol = -1;
+        newRank = -1;
+        newRankLevel = -1;
         initMoveCosts();
         initTileTable();
         activeItem = -1;
@@ -7873,9 +7873,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       case 14:
         return getSlotLabel();
       case 16:
-        return getActiveBlockName();
+        return getNewAchievementName();
       case 18:
-        return getActiveBlockLabel();
+        return getNewAchievementLabel();
       case 19:
         return getPanelTitle();
       case 48:
@@ -8986,7 +8986,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 11: {
-                advancePage2();
+                advanceAchievementPage();
                 break;
             }
             case 12: {
@@ -9582,7 +9582,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = canContinueGame();
                 break;
             case 16:
-                result = consumeEventFlag();
+                result = consumeAllAchievements();
                 break;
             case 17:
                 result = isFirstLevel();
@@ -10677,29 +10677,29 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void setTextBuffer(String text)
     {
-        logBuffer.setLength(0);
+        messageBuffer.setLength(0);
 
         if (text != null)
         {
-            logBuffer.append(text);
+            messageBuffer.append(text);
         }
     }
 
     public static final String buildMessage(int code, String arg0, String arg1, String arg2, String arg3, String arg4, String arg5, String arg6, String arg7)
     {
-        logBuffer.setLength(0);
-        logBuffer.append(getString(code));
+        messageBuffer.setLength(0);
+        messageBuffer.append(getString(code));
 
-        if (arg0 != null) replaceMarkers(logBuffer, 0, arg0);
-        if (arg1 != null) replaceMarkers(logBuffer, 1, arg1);
-        if (arg2 != null) replaceMarkers(logBuffer, 2, arg2);
-        if (arg3 != null) replaceMarkers(logBuffer, 3, arg3);
-        if (arg4 != null) replaceMarkers(logBuffer, 4, arg4);
-        if (arg5 != null) replaceMarkers(logBuffer, 5, arg5);
-        if (arg6 != null) replaceMarkers(logBuffer, 6, arg6);
-        if (arg7 != null) replaceMarkers(logBuffer, 7, arg7);
+        if (arg0 != null) replaceMarkers(messageBuffer, 0, arg0);
+        if (arg1 != null) replaceMarkers(messageBuffer, 1, arg1);
+        if (arg2 != null) replaceMarkers(messageBuffer, 2, arg2);
+        if (arg3 != null) replaceMarkers(messageBuffer, 3, arg3);
+        if (arg4 != null) replaceMarkers(messageBuffer, 4, arg4);
+        if (arg5 != null) replaceMarkers(messageBuffer, 5, arg5);
+        if (arg6 != null) replaceMarkers(messageBuffer, 6, arg6);
+        if (arg7 != null) replaceMarkers(messageBuffer, 7, arg7);
 
-        return logBuffer.toString();
+        return messageBuffer.toString();
     }
 
     public static final String intToString(int value)
@@ -10844,11 +10844,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             {
                 String language = getLanguageCode();
                 setTextBuffer("MenuItem-");
-                logBuffer.append(language);
-                demoMenuItem = getSetting(logBuffer.toString());
+                messageBuffer.append(language);
+                demoMenuItem = getSetting(messageBuffer.toString());
                 setTextBuffer("Url-");
-                logBuffer.append(language);
-                demoUrl = getSetting(logBuffer.toString());
+                messageBuffer.append(language);
+                demoUrl = getSetting(messageBuffer.toString());
             }
         }
     }
@@ -11435,8 +11435,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void setCurrentLevel(int level)
     {
-        queueWave(level, true, false);
-        selectedItem = level;
+        raiseIncident(level, true, false);
+        featuredUnit = level;
         activeItem = level;
         inputLocked = true;
         setPendingKey(80);
@@ -11444,7 +11444,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void resetGameState(boolean flag)
     {
-        eventBits = 67108863;
+        achievementBits = 67108863;
         moveProgress(Integer.MAX_VALUE);
         unlockedLevels = -1;
         grantedBonuses = -1;
@@ -11461,7 +11461,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         for (int i = 4; --i >= 0;)
         {
-            if (lineupSlot(difficulty, i) >= 0)
+            if (lineupSlot(lineupRow, i) >= 0)
             {
                 return false;
             }
@@ -11475,7 +11475,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int i = 4; --i >= 0;)
         {
             byte unit;
-            if ((unit = lineupSlot(difficulty, i)) >= 0
+            if ((unit = lineupSlot(lineupRow, i)) >= 0
                 && !isExtraGranted(unitType[unit]))
             {
                 return true;
@@ -12218,7 +12218,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         v = writeInt(buf, v, sessionTime);
         v = writeInt(buf, v, idleTime);
         v = writeInt(buf, v, playScore);
-        v = writeByte(buf, v, difficulty);
+        v = writeByte(buf, v, lineupRow);
         v = writeInt(buf, v, money);
         v = writeByte(buf, v, soundLevel);
         v = writeByte(buf, v, musicLevel);
@@ -12320,7 +12320,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // getLevel results are stored through writeByte.
                 v = writeByte(buf, v, (int) getLevel(unitMood, unit));
                 v = writeByte(buf, v, (int) getLevel(unitHealth, unit));
-                v = writeByte(buf, v, (int) getLevel(accelZ, unit));
+                v = writeByte(buf, v, (int) getLevel(unitHunger, unit));
                 v = writeByte(buf, v, (int) noiseTable[unit]);
                 v = writeByte(buf, v, (int) cmdOrderB[unit]);
                 v = writeByte(buf, v, (int) cmdOrderC[unit]);
@@ -12386,7 +12386,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         i += 4;
         // Counters read with readByte take one byte in the save, so values beyond a byte's range
         // do not survive a save and load.
-        difficulty = readByte(data, i);
+        lineupRow = readByte(data, i);
         i++;
         money = readInt(data, i);
         // The save keeps the money under this name; play spends cash (addMoney keeps both equal).
@@ -12680,7 +12680,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         objectOwner = cmdOrderA;
         objectOffsetX = unitMood;
         objectOffsetY = unitHealth;
-        objectOffsetZ = accelZ;
+        objectOffsetZ = unitHunger;
         objectHealth = noiseTable;
         objectLock = cmdOrderB;
         objectAlarm = cmdOrderC;
@@ -12706,7 +12706,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * totalPlayTime, difficulty, the volumes and tutorialStep are left as they are, so settings
+     * totalPlayTime, lineupRow, the volumes and tutorialStep are left as they are, so settings
      * survive a reset.
      */
     public static final void resetProgress() {
@@ -13143,7 +13143,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void moveFromIndex() {
         int slot;
         // A negative result means no slot, and nothing is selected.
-        if ((slot = findFreeSlot2(currentSide)) >= 0) {
+        if ((slot = findIdleUnit(currentSide)) >= 0) {
             moveCursorToUnit(-1, slot);
         }
     }
@@ -13465,7 +13465,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (isLocked(unit)) {
                 return;
             }
-            byte moveFlags = toMoveFlags(cursorKind);
+            byte moveFlags = orderForMenuState(cursorKind);
             boolean moved = moveUnitAndMark(unit, cursorCol, cursorRow, moveFlags);
             byte targetCell = 0;
             if (moved) {
@@ -13986,7 +13986,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte row = cellRows[side][cell];
 		// If the waypoint is unreachable, unitMood rises by 250 and the unit goes to a free cell in
 		// a 1..6 box around the waypoint instead.
-		if (tryMoveAndAct(unit, col, row, cellFlag(cellData[side][cell]))) {
+		if (tryMoveAndAct(unit, col, row, orderForCellType(cellData[side][cell]))) {
 			enemyKind[unit] = cell;
 		} else {
 			addValue(unitMood, unit, 250);
@@ -14134,7 +14134,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		cellOwner[unit] = -1;
 		setLevel(unitMood, unit, 0);
 		setLevel(unitHealth, unit, 0);
-		setLevel(accelZ, unit, 0);
+		setLevel(unitHunger, unit, 0);
 		noiseTable[unit] = 0;
 		cmdOrderA[unit] = 0;
 		cmdOrderB[unit] = 0;
@@ -14263,7 +14263,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		cellOwner[unit] = -1;
 		setLevel(unitMood, unit, mood);
 		setLevel(unitHealth, unit, health);
-		setLevel(accelZ, unit, hunger);
+		setLevel(unitHunger, unit, hunger);
 		noiseTable[unit] = byte4;
 		structureHpA[unit] = byte5;
 		itemLocked[unit] = byte6;
@@ -14354,10 +14354,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					i &= ~(1 << side);
 				if (mood < 100 || !hasUnitFlag(unit, 8)) {
 					setMark(side, false);
-					setFlag3(side, false);
+					setCheckBit(side, false);
 				}
 			} else if (unit < AppTHQPrison.unitSlotCount && durability[side] > 0) {
-				setFlag3(side, false);
+				setCheckBit(side, false);
 			}
 			if (unit < AppTHQPrison.unitSlotCount)
 				runUnitAi(unit);
@@ -14482,7 +14482,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				orderAttack(unit);
 			else
 			if (kind == 22)
-				resetDemo(unit);
+				resumeAfterWait(unit);
 			else
 			if (kind == 23)
 				updateUnitFlag(unit);
@@ -14783,7 +14783,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             AppTHQPrison.setUnitFlag(partner, 512, false, false);
             AppTHQPrison.addValue(unitMood, partner, -1000);
             AppTHQPrison.addValue(unitHealth, partner, 1000);
-            AppTHQPrison.addValue(accelZ, partner, 1000);
+            AppTHQPrison.addValue(unitHunger, partner, 1000);
             AppTHQPrison.tryRetreatTo((int) partner, false, 5);
             AppTHQPrison.clearLink(unit);
          }
@@ -15262,7 +15262,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if ((slot = slotState[unit]) >= 0) {
          byte cellA = AppTHQPrison.getLevel(unitMood, unit);
          byte cellB = AppTHQPrison.getLevel(unitHealth, unit);
-         byte cellC = AppTHQPrison.getLevel(accelZ, unit);
+         byte cellC = AppTHQPrison.getLevel(unitHunger, unit);
          if (!AppTHQPrison.isFlagSet(323)) {
             AppTHQPrison.tryTrigger(323, false, cellA == 100 && AppTHQPrison.currentSide != activeSide, true, unit, 219, unitSide[unit], false, true);
          }
@@ -15283,7 +15283,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          byte kind = unitKind[unit];
          // Neighbour damage is applied only when actionCount is -1.
          if (actionCount == -1) {
-            AppTHQPrison.attackNeighbors(unit, cellA, cellB, AppTHQPrison.addUnitValue(unit, (int) cellA, (int) cellC, kind));
+            AppTHQPrison.attackNeighbors(unit, cellA, cellB, AppTHQPrison.runDownNeeds(unit, (int) cellA, (int) cellC, kind));
          }
          AppTHQPrison.penalize(unit);
          if (kind >= 6 && kind <= 10) {
@@ -15465,9 +15465,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 		if (isAppear) {
 			counters[unit_type]++;
-			// Must run before actionsDone++ below, so costB counts only an appearance made before
+			// Must run before actionsDone++ below, so arrivalDayStreak counts only an appearance made before
 			// any other action.
-			if (actionsDone == 0) costB++;
+			if (actionsDone == 0) arrivalDayStreak++;
 		}
 		if (doRemove) {
 			clearUnit(index);
@@ -15480,7 +15480,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		} else {
 			cellCount3++;
 			// The releases of the whole game, for award 0.
-			costA++;
+			totalReleases++;
 			heightPx += cost;
 			// Leaving is a release: the day's figures count it and its pay-out.
 			releaseCount++;
@@ -15543,9 +15543,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		arr[index] = result;
 
 		// Each trigger is tried only until its flag is set.
-		if (!isFlagSet(326)) tryTrigger(326, false, (arr == accelZ && value < 0), true, index, 221, unitSide[index], true, false);
-		if (!isFlagSet(347)) tryTrigger(347, false, (arr == accelZ && result == 0 && getLevel(unitMood, index) > 0), true, index, 221, unitSide[index], true, false);
-		if (!isFlagSet(348)) tryTrigger(348, false, (arr == accelZ && value > 0), true, index, 221, unitSide[index], false, true);
+		if (!isFlagSet(326)) tryTrigger(326, false, (arr == unitHunger && value < 0), true, index, 221, unitSide[index], true, false);
+		if (!isFlagSet(347)) tryTrigger(347, false, (arr == unitHunger && result == 0 && getLevel(unitMood, index) > 0), true, index, 221, unitSide[index], true, false);
+		if (!isFlagSet(348)) tryTrigger(348, false, (arr == unitHunger && value > 0), true, index, 221, unitSide[index], false, true);
 	}
 
 	public static final void updateUnitState(int index, boolean visible) {
@@ -15756,7 +15756,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void startLineup() {
 		buildLineup();
-		difficulty = 0;
+		lineupRow = 0;
 		// In play the intake's rows open at once (event 72); the first-level hint and the new
 		// day's banner lead to them as they close.
 		setPendingKey(72);
@@ -15768,18 +15768,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void advanceLineup() {
-		moveLineup(nextRow(3, difficulty));
+		moveLineup(nextRow(3, lineupRow));
 	}
 
 	public static final void moveLineup(int step) {
 		if (step != 0) {
-			difficulty += step;
+			lineupRow += step;
 			int col = 4;
 			while (--col >= 0) {
 				byte slot;
-				if ((slot = lineupSlot(difficulty, col)) >= 0) {
+				if ((slot = lineupSlot(lineupRow, col)) >= 0) {
 					// Even rows set flag 128, odd rows clear it.
-					setUnitFlag(slot, 128, (difficulty & 1) == 0, false);
+					setUnitFlag(slot, 128, (lineupRow & 1) == 0, false);
 				}
 			}
 			setStat(1, lineupValue());
@@ -15788,18 +15788,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void advanceBonusLineup() {
 		if (bonusRounds > 0 && cellCount3 > 0) {
-			shiftLineup(nextRow(bonusRounds > 0 ? 2 : 1, difficulty));
+			shiftLineup(nextRow(bonusRounds > 0 ? 2 : 1, lineupRow));
 		}
 	}
 
 	public static final void shiftLineup(int step) {
 		if (step != 0) {
-			difficulty += step;
+			lineupRow += step;
 			int col = 4;
 			while (--col >= 0) {
 				byte slot;
-				if ((slot = lineupSlot(difficulty, col)) >= 0) {
-					setUnitFlag(slot, 128, (difficulty & 1) == 0, false);
+				if ((slot = lineupSlot(lineupRow, col)) >= 0) {
+					setUnitFlag(slot, 128, (lineupRow & 1) == 0, false);
 				}
 			}
 			refreshView(true);
@@ -15807,9 +15807,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void endLineup() {
-		// difficulty must be -1 before the release, so no row is kept and no score is added; every
+		// lineupRow must be -1 before the release, so no row is kept and no score is added; every
 		// lineup unit is cleared.
-		difficulty = -1;
+		lineupRow = -1;
 		releaseLineup(-1);
 	}
 
@@ -15893,7 +15893,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					placeAndMove(unit, 6, 7 - released);
 					tryRetreatTo((int) unit, false, -1);
 					// A new inmate arrives: placeUnit counts him by type (counters) and in the
-					// day's streak (costB); the rows not taken never came in.
+					// day's streak (arrivalDayStreak); the rows not taken never came in.
 					placeUnit(unit, true, false);
 					released++;
 					continue;
@@ -15902,7 +15902,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 		}
 		// Score is paid only while a lineup row is active.
-		if (difficulty >= 0) {
+		if (lineupRow >= 0) {
 			int value;
 			addScore(value = lineupValue());
 			rewardTotal += value;
@@ -16712,7 +16712,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             recomputeTotals();
         // Event 18 unlocks on level 0 once no slot from 1 to 8 on the board holds a value. A
         // special tile counts only while its value is positive.
-        if(currentLevel == 0 && !isEventSet(18))
+        if(currentLevel == 0 && !isAchievementSet(18))
         {
             boolean anyFilled = false;
             for(int c = 1; c <= 8; c++)
@@ -19295,7 +19295,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             triggered = tryTrigger(346, false, true, false, -1, -1, -1, true, false);
         }
 
-        if (!triggered && !isEventSet(4)) {
+        if (!triggered && !isAchievementSet(4)) {
             // Event 4 unlocks once groups 1, 2 and 3 each have at least one member other than the
             // active unit.
             boolean hasGroupOne = false, hasGroupThree = false, hasGroupTwo = false;
@@ -19885,11 +19885,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int computeBonusScore() {
-        // difficulty doubles as the group passed to getCell; negative cells are skipped.
-        int total = sumSlotBonus(AppTHQPrison.difficulty);
-        if (AppTHQPrison.difficulty == 1) {
+        // lineupRow doubles as the group passed to getCell; negative cells are skipped.
+        int total = sumSlotBonus(AppTHQPrison.lineupRow);
+        if (AppTHQPrison.lineupRow == 1) {
             total += 200;
-        } else if (AppTHQPrison.difficulty == 2) {
+        } else if (AppTHQPrison.lineupRow == 2) {
             total += 400;
         }
         return total;
@@ -19978,7 +19978,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 setFlag(id, true);
             } else if (wantFire && AppTHQPrison.currentScreenId == -1) {
                 setFlag(id, true);
-                AppTHQPrison.selectedItem = selected;
+                AppTHQPrison.featuredUnit = selected;
                 openMessage(id, blocking, option, speaker);
                 return true;
             }
@@ -20026,7 +20026,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         tileWidth = 32;
         tileHeight = 16;
         // The round length (roundLength) and the unit cycle are set before any board is drawn.
-        setPriceScale();
+        applyTierTimings();
         staffSlotCount = sideCount;
         itemSlotCount = (sideCount - 1) * 6 + sideCount + 1;
         AppTHQPrison.unitSlotCount = AppTHQPrison.unitCount + staffSlotCount;
@@ -20092,7 +20092,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.cellOwner = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.unitMood = new int[AppTHQPrison.unitCount];
         AppTHQPrison.unitHealth = new int[AppTHQPrison.unitCount];
-        AppTHQPrison.accelZ = new int[AppTHQPrison.unitCount];
+        AppTHQPrison.unitHunger = new int[AppTHQPrison.unitCount];
         AppTHQPrison.noiseTable = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.cmdOrderA = new byte[AppTHQPrison.unitCount];
         AppTHQPrison.cmdOrderB = new byte[AppTHQPrison.unitCount];
@@ -20176,10 +20176,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The block each staff unit is assigned to (placeItem; the sale's check reads it): none yet.
         fillBytes(slotAssignments = new byte[totalSlots], totalSlots, (byte) -1);
         // An inmate's needs are the levels the unit code keeps: mood (unitMood), health (unitHealth) and
-        // hunger (accelZ, which falls as he gets hungry); the round code and the cheats use them too.
+        // hunger (unitHunger, which falls as he gets hungry); the round code and the cheats use them too.
         entityMood = unitMood;
         entityHealth = unitHealth;
-        entityHunger = accelZ;
+        entityHunger = unitHunger;
         slotCount = unitCount;
         pieceStart = firstUnitIndex;
         pieceEnd = lastUnitIndex;
@@ -20356,8 +20356,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Inserts a new entry into a row of 20 sorted values, shifting lower ones down,
     // and records where it landed.
     public static final void insertHighScore(int row, int limit) {
-        AppTHQPrison.pickedRow = -1;
-        AppTHQPrison.pickedCol = -1;
+        AppTHQPrison.newRank = -1;
+        AppTHQPrison.newRankLevel = -1;
         int found = 0;
         int cap = limit << 1;
         for (int idx = 19; idx >= 0; idx--) {
@@ -20372,10 +20372,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 found = 1;
             } else if (found != 0) {
                 AppTHQPrison.highScores[row * 20 + idx] = cap;
-                // pickedRow is the 1-based rank, 2 in the example above; both picked values stay
+                // newRank is the 1-based rank, 2 in the example above; both picked values stay
                 // -1 when nothing is written.
-                AppTHQPrison.pickedRow = idx + 1;
-                AppTHQPrison.pickedCol = row;
+                AppTHQPrison.newRank = idx + 1;
+                AppTHQPrison.newRankLevel = row;
                 return;
             }
         }
@@ -20537,7 +20537,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             baseValue = cash;
             startAssets = computeAssetValue();
             roundFights = 0;
-            // No arrival yet today: the first one extends the streak of days with arrivals (costB).
+            // No arrival yet today: the first one extends the streak of days with arrivals (arrivalDayStreak).
             actionsDone = 0;
             roundRepairs = 0;
             incidentCount = 0;
@@ -20664,7 +20664,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         startWorth = startCash + startAssets;
         endWorth = cash + assets;
         // The money the day ends with (awards 1-3) and the streaks of days (awards 13, 16, 19).
-        bestTime = cash;
+        dayEndCash = cash;
         updateStreakCounters();
         profit = endWorth - startWorth;
         // Startcash 10000 plus startAssets 20000 gives startWorth 30000. An endWorth of 33000 then
@@ -20849,13 +20849,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int speaker;
         // Negative speakers and the narrator show the text without a name prefix.
         if ((speaker = messageSpeaker) >= 0 && speaker != narratorId) {
-            logBuffer.setLength(0);
-            logBuffer.append(speakerNames[speaker]);
-            logBuffer.append(":");
-            logBuffer.append('|');
-            logBuffer.append('|');
-            logBuffer.append(getString(messageTextId));
-            return logBuffer.toString();
+            messageBuffer.setLength(0);
+            messageBuffer.append(speakerNames[speaker]);
+            messageBuffer.append(":");
+            messageBuffer.append('|');
+            messageBuffer.append('|');
+            messageBuffer.append(getString(messageTextId));
+            return messageBuffer.toString();
         }
         return getString(messageTextId);
     }
@@ -21587,7 +21587,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         startRequested = true;
         gameplayActive = true;
-        choiceIndex = 1;
+        slideDirection = 1;
         clearActions();
         clearKeyCodes();
     }
@@ -21710,7 +21710,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void flushText() {
-        tryStart2();
+        countRoundResults();
     }
 
     public static int getPageSize() {
@@ -21779,21 +21779,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * highlighted row, and " *" ends it.
      */
     public static String buildLog() {
-        logBuffer.setLength(0);
+        messageBuffer.setLength(0);
         // Page 0 is the overall table, pages 1..4 the tables of the four prisons (level names).
-        appendTagged(logBuffer, pageIndex + 1, getPageSize(), pageIndex > 0 ? getLabel2(pageIndex - 1) : getString(46));
+        appendTagged(messageBuffer, pageIndex + 1, getPageSize(), pageIndex > 0 ? getLevelName(pageIndex - 1) : getString(46));
         if (pageIndex > 0) {
             for (int i = 1; i <= 20; i++) {
                 boolean highlighted;
                 if (highlighted = isNewHighScore(pageIndex - 1, i - 1)) {
-                    logBuffer.append("{h}");
+                    messageBuffer.append("{h}");
                 }
-                logBuffer.append(new StringBuffer().append(i).append(": ").toString());
-                logBuffer.append(getHighScore(pageIndex - 1, i - 1));
+                messageBuffer.append(new StringBuffer().append(i).append(": ").toString());
+                messageBuffer.append(getHighScore(pageIndex - 1, i - 1));
                 if (highlighted) {
-                    logBuffer.append(" *");
+                    messageBuffer.append(" *");
                 }
-                logBuffer.append("|");
+                messageBuffer.append("|");
             }
 
         } else {
@@ -21804,21 +21804,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 int entry = readOverallScore(rank);
                 if (total > entry && !inserted) {
                     inserted = true;
-                    logBuffer.append("{h}");
-                    logBuffer.append(new StringBuffer().append(j).append(": ").toString());
-                    logBuffer.append(total);
-                    logBuffer.append(" *");
-                    logBuffer.append("|");
+                    messageBuffer.append("{h}");
+                    messageBuffer.append(new StringBuffer().append(j).append(": ").toString());
+                    messageBuffer.append(total);
+                    messageBuffer.append(" *");
+                    messageBuffer.append("|");
                 } else {
-                    logBuffer.append(new StringBuffer().append(j).append(": ").toString());
-                    logBuffer.append(entry);
-                    logBuffer.append("|");
+                    messageBuffer.append(new StringBuffer().append(j).append(": ").toString());
+                    messageBuffer.append(entry);
+                    messageBuffer.append("|");
                     rank++;
                 }
             }
 
         }
-        return logBuffer.toString();
+        return messageBuffer.toString();
     }
 
     public static void advanceSelection() {
@@ -21925,7 +21925,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateBoard() {
-        loadHeroMana();
+        updateDaysPlayed();
     }
 
     public static void updateLayout() {
@@ -21973,7 +21973,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateFlash() {
-        tryStart();
+        startAlarm();
     }
 
     public static boolean isCurrentSelectable() {
@@ -22013,7 +22013,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateAnim() {
-        resetRound2();
+        resetRoundReport();
     }
 
     public static boolean canShowHelp() {
@@ -22037,7 +22037,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static void updateData() {
-        clearFlagsA();
+        clearHintFlags();
     }
 
     public static boolean hasEvent() {
@@ -22085,12 +22085,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * The won level's screen (90) draws the unit selectedItem names (runResultScreen): no tip or
+     * The won level's screen (90) draws the unit featuredUnit names (runResultScreen): no tip or
      * incident names one on the way to the win, so it is the featured unit, as drawSlot draws
      * when it is given none.
      */
     public static final void chooseWonUnit() {
-        selectedItem = chooseTarget(true);
+        featuredUnit = chooseTarget(true);
     }
 
     public static void startTurnNow() {
@@ -22359,7 +22359,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 // is shown instead.
                 drawStatusPanel(graphics, mood >= 0 ? mood : (int) getLevel(unitMood, unit), 16743174, barLeft, moodBarY, statBarWidth, statBarHeight);
                 drawStatusPanel(graphics, health >= 0 ? health : (int) getLevel(unitHealth, unit), 12583167, barLeft, healthBarY, statBarWidth, statBarHeight);
-                drawStatusPanel(graphics, hunger >= 0 ? hunger : (int) getLevel(accelZ, unit), 57087, barLeft, hungerBarY, statBarWidth, statBarHeight);
+                drawStatusPanel(graphics, hunger >= 0 ? hunger : (int) getLevel(unitHunger, unit), 57087, barLeft, hungerBarY, statBarWidth, statBarHeight);
             }
             if (highlight >= 0) {
                 // Highlight 0 and 1 pick the first and second bar; any other non-negative value
@@ -22972,12 +22972,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
 
         // Main units show their unitMood level. Other units show a bar only when their side passes
-        // isMark, and it shows that side's durability.
+        // isSideDamaged, and it shows that side's durability.
         if (unit < firstUnitIndex) {
             drawValueBar(graphics, unit, x, y, getLevel(unitMood, unit), 30, 16743174);
         } else {
             byte sideX;
-            if (isMark(sideX = unitSide[unit])) {
+            if (isSideDamaged(sideX = unitSide[unit])) {
                 drawValueBar(graphics, unit, x, y, durability[sideX], 0, 65280);
             }
         }
@@ -23083,7 +23083,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Only friendly units (index below firstUnitIndex) read these levels; others use 0.
     byte accX = isFriendly ? getLevel(unitMood, unitIndex) : 0;
     byte accY = isFriendly ? getLevel(unitHealth, unitIndex) : 0;
-    byte accZ = isFriendly ? getLevel(accelZ, unitIndex) : 0;
+    byte accZ = isFriendly ? getLevel(unitHunger, unitIndex) : 0;
     int tick = currentTick - kindStartTick[unitIndex];
     // With drawAura, kinds 14 to 16 draw only sprite 22 and stop here. Frame 0 is used when
     // enemyKind - 1, as a byte, is below 2, otherwise frame 1.
@@ -24124,11 +24124,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int tickScroll()
 	{
-		// A zero scroll also clears debugOn.
-		int scroll = scrollBy(screenWidth, 0, 400) * choiceIndex;
+		// A zero scroll also clears textSliding.
+		int scroll = scrollBy(screenWidth, 0, 400) * slideDirection;
 		if(scroll == 0)
 		{
-			debugOn = false;
+			textSliding = false;
 		}
 		if(scroll != 0)
 		{
@@ -24140,9 +24140,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static final int scrollBy(int delta, int step, int max)
 	{
 		int advance = 0;
-		if(flagJ)
+		if(slideRunning)
 		{
-			// Nothing advances unless flagJ is set.
+			// Nothing advances unless slideRunning is set.
 			advance = advanceScroll(delta, step, getStateElapsed(), max);
 		}
 		if(advance != 0)
@@ -24775,16 +24775,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (pName == null) pName = "N/A";
             versionText = buildMessage(3, pVersion, pName, null, null, null, null, null, null);
         }
-        logBuffer.setLength(0);
-        appendTagged(logBuffer, pageIndex + 1, getPageCount(), getPageText());
+        messageBuffer.setLength(0);
+        appendTagged(messageBuffer, pageIndex + 1, getPageCount(), getPageText());
         if (pageIndex == 0) {
-            logBuffer.append(versionText);
+            messageBuffer.append(versionText);
         } else {
             // Pages after the first take their body from string 3 + pageIndex. String 3 itself is
             // the version template of page 0.
-            logBuffer.append(getString(3 + pageIndex));
+            messageBuffer.append(getString(3 + pageIndex));
         }
-        return logBuffer.toString();
+        return messageBuffer.toString();
     }
 
     public static String getBackText() {
@@ -24811,7 +24811,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /**
-     * The current screen decides what delta moves. choiceIndex keeps the direction so
+     * The current screen decides what delta moves. slideDirection keeps the direction so
      * runSelectFrame can highlight the matching arrow, and startTransition restarts the animation
      * timer.
      */
@@ -24830,7 +24830,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else {
             shiftBy(delta);
         }
-        choiceIndex = delta;
+        slideDirection = delta;
         startTransition();
     }
 
@@ -25094,21 +25094,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /**
      * Wraps the text to the width kept in bits 16 to 31 of the colour word. Returns true when the
-     * result is taller than getTextHeight(height), so the row needs the tall layout.
+     * result is taller than getTextHeight(font), so the row needs the tall layout.
      */
-    public static final boolean fitsWidth(int word, String text, int height) {
+    public static final boolean needsTallRow(int word, String text, int font) {
         final long keyW = getRowTextRect(word, false);
-        final int maxH = getTextHeight(height);
-        final int neededW = layoutLines((int) (keyW >> 16) & 0xFFFF, 220, text, height, height);
-        return neededW > maxH;
+        final int maxH = getTextHeight(font);
+        final int wrappedH = layoutLines((int) (keyW >> 16) & 0xFFFF, 220, text, font, font);
+        return wrappedH > maxH;
     }
 
-    public static final int measureText(int word, String text, int height) {
-        return fitsWidth(word, text, height) ? getWidth2(word, true) : getWidth2(word, false);
+    public static final int measureText(int word, String text, int font) {
+        return needsTallRow(word, text, font) ? getRowHeight(word, true) : getRowHeight(word, false);
     }
 
-    public static final int getWidth2(int word, boolean narrow) {
-        return (int) getRowRect(word, narrow) & 0xFFFF;
+    public static final int getRowHeight(int word, boolean tall) {
+        return (int) getRowRect(word, tall) & 0xFFFF;
     }
 
     public static int getFlagValue(int number) {
@@ -25122,7 +25122,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void drawItems(int word, int x, int y) {
-        final int txtH = word == 0 ? 2 : 1;
+        final int font = word == 0 ? 2 : 1;
         // Starts the window from the top whenever a different screen is shown, so a scroll
         // position is not carried across menus.
         if (lastIndex2 != getCurrentIndex()) {
@@ -25134,7 +25134,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // selection is visible.
         if ((sel = getSetting()) != lastCursor) selectionChanged = true;
         lastCursor = sel;
-        int thumbSpace = layoutLines(word, txtH);
+        int thumbSpace = layoutLines(word, font);
         final int startY;
         if (word <= 1) {
             // Smaller lists are centred by moving the whole block down by half the unused space
@@ -25170,7 +25170,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         final int lastVisibleIdx = firstVisible + visibleRows - 1;
         int drawY = startY;
         for (int jdx = firstVisible; jdx <= lastVisibleIdx; jdx++) {
-            drawItem(word, jdx, drawY, txtH);
+            drawItem(word, jdx, drawY, font);
             if (jdx == lastCursor) {
                 if (isLegacyDevice()) {
                     drawPackedAt(getCursorRect(word), 0, drawY);
@@ -25185,7 +25185,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             // Must use the same measure and text height as layoutLines, or the drawn rows drift
             // from the computed window.
-            drawY += measureText(word, getEntryText(jdx), txtH);
+            drawY += measureText(word, getEntryText(jdx), font);
         }
         // Matches the drawPackedAt of getListRect above. Every drawPacked and drawPackedAt in this
         // method is paired with a popClip.
@@ -25252,55 +25252,55 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawItem(int word, int number, int y, int height) {
+    public static final void drawItem(int word, int number, int y, int font) {
         final int sel = number == getSetting() ? 1 : 0;
         final boolean s2 = getListElement(number) == 39;
         final String str = getEntryText(number);
-        final int i = getIndexedValue(number);
-        final boolean flag = fitsWidth(word, str, height);
-        drawPackedAt(getRowRect(word, flag), 0, y);
+        final int value = getIndexedValue(number);
+        final boolean tall = needsTallRow(word, str, font);
+        drawPackedAt(getRowRect(word, tall), 0, y);
         drawBackground(word, s2);
         if (sel != 0) resetClip();
-        drawPacked(getRowTextRect(word, flag));
-        final int w = measureText(height, str);
+        drawPacked(getRowTextRect(word, tall));
+        final int w = measureText(font, str);
         final int cx = screenWidth / 2 - w / 2;
         final int cy = screenHeight / 2;
         // The top four bits tag the value. 0x20000000 marks a numbered choice in the low 12 bits.
         // Zero uses string 310, and j picks string 311 + 2j, so j = 3 gives 317.
-        if ((i & 0xf0000000) == 536870912) {
-            final int j = i & 0xfff;
-            final String s = (j == 0) ? getString(310) : getString(311 + j * 4 / 2);
-            logBuffer.setLength(0);
-            logBuffer.append(getString(308));
-            replaceMarkers(logBuffer, 0, str);
-            replaceMarkers(logBuffer, 1, s);
-            if (flag) {
-                drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, logBuffer.toString(), height, height, 1 | 2, true);
+        if ((value & 0xf0000000) == 536870912) {
+            final int j = value & 0xfff;
+            final String choice = (j == 0) ? getString(310) : getString(311 + j * 4 / 2);
+            messageBuffer.setLength(0);
+            messageBuffer.append(getString(308));
+            replaceMarkers(messageBuffer, 0, str);
+            replaceMarkers(messageBuffer, 1, choice);
+            if (tall) {
+                drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, messageBuffer.toString(), font, font, 1 | 2, true);
             } else {
-                drawStringAt(height, logBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                drawStringAt(font, messageBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
             }
-        } else if ((i & 0xf0000000) == 268435456) {
-            final int j = i & 0x1;
-            logBuffer.setLength(0);
-            logBuffer.append(getString(308));
-            final String s = j == 0 ? getString(310) : getString(309);
-            replaceMarkers(logBuffer, 0, str);
-            replaceMarkers(logBuffer, 1, s);
-            if (flag) {
-                drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, logBuffer.toString(), height, height, 1 | 2, true);
+        } else if ((value & 0xf0000000) == 268435456) {
+            final int j = value & 0x1;
+            messageBuffer.setLength(0);
+            messageBuffer.append(getString(308));
+            final String choice = j == 0 ? getString(310) : getString(309);
+            replaceMarkers(messageBuffer, 0, str);
+            replaceMarkers(messageBuffer, 1, choice);
+            if (tall) {
+                drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, messageBuffer.toString(), font, font, 1 | 2, true);
             } else {
-                drawStringAt(height, logBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
+                drawStringAt(font, messageBuffer.toString(), screenWidth >> 1, screenHeight >> 1, 3);
             }
         } else {
-            if (flag) {
-                drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, str, height, height, 1 | 2, true);
+            if (tall) {
+                drawWrappedTextWithSoftHyphens(graphics, 0, 0, screenWidth, screenHeight, str, font, font, 1 | 2, true);
             } else {
-                drawStringAt(height, str, cx, cy, 6);
+                drawStringAt(font, str, cx, cy, 6);
             }
         }
         // The two pops match the drawPackedAt of the row and the drawPacked of its colour area.
         popClip();
-        if (i == 2) drawEntry(word, number, flag);
+        if (value == 2) drawEntry(word, number, tall);
         popClip();
     }
 
@@ -25314,30 +25314,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /**
      * The earlier arrow appears only after the first entry, and the later arrow only before the
-     * last. Direction codes 8 and 2 are compared with directionFlags of choiceIndex.
+     * last. Direction codes 8 and 2 are compared with directionFlags of slideDirection.
      */
-    public static final void drawArrows(int current, int count, boolean flag, int x) {
-        if (current > 0) runSelectFrame(1970591126126610L, 8, flag, x, false);
-        if (current < count - 1) runSelectFrame(42502987772461074L, 2, flag, x, false);
+    public static final void drawArrows(int current, int count, boolean canActivate, int x) {
+        if (current > 0) runSelectFrame(1970591126126610L, 8, canActivate, x, false);
+        if (current < count - 1) runSelectFrame(42502987772461074L, 2, canActivate, x, false);
     }
 
-    public static final boolean runSelectFrame(long code, int number, boolean canActivate, int x, boolean animDone) {
+    public static final boolean runSelectFrame(long code, int direction, boolean canActivate, int x, boolean animDone) {
         drawPackedAt(code, x, 0);
-        final int i = canActivate && number == directionFlags(choiceIndex, 0) ? 1 : 0;
-        showMenu((i != 0 && !animDone), number);
+        final int highlight = canActivate && direction == directionFlags(slideDirection, 0) ? 1 : 0;
+        showMenu((highlight != 0 && !animDone), direction);
         popClip();
         // This method always returns false, whatever is drawn.
         return false;
     }
 
-    public static final void handleKey(int key) {
-        if (key == 4) {
+    public static final void paintBackground(int background) {
+        if (background == 4) {
             paintFrame(21);
-        } else if (key == 5) {
+        } else if (background == 5) {
             drawCataloguePanel();
-        } else if (key == 1 || key == 2) {
+        } else if (background == 1 || background == 2) {
             refreshScreen2();
-        } else if (key == 3) {
+        } else if (background == 3) {
             // The box stands over the scene (state 31's list on the map, the options in play).
             paintScene(graphics);
             drawConfirmBox(targetState == fsmState);
@@ -25382,38 +25382,38 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void showMessage(String message, boolean active, long code) {
-        if (flagA && isGmgAdLoaded()) {
+        if (gmgAdLoaded && hasGmgAdImage()) {
             paintFrame(0);
             drawGmgAd();
             return;
         }
         // The wrap height is capped at 64. Reaching the cap, or the confirmed state, means the
         // text cannot fit this popup, so the menu screen is shown instead.
-        final int sw = layoutLines(124, 64, message, 1, 1);
-        if (confirmed || sw >= 64) {
+        final int textH = layoutLines(124, 64, message, 1, 1);
+        if (confirmed || textH >= 64) {
             // Text too tall for the popup: fall back to the menu screen
             if (findActiveScreen() != null) showMenuScreen(true, active, 23362603456462857L, true);
             return;
         }
         final int w = 124;
-        final int h = sw;
+        final int h = textH;
         // Puts the box 40% of the way down the free height. For example, h 40 gives (220 - 40) *
         // 40 / 100 = 72.
         final int y = (220 - h) * 40 / 100;
-        final long pi = packRect(26, y, w, h);
+        final long textRect = packRect(26, y, w, h);
         // The outer frame is 16 px above the text and 32 px taller than it, so text sits 16 px
         // inside at the top and bottom.
-        final long packed = packRect(10, y - 16, 156, sw + 32);
+        final long packed = packRect(10, y - 16, 156, textH + 32);
         final Graphics g = AppTHQPrison.graphics;
         // Text is drawn only after the frame has finished growing. While it grows, only the frame
         // is painted.
         if (runTimedFrame(packed, 0, 0, true, false, code)) {
             markDirty(false);
         } else {
-            drawPacked(pi);
+            drawPacked(textRect);
             int lines = 1;
             // Text taller than three lines is drawn with 4 in place of 1 in the alignment flags.
-            if (sw > getTextHeight(1) * 3) lines = 4;
+            if (textH > getTextHeight(1) * 3) lines = 4;
             drawWrappedTextWithSoftHyphens(g, 0, 0, screenWidth, screenHeight, message, 1, 1, 2 | lines, true);
             popClip();
         }
@@ -25423,12 +25423,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Only whole 46 px tiles fit between the two 8 px end caps. The extra tile is
         // right-aligned to fill the remainder, and the clip stops it from overlapping the left
         // cap.
-        final int i = (screenWidth - 16) / 46;
+        final int tiles = (screenWidth - 16) / 46;
         final int y = (screenHeight - 21) >> 1;
         saveClip(g);
         setClipRect(g, 8, 0, screenWidth - 8 - 8, screenHeight);
-        for (int u = i; --u >= 0; ) {
-            drawSprite(g, t ? 42 : 65, 8 + u * 46, y, 1 + (u & 1));
+        for (int tile = tiles; --tile >= 0; ) {
+            drawSprite(g, t ? 42 : 65, 8 + tile * 46, y, 1 + (tile & 1));
         }
         drawSprite(g, t ? 42 : 65, screenWidth - 8 - 46, y, 1);
         restoreClip(g);
@@ -25438,50 +25438,50 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         drawSprite(g, t ? 43 : 66, screenWidth - 8, y, 1);
     }
 
-    public static final void handleAction(int key, int set) {
+    public static final void handleAction(int background, int slide) {
         // Nothing is drawn unless isSupported() or hasChanged() is true.
         if (isSupported() || hasChanged()) {
-            handleKey(key);
-            drawItems(0, set, 0);
+            paintBackground(background);
+            drawItems(0, slide, 0);
             drawDialog(graphics);
         }
     }
 
-    public static final void showDialog(String text, int key, int set) {
+    public static final void showDialog(String text, int background, int slide) {
 
         if (isSupported() || hasChanged()) {
-            handleKey(key);
-            showText(text, set, true);
-            drawLine(2, set);
+            paintBackground(background);
+            showText(text, slide, true);
+            drawLine(2, slide);
             drawDialog(graphics);
         }
     }
 
-  public static final void showMessage(String text, int index, int selection, boolean flag) {
+  public static final void showMessage(String text, int background, int slide, boolean flag) {
     if (canDraw() || hasChanged()) {
-      handleKey(index);
-      drawSelection(selection);
-      drawText(text, selection, true);
+      paintBackground(background);
+      drawSelection(slide);
+      drawText(text, slide, true);
       drawDialog(graphics);
     }
   }
 
-  public static final void showTimedMessage(String text, int index, long time, boolean flag) {
+  public static final void showTimedMessage(String text, int background, long time, boolean flag) {
     if (canDraw()) {
-      handleKey(index);
+      paintBackground(background);
       showMenuScreen(false, false, time, false);
       drawText(text, 0, true);
       drawDialog(graphics);
     }
   }
 
-  public static final void drawMenuEntry(String text, int x, int y, int index, boolean redraw, boolean highlight, int slot, int row, boolean dim) {
+  public static final void drawMenuEntry(String text, int current, int count, int background, boolean redraw, boolean highlight, int slide, int textSlide, boolean dim) {
     if (canDraw()) {
-      handleKey(index);
-      startSequence(slot);
-      drawSlot(slot, false, -1);
-      drawArrows(x, y, highlight, slot);
-      showText(text, row, true);
+      paintBackground(background);
+      startSequence(slide);
+      drawSlot(slide, false, -1);
+      drawArrows(current, count, highlight, slide);
+      showText(text, textSlide, true);
       if (redraw) {
         drawDialog(graphics);
       }
@@ -25489,34 +25489,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   /**
-   * drawMenuEntry's frame, slid by slot: a text screen (kind 1, the rankings) gets its text box,
+   * drawMenuEntry's frame, slid by offset: a text screen (kind 1, the rankings) gets its text box,
    * a selector (kind 2, About's list) its list.
    */
-  public static final void startSequence(int slot) {
+  public static final void startSequence(int offset) {
     if ((readRecordValue(0, currentIndex, 2) & 0xff) == 1) {
-      showInGameMenu(slot);
+      showInGameMenu(offset);
     } else {
-      drawSelection(slot);
+      drawSelection(offset);
     }
   }
 
-  public static final void drawSlot(int slot, boolean flag, int unitIndex) {
+  public static final void drawSlot(int slide, boolean pickExisting, int unitIndex) {
     int unit;
     // A negative target means nothing to draw.
-    if ((unit = unitIndex >= 0 ? unitIndex : chooseTarget(flag)) < 0) {
+    if ((unit = unitIndex >= 0 ? unitIndex : chooseTarget(pickExisting)) < 0) {
       return;
     }
     if (isReady2()) {
-      drawUnit(graphics, unit, slotState[unit], 41 + slot, 104, false, false, false);
+      drawUnit(graphics, unit, slotState[unit], 41 + slide, 104, false, false, false);
       return;
     }
     saveClip(graphics);
     setClipRect(graphics, 0, 42, screenWidth, 46);
-    drawUnit(graphics, unit, slotState[unit], 88 + slot, 90, false, false, false);
+    drawUnit(graphics, unit, slotState[unit], 88 + slide, 90, false, false, false);
     int center;
     // The shadow line is 25 pixels wide, centred on the slot's x, drawn as two rows at y 86 and 87
     // inside a clip from y 42 to 88.
-    int left = (center = (screenWidth >> 1) + slot) - 12;
+    int left = (center = (screenWidth >> 1) + slide) - 12;
     int right = center + 12;
     setColor(graphics, 3351091);
     drawHorizontalLine(graphics, left, 87, right);
@@ -25525,11 +25525,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     restoreClip(graphics);
   }
 
-  public static final int chooseTarget(boolean retry) {
+  public static final int chooseTarget(boolean pickExisting) {
     // The current target is kept while its slot state is non-negative; a new one is chosen only
     // when none is set or it has died.
     if (lastSelected < 0 || slotState[lastSelected] < 0) {
-      if (retry) {
+      if (pickExisting) {
         int start = randomMod(AppTHQPrison.unitSlotCount);
         int count = AppTHQPrison.unitSlotCount;
         int candidate;
@@ -25557,18 +25557,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return lastSelected;
   }
 
-  public static final void showTextDialog(String text, int index, boolean flag) {
+  public static final void showTextDialog(String text, int background, boolean flag) {
     if (canDraw()) {
-      handleKey(index);
+      paintBackground(background);
       showText(text, 0, true);
       showMessage(Effect.getDescription(), false, -1L);
       drawDialog(graphics);
     }
   }
 
-  public static final void showDialog(String title, String text, int index, long time, boolean flag) {
+  public static final void showDialog(String title, String text, int background, long time, boolean flag) {
     if (canDraw()) {
-      handleKey(index);
+      paintBackground(background);
       showText(title, 0, true);
       showMessage(text, false, time);
       drawDialog(graphics);
@@ -25596,7 +25596,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawPackedAt(4503771435499674L, scroll, 0);
     // The unit sprite is clipped to the panel body rectangle returned by drawPanel.
     pushClip(unpackLeft(packed), unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
-    drawUnit(graphics, selectedItem, slotState[selectedItem], screenWidth >> 1, centerOffset(8), false, false, true);
+    drawUnit(graphics, featuredUnit, slotState[featuredUnit], screenWidth >> 1, centerOffset(8), false, false, true);
     popClip();
     popClip();
   }
@@ -25620,11 +25620,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawTitle(index);
   }
 
-  public static final void drawTitle(int index) {
+  public static final void drawTitle(int textId) {
     Graphics graphics = AppTHQPrison.graphics;
-    String s = null;
-    if (index >= 0) {
-      s = getString(index);
+    String text = null;
+    if (textId >= 0) {
+      text = getString(textId);
     }
     int textHeight = getTextHeight(0);
     int centerX = screenWidth >> 1;
@@ -25667,8 +25667,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (getTextHeight(0) == getTextHeight(1)) {
       textY += getTextHeight(0) >> 1;
     }
-    if (s != null) {
-      drawString(0, graphics, s, textX, textY, 3);
+    if (text != null) {
+      drawString(0, graphics, text, textX, textY, 3);
     }
     markDirty(true);
   }
@@ -25816,7 +25816,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static final void showCatalogueScreen() {
     if (canDraw()) {
-      handleKey(5);
+      paintBackground(5);
       drawCatalogueScreen();
       drawDialog(graphics);
     }
@@ -25951,11 +25951,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final boolean gmgIsEnabled() {
-    return flagB;
+    return gmgEnabled;
   }
 
-  public static final boolean isGmgAdLoaded() {
-    return flagC;
+  public static final boolean hasGmgAdImage() {
+    return gmgAdImageFound;
   }
 
   public static final String getGmgItemName() {
@@ -25967,57 +25967,57 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       showMenu();
       return;
     }
-    flagB = "TRUE".equals(getSetting("GetMoreGamesSimpleEnabled"));
-    if (flagB) {
-      String s = getLanguageCode();
+    gmgEnabled = "TRUE".equals(getSetting("GetMoreGamesSimpleEnabled"));
+    if (gmgEnabled) {
+      String language = getLanguageCode();
       setTextBuffer("MenuItem-");
-      logBuffer.append(s);
-      gmgItemName = getSetting(logBuffer.toString());
+      messageBuffer.append(language);
+      gmgItemName = getSetting(messageBuffer.toString());
       setTextBuffer("Url-");
-      logBuffer.append(s);
-      gmgItemUrl = getSetting(logBuffer.toString());
+      messageBuffer.append(language);
+      gmgItemUrl = getSetting(messageBuffer.toString());
       // The ad image is loaded and drawn when the JAR holds one; without it drawGmgAd shows the
       // text dialog.
-      flagC = AppTHQPrison.class.getResourceAsStream(toAbsolutePath("/gmg-ad.png")) != null;
+      gmgAdImageFound = AppTHQPrison.class.getResourceAsStream(toAbsolutePath("/gmg-ad.png")) != null;
     }
   }
 
   public static final void loadGmgAd() {
-    if (isGmgAdLoaded()) {
-      cursorImage = loadImage(toAbsolutePath("/gmg-ad.png"));
+    if (hasGmgAdImage()) {
+      gmgAdImage = loadImage(toAbsolutePath("/gmg-ad.png"));
     }
-    // flagA records that loading ran even when no image was loaded, so unloadGmgAd knows to reset
+    // gmgAdLoaded records that loading ran even when no image was loaded, so unloadGmgAd knows to reset
     // it.
-    flagA = true;
+    gmgAdLoaded = true;
   }
 
   public static final void unloadGmgAd() {
-    if (flagA) {
-      if (isGmgAdLoaded()) {
-        cursorImage = null;
+    if (gmgAdLoaded) {
+      if (hasGmgAdImage()) {
+        gmgAdImage = null;
         // The image reference is dropped first so the collection request can free its memory.
         System.gc();
       }
-      flagA = false;
+      gmgAdLoaded = false;
     }
   }
 
   public static void fetchGmgUrl() {
-    fieldX = initStore(4, gmgItemUrl, getString(130), getString(6), getString(131), getString(132));
+    gmgRequest = initStore(4, gmgItemUrl, getString(130), getString(6), getString(131), getString(132));
   }
 
   public static boolean isGmgReady() {
-    return isCurrentId(fieldX);
+    return isCurrentId(gmgRequest);
   }
 
   public static void clearGmgRequest() {
     // Setting -1 keeps isGmgReady false until the next fetchGmgUrl, unless the stored id is also
     // -1.
-    fieldX = -1;
+    gmgRequest = -1;
   }
 
   public static final void drawGmgAd() {
-    if (isGmgAdLoaded()) {
+    if (hasGmgAdImage()) {
       drawGmgAdImage();
       return;
     }
@@ -26028,12 +26028,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (isDemo()) {
       // Anchor 6 is VCENTER|LEFT; otherwise the image is centred above an 18-pixel bottom strip,
       // with height 208 giving y = 95.
-      graphics.drawImage(cursorImage, 0, AppTHQPrison.screenHeight >> 1, 6);
+      graphics.drawImage(gmgAdImage, 0, AppTHQPrison.screenHeight >> 1, 6);
       return;
     }
     int h = AppTHQPrison.screenHeight;
     h -= 18;
-    graphics.drawImage(cursorImage, screenWidth >> 1, h >> 1, 3);
+    graphics.drawImage(gmgAdImage, screenWidth >> 1, h >> 1, 3);
   }
 
   public static void showDefaultDialog() {
@@ -26060,42 +26060,42 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // The comparison is exact and case-sensitive; a missing setting counts as disabled.
     catalogueEnabled = "TRUE".equals(getSetting("GetMoreGamesCatalogueEnabled"));
     if (catalogueEnabled) {
-      String s = getLanguageCode();
+      String language = getLanguageCode();
       setTextBuffer("MenuItem-");
-      logBuffer.append(s);
-      catalogueName = getSetting(logBuffer.toString());
+      messageBuffer.append(language);
+      catalogueName = getSetting(messageBuffer.toString());
       int pageCount;
       // A non-numeric page count throws NumberFormatException out of this method; the three page
       // arrays share this length.
       cataloguePageUrls = new String[pageCount = Integer.parseInt(getSetting("NumberOfPages"))];
-      images = new Image[pageCount];
+      cataloguePageImages = new Image[pageCount];
       cataloguePageLinks = new String[pageCount];
       for (int i = 0; i < pageCount; i++) {
-        // Keys are built in the shared logBuffer, so each one is read before setTextBuffer resets
+        // Keys are built in the shared messageBuffer, so each one is read before setTextBuffer resets
         // it. {0} is the 1-based page number and {1} the language code.
         setTextBuffer("Page-{0}-Image");
-        replaceMarkers(logBuffer, 0, Integer.toString(i + 1));
-        cataloguePageUrls[i] = getSetting(logBuffer.toString());
+        replaceMarkers(messageBuffer, 0, Integer.toString(i + 1));
+        cataloguePageUrls[i] = getSetting(messageBuffer.toString());
         setTextBuffer("Page-{0}-Url-{1}");
-        replaceMarkers(logBuffer, 0, Integer.toString(i + 1));
-        replaceMarkers(logBuffer, 1, s);
-        cataloguePageLinks[i] = getSetting(logBuffer.toString());
+        replaceMarkers(messageBuffer, 0, Integer.toString(i + 1));
+        replaceMarkers(messageBuffer, 1, language);
+        cataloguePageLinks[i] = getSetting(messageBuffer.toString());
       }
     }
   }
 
   public static final void loadCatalogueImages() {
     for (int i = 0; i < cataloguePageUrls.length; i++) {
-      images[i] = loadImage(toAbsolutePath(new StringBuffer().append("/").append(cataloguePageUrls[i]).toString()));
+      cataloguePageImages[i] = loadImage(toAbsolutePath(new StringBuffer().append("/").append(cataloguePageUrls[i]).toString()));
     }
     catalogueImagesLoaded = true;
   }
 
   public static final void unloadCatalogueImages() {
     if (catalogueImagesLoaded) {
-      int length = images.length;
+      int length = cataloguePageImages.length;
       while (--length >= 0) {
-        images[length] = null;
+        cataloguePageImages[length] = null;
       }
       System.gc();
       catalogueImagesLoaded = false;
@@ -26210,12 +26210,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     int imageY = 0;
     int imageHeight = 0;
-    if (images[page] != null) {
-      imageHeight = images[page].getHeight();
+    if (cataloguePageImages[page] != null) {
+      imageHeight = cataloguePageImages[page].getHeight();
       imageY = max(4, (screenHeight >> 1) - (imageHeight >> 1));
       int drawOffset = 0;
       // Anchor 17 is TOP|HCENTER, so the page is centred on x = 88 plus the slide shift.
-      graphics.drawImage(images[page], shift + 88, imageY, 17);
+      graphics.drawImage(cataloguePageImages[page], shift + 88, imageY, 17);
     }
     if (page == cataloguePageUrls.length - 1) {
       // The last page also gets a text block starting 7/16 of the way down the image, moving with
@@ -26231,15 +26231,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       showMenu();
       return;
     }
-    flagG = "TRUE".equals(getSetting("FreeContentEnabled"));
-    if (flagG) {
-      String s = getLanguageCode();
+    freeContentEnabled = "TRUE".equals(getSetting("FreeContentEnabled"));
+    if (freeContentEnabled) {
+      String language = getLanguageCode();
       setTextBuffer("MenuItem-");
-      logBuffer.append(s);
-      freeContentName = getSetting(logBuffer.toString());
+      messageBuffer.append(language);
+      freeContentName = getSetting(messageBuffer.toString());
       setTextBuffer("Url-");
-      logBuffer.append(s);
-      freeContentUrl = getSetting(logBuffer.toString());
+      messageBuffer.append(language);
+      freeContentUrl = getSetting(messageBuffer.toString());
     }
   }
 
@@ -26260,7 +26260,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static boolean isFreeContentEnabled() {
-    return flagG;
+    return freeContentEnabled;
   }
 
   public static final void applyTilt(int index, int weightA, int weightB, byte dir) {
@@ -26278,11 +26278,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int force = strength;
     int mass = weight;
     // Integer division yields whole steps: skill 100 gives 2, 60 gives 0 and 20 gives -1. With
-    // strength 3, weight 2 and skill 100, X gets +600, accelZ -160 and Y +1000.
+    // strength 3, weight 2 and skill 100, X gets +600, unitHunger -160 and Y +1000.
     int pushX = force * ((skill - 50) / 25);
     addValue(unitMood, index, pushX * 100);
     int lift = max(1, (1 + mass * 2 + skill / 30) / 2);
-    addValue(accelZ, index, -lift * 40);
+    addValue(unitHunger, index, -lift * 40);
     addValue(unitHealth, index, (5 + (mass + force)) * 100);
   }
 
@@ -26292,7 +26292,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void resetMotion(int index) {
-    addValue(accelZ, index, 1000);
+    addValue(unitHunger, index, 1000);
     addValue(unitMood, index, 1000);
   }
 
@@ -26307,11 +26307,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // adds half again, giving -1500 on X.
     int speed = -max(2, 10 * (force * skill - mass * 10) / 100);
     int speedCopy = speed;
-    int speedB = speed + speed * bonus / 200;
-    addValue(unitMood, index, speedB * 100);
+    int boostedSpeed = speed + speed * bonus / 200;
+    addValue(unitMood, index, boostedSpeed * 100);
     addValue(unitHealth, index, 100);
     int dropZ = -max(0, mass - force / 2);
-    addValue(accelZ, index, dropZ * 30);
+    addValue(unitHunger, index, dropZ * 30);
   }
 
   public static final void applyImpulse(int index, int strength, int weight, int wear, int fatigue, byte skill) {
@@ -26326,7 +26326,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // X push shrinks with skill: skill 100 gives 150, skill 10 gives 1500.
     addValue(unitMood, index, 1500 * (110 - skill) / 100);
     int dropZ = -max(0, mass - force / 2);
-    addValue(accelZ, index, dropZ * 60);
+    addValue(unitHunger, index, dropZ * 60);
   }
 
   public static final int wealthScore() {
@@ -26335,14 +26335,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return (keepCountTotal * 60) / 12 + 40;
   }
 
-  public static final void setPriceScale() {
+  public static final void applyTierTimings() {
     int tier = getBonusTier();
 
-    // The table entries are percentages. A bonusColors entry of 100 gives 3333, and bonusSizes 50
+    // The table entries are percentages. A roundLengthPercents entry of 100 gives 3333, and actionAgePercents 50
     // gives 750. getBonusTier() must return an index valid for all three arrays.
-    roundLength = (bonusColors[tier] * 3333) / 100;
-    freeContentTimer = (bonusSizes[tier] * 1500) / 100;
-    cycleLength = (bonusX[tier] * 24) / 100;
+    roundLength = (roundLengthPercents[tier] * 3333) / 100;
+    freeContentTimer = (actionAgePercents[tier] * 1500) / 100;
+    cycleLength = (cycleLengthPercents[tier] * 24) / 100;
   }
 
   public static final void initMoveCosts() {
@@ -26402,49 +26402,49 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // There are four groups, first byte 1..4, each with ten records indexed 0..9. The store
     // variant matches how many ids precede the final value: Short takes 1, Medium 2, Wide 3, Extra
     // 4 and storeRecord 5.
-    storeRecordMedium((byte) 1, (byte) 0, 6, 0, colorTop);
-    storeRecordWide((byte) 1, (byte) 1, 6, 1, 4, colorText);
-    storeRecordExtra((byte) 1, (byte) 2, 7, 1, 4, 9, statSlot12);
-    storeRecordExtra((byte) 1, (byte) 3, 7, 3, 5, 9, statSlot20);
-    storeRecordMedium((byte) 1, (byte) 4, 8, 1, statSlot8);
-    storeRecordWide((byte) 1, (byte) 5, 8, 10, 1, statSlot16);
-    storeRecordWide((byte) 1, (byte) 6, 8, 10, 2, statSlot24);
-    storeRecordWide((byte) 1, (byte) 7, 8, 1, 4, pairSlotL);
-    storeRecordExtra((byte) 1, (byte) 8, 8, 1, 4, 9, pairSlotP);
-    storeRecordExtra((byte) 1, (byte) 9, 8, 10, 1, 4, maxCols);
+    storeRecordMedium((byte) 1, (byte) 0, 6, 0, unlockType1Level0);
+    storeRecordWide((byte) 1, (byte) 1, 6, 1, 4, unlockType1Level1);
+    storeRecordExtra((byte) 1, (byte) 2, 7, 1, 4, 9, unlockType1Level2);
+    storeRecordExtra((byte) 1, (byte) 3, 7, 3, 5, 9, unlockType1Level3);
+    storeRecordMedium((byte) 1, (byte) 4, 8, 1, unlockType1Level4);
+    storeRecordWide((byte) 1, (byte) 5, 8, 10, 1, unlockType1Level5);
+    storeRecordWide((byte) 1, (byte) 6, 8, 10, 2, unlockType1Level6);
+    storeRecordWide((byte) 1, (byte) 7, 8, 1, 4, unlockType1Level7);
+    storeRecordExtra((byte) 1, (byte) 8, 8, 1, 4, 9, unlockType1Level8);
+    storeRecordExtra((byte) 1, (byte) 9, 8, 10, 1, 4, unlockType1Level9);
 
-    storeRecordShort((byte) 2, (byte) 0, 20, colorMid);
-    storeRecordMedium((byte) 2, (byte) 1, 20, 21, colorShadow);
-    storeRecordMedium((byte) 2, (byte) 2, 20, 22, statSlot13);
-    storeRecordWide((byte) 2, (byte) 3, 20, 22, 23, statSlot21);
-    storeRecordMedium((byte) 2, (byte) 4, 20, 24, statSlot9);
-    storeRecordMedium((byte) 2, (byte) 5, 20, 25, statSlot17);
-    storeRecordMedium((byte) 2, (byte) 6, 20, 26, statSlot25);
-    storeRecordWide((byte) 2, (byte) 7, 20, 21, 24, pairSlotM);
-    storeRecordWide((byte) 2, (byte) 8, 20, 22, 24, pairSlotQ);
-    storeRecordWide((byte) 2, (byte) 9, 20, 21, 25, screenWidth3);
+    storeRecordShort((byte) 2, (byte) 0, 20, unlockType2Level0);
+    storeRecordMedium((byte) 2, (byte) 1, 20, 21, unlockType2Level1);
+    storeRecordMedium((byte) 2, (byte) 2, 20, 22, unlockType2Level2);
+    storeRecordWide((byte) 2, (byte) 3, 20, 22, 23, unlockType2Level3);
+    storeRecordMedium((byte) 2, (byte) 4, 20, 24, unlockType2Level4);
+    storeRecordMedium((byte) 2, (byte) 5, 20, 25, unlockType2Level5);
+    storeRecordMedium((byte) 2, (byte) 6, 20, 26, unlockType2Level6);
+    storeRecordWide((byte) 2, (byte) 7, 20, 21, 24, unlockType2Level7);
+    storeRecordWide((byte) 2, (byte) 8, 20, 22, 24, unlockType2Level8);
+    storeRecordWide((byte) 2, (byte) 9, 20, 21, 25, unlockType2Level9);
 
-    storeRecordMedium((byte) 3, (byte) 0, 11, 12, colorBottom);
-    storeRecordWide((byte) 3, (byte) 1, 11, 12, 13, colorHighlight);
-    storeRecordExtra((byte) 3, (byte) 2, 11, 12, 13, 14, statSlot14);
-    storeRecord((byte) 3, (byte) 3, 11, 12, 13, 14, 19, statSlot22);
-    storeRecordWide((byte) 3, (byte) 4, 11, 15, 16, statSlot10);
-    storeRecordExtra((byte) 3, (byte) 5, 11, 15, 17, 18, statSlot18);
-    storeRecord((byte) 3, (byte) 6, 11, 15, 17, 18, 19, statSlot26);
-    storeRecordExtra((byte) 3, (byte) 7, 11, 15, 13, 14, pairSlotN);
-    storeRecordExtra((byte) 3, (byte) 8, 11, 15, 13, 19, pairSlotR);
-    storeRecordExtra((byte) 3, (byte) 9, 11, 15, 17, 19, statSlot38);
+    storeRecordMedium((byte) 3, (byte) 0, 11, 12, unlockType3Level0);
+    storeRecordWide((byte) 3, (byte) 1, 11, 12, 13, unlockType3Level1);
+    storeRecordExtra((byte) 3, (byte) 2, 11, 12, 13, 14, unlockType3Level2);
+    storeRecord((byte) 3, (byte) 3, 11, 12, 13, 14, 19, unlockType3Level3);
+    storeRecordWide((byte) 3, (byte) 4, 11, 15, 16, unlockType3Level4);
+    storeRecordExtra((byte) 3, (byte) 5, 11, 15, 17, 18, unlockType3Level5);
+    storeRecord((byte) 3, (byte) 6, 11, 15, 17, 18, 19, unlockType3Level6);
+    storeRecordExtra((byte) 3, (byte) 7, 11, 15, 13, 14, unlockType3Level7);
+    storeRecordExtra((byte) 3, (byte) 8, 11, 15, 13, 19, unlockType3Level8);
+    storeRecordExtra((byte) 3, (byte) 9, 11, 15, 17, 19, unlockType3Level9);
 
-    storeRecordMedium((byte) 4, (byte) 0, 27, 28, colorAccent);
-    storeRecordMedium((byte) 4, (byte) 1, 27, 32, maxSectors);
-    storeRecordWide((byte) 4, (byte) 2, 27, 32, 33, statSlot15);
-    storeRecordMedium((byte) 4, (byte) 3, 27, 34, statSlot23);
-    storeRecordMedium((byte) 4, (byte) 4, 27, 29, statSlot11);
-    storeRecordWide((byte) 4, (byte) 5, 27, 29, 30, statSlot19);
-    storeRecordExtra((byte) 4, (byte) 6, 27, 29, 30, 31, statSlot27);
-    storeRecordMedium((byte) 4, (byte) 7, 27, 32, pairSlotO);
-    storeRecordExtra((byte) 4, (byte) 8, 27, 32, 33, 29, maxLevels);
-    storeRecordWide((byte) 4, (byte) 9, 27, 33, 30, statSlot39);
+    storeRecordMedium((byte) 4, (byte) 0, 27, 28, unlockType4Level0);
+    storeRecordMedium((byte) 4, (byte) 1, 27, 32, unlockType4Level1);
+    storeRecordWide((byte) 4, (byte) 2, 27, 32, 33, unlockType4Level2);
+    storeRecordMedium((byte) 4, (byte) 3, 27, 34, unlockType4Level3);
+    storeRecordMedium((byte) 4, (byte) 4, 27, 29, unlockType4Level4);
+    storeRecordWide((byte) 4, (byte) 5, 27, 29, 30, unlockType4Level5);
+    storeRecordExtra((byte) 4, (byte) 6, 27, 29, 30, 31, unlockType4Level6);
+    storeRecordMedium((byte) 4, (byte) 7, 27, 32, unlockType4Level7);
+    storeRecordExtra((byte) 4, (byte) 8, 27, 32, 33, 29, unlockType4Level8);
+    storeRecordWide((byte) 4, (byte) 9, 27, 33, 30, unlockType4Level9);
   }
 
   public static void showMainMenu() {
@@ -26456,13 +26456,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       return;
     } else {
       int tick = tickScroll();
-      drawMenuEntry(getString(46), pageIndex, getPageSize(), 2, true, false, tick, debugOn ? tick : 0, false);
+      drawMenuEntry(getString(46), pageIndex, getPageSize(), 2, true, false, tick, textSliding ? tick : 0, false);
       return;
     }
   }
 
   public static String getPageLabel() {
-    return getLabel2(pageIndex);
+    return getLevelName(pageIndex);
   }
 
   public static final void setScrollFlags(int low, int high, int value) {
@@ -26500,9 +26500,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void showCellStatus() {
     int dy = scrollBy(screenWidth, 0, 400);
-    // flagJ is cleared only when the slide offset has reached 0.
+    // slideRunning is cleared only when the slide offset has reached 0.
     if (dy == 0) {
-      flagJ = false;
+      slideRunning = false;
     }
 
     showDialog(getString(199), 3, dy);
@@ -26542,7 +26542,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void startTimer() {
-    handleKey(1);
+    paintBackground(1);
     markDirty(false);
   }
 
@@ -26579,7 +26579,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static void showCanteen() {
     int dy = scrollBy(screenWidth, 0, 400);
     if (dy == 0) {
-      flagJ = false;
+      slideRunning = false;
     }
 
     showMessage(getString(44), 2, dy, false);
@@ -26595,7 +26595,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static void showMealMenu() {
-    // The slide offset only runs when ammoCount is 0. Otherwise dy stays 0, so flagJ is cleared at
+    // The slide offset only runs when ammoCount is 0. Otherwise dy stays 0, so slideRunning is cleared at
     // once and caption type 3 is used.
     int dy = 0;
     if (ammoCount == 0) {
@@ -26603,7 +26603,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     if (dy == 0) {
-      flagJ = false;
+      slideRunning = false;
     }
 
     int type = ammoCount == 0 ? 2 : 3;
@@ -26621,13 +26621,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       refreshScreen2();
     }
 
-    if (!debugOn) {
+    if (!textSliding) {
       int w = screenWidth;
-      // dx is the part of the width not yet covered by the scroll. Multiplying by -choiceIndex
-      // moves the box left when choiceIndex is 1.
+      // dx is the part of the width not yet covered by the scroll. Multiplying by -slideDirection
+      // moves the box left when slideDirection is 1.
       int dx = scrollBy(w, 0, 300);
 
-      drawBox(4503771435499674L, 23362801024958473L, 23363213341818888L, false, false, dx * -choiceIndex, 0, false);
+      drawBox(4503771435499674L, 23362801024958473L, 23363213341818888L, false, false, dx * -slideDirection, 0, false);
 
       showText(text, 0, true);
     }
@@ -26642,7 +26642,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final void showTimedMenu(String text, int value, int extra) {
     if (!isBusy()) {
       int tick = tickScroll();
-      drawMenuEntry(text, value, extra, 2, true, false, tick, debugOn ? tick : 0, false);
+      drawMenuEntry(text, value, extra, 2, true, false, tick, textSliding ? tick : 0, false);
     }
   }
 
@@ -26653,26 +26653,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static void startNewGame() {
     // This matches resumeGame except for the final updateMenu call, which is told whether any ammo
     // remains.
-    debugOn = true;
-    flagJ = true;
-    choiceIndex = 1;
+    textSliding = true;
+    slideRunning = true;
+    slideDirection = 1;
     updateMenu(ammoCount != 0);
   }
 
   public static void resumeGame() {
-    debugOn = true;
-    flagJ = true;
-    choiceIndex = 1;
+    textSliding = true;
+    slideRunning = true;
+    slideDirection = 1;
   }
 
   public static void checkGameState() {
     // Both flags are set only on index 77 with no ammo. In every other case both are cleared.
     if (getCurrentIndex() == 77 && ammoCount == 0) {
-      flagJ = true;
-      debugOn = true;
+      slideRunning = true;
+      textSliding = true;
     } else {
-      flagJ = false;
-      debugOn = false;
+      slideRunning = false;
+      textSliding = false;
     }
   }
 
@@ -26708,15 +26708,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     showStatusBar(true);
   }
 
-  public static final void showStatusBar(boolean flag) {
+  public static final void showStatusBar(boolean animate) {
     String title = getStageName(currentLevel);
     // currentLevel is expected in 0..3 (advanceSelection steps it). The arrows are disabled at each end.
     boolean canUp = currentLevel > 0;
     boolean canDown = currentLevel < 3;
-    int tick = flag ? tickScroll() : 0;
+    int tick = animate ? tickScroll() : 0;
     long packed = drawPanel(true, true,
         getString(236), title,
-        true, (byte) 1, canUp, canDown, true, tick, debugOn ? tick : 0, false);
+        true, (byte) 1, canUp, canDown, true, tick, textSliding ? tick : 0, false);
 
     drawPacked(4503771435499674L);
     // The clip's left edge follows the scroll tick, so the clip slides with the panel.
@@ -26747,9 +26747,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final void showRoutine() {
-    setScrollFlags(0, 2, difficulty);
-    // difficulty 0..2 selects texts 293..295, the same range passed to setScrollFlags above.
-    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, true);
+    setScrollFlags(0, 2, lineupRow);
+    // lineupRow 0..2 selects texts 293..295, the same range passed to setScrollFlags above.
+    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + lineupRow), true, true);
     finishFade(true);
     markDirty(true);
   }
@@ -26759,8 +26759,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final void showRoutineAlt() {
-    setScrollFlags(0, 2, difficulty);
-    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, false);
+    setScrollFlags(0, 2, lineupRow);
+    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + lineupRow), true, false);
     showMessageBox(getRoutineText());
   }
 
@@ -26769,9 +26769,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       boolean left = cellCount3 > 0;
       boolean right = readyCount > 0;
       int extra = 0;
-      // Difficulty 0 hides the left arrow and reports cellCount3 beyond four. Other values hide
+      // lineupRow 0 hides the left arrow and reports cellCount3 beyond four. Other values hide
       // the right arrow and report readyCount beyond four. For example, 7 ready gives "+3".
-      if (difficulty == 0) {
+      if (lineupRow == 0) {
         left = false;
         if (cellCount3 > 4) {
           extra = cellCount3 - 4;
@@ -26783,7 +26783,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
       }
 
-      int tick = drawStatusLines(true, left, right, getString(223), getString(224 + difficulty), difficulty == 0, true);
+      int tick = drawStatusLines(true, left, right, getString(223), getString(224 + lineupRow), lineupRow == 0, true);
 
       if (extra > 0) {
         drawPackedAt(4503771435499674L, tick, 0);
@@ -26794,11 +26794,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setColor(graphics, 1185304);
         fillPanel(graphics, w, h + 2, x - (w >> 1), y - (h >> 1));
 
-        // logBuffer is shared, so it is emptied before building the "+n" label.
-        logBuffer.setLength(0);
-        logBuffer.append('+');
-        logBuffer.append(extra);
-        drawStringAt(0, logBuffer.toString(), x, y, 3);
+        // messageBuffer is shared, so it is emptied before building the "+n" label.
+        messageBuffer.setLength(0);
+        messageBuffer.append('+');
+        messageBuffer.append(extra);
+        drawStringAt(0, messageBuffer.toString(), x, y, 3);
 
         popClip();
       }
@@ -26814,30 +26814,30 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   private static int drawStatusLines(boolean wide, boolean canLeft, boolean canRight, String title, String text, boolean highlight, boolean animate) {
     // The same tick is returned so callers can offset later drawing by it.
     int tick = animate ? tickScroll() : 0;
-    long packed = drawPanel(true, wide, title, text, highlight, (byte) 0, canLeft, canRight, true, tick, debugOn ? tick : 0, false);
+    long packed = drawPanel(true, wide, title, text, highlight, (byte) 0, canLeft, canRight, true, tick, textSliding ? tick : 0, false);
 
     drawPackedAt(4503771435499674L, tick, 0);
     pushClip(unpackLeft(packed), unpackTop(packed), unpackWidth(packed), unpackHeight(packed));
 
-    int difficulty;
-    // This local shadows the field of the same name. A negative difficulty skips all item drawing,
+    int lineupRow;
+    // This local shadows the field of the same name. A negative lineupRow skips all item drawing,
     // but both clips are still popped below.
-    if ((difficulty = AppTHQPrison.difficulty) >= 0) {
+    if ((lineupRow = AppTHQPrison.lineupRow) >= 0) {
       int count = 0;
       // The slots are scanned from 3 down to 0. Only cells with a non-negative id count toward the
       // centring.
       for (int slot = 4; --slot >= 0; ) {
-        if (lineupSlot(difficulty, slot) >= 0) {
+        if (lineupSlot(lineupRow, slot) >= 0) {
           ++count;
         }
       }
 
       int placed = 0;
-      // seeded from the difficulty so the random offsets repeat on every redraw
-      GameClock.random.setSeed(AppTHQPrison.difficulty);
+      // seeded from the lineupRow so the random offsets repeat on every redraw
+      GameClock.random.setSeed(AppTHQPrison.lineupRow);
       for (int k = 4; --k >= 0; ) {
         byte cell;
-        if ((cell = lineupSlot(difficulty, k)) >= 0) {
+        if ((cell = lineupSlot(lineupRow, k)) >= 0) {
           int color;
           // A slot whose state is negative is skipped and does not advance placed. Because count
           // also includes it, the ranks of the remaining items then leave a gap.
@@ -26905,8 +26905,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final void showRoutineInfo() {
-    setScrollFlags(0, 2, difficulty);
-    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + difficulty), true, false);
+    setScrollFlags(0, 2, lineupRow);
+    drawStatusLines(false, canScrollUp, canScrollDown, getString(209), getString(293 + lineupRow), true, false);
     showMessageBox(getString(248));
   }
 
@@ -26922,24 +26922,24 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     markDirty(false);
   }
 
-  public static final void showLabeledPanel(String text, boolean flag, int value, int extra, boolean flag2) {
+  public static final void showLabeledPanel(String text, boolean withBox, int slide, int textSlide, boolean flag2) {
     // The value passed on is 3 when ammoCount is 2 and 2 for any other count.
-    showSelectMessage(text, flag, false, ammoCount == 2 ? 3 : 2, value, extra);
-    drawPanel2(value, drawX, drawY, cellX2, cellY2);
+    showSelectMessage(text, withBox, false, ammoCount == 2 ? 3 : 2, slide, textSlide);
+    drawPanel2(slide, drawX, drawY, cellX2, cellY2);
   }
 
-  public static final void drawPanel2(int value, int x, int y, int w, int h) {
+  public static final void drawPanel2(int slide, int x, int y, int w, int h) {
     Graphics graphics = AppTHQPrison.graphics;
     if (isReady2()) {
       int base = 0;
 
-      drawSprite(graphics, base - 1, 39 + value, 53);
+      drawSprite(graphics, base - 1, 39 + slide, 53);
       return;
     }
 
     // Every translate must be undone with the same values before returning. The early return above
     // happens before any translate.
-    graphics.translate(x + value, y);
+    graphics.translate(x + slide, y);
 
     // Subtraction binds before the shift, so this is (h-39)/2. The same holds for the left, top
     // and image offsets below.
@@ -26949,23 +26949,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     drawSprite(graphics, 44, (w >> 1), h - (h - 46 >> 1));
 
-    graphics.translate(-(x + value), -y);
+    graphics.translate(-(x + slide), -y);
   }
 
-  public static final void showPanelMessage(String text, boolean flag, boolean flag2, int value) {
-    int width = scrollBy(screenWidth, 0, 400);
+  public static final void showPanelMessage(String text, boolean withBox, boolean delayText, int background) {
+    int slide = scrollBy(screenWidth, 0, 400);
 
-    showSelectMessage(text, flag, flag2, value, width, width);
+    showSelectMessage(text, withBox, delayText, background, slide, slide);
 
-    int selected = AppTHQPrison.selectedItem;
+    int selected = AppTHQPrison.featuredUnit;
     if (isReady2()) {
       if (selected >= 0) {
         // When isReady2() holds, only the selected item is drawn, and only if one is selected
         // (index 0 or more).
-        drawUnit(graphics, selected, slotState[selected], width + 27 + 12, 149, false, false, true);
+        drawUnit(graphics, selected, slotState[selected], slide + 27 + 12, 149, false, false, true);
       }
     } else {
-      int originX = drawX + width;
+      int originX = drawX + slide;
       int originY = AppTHQPrison.drawY;
       int w = AppTHQPrison.cellX2;
       int h = AppTHQPrison.cellY2;
@@ -27025,7 +27025,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
               graphics.translate(-originX, -originY);
               markDirty(false);
             } else {
-              drawSlot(width, false, selected);
+              drawSlot(slide, false, selected);
             }
           }
         }
@@ -27033,20 +27033,20 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
   }
 
-  public static final void showSelectMessage(String text, boolean flag, boolean flag2, int value, int slide, int textSlide) {
+  public static final void showSelectMessage(String text, boolean withBox, boolean delayText, int background, int slide, int textSlide) {
     if (isSupported()) {
-      handleKey(value);
+      paintBackground(background);
       int pw = getPanelWidth();
       int ph = getPanelHeight();
 
-      if (flag) {
+      if (withBox) {
         drawBox(4503771435499674L, isReady2() ? 23362603456462857L : 23362801024958473L,
-                 23363213341818888L, flag2, false, slide, 0, false);
+                 23363213341818888L, delayText, false, slide, 0, false);
       }
 
-      // With flag2 set, the body text is held back until getStateElapsed() passes 700. Without it, the
+      // With delayText set, the body text is held back until getStateElapsed() passes 700. Without it, the
       // text is drawn at once.
-      if (!flag2 || getStateElapsed() > 700) {
+      if (!delayText || getStateElapsed() > 700) {
         showText(text, textSlide, true);
       }
 
@@ -27149,8 +27149,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return;
 		}
 		int hudScroll = drawAll ? tickScroll() : 0;
-		// The background offset follows the scroll only while debugOn is set.
-		int bgW = debugOn ? hudScroll : 0;
+		// The background offset follows the scroll only while textSliding is set.
+		int bgW = textSliding ? hudScroll : 0;
 		showLabeledPanel(buildMenuText(), skipMask ? false : true, hudScroll, bgW, false);
 		// The left arrow shows when summaryPage > 0 and the right arrow while it is below the last
 		// entry.
@@ -27185,8 +27185,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showLevelScore() {
-		int s0 = currentLevel;
-		showMessage(buildMessage(237, getLabel2(s0), intToString(getPrice(s0)), null, null, null, null, null, null));
+		int level = currentLevel;
+		showMessage(buildMessage(237, getLevelName(level), intToString(getPrice(level)), null, null, null, null, null, null));
 	}
 	
 	public static final void showMessage(String str) {
@@ -27200,7 +27200,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return entryLabels[i];
 	}
 
-	public static final String getLabel2(int i) {
+	public static final String getLevelName(int i) {
 		return getString(228 + i);
 	}
 
@@ -27211,9 +27211,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	public static void showHalfScorePanel() {
 		String str;
 		// The block's group, whose price sellBlockAtCursor refunds half of.
-		int s0 = kindToGroup(itemKinds[activeUnit]);
+		int group = kindToGroup(itemKinds[activeUnit]);
 		// Halves by shifting, e.g. 1501 gives 750.
-		str = buildMessage(238, intToString(getPrice(s0) >> 1), null, null, null, null, null, null, null);
+		str = buildMessage(238, intToString(getPrice(group) >> 1), null, null, null, null, null, null, null);
 		showPanel(getCurrentName(), str, 4503771435499674L);
 	}
 
@@ -27226,11 +27226,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showPendingDialog() {
-		int subtitleHash;
-		int mainTitleHash;
-		mainTitleHash = hasPending() ? 262 : 263;
-		subtitleHash = scrollBy(screenWidth, 0, 400);
-		showDialog(getString(mainTitleHash), 3, subtitleHash);
+		int slide;
+		int titleId;
+		titleId = hasPending() ? 262 : 263;
+		slide = scrollBy(screenWidth, 0, 400);
+		showDialog(getString(titleId), 3, slide);
 	}
 
 	public static void showEmptyPanel() {
@@ -27360,7 +27360,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void handleFirstKey() {
-		handleKey(1);
+		paintBackground(1);
 		finishFade(true);
 		markDirty(false);
 	}
@@ -27369,49 +27369,49 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		drawRewardPanel();
 	}
 
-	private static boolean drawSplashFrame(int width, int x, boolean drawInstant, boolean drawLogo, boolean flag, boolean flag2) {
+	private static boolean drawSplashFrame(int duration, int elapsed, boolean drawInstant, boolean drawLogo, boolean forceFade, boolean invert) {
 		drawPacked(11534556L);
 		paintFrame(0);
 		if (drawInstant) {
 			// Anchor 17 is HCENTER | TOP; anchor 3 below is HCENTER | VCENTER.
-			graphics.drawImage(cursorImage2, screenWidth / 2, 0, 17);
+			graphics.drawImage(splashImage, screenWidth / 2, 0, 17);
 		} else {
-			graphics.drawImage(cursorImage2, screenWidth / 2, screenHeight / 2, 3);
+			graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
 		}
 		drawDialog(graphics);
 		popClip();
-		if (flag || drawLogo) {
+		if (forceFade || drawLogo) {
 			fadingIn = true;
-			updateFade(true, x, flag2);
+			updateFade(true, elapsed, invert);
 		}
 		// Done once the elapsed value reaches the given length.
-		if (x >= width) {
+		if (elapsed >= duration) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void loadThqSplash() {
-		cursorImage2 = loadImage(toAbsolutePath("/splash-thq.png"));
+		splashImage = loadImage(toAbsolutePath("/splash-thq.png"));
 	}
 
 	public static void loadSecondThqSplash() {
-		cursorImage2 = loadImage(toAbsolutePath("/splash-thq.png"));
+		splashImage = loadImage(toAbsolutePath("/splash-thq.png"));
 	}
 
 	public static void loadUniSplash() {
-		cursorImage2 = loadImage(toAbsolutePath("/splash-uni.png"));
+		splashImage = loadImage(toAbsolutePath("/splash-uni.png"));
 	}
 
-	public static boolean isLongSplashDone(int drawX) {
-		if (drawSplashFrame(2300, drawX, false, true, false, true) && drawX > 0) {
+	public static boolean isLongSplashDone(int elapsed) {
+		if (drawSplashFrame(2300, elapsed, false, true, false, true) && elapsed > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static boolean isShortSplashDone(int drawX) {
-		if (drawSplashFrame(2000, drawX, false, false, false, false) && drawX > 0) {
+	public static boolean isShortSplashDone(int elapsed) {
+		if (drawSplashFrame(2000, elapsed, false, false, false, false) && elapsed > 0) {
 			return true;
 		}
 		return false;
@@ -27421,36 +27421,36 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		drawSplashFrame(2300, getStateElapsed(), false, true, true, false);
 	}
 
-	public static boolean drawProgressSplash(int drawX) {
+	public static boolean drawProgressSplash(int elapsed) {
 		layoutMode = 1024;
 		Graphics g = AppTHQPrison.graphics;
 		paintScene(g);
 		// The sprite appears only after 4000. Its x comes from easeOutTowards from screenWidth + 159
-		// toward the centre, with progress drawX - 4000 out of 500. y is 19% of the height but at
+		// toward the centre, with progress elapsed - 4000 out of 500. y is 19% of the height but at
 		// least 41, e.g. a height of 320 gives 60.
-		if (drawX > 4000) {
-			drawSprite(g, 111, AppTHQPrison.easeOutTowards(AppTHQPrison.screenWidth + 159, AppTHQPrison.screenWidth >> 1, drawX - 4000, 500), AppTHQPrison.max(41, (AppTHQPrison.screenHeight * 19) / 100));
+		if (elapsed > 4000) {
+			drawSprite(g, 111, AppTHQPrison.easeOutTowards(AppTHQPrison.screenWidth + 159, AppTHQPrison.screenWidth >> 1, elapsed - 4000, 500), AppTHQPrison.max(41, (AppTHQPrison.screenHeight * 19) / 100));
 		}
 		drawDialog(g);
 		fadingIn = true;
-		updateFade(true, drawX, false);
+		updateFade(true, elapsed, false);
 		// The splash ends once 4500 is reached.
-		if (drawX >= 4500) {
+		if (elapsed >= 4500) {
 			return true;
 		}
 		return false;
 	}
 
 	public static void releaseThqSplash() {
-		cursorImage2 = null;
+		splashImage = null;
 	}
 
 	public static void releaseSecondThqSplash() {
-		cursorImage2 = null;
+		splashImage = null;
 	}
 
 	public static void releaseUniSplash() {
-		cursorImage2 = null;
+		splashImage = null;
 	}
 
 	public static void startFullRedraw() {
@@ -27466,12 +27466,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 	/**
 	 * True only when bits 0 to 25 are all set (67108863 is 2^26 - 1, one bit per unlock id 0..25).
-	 * Setting eventBits to -1 afterwards makes the test fail from then on, so this reports true at
+	 * Setting achievementBits to -1 afterwards makes the test fail from then on, so this reports true at
 	 * most once.
 	 */
-	public static boolean consumeEventFlag() {
-		boolean result = eventBits == 67108863 ? true : false;
-		if (result) eventBits = -1;
+	public static boolean consumeAllAchievements() {
+		boolean result = achievementBits == 67108863 ? true : false;
+		if (result) achievementBits = -1;
 		return result;
 	}
 
@@ -27479,12 +27479,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	 * highScores is left as is; only the unlock bits and counters are zeroed.
 	 */
 	public static final void resetCounters() {
-		eventBits = 0;
-		costA = 0;
+		achievementBits = 0;
+		totalReleases = 0;
 		for (int i = 3; --i >= 0;) counters[i] = 0;
-		costB = 0;
-		costC = 0;
-		costD = 0;
+		arrivalDayStreak = 0;
+		chainlessDayStreak = 0;
+		comboDayStreak = 0;
 	}
 
 	// Layout: 80 ints of the bit table, the event bits, then the counter bytes.
@@ -27492,12 +27492,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		for (int i = 0; i < 80; i++) {
 			pos = writeInt(arr, pos, highScores[i]);
 		}
-		pos = writeInt(arr, pos, eventBits);
-		pos = writeByte(arr, pos, (int)costA);
+		pos = writeInt(arr, pos, achievementBits);
+		pos = writeByte(arr, pos, (int)totalReleases);
 		for (int i = 3; --i >= 0;) pos = writeByte(arr, pos, (int)counters[i]);
-		pos = writeByte(arr, pos, costB);
-		pos = writeByte(arr, pos, costC);
-		pos = writeByte(arr, pos, costD);
+		pos = writeByte(arr, pos, arrivalDayStreak);
+		pos = writeByte(arr, pos, chainlessDayStreak);
+		pos = writeByte(arr, pos, comboDayStreak);
 		return pos;
 	}
 
@@ -27510,37 +27510,37 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			highScores[i] = readInt(arr, pos);
 			pos += 4;
 		}
-		eventBits = readInt(arr, pos);
+		achievementBits = readInt(arr, pos);
 		pos += 4;
-		costA = readByte(arr, pos);
+		totalReleases = readByte(arr, pos);
 		pos += 1;
 		for (int i = 3; --i >= 0;) {
 			counters[i] = readByte(arr, pos);
 			pos++;
 		}
-		costB = readByte(arr, pos);
+		arrivalDayStreak = readByte(arr, pos);
 		pos += 1;
-		costC = readByte(arr, pos);
+		chainlessDayStreak = readByte(arr, pos);
 		pos += 1;
-		costD = readByte(arr, pos);
+		comboDayStreak = readByte(arr, pos);
 		pos += 1;
 		return pos;
 	}
 
 	public static void clearActiveBlock() {
-		activeBlock = -1;
+		newAchievement = -1;
 	}
 
 	/**
-	 * Does anything only while saving is allowed, and sets each unlock bit once. activeBlock keeps
+	 * Does anything only while saving is allowed, and sets each unlock bit once. newAchievement keeps
 	 * only the first unlock since it was last cleared, and only that first one can raise message
 	 * key 69. Returns true for every new unlock, first or not.
 	 */
 	public static final boolean unlockIfReady(boolean cond, int unlockBit, boolean showMessage) {
-		if (canSave && cond && !isEventSet(unlockBit)) {
-			setEventBit(unlockBit);
-			if (activeBlock == -1) {
-				activeBlock = unlockBit;
+		if (canSave && cond && !isAchievementSet(unlockBit)) {
+			setAchievementBit(unlockBit);
+			if (newAchievement == -1) {
+				newAchievement = unlockBit;
 				if (showMessage) {
 					setPendingKey(69);
 				}
@@ -27568,10 +27568,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final void checkCounterAchievements() {
-		unlockIfReady(costB >= 5, 13, true);
+		unlockIfReady(arrivalDayStreak >= 5, 13, true);
 		// The total-of-counters unlock is tried only when nothing has been unlocked since
-		// activeBlock was last cleared.
-		if (activeBlock == -1) {
+		// newAchievement was last cleared.
+		if (newAchievement == -1) {
 			int total = 0;
 			for (int i = 3; --i >= 0;) total += counters[i];
 			unlockIfReady(total >= 10, 10, true);
@@ -27581,27 +27581,27 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Call order matters: the first check that passes becomes activeBlock and is the one shown.
+	 * Call order matters: the first check that passes becomes newAchievement and is the one shown.
 	 * Returns whether any unlock is waiting.
 	 */
 	public static final boolean checkAllAchievements() {
-		boolean bestTimeZero = findFirstFreeSlot() == 1;
-		boolean noCounters = bestTimeZero;
+		boolean firstPlace = findFirstFreeSlot() == 1;
+		boolean noCounters = firstPlace;
 		for (int i = 4; noCounters && --i >= 0;) noCounters = noCounters && isNewHighScore(i, 0);
 		unlockIfReady(noCounters, 25, false);
-		unlockIfReady(bestTimeZero, 24, false);
-		unlockIfReady(pickedCol == 2 && pickedRow <= 1, 23, false);
-		unlockIfReady(pickedCol == 1 && pickedRow <= 3, 22, false);
-		unlockIfReady(pickedCol == 0 && pickedRow <= 5, 21, false);
-		unlockIfReady(currentLevel == 2 && bestTime >= 100000, 3, false);
-		unlockIfReady(costA >= 10, 0, false);
+		unlockIfReady(firstPlace, 24, false);
+		unlockIfReady(newRankLevel == 2 && newRank <= 1, 23, false);
+		unlockIfReady(newRankLevel == 1 && newRank <= 3, 22, false);
+		unlockIfReady(newRankLevel == 0 && newRank <= 5, 21, false);
+		unlockIfReady(currentLevel == 2 && dayEndCash >= 100000, 3, false);
+		unlockIfReady(totalReleases >= 10, 0, false);
 		unlockIfReady(currentLevel == 0 && daysPlayed >= 20, 14, false);
 		unlockIfReady(profit < 0, 20, false);
-		unlockIfReady(currentLevel == 1 && bestTime >= 50000, 2, false);
-		unlockIfReady(currentLevel == 0 && bestTime >= 30000, 1, false);
-		unlockIfReady(costC >= 5, 16, false);
-		unlockIfReady(costD >= 3, 19, false);
-		return activeBlock >= 0;
+		unlockIfReady(currentLevel == 1 && dayEndCash >= 50000, 2, false);
+		unlockIfReady(currentLevel == 0 && dayEndCash >= 30000, 1, false);
+		unlockIfReady(chainlessDayStreak >= 5, 16, false);
+		unlockIfReady(comboDayStreak >= 3, 19, false);
+		return newAchievement >= 0;
 	}
 
 	public static void drawSlotScreen() {
@@ -27640,13 +27640,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (isReady2()) {
 			int offset = 0;
 			graphics.translate(27, 53);
-			drawRoomItem(activeBlock, 28, arrowAnim);
+			drawAchievement(newAchievement, 28, arrowAnim);
 			graphics.translate(-27, -53);
 		} else {
 			final int offsetX = drawX + arrowAnim;
 			final int offsetY = drawY;
 			graphics.translate(offsetX, offsetY);
-			drawRoomItem(activeBlock, cellX2, 0);
+			drawAchievement(newAchievement, cellX2, 0);
 			graphics.translate(-offsetX, -offsetY);
 		}
 	}
@@ -27657,17 +27657,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		drawTitle(201);
 	}
 
-	public static final boolean isEventSet(int unlockId) {
+	public static final boolean isAchievementSet(int unlockId) {
 		// The shift binds tighter than &, so this tests bit unlockId alone. Ids 0..30 work; bit 31
 		// would give a negative result and read as not set.
-		if ((eventBits & 1 << unlockId) > 0) {
+		if ((achievementBits & 1 << unlockId) > 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final void setEventBit(int unlockId) {
-		eventBits |= 1 << unlockId;
+	public static final void setAchievementBit(int unlockId) {
+		achievementBits |= 1 << unlockId;
 	}
 
 	public static boolean canContinueGame() {
@@ -27686,12 +27686,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static final String formatSlotLabel(int slot) {
-		appendTagged(logBuffer, slot + 1, 26, getString(102 + slot));
-		logBuffer.append(getString(76 + slot));
-		return logBuffer.toString();
+		appendTagged(messageBuffer, slot + 1, 26, getString(102 + slot));
+		messageBuffer.append(getString(76 + slot));
+		return messageBuffer.toString();
 	}
 
-	public static void advancePage2() {
+	public static void advanceAchievementPage() {
 		int delta = tryShiftAndReset(26, pageIndex);
 		// The text box got its text on entry; a turned page needs the new one.
 		if (delta != 0) {
@@ -27702,34 +27702,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final void drawSlotEntry() {
 		int scroll = tickScroll();
-		showSelectMessage(getString(45), true, false, 2, scroll, debugOn ? scroll : 0);
+		showSelectMessage(getString(45), true, false, 2, scroll, textSliding ? scroll : 0);
 		drawArrows(pageIndex, 26, false, scroll);
 		if (isReady2()) {
 			final int rowOffset = 0;
 			final int colOffset = 0;
 			graphics.translate(27, 53);
-			drawRoomItem(pageIndex, 30, scroll);
+			drawAchievement(pageIndex, 30, scroll);
 			graphics.translate(-27, -53);
 		} else {
 			final int offsetX = AppTHQPrison.drawX;
 			final int offsetY = AppTHQPrison.drawY;
 			graphics.translate(offsetX, offsetY);
-			drawRoomItem(pageIndex, cellX2, scroll);
+			drawAchievement(pageIndex, cellX2, scroll);
 			graphics.translate(-offsetX, -offsetY);
 		}
 		drawDialog(graphics);
 	}
 
-	public static final void drawRoomItem(int col, int x, int yOffset) {
+	public static final void drawAchievement(int achievement, int x, int yOffset) {
 		if (isAtPhase()) {
 			return;
 		}
-		// When isReady2 holds, one pair is drawn; otherwise bonusTable2[col] + 1 pairs are drawn,
+		// When isReady2 holds, one pair is drawn; otherwise achievementTiers[achievement] + 1 pairs are drawn,
 		// using frames 2i and 2i+1.
-		int numLanes = isReady2() ? 0 : bonusTable2[col];
+		int numLanes = isReady2() ? 0 : achievementTiers[achievement];
 		Graphics gfx = AppTHQPrison.graphics;
 		int base = yOffset;
-		if (isEventSet(col)) {
+		if (isAchievementSet(achievement)) {
 			// The shift applies to (x - 90) and centres a 90-wide pair, e.g. x = 130 gives 45 + 20
 			// = 65 before the offset is added.
 			int baseX = 45 + (x - 90 >> 1) + base;
@@ -27739,7 +27739,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				drawSprite(gfx, 32, baseX + 45, baseY, (i << 1) + 1);
 			}
 			int animFrame = getTicks() >> 7;
-			setRandomSeed(col * 14050 + (animFrame >> 3));
+			setRandomSeed(achievement * 14050 + (animFrame >> 3));
 			int midY = baseY + 16;
 			int skyRange = 50 - (midY >> 1);
 			drawSprite(gfx, 34,
@@ -27786,41 +27786,41 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		return -1;
 	}
 
-	public static String getActiveBlockName() {
-		return formatBlockName(activeBlock);
+	public static String getNewAchievementName() {
+		return formatAchievementName(newAchievement);
 	}
 
-	public static String getActiveBlockLabel() {
-		return formatBlockName(activeBlock);
+	public static String getNewAchievementLabel() {
+		return formatAchievementName(newAchievement);
 	}
 
-	public static final String formatBlockName(int checkIndex) {
-		int unlockCount = bitCount(eventBits);
+	public static final String formatAchievementName(int achievement) {
+		int unlockCount = bitCount(achievementBits);
 		String prefix = getString(74);
-		logBuffer.setLength(0);
-		appendTagged(logBuffer, unlockCount, 26, getString(102 + checkIndex));
-		logBuffer.append(prefix);
-		logBuffer.append(" \"");
-		logBuffer.append(getString(76 + checkIndex));
-		logBuffer.append("\"");
-		return logBuffer.toString();
+		messageBuffer.setLength(0);
+		appendTagged(messageBuffer, unlockCount, 26, getString(102 + achievement));
+		messageBuffer.append(prefix);
+		messageBuffer.append(" \"");
+		messageBuffer.append(getString(76 + achievement));
+		messageBuffer.append("\"");
+		return messageBuffer.toString();
 	}
 
 	/**
-	 * costC counts turns in a row with no chain, and costD counts turns in a row with a combo;
-	 * each resets on the opposite case. costB is only zeroed here, when no actions were done.
+	 * chainlessDayStreak counts turns in a row with no chain, and comboDayStreak counts turns in a row with a combo;
+	 * each resets on the opposite case. arrivalDayStreak is only zeroed here, when no actions were done.
 	 */
 	public static final void updateStreakCounters() {
-		if (actionsDone == 0) costB = 0;
+		if (actionsDone == 0) arrivalDayStreak = 0;
 		if (chainCount == 0) {
-			costC++;
+			chainlessDayStreak++;
 		} else {
-			costC = 0;
+			chainlessDayStreak = 0;
 		}
 		if (comboB > 0) {
-			costD++;
+			comboDayStreak++;
 		} else {
-			costD = 0;
+			comboDayStreak = 0;
 		}
 	}
 
@@ -27857,8 +27857,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	private void loadSlotData(int value) {
-		setLanguageAndReload(value);
+	private void loadSlotData(int language) {
+		setLanguageAndReload(language);
 		loadDemoConfig();
 		loadGetMoreGames();
 		loadCatalogue();
@@ -28055,10 +28055,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	private static void initSettings() {
-		if (labels == null) {
-			labels = new String[64][2];
+		if (settingPairs == null) {
+			settingPairs = new String[64][2];
 		}
-		saveSlotF = 0;
+		settingCount = 0;
 	}
 	
 	// Reads key=value lines; empty lines and lines starting with '!' are skipped.
@@ -28067,35 +28067,35 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		InputStream is = null;
 		try {
 			is = instance.getClass().getResourceAsStream(toAbsolutePath(fileName));
-			int readed = is.read(byteBuffer);
+			int bytesRead = is.read(byteBuffer);
 			is.close();
-			String s = decodeUnicode(new String(byteBuffer, 0, readed));
-			final int length = s.length();
+			String text = decodeUnicode(new String(byteBuffer, 0, bytesRead));
+			final int length = text.length();
 			int from = 0;
 			int index = 0;
 			boolean done = false;
 			int n;
 			do {
-				int to = s.indexOf('\n', from);
+				int to = text.indexOf('\n', from);
 				if (to == -1) {
 					to = length;
 					done = true;
 				}
-				final String line = s.substring(from, min(to, length));
+				final String line = text.substring(from, min(to, length));
 				n = 0;
 				if (line != null) {
 					n = line.length();
-					int index2;
-					if (!line.equals("") && !line.startsWith("!") && (index2 = line.indexOf('=')) != -1) {
-						labels[index][0] = line.substring(0, index2).trim();
-						// labels holds 64 pairs, so a file with more entries does not fit.
-						labels[index++][1] = line.substring(index2 + 1, n).trim();
+					int separator;
+					if (!line.equals("") && !line.startsWith("!") && (separator = line.indexOf('=')) != -1) {
+						settingPairs[index][0] = line.substring(0, separator).trim();
+						// settingPairs holds 64 pairs, so a file with more entries does not fit.
+						settingPairs[index++][1] = line.substring(separator + 1, n).trim();
 					}
 				} else {
 					done = true;
 				}
 			} while ((from += n + 1) < length && !done);
-			saveSlotF = index;
+			settingCount = index;
 			return true;
 		} catch (IOException ex) {
 			if (is != null) {
@@ -28115,9 +28115,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (s == null) {
 			return null;
 		}
-		for (int i = 0; i < saveSlotF; i++) {
-			if (s.equals(labels[i][0])) {
-				return labels[i][1];
+		for (int i = 0; i < settingCount; i++) {
+			if (s.equals(settingPairs[i][0])) {
+				return settingPairs[i][1];
 			}
 		}
 		return null;
@@ -28164,7 +28164,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /** Only damaged sides show their durability bar. */
-    public static final boolean isMark(byte side) {
+    public static final boolean isSideDamaged(byte side) {
         return side >= 0 && durability[side] < 100;
     }
 
@@ -28309,21 +28309,21 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** Even rows face one way, odd rows the other, as moveLineup sets them. */
     public static final void applyLineup() {
-        if (difficulty < 0) {
+        if (lineupRow < 0) {
             return;
         }
         int col = 4;
         while (--col >= 0) {
             byte slot;
-            if ((slot = lineupSlot(difficulty, col)) >= 0) {
-                setUnitFlag(slot, 128, (difficulty & 1) == 0, false);
+            if ((slot = lineupSlot(lineupRow, col)) >= 0) {
+                setUnitFlag(slot, 128, (lineupRow & 1) == 0, false);
             }
         }
     }
 
     /** What the current lineup row pays (computeBonusScore: its inmates, the row's bonus); 0 with none. */
     public static final int lineupValue() {
-        return difficulty < 0 ? 0 : computeBonusScore();
+        return lineupRow < 0 ? 0 : computeBonusScore();
     }
 
     /**
@@ -28331,13 +28331,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * pays the row); the intake is over.
      */
     public static final void takeLineupRow() {
-        releaseLineup(difficulty);
-        difficulty = -1;
+        releaseLineup(lineupRow);
+        lineupRow = -1;
     }
 
     /** The day's intake waits for its choice: a row is shown and holds an inmate. */
     public static final boolean isLineupOpen() {
-        return difficulty >= 0 && !isNoneSelected();
+        return lineupRow >= 0 && !isNoneSelected();
     }
 
     /** Unpacks a key from getTileValue into drawX (keep count) and drawY (lose count). */
@@ -28358,12 +28358,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /** Order given to a unit that reaches a cell of this type: 6 inside a cell (type 2), else wander (30). */
-    public static final byte cellFlag(byte type) {
+    public static final byte orderForCellType(byte type) {
         return type == 2 ? (byte) 6 : (byte) 30;
     }
 
     /** Order codes of the menu states: menu state 1..4 map to orders 26..29; others walk (0). */
-    public static final byte toMoveFlags(byte state) {
+    public static final byte orderForMenuState(byte state) {
         return state >= 1 && state <= 4 ? (byte) (25 + state) : (byte) 0;
     }
 
@@ -28464,18 +28464,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /** Kind 22 resets the unit to its stored order after a short wait. */
-    public static final void resetDemo(int unit) {
+    public static final void resumeAfterWait(int unit) {
         if (currentTick - kindStartTick[unit] > 20) {
             popMove(unit);
         }
     }
 
     /** An inmate's needs run down; true when his mood and hunger levels sum over 90. */
-    public static final boolean addUnitValue(int unit, int mood, int hunger, byte kind) {
+    public static final boolean runDownNeeds(int unit, int mood, int hunger, byte kind) {
         // He gets hungry: his hunger level falls by one at each of his updates (about 140 a day),
         // so a full one runs out within a day. His mood falls with each new day (startRound); both
         // at 0 raise his incident (handleIdleUnit).
-        setLevel(accelZ, unit, max(0, hunger - 1));
+        setLevel(unitHunger, unit, max(0, hunger - 1));
         return mood + hunger > 90;
     }
 
@@ -28498,7 +28498,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     /** First live unit of @side that is not busy with an order, or -1. */
-    public static final int findFreeSlot2(byte side) {
+    public static final int findIdleUnit(byte side) {
         int i = unitCount;
         while (--i >= 0) {
             if (slotState[i] >= 0 && unitSide[i] == side && !isLocked(i)) {
@@ -28730,9 +28730,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Called by setCurrentLevel with the unit whose levels ran out: the unit's incident starts
      * (counted, play paused) unless one is still open. The level and the board stay as they are.
      */
-    public static final void queueWave(int level, boolean reset, boolean keep) {
+    public static final void raiseIncident(int unit, boolean reset, boolean keep) {
         if (reset && activeIncident < 0) {
-            startIncident(level);
+            startIncident(unit);
         }
     }
 
@@ -28748,7 +28748,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void resetFirstUnit() {
         activeIndex = -1;
         activeUnit = -1;
-        difficulty = -1;
+        lineupRow = -1;
     }
 
     /** Intro sequence: each flag enables one step (day reset, board reset, view reset, redraw, quiet). */
@@ -28786,15 +28786,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         tickCooldowns();
     }
 
-    public static final void tryStart() {
+    public static final void startAlarm() {
         triggerAlarm();
     }
 
-    public static final void tryStart2() {
+    public static final void countRoundResults() {
         computeRoundResults();
     }
 
-    public static final void loadHeroMana() {
+    public static final void updateDaysPlayed() {
         daysPlayed = roundCounter;
     }
 
@@ -29103,7 +29103,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int getBonusTier() {
-        return clamp(bonusCount, 0, bonusColors.length - 1);
+        return clamp(bonusCount, 0, roundLengthPercents.length - 1);
     }
 
     // At the progress cap a met target pays the next round bonus instead
@@ -29141,7 +29141,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void prepareRound() {
         // The round length and cycle follow the bonus tier reached so far.
-        setPriceScale();
+        applyTierTimings();
         clearEffects();
         alertBits = 0;
         dayTime = 0;
@@ -29153,7 +29153,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         progressAtRoundStart = progressPoints;
     }
 
-    public static final void resetRound2() {
+    public static final void resetRoundReport() {
         roundEnding = false;
         reportStep = 0;
         reportPage = 0;
@@ -29209,7 +29209,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * 2500, which closeMessage takes as the incident's (negative) reward when the pop-up closes.
      */
     public static final void settleIncident() {
-        setLevel(accelZ, activeIncident, 100);
+        setLevel(unitHunger, activeIncident, 100);
         incidentReward = -2500;
         incidentRewardPending = true;
         // The day's summary counts the settlement among its other costs.
@@ -29259,7 +29259,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void clearMessages() {
         messageTextId = -1;
-        logBuffer.setLength(0);
+        messageBuffer.setLength(0);
         pendingAlertMask = 0;
         pendingNoticeMask = 0;
         alertBits = 0;
@@ -29665,7 +29665,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     // Clears the hint flags 321..352 that isFlagSet and setFlag keep in hintFlags.
-    public static final void clearFlagsA() {
+    public static final void clearHintFlags() {
         hintFlags = 0;
     }
 
@@ -29678,7 +29678,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     // Per-side bits read by isCheckBit; updateUnits clears them together with the side's mark.
-    public static final void setFlag3(int side, boolean set) {
+    public static final void setCheckBit(int side, boolean set) {
         if (set) {
             checkBits |= 1 << side;
         } else {
@@ -29899,14 +29899,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** The new page slides in from the side the selection moved to. */
     public static final void prepareTransition() {
-        choiceIndex = scrollDirection;
-        flagJ = true;
+        slideDirection = scrollDirection;
+        slideRunning = true;
     }
 
-    /** Restarts the slide-in: scrollBy measures it from baseTime and moves only while flagJ is set. */
+    /** Restarts the slide-in: scrollBy measures it from baseTime and moves only while slideRunning is set. */
     public static final void startTransition() {
         baseTime = getTicks();
-        flagJ = true;
+        slideRunning = true;
         markDirty(true);
     }
 
@@ -29979,6 +29979,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     // Each row of the day's intake has its own text (state 110).
     public static final String getRoutineText() {
-        return getString(296 + difficulty);
+        return getString(296 + lineupRow);
     }
 }

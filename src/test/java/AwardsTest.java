@@ -45,8 +45,8 @@ public class AwardsTest {
         Phone.winLevel(true);
         Phone.waitForText(" " + Phone.call("getString", 123), 5000);
         // The money award is the won prison's, Nest Egg, not the second prison's Deep Pockets.
-        assertTrue("Nest Egg", (Boolean) Phone.call("isEventSet", 1));
-        assertFalse("Deep Pockets", (Boolean) Phone.call("isEventSet", 2));
+        assertTrue("Nest Egg", (Boolean) Phone.call("isAchievementSet", 1));
+        assertFalse("Deep Pockets", (Boolean) Phone.call("isAchievementSet", 2));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));
         Phone.press(Phone.LEFT_SOFT);

@@ -105,7 +105,7 @@ public class LevelsTest {
         Phone.press(Phone.LEFT_SOFT);
         assertTrue("the first prison loads", Phone.waitFor(55, 10000));
         // Its first-level hint draws its box and text: no slide of the level's start holds it.
-        assertEquals("drawn", false, Phone.get("debugOn"));
+        assertEquals("drawn", false, Phone.get("textSliding"));
         assertEquals(Phone.call("getString", 349), Phone.text());
         // Nothing of the left game stays: the starting money and no room.
         assertEquals("starting money", ((int[]) Phone.get("levelStartCash"))[0], cash());

@@ -69,7 +69,7 @@ public class LinksTest {
         assertTrue((Boolean) Phone.get("catalogueImagesLoaded"));
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue("back to the menu", Phone.waitFor(13, 5000));
-        assertNull(((Object[]) Phone.get("images"))[1]);
+        assertNull(((Object[]) Phone.get("cataloguePageImages"))[1]);
         assertTrue(messages.isEmpty());
     }
 
@@ -137,7 +137,7 @@ public class LinksTest {
         // More games shows the ad image on its link confirm.
         choose(40);
         assertTrue("link confirm", Phone.waitFor(6, 5000));
-        assertNotNull(Phone.get("cursorImage"));
+        assertNotNull(Phone.get("gmgAdImage"));
         // The emulator opens a link while the game runs; where the game must close first the
         // confirm is 8, whose Yes hands the link to the platform as the game closes.
         messages.clear();

@@ -31,15 +31,15 @@ public class MenusTest {
 
     @Test
     public void r1AnAchievementUnlocksOnceAndOnlyWhileSaving() throws Exception {
-        Phone.set("eventBits", 0);
-        Phone.set("activeBlock", -1);
+        Phone.set("achievementBits", 0);
+        Phone.set("newAchievement", -1);
         Phone.set("canSave", false);
         assertFalse((Boolean) Phone.call("unlockIfReady", true, 3, false));
         Phone.set("canSave", true);
         assertTrue((Boolean) Phone.call("unlockIfReady", true, 3, false));
         assertFalse((Boolean) Phone.call("unlockIfReady", true, 3, false));
-        assertEquals(3, Phone.get("activeBlock"));
-        assertEquals(8, Phone.get("eventBits"));
+        assertEquals(3, Phone.get("newAchievement"));
+        assertEquals(8, Phone.get("achievementBits"));
         Phone.call("clearActiveBlock");
     }
 
@@ -49,7 +49,7 @@ public class MenusTest {
         Phone.set("currentLevel", 1);
         Phone.set("targetPercent", 87);
         Phone.call("updateHighScores");
-        assertEquals(3, Phone.get("pickedRow"));
+        assertEquals(3, Phone.get("newRank"));
         assertEquals(90, Phone.call("getHighScore", 1, 1));
         assertEquals(87, Phone.call("getHighScore", 1, 2));
         assertEquals(85, Phone.call("getHighScore", 1, 3));

@@ -167,7 +167,7 @@ public class PlayTest {
         // inmates are of a type not unlocked yet: Select is refused.
         assertTrue("intake", Phone.waitFor(109, 5000));
         Phone.press(-4);
-        assertEquals("the next row", 1, Phone.get("difficulty"));
+        assertEquals("the next row", 1, Phone.get("lineupRow"));
         Phone.press(Phone.FIRE);
         Thread.sleep(300);
         assertEquals("locked", 109, Phone.state());
@@ -492,7 +492,7 @@ public class PlayTest {
             }
             assertTrue(unlocked + ": " + oneDay, unlocked == 1 ? oneDay >= 3 : oneDay <= 1);
             // No row taken: the intake's inmates go.
-            Phone.set("difficulty", -1);
+            Phone.set("lineupRow", -1);
             Phone.call("releaseLineup", -1);
         }
         Phone.set("grantedExtras", kept);
@@ -620,9 +620,9 @@ public class PlayTest {
 
     @Test
     public void g_kANewRoundKeepsTheAwards() throws Exception {
-        Phone.call("setEventBit", 15);
+        Phone.call("setAchievementBit", 15);
         Phone.call("startRound");
-        assertEquals("kept", true, Phone.call("isEventSet", 15));
+        assertEquals("kept", true, Phone.call("isAchievementSet", 15));
     }
 
     @Test
@@ -632,16 +632,16 @@ public class PlayTest {
         // the demo makes no ranking, so no ranking award. The first award earned here pops up,
         // then the grade again, the save and the rankings. The won screen draws a unit of the
         // prison, though none was named on the way (as the narrator's tips 351/352 leave it).
-        Phone.set("selectedItem", -1);
+        Phone.set("featuredUnit", -1);
         Phone.winLevel(false);
-        int unit = (Integer) Phone.get("selectedItem");
+        int unit = (Integer) Phone.get("featuredUnit");
         assertTrue("the won screen's unit " + unit, unit >= 0 && ((int[]) Phone.get("slotState"))[unit] >= 0);
         assertEquals(100, Phone.get("targetPercent"));
-        assertEquals(true, Phone.call("isEventSet", 1));
-        int shown = (Integer) Phone.get("activeBlock");
+        assertEquals(true, Phone.call("isAchievementSet", 1));
+        int shown = (Integer) Phone.get("newAchievement");
         assertTrue("not a ranking award: " + shown, shown < 21);
         Phone.waitForText(" " + Phone.call("getString", 102 + shown), 5000);
-        assertEquals("no ranking award", false, Phone.call("isEventSet", 21));
+        assertEquals("no ranking award", false, Phone.call("isAchievementSet", 21));
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(101, 2000));
         Phone.press(Phone.LEFT_SOFT);
