@@ -2617,11 +2617,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         keyPressBits = new byte[64];
         keyCodesReleased = new byte[64];
 
-        char[] keyChars = new char[]{ '1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#' };
-        // Each code is the character code of the key at the same index in keyChars ('1' is 49, '*'
-        // is 42, '#' is 35). These match MIDP's KEY_NUM, KEY_STAR and KEY_POUND values.
-        int[] keyCodes = { 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35 };
-
         effects = new Effect[3];
         layoutLineLengths = new short[20];
         workerThreads = new Thread[5];
@@ -3174,7 +3169,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 String s = "TST " + (buffer != null);
                 // 1 | 16 is HCENTER | TOP, so the label is centred on the middle of the 176×220
                 // screen.
-                graphics.drawString(s, 88, 110, (0 << 1) | (0 << 2) | 1 | 16);
+                graphics.drawString(s, 88, 110, Graphics.HCENTER | Graphics.TOP);
                 markDirty(true);
             } else
             {
@@ -3249,7 +3244,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void queueReset()
     {
         // This packs to 0x7FC00000: unit 7, page 63, and zero mode and count.
-        enqueueCommand(7, 63, 0, 0);
+        enqueueCommand(CMD_STOP_ALL, 63, 0, 0);
     }
 
     public static final int getChannel1Mode()
@@ -3487,7 +3482,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int volume = (code & 0x3f8000) >> 15;
         int count = (code & 0x7fff) >> 0;
         int kind;
-        int channel = (kind = (code & 0xf0000000) >> 28) - 1;
+        int channel = (kind = (code & 0xf0000000) >> 28) - CMD_PLAY_ONCE;
         if (soundSlots[slotId] == null)
             return true;
         if (kind == CMD_PLAY_ONCE) {
@@ -3506,7 +3501,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             for (int k = 0; k < 1; k++)
                 if (soundPlayers[0] != null &&
                         soundPlayers[0].isPlaying(true) &&
-                        ((AudioPlayer) soundPlayers[0]).slot.id == slotId) {
+                        soundPlayers[0].slot.id == slotId) {
                     findPlayer(slotId).applyParams(count, volume);
                     activeSound[channel] = slotId;
                     return true;
@@ -3567,9 +3562,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         for (int k = 0; k < 1; k++)
             if (soundPlayers[0] != null &&
                     soundPlayers[0].isPlaying(true) &&
-                    ((AudioPlayer) soundPlayers[0]).slot.group == channel &&
+                    soundPlayers[0].slot.group == channel &&
                     (slotId == 63 ||
-                            ((AudioPlayer) soundPlayers[0]).slot.id == slotId))
+                            soundPlayers[0].slot.id == slotId))
                 soundPlayers[0].stop(count);
 
         if (channel != 0)
@@ -3606,7 +3601,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 int remaining = soundPlayers[k].remaining();
                 int candGroup;
                 if (
-                        (candGroup = ((AudioPlayer) soundPlayers[k]).slot.group) == 0 &&
+                        (candGroup = soundPlayers[k].slot.group) == 0 &&
                                 remaining <= priority &&
                                 remaining <= bestRemaining ||
                                 candGroup != 0 &&
@@ -3623,9 +3618,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
 
         if (bestIndex != -1) {
-            boolean looping = ((AudioPlayer) soundPlayers[bestIndex]).slot.looping;
-            int id = ((AudioPlayer) soundPlayers[bestIndex]).slot.id;
-            int candGroup = ((AudioPlayer) soundPlayers[bestIndex]).slot.group;
+            boolean looping = soundPlayers[bestIndex].slot.looping;
+            int id = soundPlayers[bestIndex].slot.id;
+            int candGroup = soundPlayers[bestIndex].slot.group;
             int volume = soundPlayers[bestIndex].volume;
             stopChannel(packCommand(CMD_STOP_CHANNEL + candGroup,
                     id,
@@ -3695,7 +3690,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final void loadSounds() {
         if (!soundTableLoaded) {
-            Object marker = null;
             try {
                 InputStream resourceAsStream = instance.getClass().getResourceAsStream(toAbsolutePath("/audio"));
                 DataInputStream stream;
@@ -3764,10 +3758,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 loadedSounds[id] = null;
                 for (int n = 0; n < 1; n++)
                     if (soundPlayers[n] != null &&
-                            ((AudioPlayer) soundPlayers[n]).slot != null &&
-                            ((AudioPlayer) soundPlayers[n]).slot.id == id) {
+                            soundPlayers[n].slot != null &&
+                            soundPlayers[n].slot.id == id) {
                         soundPlayers[n].release();
-                        ((AudioPlayer) soundPlayers[n]).slot = null;
+                        soundPlayers[n].slot = null;
                     }
 
             }
@@ -3966,8 +3960,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 if (channel != 0) {
                     for (int n = 0; n < 1; n++)
                         if (soundPlayers[0] != null &&
-                                ((AudioPlayer) soundPlayers[0]).slot != null &&
-                                ((AudioPlayer) soundPlayers[0]).slot.group == channel) {
+                                soundPlayers[0].slot != null &&
+                                soundPlayers[0].slot.group == channel) {
                             soundPlayers[0].resume();
                             changedFlags[channel] = true;
                         }
@@ -3984,8 +3978,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 else {
                     for (int n = 0; n < 1; n++)
                         if (soundPlayers[0] != null &&
-                                ((AudioPlayer) soundPlayers[0]).slot != null &&
-                                ((AudioPlayer) soundPlayers[0]).slot.group == channel) {
+                                soundPlayers[0].slot != null &&
+                                soundPlayers[0].slot.group == channel) {
                             soundPlayers[0].setPaused(false);
                             changedFlags[channel] = false;
                         }
@@ -4423,8 +4417,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final static String parseHexChar(final String hex) {
-    final int i = Integer.parseInt(hex.trim(), 16);
-    return String.valueOf((char) i);
+    return String.valueOf((char) Integer.parseInt(hex.trim(), 16));
   }
 
   public final static int sign(final int i) {
@@ -4534,7 +4527,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public final static String getProperty(final String key) {
-    String value = ((MIDlet) instance).getAppProperty(key);
+    String value = instance.getAppProperty(key);
 
     if (value != null) {
       value = replaceEscapes(value, "\\u");
@@ -4782,11 +4775,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       loadStarted = false; // force a update to cycle the loading again
       return true;
     } else {
-      final int r = loadSliceMillis;
-
       // With animate false only one step runs; otherwise steps repeat until loadSliceMillis ms pass or
       // every stage is done.
-      while (AppTHQPrison.loadNextStep() && animate && GameClock.currentTime() - now < r) {
+      while (AppTHQPrison.loadNextStep() && animate && GameClock.currentTime() - now < loadSliceMillis) {
       }
     }
     return false;
@@ -5101,9 +5092,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   private static Image loadImage(final boolean skipImage) throws Exception {
-    javax.microedition.lcdui.Image instance = null;
-
-    instance = decodeImage(skipImage);
+    javax.microedition.lcdui.Image instance = decodeImage(skipImage);
     ++loadCounts[1];
     return instance;
   }
@@ -5168,8 +5157,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 			transform = record[1 + index];
 
-			dx += (int) record[2 + index];
-			dy += (int) record[3 + index];
+			dx += record[2 + index];
+			dy += record[3 + index];
 
 			// From here on, frame is the entry's frame index, not the tick.
 			frame = record[0 + index] & 0xff;
@@ -5317,7 +5306,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		for (int k = 0; k < 4; k++) {
 
-			j = j << 8 | (int) byteBuffer[i++] & 0xFF;
+			j = j << 8 | byteBuffer[i++] & 0xFF;
 		}
 
 		return j;
@@ -5356,7 +5345,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		}
 
-		return (int) fontRecords[fontIndex][field];
+		return fontRecords[fontIndex][field];
 	}
 
 	public static final int drawStringAt(int fontIndex, String text, int x, int y, int flags) {
@@ -5432,7 +5421,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return measureStyledText(fontIndex, o, 0, ((String) o).length());
 		}
 
-		return measureStyledText(fontIndex, o, 0, ((char[]) (char[]) o).length);
+		return measureStyledText(fontIndex, o, 0, ((char[]) o).length);
 	}
 
 	public static final int measureStyledText(int fontIndex, Object o, int start_pos, int length) {
@@ -5464,7 +5453,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			} else {
 
 				isString = false;
-				c = ((char[]) (char[]) o)[j];
+				c = ((char[]) o)[j];
 			}
 
 			if (c == '{')
@@ -5478,7 +5467,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				if (isString)
 					c = ((String) o).charAt(++j);
 				else
-					c = ((char[]) (char[]) o)[++j];
+					c = ((char[]) o)[++j];
 
 				if (c != '}')
 					inTag = true;
@@ -5494,7 +5483,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 						if (isString)
 							c = ((String) o).charAt(j);
 						else
-							c = ((char[]) (char[]) o)[j];
+							c = ((char[]) o)[j];
 
 						if (c == '{')
 							inTag = true;
@@ -5508,7 +5497,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// A trailing space is not measured. Only leading {...} blocks are stripped, so "{x}Hi
 			// " measures as "Hi" plus one spacing.
 			if (isString && ((String) o).charAt(j + result - 1) == ' ' || !isString
-					&& ((char[]) (char[]) o)[j + result - 1] == ' ') {
+					&& ((char[]) o)[j + result - 1] == ' ') {
 				result--;
 			}
 
@@ -5521,12 +5510,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 			} else {
 
-				textWidth = fonts[fontIndex].charsWidth((char[]) (char[]) o, j, result);
+				textWidth = fonts[fontIndex].charsWidth((char[]) o, j, result);
 			}
 
-			result = textWidth + spacing * (result - 1);
-
-			return result;
+			return textWidth + spacing * (result - 1);
 		}
 
 		case 1: {
@@ -5593,7 +5580,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final int getFontType(int fontIndex) {
 
-		return (int) fontRecords[fontIndex][0];
+		return fontRecords[fontIndex][0];
 	}
 
 	private static final int readGlyphSet(int tableIndex, byte[][][] tables, int offset, int defaultValue) {
@@ -5611,11 +5598,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 			for (int k = 0; k < pageCount; k++) {
 
-				int pageLength = (int) byteBuffer[offset++] & 0xff;
+				int pageLength = byteBuffer[offset++] & 0xff;
 
 				if (pageLength != 0) {
 
-					int pageStart = (int) byteBuffer[offset++] & 0xff;
+					int pageStart = byteBuffer[offset++] & 0xff;
 
 					tables[tableIndex][k] = new byte[64];
 
@@ -5760,14 +5747,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return 0;
 		}
 
-		int iFontIndex = fontIndex;
+		byte fontRecord[] = fontRecords[fontIndex];
 
-		byte fontRecord[] = fontRecords[iFontIndex];
+		setColor(g, (fontRecord[2] & 0xFF) << 16 | (fontRecord[3] & 0xFF) << 8
+				| (fontRecord[4] & 0xFF));
 
-		setColor(g, ((int) fontRecord[2] & 0xFF) << 16 | ((int) fontRecord[3] & 0xFF) << 8
-				| ((int) fontRecord[4] & 0xFF) << 0);
-
-		Font font = fonts[iFontIndex];
+		Font font = fonts[fontIndex];
 
 		g.setFont(font);
 
@@ -5782,7 +5767,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			// raised by half the font height.
 			flags = flags ^ 2 | 0x10;
 
-			textY -= getTextHeight(iFontIndex) / 2;
+			textY -= getTextHeight(fontIndex) / 2;
 		}
 
 		char ch;
@@ -5806,7 +5791,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 				} else {
 
-					ch = ((char[]) (char[]) o)[j];
+					ch = ((char[]) o)[j];
 				}
 
 				g.drawChar(ch, charX, textY, flags);
@@ -5827,7 +5812,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return font.substringWidth(str, start_pos, length);
 		}
 
-		char chars[] = (char[]) (char[]) o;
+		char chars[] = (char[]) o;
 
 		g.drawChars(chars, start_pos, length, x, textY, flags);
 
@@ -5920,7 +5905,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		} else {
 
-			chars = (char[]) (char[]) o;
+			chars = (char[]) o;
 		}
 
 		int previousGlyph = -1;
@@ -5991,9 +5976,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			}
 		}
 
-		startX = x - startX;
-
-		return startX;
+		return x - startX;
 	}
 
 	private static final int getGlyphCode(byte[][] glyphTables, char ch) {
@@ -6082,7 +6065,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 
 		int width = 0;
-		int result = 0;
 		int spacing = (int) fontRecords[fontIndex][14];
 
 		byte fontRecord[] = fontRecords[fontIndex];
@@ -6105,7 +6087,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		} else {
 
-			chars = (char[]) (char[]) o;
+			chars = (char[]) o;
 		}
 
 		for (int pos = 0; pos < length; pos++) {
@@ -6169,9 +6151,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			previous = ch;
 		}
 
-		result = width;
-
-		return result;
+		return width;
 	}
 
 	private static final int getFontHeight(int fontIndex) {
@@ -6228,7 +6208,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 				for (int k = 0; k < 64; k++) {
 
-					int code = (int) (j << 6) + k;
+					int code = (j << 6) + k;
 					int glyph = getGlyphCode(glyphPages, (char) code);
 
 					// glyphText lists every char that has a glyph, in ascending code order.
@@ -6257,7 +6237,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			fillRectangle(g, 0, 0, screenWidth, screenHeight);
 
 			int lineHeight = getTextHeight(helpFontIndex);
-			int textHeight = (int) ((lineHeight + 0) * 20);
+			int textHeight = lineHeight * 20;
 
 			int y = 0;
 
@@ -6428,7 +6408,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             act = keyToAction(key);
             // Canvas.FIRE is 8, so a FIRE from the platform mapping is dropped here. FIRE is set
             // only when isSelectKey accepts the key.
-            if (act == 8) {
+            if (act == Canvas.FIRE) {
                 act = 0;
             }
             if (isSelectKey(key)) {
@@ -6480,7 +6460,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
 
             int act = keyToAction(key);
-            if (act == 8) {
+            if (act == Canvas.FIRE) {
                 act = 0;
             }
             if (isSelectKey(key)) {
@@ -6540,7 +6520,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (key == -7)
             return 0;
 
-        return ((Canvas) canvas).getGameAction(key);
+        return canvas.getGameAction(key);
     }
 
     /** Digits typed between '*' and '#' form a code that is checked when '#' is pressed. */
@@ -6655,7 +6635,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     public static final boolean readBoolean(byte[] data, int offset) {
 
-        if (data[offset] != (byte) 0) {
+        if (data[offset] != 0) {
             return true;
         }
         return false;
@@ -6905,7 +6885,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final int fixedDivSmall(int numerator, int denominator) {
         // The shift happens in int, so the numerator must stay below 2^19 (524288) in magnitude.
-        return (int) ((numerator << 12) / denominator);
+        return (numerator << 12) / denominator;
     }
     
     public static final int fixedCosine(int currentAngle) {
@@ -6916,8 +6896,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     public static final boolean isWithinRadius(int x1, int y1, int x2, int y2, int radius) {
-        long dx = (long) (x1 - x2);
-        long dy = (long) (y1 - y2);
+        long dx = x1 - x2;
+        long dy = y1 - y2;
 
         // Differences are widened to long so the squares cannot overflow. A point exactly at the
         // radius counts as inside.
@@ -7144,7 +7124,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
     private static void loadLanguageOptions() {
-        String j2meLangOptions = ((MIDlet) AppTHQPrison.instance).getAppProperty("Multi-Language-Options");
+        String j2meLangOptions = AppTHQPrison.instance.getAppProperty("Multi-Language-Options");
         if (j2meLangOptions == null) {
             availableLanguages = "en,de,es,fr,it";
         } else {
@@ -7429,17 +7409,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if ((lineLength = layoutLineLengths[line]) < 0) {
         return;
       }
-      int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
+      int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont));
       if (line == 0) {
         // Anchor bits follow Graphics: VCENTER (2) or BOTTOM (0x20) is applied once as a y offset,
         // then replaced by TOP (0x10) so lines stack downward. Example: height 100, text 60 moves
         // y down 20.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
           y += height - textHeight >> 1;
-          anchor = anchor & ~2 | 0x10;
-        } else if ((anchor & 0x20) != 0) {
+          anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
           y = y + height - textHeight;
-          anchor = anchor & ~0x20 | 0x10;
+          anchor = anchor & ~Graphics.BOTTOM | Graphics.TOP;
         }
       }
       // The alignment tag in force near the end of this line, as drawLines takes it.
@@ -7463,7 +7443,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int length = str.length();
     // The loop stops only once height reaches maxHeight, so the last line added may reach past it.
     while (line < 20 && offset < length && height < maxHeight) {
-      int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont)) + 0;
+      int rowHeight = getTextHeight(font = selectLineFont(font, str, offset, headerFont, bodyFont));
       layoutLineLengths[line] = (short) measureLine(font, width, str, offset);
       height += rowHeight;
       offset += layoutLineLengths[line];
@@ -7630,7 +7610,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       setScannerText(str, offset + lineLength - 2);
       font = selectLineFont(font, str, offset, headerFont, bodyFont);
       drawLine(g, font, str, offset, lineLength, visibleChars, x, y, anchor, softBreaks, getAreaWidth(getLayout()));
-      y = y + getTextHeight(font) + 0;
+      y = y + getTextHeight(font);
       offset += lineLength;
     }
   }
@@ -7731,15 +7711,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // Alignment tags override horizontal anchor bits: 'c' sets HCENTER and clears LEFT and RIGHT
       // (0xc); 'l' and 'i' set LEFT and clear HCENTER and RIGHT (9).
       if (alignmentTag == 'c') {
-        anchor = (anchor | 1) & ~0xc;
+        anchor = (anchor | Graphics.HCENTER) & ~(Graphics.LEFT | Graphics.RIGHT);
       } else {
-        anchor = (anchor | 4) & ~9;
+        anchor = (anchor | Graphics.LEFT) & ~(Graphics.HCENTER | Graphics.RIGHT);
         if (alignmentTag == 'i') {
           int indentPos = str.indexOf("{i}", start);
           // A line holding its own "{i}" tag, not directly after another tag, is not shifted;
           // other lines of an indented paragraph move 17 pixels right.
           int indentTagged = start < indentPos && indentPos < start + length ? str.charAt(indentPos - 1) != '}' ? 1 : 0 : 0;
-          int indentShift = 0;
           if (indentTagged == 0) {
             x += 17;
           }
@@ -7747,10 +7726,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       }
     }
     // HCENTER becomes a left position. Example: areaWidth 176 and text 100 wide move x by 38.
-    if ((anchor & 1) != 0) {
+    if ((anchor & Graphics.HCENTER) != 0) {
       x += areaWidth - measureStyledText(font, str, start, trimmedLength) >> 1;
-      anchor = anchor & ~1 | 4;
-    } else if ((anchor & 8) != 0) {
+      anchor = anchor & ~Graphics.HCENTER | Graphics.LEFT;
+    } else if ((anchor & Graphics.RIGHT) != 0) {
       x += areaWidth;
     }
     int segmentStart = start;
@@ -7774,7 +7753,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       alignmentTag = '\0';
       // 24 is TOP and RIGHT; with x 0 the RIGHT bit adds areaWidth, so the remainder ends at the
       // area's right edge.
-      drawLine(g, font, str, end, length + start - end, visibleChars, 0, y, 24, softBreaks, areaWidth);
+      drawLine(g, font, str, end, length + start - end, visibleChars, 0, y, Graphics.TOP | Graphics.RIGHT, softBreaks, areaWidth);
       alignmentTag = savedAlignmentTag;
     }
   }
@@ -7784,7 +7763,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
    * line into a LEFT position, so LEFT drops the RIGHT bit the box's anchor may still carry.
    */
   public static final int drawSegment(int font, Graphics g, String str, int start, int length, int x, int y, int anchor) {
-    return drawText(font, g, str, start, length, x, y, (anchor & 4) != 0 ? anchor & ~8 : anchor);
+    return drawText(font, g, str, start, length, x, y, (anchor & Graphics.LEFT) != 0 ? anchor & ~Graphics.RIGHT : anchor);
   }
 
   /**
@@ -8084,7 +8063,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void startThread(int slot) {
-    startThreadWithPriority(slot, 1);
+    startThreadWithPriority(slot, Thread.MIN_PRIORITY);
   }
 
   public static final void startThreadWithPriority(int slot, int priority) {
@@ -8189,7 +8168,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void paintLoading() {
     clearScreen();
-    drawProgress((String) null, loadingStep, 20);
+    drawProgress(null, loadingStep, 20);
   }
 
   public static void beginLoading() {
@@ -8232,7 +8211,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawPacked(4222545567023170L);
     int font;
     drawStringAt(font = getButtonFont(true, false), ".", 2048, 2048, 0);
-    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getMenuLabel(1), font, font, 17);
+    drawWrappedText(g, 0, 0, screenWidth, screenHeight, getMenuLabel(1), font, font, Graphics.TOP | Graphics.HCENTER);
     popClip();
     clearCommands();
     popClip();
@@ -8275,7 +8254,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int barHeight = 0;
         // Without fitFont, barHeight stays 0 and the bar keeps its 21-pixel default whatever the font.
         if (fitFont) {
-            final int n2 = 0;
             barHeight = getTextHeight(font) + 8;
         }
         if (leftLabel != null) {
@@ -8299,7 +8277,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static boolean drawCaption(final boolean onWhite, final long rect, final String text) {
         drawPacked(rect);
         drawRoundedBox(false, false);
-        drawText(getButtonFont(true, onWhite), text, 3);
+        drawText(getButtonFont(true, onWhite), text, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
         return false;
     }
@@ -8314,7 +8292,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (text != null && resourcesLoaded) {
             drawPacked(4222455372709902L);
-            drawText(getButtonFont(true, false), text, 3);
+            drawText(getButtonFont(true, false), text, Graphics.HCENTER | Graphics.VCENTER);
             popClip();
         }
         drawPacked(4222528387153929L);
@@ -8433,7 +8411,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             listTopRow = max(0, count - 7);
         }
         final int visibleCount = min(7, count);
-        final int n7 = 0;
         if (listTopRow > 0) {
             drawHint(22799640618270729L, 24207024091103235L, top - 1 - 9 - 39, true);
         }
@@ -8463,7 +8440,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         final boolean isSelected = index == selected;
         drawRoundedBox(isSelected, true);
         // The selected entry uses the other text style of the pair, drawn in its selected frame.
-        drawStringAt(getButtonFont(!isSelected, onWhite), text, screenWidth / 2, screenHeight / 2, 3);
+        drawStringAt(getButtonFont(!isSelected, onWhite), text, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         popClip();
     }
     
@@ -8639,7 +8616,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         paintFrame(16777215);
         final int font = getButtonFont(true, true);
         final String continueLabel = getMenuLabel(5);
-        drawWrappedText(AppTHQPrison.graphics, 0, 0, screenWidth, screenHeight, getMenuLabel(0), font, font, 3);
+        drawWrappedText(AppTHQPrison.graphics, 0, 0, screenWidth, screenHeight, getMenuLabel(0), font, font, Graphics.HCENTER | Graphics.VCENTER);
         drawLabels(true, continueLabel, null, true, true);
         popClip();
         AppTHQPrison.graphics = savedGraphics;
@@ -9467,10 +9444,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
     
     private static final void runSelected() {
-        final int selected = AppTHQPrison.selectedEntries[AppTHQPrison.currentIndex];
         // selectedEntries holds each screen's selected entry, and listElements turns it into an action
         // key.
-        performAction(AppTHQPrison.listElements[selected]);
+        performAction(AppTHQPrison.listElements[AppTHQPrison.selectedEntries[AppTHQPrison.currentIndex]]);
     }
     
     private static final boolean processResult(final int result) {
