@@ -10240,7 +10240,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static void initStateElements() {
         clearElements();
         byte[] mask1 = stateElementMasks[1];
-        Object none = null;
         mask1[0] = 1;
         stateElementMasks[2][0] = 24;
         stateElementMasks[3][0] = 1;
@@ -10565,7 +10564,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // is never reached.
         if (progress < accelEnd) {
             int acceleration = fixedDiv(halfSpeed, accelEnd);
-            int unusedTerm = 0;
             return fixedMul(fixedMul(acceleration, progress), progress);
         }
         // With easeOut 0, decelStart is 4096 and cannot be exceeded, because time <= duration
@@ -10784,8 +10782,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             musicGroup = (musicGroup + 1) % groupCount;
         }
 
-        int rows = height;
-        int slot = (lowMood ? 7 : 1) + musicGroup * height + nextRandom() % rows;
+        int slot = (lowMood ? 7 : 1) + musicGroup * height + nextRandom() % height;
         playTrack(trackIds[slot - 1]);
     }
 
@@ -10983,7 +10980,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             afterKill = writeInt(data, writeInt(data, writeBoolean(data, writeBoolean(data, afterKill, isFlagI(n)), isFlagJ(n)), levelMoney[n]), colOffsets[n]);
         }
 
-        int result = writeByte(data, writeState(data, writeRewardState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, (int) alertFlags), canSave), cheatUsed))), (int) (byte) getChannel1Mode());
+        int result = writeByte(data, writeState(data, writeRewardState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, alertFlags), canSave), cheatUsed))), (byte) getChannel1Mode());
         // The prison in play (or the one a won level opened) is current again after a restart.
         result = writeByte(data, result, currentLevel);
         pendingAction2 = false;
@@ -11588,7 +11585,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         if (rewardUnit < 0)
         {
-            rewardUnit = (byte) createRandomUnit(0 + rewardExtra, 2);
+            rewardUnit = (byte) createRandomUnit(rewardExtra, 2);
         }
 
         byte unit = rewardUnit;
@@ -11612,11 +11609,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final int writeRewardState(byte[] data, int pos)
     {
-        int next = writeByte(data, writeByte(data, writeByte(data, writeByte(data, pos, (int) unlockedLevels), unlockProgress), (int) grantedBonuses), (int) grantedExtras);
+        int next = writeByte(data, writeByte(data, writeByte(data, writeByte(data, pos, unlockedLevels), unlockProgress), grantedBonuses), grantedExtras);
 
         for (int n = 4; --n >= 0;)
         {
-            next = writeByte(data, next, (int) hintTiles[n]);
+            next = writeByte(data, next, hintTiles[n]);
         }
 
         return writeInt(data, writeInt(data, next, cursorX), cellCount);
@@ -11908,7 +11905,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 20:
                 // Slots 11 to 50 give rewardRoomLevel 0 to 9, with rewardRoomType 1 to 4 for each block of ten.
                 // Example: slot 34 gives rewardRoomLevel 3 and rewardRoomType 3.
-                rewardRoomLevel = (byte) (0 + cheatSlot - 11);
+                rewardRoomLevel = (byte) (cheatSlot - 11);
                 rewardRoomType = 1;
                 rewardProgress = 1;
                 break;
@@ -11922,7 +11919,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 28:
             case 29:
             case 30:
-                rewardRoomLevel = (byte) (0 + cheatSlot - 21);
+                rewardRoomLevel = (byte) (cheatSlot - 21);
                 rewardRoomType = 2;
                 rewardProgress = 1;
                 break;
@@ -11936,7 +11933,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 38:
             case 39:
             case 40:
-                rewardRoomLevel = (byte) (0 + cheatSlot - 31);
+                rewardRoomLevel = (byte) (cheatSlot - 31);
                 rewardRoomType = 3;
                 rewardProgress = 1;
                 break;
@@ -11950,7 +11947,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             case 48:
             case 49:
             case 50:
-                rewardRoomLevel = (byte) (0 + cheatSlot - 41);
+                rewardRoomLevel = (byte) (cheatSlot - 41);
                 rewardRoomType = 4;
                 rewardProgress = 1;
                 break;
@@ -12217,7 +12214,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         v = writeByte(buf, v, cameraMode);
         v = writeByte(buf, v, cameraZoom);
         v = writeByte(buf, v, cameraTarget);
-        v = writeByte(buf, v, (int) viewMode);
+        v = writeByte(buf, v, viewMode);
         v = writeInt(buf, v, cameraY);
         v = writeInt(buf, v, cameraSpeed);
         int cell = AppTHQPrison.sideCount;
@@ -12226,43 +12223,43 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // Each cell holds 81 grid bytes, then 10 entries of 5 bytes and 3 ints, then 5 bytes.
             int k = 81;
             while (--k >= 0) {
-                v = writeByte(buf, v, (int) cellGrid[cell][k]);
+                v = writeByte(buf, v, cellGrid[cell][k]);
             }
             int j = 10;
             while (--j >= 0) {
-                v = writeByte(buf, v, (int) cellData[cell][j]);
-                v = writeByte(buf, v, (int) cellCols[cell][j]);
-                v = writeByte(buf, v, (int) cellRows[cell][j]);
-                v = writeByte(buf, v, (int) tileValues[cell][j]);
-                v = writeByte(buf, v, (int) cellUnits[cell][j]);
+                v = writeByte(buf, v, cellData[cell][j]);
+                v = writeByte(buf, v, cellCols[cell][j]);
+                v = writeByte(buf, v, cellRows[cell][j]);
+                v = writeByte(buf, v, tileValues[cell][j]);
+                v = writeByte(buf, v, cellUnits[cell][j]);
                 v = writeInt(buf, v, cellX[cell][j]);
                 v = writeInt(buf, v, cellY[cell][j]);
                 v = writeInt(buf, v, cellFlagBits[cell][j]);
             }
-            v = writeByte(buf, v, (int) entryKinds[cell]);
-            v = writeByte(buf, v, (int) entryUnit[cell]);
-            v = writeByte(buf, v, (int) entryCol[cell]);
-            v = writeByte(buf, v, (int) entryRow[cell]);
-            v = writeByte(buf, v, (int) durability[cell]);
+            v = writeByte(buf, v, entryKinds[cell]);
+            v = writeByte(buf, v, entryUnit[cell]);
+            v = writeByte(buf, v, entryCol[cell]);
+            v = writeByte(buf, v, entryRow[cell]);
+            v = writeByte(buf, v, durability[cell]);
         }
         v = writeByte(buf, v, campaignStep);
-        v = writeByte(buf, v, (int) boardSide);
-        v = writeByte(buf, v, (int) currentSide);
+        v = writeByte(buf, v, boardSide);
+        v = writeByte(buf, v, currentSide);
         v = writeInt(buf, v, blockFlags);
         int unit = AppTHQPrison.totalSlots;
         while (--unit >= 0) {
             v = writeInt(buf, v, slotState[unit]);
-            v = writeByte(buf, v, (int) itemKinds[unit]);
-            v = writeByte(buf, v, (int) drawOrder[unit]);
+            v = writeByte(buf, v, itemKinds[unit]);
+            v = writeByte(buf, v, drawOrder[unit]);
             // unitY: the unit-slot block is the 11 arrays initArrays sizes by totalSlots.
             v = writeInt(buf, v, unitY[unit]);
             v = writeInt(buf, v, unitX[unit]);
             v = writeInt(buf, v, enemyX[unit]);
             v = writeInt(buf, v, enemyY[unit]);
-            v = writeByte(buf, v, (int) unitCol[unit]);
-            v = writeByte(buf, v, (int) unitRow[unit]);
-            v = writeByte(buf, v, (int) enemyKind[unit]);
-            v = writeByte(buf, v, (int) unitSide[unit]);
+            v = writeByte(buf, v, unitCol[unit]);
+            v = writeByte(buf, v, unitRow[unit]);
+            v = writeByte(buf, v, enemyKind[unit]);
+            v = writeByte(buf, v, unitSide[unit]);
             // Units up to cursor add a second block and units up to mainUnitEnd a third, so record
             // size varies with those two values.
             if (unit <= cursor) {
@@ -12271,45 +12268,45 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 v = writeInt(buf, v, velocityY[unit]);
                 v = writeInt(buf, v, unitFlagBits[unit]);
                 v = writeInt(buf, v, unitFlagTicks[unit]);
-                v = writeByte(buf, v, (int) unitKind[unit]);
-                v = writeByte(buf, v, (int) blendEndKind[unit]);
-                v = writeByte(buf, v, (int) unitOrder[unit]);
+                v = writeByte(buf, v, unitKind[unit]);
+                v = writeByte(buf, v, blendEndKind[unit]);
+                v = writeByte(buf, v, unitOrder[unit]);
                 v = writeInt(buf, v, kindStartTick[unit]);
                 v = writeInt(buf, v, blendStartX[unit]);
                 v = writeInt(buf, v, blendStartY[unit]);
                 v = writeInt(buf, v, moveTargetX[unit]);
                 v = writeInt(buf, v, moveTargetY[unit]);
-                v = writeByte(buf, v, (int) queuedMoveCount[unit]);
+                v = writeByte(buf, v, queuedMoveCount[unit]);
                 int move = 16;
                 while (--move >= 0) {
-                    v = writeByte(buf, v, (int) queuedMoveCols[unit][move]);
-                    v = writeByte(buf, v, (int) queuedMoveRows[unit][move]);
+                    v = writeByte(buf, v, queuedMoveCols[unit][move]);
+                    v = writeByte(buf, v, queuedMoveRows[unit][move]);
                 }
                 v = writeInt(buf, v, actionCode[unit]);
                 v = writeInt(buf, v, actionTime[unit]);
                 v = writeInt(buf, v, animTicks[unit]);
-                v = writeByte(buf, v, (int) unitPartner[unit]);
+                v = writeByte(buf, v, unitPartner[unit]);
             }
             if (unit <= mainUnitEnd) {
-                v = writeByte(buf, v, (int) unitType[unit]);
-                v = writeByte(buf, v, (int) cmdOrderA[unit]);
+                v = writeByte(buf, v, unitType[unit]);
+                v = writeByte(buf, v, cmdOrderA[unit]);
                 // getLevel results are stored through writeByte.
-                v = writeByte(buf, v, (int) getLevel(unitMood, unit));
-                v = writeByte(buf, v, (int) getLevel(unitHealth, unit));
-                v = writeByte(buf, v, (int) getLevel(unitHunger, unit));
-                v = writeByte(buf, v, (int) noiseTable[unit]);
-                v = writeByte(buf, v, (int) cmdOrderB[unit]);
-                v = writeByte(buf, v, (int) cmdOrderC[unit]);
-                v = writeByte(buf, v, (int) cmdOrderD[unit]);
-                v = writeByte(buf, v, (int) cmdOrderE[unit]);
-                v = writeByte(buf, v, (int) structureHpA[unit]);
-                v = writeByte(buf, v, (int) itemLocked[unit]);
-                v = writeByte(buf, v, (int) pieceLevels[unit]);
+                v = writeByte(buf, v, getLevel(unitMood, unit));
+                v = writeByte(buf, v, getLevel(unitHealth, unit));
+                v = writeByte(buf, v, getLevel(unitHunger, unit));
+                v = writeByte(buf, v, noiseTable[unit]);
+                v = writeByte(buf, v, cmdOrderB[unit]);
+                v = writeByte(buf, v, cmdOrderC[unit]);
+                v = writeByte(buf, v, cmdOrderD[unit]);
+                v = writeByte(buf, v, cmdOrderE[unit]);
+                v = writeByte(buf, v, structureHpA[unit]);
+                v = writeByte(buf, v, itemLocked[unit]);
+                v = writeByte(buf, v, pieceLevels[unit]);
                 // cellOwner: the unitCount byte array not written otherwise.
-                v = writeByte(buf, v, (int) cellOwner[unit]);
+                v = writeByte(buf, v, cellOwner[unit]);
                 v = writeInt(buf, v, spriteOffsets[unit]);
-                v = writeByte(buf, v, (int) pieceStates[unit]);
-                v = writeByte(buf, v, (int) assignedCell[unit]);
+                v = writeByte(buf, v, pieceStates[unit]);
+                v = writeByte(buf, v, assignedCell[unit]);
             }
         }
         // The day with the worth it started from (its summary's profit) and the event its end
@@ -12974,8 +12971,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int lastOffshoot = -1;
         setColor(g, 0xFFFFFF);
         int step = 4;
-        int distance = totalDist;
-        int segments = (totalDist < 0 ? -distance : distance) / 4;
+        int segments = (totalDist < 0 ? -totalDist : totalDist) / 4;
         if (totalDist < 0) step = -4;
         int driftStep = drift / segments;
         // Branch spacing. totalDist 100 gives 25 segments, and 3 offshoots give an interval of 6,
@@ -13190,15 +13186,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void tryMove(int keyFlags) {
         long pos = (((long)(boardX) << 32L) | (getAdjustedY()) & 0xffffffffL);
-        long l = pos;
         // For a non-negative bitIndex, this equals (bitIndex + 3) % 4. For example, 1 maps to
         // quadrant 0 and 0 maps to 3.
         final int moveIndex = (bitIndex(keyFlags) + 8 - 1) % 4;
         // The cones in narrowCones are tried first. Those in wideCones are used only when nothing
         // lies inside the first.
-        boolean moved = findBestMove(l, moveIndex, narrowCones, dirX(keyFlags), dirY(keyFlags));
+        boolean moved = findBestMove(pos, moveIndex, narrowCones, dirX(keyFlags), dirY(keyFlags));
         if (!moved) {
-            moved = findBestMove(l, moveIndex, wideCones, dirX(keyFlags), dirY(keyFlags));
+            moved = findBestMove(pos, moveIndex, wideCones, dirX(keyFlags), dirY(keyFlags));
         }
         if (moved) {
             dirty3 = true;
@@ -13216,7 +13211,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         bestIsUnit = false;
         bestPiece = -1;
         // These start at their maximums so that the first candidate inside the cone always wins.
-        bestCost = 2147483647L;
+        bestCost = Integer.MAX_VALUE;
         bestDistX = Integer.MAX_VALUE;
         bestDistY = Integer.MAX_VALUE;
         final byte candSide = currentSide;
@@ -13852,7 +13847,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int y2 = drawY;
         int angle = angleOf((long)(x2 - x1) << 32L | (y2 - y1) & 4294967295L);
         // Units below firstUnitIndex whose level exceeds 95 move at half this radius.
-        int speed = walkSpeed * 60 / 60;
+        int speed = walkSpeed;
         byte health;
         if (unit < firstUnitIndex)
             if ((health = getLevel(unitHealth, unit)) > 95)
@@ -14064,7 +14059,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// The grid cell is cleared only if it still names this unit, since another unit may
 		// already sit there.
 		if ((side = unitSide[unit]) >= 0 && getCell(side, col, row) == unit)
-			clearCell(side, (int) col, (int) row);
+			clearCell(side, col, row);
 		unitRow[unit] = 0;
 		unitCol[unit] = 0;
 		enemyKind[unit] = -1;
@@ -14663,7 +14658,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
          // Remove unit from board
          if (AppTHQPrison.getCell(side, col, row) == unit) {
-            AppTHQPrison.clearCell(side, (int) col, (int) row);
+            AppTHQPrison.clearCell(side, col, row);
          }
 
          // Must run before pieceStates is reset, because it takes the old value.
@@ -14749,7 +14744,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          AppTHQPrison.queueFlash(drawX, drawY);
       }
       if (partner >= 0 && age == 22 && unitKind[partner] != 29) {
-         AppTHQPrison.setUnitKind((int) partner, (byte) 29, true);
+         AppTHQPrison.setUnitKind(partner, (byte) 29, true);
       }
       if (age > 55) {
          AppTHQPrison.setUnitKind(unit, (byte) 30, true);
@@ -14760,7 +14755,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             AppTHQPrison.addValue(unitMood, partner, -1000);
             AppTHQPrison.addValue(unitHealth, partner, 1000);
             AppTHQPrison.addValue(unitHunger, partner, 1000);
-            AppTHQPrison.tryRetreatTo((int) partner, false, 5);
+            AppTHQPrison.tryRetreatTo(partner, false, 5);
             AppTHQPrison.clearLink(unit);
          }
       }
@@ -15155,7 +15150,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
    public static final void refreshUnitStatus(int unit, boolean active, boolean force) {
       int now = AppTHQPrison.currentTick;
-      // Flag 256 changes at most once per 16 ticks unless force forces it.
+      // Flag 256 changes at most once per 16 ticks unless force is set.
       if (force || now - animTicks[unit] > 15) {
          AppTHQPrison.setUnitFlag(unit, 256, active, false);
          animTicks[unit] = now;
@@ -15200,33 +15195,33 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       int isWest = dir < 2 ? 1 : 0;
       if (z) {
          if (isWest != 0) {
-            AppTHQPrison.insertMove((int) (byte) unit, (byte) (col - 2), (byte) row);
+            AppTHQPrison.insertMove((byte) unit, (byte) (col - 2), (byte) row);
             return;
          }
-         AppTHQPrison.insertMove((int) (byte) unit, (byte) col, (byte) (row - 2));
+         AppTHQPrison.insertMove((byte) unit, (byte) col, (byte) (row - 2));
          return;
       }
       AppTHQPrison.addMove((byte) unit, unitCol[unit], unitRow[unit]);
    }
 
    /**
-    * With diagonal the step is diagonal, one unit off on the other axis.
+    * When diagonal is set, the step also goes one unit off on the other axis.
     */
    public static final void stepUnitDirection(int unit, byte dir, int col, int row, boolean diagonal) {
       int isWest = dir < 2 ? 1 : 0;
       if (diagonal) {
          if (isWest != 0) {
-            AppTHQPrison.placeAndMove((byte) unit, (int) (byte) (col - 2), (int) (byte) (row - 1));
+            AppTHQPrison.placeAndMove((byte) unit, (byte) (col - 2), (byte) (row - 1));
             return;
          }
-         AppTHQPrison.placeAndMove((byte) unit, (int) (byte) (col - 1), (int) (byte) (row - 2));
+         AppTHQPrison.placeAndMove((byte) unit, (byte) (col - 1), (byte) (row - 2));
          return;
       }
       if (isWest != 0) {
-         AppTHQPrison.placeAndMove((byte) unit, (int) (byte) (col - 2), (int) (byte) row);
+         AppTHQPrison.placeAndMove((byte) unit, (byte) (col - 2), (byte) row);
          return;
       }
-      AppTHQPrison.placeAndMove((byte) unit, (int) (byte) col, (int) (byte) (row - 2));
+      AppTHQPrison.placeAndMove((byte) unit, (byte) col, (byte) (row - 2));
    }
 
    public static final void updateMotionFor(int unit) {
@@ -15251,7 +15246,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          byte side;
          if (AppTHQPrison.isPlayerSide(side = unitSide[unit])) {
             // Player-side units have their unitHealth level capped at 10.
-            AppTHQPrison.setLevel(unitHealth, unit, AppTHQPrison.min(10, (int) AppTHQPrison.getLevel(unitHealth, unit)));
+            AppTHQPrison.setLevel(unitHealth, unit, AppTHQPrison.min(10, AppTHQPrison.getLevel(unitHealth, unit)));
          }
          if (actionCount >= 3 && AppTHQPrison.sameSideAsEvent(unit)) {
             AppTHQPrison.addValue(unitMood, unit, -300);
@@ -15259,7 +15254,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
          byte kind = unitKind[unit];
          // Neighbour damage is applied only when actionCount is -1.
          if (actionCount == -1) {
-            AppTHQPrison.attackNeighbors(unit, cellA, cellB, AppTHQPrison.runDownNeeds(unit, (int) cellA, (int) cellC, kind));
+            AppTHQPrison.attackNeighbors(unit, cellA, cellB, AppTHQPrison.runDownNeeds(unit, cellA, cellC, kind));
          }
          AppTHQPrison.penalize(unit);
          if (kind >= 6 && kind <= 10) {
@@ -15332,9 +15327,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                      // A neighbour hit this hard is injured: the day's figures count it.
                      injuryCount++;
                      if (AppTHQPrison.randomMod(4) == 0) {
-                        AppTHQPrison.queueAction((int) cell, 109, AppTHQPrison.randomMod(1), true, true);
+                        AppTHQPrison.queueAction(cell, 109, AppTHQPrison.randomMod(1), true, true);
                      } else {
-                        AppTHQPrison.queueAction((int) cell, 108, AppTHQPrison.randomMod(1), true, true);
+                        AppTHQPrison.queueAction(cell, 108, AppTHQPrison.randomMod(1), true, true);
                      }
                      if (!AppTHQPrison.isFlagSet(335)) {
                         AppTHQPrison.tryTrigger(335, false, AppTHQPrison.currentSide != activeSide, true, unit, 222, unitSide[unit], false, true);
@@ -15681,8 +15676,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 		// Phases 1–3 of each 6-step cycle move the body 2 px toward @direction, so 6 px per cycle.
 		if (phase >= 1 && phase <= 3) {
-			int shift = direction == 0 ? 2 : -2;
-			bodyOffsetX += shift;
+			bodyOffsetX += direction == 0 ? 2 : -2;
 			stepDistance += 2;
 			poseShift = step < 64 ? 2 : 0;
 		}
@@ -15800,8 +15794,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			boolean easy = useEasyMode();
 			int i = 3;
 			while (--i >= 0) {
-				setUnitGroup(fillLineupSlot(-1, 0 + i, 0, easy ? 1 : 2), (byte) 4);
-				setUnitGroup(fillLineupSlot(-1, 0 + i, 0 + i, easy ? 1 : 2), (byte) 4);
+				setUnitGroup(fillLineupSlot(-1, i, 0, easy ? 1 : 2), (byte) 4);
+				setUnitGroup(fillLineupSlot(-1, i, i, easy ? 1 : 2), (byte) 4);
 			}
 			return;
 		}
@@ -15813,7 +15807,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		if (expiring == 0) {
 			int i = 3;
 			while (--i >= 0) {
-				fillLineupSlot(-1, i, 0 + i, 1);
+				fillLineupSlot(-1, i, i, 1);
 			}
 		}
 		if (isExtraGranted(1) && isExtraGranted(2)) {
@@ -15838,13 +15832,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 					// Type 2 units balance on special counts first, others on total counts.
 					if (unitType[slot] == 2) {
 						int group = smallestIndex(groupSpecialCounts);
-						setUnitGroup((int) slot, (byte) group);
+						setUnitGroup(slot, (byte) group);
 						groupSpecialCounts[group]++;
 						groupCounts[group]++;
 						continue;
 					}
 					int group = smallestIndex(groupCounts);
-					setUnitGroup((int) slot, (byte) group);
+					setUnitGroup(slot, (byte) group);
 					groupCounts[group]++;
 				}
 			}
@@ -15867,7 +15861,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				if (i / 4 == row) {
 					setUnitFlag(unit, 1, false, false);
 					placeAndMove(unit, 6, 7 - released);
-					tryRetreatTo((int) unit, false, -1);
+					tryRetreatTo(unit, false, -1);
 					// A new inmate arrives: placeUnit counts him by type (counters) and in the
 					// day's streak (arrivalDayStreak); the rows not taken never came in.
 					placeUnit(unit, true, false);
@@ -16070,7 +16064,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			case 5:
 				if (currentTick % 22 == 0) {
 					if (roomState(previousMoneyDigits[sideRoom[unitSide[unit]]]) == 0) {
-						int found = 0;
 						boolean done;
 						if (elapsed > timeout) {
 							done = true;
@@ -16244,8 +16237,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     return false;
             }
         } while(true);
-        boolean flag = true;
-        return flag;
+        return true;
     }
 
     public static final void fortifyUnit(int unit)
@@ -16462,8 +16454,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 byte col = unitCol[other];
                 byte row = unitRow[other];
                 boolean anchored;
-                if (!(anchored = swapUnitsWith(owner, (byte) other, col + 1, (int) row)) &&
-                        !(anchored = swapUnitsWith(owner, (byte) other, col - 1, (int) row)) &&
+                if (!(anchored = swapUnitsWith(owner, (byte) other, col + 1, row)) &&
+                        !(anchored = swapUnitsWith(owner, (byte) other, col - 1, row)) &&
                         !(anchored = swapUnitsWith(owner, (byte) other, col, row + 1))) {
                     anchored = swapUnitsWith(owner, (byte) other, col, row - 1);
                 }
@@ -16479,12 +16471,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final boolean swapUnitsWith(byte unitA, byte unitB, int col, int row) {
         // Column and row 0 are never accepted. clearLink runs before the new two-way link is
         // written.
-        if (col > 0 && row > 0 && isSafeSquare((int) unitA, (byte) col, (byte) row)) {
+        if (col > 0 && row > 0 && isSafeSquare(unitA, (byte) col, (byte) row)) {
             clearLink(unitA);
             unitPartner[unitB] = unitA;
             unitPartner[unitA] = unitB;
-            setUnitKind((int) unitB, (byte) 23, true);
-            setUnitOrder((int) unitA, (byte) 35);
+            setUnitKind(unitB, (byte) 23, true);
+            setUnitOrder(unitA, (byte) 35);
             popMove(unitA);
             return true;
         }
@@ -17036,8 +17028,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return;
         } else
         {
-            int value = getTileValue(side, col);
-            fillTileRow(cellData[side][col], value);
+            fillTileRow(cellData[side][col], getTileValue(side, col));
             return;
         }
     }
@@ -17693,15 +17684,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         // When an alert and a notice share the lowest bit, the notice is taken first.
         if (alertBit != -1 && (noticeBit == -1 || alertBit < noticeBit)) {
-            int bit = alertBit;
             clearAlert(alertBit);
-            currentAlert = (byte) bit;
+            currentAlert = (byte) alertBit;
             return true;
         }
         if (noticeBit != -1 && (alertBit == -1 || noticeBit <= alertBit)) {
-            int bit = noticeBit;
             clearNotice(noticeBit);
-            currentNotice = (byte) bit;
+            currentNotice = (byte) noticeBit;
             return true;
         }
         return false;
@@ -17771,8 +17760,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             byte item;
             // Compact drawing leaves out items 4 to 9.
             if ((item = itemTable[itemIndex + n]) >= 0 && (!compact || item < 4 || item > 9)) {
-                int itemX = x;
-                int itemY = y;
                 boolean wasPresent = false;
                 scanOld: {
                     if (oldItemIndex >= 0) {
@@ -17786,7 +17773,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                     }
                     wasPresent = true;
                 }
-                drawItem(graphics, compact, mirrored, elapsed, true, hasNewItems, item, itemX, itemY, wasPresent, landscapeShift);
+                drawItem(graphics, compact, mirrored, elapsed, true, hasNewItems, item, x, y, wasPresent, landscapeShift);
             }
         }
     }
@@ -17795,7 +17782,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         boolean landscape;
         // In landscape, type 1 rooms are moved down by 10% of the screen height.
         int offsetY = (landscape = isLandscape()) && selectedType == 1 ? screenHeight * 10 / 100 : 0;
-        int centerX = (screenWidth >> 1) + 0;
+        int centerX = screenWidth >> 1;
         int centerY = (screenHeight >> 1) + offsetY;
         drawSlot(screenGraphics, centerX, centerY, false, false, selectedSlot, selectedType, selectedLevel, previousLevel, 0, 0, 0, true);
         drawStatusText(centerX + (landscape ? 7 : 0), centerY);
@@ -17855,10 +17842,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static void drawLevelLabel() {
         int lineHeight = getTextHeight(1);
         if (isLandscape()) {
-            drawString(1, screenGraphics, levelLabel, 46, screenHeight - (lineHeight >> 1) + 0, 33);
+            drawString(1, screenGraphics, levelLabel, 46, screenHeight - (lineHeight >> 1), 33);
             return;
         }
-        drawString(1, screenGraphics, levelLabel, (screenWidth >> 1) + 0, (lineHeight << 1) + 0, 17);
+        drawString(1, screenGraphics, levelLabel, screenWidth >> 1, lineHeight << 1, 17);
     }
 
     public static final void paintUpgradeMenu(boolean focused, boolean animated, boolean withSoftkeys, boolean pressed, boolean fullRedraw) {
@@ -18285,7 +18272,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		byte kind;
 		// The kind is 1 + level, so level 0 gives kind 1. Levels above 3 place no basic units. For
 		// example, with metricK 40 each y sits 24 pixels below its HUD anchor.
-		if ((kind = (byte) (1 + level - 0)) == 1) {
+		if ((kind = (byte) (1 + level)) == 1) {
 			int baseY = cameraX2 + metricK * 60 / 100;
 			placeCell(side, 1, kind, cameraX - unitWidth * 5 / 100, baseY,
 					(byte) 0, (byte) 4, true);
@@ -18386,7 +18373,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			projectIsoTopLeft(x, y);
 			int px = drawX, py = drawY;
 			placeCell(side, index, (byte) 3, px + pieceWidth * 15 / 100, py
-					+ -(pieceHeight * 22 / 100), x, y, true);
+					- pieceHeight * 22 / 100, x, y, true);
 			// The linked unit spawns two columns right of and one row below the cell.
 			nx = (byte) (x + 2);
 			ny = (byte) (y + 1);
@@ -18691,11 +18678,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int member = findNthAvailable(selectionIndex);
         // Outside versus mode any selection counts. In versus mode the chosen member must differ
         // from the current side.
-        return (!isMultiplayer() || member != currentSide) ? true : false;
+        return !isMultiplayer() || member != currentSide;
     }
 
     public static final boolean isNotSelected() {
-        return ((byte) findNthAvailable(selectionIndex) != currentSide) ? true : false;
+        return (byte) findNthAvailable(selectionIndex) != currentSide;
     }
 
     public static final void selectCurrent() {
@@ -18803,7 +18790,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int getPrice(final int level) {
-        return readRecordValue(10, 0 + level, 0);
+        return readRecordValue(10, level, 0);
     }
 
     public static final int getCount() {
@@ -18904,12 +18891,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void drawPiece(Graphics graphics, int slot, int x, int y, byte kind) {
         if (selectedSlot == slot) {
-            int offset = 0;
             // The highlight is 120% of highlightSize, so 20 becomes 24.
             drawHighlight(x, y + 8, highlightSize * 120 / 100, 1, getHighlightColor(), -1, 12);
         }
         // Kinds start at 7, so kind 7 uses sprite 88 and each later kind uses the next sprite.
-        drawSprite(graphics, 88 + kind - 7, x, y + 0, 0);
+        drawSprite(graphics, 88 + kind - 7, x, y, 0);
         if (kind >= 11 && kind <= 13 && unitCol[slot] == getFocusCol() && unitRow[slot] == getFocusRow()) {
             // animFrame >> 1 advances this marker every second frame.
             drawSprite(graphics, 99, x - 21, y - 5, animFrame >> 1);
@@ -19251,9 +19237,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             clearUnit(slot);
         }
 
-        int unit = spawnUnitAt(playerSide, (byte) memberForLevel(scoreIndex), (int) col, (int) row, 0);
+        int unit = spawnUnitAt(playerSide, memberForLevel(scoreIndex), col, row, 0);
         addEntry(scoreIndex, unit, -1, col, row);
-        setCursorState(unit, -1, unit, 7, (int) col, (int) row);
+        setCursorState(unit, -1, unit, 7, col, row);
         refreshPlacement();
 
         int cost;
@@ -19336,8 +19322,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return 240;
         }
 
-        final int slot = activeUnit;
-        final byte kind = itemKinds[slot];
+        final byte kind = itemKinds[activeUnit];
 
         // Refused with 240 when this is the only entry of a kind from 11 to 13.
         if (kind >= 11 && kind <= 13 && countEntriesOfKind(kind) == 1) {
@@ -19861,7 +19846,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final int computeBonusScore() {
-        // lineupRow doubles as the group passed to getCell; negative cells are skipped.
+        // The slots of lineup row lineupRow are summed; negative cells are skipped.
         int total = sumSlotBonus(AppTHQPrison.lineupRow);
         if (AppTHQPrison.lineupRow == 1) {
             total += 200;
@@ -19918,7 +19903,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int i = 5;
         while (--i >= 0) {
             // Event ids 337..341 pair with 0..4.
-            if (isEventPending(337 + i, 0 + i)) {
+            if (isEventPending(337 + i, i)) {
                 return true;
             }
         }
