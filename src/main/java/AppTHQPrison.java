@@ -20274,7 +20274,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Each highScores entry holds a value shifted left by one; the low bit is a marker flag.
     public static final void loadHighScores() {
         for (int idx = 0; idx < 80; idx++) {
-            AppTHQPrison.highScores[idx] = readRecordValue(11, 0 + idx, 0) << 1 | 1;
+            AppTHQPrison.highScores[idx] = readRecordValue(11, idx, 0) << 1 | 1;
         }
     }
 
@@ -20443,7 +20443,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clock.advance();
         AppTHQPrison.currentTick++;
         boolean set350 = isFlagSet(350);
-        int spare = 0;
         if (!set350) {
             tryTrigger(350, false, getStateElapsed() > 1000, true, findOwnedSlot(AppTHQPrison.currentSide), -1, -1, false, false);
         }
@@ -20741,8 +20740,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static final void setLevelTarget(int level, byte target) {
-        int slot = levelTargetSlot(level);
-        levelTargets[slot] = target;
+        levelTargets[levelTargetSlot(level)] = target;
     }
 
     public static final String buildGoalsText() {
@@ -20921,7 +20919,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             } else if (code == 26422) {
                 endLevel(false);
             } else if (code == 17539) {
-                int i1 = 0;
                 addMoney(15000);
                 bonusIncome += 15000;
             } else {
@@ -21275,8 +21272,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int age;
             if ((age = progress - (n << 8) / 5) > 0 && age < 768) {
                 int py = y - age * 16 / 768 + sinTimes(age + 128, 8);
-                int phase;
-                drawParticle(graphics, x + sinTimes((phase = age + 128) + 128, 8), py, 2, age * 6 / 768);
+                drawParticle(graphics, x + sinTimes(age + 128 + 128, 8), py, 2, age * 6 / 768);
             }
         }
     }
@@ -21663,7 +21659,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * Returns an empty string when there is no k-th available entry.
      */
     public static String getLabel(int k) {
-        int side = 0;
+        int side;
         if ((side = findNthAvailable(k)) < 0) {
             return "";
         }
@@ -22176,7 +22172,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      */
     public static final void projectScaled(int x, int y) {
         drawX = fromFixed(x * 2 / 2 - y * 2 / 2);
-        drawY = fromFixed(x * 1 / 2 + y * 1 / 2);
+        drawY = fromFixed(x / 2 + y / 2);
     }
 
     /**
@@ -22186,8 +22182,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static final void projectHalf(int x, int y) {
         int fixedX = toFixed(x);
         int fixedY = toFixed(y);
-        drawX = (2 * fixedY + 1 * fixedX) / 2;
-        drawY = (2 * fixedY - 1 * fixedX) / 2;
+        drawX = (2 * fixedY + fixedX) / 2;
+        drawY = (2 * fixedY - fixedX) / 2;
     }
 
     /**
@@ -22231,14 +22227,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (redrawPending) {
             setColor(bufferGraphics, 2238248);
             fillRectangle(bufferGraphics, 0, 0, bufferWidth, bufferHeight);
-            bufferGraphics.translate((bufferWidth >> 1) + 0, (bufferHeight >> 1) + 0);
+            bufferGraphics.translate(bufferWidth >> 1, bufferHeight >> 1);
             drawDialog(bufferGraphics, compact);
-            bufferGraphics.translate(-(bufferWidth >> 1) - 0, -(bufferHeight >> 1) - 0);
+            bufferGraphics.translate(-(bufferWidth >> 1), -(bufferHeight >> 1));
             redrawPending = false;
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT. Offsetting by half the buffer centres the
-        // image on the camera origin.
-        g.drawImage(backBuffer, -(bufferWidth >> 1), -(bufferHeight >> 1), 20);
+        // Offsetting by half the buffer centres the image on the camera origin.
+        g.drawImage(backBuffer, -(bufferWidth >> 1), -(bufferHeight >> 1), Graphics.TOP | Graphics.LEFT);
         g.translate(0, 0);
         drawSprites(g, compact);
         byte state;
@@ -22318,9 +22313,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             if (unit >= mainUnitStart && unit <= mainUnitEnd) {
                 // A negative mood, health or hunger argument means the stored level of the unit
                 // is shown instead.
-                drawStatusPanel(graphics, mood >= 0 ? mood : (int) getLevel(unitMood, unit), 16743174, barLeft, moodBarY, statBarWidth, statBarHeight);
-                drawStatusPanel(graphics, health >= 0 ? health : (int) getLevel(unitHealth, unit), 12583167, barLeft, healthBarY, statBarWidth, statBarHeight);
-                drawStatusPanel(graphics, hunger >= 0 ? hunger : (int) getLevel(unitHunger, unit), 57087, barLeft, hungerBarY, statBarWidth, statBarHeight);
+                drawStatusPanel(graphics, mood >= 0 ? mood : getLevel(unitMood, unit), 16743174, barLeft, moodBarY, statBarWidth, statBarHeight);
+                drawStatusPanel(graphics, health >= 0 ? health : getLevel(unitHealth, unit), 12583167, barLeft, healthBarY, statBarWidth, statBarHeight);
+                drawStatusPanel(graphics, hunger >= 0 ? hunger : getLevel(unitHunger, unit), 57087, barLeft, hungerBarY, statBarWidth, statBarHeight);
             }
             if (highlight >= 0) {
                 // Highlight 0 and 1 pick the first and second bar; any other non-negative value
@@ -22462,7 +22457,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             // for four draws, and then settles at -1.
             if (state == -1)
             {
-                frameIdx = hasType ? (int) value : 10;
+                frameIdx = hasType ? value : 10;
                 AppTHQPrison.drawSprite(graphics, 83, dx, y, frameIdx);
             }
             else if (state < 4)
@@ -22474,7 +22469,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             }
             else
             {
-                frameIdx = hasFrame ? (int) value : 10;
+                frameIdx = hasFrame ? value : 10;
                 AppTHQPrison.drawSprite(graphics, 83, dx, y, frameIdx);
                 states[i]--;
             }
@@ -22640,7 +22635,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // alternate every tile: even frames on this run and odd frames on the run below.
         for (int i = count; --i >= 0; )
         {
-            drawSprite(graphics, 57, 0 + i * wallTileStepX, baseY - i * wallTileStepY, (i & 1) * 2);
+            drawSprite(graphics, 57, i * wallTileStepX, baseY - i * wallTileStepY, (i & 1) * 2);
         }
         int baseY2 = 2 * floorSpanY - wallTileStepY + layoutSlot7;
         for (int i = count; --i >= 0; )
@@ -22668,7 +22663,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             {
                 int gx = floorSpanX + j * wallTileStepX;
                 int gy = (floorSpanY >> 1) - i * step - 3 - layoutSlot7 - j * wallTileStepY;
-                AppTHQPrison.drawSprite(graphics, 57, gx, gy, 0 + (i & 1) * 2);
+                AppTHQPrison.drawSprite(graphics, 57, gx, gy, (i & 1) * 2);
             }
         }
         drawEdgeSprite(graphics, edgeX, edgeSpanY, 4, false);
@@ -22826,7 +22821,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 {
                     if (!skipMain) {
                         drawUnit(graphics, unit, state, x, y);
-                        if (mode == 2 && !isUnitSettled(currentSide, (int) unit) && unitPartner[unit] < 0) {
+                        if (mode == 2 && !isUnitSettled(currentSide, unit) && unitPartner[unit] < 0) {
                             // This marker appears only in mode 2, for unsettled main units without
                             // a partner.
                             drawSprite(graphics, 74, x, y - 51, getSceneValue());
@@ -22979,13 +22974,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
         if (id >= 7 && id <= 16)
         {
-            int skip = 0;
             drawPiece(graphics, unit, x, y - 6, id);
             return;
         }
         if (id == 17)
         {
-            int skip = 0;
             if (activeIndex == unit || activeUnit == unit)
             {
                 drawSpinner(x, y + 1, barWidth >> 1, 1, getHighlightColor(), -1, 12);
@@ -23020,9 +23013,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (kind == 33) {
       return;
     }
-    int offset = 0;
     boolean isFriendly = unitIndex < firstUnitIndex;
-    int extraFrame = 0;
     int frameA;
     int frameB;
     if (!isFriendly) {
@@ -23034,7 +23025,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         frameB = 20;
       }
     } else {
-      frameA = 0 + unitType[unitIndex];
+      frameA = unitType[unitIndex];
       frameB = 19;
     }
     // Every static below is shared by all units, so this block resets them for each call. The kind
@@ -23050,7 +23041,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // enemyKind - 1, as a byte, is below 2, otherwise frame 1.
     if (drawAura && (kind == 14 || kind == 15 || kind == 16)) {
       byte enemyKindVal = enemyKind[unitIndex];
-      int pad = 0;
       drawSprite(g, 22, unitDrawX, y, (byte) (enemyKindVal - 1) < 2 ? 0 : 1);
       return;
     }
@@ -23107,9 +23097,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setSpriteFrameByTimer(unitIndex);
       } else if (kind == 29) {
         unitPose = 10;
-        int delay = sinceBirth;
         if (sinceBirth > 10) {
-          unitShiftX = sinTimes((delay + slotState[unitIndex]) << 5, 2);
+          unitShiftX = sinTimes((sinceBirth + slotState[unitIndex]) << 5, 2);
         }
       } else if (kind == 20) {
         setSpriteAnim(unitIndex, tick, nearPlayer);
@@ -23157,7 +23146,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (!drawAura && !portrait && unitIndex >= mainUnitStart && unitIndex <= mainUnitEnd && showSelection) {
       int key = getCurrentIndex();
       if (!isOne(key) && !isKeyCode89(key)) {
-        drawSelectionHint(g, unitIndex, x, y + 0);
+        drawSelectionHint(g, unitIndex, x, y);
       }
     }
     // unitBob 0 raises the upper layers by one pixel and unitBob 2 lowers them by one.
@@ -23275,16 +23264,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     byte noise = noiseTable[unitIndex];
     // A hint appears only for a positive value.
     if (noise > 0) {
-      int baseX = x;
       setColor(g, 0x121618);
       int textHeight = getTextHeight(1);
       // The box is square, at 130% of the text height. Example: text height 20 gives a 26 by 26
       // box.
       int boxW = textHeight * 130 / 100;
-      int boxH = boxW;
-      int textY = y - 48 + ((-3));
-      drawFrame(g, boxW, boxH, baseX - (boxW >> 1), textY - (boxH * 45 / 100));
-      drawString(1, g, intToString(noise), baseX, textY, 3);
+      int textY = y - 48 - 3;
+      drawFrame(g, boxW, boxW, x - (boxW >> 1), textY - (boxW * 45 / 100));
+      drawString(1, g, intToString(noise), x, textY, 3);
     }
   }
   
@@ -23562,7 +23549,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if ((nextRandom() >> 5 & 0x1F) > 16) {
         dx = dx + 7;
       } else {
-        dx = dx + ((-7));
+        dx = dx - 7;
       }
     }
     int fallY = 7 + dy;
@@ -23587,11 +23574,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
       }
     } else if (picIndex < 36) {
-      int part1 = -dx;
-      int part2 = dx;
       int phase = (picIndex - 16) * 128 / 20;
-      int part3 = sinTimes(phase, part2);
-      targetCX = targetCX + (part1 + part3);
+      int part3 = sinTimes(phase, dx);
+      targetCX = targetCX + (-dx + part3);
       if (picIndex < 32) {
         targetCY = offsetY - sinTimes((-picIndex + 32) * 12, (7 + dy) * 10 / 7);
       } else {
@@ -23707,8 +23692,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     int k = dir ? 1 : -1;
     int startX = x + dx + offsetX * k;
     int startY = y + dy + offsetY;
-    int pattern = color;
-    drawTileGrid(g, startX, startY, 3, 3, pattern);
+    drawTileGrid(g, startX, startY, 3, 3, color);
   }
 
 	// Draws a shaded block out of filled triangles and finishes it with a three-line outline.
@@ -23865,23 +23849,23 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		switch(slot)
 		{
 		case 0:
-			drawX = anchorE + 0;
-			drawY = metricT + 0;
+			drawX = anchorE;
+			drawY = metricT;
 			return;
 
 		case 1:
-			drawX = anchorD + 0;
+			drawX = anchorD;
 			drawY = metricS;
 			return;
 
 		case 2:
-			drawX = anchorH + 0;
+			drawX = anchorH;
 			drawY = metricS;
 			return;
 
 		case 3:
-			drawX = anchorI + 0;
-			drawY = metricT + 0;
+			drawX = anchorI;
+			drawY = metricT;
 			return;
 		}
 	}
@@ -24422,8 +24406,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		{
 			b = (b2 * b1) << 1 >> 8;
 		}
-		int packedInt = (r << 16) | (g << 8) | b;
-		return packedInt;
+		return (r << 16) | (g << 8) | b;
 	}
 
 	public static final boolean supportsAlpha()
@@ -24518,7 +24501,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		{
 			long frameRect = screen.bounds;  
 			// Widens the frame by 4 pixels on each side.
-			drawPackedAt(packRect(unpackLeft(frameRect) - 4, unpackTop(frameRect) - 0, unpackWidth(frameRect) + 8, unpackHeight(frameRect) + 0), x, y);  
+			drawPackedAt(packRect(unpackLeft(frameRect) - 4, unpackTop(frameRect), unpackWidth(frameRect) + 8, unpackHeight(frameRect)), x, y);  
 			setColor(g, 0x4f595d);  
 			drawHorizontalLine(g, 0, screenHeight - 1, screenWidth);  
 			drawVerticalLine(g, screenWidth - 1, 0, screenHeight);  
@@ -25038,7 +25021,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     }
 
     public static String getPageLabel(int value) {
-        return getString(0 + value);
+        return getString(value);
     }
 
     public static int getPageCount() {
@@ -25230,7 +25213,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Zero uses string 310, and j picks string 311 + 2j, so j = 3 gives 317.
         if ((value & 0xf0000000) == 536870912) {
             final int j = value & 0xfff;
-            final String choice = (j == 0) ? getString(310) : getString(311 + j * 4 / 2);
+            final String choice = (j == 0) ? getString(310) : getString(311 + j * 2);
             messageBuffer.setLength(0);
             messageBuffer.append(getString(308));
             replaceMarkers(messageBuffer, 0, str);
@@ -25507,7 +25490,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       } else {
         clearAllUnits();
         // 60% chance of a random unit of type 0 to 2, otherwise a player unit.
-        lastSelected = randomMod(100) < 60 ? createRandomUnit(0 + randomMod(3), 1) : spawnPlayerUnit(defaultIndex, 0, 0);
+        lastSelected = randomMod(100) < 60 ? createRandomUnit(randomMod(3), 1) : spawnPlayerUnit(defaultIndex, 0, 0);
         if (lastSelected >= firstUnitIndex && lastSelected <= lastUnitIndex) {
           // The 1024 flag is set on 20% of picks, and only for indices inside the unit range.
           setUnitFlag(lastSelected, 1024, randomMod(100) < 20, false);
@@ -25602,7 +25585,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // Bob amplitude is logoHeight / 32, but at least 1 pixel.
       bob = sinTimes(flashPhase << 7, max(1, logoHeight >> 5));
       logoY = 45 * logoHeight / 100 + top;
-      drawSprite(graphics, 61, centerX, logoY + bob + 0);
+      drawSprite(graphics, 61, centerX, logoY + bob);
     }
     if (image != null) {
       setColor(graphics, 16777215);
@@ -25728,7 +25711,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       // height 208, the bands are 26 pixels and band 2 is 19. bandColors needs at least 4 entries.
       int bandHeight = h / 8;
       int inset = band == 2 ? bandHeight * 30 / 100 : 0;
-      fillRectangle(graphics, 0, 0 + band * bandHeight, screenWidth, bandHeight - inset);
+      fillRectangle(graphics, 0, band * bandHeight, screenWidth, bandHeight - inset);
       fillRectangle(graphics, 0, screenHeight - (1 + band) * bandHeight + inset, screenWidth, bandHeight - inset);
     }
     setColor(graphics, 2171426);
@@ -25761,9 +25744,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (style == 2) {
       drawSprite(graphics, 81, left, screenHeight - 11 >> 1);
     } else {
-      drawSprite(graphics, 82, left, screenHeight - 9 >> 1, (int) style);
+      drawSprite(graphics, 82, left, screenHeight - 9 >> 1, style);
     }
-    drawSlotIcons(graphics, 10 + left, 0 + (screenHeight - 12 >> 1), levels, ids, flags);
+    drawSlotIcons(graphics, 10 + left, screenHeight - 12 >> 1, levels, ids, flags);
   }
 
   public static final void paintFrame(boolean flag) {
@@ -26076,10 +26059,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
   public static void updateCarousel() {
     if (carouselDirection == 0) {
-      int keys = getHeldDirection();
-      int i = 0;
       int direction;
-      if ((direction = dirX(keys)) != 0) {
+      if ((direction = dirX(getHeldDirection())) != 0) {
         advancePage(direction);
         clearActions();
         clearKeyCodes();
@@ -26093,7 +26074,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       carouselDirection = 0;
       return;
     }
-    int step = 0;
     // If ease returns 4096 the offset reaches the full 298-pixel slide; 2048 gives 149, the
     // halfway point drawCatalogueScreen switches pages at. The offset's sign is opposite to the
     // direction.
@@ -26152,11 +26132,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int arrowY = (screenHeight >> 1) - 10;
         // Arrows are drawn only when no slide is running.
         pushClip(10, arrowY, 24, 40);
-        int pad = 0;
         drawSprite(graphics, 41, 0, 0, 0);
         popClip();
         pushClip(142, arrowY, 24, 40);
-        drawSprite(graphics, 41, screenWidth - 12 - 1 + 0, 0, 1);
+        drawSprite(graphics, 41, screenWidth - 12 - 1, 0, 1);
         popClip();
       } else if (-carouselDirection * carouselOffset < 149) {
         // first half of the slide still shows the previous page
@@ -26174,9 +26153,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (cataloguePageImages[page] != null) {
       imageHeight = cataloguePageImages[page].getHeight();
       imageY = max(4, (screenHeight >> 1) - (imageHeight >> 1));
-      int drawOffset = 0;
-      // Anchor 17 is TOP|HCENTER, so the page is centred on x = 88 plus the slide shift.
-      graphics.drawImage(cataloguePageImages[page], shift + 88, imageY, 17);
+      // The page is centred on x = 88 plus the slide shift.
+      graphics.drawImage(cataloguePageImages[page], shift + 88, imageY, Graphics.TOP | Graphics.HCENTER);
     }
     if (page == cataloguePageUrls.length - 1) {
       // The last page also gets a text block starting 7/16 of the way down the image, moving with
@@ -26236,15 +26214,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   }
 
   public static final void setMotion(int index, int strength, int weight, byte skill) {
-    int force = strength;
-    int mass = weight;
     // Integer division yields whole steps: skill 100 gives 2, 60 gives 0 and 20 gives -1. With
     // strength 3, weight 2 and skill 100, X gets +600, unitHunger -160 and Y +1000.
-    int pushX = force * ((skill - 50) / 25);
+    int pushX = strength * ((skill - 50) / 25);
     addValue(unitMood, index, pushX * 100);
-    int lift = max(1, (1 + mass * 2 + skill / 30) / 2);
+    int lift = max(1, (1 + weight * 2 + skill / 30) / 2);
     addValue(unitHunger, index, -lift * 40);
-    addValue(unitHealth, index, (5 + (mass + force)) * 100);
+    addValue(unitHealth, index, (5 + (weight + strength)) * 100);
   }
 
   public static final void stopMotion(int index) {
@@ -26262,31 +26238,26 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     if (getLevel(unitHealth, index) == 100) {
       return;
     }
-    int force = strength;
-    int mass = weight;
     // Speed is always -2 or lower. With strength 3, skill 50 and weight 5 it is -10, and bonus 100
     // adds half again, giving -1500 on X.
-    int speed = -max(2, 10 * (force * skill - mass * 10) / 100);
-    int speedCopy = speed;
+    int speed = -max(2, 10 * (strength * skill - weight * 10) / 100);
     int boostedSpeed = speed + speed * bonus / 200;
     addValue(unitMood, index, boostedSpeed * 100);
     addValue(unitHealth, index, 100);
-    int dropZ = -max(0, mass - force / 2);
+    int dropZ = -max(0, weight - strength / 2);
     addValue(unitHunger, index, dropZ * 30);
   }
 
   public static final void applyImpulse(int index, int strength, int weight, int wear, int fatigue, byte skill) {
-    int force = strength;
-    int mass = weight;
     int gain;
     // The multiplier is 1 at skill 100 with no wear or fatigue; strength 3 and weight 2 then give
     // 85 points. The base turns negative once weight exceeds 7 + 4 × strength.
-    addScore(gain = (35 + force * 20 - mass * 5) * ((skill << 1) + (100 - wear) + (100 - fatigue)) / 400);
+    addScore(gain = (35 + strength * 20 - weight * 5) * ((skill << 1) + (100 - wear) + (100 - fatigue)) / 400);
     bonusPoints += gain;
-    addValue(unitHealth, index, (2 + (force + mass) * 2) * 100);
+    addValue(unitHealth, index, (2 + (strength + weight) * 2) * 100);
     // X push shrinks with skill: skill 100 gives 150, skill 10 gives 1500.
     addValue(unitMood, index, 1500 * (110 - skill) / 100);
-    int dropZ = -max(0, mass - force / 2);
+    int dropZ = -max(0, weight - strength / 2);
     addValue(unitHunger, index, dropZ * 60);
   }
 
@@ -26892,9 +26863,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
   public static final void drawPanel2(int slide, int x, int y, int w, int h) {
     Graphics graphics = AppTHQPrison.graphics;
     if (isReady2()) {
-      int base = 0;
-
-      drawSprite(graphics, base - 1, 39 + slide, 53);
+      drawSprite(graphics, -1, 39 + slide, 53);
       return;
     }
 
@@ -26940,7 +26909,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
       if (currentScreenId == 335) {
         graphics.translate(originX, originY);
         int cx = w >> 1;
-        int cy = h + 0;
+        int cy = h;
         drawImageAnchored(graphics, 103, cx, cy, 1);
         drawImageAnchored(graphics, 107, cx, cy, 0);
 
@@ -27112,7 +27081,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		int hudScroll = drawAll ? tickScroll() : 0;
 		// The background offset follows the scroll only while textSliding is set.
 		int bgW = textSliding ? hudScroll : 0;
-		showLabeledPanel(buildMenuText(), skipMask ? false : true, hudScroll, bgW, false);
+		showLabeledPanel(buildMenuText(), !skipMask, hudScroll, bgW, false);
 		// The left arrow shows when summaryPage > 0 and the right arrow while it is below the last
 		// entry.
 		scrollMenu(summaryPage > 0, summaryPage < menuCount() - 1, hudScroll, skipMask);
@@ -27157,8 +27126,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final String getCurrentName() {
 		// The result is used as an index without a range check.
-		int i = findEntry(Integer.MIN_VALUE, Integer.MIN_VALUE, activeUnit);
-		return entryLabels[i];
+		return entryLabels[findEntry(Integer.MIN_VALUE, Integer.MIN_VALUE, activeUnit)];
 	}
 
 	public static final String getLevelName(int i) {
@@ -27187,11 +27155,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void showPendingDialog() {
-		int slide;
-		int titleId;
-		titleId = hasPending() ? 262 : 263;
-		slide = scrollBy(screenWidth, 0, 400);
-		showDialog(getString(titleId), 3, slide);
+		showDialog(getString(hasPending() ? 262 : 263), 3, scrollBy(screenWidth, 0, 400));
 	}
 
 	public static void showEmptyPanel() {
@@ -27334,10 +27298,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		drawPacked(11534556L);
 		paintFrame(0);
 		if (drawInstant) {
-			// Anchor 17 is HCENTER | TOP; anchor 3 below is HCENTER | VCENTER.
-			graphics.drawImage(splashImage, screenWidth / 2, 0, 17);
+			graphics.drawImage(splashImage, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+			graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		drawDialog(graphics);
 		popClip();
@@ -27431,7 +27394,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	 * most once.
 	 */
 	public static boolean consumeAllAchievements() {
-		boolean result = achievementBits == 67108863 ? true : false;
+		boolean result = achievementBits == 67108863;
 		if (result) achievementBits = -1;
 		return result;
 	}
@@ -27454,8 +27417,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			pos = writeInt(arr, pos, highScores[i]);
 		}
 		pos = writeInt(arr, pos, achievementBits);
-		pos = writeByte(arr, pos, (int)totalReleases);
-		for (int i = 3; --i >= 0;) pos = writeByte(arr, pos, (int)counters[i]);
+		pos = writeByte(arr, pos, totalReleases);
+		for (int i = 3; --i >= 0;) pos = writeByte(arr, pos, counters[i]);
 		pos = writeByte(arr, pos, arrivalDayStreak);
 		pos = writeByte(arr, pos, chainlessDayStreak);
 		pos = writeByte(arr, pos, comboDayStreak);
@@ -27591,15 +27554,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static String getPanelTitle() {
-		int panelTitle = 75;
-		return getString(panelTitle);
+		return getString(75);
 	}
 
 	private static void drawSlotPanel() {
 		int arrowAnim = scrollBy(screenWidth, 0, 400);
 		showSelectMessage(getString(73), true, false, 3, arrowAnim, arrowAnim);
 		if (isReady2()) {
-			int offset = 0;
 			graphics.translate(27, 53);
 			drawAchievement(newAchievement, 28, arrowAnim);
 			graphics.translate(-27, -53);
@@ -27666,8 +27627,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		showSelectMessage(getString(45), true, false, 2, scroll, textSliding ? scroll : 0);
 		drawArrows(pageIndex, 26, false, scroll);
 		if (isReady2()) {
-			final int rowOffset = 0;
-			final int colOffset = 0;
 			graphics.translate(27, 53);
 			drawAchievement(pageIndex, 30, scroll);
 			graphics.translate(-27, -53);
@@ -27689,14 +27648,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		// using frames 2i and 2i+1.
 		int numLanes = isReady2() ? 0 : achievementTiers[achievement];
 		Graphics gfx = AppTHQPrison.graphics;
-		int base = yOffset;
 		if (isAchievementSet(achievement)) {
 			// The shift applies to (x - 90) and centres a 90-wide pair, e.g. x = 130 gives 45 + 20
 			// = 65 before the offset is added.
-			int baseX = 45 + (x - 90 >> 1) + base;
+			int baseX = 45 + (x - 90 >> 1) + yOffset;
 			int baseY = -7 + sinTimes(getStateElapsed() * 20 / 100, 2);
 			for (int i = 0; i <= numLanes; i++) {
-				drawSprite(gfx, 32, baseX, baseY, (i << 1) + 0);
+				drawSprite(gfx, 32, baseX, baseY, i << 1);
 				drawSprite(gfx, 32, baseX + 45, baseY, (i << 1) + 1);
 			}
 			int animFrame = getTicks() >> 7;
@@ -27706,7 +27664,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			drawSprite(gfx, 34,
 				baseX - 16 + (nextRandom() % 32),
 				(midY >> 1) + (nextRandom() % skyRange),
-				(((animFrame + 0 & 7) * 5) >> 3)
+				(((animFrame & 7) * 5) >> 3)
 			);
 			// Shifting by 18 ticks moves the second sprite 2 steps later in the 8-step cycle, so
 			// the two sprites never share a frame.
@@ -27715,17 +27673,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			drawSprite(gfx, 34,
 				baseX - 16 + (nextRandom() % 32),
 				(midY >> 1) + (nextRandom() % skyRange),
-				(((animFrame + 0 & 7) * 5) >> 3)
+				(((animFrame & 7) * 5) >> 3)
 			);
 		} else {
 			// Centres a 60-wide sprite, e.g. x = 100 gives 30 + 20 = 50.
-			int baseX = 30 + (x - 60 >> 1) + base;
-			int baseY = 0;
-			int altFrame = 1;
+			int baseX = 30 + (x - 60 >> 1) + yOffset;
 			drawSprite(gfx, 33,
 				baseX,
 				18,
-				0 + altFrame
+				1
 			);
 		}
 		markDirty(false);
@@ -27916,7 +27872,6 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 	}
 
 	public static void requestMenuReturn() {
-		int extra = 0;
 		int amount;
 		if (currentSide == activeSide) {
 			amount = 2952;
@@ -28155,7 +28110,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return cellData[side][cell] == type;
     }
 
-    /** Starts the next event stage; actionCount mirrors eventStage for the unit code of P15/P17. */
+    /** Starts the next event stage; actionCount mirrors eventStage for the unit AI and the unit drawing. */
     public static final void nextEventStage() {
         eventStage++;
         actionCount = eventStage;
