@@ -71,7 +71,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
      * matching the 1 at the same position in soundLoopCounts.
      */
     private static boolean[] soundLooping = {false, true, false};
-    private static boolean soundEnabled;
+    private static boolean splashesDone;
     private static boolean vibrationEnabled;
     private static int[] soundLoopCounts = {0, 1, 0};
     private static int[] soundPriorities = {0, 1, 0};
@@ -1081,7 +1081,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int screenState;
     private static boolean dirty;
     private static boolean dirtyFull;
-    public static boolean pendingAction2;
+    public static boolean soundSettingsUnsaved;
     public static byte rewardExtra;
     public static byte rewardProgress;
     public static int layoutMode;
@@ -1245,7 +1245,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     
     public static Image backBuffer;
   public static int appState;
-  public static int frameCounter;
+  public static int targetViewY;
   public static int[] loadProgress;
   private static boolean flagR;
   public static int unitLayerY;
@@ -2476,8 +2476,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     public static int ammoCount;
     public static int[] countIconFrames;
     public static boolean canScrollDown;
-  public static int score = 0;
-  // The level file's score; score is the buffer overlay's moment.
+  public static int bufferOverlayTime = 0;
+  // The level file's score.
   public static int playScore;
   public static int bonusTimer;
   public static int[] accentPaletteAlt;
@@ -2961,7 +2961,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         resetSession();
         clearActiveBlock();
         autoSave = false;
-        redrawPanel();
+        clearSelectedSlotNow();
     }
 
     public static final void showMenu()
@@ -2997,14 +2997,14 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         if (buffer == null)
         {
-            // This toggles between a 2048-byte buffer and none. score records the moment, so the
+            // This toggles between a 2048-byte buffer and none. bufferOverlayTime records the moment, so the
             // overlay reports whether a buffer now exists.
             buffer = new byte[2048];
         } else
         {
             buffer = null;
         }
-        score = getTicks();
+        bufferOverlayTime = getTicks();
         markDirty(true);
     }
 
@@ -3156,12 +3156,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static void drawDebugOverlay()
     {
-        if (score > 0)
+        if (bufferOverlayTime > 0)
         {
-            // The overlay shows for 2500 ticks after toggleBuffer stamps score, calling markDirty
-            // on each frame it draws. After that, score returns to 0, so the check is skipped
+            // The overlay shows for 2500 ticks after toggleBuffer stamps bufferOverlayTime, calling markDirty
+            // on each frame it draws. After that, bufferOverlayTime returns to 0, so the check is skipped
             // until the next toggle.
-            if (score >= getTicks() - 2500)
+            if (bufferOverlayTime >= getTicks() - 2500)
             {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 176, 220);
@@ -3173,7 +3173,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 markDirty(true);
             } else
             {
-                score = 0;
+                bufferOverlayTime = 0;
             }
         }
         // graphics is cleared at the end of each paint, so drawing helpers work only between
@@ -3291,7 +3291,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final void setAllChannelsEnabled(final boolean enabled)
     {
-        // Every channel that isAnyChannelEnabled reads, so that applyFlagA's toggle turns them all on again.
+        // Every channel that isAnyChannelEnabled reads, so that toggleAllChannels's toggle turns them all on again.
         for (int channel = 0; channel < 3; channel++)
             setEnabled(enabled, channel);
     }
@@ -8474,15 +8474,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             enterSplash();
             return;
         }
-        // soundEnabled makes finishGame run only once, however often the last splash reports done.
-        if (!AppTHQPrison.soundEnabled) {
-            AppTHQPrison.soundEnabled = true;
+        // splashesDone makes finishGame run only once, however often the last splash reports done.
+        if (!AppTHQPrison.splashesDone) {
+            AppTHQPrison.splashesDone = true;
             finishGame();
         }
     }
     
     public static boolean isStartupComplete() {
-        return AppTHQPrison.resourcesLoaded && AppTHQPrison.soundEnabled;
+        return AppTHQPrison.resourcesLoaded && AppTHQPrison.splashesDone;
     }
     
     public final void updateSplashStep() {
@@ -8923,15 +8923,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // Action codes run from 1 to 112; 0 and any other value do nothing.
         switch (action) {
             case 1: {
-                updateLayout();
+                clearRewardPageNow();
                 break;
             }
             case 2: {
-                updateCamera();
+                redrawStatusNow();
                 break;
             }
             case 3: {
-                updateStartPosition();
+                nextRewardPageNow();
                 break;
             }
             case 4: {
@@ -8971,15 +8971,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 13: {
-                updateBest();
+                handleUpgradeInputNow();
                 break;
             }
             case 14: {
-                updateColumns();
+                recomputeTotalsNow();
                 break;
             }
             case 15: {
-                updateBestTime();
+                buildBlockAtCursorNow();
                 break;
             }
             case 16: {
@@ -8987,11 +8987,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 17: {
-                updateFlash();
+                triggerAlarmNow();
                 break;
             }
             case 18: {
-                updateWobble();
+                removeRewardUnitNow();
                 break;
             }
             case 19: {
@@ -9011,15 +9011,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 23: {
-                updateText();
+                resetSelectionNow();
                 break;
             }
             case 24: {
-                updateScreen();
+                updatePriceDigitsNow();
                 break;
             }
             case 25: {
-                updateBonus();
+                markLastTickNow();
                 break;
             }
             case 26: {
@@ -9027,35 +9027,35 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 27: {
-                updateCells();
+                updateDescriptionNow();
                 break;
             }
             case 28: {
-                tickIfReady();
+                loseLevelUnlessAtPhase();
                 break;
             }
             case 29: {
-                updateBoard();
+                updateDaysPlayedNow();
                 break;
             }
             case 30: {
-                flushText();
+                computeRoundResultsNow();
                 break;
             }
             case 31: {
-                updateData();
+                clearHintFlagsNow();
                 break;
             }
             case 32: {
-                updateScroll2();
+                finishSelectionNow();
                 break;
             }
             case 33: {
-                updateDrop();
+                startRoundNow();
                 break;
             }
             case 34: {
-                updateBlink();
+                tickCooldownsNow();
                 break;
             }
             case 35: {
@@ -9063,11 +9063,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 36: {
-                updateTiles();
+                resetAllCellRowsNow();
                 break;
             }
             case 37: {
-                setFade2();
+                enterRewardLevelNow();
                 break;
             }
             case 38: {
@@ -9075,7 +9075,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 39: {
-                showMenu2();
+                showMenuAnimated();
                 break;
             }
             case 40: {
@@ -9087,15 +9087,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 42: {
-                stopScreen();
+                stopGameClock();
                 break;
             }
             case 43: {
-                updateFrame();
+                runTickNow();
                 break;
             }
             case 44: {
-                updateHud();
+                turnSummaryPageNow();
                 break;
             }
             case 45: {
@@ -9103,11 +9103,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 46: {
-                updateCombo();
+                cancelSelectionNow();
                 break;
             }
             case 47: {
-                updateTitle();
+                cancelPendingNow();
                 break;
             }
             case 48: {
@@ -9135,7 +9135,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 54: {
-                refreshScores();
+                resetSaveStateNow();
                 break;
             }
             case 55: {
@@ -9147,7 +9147,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 57: {
-                updateKeys();
+                markGameOverNow();
                 break;
             }
             case 58: {
@@ -9219,11 +9219,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 75: {
-                updateHover();
+                selectAtCursorNow();
                 break;
             }
             case 76: {
-                redrawPanel();
+                clearSelectedSlotNow();
                 break;
             }
             case 77: {
@@ -9255,7 +9255,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 84: {
-                updateBonuses();
+                clearStatsNow();
                 break;
             }
             case 85: {
@@ -9291,7 +9291,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 93: {
-                updateIcons();
+                resetRoundNow();
                 break;
             }
             case 94: {
@@ -9303,11 +9303,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 96: {
-                updatePanel();
+                turnHighScorePageNow();
                 break;
             }
             case 97: {
-                refreshScreen();
+                showMenuAndStopTrack();
                 break;
             }
             case 98: {
@@ -9335,19 +9335,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             }
             case 104: {
-                updateBonusDisplay();
+                placeItemNow();
                 break;
             }
             case 105: {
-                updateTimers();
+                advanceDayTimeNow();
                 break;
             }
             case 106: {
-                updateAnim();
+                resetRoundReportNow();
                 break;
             }
             case 107: {
-                applyFlagA();
+                toggleAllChannels();
                 break;
             }
             case 108: {
@@ -9516,10 +9516,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = shouldOfferLanguageChoice();
                 break;
             case 2:
-                result = hasMultipleItems();
+                result = hasMultipleLanguages();
                 break;
             case 3:
-                result = hasPendingChange();
+                result = isLanguageChoiceChanged();
                 break;
             case 4:
                 result = isStartupComplete();
@@ -9555,7 +9555,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = hasHandler();
                 break;
             case 15:
-                result = canContinueGame();
+                result = checkAllAchievementsNow();
                 break;
             case 16:
                 result = consumeAllAchievements();
@@ -9570,16 +9570,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = isLevelLocked();
                 break;
             case 20:
-                result = canAct();
+                result = isCurrentLevelLocked();
                 break;
             case 21:
                 result = hasNextPage();
                 break;
             case 22:
-                result = isSoundEnabled();
+                result = areSplashesDone();
                 break;
             case 23:
-                result = isPending();
+                result = areSoundSettingsUnsaved();
                 break;
             case 24:
                 result = isAppPaused();
@@ -9597,7 +9597,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = supportsSave();
                 break;
             case 29:
-                result = canAdvance2();
+                result = isFirstEntrySelected();
                 break;
             case 30:
                 result = canAdvance();
@@ -9609,10 +9609,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = canContinue();
                 break;
             case 33:
-                result = isSoundOn();
+                result = pickTrackAndTestAlertBit8();
                 break;
             case 34:
-                result = isLevelDone2();
+                result = testAndSetAlertBit2();
                 break;
             case 35:
                 result = hasDelay();
@@ -9621,34 +9621,34 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = hasError();
                 break;
             case 37:
-                result = isBoardFull();
+                result = canPurchaseNow();
                 break;
             case 38:
                 result = isPanelOpen();
                 break;
             case 39:
-                result = isTileEmpty();
+                result = isChosenSideAllowed();
                 break;
             case 40:
                 result = isMoveValid();
                 break;
             case 41:
-                result = isBonusActive();
+                result = isPlotUnderCursor();
                 break;
             case 42:
-                result = isBonusTimed();
+                result = isBlockUnderCursor();
                 break;
             case 43:
-                result = isBonusFlagged();
+                result = isEquipSlotNow();
                 break;
             case 44:
                 result = isCurrentSelectable();
                 break;
             case 45:
-                result = hasExtraLives();
+                result = hasMoreRewardPagesNow();
                 break;
             case 46:
-                result = isSelectionActive();
+                result = isLineupRowLocked();
                 break;
             case 47:
                 result = canShowHelp();
@@ -9663,13 +9663,13 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = isSetUp();
                 break;
             case 51:
-                result = isDataReady();
+                result = isLineupRowEmptyNow();
                 break;
             case 52:
-                result = hasKindAvailable();
+                result = canAssignNow();
                 break;
             case 53:
-                result = isSideAvailable();
+                result = isOtherSideChosenNow();
                 break;
             case 54:
                 result = hasRewardLevel();
@@ -9688,7 +9688,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 result = popNextAlert();
                 break;
             case 59:
-                result = isAnyKeyPressed();
+                result = isAnyHintPending();
                 break;
             case 60:
                 result = hasAlerts();
@@ -9705,7 +9705,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 break;
             // A session has started (New game), so achievements are recorded.
             case 64:
-                result = isLevelDone();
+                result = isSessionStarted();
                 break;
             case 65:
                 result = isLineupOpen();
@@ -9746,7 +9746,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         paintScreen(graphics);
         switch (currentIndex) {
             case 1:
-                handleFirstKey();
+                paintBackgroundAndFadeIn();
                 break;
             case 2:
                 showOptionDialog();
@@ -9809,7 +9809,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 drawInfoBox();
                 break;
             case 22:
-                endDay();
+                redrawStatusAndFadeIn();
                 break;
             case 23:
                 showWarning();
@@ -9854,7 +9854,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 clearScreenWhite();
                 break;
             case 37:
-                saveNow();
+                paintLoadingNow();
                 break;
             case 38:
                 drawTitleScreen();
@@ -9899,7 +9899,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 runTurnAndShowName();
                 break;
             case 52:
-                startTimer();
+                paintBackgroundAndRedraw();
                 break;
             case 53:
                 instance.drawMenuHud();
@@ -10896,12 +10896,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return getString(67);
     }
 
-    public static boolean isPending()
+    public static boolean areSoundSettingsUnsaved()
     {
-        return pendingAction2;
+        return soundSettingsUnsaved;
     }
 
-    public static boolean canAdvance2()
+    public static boolean isFirstEntrySelected()
     {
         int menuValue = getSelectedEntry();
         if (getCurrentIndex() != 80 && !allowsInput())
@@ -10918,11 +10918,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
         if ((slot = getListElement(getSelectedEntry())) == 31)
         {
-            applyFlagB();
+            toggleChannel1();
         }
         else if (slot == 30)
         {
-            applyFlagA();
+            toggleAllChannels();
         }
     }
 
@@ -10931,16 +10931,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    public static void applyFlagA()
+    public static void toggleAllChannels()
     {
-        pendingAction2 = true;
+        soundSettingsUnsaved = true;
         setAllChannelsEnabled(!isAnyChannelEnabled());
         markDirty(true);
     }
 
-    public static void applyFlagB()
+    public static void toggleChannel1()
     {
-        pendingAction2 = true;
+        soundSettingsUnsaved = true;
         setChannel1Enabled(!isChannel1Enabled());
         markDirty(true);
     }
@@ -10983,7 +10983,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         int result = writeByte(data, writeState(data, writeRewardState(data, writeBoolean(data, writeBoolean(data, writeByte(data, afterKill, alertFlags), canSave), cheatUsed))), (byte) getChannel1Mode());
         // The prison in play (or the one a won level opened) is current again after a restart.
         result = writeByte(data, result, currentLevel);
-        pendingAction2 = false;
+        soundSettingsUnsaved = false;
         return result;
     }
 
@@ -11056,7 +11056,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         cheatUsed = false;
     }
 
-    public static boolean hasMultipleItems()
+    public static boolean hasMultipleLanguages()
     {
         if (getLanguageCount() > 1)
         {
@@ -11097,7 +11097,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         setSetting(getLanguageIndex());
     }
 
-    public static boolean hasPendingChange()
+    public static boolean isLanguageChoiceChanged()
     {
         if (getSetting() != getLanguageIndex())
         {
@@ -11430,7 +11430,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean isNoneSelected()
+    public static final boolean isLineupRowEmpty()
     {
         for (int i = 4; --i >= 0;)
         {
@@ -11443,7 +11443,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    public static final boolean hasActiveSelection()
+    public static final boolean hasLockedLineupInmate()
     {
         for (int i = 4; --i >= 0;)
         {
@@ -11801,7 +11801,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * True while the bit for the current level is still clear in unlockedLevels.
      */
-    public static final boolean canAct() {
+    public static final boolean isCurrentLevelLocked() {
         return !isLevelUnlocked(currentLevel);
     }
 
@@ -12792,10 +12792,10 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             int wave;
             int waveAbs = (wave = sinTimes(nextRandom() >> 3 & 0xFF, 512)) < 0 ? -wave : wave;
             if (waveAbs < flashChance) {
-                // flashLevel is 0..127; on even frames it is halved, which makes the flash
+                // flashLevel is 0..127; on an even targetViewY it is halved, which makes the flash
                 // flicker.
                 flashLevel = flashTime >> 1 & 0x7F;
-                int flash = (frameCounter & 1) == 0 ? flashLevel >> 1 : flashLevel;
+                int flash = (targetViewY & 1) == 0 ? flashLevel >> 1 : flashLevel;
                 top = interpolateColor(top, 0x236789, flash << 1);
                 bottom = interpolateColor(bottom, 0x122838, flash << 1);
                 boltX = nextRandom() >> 3 & 0xFF;
@@ -12842,9 +12842,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
                 fillRectangle(g, x, y, 1, 1);
             }
             if (phase <= 600 && phase > 450) {
-                // Shooting stars appear only while phase is 451..600, on even frames, at about one
+                // Shooting stars appear only while phase is 451..600, on an even targetViewY, at about one
                 // chance in 150.
-                boolean spawn = (frameCounter & 1) == 0 && randomMod(150) < 1;
+                boolean spawn = (targetViewY & 1) == 0 && randomMod(150) < 1;
                 // -1 means no shooting star has appeared yet; a new one needs more than 2000
                 // elapsed units since the last, and only one is active at a time.
                 int dT = lastShootingStarTime > 0 ? elapsed - lastShootingStarTime : -1;
@@ -13372,7 +13372,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         adjustX = y;
         projectScaled(anchorX, adjustX);
         targetViewX = drawX;
-        frameCounter = drawY;
+        targetViewY = drawY;
     }
 
     public static final void resetMode() {
@@ -13521,7 +13521,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     {
         // Short-circuiting means flag 4 is only tested and cleared when daysPlayed is at least
         // 2.
-        if ((daysPlayed >= 2) && (testAndClearFlag(4))) {
+        if ((daysPlayed >= 2) && (testAndSetAlert(4))) {
             return true;
         }
         return false;
@@ -18681,7 +18681,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return !isMultiplayer() || member != currentSide;
     }
 
-    public static final boolean isNotSelected() {
+    public static final boolean isOtherSideChosen() {
         return (byte) findNthAvailable(selectionIndex) != currentSide;
     }
 
@@ -19224,7 +19224,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return max(0, rosterSize - (currentLevel == 0 ? 2 : 3));
     }
 
-    public static final void commitMove() {
+    public static final void buildBlockAtCursor() {
         resumeGame();
 
         final byte col = cursorCol, row = cursorRow;
@@ -19374,7 +19374,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return hasPending;
     }
 
-    public static final void redrawItems() {
+    public static final void updatePriceDigits() {
         diffDigits(digitValues, previousDigitValues, digitValueCountdowns, 7, getPrice(scoreIndex));
     }
 
@@ -19769,11 +19769,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return 6;
     }
 
-    public static final void applyEnergyRegen() {
-        addEnergy(tryShiftAndReset(menuCount(), summaryPage));
+    public static final void turnSummaryPage() {
+        shiftSummaryPage(tryShiftAndReset(menuCount(), summaryPage));
     }
 
-    public static final void addEnergy(int amount) {
+    public static final void shiftSummaryPage(int amount) {
         // summaryPage is a byte, so totals past 127 wrap.
         if (amount != 0) {
             AppTHQPrison.summaryPage += amount;
@@ -19889,17 +19889,17 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     public static final boolean canProceed() {
         // False only when a session has started (canSave) and demo mode is off.
-        if (isLevelDone() && !isDemoEnabled()) {
+        if (isSessionStarted() && !isDemoEnabled()) {
             return false;
         }
         return true;
     }
 
-    public static boolean isLevelDone() {
+    public static boolean isSessionStarted() {
         return canSave;
     }
 
-    public static final boolean isAnyKeyPressed() {
+    public static final boolean isAnyHintPending() {
         int i = 5;
         while (--i >= 0) {
             // Event ids 337..341 pair with 0..4.
@@ -19948,7 +19948,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static final boolean testAndClearFlag(int flag) {
+    public static final boolean testAndSetAlert(int flag) {
         // Returns true only when none of the mask bits were set before, and then sets them. While
         // demo mode is on the bits never stick, so every call returns true.
         boolean was = hasFlagBits(flag);
@@ -19981,7 +19981,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         AppTHQPrison.unitCount = 24;
         AppTHQPrison.defaultIndex = (byte) (sideCount - 2);
         AppTHQPrison.activeSide = (byte) (sideCount - 1);
-        // The side the player places blocks on (commitMove) and picks them from is the map.
+        // The side the player places blocks on (buildBlockAtCursor) and picks them from is the map.
         AppTHQPrison.playerSide = AppTHQPrison.activeSide;
         // Iso tile size in pixels, 2:1 as projectHalf and projectScaled assume; nothing else sets it.
         tileWidth = 32;
@@ -20685,7 +20685,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         if (delta != 0) {
             currentLevel += delta;
             loadLevelData(levelTiles, levelObjects, levelOffsets, 7, levelResources[currentLevel]);
-            // Select stands on an unlocked prison only (its condition, canAct, follows the level).
+            // Select stands on an unlocked prison only (its condition, isCurrentLevelLocked, follows the level).
             refreshElements();
         }
     }
@@ -21507,8 +21507,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearKeyCodes();
     }
 
-    public static void refreshScreen() {
-        showMenu2();
+    public static void showMenuAndStopTrack() {
+        showMenuAnimated();
         stopCurrent();
     }
 
@@ -21516,7 +21516,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         startRequested = true;
     }
 
-    public static void showMenu2() {
+    public static void showMenuAnimated() {
         setMenuVisible(true);
     }
 
@@ -21549,7 +21549,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         clearKeyCodes();
     }
 
-    public static void stopScreen() {
+    public static void stopGameClock() {
         clock.stop();
         clockState = 0;
     }
@@ -21585,9 +21585,9 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     /**
      * Each call also runs pickRandomNext, so this advances random state and is not a pure query.
      */
-    public static boolean isSoundOn() {
+    public static boolean pickTrackAndTestAlertBit8() {
         pickRandomNext();
-        return testAndClearFlag(8);
+        return testAndSetAlert(8);
     }
 
     public static boolean isFirstLevel() {
@@ -21597,8 +21597,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static boolean isLevelDone2() {
-        return testAndClearFlag(2);
+    public static boolean testAndSetAlertBit2() {
+        return testAndSetAlert(2);
     }
 
     public static boolean isLevelVisited() {
@@ -21626,7 +21626,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             } else {
                 goToStart();
             }
-            redrawPanel();
+            clearSelectedSlotNow();
         }
     }
 
@@ -21666,7 +21666,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return entryLabels[side];
     }
 
-    public static void flushText() {
+    public static void computeRoundResultsNow() {
         countRoundResults();
     }
 
@@ -21674,8 +21674,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return 5;
     }
 
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
+    public static boolean areSplashesDone() {
+        return splashesDone;
     }
 
     /**
@@ -21688,7 +21688,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return true;
     }
 
-    public static void tickIfReady() {
+    public static void loseLevelUnlessAtPhase() {
         if (isAtPhase()) {
             return;
         }
@@ -21782,7 +21782,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         changeLevel(tryShiftAndReset(4, currentLevel));
     }
 
-    public static void updateBest() {
+    public static void handleUpgradeInputNow() {
         handleUpgradeInput();
     }
 
@@ -21790,15 +21790,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return hasReward();
     }
 
-    public static void updateBestTime() {
-        commitMove();
+    public static void buildBlockAtCursorNow() {
+        buildBlockAtCursor();
     }
 
-    public static void updateBonus() {
+    public static void markLastTickNow() {
         markLastTick();
     }
 
-    public static void setFade2() {
+    public static void enterRewardLevelNow() {
         enterRewardLevel();
     }
 
@@ -21807,15 +21807,15 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         applyCheat(code);
     }
 
-    public static void redrawPanel() {
+    public static void clearSelectedSlotNow() {
         clearSelectedSlot();
     }
 
-    public static void updateCells() {
+    public static void updateDescriptionNow() {
         updateDescription();
     }
 
-    public static void updateHover() {
+    public static void selectAtCursorNow() {
         selectAtCursor();
     }
 
@@ -21833,19 +21833,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return false;
     }
 
-    public static boolean isBoardFull() {
+    public static boolean canPurchaseNow() {
         return canPurchase();
     }
 
-    public static void updateScroll2() {
+    public static void finishSelectionNow() {
         finishSelection();
     }
 
-    public static void updateText() {
+    public static void resetSelectionNow() {
         resetSelection();
     }
 
-    public static void updateIcons() {
+    public static void resetRoundNow() {
         resetRound();
     }
 
@@ -21857,7 +21857,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return buildScreenTitle();
     }
 
-    public static void updatePanel() {
+    public static void turnHighScorePageNow() {
         turnHighScorePage();
     }
 
@@ -21869,11 +21869,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return isSelectableCell();
     }
 
-    public static boolean isTileEmpty() {
+    public static boolean isChosenSideAllowed() {
         return isOtherSelectionAvailable();
     }
 
-    public static void updateTiles() {
+    public static void resetAllCellRowsNow() {
         resetBoard();
     }
 
@@ -21881,55 +21881,55 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return isIdleOrReady();
     }
 
-    public static void updateBoard() {
+    public static void updateDaysPlayedNow() {
         updateDaysPlayed();
     }
 
-    public static void updateLayout() {
+    public static void clearRewardPageNow() {
         clearRewardPage();
     }
 
-    public static boolean isBonusActive() {
+    public static boolean isPlotUnderCursor() {
         return isSpecialSlot();
     }
 
-    public static void updateBonuses() {
+    public static void clearStatsNow() {
         clearStats();
     }
 
-    public static boolean isBonusTimed() {
+    public static boolean isBlockUnderCursor() {
         return isItemSlot();
     }
 
-    public static void updateBonusDisplay() {
+    public static void placeItemNow() {
         placeItem();
     }
 
-    public static boolean isBonusFlagged() {
+    public static boolean isEquipSlotNow() {
         return isEquipSlot();
     }
 
-    public static void updateTimers() {
+    public static void advanceDayTimeNow() {
         advanceTurn();
     }
 
-    public static void updateCombo() {
+    public static void cancelSelectionNow() {
         cancelSelection();
     }
 
-    public static void updateStartPosition() {
+    public static void nextRewardPageNow() {
         nextRewardPage();
     }
 
-    public static void updateDrop() {
+    public static void startRoundNow() {
         beginTurn();
     }
 
-    public static void updateBlink() {
+    public static void tickCooldownsNow() {
         updateTick();
     }
 
-    public static void updateFlash() {
+    public static void triggerAlarmNow() {
         startAlarm();
     }
 
@@ -21937,7 +21937,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return canSelectCurrent();
     }
 
-    public static void updateWobble() {
+    public static void removeRewardUnitNow() {
         removeRewardUnit();
     }
 
@@ -21949,32 +21949,32 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         resetBoardView();
     }
 
-    public static boolean hasExtraLives() {
+    public static boolean hasMoreRewardPagesNow() {
         return hasMoreRewardPages();
     }
 
-    public static void updateKeys() {
+    public static void markGameOverNow() {
         markGameOver();
     }
 
-    public static boolean isSelectionActive() {
-        return hasActiveSelection();
+    public static boolean isLineupRowLocked() {
+        return hasLockedLineupInmate();
     }
 
-    public static void updateScreen() {
-        redrawItems();
+    public static void updatePriceDigitsNow() {
+        updatePriceDigits();
     }
 
-    public static void updateFrame() {
+    public static void runTickNow() {
         runTick();
     }
 
-    public static void updateAnim() {
+    public static void resetRoundReportNow() {
         resetRoundReport();
     }
 
     public static boolean canShowHelp() {
-        return isAnyKeyPressed();
+        return isAnyHintPending();
     }
 
     public static boolean tutorialFinished() {
@@ -21993,19 +21993,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return isInitialized();
     }
 
-    public static void updateData() {
+    public static void clearHintFlagsNow() {
         clearHintFlags();
     }
 
     public static boolean hasEvent() {
-        return isPending();
+        return areSoundSettingsUnsaved();
     }
 
-    public static void updateHud() {
-        applyEnergyRegen();
+    public static void turnSummaryPageNow() {
+        turnSummaryPage();
     }
 
-    public static void updateTitle() {
+    public static void cancelPendingNow() {
         cancelPending();
     }
 
@@ -22021,16 +22021,16 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return getString(268);
     }
 
-    public static void updateCamera() {
+    public static void redrawStatusNow() {
         redrawStatus();
     }
 
-    public static void updateColumns() {
+    public static void recomputeTotalsNow() {
         refreshColumns();
     }
 
-    public static boolean isDataReady() {
-        return isNoneSelected();
+    public static boolean isLineupRowEmptyNow() {
+        return isLineupRowEmpty();
     }
 
     public static String getCachedName() {
@@ -22054,7 +22054,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         startTurn();
     }
 
-    public static boolean hasKindAvailable() {
+    public static boolean canAssignNow() {
         return canAssign();
     }
 
@@ -22062,8 +22062,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         return getCount();
     }
 
-    public static boolean isSideAvailable() {
-        return isNotSelected();
+    public static boolean isOtherSideChosenNow() {
+        return isOtherSideChosen();
     }
 
     /**
@@ -22219,7 +22219,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // max(0, -12) = 0, so ox = 88 - targetViewX: the view centres on the point setAnchor
         // eases toward the cursor.
         int ox = (viewWidth >> 1) - targetViewX - max(0, viewWidth - bufferWidth >> 1);
-        int oy = (viewHeight >> 1) - frameCounter - max(0, viewHeight - bufferHeight >> 1);
+        int oy = (viewHeight >> 1) - targetViewY - max(0, viewHeight - bufferHeight >> 1);
         g.translate(ox, oy);
         // The back buffer is repainted only when marked dirty. Otherwise last frame's image is
         // reused. drawDialog draws with the origin moved to the buffer centre, and the translate
@@ -23660,7 +23660,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     drawSprite(g, type, x, y, code & 0xFFFF);
   }
   
-  private static void drawHealthBar(Graphics g, int x0, int y0, int segments, boolean dir) {
+  private static void drawWallTileRun(Graphics g, int x0, int y0, int segments, boolean dir) {
     int x = x0;
     int y = y0;
     int mirror = dir ? -1 : 1;
@@ -24768,7 +24768,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         } else if (isKeyCode91(cur)) {
             shiftAndRefresh(delta);
         } else if (cur == 53) {
-            addEnergy(delta);
+            shiftSummaryPage(delta);
         } else if (isKeyLeft(cur)) {
             moveCursor(delta);
         } else {
@@ -25545,7 +25545,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     popClip();
   }
 
-  public static final void startGame2() {
+  public static final void paintLoadingFadingIn() {
     fadingIn = true;
     paintLoading();
     markDirty(true);
@@ -25878,7 +25878,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return cachedName;
   }
 
-  public static void refreshScores() {
+  public static void resetSaveStateNow() {
     resetSaveState();
   }
 
@@ -26410,8 +26410,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     return;
   }
 
-  public static void saveNow() {
-    startGame2();
+  public static void paintLoadingNow() {
+    paintLoadingFadingIn();
   }
 
   public static void clearScreenWhite() {
@@ -26473,7 +26473,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     showOverlay(200, false);
   }
 
-  public static void startTimer() {
+  public static void paintBackgroundAndRedraw() {
     paintBackground(1);
     markDirty(false);
   }
@@ -26625,7 +26625,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     showOverlay(202, false);
   }
 
-  public static void endDay() {
+  public static void redrawStatusAndFadeIn() {
     redrawStatus();
     finishFade(true);
   }
@@ -26657,7 +26657,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     // Tokens start at 11 and map onto consecutive images from 92. For example, token 13 gives
     // image 94.
     drawSprite(graphics, 92 + (token - 11), screenWidth >> 1, (screenHeight >> 1) + 8);
-    // A locked level (its unlockedLevels bit clear, as canAct tests) shows the hint.
+    // A locked level (its unlockedLevels bit clear, as isCurrentLevelLocked tests) shows the hint.
     if (!isLevelUnlocked(currentLevel)) {
       int x = screenWidth >> 1;
       int y = screenHeight >> 1;
@@ -26807,8 +26807,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
       }
 
-      // A row that holds an inmate of a type not yet unlocked (hasActiveSelection) is locked.
-      if (hasActiveSelection()) {
+      // A row that holds an inmate of a type not yet unlocked (hasLockedLineupInmate) is locked.
+      if (hasLockedLineupInmate()) {
         int x = screenWidth >> 1;
         int y = screenHeight >> 1;
         String hint = getString(215);
@@ -27284,7 +27284,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		runTurnSequence(true, true, true, false, true);
 	}
 
-	public static void handleFirstKey() {
+	public static void paintBackgroundAndFadeIn() {
 		paintBackground(1);
 		finishFade(true);
 		markDirty(false);
@@ -27592,7 +27592,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		achievementBits |= 1 << unlockId;
 	}
 
-	public static boolean canContinueGame() {
+	public static boolean checkAllAchievementsNow() {
 		if (!isReady() && checkAllAchievements()) {
 			return true;
 		}
@@ -28253,7 +28253,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** The day's intake waits for its choice: a row is shown and holds an inmate. */
     public static final boolean isLineupOpen() {
-        return lineupRow >= 0 && !isNoneSelected();
+        return lineupRow >= 0 && !isLineupRowEmpty();
     }
 
     /** Unpacks a key from getTileValue into drawX (keep count) and drawY (lose count). */
@@ -29766,7 +29766,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     /** The start-up prompt (text 1) asks whether to play with sound; the answer switches it and is saved. */
     public static final void answerPrompt(boolean enable) {
-        pendingAction2 = true;
+        soundSettingsUnsaved = true;
         setAllChannelsEnabled(enable);
     }
 

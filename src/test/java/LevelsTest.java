@@ -258,7 +258,7 @@ public class LevelsTest {
         // whose Select views the map again.
         Phone.press(Phone.FIRE);
         assertTrue("the side chooser", Phone.waitFor(26, 5000));
-        assertEquals("on the block", false, Phone.call("isSideAvailable"));
+        assertEquals("on the block", false, Phone.call("isOtherSideChosenNow"));
         for (int i = 0; i < 8 && (Integer) Phone.get("selectionIndex") > 0; i++) {
             Phone.press(Phone.UP);
         }
@@ -389,7 +389,7 @@ public class LevelsTest {
         Phone.set("demoEnabled", true);
         Phone.call("resetSaveState");
         Phone.set("currentLevel", 1);
-        assertTrue("level 1 starts locked", (Boolean) Phone.call("canAct"));
+        assertTrue("level 1 starts locked", (Boolean) Phone.call("isCurrentLevelLocked"));
         // In demo mode no level is marked visited, so Continue game is never offered.
         Phone.call("setFlagI", 1, true);
         assertFalse((Boolean) Phone.call("isLevelVisited"));
@@ -398,16 +398,16 @@ public class LevelsTest {
         Phone.set("cash", ((int[]) Phone.get("levelValues"))[1]);
         Phone.call("unlockNextLevel");
         Phone.set("currentLevel", 1);
-        assertFalse("level 1 unlocked by its price", (Boolean) Phone.call("canAct"));
+        assertFalse("level 1 unlocked by its price", (Boolean) Phone.call("isCurrentLevelLocked"));
         Phone.call("setFlagI", 1, true);
         // The unlocks, the visited marks and the current prison survive the global save.
         Phone.call("saveData", "gd");
         Phone.call("resetSaveState");
-        assertTrue((Boolean) Phone.call("canAct"));
+        assertTrue((Boolean) Phone.call("isCurrentLevelLocked"));
         Phone.set("currentLevel", 0);
         Phone.call("loadSaveData", "gd");
         assertEquals("the current prison", 1, Phone.get("currentLevel"));
-        assertFalse("unlock restored", (Boolean) Phone.call("canAct"));
+        assertFalse("unlock restored", (Boolean) Phone.call("isCurrentLevelLocked"));
         assertTrue("Continue game offered", (Boolean) Phone.call("isLevelVisited"));
     }
 }

@@ -75,7 +75,7 @@ public class LinksTest {
 
     /** True while drawDebugOverlay shows its "TST" screen: 2500 ticks after a dial. */
     private static boolean overlayShown() throws Exception {
-        return (Integer) Phone.get("score") >= (Integer) Phone.call("getTicks") - 2500;
+        return (Integer) Phone.get("bufferOverlayTime") >= (Integer) Phone.call("getTicks") - 2500;
     }
 
     @Test
