@@ -1110,7 +1110,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static String statusText;
 	// The font check overlay (selectNextFont, drawHelpOverlay): every character the font has; it
-	// shares no text with the purchase status that the merged pieces also named statusText.
+	// shares no text with the purchase status (statusText).
 	public static String glyphText;
   private static long lastTick;
   private static String pendingText;
@@ -3338,7 +3338,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         // The fields are not masked, so a value wider than its field spills into the next one. The
         // ranges are: unit 0–7 (8 and up makes the int negative), page 0–63, mode 0–127 and count
         // 0–32767.
-        return (unitId << 28 | pageIndex << 22 | mode << 15 | count << 0);
+        return (unitId << 28 | pageIndex << 22 | mode << 15 | count);
     }
 
     private static final void clearCommands(int count, final int kind, final int slotId)
@@ -3480,7 +3480,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
     private static final boolean tryPlay(int code) {
         int slotId = (code & 0xfc00000) >> 22;
         int volume = (code & 0x3f8000) >> 15;
-        int count = (code & 0x7fff) >> 0;
+        int count = code & 0x7fff;
         int kind;
         int channel = (kind = (code & 0xf0000000) >> 28) - CMD_PLAY_ONCE;
         if (soundSlots[slotId] == null)
@@ -3556,7 +3556,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
     private static final void stopChannel(int code) {
         int slotId = (code & 0xfc00000) >> 22;
-        int count = (code & 0x7fff) >> 0;
+        int count = code & 0x7fff;
         // Kinds 4 to 6 map to groups 0 to 2; slot 63 matches any slot in the group.
         int channel = ((code & 0xf0000000) >> 28) - CMD_STOP_CHANNEL;
         for (int k = 0; k < 1; k++)
@@ -5405,7 +5405,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 			return 0;
 
 		case 1: {
-			int glyphSet = (int) fontRecords[fontIndex][13];
+			int glyphSet = fontRecords[fontIndex][13];
 
 			return getGlyphSpacing(fontRecords[fontIndex], glyphSets[glyphSet], c);
 		}
@@ -5501,7 +5501,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 				result--;
 			}
 
-			int spacing = (int) fontRecords[fontIndex][5];
+			int spacing = fontRecords[fontIndex][5];
 			int textWidth;
 
 			if (o instanceof String) {
@@ -5532,7 +5532,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		switch (fontType) {
 
 		case 0:
-			return fonts[fontIndex].getBaselinePosition() + (int) fontRecords[fontIndex][6];
+			return fonts[fontIndex].getBaselinePosition() + fontRecords[fontIndex][6];
 
 		case 1:
 			return getFontAscent(fontIndex);
@@ -5559,7 +5559,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 	public static final boolean hasUnsupportedChar(String text, int start, int length, int fontIndex) {
 
-		int glyphSet = (int) fontRecords[fontIndex][13];
+		int glyphSet = fontRecords[fontIndex][13];
 		byte glyphPages[][] = glyphSets[glyphSet];
 
 		for (int pos = start; pos < start + length; pos++) {
@@ -5758,7 +5758,7 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		byte spacing = fontRecord[5];
 
-		int textY = y + (int) fontRecord[6];
+		int textY = y + fontRecord[6];
 		int j = 0;
 
 		if ((flags & 2) != 0) {
@@ -5847,11 +5847,11 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		byte fontRecord[] = fontRecords[fontIndex];
 
-		int glyphY = y + (int) fontRecord[3];
+		int glyphY = y + fontRecord[3];
 		int glyphSprite = getGlyphSprite(fontRecord);
 		int lineHeight = getFontHeight(fontIndex);
 
-		int overlayOffsetY = (int) fontRecord[6];
+		int overlayOffsetY = fontRecord[6];
 
 		// The width comes from measureHelpText, so both must apply the same advance rules or
 		// anchored text shifts. Bit 64 is BASELINE.
@@ -5874,19 +5874,19 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 
 		} else if ((flags & 64) > 0) {
 
-			glyphY -= lineHeight - (int) fontRecord[4];
+			glyphY -= lineHeight - fontRecord[4];
 		}
 
 		startX = x;
 
-		int glyphSet = (int) fontRecord[13];
-		boolean hasAdvances = (int) fontRecord[12] != 0;
+		int glyphSet = fontRecord[13];
+		boolean hasAdvances = fontRecord[12] != 0;
 
 		byte glyphPages[][] = glyphSets[glyphSet];
 		byte advancePages[][] = fontAdvances[fontIndex];
 		byte overlayPages[][] = overlaySets[glyphSet];
 
-		boolean hasOverlay = (int) fontRecord[9] != 0;
+		boolean hasOverlay = fontRecord[9] != 0;
 
 		int overlaySprite = hasOverlay ? getOverlaySprite(fontRecord) : 0;
 
@@ -6065,12 +6065,12 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 
 		int width = 0;
-		int spacing = (int) fontRecords[fontIndex][14];
+		int spacing = fontRecords[fontIndex][14];
 
 		byte fontRecord[] = fontRecords[fontIndex];
 
-		int glyphSet = (int) fontRecord[13];
-		boolean hasAdvances = (int) fontRecord[12] != 0;
+		int glyphSet = fontRecord[13];
+		boolean hasAdvances = fontRecord[12] != 0;
 
 		byte advancePages[][] = fontAdvances[fontIndex];
 		byte glyphPages[][] = glyphSets[glyphSet];
