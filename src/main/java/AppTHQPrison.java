@@ -14016,18 +14016,18 @@ public class AppTHQPrison extends MIDlet implements Runnable {
 		}
 	}
 
-	// Tries up to i random points around (x1, y1); returns the number of tries used.
-	public static final int findFreeTile(byte byte0, int i, int x1, int y1, boolean flag) {
+	// Tries up to maxTries random points around (col, row); returns the number of tries used.
+	public static final int findFreeTile(byte side, int maxTries, int col, int row, boolean flag) {
 		int j = 0;
 		int k, l;
 		do {
-			pickRandomPoint(x1, y1);
+			pickRandomPoint(col, row);
 			k = drawX;
 			l = drawY;
-		} while ( ++j < i && 
-			      (flag && !canOccupy(byte0, true, k, l) ||
-				  getCell(byte0, k, l) >= 0 ||
-				  hasAlly(byte0, k, l, -1))
+		} while ( ++j < maxTries && 
+			      (flag && !canOccupy(side, true, k, l) ||
+				  getCell(side, k, l) >= 0 ||
+				  hasAlly(side, k, l, -1))
 				);
 		return j;
 	}
@@ -19564,22 +19564,22 @@ public class AppTHQPrison extends MIDlet implements Runnable {
         }
     }
 
-    public static final int findEntry(int arg1, int arg2, int life) {
+    public static final int findEntry(int col, int row, int unit) {
         int slots = sideCount;
         while (--slots >= 0) {
-            // Integer.MIN_VALUE for arg1 or arg2, and a negative life, match anything. Empty slots
+            // Integer.MIN_VALUE for col or row, and a negative unit, match anything. Empty slots
             // have entryKinds -1 and are skipped. The highest matching slot wins.
-            if (entryKinds[slots] >= 0 && (arg1 == Integer.MIN_VALUE || entryCol[slots] == arg1) && (arg2 == Integer.MIN_VALUE || entryRow[slots] == arg2)
-                    && (life < 0 || entryUnit[slots] == life)) {
+            if (entryKinds[slots] >= 0 && (col == Integer.MIN_VALUE || entryCol[slots] == col) && (row == Integer.MIN_VALUE || entryRow[slots] == row)
+                    && (unit < 0 || entryUnit[slots] == unit)) {
                 return slots;
             }
         }
         return -1;
     }
 
-    private static int spawnIfAbsent(int arg1, int arg2) {
-        if (findEntry(arg1, arg2, -1) < 0) {
-            return spawnUnitAt(activeSide, (byte) 17, arg1, arg2, 0);
+    private static int spawnIfAbsent(int col, int row) {
+        if (findEntry(col, row, -1) < 0) {
+            return spawnUnitAt(activeSide, (byte) 17, col, row, 0);
         }
         return -1;
     }
