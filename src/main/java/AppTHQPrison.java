@@ -11004,6 +11004,8 @@ public class AppTHQPrison extends MIDlet implements Runnable {
             return pos;
         }
 
+        // The save holds no event: the game starts with none running, as a first run does.
+        resetEventState();
         hintFlags = readInt(data, pos);
         pos += 4;
         killCount = readInt(data, pos);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * New game, leaving a level, the prison (level) choice with its lock, and the saves that carry a
- * level and the unlocked levels over to "Continue game".
+ * level and the unlocked levels over to "Continue game", in the same run and in the next.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelsTest {
@@ -70,6 +70,18 @@ public class LevelsTest {
             Thread.sleep(100);
         }
         assertEquals("play", 15, Phone.state());
+    }
+
+    /** The cursor on the first guard of the side in view, FIRE: he is chosen. */
+    private static void chooseAGuard() throws Exception {
+        byte side = (Byte) Phone.get("currentSide");
+        int guard = (Integer) Phone.get("firstUnitIndex");
+        while (((int[]) Phone.get("slotState"))[guard] < 0 || ((byte[]) Phone.get("unitSide"))[guard] != side) {
+            guard++;
+        }
+        Phone.call("moveCursorToUnit", -1, guard);
+        Phone.press(Phone.FIRE);
+        assertEquals("chosen", guard, Phone.get("activeIndex"));
     }
 
     @Test
@@ -143,8 +155,30 @@ public class LevelsTest {
         playADay();
         assertEquals("the next day", 2, Phone.get("roundCounter"));
         assertEquals("the room stays", 0, firstRoom());
-        // New game over the save (Yes on the warning) starts the prison fresh.
+        // Left again; the phone closes the game and starts it again, and the start reads the
+        // global save ("gd"). The demo is off once the start has read its settings (104), before
+        // it loads the save: no event runs after it. The tests after this one play on this run.
         quitToMainMenu(0);
+        Phone.restart();
+        assertTrue("start-up", Phone.waitFor(104, 20000));
+        Phone.set("demoEnabled", false);
+        assertTrue("sound prompt", Phone.waitFor(84, 20000));
+        assertEquals("no event running", -1, (int) (Byte) Phone.get("eventStage"));
+        assertEquals(-1, Phone.get("actionCount"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("main menu", Phone.waitFor(13, 20000));
+        // Play, Continue game: the day comes back, and FIRE on a guard chooses him, as in the
+        // first run; Cancel ends the choice.
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("play menu", Phone.waitFor(45, 5000));
+        Phone.press(Phone.LEFT_SOFT);
+        assertTrue("the saved prison, next run", Phone.waitFor(15, 10000));
+        assertEquals("the day, next run", 2, Phone.get("roundCounter"));
+        chooseAGuard();
+        Phone.press(Phone.RIGHT_SOFT);
+        // New game over the save (Yes on the warning) starts the prison fresh. This run's pause
+        // menu opens on its first item.
+        quitToMainMenu(2);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(Phone.waitFor(45, 5000));
         Phone.press(Phone.DOWN);
@@ -240,15 +274,8 @@ public class LevelsTest {
         buildARoom();
         // Viewed, the block keeps its points (the alarm's is 9), and FIRE on its guard chooses
         // him; Cancel ends the choice.
-        byte side = (Byte) Phone.get("currentSide");
-        assertEquals("its alarm point", 5, ((byte[][]) Phone.get("cellData"))[side][9]);
-        int guard = (Integer) Phone.get("firstUnitIndex");
-        while (((int[]) Phone.get("slotState"))[guard] < 0 || ((byte[]) Phone.get("unitSide"))[guard] != side) {
-            guard++;
-        }
-        Phone.call("moveCursorToUnit", -1, guard);
-        Phone.press(Phone.FIRE);
-        assertEquals("chosen", guard, Phone.get("activeIndex"));
+        assertEquals("its alarm point", 5, ((byte[][]) Phone.get("cellData"))[(Byte) Phone.get("currentSide")][9]);
+        chooseAGuard();
         Phone.press(Phone.RIGHT_SOFT);
         // The staff key stands on the map's blocks only: in the block it opens nothing.
         Phone.press(-8);

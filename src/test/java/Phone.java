@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Display;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -28,6 +29,24 @@ final class Phone {
         emulator.setDaemon(true);
         emulator.start();
         for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+            Thread.sleep(50);
+        }
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /**
+     * Closes the game as the phone does (destroyApp) and starts it again on the same phone: its
+     * record store keeps what the first run saved, and the game's class is loaded anew, with its
+     * statics as a run after the first has them.
+     */
+    static void restart() throws Exception {
+        Object first = midlet;
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+        Common phone = (Common) MIDletBridge.getMicroEmulator();
+        Thread emulator = new Thread(() -> phone.initMIDlet(true));
+        emulator.setDaemon(true);
+        emulator.start();
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == first); i++) {
             Thread.sleep(50);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
