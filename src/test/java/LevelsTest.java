@@ -156,11 +156,15 @@ public class LevelsTest {
         assertEquals("the next day", 2, Phone.get("roundCounter"));
         assertEquals("the room stays", 0, firstRoom());
         // Left again; the phone closes the game and starts it again, and the start reads the
-        // global save ("gd"). The demo is off once the start has read its settings (104), before
-        // it loads the save: no event runs after it. The tests after this one play on this run.
+        // global save ("gd"). The demo is off once the start has read its settings (104 reads
+        // them as it opens, and sets the demo's menu item), before it loads the save: no event
+        // runs after it. The tests after this one play on this run.
         quitToMainMenu(0);
         Phone.restart();
         assertTrue("start-up", Phone.waitFor(104, 20000));
+        for (int i = 0; i < 200 && Phone.get("demoMenuItem") == null; i++) {
+            Thread.sleep(10);
+        }
         Phone.set("demoEnabled", false);
         assertTrue("sound prompt", Phone.waitFor(84, 20000));
         assertEquals("no event running", -1, (int) (Byte) Phone.get("eventStage"));
