@@ -25,10 +25,16 @@ final class Phone {
     private static Object midlet;
 
     static void start() throws Exception {
-        Thread emulator = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison", "--propertiesjad", "target/prison.jad"}));
+        launch(() -> Headless.main(new String[] {"--rms", "memory", "AppTHQPrison", "--propertiesjad", "target/prison.jad"}));
+    }
+
+    /** Runs the emulator's start of the game and waits for a game other than the one before (none at first). */
+    private static void launch(Runnable startGame) throws Exception {
+        Object before = midlet;
+        Thread emulator = new Thread(startGame);
         emulator.setDaemon(true);
         emulator.start();
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
+        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == before); i++) {
             Thread.sleep(50);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -40,16 +46,9 @@ final class Phone {
      * statics as a run after the first has them.
      */
     static void restart() throws Exception {
-        Object first = midlet;
         MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
         Common phone = (Common) MIDletBridge.getMicroEmulator();
-        Thread emulator = new Thread(() -> phone.initMIDlet(true));
-        emulator.setDaemon(true);
-        emulator.start();
-        for (int i = 0; i < 200 && (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == first); i++) {
-            Thread.sleep(50);
-        }
-        midlet = MIDletBridge.getCurrentMIDlet();
+        launch(() -> phone.initMIDlet(true));
     }
 
     /** Starts the game and takes it, as a player on a first run, to the main menu. */
